@@ -1,0 +1,8 @@
+public final class AnimFrame
+{
+    int kind;
+    int level;
+    int[] values;
+    int   count;
+
+}

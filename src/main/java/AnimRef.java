@@ -1,0 +1,7 @@
+// 动画引用
+public final class AnimRef {
+
+	String name;
+
+	TileMap2 animation;
+}

@@ -1,0 +1,5 @@
+public final class Counter
+{
+    int index;
+    int count = 0;
+}

@@ -1,0 +1,28 @@
+public final class DataTable
+{
+    static  Npc[]                 entries;
+    public DataTable( GameScreen gameScreen)
+    {
+    } 
+    static Npc find(int id)
+    {
+        for (int i = 0; i < entries.length; i++)
+        {
+            if (entries[i].id == id)
+            {
+                return entries[i];
+            }
+        }
+        return null;
+    }
+
+    static int[] getStats(int id)
+    {
+        int[] stats = new int[8];
+        for (int i = 0; i < stats.length; i++)
+        {
+            stats[i] = Unit2.unitTypes[id].hitFlags[i];
+        }
+        return stats;
+    }
+}

@@ -1,0 +1,482 @@
+import java.util.Vector;
+
+public final class EnemyAi extends Unit 
+{
+	
+	Vector queue=new Vector();
+	private int targetX, targetY;
+	int speed2=2;
+	
+	boolean pushesObjects=false;
+	boolean paused=false;
+	int holdTime=-1;
+	int holdCounter=0;
+
+	int waitCount=0;
+	int stepPeriod=0;
+	int tick;
+	Vector pathSteps=null;
+	
+	static void setHold(EnemyAi en, int t) {
+	  en.holdTime=t;
+		en.holdCounter=0;	
+	}
+	
+	public EnemyAi(GameScreen canvas, int x, int y, int level, int speed, int place, int stepPeriod, int dir) {
+		
+		super(canvas, x, y, place, stepPeriod, null, dir);
+		this.speed2=speed;
+		this.level=level;
+		frame=0;
+		pushesObjects=false;
+	  moving=false;	
+	}
+	
+	// Facing values used by frame: -1 left, 0 up, 1 right, 2 down.
+
+	static void animateFacing(EnemyAi ai) {
+		
+		switch(ai.frame) {
+		
+		case 1: // right
+		  ai.updateFrame(7, ai.owner.animOf(ai));
+		  break;
+		
+		case 0: // up
+	    ai.updateFrame(4, ai.owner.animOf(ai));
+	    break;
+		  		
+		case -1: // left
+		  ai.updateFrame(6, ai.owner.animOf(ai));
+		  break;
+		  
+		case 2: // down
+		  ai.updateFrame(5, ai.owner.animOf(ai));
+		  break;
+
+		}
+		
+	}
+
+	static void animateWalk(EnemyAi ai) {	
+	  
+	  if(ai.speed==34) {
+	    System.out.print("");
+	  }
+	  
+	  switch (ai.frame) {
+
+	  	case 1: // right
+		  	ai.updateFrame(3, ai.owner.animOf(ai));
+			  break;
+	  	  
+		  case 0: // up
+	  		ai.updateFrame(0, ai.owner.animOf(ai));
+	  		break;
+				
+			case -1: // left
+	  		ai.updateFrame(2, ai.owner.animOf(ai));
+	  		break;
+	  		
+			case 2: // down
+	  		ai.updateFrame(1, ai.owner.animOf(ai));
+	  		break;
+		  
+	  }
+	
+	}
+
+	static void advanceFrame(EnemyAi ai) {
+		if(ai.dir<ai.owner.animOf(ai).cells.length) {
+		  ai.waitTicks=(GameScreen.frameTick/2)%ai.owner.animOf(ai).cells[ai.dir].length;
+		}
+		else {
+		  ai.dir=0;
+		  ai.waitTicks=0;
+		}
+		
+	}
+
+  private static void endAction(EnemyAi ai) {
+  	ai.level=ai.exp;
+  	if(ai.owner.yanwuAnimation!=null) TileMap2.clear(ai.owner.yanwuAnimation);
+  	ai.owner.yanwuAnimation=null;
+		
+  	if(ai.effect!=null) {
+      GameScreen.closeDialog(ai.effect); 	  	
+  		ai.effect=null;
+  		ai.owner.updateWaves();
+  	}
+
+	}
+
+	static void update(EnemyAi ai) {
+  	
+  	int px, py;
+  	
+  	advanceFrame(ai);
+  	
+  	if(ai.holdTime>=0) {
+  	ai.holdCounter++;
+  	if(ai.holdCounter>3) {
+  		
+  		if(ai.holdCounter>1000) {
+  			ai.holdCounter=4;
+  		}
+  		
+  	}
+  	}
+  	
+	  switch(ai.level) {
+	  	
+	  	case 2:
+	  	case 3:
+	  		
+	  		if(ai.posX==ai.targetX && ai.posY==ai.targetY) {
+	  			
+	  			
+	  			if(ai.pathSteps!=null && ai.pathSteps.size()>0) {
+	  			  
+	  			  // next path step is stored as "column&row"
+	  			  String s=(String)ai.pathSteps.elementAt(0);
+	  			  ai.pathSteps.removeElementAt(0);
+	  			  int index=s.indexOf("&");
+	  			  String ss=s.substring(0,index);
+	  			  s=s.substring(index+1,s.length());
+	  			  setTarget(ai, Integer.parseInt(ss)*MapConfig.tileWidth, Integer.parseInt(s)*MapConfig.tileHeight);
+	  			  
+	  				 
+	  			}
+	  			else {
+	  			  
+	  			  ai.pushesObjects=false;
+	  				animateWalk(ai);
+	  				if(ai.level!=3) ai.level=ai.exp;
+	  				else {
+	  				  ai.paused=false;
+	  				  ai.level=ai.exp;
+	  				  GameScreen.closeDialog(ai.effect);
+	  		    	ai.effect=null;
+	  		    	ai.step=0;
+	  				  ai.owner.recordEvent(ai.speed, ai.posX, ai.posY, ai.owner.baseLevel);
+	  		    	ai.owner.updateWaves();
+	  		    	return;
+	  				}
+	  			}
+	  			
+	  		}
+	  		else {
+	  		
+	  			if(ai.posX < ai.targetX) {
+	  				ai.frame=1;
+	  			}
+	  			else if(ai.posX > ai.targetX) {
+	  				ai.frame=-1;
+	  			}
+	  			else if(ai.posY < ai.targetY) {
+	  				ai.frame=2;
+	  			}
+	  			else if(ai.posY > ai.targetY) {
+	  				ai.frame=0;
+	  			}
+	  			
+	  
+	  			moveOneStep(ai, ai.speed2);
+	  			if(Math.abs(ai.targetX-ai.posX)<ai.speed2) ai.posX=ai.targetX;
+	  			if(Math.abs(ai.targetY-ai.posY)<ai.speed2) ai.posY=ai.targetY;
+	  		}
+	  		break;
+	  	
+	  	// turn on the spot every fifth tick
+	  	case 11:
+	  		
+	  		if(GameScreen.frameTick%5==0) {
+	  
+	  		switch(ai.frame) {
+	  			
+	  			case -1:
+	  				ai.frame=0;
+	  				animateWalk(ai);
+	  				break;
+	  				
+	  			case 0:
+	  				ai.frame=1;
+	  				animateWalk(ai);
+	  				break;
+	  			
+	  			case 1:
+	  				ai.frame=2;
+	  				animateWalk(ai);
+	  				break;
+	  				
+	  			
+	  			case 2:
+	  				ai.frame=-1;
+	  				animateWalk(ai);
+	  				break;
+	  			
+	  		}
+	  		
+	  		}
+	  		
+	  		break;
+	  		
+	  	case 4:
+	  		
+	  		if(ai.waitCount>0) {
+	  			ai.waitCount--;
+	  			return;
+	  		}
+	  		ai.level=ai.exp;
+	  		
+	  		if(ai.effect!=null) {
+		    	GameScreen.closeDialog(ai.effect);
+		    	ai.effect=null;
+		    	ai.owner.updateWaves();
+	  		}
+	  		
+	  		return;
+	  		
+	  	case 10:
+	  	case 12:
+	  		if(GameScreen.frameTick%2!=0) return;
+	  		
+	  		ai.delay++;
+	  		
+	  		TileMap2 lc=ai.owner.getAnimation(ai.level);
+	  		
+	  		if(ai.delay>TileMap2.tile_countOfColumn(lc, 0)) {
+	  			endAction(ai);
+	  			return;
+	  		}
+	  		
+	  		break;
+	  		
+	  	case 13:
+
+				ai.delay++;
+				if(ai.delay>10) {
+					endAction(ai);
+					return;
+				}	  		
+	  		
+	  		break;
+	  		
+		  case 14: // chase the player while close
+	
+	  		px=ai.owner.player.posX;
+	  		py=ai.owner.player.posY;
+				if(ai.posX==-1 || ai.posY==-1) break;
+				
+				if(isWithin(ai.posX, ai.posY, px, py, 60)) {
+					if(ai.posX<px) {
+						ai.posX+=ai.speed2;
+					}
+					else if(ai.posX>px) {
+						ai.posX-=ai.speed2;
+					}
+					if(ai.posY<py) {
+						ai.posY+=ai.speed2;
+					}
+					else if(ai.posY>py) {
+						ai.posY-=ai.speed2;
+					}
+					
+				if(Math.abs(ai.posX-px)<Math.abs(ai.posY-py)) {
+					if(py>ai.posY) ai.frame=2;
+					else ai.frame=0;
+				}
+				else {
+					if(px>ai.posX) ai.frame=1;
+					else ai.frame=-1;
+				}
+				
+				animateFacing(ai);
+				}
+				else {
+					ai.level=15;
+				}
+	  	
+				break;
+	  		
+	  	case 15: // walk back to the route point
+	  		int x=ai.route[0];
+	  		int y=ai.route[1];
+				
+				if(ai.posX==-1 || ai.posY==-1) break;
+					
+					if(isWithin(ai.posX, ai.posY, x, y, 1)) {
+						ai.level=ai.exp;
+						ai.frame=ai.pathIndex;
+						animateFacing(ai);
+					}
+					else {
+						if(ai.posX < x) {
+							ai.posX+=ai.speed2;
+						if(ai.posX>x) ai.posX=x;
+					}
+					else if(ai.posX > x) {
+						ai.posX-=ai.speed2;
+						if(ai.posX<x) ai.posX=x;
+					}
+					if(ai.posY<y) {
+						ai.posY+=ai.speed2;
+						if(ai.posY>y) ai.posY=y;
+					}
+					else if(ai.posY > y) {
+						ai.posY-=ai.speed2;
+						if(ai.posY<y) ai.posY=y;
+					}
+					
+					if(Math.abs(ai.posX-x)<Math.abs(ai.posY-y)) {
+						if(y>ai.posY) ai.frame=2;
+						else ai.frame=0;
+					}
+					else {
+						if(x>ai.posX) ai.frame=1;
+						else ai.frame=-1;
+					}
+					
+					animateFacing(ai);
+				}
+
+				
+	  		break;
+	  		
+	  	case 1:
+	  		if(GameScreen.gameState!=3 && GameScreen.gameState!=12) {
+	  			
+		  		if(ai.owner.isPaused && ai.moving && isWithin(ai.posX, ai.posY, ai.owner.player.posX, ai.owner.player.posY, 40)) {
+		  			ai.exp=ai.level;
+		  			ai.level=14;	
+		  			return;
+		  		}
+	  			
+	  		ai.tick++;
+	  		if(ai.tick==1000) ai.tick=0;	  		
+	  		if(ai.tick/ai.stepPeriod%2==0) {
+	  			animateWalk(ai);
+	  			return;
+	  		}
+	  		if(ai.tick%ai.stepPeriod==0) {
+	  			
+	  		// turn around
+	  		if(ai.frame==-1) 
+	  			ai.frame=1;
+	  		else if(ai.frame==1)
+	  			ai.frame=-1;
+	  		else if(ai.frame==0) 
+	  			ai.frame=2;
+	  		else if(ai.frame==2) 
+	  			ai.frame=0;
+
+	  		}
+	  		animateFacing(ai);
+	  		moveOneStep(ai, 1);
+	  		return;
+	  		}
+	  		break;
+
+	  }
+
+  }
+	
+	
+	static void setTarget(EnemyAi ai, int targetX, int targetY) {
+	  
+	  ai.targetX=targetX;
+	  ai.targetY=targetY;
+	  
+	  
+	}
+	
+	
+	public static void setPath(EnemyAi ai, int[][] steps, boolean forward) {
+	  
+	  
+	  if(steps==null) return;
+    if(ai.pathSteps==null) ai.pathSteps = new Vector();
+    else ai.pathSteps.removeAllElements();
+    
+    if(forward) {
+	    for(int j=0; j<=steps.length-1; j++) ai.pathSteps.addElement(steps[j][0]+"&"+steps[j][1]);
+    }
+    else {
+      for(int j=steps.length-1; j>=0; j--) ai.pathSteps.addElement(steps[j][0]+"&"+steps[j][1]);	  	
+    }
+
+	}	
+	
+	private static boolean moveOneStep(EnemyAi ai, int speed) {
+	  
+	  if(ai.owner.target==(ai)) {
+	    animateWalk(ai);
+	    return true;
+	  }
+	  boolean moveTo=true;
+	  
+	  ai.animateFacing(ai);
+    switch(ai.frame) {
+    
+    
+    	case 1:
+  			if(ai.owner.isBlocked(ai.frame, speed, ai.posX, ai.posY, ai)==0 && ai.owner.isInsideMap(ai.posX+speed, ai.posY)) {
+  				ai.posX+=speed;
+  				if(ai.pushesObjects) 
+  				  ai.owner.scrollRight(speed);
+  			}
+  			else moveTo=false;
+
+    		break;
+    		
+    	case -1:
+  			if(ai.owner.isBlocked(ai.frame, speed, ai.posX, ai.posY, ai)==0 && ai.owner.isInsideMap(ai.posX-speed, ai.posY)) {
+  				ai.posX-=speed;
+  				if(ai.pushesObjects) 
+  				  ai.owner.scrollLeft(speed);
+  			}
+  			else moveTo=false;
+  			break;
+  			
+    	case 2:
+  			if(ai.owner.isBlocked(ai.frame, speed, ai.posX, ai.posY, ai)==0 && ai.owner.isInsideMap(ai.posX, ai.posY+speed)) {
+  				ai.posY+=speed;
+  				if(ai.pushesObjects) 
+  				  ai.owner.scrollDown(speed);
+  			}
+  			else moveTo=false;
+  			break;
+  			
+    	case 0:
+  			if(ai.owner.isBlocked(ai.frame, speed, ai.posX, ai.posY, ai)==0 && ai.owner.isInsideMap(ai.posX, ai.posY-speed)) {
+  				ai.posY-=speed;
+  				if(ai.pushesObjects) 
+  				  ai.owner.scrollUp(speed);
+  			}
+  			else moveTo=false;
+  			break;
+    		
+    		
+    }
+    
+    return moveTo;
+    
+	}
+	
+	private static boolean isWithin(int x1, int y1, int x2, int y2, int depth) {
+		
+		if(GameScreen.GO) {
+		  return false;
+		}
+		
+		
+		if(Math.abs(x1-x2)<depth && Math.abs(y1-y2)<depth) {
+			return true;
+		}
+		return false;
+		
+	}
+	
+	
+	
+}

@@ -1,0 +1,3 @@
+public final class FrameGroup {
+    LocaleRecord[] parts;
+}

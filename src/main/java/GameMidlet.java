@@ -1,0 +1,25 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMidlet extends MIDlet {
+    private static MainCanvas canvas;
+    private Display display = Display.getDisplay(this);
+
+    public GameMidlet() {
+        canvas = new MainCanvas(this);
+    }
+
+    protected void startApp() {
+        display.setCurrent(canvas);
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        try {
+            canvas.exitGame();
+        } catch (Exception ex) {
+        }
+    }
+}

@@ -1,0 +1,756 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+public final class GameSaver {
+   GameScreen game;
+   MainCanvas score;
+   private Vector records;
+   ByteArrayInputStream input = null;
+   DataInputStream reader = null;
+   int version = 0;
+
+   private ItemCatalog decodeRegion(byte[] data) {
+      try {
+         ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(byteIn);
+         int typeId = in.readInt();
+         int tier = in.readInt();
+         int cap = in.readInt();
+         int childCount = in.readInt();
+         ItemCatalog region = new ItemCatalog(this.game, typeId, tier);
+         region.children = new Vector();
+         for(int i = 0; i < childCount; ++i) {
+            int childId = in.readInt();
+            ItemCatalog child = this.game.createItem(childId);
+            region.children.addElement(child);
+         }
+
+         region.tier = tier;
+         region.cap = cap;
+         byteIn.close();
+         in.close();
+         return region;
+      } catch (Exception e) {
+         e.printStackTrace();
+         return null;
+      }
+   }
+
+   private Unit2 decodeCharacter(byte[] data) {
+      try {
+         ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(byteIn);
+         Unit2 unit = new Unit2(this.game, 5);
+         unit.label = in.readUTF();
+         unit.canMove = in.readBoolean();
+         unit.tickCount = in.readInt();
+         unit.frameCount = in.readInt();
+         Unit2.debugFlag = in.readBoolean();
+         unit.kind = in.readInt();
+         unit.hp = in.readInt();
+         unit.maxHp = in.readInt();
+         unit.prevMaxHp = in.readInt();
+         unit.attack = in.readInt();
+         unit.baseAttack = in.readInt();
+         unit.defense = in.readInt();
+         unit.baseDefense = in.readInt();
+         unit.speed = in.readInt();
+         unit.baseSpeed = in.readInt();
+         unit.dodge = in.readInt();
+         unit.baseDodge = in.readInt();
+         unit.crit = in.readInt();
+         unit.baseCrit = in.readInt();
+         unit.mana = in.readInt();
+         unit.prevMana = in.readInt();
+         unit.baseMana = in.readInt();
+         unit.cooldown = in.readInt();
+         unit.tickCost = in.readInt();
+         unit.alive = in.readBoolean();
+         unit.altX = in.readInt();
+         unit.slotsUsed = in.readInt();
+         unit.extraA = in.readInt();
+         int[][] slots = new int[10][3];
+         int[][] altSlots = new int[10][3];
+
+         for(int i = 0; i < 10; ++i) {
+            for(int j = 0; j < 3; ++j) {
+               slots[i][j] = in.readInt();
+               altSlots[i][j] = in.readInt();
+            }
+         }
+
+         unit.skillSlots = slots;
+         unit.skillSlotsAlt = altSlots;
+         boolean[] hits = new boolean[2];
+
+         for(int i = 0; i < hits.length; ++i) {
+            hits[i] = in.readBoolean();
+         }
+
+         unit.hitTaken = hits;
+         // -1 marks a missing effect
+         int marker = in.readInt();
+         Object placeholder = null;
+         if(marker != -1) {
+            int typeId = in.readInt();
+            int tier = in.readInt();
+            int count = in.readInt();
+            ItemCatalog effect = new ItemCatalog(this.game, typeId, tier);
+
+            for(int i = 0; i < count; ++i) {
+               int childId = in.readInt();
+               ItemCatalog child = this.game.createItem(childId);
+               effect.children.addElement(child);
+            }
+
+            unit.mainEffect = effect;
+         }
+
+         for(int slot = 0; slot < unit.effectList.length; ++slot) {
+            int slotMarker = in.readInt();
+            if(slotMarker != -1) {
+               int typeId = in.readInt();
+               int tier = in.readInt();
+               int count = in.readInt();
+               ItemCatalog effect = new ItemCatalog(this.game, typeId, tier);
+
+               for(int i = 0; i < count; ++i) {
+                  int childId = in.readInt();
+                  ItemCatalog child = this.game.createItem(childId);
+                  effect.children.addElement(child);
+               }
+
+               unit.effectList[slot] = effect;
+            }
+         }
+
+         byteIn.close();
+         in.close();
+         return unit;
+      } catch (Exception e) {
+         return null;
+      }
+   }
+
+   private RecordTable decodeFlag(byte[] data) {
+      try {
+         ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(byteIn);
+         int id = in.readInt();
+         boolean visible = in.readBoolean();
+         boolean enabled = in.readBoolean();
+         RecordTable flag = new RecordTable(this.game, id);
+         flag.visible = visible;
+         flag.enabled = enabled;
+         byteIn.close();
+         in.close();
+         return flag;
+      } catch (Exception e) {
+         e.printStackTrace();
+         return null;
+      }
+   }
+
+   final void loadGame() {
+      try {
+         int length = this.reader.readInt();
+         byte[] data = new byte[length];
+         GameScreen.resetSceneText();
+         this.reader.read(data);
+         ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
+         DataInputStream in = new DataInputStream(byteIn);
+         GameScreen.counters = new int[4];
+
+         int i;
+         for(i = 0; i < 4; ++i) {
+            GameScreen.counters[i] = in.readInt();
+         }
+
+         GameScreen.sceneUnlocked = new boolean[MiniMap.areas.length];
+
+         for(i = 0; i < GameScreen.sceneUnlocked.length; ++i) {
+            GameScreen.sceneUnlocked[i] = in.readBoolean();
+         }
+
+         this.game.selectionFlags = new boolean[52];
+
+         for(i = 0; i < this.game.selectionFlags.length; ++i) {
+            this.game.selectionFlags[i] = in.readBoolean();
+         }
+
+         GameScreen.killCount = in.readInt();
+         GameScreen.combo = in.readInt();
+         GameScreen.seasonIndex = in.readInt();
+         GameScreen.damageScale = in.readInt();
+         GameScreen.difficulty = in.readInt();
+         GameScreen.spiritStones = in.readLong();
+         this.game.canLearn = in.readInt();
+         GameScreen.currentLevel = in.readInt();
+         GameScreen.fame = in.readInt();
+         this.game.hasSave = in.readBoolean();
+         GameScreen.debugMode = in.readBoolean();
+         this.game.phase = in.readInt();
+         GameScreen.fadeMode = in.readInt();
+
+         for(i = 0; i < GameScreen.unlockFlags.length; ++i) {
+            GameScreen.unlockFlags[i] = in.readBoolean();
+         }
+
+         GameScreen.extraFlag = in.readBoolean();
+         this.game.baseLevel = in.readInt();
+         this.version = in.readInt();
+         this.game.lastSlot = in.readInt();
+         this.game.cameraX = in.readInt();
+         this.game.cameraY = in.readInt();
+         this.game.player.frame = in.readInt();
+         int count = in.readInt();
+
+         int n;
+         for(n = 0; n < count; ++n) {
+            int projectileId = in.readInt();
+            this.game.addProjectile(projectileId, this.game.cameraX, this.game.cameraY, this.game.player.frame, 0);
+         }
+
+         for(n = 0; n < this.game.levelSlots.length; ++n) {
+            this.game.levelSlots[n] = in.readInt();
+         }
+
+         this.game.eventLog = in.readUTF();
+         this.game.hintText = in.readUTF();
+         this.game.pendingName = in.readUTF();
+         count = in.readInt();
+         GameScreen.globalItems = new Vector();
+
+         for(n = 0; n < count; ++n) {
+            int itemId = in.readInt();
+            ItemCatalog item = this.game.createItem(itemId);
+            GameScreen.globalItems.addElement(item);
+         }
+
+         count = in.readInt();
+
+         for(n = 0; n < count; ++n) {
+            String activeItem = in.readUTF();
+            this.game.activeItems.addElement(activeItem);
+         }
+
+         count = in.readInt();
+
+         for(n = 0; n < count; ++n) {
+            // entries are stored as "id*rules"
+            String entry = in.readUTF();
+            this.game.extraList.addElement(entry);
+            int separator = entry.indexOf("*", 0);
+            String idText = entry.substring(0, separator);
+            String rules = entry.substring(separator + 1, entry.length());
+            GameScreen.setRulesFromString(Integer.parseInt(idText), rules);
+         }
+
+         this.game.footerText = in.readUTF();
+         this.game.status = in.readUTF();
+         byteIn.close();
+         in.close();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   final Vector loadCharacters() {
+      Vector characters = new Vector();
+
+      try {
+         int length = this.reader.readInt();
+         byte[] header = new byte[length];
+         this.reader.read(header);
+         ByteArrayInputStream byteIn = new ByteArrayInputStream(header);
+         DataInputStream in = new DataInputStream(byteIn);
+         int count = in.readInt();
+         byteIn.close();
+         in.close();
+
+         for(int i = 0; i < count; ++i) {
+            length = this.reader.readInt();
+            byte[] data = new byte[length];
+            this.reader.read(data);
+            characters.addElement(this.decodeCharacter(data));
+         }
+      } catch (Exception e) {
+      }
+
+      return characters;
+   }
+
+   final Vector loadRegions() {
+      Vector regions = new Vector();
+
+      try {
+         int length = this.reader.readInt();
+         byte[] header = new byte[length];
+         this.reader.read(header);
+         ByteArrayInputStream byteIn = new ByteArrayInputStream(header);
+         DataInputStream in = new DataInputStream(byteIn);
+         int count = in.readInt();
+         byteIn.close();
+         in.close();
+
+         for(int i = 0; i < count; ++i) {
+            length = this.reader.readInt();
+            byte[] data = new byte[length];
+            this.reader.read(data);
+            regions.addElement(this.decodeRegion(data));
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      return regions;
+   }
+
+   final void loadFlags(boolean tasks) {
+      try {
+         int length = this.reader.readInt();
+         byte[] header = new byte[length];
+         this.reader.read(header);
+         ByteArrayInputStream byteIn = new ByteArrayInputStream(header);
+         DataInputStream in = new DataInputStream(byteIn);
+         int count = in.readInt();
+         byteIn.close();
+         in.close();
+
+         for(int i = 0; i < count; ++i) {
+            length = this.reader.readInt();
+            byte[] data = new byte[length];
+            this.reader.read(data);
+            RecordTable flag = this.decodeFlag(data);
+            if(tasks) {
+               this.game.taskList.addElement(flag);
+            } else {
+               this.game.doneTaskList.addElement(flag);
+            }
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   public GameSaver(GameScreen game, MainCanvas score) {
+      this.game = game;
+      this.score = score;
+   }
+
+   private void writeRegion(ItemCatalog region) {
+      try {
+         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(byteOut);
+         out.writeInt(region.typeId);
+         out.writeInt(region.tier);
+         out.writeInt(region.cap);
+         int count = region.children.size();
+         out.writeInt(count);
+
+         for(int i = 0; i < count; ++i) {
+            ItemCatalog child = (ItemCatalog)region.children.elementAt(i);
+            out.writeInt(child.typeId);
+         }
+
+         out.flush();
+         byte[] data = byteOut.toByteArray();
+         byteOut.close();
+         out.close();
+         this.records.addElement(data);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   private void writeCharacters(Vector characters) {
+      try {
+         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(byteOut);
+         if(characters == null) {
+            out.writeInt(0);
+            byte[] empty = byteOut.toByteArray();
+            this.records.addElement(empty);
+            byteOut.close();
+            out.close();
+            return;
+         }
+
+         int count = characters.size();
+         out.writeInt(count);
+         byte[] header = byteOut.toByteArray();
+         this.records.addElement(header);
+         byteOut.close();
+         out.close();
+
+         for(int i = 0; i < count; ++i) {
+            Unit2 character = (Unit2)characters.elementAt(i);
+            this.writeCharacter(character);
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private void writeCharacter(Unit2 character) {
+      try {
+         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(byteOut);
+         out.writeUTF(character.label);
+         out.writeBoolean(character.canMove);
+         out.writeInt(character.tickCount);
+         out.writeInt(character.frameCount);
+         Unit2 current = character;
+         GameSaver saver = this;
+         // tally the character's tier into the score counters
+         int tier;
+         switch(tier = Unit2.tierOf(current.kind, saver.game)) {
+         case 0:
+            ++saver.score.highScore;
+            break;
+         case 1:
+            ++saver.score.bestLevel;
+            break;
+         case 2:
+            ++saver.score.bestTime;
+            break;
+         case 3:
+            ++saver.score.bestCount;
+         }
+
+         out.writeBoolean(Unit2.debugFlag);
+         out.writeInt(character.kind);
+         out.writeInt(character.hp);
+         out.writeInt(character.maxHp);
+         out.writeInt(character.prevMaxHp);
+         out.writeInt(character.attack);
+         out.writeInt(character.baseAttack);
+         out.writeInt(character.defense);
+         out.writeInt(character.baseDefense);
+         out.writeInt(character.speed);
+         out.writeInt(character.baseSpeed);
+         out.writeInt(character.dodge);
+         out.writeInt(character.baseDodge);
+         out.writeInt(character.crit);
+         out.writeInt(character.baseCrit);
+         out.writeInt(character.mana);
+         out.writeInt(character.prevMana);
+         out.writeInt(character.baseMana);
+         out.writeInt(character.cooldown);
+         out.writeInt(character.tickCost);
+         out.writeBoolean(character.alive);
+         out.writeInt(character.altX);
+         out.writeInt(character.slotsUsed);
+         out.writeInt(character.extraA);
+
+         int k;
+         int j;
+         int i;
+         for(i = 0; i < 10; ++i) {
+            for(j = 0; j < 3; ++j) {
+               out.writeInt(character.skillSlots[i][j]);
+               out.writeInt(character.skillSlotsAlt[i][j]);
+            }
+         }
+
+         for(k = 0; k < character.hitTaken.length; ++k) {
+            out.writeBoolean(character.hitTaken[k]);
+         }
+
+         if(character.mainEffect != null) {
+            out.writeInt(1);
+            out.writeInt(character.mainEffect.typeId);
+            out.writeInt(character.mainEffect.tier);
+            j = character.mainEffect.children.size();
+            out.writeInt(j);
+
+            for(i = 0; i < j; ++i) {
+               k = ((ItemCatalog)character.mainEffect.children.elementAt(i)).typeId;
+               out.writeInt(k);
+            }
+         } else {
+            out.writeInt(-1);
+         }
+
+         for(i = 0; i < character.effectList.length; ++i) {
+            if(character.effectList[i] != null) {
+               out.writeInt(1);
+               out.writeInt(character.effectList[i].typeId);
+               out.writeInt(character.effectList[i].tier);
+               j = character.effectList[i].children.size();
+               out.writeInt(j);
+
+               for(k = 0; k < j; ++k) {
+                  int childId = ((ItemCatalog)character.effectList[i].children.elementAt(k)).typeId;
+                  out.writeInt(childId);
+               }
+            } else {
+               out.writeInt(-1);
+            }
+         }
+
+         out.flush();
+         byte[] data = byteOut.toByteArray();
+         byteOut.close();
+         out.close();
+         this.records.addElement(data);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private void writeRegions(Vector regions) {
+      try {
+         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(byteOut);
+         if(regions == null) {
+            out.writeInt(0);
+            byte[] empty = byteOut.toByteArray();
+            this.records.addElement(empty);
+            byteOut.close();
+            out.close();
+            return;
+         }
+
+         int count = regions.size();
+         out.writeInt(count);
+         byte[] header = byteOut.toByteArray();
+         this.records.addElement(header);
+         byteOut.close();
+         out.close();
+
+         for(int i = 0; i < count; ++i) {
+            ItemCatalog region = (ItemCatalog)regions.elementAt(i);
+            this.writeRegion(region);
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   final void saveGame(boolean flag) {
+      if(this.game != null && (this.game.pendingList != null && this.game.pendingList.size() > 0 || this.game.accessorySlot != null)) {
+         return;
+      }
+
+      try {
+         this.score.highScore = 0;
+         this.score.bestLevel = 0;
+         this.score.bestTime = 0;
+         this.score.bestCount = 0;
+         Object placeholder = null;
+
+         try {
+            RecordStore.deleteRecordStore(MainCanvas.recordSuffix + "Game");
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         RecordStore store = RecordStore.openRecordStore(MainCanvas.recordSuffix + "Game", true);
+         this.records = new Vector();
+         this.writeGameState();
+         this.writeFlags(true);
+         this.writeFlags(false);
+
+         for(int i = 0; i < GameScreen.itemBuckets.length; ++i) {
+            this.writeRegions(GameScreen.itemBuckets[i]);
+         }
+
+         this.writeCharacters(this.game.activeUnits);
+         this.writeCharacters(this.game.bullets);
+         int count = this.records.size();
+         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(byteOut);
+
+         // each record is written as its length followed by its bytes
+         for(int i = 0; i < count; ++i) {
+            byte[] record = (byte[])this.records.elementAt(i);
+            out.writeInt(record.length);
+            out.write(record);
+         }
+
+         this.records.removeAllElements();
+         byte[] data = byteOut.toByteArray();
+         store.addRecord(data, 0, data.length);
+         out.close();
+         byteOut.close();
+         store.closeRecordStore();
+
+         try {
+            RecordStore.deleteRecordStore("score" + MainCanvas.recordSuffix);
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         store = RecordStore.openRecordStore("score" + MainCanvas.recordSuffix, true);
+         byteOut = new ByteArrayOutputStream();
+         out = new DataOutputStream(byteOut);
+         out.write(this.score.highScore);
+         out.write(this.score.bestLevel);
+         out.write(this.score.bestTime);
+         out.write(this.score.bestCount);
+         byte[] scoreData = byteOut.toByteArray();
+         store.addRecord(scoreData, 0, scoreData.length);
+         out.close();
+         byteOut.close();
+         store.closeRecordStore();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private void writeFlags(boolean tasks) {
+      try {
+         Object flags;
+         if(tasks) {
+            flags = this.game.taskList;
+         } else {
+            flags = this.game.doneTaskList;
+         }
+
+         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(byteOut);
+         if(flags == null) {
+            out.writeInt(0);
+            byte[] empty = byteOut.toByteArray();
+            this.records.addElement(empty);
+            byteOut.close();
+            out.close();
+            return;
+         }
+
+         int count = ((Vector)flags).size();
+         out.writeInt(count);
+         byte[] header = byteOut.toByteArray();
+         this.records.addElement(header);
+         byteOut.close();
+         out.close();
+
+         for(int i = 0; i < count; ++i) {
+            RecordTable flag = (RecordTable)((Vector)flags).elementAt(i);
+            this.writeFlag(flag);
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private void writeFlag(RecordTable flag) {
+      try {
+         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(byteOut);
+         out.writeInt(flag.id);
+         out.writeBoolean(flag.visible);
+         out.writeBoolean(flag.enabled);
+         out.flush();
+         byte[] data = byteOut.toByteArray();
+         byteOut.close();
+         out.close();
+         this.records.addElement(data);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+
+   private void writeGameState() {
+      try {
+         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+         DataOutputStream out = new DataOutputStream(byteOut);
+
+         int i;
+         for(i = 0; i < GameScreen.counters.length; ++i) {
+            out.writeInt(GameScreen.counters[i]);
+         }
+
+         for(i = 0; i < GameScreen.sceneUnlocked.length; ++i) {
+            out.writeBoolean(GameScreen.sceneUnlocked[i]);
+         }
+
+         for(i = 0; i < this.game.selectionFlags.length; ++i) {
+            out.writeBoolean(this.game.selectionFlags[i]);
+         }
+
+         out.writeInt(GameScreen.killCount);
+         out.writeInt(GameScreen.combo);
+         out.writeInt(GameScreen.seasonIndex);
+         out.writeInt(GameScreen.damageScale);
+         out.writeInt(GameScreen.difficulty);
+         out.writeLong(GameScreen.spiritStones);
+         out.writeInt(this.game.canLearn);
+         out.writeInt(GameScreen.currentLevel);
+         out.writeInt(GameScreen.fame);
+         out.writeBoolean(this.game.hasSave);
+         out.writeBoolean(GameScreen.debugMode);
+         out.writeInt(this.game.phase);
+         out.writeInt(GameScreen.fadeMode);
+
+         for(i = 0; i < GameScreen.unlockFlags.length; ++i) {
+            out.writeBoolean(GameScreen.unlockFlags[i]);
+         }
+
+         out.writeBoolean(GameScreen.extraFlag);
+         out.writeInt(this.game.baseLevel);
+         out.writeInt(GameScreen.itemBuckets.length);
+         out.writeInt(this.game.lastSlot);
+         out.writeInt(GameScreen.toStoredX(this.game.cameraX));
+         out.writeInt(GameScreen.toStoredY(this.game.cameraY));
+         out.writeInt(this.game.player.frame);
+         i = this.game.equipList.size();
+         out.writeInt(i);
+
+         for(int n = 0; n < i; ++n) {
+            out.writeInt(((EnemyAi)this.game.equipList.elementAt(n)).value);
+         }
+
+         for(i = 0; i < this.game.levelSlots.length; ++i) {
+            out.writeInt(this.game.levelSlots[i]);
+         }
+
+         out.writeUTF(this.game.eventLog);
+         out.writeUTF(this.game.hintText);
+         out.writeUTF(this.game.pendingName);
+         i = GameScreen.globalItems.size();
+         out.writeInt(i);
+
+         int count;
+         for(count = 0; count < i; ++count) {
+            out.writeInt(((ItemCatalog)GameScreen.globalItems.elementAt(count)).typeId);
+         }
+
+         count = this.game.activeItems.size();
+         out.writeInt(count);
+
+         for(i = 0; i < count; ++i) {
+            out.writeUTF((String)this.game.activeItems.elementAt(i));
+         }
+
+         count = this.game.extraList.size();
+         out.writeInt(count);
+
+         for(i = 0; i < count; ++i) {
+            out.writeUTF((String)this.game.extraList.elementAt(i));
+         }
+
+         out.writeUTF(this.game.footerText);
+         out.writeUTF(this.game.status);
+         byte[] data = byteOut.toByteArray();
+         byteOut.close();
+         out.close();
+         this.records.addElement(data);
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+   }
+}

@@ -1,0 +1,3 @@
+public final class IndexHolder {
+    int value = -1;
+}

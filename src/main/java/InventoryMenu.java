@@ -1,0 +1,453 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class InventoryMenu
+{
+    static String lines[] = null;
+    private static int scroll = 0;
+    private GameScreen         game;
+    Unit2 hero = null; 
+    private int               tab = 0;
+    private TileMap2 info = null;
+    private ItemCatalog bag = null;
+    private String[] labels = null;
+    private int            cursor;
+    private int            itemIndex;
+//--------------InventoryMenu-------------------
+    public InventoryMenu(GameScreen game)
+    {
+        int[][] slotPositions = new int[][]
+        {
+            {
+                33, 5
+            },
+            {
+                59, 25
+            },
+            {
+                49, 55
+            },
+            {
+                16, 55
+            },
+            {
+                6, 25
+            }
+        };
+        this.cursor = 0;
+        String[] itemNames = 
+        {
+            "纯阳宗", "灵宝宗", "太一宗", "方寸宗", "天心宗"
+        };
+        String[] itemDescs = 
+        {
+            "气血+150，内力+60", "力量+80，智慧+80", "耐力+100，智慧+100", "敏捷+20", "潜力+40"
+        };
+        this.itemIndex = 0;
+        int[] itemCounts = new int[]
+        {
+            3, 4, 5, 7, 6
+        };
+        this.game = game;
+    }
+
+//--------------update--------------------
+    final void update()
+    {
+       
+            hero.spriteB = (GameScreen.frameTick / 4)  % TileMap2.getColumnCount(null,0);
+
+    }
+
+//-----------release---------------------------
+    final void release()
+    {
+        if (game.enemies == null)
+        {
+            TileMap2.clear(this.info);
+            this.info = null;
+        }
+        this.hero = null;
+        ItemCatalog.releaseImages();
+        System.gc();
+    }
+
+//-------------paint----------------------------
+    final void paint(Graphics g)
+    {
+        int saveColor = g.getColor();
+
+        MainCanvas.useBitmapFont = true;
+
+        g.setColor(0xFF, 0xFF, 0xFF);
+
+        // 绘制技能栏图标
+        int skillCount = this.hero.skillSlots.length;
+
+            for (int i = 0; i < skillCount; i++)
+            {
+                // skillSlotsAlt[i][0] 是效果值，-1表示空
+                if (this.hero.skillSlotsAlt[i][0] != -1)
+                {
+                    int effectVal = this.hero.skillSlotsAlt[i][0];
+                    int frame = ItemSlotPanel.getImageIndex(effectVal, game);
+                    int imgX = (frame % GameScreen.sheetCols) << 4;
+                    int imgY = (frame / GameScreen.sheetCols) << 4;
+                    GameUtil.drawClippedImage(g, game.panelImg, imgX, imgY, 16, 16, 0, game.slotPositions[i][0] + 1, game.slotPositions[i][1] + 2, 0);
+                }
+            }
+            for (int i = 0; i < skillCount; i++)
+            {
+                // skillSlots[i][0] 是效果值，-1表示空
+                if (this.hero.skillSlots[i][0] != -1)
+                {
+                    int effectVal = this.hero.skillSlots[i][0];
+                    int frame = ItemSlotPanel.getImageIndex(effectVal, game);
+                    int imgX = (frame % GameScreen.sheetCols) << 4;
+                    int imgY = (frame / GameScreen.sheetCols) << 4;
+                    GameUtil.drawClippedImage(g, game.battleBackground, imgX, imgY, 16, 16, 0, game.slotPositions[i][0] + 1, game.slotPositions[i][1] + 2, 0);
+                }
+            }
+        // 绘制当前选中物品的属性信息
+        int effectVal = this.hero.skillSlots[game.cursorIndex][0];
+        int spiritCost = this.hero.skillSlots[game.cursorIndex][1];
+        if (skillCount > 0 && game.cursorIndex < skillCount && effectVal != -1)
+        {
+            String attrText;
+            if (effectVal >= 15 && effectVal <= 19)
+            {
+                String labelType = ItemSlotPanel.getItemType(effectVal, game);
+                attrText = labelType + " 被动技能 ";
+            }
+            else
+            {
+                String labelType = ItemSlotPanel.getItemType(effectVal, game);
+                int labelCost = ItemSlotPanel.getCost(effectVal, game,spiritCost);
+                attrText = labelType + " 消耗 " + labelCost;
+            }
+            g.setColor(0xFF, 0xFF, 0xFF);
+            String spiritText = String.valueOf(spiritCost);
+            int shadowColor = 0xA8F9FD;
+            int outlineColor = 0x085965;
+            GameScreen.drawOutlinedText(g, attrText, GameScreen.panelX + 13, GameScreen.panelY + 130, shadowColor, outlineColor);
+            GameScreen.drawOutlinedText(g, spiritText, GameScreen.panelX + 154, GameScreen.panelY + 130, shadowColor, outlineColor);
+            this.paintDescription(g,effectVal,spiritCost);
+        }else{
+            BitmapFont.drawColoredText(g, "无特技", GameScreen.panelX + 73, GameScreen.panelY + 147, 0xA8F9FD);
+        }
+
+        MainCanvas.useBitmapFont = false;
+        g.setColor(saveColor);
+    }
+
+ //----------paintDescription-------------
+
+    private void paintDescription(Graphics g,int effectVal,int spiritCost)
+    {
+        // 计算行高
+        int lineGap = 3;
+        int lineHeight = BitmapFont.getFontHeight() + lineGap;
+
+        // 描述文字
+        int saveColor = g.getColor();
+        g.setColor(0);
+        String description = ItemSlotPanel.getItemName(effectVal,game,spiritCost);
+
+        // 计算可用宽度和换行
+        int maxWidth = 150;
+        MainCanvas canvas = GameScreen.canvas;
+        lines = GameUtil.wrapText(description, maxWidth, 1);
+        // 初始化滚动状态
+        scroll = 0;
+        int count = lines.length;
+        int areaX = GameScreen.panelX + 12;
+        int areaY = GameScreen.panelY + 143;
+        int areaW = 154;
+        int areaH = 36;
+        g.setClip(areaX, areaY, areaW, areaH);
+        for (int i = 0; i < count; ++i)
+        {
+            if (scroll + i < lines.length)
+            {
+                MainCanvas canvas1 = GameScreen.canvas;
+                GameUtil.drawShadowText(g, lines[scroll + i], GameScreen.panelX + 12, (GameScreen.panelY + 143) - game.pressCount + i * lineHeight, MainCanvas.defaultFont);
+            }
+        }
+        game.pressCount += 1;
+        if (game.pressCount > count * lineHeight)
+        {
+            game.pressCount = -36;
+        }
+        g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        g.setColor(saveColor);
+    }
+
+//--------------onKey----------------------------------------------------
+
+    final void onKey(int keyCode)
+    {
+        switch (this.tab)
+        {
+            case 0:
+                switch (keyCode)
+                {
+                    case -6:
+                    case -5:
+                    case 53:
+                        this.game.endSelection();
+                        break;
+                    case -4:
+                    case 56:
+                    case -2:
+                    case 54:
+                        ++this.tab;
+                        if (this.tab >= 4)
+                        {
+                            this.tab = 0;
+                        }
+                        this.cursor = 0;
+                        break;
+                    case -3:
+                    case 50:
+                    case -1:
+                    case 52:
+                        --this.tab;
+                        if (this.tab < 0)
+                        {
+                            this.tab = 3;
+                        }
+                        this.cursor = 0;
+                        break;
+                    case -7:
+                        this.game.endSelection();
+                }
+                break;
+            case 1:
+                int count = GameScreen.countActive(this.hero.skillSlots);
+                switch (keyCode)
+                {
+                    case -6:
+                    case -5:
+                    case 53:
+                        if (count <= 0)
+                        {
+                            this.game.endSelection();
+                        }
+                        else
+                        {
+                            this.tab = 8;
+                            InventoryMenu.lines = null;
+                        }
+                        break;
+                    case -4:
+                    case 54:
+                        ++this.tab;
+                        if (this.tab >= 4)
+                        {
+                            this.tab = 0;
+                        }
+                        this.cursor = 0;
+                        break;
+                    case -3:
+                    case 52:
+                        --this.tab;
+                        if (this.tab < 0)
+                        {
+                            this.tab = 3;
+                        }
+                        this.cursor = 0;
+                        break;
+                    case -2:
+                    case 56:
+                        if (count != 0)
+                        {
+                            this.cursor++;
+                            if (this.cursor >= count)
+                            {
+                                this.cursor = 0;
+                            }
+                        }
+                        break;
+                    case -1:
+                    case 50:
+                        if (count != 0)
+                        {
+                            --this.cursor;
+                            if (this.cursor < 0)
+                            {
+                                this.cursor = count - 1;
+                            }
+                        }
+                        break;
+                    case -7:
+                        this.game.endSelection();
+                        break;
+                }
+
+                break;
+            case 2:
+                return;
+            case 3:
+                return;
+            case 7:
+                return;
+            case 8:
+            {
+
+                switch (keyCode)
+                {
+                    case -5:
+                    case 53:
+                    case -7:
+                    case -6:
+                        this.tab = 1;
+                        InventoryMenu.lines = null;
+                    break;
+                    case -3:
+                    case 52:
+                        if (--InventoryMenu.scroll >= 0)
+                        {
+                            break;
+                        }
+                        InventoryMenu.scroll = InventoryMenu.lines.length - 1;
+                        break;
+                    case -4:
+                    case 54:
+
+                        if (++InventoryMenu.scroll < InventoryMenu.lines.length)
+                        {
+                            break;
+                        }
+                        InventoryMenu.scroll = 0;
+                        break;
+
+                }
+                return;
+            }
+            case 9:
+            {
+                switch (keyCode)
+                {
+                    case -6:
+                    case -5:
+                    case 53:
+                    int index = this.itemIndex;
+                    String str = this.labels[index];
+                    if (str.equals("返回"))
+                    {
+                        this.reset();
+                        return;
+                        
+                    }
+                    if (str.equals("卸下装备"))
+                    {
+                        if (!GameScreen.isConfirm)
+                        {
+                            GameScreen.showConfirm("是否确定卸下 "+ ItemCatalog.getDisplayName(info,this.bag.typeId, game)+" ?");
+                            return;
+                         
+                        }
+                        GameScreen.isConfirm = false;
+                        int item_slot = ItemCatalog.getGroup(this.bag.typeId, game);
+                        if (ItemCatalog.isAvailable(this.bag.typeId, game))
+                        {
+                            this.hero.mainEffect = null;
+                         
+                        }
+                        else
+                        {
+                            int idx = Unit2.indexOfKind(this.hero, item_slot);
+                            this.hero.effectList[idx] = null;
+                        }
+                        if (item_slot == 7)
+                        {
+                            GameScreen.applyCardEffect(this.hero, null, false);
+                        }
+                        Unit2.applyEffects(this.hero);
+                        Vector list = GameScreen.getItemList(ItemCatalog.getGroup(this.bag.typeId, game));
+                        list.addElement(null);
+                        this.reset();
+                        this.game.showMessage("已经卸下放回行囊", this.info);
+                        
+                        return;
+                        
+                    }
+                    if (str.equals("丢弃装备"))
+                    {
+                        if (!GameScreen.isConfirm)
+                        {
+                            GameScreen.showConfirm("是否确定丢弃 "+ ItemCatalog.getDisplayName(info,this.bag.typeId, game)+" ?");
+                            return;
+                        
+                        }
+                        GameScreen.isConfirm = false;
+                        int item_slot = ItemCatalog.getGroup(this.bag.typeId, game);
+                        if (ItemCatalog.isAvailable(this.bag.typeId, game))
+                        {
+                            this.hero.mainEffect = null;
+                        
+                        }
+                        else
+                        {
+                            int idx = Unit2.indexOfKind(this.hero, item_slot);
+                            this.hero.effectList[idx] = null;
+                        }
+                        Unit2.applyEffects(this.hero);
+                        this.reset();
+                        this.game.showMessage("已经丢弃", this.info);
+                        return;
+                    }
+                    break;
+                    case -7:
+                        reset();
+                        break;
+                    case -3:
+                    case 52:
+                        if (--InventoryMenu.scroll >= 0)
+                        {
+                            break;
+                        }
+                        InventoryMenu.scroll = InventoryMenu.lines.length - 1;
+                        break;
+                    case -4:
+                    case 54:
+                        if (++InventoryMenu.scroll < InventoryMenu.lines.length)
+                        {
+                            break;
+                        }
+                        InventoryMenu.scroll = 0;
+                        break;
+                    case -1:
+                    case 50:
+                        this.itemIndex--;
+                        if (this.itemIndex < 0)
+                        {
+                            this.itemIndex = this.labels.length - 1;
+                        
+                        }
+                        return;
+                    case 56:
+                    case -2:
+                        this.itemIndex++;
+                        if (this.itemIndex >= this.labels.length)
+                        {
+                            this.itemIndex = 0;
+                        
+                        }
+                        return;
+                }
+
+                return;
+            }
+        }
+    
+    }
+    private void reset()
+    {
+        this.labels = null;
+        this.bag = null;
+        InventoryMenu.lines = null;
+        this.tab = 2;
+    }
+}

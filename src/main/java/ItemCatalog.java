@@ -1,0 +1,461 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class ItemCatalog {
+	int id;
+	int type;
+	int maxLevel;
+	java.util.Vector details = new Vector();
+
+	static ItemType[] infoTable = null;
+	static String img1;
+	static int fy = 40;
+	static int fw = 100;
+
+	public ItemCatalog(GameScreen game, int id, int level) {
+		this.id = id;
+		this.type = level;
+		this.maxLevel = this.type * 5;
+	}
+
+	static Image getImage(int itemId, GameScreen s) {
+		ItemStats itemStats = new ItemStats(s);
+
+		int group = itemId / fw;
+		Image result = infoTable[group].image;
+		String file = infoTable[group].imageName;
+		if (result != null)
+			;
+		else if (file != null && !file.equals("")) {
+			infoTable[group].image = GameUtil.setLoadImage(infoTable[group].image, file);
+			result = infoTable[group].image;
+		} else {
+			// no image of its own: use the shared default image
+			itemStats.game.bgImg = GameUtil.setLoadImage(itemStats.game.bgImg, img1);
+			result = itemStats.game.bgImg;
+		}
+		return result;
+	}
+
+	static void dispose() {
+		if (infoTable == null)
+			return;
+		for (int i = 0; i < infoTable.length; i++)
+			infoTable[i].image = null;
+		System.gc();
+	}
+
+	static int[] getProp(ItemCatalog item, int itemId, GameScreen s) {
+		return new ItemStats(s).parseProp(item, itemId);
+	}
+
+	static int getLv(int itemId, GameScreen s) {
+		new ItemStats(s);
+
+		int group = itemId / fw;
+		return infoTable[group].getIndex(itemId).level;
+	}
+
+	static int[] getMult(int itemId, GameScreen s) {
+		new ItemStats(s);
+
+		int group = itemId / fw;
+
+		int[] result = new int[3];
+		result[0] = infoTable[group].getIndex(itemId).effect;
+		result[1] = infoTable[group].getIndex(itemId).effect2;
+		result[2] = infoTable[group].getIndex(itemId).effect3;
+		return result;
+	}
+
+	static SkillEffect getEffect(ItemCatalog item, int itemId, GameScreen s) {
+		return new ItemStats(s).getEffect(item, itemId);
+	}
+
+	static String getName(ItemCatalog item, int itemId, GameScreen s) {
+		new ItemStats(s);
+
+		int group = itemId / fw;
+		String result = infoTable[group].getIndex(itemId).desc;
+		if (item != null && item.details.size() > 0)
+			result = result + "+" + item.details.size();
+		return result;
+	}
+
+	static String getDescText(ItemCatalog item, int itemId, GameScreen s) {
+		ItemStats itemStats = new ItemStats(s);
+
+		String result = "";
+		int group = itemId / fw;
+		ItemRecord info = infoTable[group].getIndex(itemId);
+
+		getEffect(item, itemId, itemStats.game);
+		if (!infoTable[group].enabled && !info.visible)
+			result += itemStats.getDesc(itemId);
+		else {
+			int level = itemStats.getCost(itemId);
+			if (level >= 0)
+				result = result + "~装备等级：/#" + level + "/&";
+
+			int[] stats = getProp(item, itemId, itemStats.game);
+
+			if (info.visible) {
+				result += "用于锻造装备/,&";
+			} else {
+				int plus = itemStats.getPlus(itemId);
+				if (plus == 0)
+					result += "不可锻造&";
+				else if (item != null) {
+					int done = item.details.size();
+					result = result + "已经锻造过#" + done + "/次，还能锻造#" + (plus - done) + "/次&";
+				} else
+					result = result + "此装备能锻造#" + plus + "/次&";
+			}
+
+			// stats are listed two per line
+			int cursor = 0;
+
+			if (stats[0] != 0) {
+				cursor++;
+				int value = stats[0];
+				String str = result;
+				result = str + "#" + ItemStats.getProp(0) + "/$"
+						+ (value > 0 ? "+" : "-") + Math.abs(value) + "/";
+				result = result + " ";
+			}
+
+			if (stats[1] != 0) {
+				cursor++;
+				int value = stats[1];
+				String str = result;
+				result = str + "#" + ItemStats.getProp(1) + "/$"
+						+ (value > 0 ? "+" : "-") + Math.abs(value) + "/";
+				if (cursor % 2 == 0)
+					result += "&";
+				else
+					result += " ";
+			}
+
+			if (stats[2] != 0) {
+				cursor++;
+				int value = stats[2];
+				String str = result;
+				result = str + "#" + ItemStats.getProp(2) + "/$"
+						+ (value > 0 ? "+" : "-") + Math.abs(value) + "/";
+				if (cursor % 2 == 0)
+					result += "&";
+				else
+					result += " ";
+			}
+
+			if (stats[4] != 0) {
+				cursor++;
+				int value = stats[4];
+				String str = result;
+				result = str + "#" + ItemStats.getProp(4) + "/$"
+						+ (value > 0 ? "+" : "-") + Math.abs(value) + "/";
+				if (cursor % 2 == 0)
+					result += "&";
+				else
+					result += " ";
+			}
+
+			if (stats[5] != 0) {
+				cursor++;
+				int value = stats[5];
+				String str = result;
+				result = str + "#" + ItemStats.getProp(5) + "/$"
+						+ (value > 0 ? "+" : "-") + Math.abs(value) + "/";
+				if (cursor % 2 == 0)
+					result += "&";
+				else
+					result += " ";
+			}
+
+			if (stats[3] != 0) {
+				cursor++;
+				int value = stats[3];
+				String str = result;
+				result = str + "#" + ItemStats.getProp(3) + "/$"
+						+ (value > 0 ? "+" : "-") + Math.abs(value) + "/";
+				if (cursor % 2 == 0)
+					result += "&";
+				else
+					result += " ";
+			}
+
+			if (stats[6] != 0) {
+				cursor++;
+				int value = stats[6];
+				String str = result;
+				result = str + "#" + ItemStats.getProp(6) + "/$"
+						+ (value > 0 ? "+" : "-") + Math.abs(value) + "/";
+				if (cursor % 2 == 0)
+					result += "&";
+				else
+					result += " ";
+			}
+
+			if (cursor % 2 == 0)
+				result = result + "&" + itemStats.getDesc(itemId);
+			else
+				result = result + "&" + itemStats.getDesc(itemId);
+		}
+		if (result == null || result.equals("")) {
+			result = getName(item, itemId, itemStats.game);
+		}
+		return result;
+	}
+
+	static int setValue(int group, int tier, Random random, GameScreen s) {
+		int result = 0;
+
+		ItemStats itemStats = new ItemStats(s);
+		int[] ids;
+		switch (group) {
+		case 1:
+			ids = getGroup(1);
+			break;
+
+		default:
+			// keep the items whose value lies in the given fifth of the group's value range
+			ids = getGroup(group);
+			int min = 9999;
+			int max = 0;
+			int value;
+			for (int i = 0; i < ids.length; i++) {
+
+				value = itemStats.getValue(ids[i]);
+				if (value < min)
+					min = value;
+				if (value >= max)
+					max = value;
+
+			}
+			value = max - min;
+			int step = value / 5;
+			int low = min + tier * step;
+			int high = min + (tier + 1) * step;
+			java.util.Vector vector = new Vector();
+			for (int o = 0; o < ids.length; o++) {
+				value = itemStats.getValue(ids[o]);
+				if (value >= low && value <= high)
+					vector.addElement("" + ids[o]);
+			}
+			int[] picked = new int[vector.size()];
+			for (int q = 0; q < picked.length; q++)
+				picked[q] = Integer.parseInt((String) vector.elementAt(q));
+			ids = picked;
+			vector.removeAllElements();
+			break;
+		}
+		result = ids[GameUtil.setRandom(random, ids.length)];
+		return result;
+	}
+
+	static boolean getVisible(int itemId, GameScreen s) {
+		new ItemStats(s);
+
+		int group = itemId / fw;
+		ItemRecord info = infoTable[group].getIndex(itemId);
+		return info.visible;
+	}
+
+	static boolean getEnabled(int itemId, GameScreen s) {
+		new ItemStats(s);
+
+		int group = itemId / fw;
+		boolean result = infoTable[group].enabled;
+		return result;
+	}
+
+	static String getElement(int group) {
+		if (group == -1)
+			return "所有武器";
+		return infoTable[group].name;
+	}
+
+	static int getGroup(int itemId, GameScreen s) {
+		new ItemStats(s);
+		int group = itemId / fw;
+		return group;
+	}
+
+	static void applyEffects(ItemCatalog item, GameScreen s, Unit2[] units) {
+		new ItemStats(s);
+		int kind = item.id;
+
+		String[] result = new String[units.length];
+		for (byte b = 0; b < units.length; b++) {
+			int amount = s.itemPower[item.id];
+			Counter counter = new Counter();
+			Unit2 unit = units[b];
+			if (unit != null && unit.alive) {
+				switch (kind) {
+				default:
+					break;
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+				case 6:
+				case 23:
+				case 24:
+				case 25:
+				case 26:
+				case 27:
+				case 28:
+				case 29:
+					if (amount > unit.prevMaxHp - unit.hp)
+						amount = unit.prevMaxHp - unit.hp;
+					unit.hp += amount;
+					if (unit.hp > unit.prevMaxHp)
+						unit.hp = unit.prevMaxHp;
+					if (GameScreen.screenState != 33) {
+						counter.index = 30;
+						counter.count = amount;
+						unit.commands.addElement(counter);
+						result[b] = s.getShortBattleText(unit, true)
+								+ "体力恢复了" + amount;
+					}
+					break;
+				case 7:
+				case 8:
+				case 9:
+				case 10:
+				case 11:
+				case 12:
+				case 13:
+				case 30:
+				case 31:
+				case 32:
+				case 33:
+				case 34:
+				case 35:
+				case 36:
+					if (amount > unit.prevMana - unit.mana)
+						amount = unit.prevMana - unit.mana;
+					unit.mana += amount;
+					if (unit.mana > unit.prevMana)
+						unit.mana = unit.prevMana;
+					if (GameScreen.screenState != 33) {
+						counter.index = 30;
+						counter.count = amount;
+						unit.commands.addElement(counter);
+						result[b] = s.getShortBattleText(unit, true)
+								+ "灵气恢复了" + amount;
+					}
+					break;
+				case 37:
+				case 40:
+				case 43:
+				case 46:
+				case 49:
+				case 55:
+				case 56:
+					unit.prevMana += amount;
+					unit.mana += amount;
+					unit.baseMana += amount;
+					result[b] = s.getShortBattleText(unit, true) + "灵气上限增加了"
+							+ amount;
+					break;
+				case 38:
+				case 41:
+				case 45:
+				case 48:
+				case 50:
+				case 52:
+				case 57:
+					s.gainExperience(unit, amount, true);
+					result[b] = s.getShortBattleText(unit, true) + "经验增加了"
+							+ amount;
+					break;
+				case 39:
+				case 42:
+				case 44:
+				case 47:
+				case 51:
+				case 53:
+				case 54:
+					unit.prevMaxHp += amount;
+					unit.hp += amount;
+					unit.maxHp += amount;
+					result[b] = s.getShortBattleText(unit, true) + "血气上限增加了"
+							+ amount;
+					break;
+				}
+				if (result[b] != null && !result[b].equals(""))
+					s.msgQueue(result[b]);
+			}
+		}
+	}
+
+	static boolean getUsable(int itemId, GameScreen s) {
+		new ItemStats(s);
+		int group = itemId / fw;
+		boolean result = infoTable[group].usable;
+		return result;
+	}
+
+	static int getCost(int itemId, GameScreen s) {
+		new ItemStats(s);
+
+		int group = itemId / fw;
+		int result = infoTable[group].getIndex(itemId).value;
+		return result;
+	}
+
+	static int[] getList() {
+		java.util.Vector vector = new Vector();
+		for (int i = 0; i < infoTable.length; i++)
+			if (infoTable[i].enabled)
+				vector.addElement("" + infoTable[i].id);
+		int[] result = new int[vector.size()];
+		for (int i = 0; i < result.length; i++)
+			result[i] = Integer.parseInt((String) vector.elementAt(i));
+		return result;
+	}
+
+	static int getVv(int itemId, GameScreen s) {
+		int value = new ItemStats(s).getValue(itemId);
+		return value;
+	}
+
+	static int[] getGroup(int group) {
+		int[] result = new int[infoTable[group].records.length];
+		for (int m = 0; m < result.length; m++)
+			result[m] = infoTable[group].records[m].id;
+		return result;
+	}
+
+	static int getWeight(int itemId, GameScreen s) {
+		int result = new ItemStats(s).getCost(itemId);
+		return result;
+	}
+
+	static int getPos(int itemId, GameScreen s) {
+		new ItemStats(s);
+
+		int group = itemId / fw;
+		int result = infoTable[group].getIndex(itemId).weight;
+		return result;
+	}
+
+	static boolean getCount(int itemId, GameScreen s) {
+		int group = getGroup(itemId, s);
+		return infoTable[group].special;
+	}
+
+	static int getPlus(int itemId, GameScreen s) {
+		int plus = new ItemStats(s).getPlus(itemId);
+		return plus;
+	}
+
+	final int getSize() {
+		return this.details.size();
+	}
+}

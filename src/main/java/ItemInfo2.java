@@ -1,0 +1,6 @@
+public final class ItemInfo2
+{
+    int  id;
+    int value;
+    String name;
+}

@@ -1,0 +1,3 @@
+public final class ItemTable {
+    static ItemInfo[] entries = null;
+}

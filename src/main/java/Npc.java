@@ -1,0 +1,6 @@
+public final class Npc
+{
+    int id;
+    String name;
+    TileMap2    detail;
+}

@@ -1,0 +1,6 @@
+public final class RecordContext
+{
+    public RecordContext(GameScreen g)
+    {
+    }
+}

@@ -1,0 +1,6 @@
+public final class RecordEntry
+{
+    int     id;
+    String  name = "";
+    int     value;
+}

@@ -1,0 +1,6 @@
+public final class SpriteData {
+    short width;
+    short height;
+    short frameCount;
+    LocaleRecord[] parts;
+}

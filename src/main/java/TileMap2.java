@@ -1,0 +1,467 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class TileMap2
+{
+    private short[][][] frameCells;
+    public short[][] wind;
+    private int[][] rectX;
+    private Image image[] = null;
+    private int imageCount = 1;
+    private String imagePaths[] = null;
+    private short[][] chartlets = null;
+    private short[][] windframes = null;
+
+    public TileMap2(String path)
+    {
+        this.frameCells = null;
+        this.wind = null;
+        this.rectX = null;
+        load(this,path);
+    }
+
+    public static void clear(TileMap2 map)
+    {
+        if (map == null)
+		{
+			return;
+		}
+        map.image = null;
+        map.imagePaths = null;
+        map.chartlets = null;
+        map.windframes = null;
+        map.frameCells = null;
+        map.wind = null;
+    }
+
+    public static int getRowCount(TileMap2 map)
+    {
+        if (map == null)
+        {                
+            return 0;
+        }
+        return map.wind.length;
+    }
+
+    public static int getColumnCount(TileMap2 map, int row)
+    {
+        if (map == null)
+        {
+            return 0;
+        }
+        return map.wind[row].length;
+    }
+
+    public static void draw(TileMap2 map, Graphics g, int x, int y, int cx, int cy, boolean fv)
+    {
+        if (map == null)
+        {                
+            return;
+        }
+        if ((cx >= map.wind.length))
+        {
+            cx = 0;
+        }
+        if ((cy > (map.wind[cx].length - 1)))
+        {
+            cy = 0;
+        }
+        short wid = map.wind[cx][cy];
+        int markX = 0;
+        int markY = 0;
+        for (int i = 0; i < map.frameCells[wid].length; i++)
+        {
+            int anchorX = 0,anchorY = 0;
+            short[] windCells = map.frameCells[wid][i];
+            short[] windFrame = map.chartlets[windCells[0]];
+            int transform = 0;
+            switch (windCells[3])
+            {
+                case 0:
+                    transform = 0;
+                    break;
+                case 7:
+                    transform = 4;
+                    break;
+                case 2:
+                    transform = 3;
+                    anchorX = -windFrame[2];
+                    anchorY = -windFrame[3];
+                    break;
+                case 4:
+                    transform = 2;
+                    anchorX = -windFrame[2];
+                    break;
+                case 6:
+                    transform = 1;
+                    anchorY = -windFrame[3];
+                    break;
+                case 1:
+                    transform = 5;
+                    anchorX = -windFrame[3];
+                    break;
+                case 3:
+                    transform = 6;
+                    anchorY = -windFrame[2];
+                    break;
+                case 5:
+                    transform = 7;
+                    anchorX = -windFrame[3];
+                    anchorY = -windFrame[2];
+                    break;
+            }
+            Image img = map.image[windFrame[4]];
+            if (img == null)
+            {
+                map.image[windFrame[4]] = GameUtil.loadImageIfNull(map.image[windFrame[4]], map.imagePaths[windFrame[4]]);
+                img = map.image[windFrame[4]];
+            }
+            if (fv)
+            {
+                switch (transform)
+                {
+                case 0:
+                        transform = 2;
+                	break;
+                case 2:
+                    transform = 0;
+                    anchorX = windFrame[2];
+					break;
+                case 1:
+                    transform = 3;
+                    break;
+                case 3:
+                    transform = 1;
+                    anchorX = windFrame[2];
+                    break;
+				case 4:
+                    transform = 5;
+					break;
+                case 5:
+                    transform = 4;
+                    anchorX = windFrame[3];
+                    break;
+                case 6:
+                    transform = 7;
+                    break;
+                case 7:
+                    transform = 6;
+                    anchorX = windFrame[3];
+                    break;
+                }
+                GameUtil.drawClippedImage(g, img, windFrame[0], windFrame[1], windFrame[2], windFrame[3], transform, -windCells[1] + x + anchorX, windCells[2] + y + anchorY, 24);
+            }
+            else
+            {
+                GameUtil.drawClippedImage(g, img, windFrame[0], windFrame[1], windFrame[2], windFrame[3], transform, windCells[1] + x + anchorX, windCells[2] + y + anchorY, 20);
+            }
+        }
+        if (MainCanvas.fontLoaded)
+        {
+            Bounds spriteRect = getSpriteRect(map, cx, cy);
+            g.setColor(0, 255, 0);
+            if (spriteRect != null)
+            {
+                g.drawRect(x + spriteRect.x, y + spriteRect.y, spriteRect.width, spriteRect.height);
+            }
+            Bounds collisionRect = getCollisionRect(map, cx, cy);
+            g.setColor(255, 0, 0);
+            if (collisionRect != null)
+            {
+                g.drawRect(x + collisionRect.x, y + collisionRect.y, collisionRect.width, collisionRect.height);
+            }
+        }
+    }
+
+    private static boolean load(TileMap2 map, String path)
+    {
+        String s = null; 
+        try
+        {
+            InputStream inputstream = "a".getClass().getResourceAsStream(path); 
+            DataInputStream dis= new DataInputStream(inputstream);
+            s = GameUtil.getParentPath(path);
+			boolean success = true;
+            byte[] head = {'J', 'A', 'C', 'K',};
+            byte[] number = {'0', '1', '0',};
+            byte[] data = new byte[7];
+            dis.read(data);
+            for (int i = 0; i < head.length; i++)
+            {
+                if (head[i] != data[i])
+                {
+                    success = false;
+                }
+            }
+            for (int i = 0; i < number.length; i++)
+            {
+                if (number[i] != data[i + 4])
+                {
+                    success = false;
+                }
+            }
+            if (success == false)
+            {
+                return false;
+            }
+            //读取图片
+            map.imageCount = dis.readByte();
+            map.image = new Image[map.imageCount];
+            map.imagePaths = new String[map.imageCount];
+            for (int i = 0; i < map.imageCount; i++)
+            {
+                String imagePath = dis.readUTF();
+                map.imagePaths[i] = s + imagePath;
+                map.image[i] = GameUtil.loadImageIfNull(map.image[i], map.imagePaths[i]);
+            }
+            //读取Chartlet
+            map.chartlets = new short[dis.read()][5];
+            for (int i = 0; i < map.chartlets.length; i++)
+            {
+                map.chartlets[i][4] = (short)(dis.readByte());
+                map.chartlets[i][0] = dis.readShort();
+                map.chartlets[i][1] = dis.readShort();
+                map.chartlets[i][2] = dis.readShort();
+                map.chartlets[i][3] = dis.readShort();
+            }
+            //读取帧
+            map.windframes = new short[(int)(dis.readShort())][8];
+            map.frameCells = new short[map.windframes.length][][];
+            for (int i = 0; i < map.windframes.length; i++)
+            {
+                map.windframes[i][0] = dis.readShort();
+                map.windframes[i][1] = dis.readShort();
+                map.windframes[i][2] = dis.readShort();
+                map.windframes[i][3] = dis.readShort();
+                map.windframes[i][4] = dis.readShort();
+                map.windframes[i][5] = dis.readShort();
+                map.windframes[i][6] = dis.readShort();
+                map.windframes[i][7] = dis.readShort();
+                map.frameCells[i] = new short[dis.read()][4];
+                for (int j = 0; j < map.frameCells[i].length; j++)
+                {
+                    map.frameCells[i][j][0] = dis.readShort();
+                    map.frameCells[i][j][1] = dis.readShort();
+                    map.frameCells[i][j][2] = dis.readShort();
+                    map.frameCells[i][j][3] = dis.readByte();
+                }
+            }
+            //读取wind
+            map.wind = new short[dis.read()][];
+            for (int i = 0; i < map.wind.length; i++)
+            {
+                map.wind[i] = new short[(int)(dis.read())];
+                for (int j = 0; j < map.wind[i].length; j++)
+                {
+                    map.wind[i][j] = dis.readShort();
+                }
+            }
+            computeBounds(map);
+            dis.close();
+            inputstream.close();
+            System.gc();
+            return true;
+        }
+        catch(Exception e)
+        {
+            return false;
+        }
+    }
+
+    private static void computeBounds(TileMap2 map)
+    {
+        map.rectX = new int[map.frameCells.length][2];
+        for(int i = 0; i < map.rectX.length; i++)
+        {
+            short localLeft = 999;
+            short localTop = 999;
+            int localRight = -999;
+            int localBottom = -999;
+            for (int j = 0; j < map.frameCells[i].length; j++)
+            {
+                short[] windCells = map.frameCells[i][j];
+                int anchorX = 0,anchorY = 0;
+                short[] windFrame = map.chartlets[windCells[0]];
+                switch (windCells[3])
+                {
+                    case 2:
+                        anchorY = -windFrame[3];
+                        anchorX = -windFrame[2];
+                        break;
+                    case 6:
+                        anchorY = -windFrame[3];
+                        break;
+                    case 1:
+                        anchorX = -windFrame[3];
+                        break;
+                    case 4:
+                        anchorX = -windFrame[2];
+						break;
+                    case 3:
+                        anchorY = -windFrame[2];
+						break;
+                    case 5:
+                        anchorX = -windFrame[3];
+                        anchorY = -windFrame[2];
+                        break;
+                }
+                if (windCells[1] < localLeft)
+                {
+                    localLeft = windCells[1];
+                }
+                if (windCells[2] < localTop)
+                {
+                    localTop = windCells[2];
+                }
+                if (windCells[1] + windFrame[2] > localRight)
+                {
+                    localRight = windCells[1] + windFrame[2] + anchorX;
+                }
+                if (windCells[2] + windFrame[3] > localBottom)
+                {
+                    localBottom = windCells[2] + windFrame[3] + anchorY;
+                }
+            }
+            map.rectX[i][0] = localRight - localLeft;
+            map.rectX[i][1] = localBottom - localTop;
+        }
+    }
+
+    public static int[] getBounds(TileMap2 map, int x, int y)
+    {
+        if (map == null)
+        {
+            return null;
+        }
+        if (x >= map.wind.length)
+        {
+            x = 0;
+        }
+        if (y >= map.wind[x].length)
+        {
+            y = 0;
+        }
+        int[] rect = null;
+        try
+        {
+            rect = (int[])map.rectX[map.wind[x][y]];
+        }
+        catch (Exception e)
+        {
+            rect = null;
+        }
+        return rect;
+    }
+
+    public static Bounds getCollisionRect(TileMap2 map, int x, int y)
+    {
+        if (map == null)
+        {
+            return null;
+        }
+        if (x >= map.wind.length)
+        {
+            x = 0;
+        }
+        if (y >= map.wind[x].length)
+        {
+            y = 0;
+        }
+        short id = map.wind[x][y];
+        short localLeft = map.windframes[id][4];
+        short localTop = map.windframes[id][5];
+        int localRight = map.windframes[id][6] - map.windframes[id][4];
+        int localBottom = map.windframes[id][7] - map.windframes[id][5];
+        Bounds rect = new Bounds(localLeft, localTop, localRight, localBottom);
+        rect.x = localLeft;
+        rect.y = localTop;
+        rect.width = localRight;
+        rect.height = localBottom;
+        return rect;
+    }
+
+    public static Bounds getSpriteRect(TileMap2 map, int x, int y)
+    {
+        if (x >= map.wind.length)
+        {
+            x = 0;
+        }
+        if (y >= map.wind[x].length)
+        {
+            y = 0;
+        }
+        short id = map.wind[x][y];
+        short localLeft = map.windframes[id][0];
+        short localTop = map.windframes[id][1];
+        int localRight = map.windframes[id][2] - map.windframes[id][0];
+        int localBottom = map.windframes[id][3] - map.windframes[id][1];
+        Bounds rect = new Bounds(localLeft, localTop, localRight, localBottom);
+        rect.x = localLeft;
+        rect.y = localTop;
+        rect.width = localRight;
+        rect.height = localBottom;
+        return rect;
+    }
+
+    public TileMap2()
+    {
+    }
+
+    static String getLabel(int effect)
+    {
+        new IndexHolder();
+        String label = "";
+        switch(effect)
+        {
+            case 0:
+                label = "墨灵";
+                break;
+            case 1:
+                label = "巫马镜";
+                break;
+            case 2:
+                label = "九方盈";
+                break;
+        }
+        String result = label;
+        return result;
+    }
+
+    static String getDescription(int i)
+    {
+        new IndexHolder();
+        String description = "";
+        switch(i)
+        {
+            case 0:
+                description = "全员物理防御上升20%";
+                break;
+            case 1:
+                description = "全员智力上升20%";
+                break;
+            case 2:
+                description = "全员速度上升30%";
+                break;
+            case 3:
+                description = "全员魔法上升25%";
+                break;
+            case 4:
+                description = "全员生命上升25%";
+                break;
+            case 5:
+                description = "全员爆击上升20%";
+                break;
+            case 6:
+                description = "全员力量上升20%";
+                break;
+            case 7:
+                description = "全员魔法防御上升20%";
+                break;
+        }
+        String result = description;
+        return result;
+    }
+}

@@ -1,0 +1,81 @@
+import java.util.Vector;
+
+public class Unit {
+    int speed;
+    int range;
+    int power;
+    int exp;
+    int level;
+    ValueBox effect;
+    GameScreen owner;
+    boolean moving;
+    int posX;
+    int posY;
+    int dir;
+    int step;
+    int frame;
+    boolean hurt;
+    boolean dead;
+    boolean active;
+    int delay;
+    Vector cmdQueue;
+    int waitTicks;
+    int[] route;
+    int pathIndex;
+    Vector groups;
+
+
+    public Unit(GameScreen owner, int x, int y, int speed, int range, Vector cmdQueue, int attackSpeed) {
+        this.step = 0;
+        this.hurt = false;
+        this.dead = false;
+        this.owner = null;
+        this.level = 0;
+        this.effect = null;
+        this.delay = 0;
+        this.active = true;
+        this.posX = 0;
+        this.posY = 0;
+        this.dir = 0;
+        this.waitTicks = 0;
+        this.owner = owner;
+        this.posX = x;
+        this.posY = y;
+        this.cmdQueue = null;
+        this.speed = speed;
+        this.range = range;
+        this.power = attackSpeed;
+    }
+
+    final void addGroup(Vector vector) {
+        if (this.groups == null) {
+            this.groups = new Vector();
+        }
+        this.groups.addElement(vector);
+    }
+
+    final Vector findGroup(int n) {
+        if (this.groups == null) {
+            return null;
+        }
+        for (int index = 0, n2 = this.groups.size(); index < n2; ++index) {
+            Vector vector;
+            if ((vector = (Vector) this.groups.elementAt(index)) != null && vector.size() != 0 && Integer.parseInt((String) vector.elementAt(0)) == n) {
+                return vector;
+            }
+        }
+        return null;
+    }
+
+    final void updateFrame(int toDir, TileMap2 sprite) {
+        if (toDir >= TileMap2.getRowCount(sprite)) {
+            this.waitTicks = 0;
+            this.dir = 0;
+        } else {
+            if (toDir != this.dir) {
+                this.waitTicks = 0;
+            }
+            this.dir = toDir;
+        }
+    }
+}

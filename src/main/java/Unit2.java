@@ -1,0 +1,1558 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Unit2 {
+    static Spawn[] unitTypes = null;
+    public static int frameLimit = 70;
+    private boolean attackReady = false;
+    boolean useAltSprite = false;
+    boolean[] hitFlags = new boolean[2];
+    private int phase = 1;
+    int drawX;
+    int drawY;
+    int offsetX;
+    int height;
+    private int slotIndex = 0;
+    String label = "";
+    SkillEffect[] items;
+    boolean isDead;
+    boolean showIcon = false;
+    boolean hidden = false;
+    boolean noDrop = false;
+    boolean canMove = false;
+    GameScreen battle;
+    int kind;
+    int hp;
+    int maxHpBase;
+    int atkTicks;
+    int maxHp;
+    int prevMaxHp;
+    int attack;
+    int baseAttack;
+    int defense;
+    int baseDefense;
+    int speed;
+    int baseSpeed;
+    int range;
+    int baseRange;
+    int dodge;
+    int baseDodge;
+    int crit;
+    int baseCrit;
+    int spawnCount = 0;
+    int mana;
+    int prevMana;
+    int baseMana;
+    int state;
+    int[] slotCooldowns = new int[2];
+    private int stateTimer = 0;
+    private int stunTicks = 0;
+    private int stunFrames = 0;
+    int targetId = 0;
+    private int actionId = 0;
+    private int animCounter = 0;
+    private int castTicks = 0;
+    private int actionTicks = 0;
+    ItemSlotPanel currentAnim = null;
+    int tickCount = 0;
+    int tickDebt = 0;
+    int tickCost = 0;
+    int[][] skillSlots = new int[10][3];
+    int[][] skillSlotsAlt = new int[10][3];
+    int frameCount = 0;
+    Vector effects = new Vector();
+    boolean alive = true;
+    ItemCatalog mainEffect;
+    ItemCatalog[] effectList;
+    int[] effectKinds;
+    private int pendingDelay = -1;
+    int slotsUsed = 0;
+    private int altSlotsUsed = 0;
+    int extraA = 0;
+    int actionType = 0;
+    int altX = 0;
+    private int pendingCooldown = -1;
+    static boolean debugFlag;
+    private boolean forcedDelay;
+    int spriteA = 0;
+    int spriteB = 0;
+    private int cycleCounter = 0;
+    int itemIndex = 0;
+    int spriteNormal = 0;
+    int spriteAlt = 0;
+    private boolean finishAction = false;
+    private boolean canSpawn = true;
+    SkillEffect subState = null;
+    Vector queuedItems;
+    Vector commands;
+    byte rawFlag;
+    boolean[] hitTaken = new boolean[2];
+    boolean initialized = false;
+    private static int idCounter;
+    int id;
+    boolean retreating = false;
+    private static int phaseCounter;
+    private static int phaseTicks;
+    
+    private static final int[][] DEFAULT_BOUNDS = {
+        {0, 0, 8, 14}, {8, 0, 25, 14}, {33, 0, 23, 8}
+    };
+    private static final int[] DEFAULT_OFFSETS = {0, 0, 0, 0, 0};
+
+    public static TileMap2 cacheFor(int kind, GameScreen game) {
+        DataTable table = new DataTable(game);
+        Spawn spawn = unitTypes[kind];
+        Npc entry = DataTable.find(spawn.x);
+        if (entry.detail == null) {
+            entry.detail = new TileMap2(entry.fileName);
+        }
+        return entry.detail;
+    }
+
+    static int indexOfKind(Unit2 unit, int kind) {
+        int index = -1;
+        for (int i = 0; i < unit.effectKinds.length; i++) {
+            if (unit.effectKinds[i] == kind) {
+                index = i;
+                while (unit.effectList[i] != null && kind == 7 && unit.effectKinds[i] == 7 && unit.effectList.length > 8) {
+                    index = ++i;
+                }
+                break;
+            }
+        }
+        return index;
+    }
+
+    static void loadStats(Unit2 unit, int maxTicks) {
+        DataTable table = new DataTable(unit.battle);
+        int[] stats = DataTable.getStats(unit.kind);
+        unit.maxHp = stats[0];
+        unit.baseMana = stats[1];
+        unit.baseAttack = stats[2];
+        unit.baseSpeed = stats[3];
+        unit.baseDodge = stats[4];
+        unit.baseDefense = stats[5];
+        unit.baseRange = stats[6];
+        unit.baseCrit = stats[7];
+        applyBase(unit);
+
+        ItemCatalog effect = unit.mainEffect;
+        if (effect != null) {
+            applyModifier(unit, effect);
+        }
+        for (int i = 0; i < unit.effectList.length; i++) {
+            applyModifier(unit, unit.effectList[i]);
+        }
+        while (unit.tickCount < maxTicks) {
+            tick(unit);
+        }
+    }
+
+    private static void resetSlots(Unit2 unit) {
+        unit.mainEffect = null;
+        int[] ids = ItemCatalog.getFlaggedIds();
+        unit.effectKinds = new int[ids.length];
+        unit.effectList = new ItemCatalog[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            unit.effectKinds[i] = ids[i];
+        }
+    }
+
+    public Unit2(GameScreen game, int kind) {
+        commands = new Vector();
+        if (id == -1) {
+            id = ++idCounter;
+        }
+        initialized = false;
+        altX = 0;
+        slotsUsed = 0;
+        altSlotsUsed = 0;
+        extraA = 0;
+        for (int i = 0; i < hitTaken.length; i++) {
+            hitTaken[i] = false;
+        }
+        resetSlots(this);
+        battle = game;
+        this.kind = kind;
+        hidden = false;
+        tickCount = 1;
+        frameCount = 1;
+        for (int i = 0; i < skillSlots.length; i++) {
+            skillSlots[i][0] = -1;
+        }
+        for (int i = 0; i < skillSlotsAlt.length; i++) {
+            skillSlotsAlt[i][0] = -1;
+        }
+        queuedItems = new Vector();
+        alive = true;
+        tickDebt = 0;
+        tickCost = GameScreen.levelValue(tickCount);
+    }
+
+    private static void queueCommand(Unit2 unit, int count) {
+        unit.targetId = count;
+        if (unit.pendingDelay < 0) {
+            unit.pendingDelay = 30;
+            Counter counter = new Counter();
+            counter.index = 30;
+            counter.count = unit.targetId;
+            unit.commands.addElement(counter);
+        }
+    }
+
+    static void tick(Unit2 unit) {
+        unit.tickCount++;
+        unit.frameCount++;
+
+        switch (unit.kind) {
+            case 49:
+            case 0:
+                GameScreen.queueAnimation(unit, 0, 4, unit.phase, 0);
+                GameScreen.queueAnimation(unit, 15, 19, unit.phase, 0);
+                GameScreen.queueAnimation(unit, 0, 4, unit.phase, 1);
+                break;
+            case 2:
+                GameScreen.queueAnimation(unit, 5, 9, unit.phase, 0);
+                GameScreen.queueAnimation(unit, 15, 19, unit.phase, 0);
+                GameScreen.queueAnimation(unit, 5, 9, unit.phase, 1);
+                break;
+            case 1:
+                GameScreen.queueAnimation(unit, 10, 14, unit.phase, 0);
+                GameScreen.queueAnimation(unit, 15, 19, unit.phase, 0);
+                GameScreen.queueAnimation(unit, 10, 14, unit.phase, 1);
+                break;
+        }
+
+        unit.tickDebt -= unit.tickCost;
+        if (unit.tickDebt < 0) {
+            unit.tickDebt = 0;
+        }
+        unit.tickCost = GameScreen.levelValue(unit.tickCount);
+
+        int[] gains;
+        int[] baseGains;
+        switch (unit.kind) {
+            case 49:
+            case 0:
+                baseGains = new int[]{42, 28, 6, 4, 1, 1, 0, 0};
+                break;
+            case 2:
+                baseGains = new int[]{25, 45, 3, 8, 1, 1, 0, 0};
+                break;
+            case 1:
+                baseGains = new int[]{30, 32, 4, 5, 1, 1, 0, 0};
+                break;
+            default:
+                baseGains = new int[]{35, 20, 13, 2, 1, 1, 0, 0};
+                break;
+        }
+
+        gains = baseGains;
+        for (int i = 0; i < gains.length; i++) {
+            int g = gains[i];
+            switch (i) {
+                case 0:
+                    unit.hp += g;
+                    unit.prevMaxHp += g;
+                    unit.maxHp += g;
+                    break;
+                case 1:
+                    unit.mana += g;
+                    unit.prevMana += g;
+                    unit.baseMana += g;
+                    break;
+                case 2:
+                    unit.attack += g;
+                    unit.baseAttack += g;
+                    break;
+                case 3:
+                    unit.speed += g;
+                    unit.baseSpeed += g;
+                    break;
+                case 4:
+                    unit.dodge += g;
+                    unit.baseDodge += g;
+                    break;
+                case 5:
+                    unit.defense += g;
+                    unit.baseDefense += g;
+                    break;
+                case 6:
+                    unit.crit += g;
+                    unit.baseCrit += g;
+                    break;
+                case 7:
+                    unit.range += g;
+                    unit.baseRange += g;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    static int typeCost(int kind) {
+        return unitTypes[kind].y;
+    }
+
+    static boolean containsId(int[][] table, int id) {
+        for (int i = 0; i < table.length; i++) {
+            if (id == table[i][0]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static void releaseSlot(Unit2 unit, int id) {
+        for (int i = 0; i < unit.skillSlots.length; i++) {
+            if (id == unit.skillSlots[i][0]) {
+                unit.skillSlots[i][0] = -1;
+                unit.skillSlots[i][1] = 0;
+                unit.skillSlots[i][2] = 0;
+                unit.slotsUsed--;
+            }
+        }
+    }
+
+    static boolean tryAddSlot(Unit2 unit, int skillId, int value, int priority) {
+        switch (priority) {
+            case 0:
+                if (unit.slotsUsed >= 10) {
+                    return false;
+                }
+                if (containsId(unit.skillSlots, skillId)) {
+                    return false;
+                }
+                if (unit.tickCount < ItemSlotPanel.getRequiredTicks(skillId, unit.battle)) {
+                    return false;
+                }
+                for (int i = 0; i < unit.skillSlots.length; i++) {
+                    if (skillId >= 15 && skillId <= 19) {
+                        unit.slotIndex = i + 5;
+                    } else {
+                        unit.slotIndex = i;
+                    }
+                    if (unit.skillSlots[unit.slotIndex][0] == -1) {
+                        unit.skillSlots[unit.slotIndex][0] = skillId;
+                        unit.skillSlots[unit.slotIndex][1] = value;
+                        if (unit.slotsUsed <= 10) {
+                            unit.slotsUsed++;
+                        }
+                        return true;
+                    }
+                }
+                break;
+            case 1:
+                if (unit.altSlotsUsed >= 10) {
+                    return false;
+                }
+                if (containsId(unit.skillSlotsAlt, skillId)) {
+                    return false;
+                }
+                for (int i = 0; i < unit.skillSlotsAlt.length; i++) {
+                    if (unit.skillSlotsAlt[i][0] == -1) {
+                        unit.skillSlotsAlt[i][0] = skillId;
+                        unit.skillSlotsAlt[i][1] = value;
+                        if (unit.altSlotsUsed <= 10) {
+                            unit.altSlotsUsed++;
+                        }
+                        return true;
+                    }
+                }
+                break;
+        }
+        return false;
+    }
+
+    static void initAction(Unit2 unit, int slotId, SkillEffect[] equipped, int sideId, Unit2[] targets, int actionType, boolean forceDelay) {
+        unit.forcedDelay = false;
+        for (int i = 0; i < unit.hitFlags.length; i++) {
+            if (unit.hitFlags[i]) {
+                unit.hitFlags[i] = false;
+            }
+        }
+        int itemKind = ItemSlotPanel.getItemKind(slotId, unit.battle);
+        int lastAction = 0;
+        for (int i = 0; i < targets.length; i++) {
+            lastAction = targets[i].actionType;
+        }
+        if (lastAction == -1) {
+            unit.forcedDelay = true;
+        } else if (itemKind == 1 || itemKind == 3) {
+            unit.forcedDelay = true;
+        } else if (itemKind == 2) {
+            unit.forcedDelay = true;
+        } else if (slotId == 8) {
+            unit.forcedDelay = true;
+        }
+        if (slotId == 1) {
+            unit.hitFlags[0] = true;
+        }
+        if (slotId == 7) {
+            unit.hitFlags[1] = true;
+        }
+        if (unit.forcedDelay) {
+            if (unit == unit.battle.hero) {
+                unit.drawX = unit.battle.hpDelta;
+                unit.drawY = unit.battle.hero.drawY;
+            } else {
+                unit.drawX = unit.battle.curCol;
+                unit.drawY = unit.battle.mapY;
+            }
+        }
+        unit.currentAnim = null;
+        unit.currentAnim = new ItemSlotPanel(unit.battle, slotId, sideId);
+        ItemSlotPanel anim = unit.currentAnim;
+        int slotSide = unit == unit.battle.hero ? 1 : -1;
+        anim.equipped = targets;
+        anim.info = new UnitSlot(anim.game);
+        int childCount = 0;
+        int pos = 0;
+        SkillLookup lookup = new SkillLookup(anim.game);
+        String descriptor = lookup.getDescription(anim.slotId);
+        for (int i = 0; i < descriptor.length(); i++) {
+            String ch = descriptor.substring(i, i + 1);
+            if (ch.equals(",")) {
+                childCount++;
+            }
+        }
+        anim.info.children = new UnitSlot[childCount + 1];
+        int k = 0;
+        // each comma-separated name refers to a resource holding an <init> block
+        while (true) {
+            int comma = descriptor.indexOf(",", pos);
+            if (comma == -1) {
+                comma = descriptor.length();
+            }
+            String name = descriptor.substring(pos, comma);
+            pos = comma + 1;
+            String text = GameScreen.resources.readResource(name);
+            if (text == null || text.equals("")) {
+                childCount = 0;
+                break;
+            }
+            int start = text.indexOf("<init>", 0);
+            String block = text.substring(start + 1, text.indexOf("</init>", start));
+            UnitSlot entry = new UnitSlot(anim.info.game);
+            int idx = block.indexOf("@name:", 0);
+            idx = block.indexOf(":", idx);
+            entry.parent = new TileMap2(block.substring(idx + 1, block.indexOf("\r\n", idx)));
+            idx = block.indexOf("@middle", 0);
+            if (idx != -1) {
+                entry.position = "middle";
+            }
+            idx = block.indexOf("@randomtop!", 0);
+            if (idx != -1) {
+                entry.position = "randomTop";
+            }
+            idx = block.indexOf("@randombottom!", 0);
+            if (idx != -1) {
+                entry.position = "randomBottom";
+            }
+            idx = block.indexOf("@randommiddle!", 0);
+            if (idx != -1) {
+                entry.position = "randomMiddle";
+            }
+            idx = block.indexOf("@randomtopleft!", 0);
+            if (idx != -1) {
+                entry.position = "randomTopLeft";
+            }
+            idx = block.indexOf("@randomall", 0);
+            if (idx != -1) {
+                entry.position = "randomall";
+            }
+            idx = block.indexOf("@myOwn", 0);
+            if (idx != -1) {
+                entry.selected = true;
+            }
+            idx = block.indexOf("@count", 0);
+            idx = block.indexOf(":", idx);
+            entry.row = Integer.parseInt(block.substring(idx + 1, block.indexOf("\r\n", idx)));
+            idx = block.indexOf("@frame", 0);
+            idx = block.indexOf(":", idx);
+            entry.col = Integer.parseInt(block.substring(idx + 1, block.indexOf("\r\n", idx)));
+            anim.info.children[k] = entry;
+            k++;
+            if (descriptor.indexOf(",", comma) == -1) {
+                childCount = k;
+                break;
+            }
+        }
+        for (int c = 0; c < childCount; c++) {
+            anim.direction = slotSide;
+            anim.state = 2;
+            anim.cells = new SlotCell[anim.info.children[c].row * anim.equipped.length];
+            if (anim.info.children[c].selected) {
+                if (anim.direction == -1) {
+                    anim.direction = 1;
+                } else if (anim.direction == 1) {
+                    anim.direction = -1;
+                }
+            }
+            for (int j = 0; j < anim.equipped.length; j++) {
+                for (int r = 0; r < anim.info.children[c].row; r++) {
+                    SlotCell cell = new SlotCell();
+                    cell.offset = r * anim.info.children[c].col;
+                    anim.cells[j * anim.info.children[c].row + r] = cell;
+                    SlotCell target = anim.cells[j * anim.info.children[c].row + r];
+                    Unit2 unit2 = anim.equipped[j];
+                    UnitSlot slot = anim.info.children[c];
+                    int baseX = 0;
+                    int baseY = 0;
+                    baseX = unit2.drawX;
+                    baseY = unit2.drawY;
+                    int spreadX = unit2.offsetX;
+                    int spreadY = unit2.height;
+                    if (!slot.position.equals("middle")) {
+                        if (slot.position.equals("randomall")) {
+                            baseX += GameUtil.nextRandom(GameScreen.random, spreadX);
+                            baseY += GameUtil.nextRandom(GameScreen.random, spreadY / 3 << 1);
+                        } else if (slot.position.equals("randomTop")) {
+                            baseX += GameUtil.nextRandom(GameScreen.random, spreadX);
+                        } else if (slot.position.equals("randomBottom")) {
+                            baseX += GameUtil.nextRandom(GameScreen.random, spreadX);
+                            baseY += spreadY / 3 * 2;
+                        } else if (slot.position.equals("randomMiddle")) {
+                            baseX += GameUtil.nextRandom(GameScreen.random, spreadX);
+                            baseY += spreadY / 2;
+                        } else if (slot.position.equals("randomTopLeft") && anim.direction == -1) {
+                            baseX += spreadX;
+                        }
+                    }
+                    target.x = baseX;
+                    target.y = baseY;
+                }
+            }
+        }
+        unit.state = 6;
+        unit.castTicks = 15;
+        unit.actionTicks = 10;
+        unit.items = equipped;
+        unit.targetId = 0;
+        unit.spriteA = 0;
+        unit.spriteB = 0;
+        phaseCounter = 0;
+        phaseTicks = 0;
+        unit.finishAction = forceDelay;
+        unit.actionType = actionType;
+    }
+
+    static void setWalk(Unit2 unit, int dir) {
+        unit.actionType = 1;
+        unit.pendingDelay = -1;
+        unit.state = 4;
+    }
+
+    static void setAttackState(Unit2 unit, int dir) {
+        unit.actionType = dir;
+        unit.pendingDelay = -1;
+        unit.state = 7;
+    }
+
+    static void reset(Unit2 unit) {
+        unit.pendingDelay = -1;
+        unit.castTicks = 0;
+        unit.state = 0;
+        unit.spriteA = 0;
+        unit.spriteB = 0;
+        unit.finishAction = false;
+        unit.retreating = false;
+    }
+
+    static void startMove(Unit2 unit, int actionId, boolean hidden, int actionType, boolean finishAction) {
+        phaseCounter = 0;
+        phaseTicks = 0;
+        unit.retreating = hidden;
+        unit.pendingDelay = -1;
+        unit.state = 1;
+        unit.actionType = actionType;
+        unit.finishAction = finishAction;
+        unit.actionId = actionId;
+        unit.spriteB = 0;
+        unit.spriteA = unit.spriteNormal;
+    }
+
+    static void startHit(Unit2 unit, int targetId, SkillEffect effect, boolean lock) {
+        unit.battle.attackLock = lock;
+        if (unit.subState != null && unit.subState.effectType == 3) {
+            unit.subState = null;
+        }
+        unit.state = 2;
+        unit.stateTimer = 20;
+        unit.animCounter = 0;
+        unit.targetId = targetId;
+        queueCommand(unit, unit.targetId);
+    }
+
+    static void die(Unit2 unit) {
+        unit.queuedItems.removeAllElements();
+        unit.pendingDelay = -1;
+        unit.state = 3;
+        unit.stunFrames = 0;
+        unit.stunTicks = 0;
+        unit.battle.addMessage(unit.battle.nameOf(unit, true) + " 已经阵亡");
+    }
+
+    public static void update(Unit2 unit) {
+        switch (unit.state) {
+            case 1:
+                if (phaseCounter == 0) {
+                    phaseTicks += 20;
+                    if (phaseTicks >= 20) {
+                        phaseTicks = 0;
+                        phaseCounter = 1;
+                    }
+                } else if (phaseCounter == 1) {
+                    phaseTicks++;
+                    if (phaseTicks > 3) {
+                        phaseTicks = 0;
+                        phaseCounter = 2;
+                    }
+                } else if (phaseCounter == 2) {
+                    phaseTicks++;
+                    if (phaseTicks > 6) {
+                        phaseTicks = 0;
+                        unit.spriteB = 0;
+                        phaseCounter = 3;
+                        if (unit.useAltSprite) {
+                            unit.spriteA = unit.spriteAlt;
+                        } else {
+                            unit.spriteA = unit.spriteNormal;
+                        }
+                    }
+                } else if (phaseCounter == 3) {
+                    phaseTicks++;
+                    if (GameScreen.frameTick % 3 > 0) {
+                        unit.spriteB++;
+                    }
+                    if (phaseTicks >= TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
+                        if (unit == unit.battle.hero) {
+                            startHit(unit.battle.target, unit.battle.hero.actionId, null, unit.retreating);
+                        } else if (unit == unit.battle.target) {
+                            startHit(unit.battle.hero, unit.battle.target.actionId, null, unit.retreating);
+                        }
+                    }
+                    if (unit.spriteB >= TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
+                        unit.spriteB = 0;
+                        phaseTicks = 0;
+                        if (unit.finishAction) {
+                            phaseCounter = 6;
+                        } else {
+                            phaseCounter = 4;
+                        }
+                        if (unit.actionType == -1) {
+                            unit.spriteA = 0;
+                        } else {
+                            unit.spriteA = 0;
+                        }
+                    }
+                } else if (phaseCounter == 5) {
+                    if (phaseTicks == 0) {
+                        LevelInfo info = (LevelInfo) unit.battle.messageLog.elementAt(0);
+                        unit.battle.messageLog.removeElementAt(0);
+                        unit.actionId = info.count;
+                        unit.retreating = info.hidden;
+                    }
+                    if (++phaseTicks % 4 == 0) {
+                        startHit(unit.battle.target, unit.actionId, null, unit.retreating);
+                    }
+                    if (phaseTicks >= TileMap2.getColumnCount(unit.battle.comboAnim, 0)) {
+                        phaseTicks = 0;
+                        phaseCounter = 4;
+                    }
+                } else if (phaseCounter == 6) {
+                    phaseTicks++;
+                    if (phaseTicks >= 7) {
+                        phaseTicks = 0;
+                        phaseCounter = 5;
+                    }
+                } else {
+                    if (TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA) <= 1) {
+                        if (GameScreen.frameTick % 20 == 0) {
+                            unit.spriteB++;
+                        }
+                    } else {
+                        unit.spriteB++;
+                    }
+                    if (unit.spriteB >= TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
+                        if (unit.mainEffect != null) {
+                            SkillEffect effect = ItemCatalog.getSetEffect(unit.mainEffect, unit.mainEffect.typeId, unit.battle);
+                            if (effect != null && effect.secondaryPercent > 0) {
+                                int roll = GameUtil.nextRandom(GameScreen.random, 100);
+                                int chance = effect.secondaryPercent;
+                            }
+                        }
+                        reset(unit);
+                    }
+                }
+                break;
+            case 10:
+                phaseTicks++;
+                if (phaseTicks > 6) {
+                    phaseTicks = 0;
+                    reset(unit);
+                }
+                break;
+            case 12:
+                if (GameScreen.frameTick % 2 == 0) {
+                    unit.spriteB++;
+                }
+                if (unit.spriteB >= TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
+                    unit.spriteB = 0;
+                    unit.spriteA = 0;
+                    if (GameScreen.firstRun) {
+                        unit.battle.onBattleWon();
+                        GameScreen.firstRun = false;
+                    }
+                }
+                break;
+            case 2:
+            case 5:
+            case 9:
+                unit.stateTimer--;
+                unit.animCounter++;
+                if (unit.animCounter >= 15) {
+                    unit.animCounter = 15;
+                }
+                if (unit.stateTimer <= 0) {
+                    unit.battle.attackLock = false;
+                    boolean died = reduceHp(unit, unit.targetId);
+                    unit.targetId = 0;
+                    if (!died && unit.alive) {
+                        reset(unit);
+                        break;
+                    }
+                    if (unit.battle.activeUnits.indexOf(unit) != -1) {
+                        if (GameScreen.screenState == 8 || !unit.battle.reviveAllowed || unit.battle.isSideDefeated(true)) {
+                            die(unit);
+                        } else {
+                            ShopMenu sm = new ShopMenu();
+                            ShopMenu.restoreAllies(unit.battle, unit);
+                            unit.spriteA = 0;
+                            break;
+                        }
+                    } else {
+                        die(unit);
+                    }
+                    if ((unit.kind >= 0 && unit.kind <= 2) || unit.kind == 49) {
+                        unit.spriteA = 1;
+                    } else {
+                        unit.spriteA = 0;
+                    }
+                }
+                break;
+            case 3:
+                if (unit.stunFrames <= 0) {
+                    unit.stunTicks += 3;
+                    if (unit.stunTicks > 8) {
+                        unit.stunTicks = 8;
+                        if (!unit.battle.isSideDefeated(true)) {
+                            unit.battle.winner = -1;
+                            GameScreen.onBattleLost();
+                            break;
+                        } else if (!unit.battle.isSideDefeated(false)) {
+                            unit.battle.winner = 1;
+                            Unit2[] units = unit.battle.blockers;
+                            phaseCounter = 0;
+                            phaseTicks = 0;
+                            for (int i = 0; i < units.length; i++) {
+                                if (units[i] != null) {
+                                    units[i].state = 12;
+                                    units[i].spriteA = 0;
+                                    units[i].spriteB = 0;
+                                }
+                            }
+                            unit.battle.cursor = 10;
+                            break;
+                        } else {
+                            reset(unit);
+                        }
+                    }
+                    unit.stunFrames = 8 - unit.stunTicks << 1;
+                } else {
+                    unit.stunFrames--;
+                }
+                break;
+            case 11:
+                phaseTicks++;
+                unit.spriteA = 0;
+                if (phaseTicks > 5) {
+                    phaseTicks = 0;
+                    reset(unit);
+                }
+                break;
+            case 6:
+                if (phaseCounter == 0) {
+                    phaseTicks += 20;
+                    if (phaseTicks >= 20) {
+                        phaseTicks = 0;
+                        phaseCounter = 1;
+                        if (unit.forcedDelay) {
+                            phaseCounter = 3;
+                        }
+                    }
+                } else if (phaseCounter == 1) {
+                    phaseTicks++;
+                    if (phaseTicks > 3) {
+                        phaseTicks = 0;
+                        phaseCounter = 2;
+                    }
+                } else if (phaseCounter == 2) {
+                    phaseTicks++;
+                    if (phaseTicks > 8) {
+                        phaseTicks = 0;
+                        phaseCounter = 3;
+                    }
+                } else if (phaseCounter == 3) {
+                    if (unit.currentAnim.state == 2) {
+                        unit.castTicks--;
+                        if (unit.castTicks < 0) {
+                            unit.castTicks = -1;
+                        }
+                        if (TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA) <= 1) {
+                            unit.spriteB++;
+                        } else {
+                            unit.spriteB++;
+                        }
+                        if (unit.spriteB >= TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
+                            if (unit.useAltSprite) {
+                                unit.spriteA = unit.spriteAlt;
+                            } else {
+                                unit.spriteA = unit.spriteNormal;
+                            }
+                            unit.spriteB = 0;
+                            unit.castTicks = -1;
+                            unit.currentAnim.state = 1;
+                        }
+                        unit.attackReady = false;
+                    } else {
+                        if (GameScreen.frameTick % 2 == 0) {
+                            unit.spriteB++;
+                            for (int i = 0; i < unit.battle.heroes.length; i++) {
+                                FrameBox box = TileMap2.getFrameBox(cacheFor(unit.kind, unit.battle), unit.spriteA, unit.spriteB);
+                                if (box != null && box.width > 0 && box.height > 0 && !unit.hitFlags[0] && !unit.hitFlags[1]) {
+                                    if (unit.canMove) {
+                                        unit.attackReady = true;
+                                        unit.currentAnim.state = 0;
+                                    }
+                                    startHit(unit.battle.heroes[i], unit.items[i].index, null, unit.retreating);
+                                }
+                            }
+                        }
+                        if (unit.spriteB >= TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
+                            unit.spriteB = 0;
+                            unit.spriteA = 0;
+                            unit.attackReady = true;
+                        }
+                    }
+                    unit.currentAnim.count++;
+                    if (unit.currentAnim.count > 1000) {
+                        unit.currentAnim.count = 0;
+                    }
+                    if (unit.currentAnim.state == 1) {
+                        for (int i = 0; i < unit.currentAnim.cells.length; i++) {
+                            if (unit.currentAnim.cells[i] == null || unit.currentAnim.cells[i].done) {
+                                continue;
+                            }
+                            if (unit.currentAnim.cells[i].offset > 0) {
+                                unit.currentAnim.cells[i].offset--;
+                            } else if (unit.currentAnim.cells[i].frame < TileMap2.getColumnCount(unit.currentAnim.info.children[unit.currentAnim.selected].parent, 0)) {
+                                Unit2 hero = unit.currentAnim.game.hero;
+                                if (hero.items != null && hero.items.length == unit.currentAnim.cells.length && unit.currentAnim.visible) {
+                                    FrameBox boxHit = TileMap2.getFrameBox(cacheFor(hero.kind, hero.battle), 0, unit.currentAnim.cells[i].frame);
+                                    if (boxHit != null && boxHit.width > 0 && boxHit.height > 0) {
+                                        unit.currentAnim.visible = false;
+                                        if (!hero.hitFlags[0] && !hero.hitFlags[1]) {
+                                            startHit(unit.currentAnim.game.heroes[i], hero.items[i].index, null, hero.retreating);
+                                        }
+                                    }
+                                }
+                                if (unit.currentAnim.count % 4 == 0) {
+                                    unit.currentAnim.cells[i].frame++;
+                                    unit.currentAnim.visible = true;
+                                }
+                                if (unit.currentAnim.cells[i].frame >= TileMap2.getColumnCount(unit.currentAnim.info.children[unit.currentAnim.selected].parent, 0)) {
+                                    ItemSlotPanel panel = unit.currentAnim;
+                                    panel.selected++;
+                                    if (unit.currentAnim.selected >= unit.currentAnim.info.children.length) {
+                                        unit.currentAnim.cells[i].done = true;
+                                        unit.currentAnim.selected = 0;
+                                    } else {
+                                        unit.currentAnim.cells[i].frame = 0;
+                                    }
+                                }
+                            }
+                        }
+                        int done = 0;
+                        for (int i = 0; i < unit.currentAnim.cells.length; i++) {
+                            if (unit.currentAnim.cells[i].done) {
+                                done++;
+                            }
+                        }
+                        if (done == unit.currentAnim.cells.length) {
+                            unit.currentAnim.state = 0;
+                        }
+                    }
+                    if (unit.currentAnim.state == 0 && unit.attackReady) {
+                        for (int i = 0; i < unit.battle.heroes.length; i++) {
+                            if (unit.state != 6 && unit.items[i].index != 0) {
+                                queueCommand(unit.battle.heroes[i], unit.items[i].index);
+                            }
+                            int type = unit.items[i].effectType;
+                            switch (type) {
+                                case 1:
+                                case 2:
+                                case 7:
+                                case 8:
+                                case 49:
+                                case 50:
+                                case 56:
+                                case 59:
+                                case 60:
+                                case 62:
+                                case 65:
+                                    if (unit.items[i].flag && !containsKind(unit.battle.heroes[i].queuedItems, type)) {
+                                        if (!unit.noDrop && unit.items[i].turns > 0) {
+                                            unit.battle.heroes[i].queuedItems.addElement(unit.items[i]);
+                                        }
+                                        applyEffects(unit.battle.heroes[i]);
+                                    }
+                                    break;
+                                case 3:
+                                case 4:
+                                case 5:
+                                case 51:
+                                case 52:
+                                case 53:
+                                case 55:
+                                case 58:
+                                case 63:
+                                case 64:
+                                    if (unit.items[i].flag && !containsKind(unit.battle.heroes[i].queuedItems, type)) {
+                                        if (type == 51 || type == 55) {
+                                            Unit2 hero = unit.battle.heroes[i];
+                                            int[] kinds = {9, 10, 11, 12, 13, 14, 27, 28, 30, 37, 26};
+                                            boolean match = false;
+                                            for (int j = 0; j < kinds.length; j++) {
+                                                if (kinds[j] == hero.kind) {
+                                                    match = true;
+                                                    break;
+                                                }
+                                            }
+                                            if (match) {
+                                                unit.canSpawn = false;
+                                            }
+                                        }
+                                        if (!unit.noDrop && unit.canSpawn && unit.items[i].turns > 0) {
+                                            unit.battle.heroes[i].queuedItems.addElement(unit.items[i]);
+                                        }
+                                        applyEffects(unit.battle.heroes[i]);
+                                    }
+                                    break;
+                                case 6:
+                                case 54:
+                                case 61:
+                                    if (unit.items[i].flag && !containsKind(unit.battle.heroes[i].queuedItems, type)) {
+                                        if (!unit.noDrop && unit.items[i].turns > 0) {
+                                            unit.battle.heroes[i].queuedItems.addElement(unit.items[i]);
+                                        }
+                                    }
+                                    break;
+                            }
+                        }
+                        unit.actionTicks--;
+                        if (unit.actionTicks <= 0) {
+                            unit.actionTicks = 0;
+                        }
+                        if (unit.actionTicks == 0) {
+                            if (unit.finishAction) {
+                                phaseCounter = 6;
+                            } else {
+                                phaseCounter = 4;
+                            }
+                            boolean died = reduceHp(unit, unit.targetId);
+                            if (!died && unit.alive) {
+                                unit.spriteA = 0;
+                            } else {
+                                unit.spriteA = 1;
+                            }
+                            unit.currentAnim.end();
+                            unit.currentAnim = null;
+                        }
+                    }
+                } else if (phaseCounter == 5) {
+                    if (phaseTicks == 0) {
+                        LevelInfo info = (LevelInfo) unit.battle.messageLog.elementAt(0);
+                        unit.battle.messageLog.removeElementAt(0);
+                        unit.actionId = info.count;
+                        unit.retreating = info.hidden;
+                    }
+                    phaseTicks++;
+                    startHit(unit.battle.target, unit.actionId, null, unit.retreating);
+                    if (phaseTicks >= TileMap2.getColumnCount(unit.battle.comboAnim, 0)) {
+                        phaseTicks = 0;
+                        phaseCounter = 4;
+                    }
+                } else if (phaseCounter == 6) {
+                    phaseTicks++;
+                    if (phaseTicks >= 6) {
+                        phaseTicks = 0;
+                        phaseCounter = 5;
+                    }
+                } else {
+                    if (TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA) <= 1) {
+                        if (GameScreen.frameTick % 20 == 0) {
+                            unit.spriteB++;
+                        }
+                    } else {
+                        unit.spriteB++;
+                    }
+                    if (unit.spriteB >= TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
+                        reset(unit);
+                    }
+                }
+                break;
+            case 4:
+                if (unit.actionType == -1) {
+                    int slot = unit.battle.findUnitSlot(unit, true);
+                    unit.battle.playerDamage[slot] -= 10;
+                    if (unit.battle.playerDamage[slot] < 0) {
+                        unit.battle.playerDamage[slot] = 0;
+                        reset(unit);
+                    }
+                } else {
+                    int slot = unit.battle.findUnitSlot(unit, false);
+                    unit.battle.enemyDamage[slot] -= 10;
+                    if (unit.battle.enemyDamage[slot] < 0) {
+                        unit.battle.enemyDamage[slot] = 0;
+                        unit.showIcon = false;
+                        reset(unit);
+                    }
+                }
+                break;
+            case 7:
+                if (unit.actionType == -1) {
+                    int slot = unit.battle.findUnitSlot(unit, true);
+                    unit.battle.playerDamage[slot] += 15;
+                    if (unit.battle.playerDamage[slot] >= TileMap2.getBounds(cacheFor(unit.kind, unit.battle), unit.battle.blockers[slot].spriteA, unit.battle.blockers[slot].spriteB)[0] + 30) {
+                        unit.state = 8;
+                    }
+                } else {
+                    int slot = unit.battle.findUnitSlot(unit, false);
+                    unit.battle.enemyDamage[slot] += 15;
+                    if (unit.battle.enemyDamage[slot] >= TileMap2.getBounds(cacheFor(unit.battle.enemies[slot].kind, unit.battle), unit.battle.enemies[slot].spriteA, unit.battle.enemies[slot].spriteB)[0] + 30) {
+                        unit.state = 8;
+                    }
+                }
+                break;
+        }
+        if (unit.pendingDelay >= 0) {
+            unit.pendingDelay -= 2;
+        }
+    }
+
+    private static boolean reduceHp(Unit2 unit, int amount) {
+        unit.hp += amount;
+        if (unit.hp > unit.prevMaxHp) {
+            unit.hp = unit.prevMaxHp;
+        }
+        if (unit.hp <= 0) {
+            unit.hp = 0;
+            unit.alive = false;
+            return true;
+        }
+        return false;
+    }
+
+    public static void draw(Unit2 unit, Graphics graphics, TileMap2 sprite, int x, int y, int dir) {
+        int offsetX = 0;
+        int shadowW;
+        int shadowH;
+        int startX;
+        int startY;
+        int slotIndex;
+        int extraX;
+        int extraY;
+        if (unit.state != 3 && unit.state != 7 && unit.alive && unit.state != 1 && unit.state != 6) {
+            graphics.drawImage(unit.battle.shadowImg, x - unit.battle.shadowImg.getWidth() / 2, y - unit.battle.shadowImg.getHeight() / 2, 0);
+        }
+        switch (unit.state) {
+            case 1:
+                offsetX = x + (dir == -1 ? phaseTicks : -1 * phaseTicks);
+                if (phaseCounter == 0) {
+                    graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, y - unit.battle.shadowImg.getHeight() / 2, 0);
+                    TileMap2.draw(sprite, graphics, offsetX, y, unit.spriteA, unit.spriteB, false);
+                } else if (phaseCounter == 1) {
+                    if (phaseTicks < 2) {
+                        TileMap2.draw(unit.battle.attackAnimB, graphics, offsetX - (dir == -1 ? 5 : -5), y, 0, phaseTicks, GameUtil.isZero(dir * -1));
+                    }
+                    if (phaseTicks < 3) {
+                        TileMap2.draw(unit.battle.attackAnimA, graphics, offsetX, y, 0, phaseTicks, GameUtil.isZero(dir * -1));
+                    }
+                } else if (phaseCounter == 2) {
+                    int startXx = 0;
+                    int startYx = 0;
+                    if (unit == unit.battle.hero) {
+                        startXx = unit.battle.curCol;
+                        startYx = unit.battle.mapY;
+                    } else {
+                        startXx = unit.battle.hpDelta;
+                        startYx = unit.battle.frame;
+                    }
+                    offsetX = startXx - (dir == -1 ? 50 : -50);
+                    startY = startYx;
+                    if (phaseTicks < 3) {
+                        TileMap2.draw(unit.battle.attackAnimA, graphics, offsetX, startY, 0, phaseTicks, GameUtil.isZero(dir));
+                    } else {
+                        offsetX = startXx - (dir == -1 ? 45 : -45);
+                        startY = startYx;
+                        graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
+                        TileMap2.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                    }
+                } else if (phaseCounter == 3 || phaseCounter == 5 || phaseCounter == 6) {
+                    int startXx = 0;
+                    int startYx = 0;
+                    if (unit == unit.battle.hero) {
+                        startXx = unit.battle.curCol;
+                        startYx = unit.battle.mapY;
+                    } else {
+                        startXx = unit.battle.hpDelta;
+                        startYx = unit.battle.frame;
+                    }
+                    offsetX = startXx - (dir == -1 ? 40 : -40);
+                    startY = startYx;
+                    graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
+                    TileMap2.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                    if (phaseCounter == 6) {
+                        // phase 6 also draws the resting pose
+                        offsetX = startXx - (dir == -1 ? 45 : -45);
+                        startY = startYx;
+                        graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
+                        TileMap2.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                    }
+                } else {
+                    int startXx = 0;
+                    int startYx = 0;
+                    if (unit == unit.battle.hero) {
+                        startXx = unit.battle.curCol;
+                        startYx = unit.battle.mapY;
+                    } else {
+                        startXx = unit.battle.hpDelta;
+                        startYx = unit.battle.frame;
+                    }
+                    offsetX = startXx - (dir == -1 ? 45 : -45);
+                    startY = startYx;
+                    graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
+                    TileMap2.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                }
+                break;
+            case 2:
+                shadowW = (GameUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1) * GameUtil.nextRandom(GameScreen.random, 3);
+                shadowH = (GameUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1) * GameUtil.nextRandom(GameScreen.random, 3);
+                TileMap2.draw(sprite, graphics, x + shadowW, y + shadowH, unit.spriteA, unit.spriteB, false);
+                if (dir == -1) {
+                    if (unit.animCounter < 10) {
+                        slotIndex = unit.animCounter % TileMap2.getColumnCount(unit.battle.beAttackAnim, 0);
+                        extraX = GameUtil.nextRandom(GameScreen.random, 10);
+                        startX = x + extraX * (GameUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1);
+                        extraY = GameUtil.nextRandom(GameScreen.random, 10);
+                        startY = y + extraY * (GameUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1)
+                                - (TileMap2.getBounds(sprite, unit.spriteA, unit.spriteB)[1] - TileMap2.getBounds(unit.battle.beAttackAnim, 0, slotIndex)[1]);
+                        int halfHeight = TileMap2.getBounds(sprite, unit.spriteA, unit.spriteB)[1] / 2;
+                        TileMap2.draw(unit.battle.beAttackAnim, graphics, startX, startY - halfHeight + 10, 0, slotIndex, GameUtil.isZero(-1 * dir));
+                    }
+                } else if (unit.animCounter < 10) {
+                    slotIndex = unit.animCounter % TileMap2.getColumnCount(unit.battle.beAttackAnim, 0);
+                    extraX = GameUtil.nextRandom(GameScreen.random, 5);
+                    startX = x + extraX * (GameUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1);
+                    extraY = GameUtil.nextRandom(GameScreen.random, 5);
+                    startY = y + extraY * (GameUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1)
+                            - (TileMap2.getBounds(sprite, unit.spriteA, unit.spriteB)[1] - TileMap2.getBounds(unit.battle.beAttackAnim, 0, slotIndex)[1]);
+                    TileMap2.draw(unit.battle.beAttackAnim, graphics, startX, startY, 0, slotIndex, GameUtil.isZero(-1 * dir));
+                }
+                break;
+            case 3:
+                if (unit.stunTicks >= 8) {
+                    break;
+                }
+                if (unit.stunFrames % (8 - unit.stunTicks) != 0) {
+                    TileMap2.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
+                }
+                break;
+            case 5:
+            case 9:
+                slotIndex = GameUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1;
+                shadowW = slotIndex * GameUtil.nextRandom(GameScreen.random, 3);
+                extraX = GameUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1;
+                shadowH = extraX * GameUtil.nextRandom(GameScreen.random, 3);
+                if (unit.state == 9) {
+                    shadowW = 0;
+                    shadowH = 0;
+                }
+                TileMap2.draw(sprite, graphics, x + shadowW, y + shadowH, unit.spriteA, unit.spriteB, false);
+                break;
+            case 6:
+                offsetX = x + (dir != -1 ? -1 * phaseTicks : phaseTicks);
+                if (phaseCounter == 0) {
+                    graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, y - unit.battle.shadowImg.getHeight() / 2, 0);
+                    TileMap2.draw(sprite, graphics, offsetX, y, unit.spriteA, unit.spriteB, false);
+                } else if (phaseCounter == 1) {
+                    if (phaseTicks < 2) {
+                        TileMap2.draw(unit.battle.attackAnimB, graphics, x, y, 0, phaseTicks, GameUtil.isZero(dir * -1));
+                    }
+                    if (phaseTicks < 3) {
+                        TileMap2.draw(unit.battle.attackAnimA, graphics, x, y, 0, phaseTicks, GameUtil.isZero(dir * -1));
+                    }
+                } else if (phaseCounter == 2) {
+                    int startX2 = 0;
+                    int startY2 = 0;
+                    if (unit == unit.battle.hero) {
+                        startX2 = unit.battle.curCol;
+                        startY2 = unit.battle.mapY;
+                    } else {
+                        startX2 = unit.battle.hpDelta;
+                        startY2 = unit.battle.frame;
+                    }
+                    offsetX = startX2 - (dir != -1 ? -50 : 50);
+                    startY = startY2;
+                    if (phaseTicks < 3) {
+                        TileMap2.draw(unit.battle.attackAnimA, graphics, offsetX, startY, 0, phaseTicks, GameUtil.isZero(dir));
+                    } else {
+                        offsetX = startX2 - (dir != -1 ? -45 : 45);
+                        startY = startY2;
+                        graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
+                        TileMap2.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                    }
+                } else if (phaseCounter == 3) {
+                    int startX2 = 0;
+                    int startY2 = 0;
+                    if (unit == unit.battle.hero) {
+                        startX2 = unit.battle.curCol;
+                        startY2 = unit.battle.mapY;
+                    } else {
+                        startX2 = unit.battle.hpDelta;
+                        startY2 = unit.battle.frame;
+                    }
+                    offsetX = startX2 - (dir != -1 ? -40 : 40);
+                    startY = startY2;
+                    if (unit.forcedDelay) {
+                        if (unit == unit.battle.hero) {
+                            offsetX = x;
+                            startY = y;
+                        } else {
+                            offsetX = unit.battle.curCol;
+                            startY = unit.battle.mapY;
+                        }
+                    }
+                    unit.drawX = offsetX;
+                    unit.drawY = startY;
+                    TileMap2.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                    graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
+                    if (unit.castTicks > 8) {
+                        slotIndex = (20 - unit.castTicks) / 2;
+                        if (unit.battle.hero == unit.battle.target) {
+                            extraX = 0;
+                        } else {
+                            extraX = dir != -1 ? -10 : 10;
+                        }
+                        extraY = unit.battle.effectFrames[slotIndex][3] / 2;
+                        GameScreen.drawClipped(graphics, unit.battle.effectImage, offsetX + extraX,
+                                startY - TileMap2.getBounds(sprite, unit.spriteA, unit.spriteB)[1] - extraY,
+                                unit.battle.effectFrames[slotIndex][0], unit.battle.effectFrames[slotIndex][1],
+                                unit.battle.effectFrames[slotIndex][2], unit.battle.effectFrames[slotIndex][3]);
+                    }
+                } else if (phaseCounter == 5 || phaseCounter == 6) {
+                    int startX2 = 0;
+                    int startY2 = 0;
+                    if (unit == unit.battle.hero) {
+                        startX2 = unit.battle.curCol;
+                        startY2 = unit.battle.mapY;
+                    } else {
+                        startX2 = unit.battle.hpDelta;
+                        startY2 = unit.battle.frame;
+                    }
+                    offsetX = startX2 - (dir == -1 ? 40 : -40);
+                    startY = startY2;
+                    graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
+                    TileMap2.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                } else {
+                    offsetX = 0;
+                    startY = 0;
+                    if (unit == unit.battle.hero) {
+                        offsetX = unit.battle.curCol;
+                        startY = unit.battle.mapY;
+                    } else {
+                        startY = unit.battle.frame;
+                        offsetX = unit.battle.hpDelta;
+                    }
+                    offsetX = offsetX - (dir != -1 ? -45 : 45);
+                    if (unit.forcedDelay) {
+                        if (unit == unit.battle.hero) {
+                            startY = unit.battle.frame;
+                            offsetX = unit.battle.hpDelta;
+                        } else {
+                            offsetX = unit.battle.curCol;
+                            startY = unit.battle.mapY;
+                        }
+                    }
+                    graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
+                    TileMap2.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                }
+                unit.battle.frame = 0;
+                unit.battle.hpDelta = unit.battle.frame;
+                unit.battle.mapY = unit.battle.frame;
+                unit.battle.curCol = unit.battle.frame;
+                break;
+            case 11:
+                graphics.drawImage(unit.battle.shadowImg, x - unit.battle.shadowImg.getWidth() / 2, y - unit.battle.shadowImg.getHeight() / 2, 0);
+                TileMap2.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
+                if (unit.actionId < 0) {
+                    TileMap2.draw(unit.battle.cacheImageE, graphics, x, y, 0, phaseTicks, false);
+                }
+                break;
+            case 12:
+                graphics.drawImage(unit.battle.shadowImg, x - unit.battle.shadowImg.getWidth() / 2, y - unit.battle.shadowImg.getHeight() / 2, 0);
+                TileMap2.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
+                break;
+            case 0:
+            case 4:
+            case 7:
+                if (unit.alive) {
+                    if (!unit.showIcon) {
+                        TileMap2.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
+                    } else {
+                        TileMap2.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
+                        graphics.drawImage(unit.battle.enemyImage, x, y - 9, 0);
+                    }
+                }
+                break;
+        }
+        if (unit.state != 3 && unit.state != 7 && unit.state != 1 && unit.state != 6 && unit.alive && unit.queuedItems != null) {
+            if (unit.state == 1) {
+                x += dir == -1 ? 20 : -20;
+            }
+            int labelX;
+            int labelY;
+            if (dir == -1) {
+                labelX = x - TileMap2.getBounds(sprite, unit.spriteA, unit.spriteB)[0] / 2;
+                labelY = y - (TileMap2.getBounds(sprite, unit.spriteA, unit.spriteB)[1] / 3 << 1)
+                        + (GameScreen.frameTick / 3 % 2);
+            } else {
+                labelX = x + TileMap2.getBounds(sprite, unit.spriteA, unit.spriteB)[0] / 2 - 25;
+                labelY = y - (TileMap2.getBounds(sprite, unit.spriteA, unit.spriteB)[1] / 3 << 1)
+                        + (GameScreen.frameTick / 3 % 2);
+            }
+            if (unit.queuedItems.size() > 0) {
+                int count = unit.queuedItems.size();
+                SkillEffect effect = (SkillEffect) unit.queuedItems.elementAt(unit.itemIndex);
+                // cycle through the active effect icons
+                if (count > 1) {
+                    if (GameScreen.frameTick % 18 == 0) {
+                        unit.cycleCounter++;
+                    }
+                    if (unit.cycleCounter > 2) {
+                        unit.itemIndex++;
+                        unit.cycleCounter = 0;
+                        if (unit.itemIndex > count - 1) {
+                            unit.itemIndex = 0;
+                        }
+                    }
+                }
+                TileMap2 icon = SkillEffect.getAnimation(effect.effectType);
+                if (icon != null) {
+                    int animId = effect.effectType;
+                    SkillEffect.drawEffect(graphics, icon, labelX - 13, labelY - 27, effect.turns);
+                }
+            }
+        }
+    }
+
+    static int tierOf(int kind, GameScreen game) {
+        DataTable table = new DataTable(game);
+        int[] stats = DataTable.getStats(kind);
+        int tier = 0;
+        for (int i = 2; i < stats.length; i++) {
+            if (stats[i] > tier) {
+                tier = stats[i];
+            }
+        }
+        if (tier > 0 && tier < 60) {
+            tier = 0;
+        } else if (tier >= 60 && tier < 80) {
+            tier = 1;
+        } else if (tier >= 80 && tier < 95) {
+            tier = 2;
+        } else {
+            tier = 3;
+        }
+        return tier;
+    }
+
+    static int[][] statsOf(int kind) {
+        return unitTypes[kind].grid;
+    }
+
+    static String nameOf(int kind) {
+        return unitTypes[kind].label;
+    }
+
+    private static void applyBase(Unit2 unit) {
+        if (unit.kind < 3 || unit.kind == 49) {
+            if (unit.hp == 0) {
+                unit.hp = 1;
+            }
+            if (unit.mana == 0) {
+                unit.mana = 1;
+            }
+        }
+        if (unit.hp == 0) {
+            unit.hp = unit.maxHp;
+            unit.prevMaxHp = unit.maxHp;
+        } else {
+            unit.hp = unit.maxHp - (unit.prevMaxHp - unit.hp);
+            if (unit.hp <= 0) {
+                unit.hp = 1;
+            }
+        }
+        unit.prevMaxHp = unit.maxHp;
+        unit.attack = unit.baseAttack;
+        unit.crit = unit.baseCrit;
+        unit.defense = unit.baseDefense;
+        unit.dodge = unit.baseDodge;
+        if (unit.mana == 0) {
+            unit.mana = unit.baseMana;
+            unit.prevMana = unit.baseMana;
+        } else {
+            unit.mana = unit.baseMana - (unit.prevMana - unit.mana);
+            if (unit.mana <= 0) {
+                unit.mana = 1;
+            }
+        }
+        unit.prevMana = unit.baseMana;
+        unit.speed = unit.baseSpeed;
+        unit.range = unit.baseRange;
+    }
+
+    private static void applyModifier(Unit2 unit, ItemCatalog item) {
+        if (item == null) {
+            return;
+        }
+        int[] bonuses = ItemCatalog.getAttributes(item, item.typeId, unit.battle);
+        if (bonuses[0] != 0) {
+            unit.hp += bonuses[0];
+            unit.prevMaxHp += bonuses[0];
+        }
+        if (bonuses[1] != 0) {
+            unit.mana += bonuses[1];
+            unit.prevMana += bonuses[1];
+        }
+        if (bonuses[2] != 0) {
+            unit.attack += bonuses[2];
+        }
+        if (bonuses[3] != 0) {
+            unit.crit += bonuses[3];
+        }
+        if (bonuses[4] != 0) {
+            unit.speed += bonuses[4];
+        }
+        if (bonuses[5] != 0) {
+            unit.dodge += bonuses[5];
+        }
+        if (bonuses[6] != 0) {
+            unit.defense += bonuses[6];
+        }
+    }
+
+    public static void applyEffects(Unit2 unit) {
+        applyBase(unit);
+        if (unit.mainEffect != null) {
+            applyModifier(unit, unit.mainEffect);
+        }
+        for (int i = 0; i < unit.effectList.length; i++) {
+            applyModifier(unit, unit.effectList[i]);
+        }
+        if (unit.queuedItems != null) {
+            int count = unit.queuedItems.size();
+            for (int i = 0; i < count; i++) {
+                SkillEffect effect = (SkillEffect) unit.queuedItems.elementAt(i);
+                switch (effect.effectType) {
+                    case 1:
+                        unit.attack += unit.attack / 10 * effect.percentValue / 10;
+                        break;
+                    case 8:
+                        unit.crit += unit.crit / 10 * effect.percentValue / 10;
+                        break;
+                    case 2:
+                        unit.dodge += unit.dodge / 10 * effect.percentValue / 10;
+                        break;
+                    case 56:
+                        unit.speed += unit.speed * effect.percentValue / 100;
+                        unit.attack += unit.attack * effect.percentValue / 100;
+                        unit.hp += unit.hp * effect.percentValue / 100;
+                        unit.mana += unit.mana * effect.percentValue / 100;
+                        unit.defense += unit.defense * effect.percentValue / 100;
+                        unit.dodge += unit.dodge * effect.percentValue / 100;
+                        break;
+                    case 49:
+                        unit.speed += unit.speed * effect.percentValue / 100;
+                        unit.attack += unit.attack * effect.percentValue / 100;
+                        break;
+                    case 50:
+                        unit.speed -= unit.speed * effect.percentValue / 100;
+                        break;
+                }
+            }
+        }
+    }
+
+    static void checkEffect(Unit2 unit, SkillEffect effect) {
+        if (effect.turns >= 0) {
+            int animId = effect.effectType;
+        }
+    }
+
+    static void clearCache() {
+        for (int i = 0; i < DataTable.entries.length; i++) {
+            if (DataTable.entries[i] != null && DataTable.entries[i].detail != null) {
+                TileMap2.clear(DataTable.entries[i].detail);
+                DataTable.entries[i].detail = null;
+            }
+        }
+    }
+
+    static void setDead(Unit2 unit, int dir) {
+        unit.pendingDelay = -1;
+        unit.state = 10;
+        unit.actionType = dir;
+        unit.actionId = 0;
+        unit.spriteA = 1;
+        unit.spriteB = 0;
+    }
+
+    static void startRetreat(Unit2 unit, int actionId, boolean hidden, int actionType) {
+        phaseTicks = 0;
+        unit.retreating = hidden;
+        unit.pendingDelay = -1;
+        unit.state = 11;
+        unit.actionType = actionType;
+        unit.actionId = actionId;
+        unit.spriteA = 1;
+        unit.spriteB = 0;
+    }
+
+    private static boolean containsKind(Vector list, int kind) {
+        if (list == null || list.equals("")) {
+            return false;
+        }
+        int count = list.size();
+        for (int i = 0; i < count; i++) {
+            SkillEffect effect = (SkillEffect) list.elementAt(i);
+            if (effect.effectType == kind) {
+                return true;
+            }
+        }
+        return false;
+    }
+}
