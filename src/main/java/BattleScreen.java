@@ -122,11 +122,11 @@ public final class BattleScreen
 			}
 			if (gameScreen.hero != null && gameScreen.hero.state == 6 && gameScreen.hero.currentAnim != null)
 			{
-				gameScreen.hero.currentAnim.paint(g);
+				gameScreen.hero.currentAnim.draw(g);
 			}
 			if (gameScreen.target != null && gameScreen.target.state == 6 && gameScreen.target.currentAnim != null)
 			{
-				gameScreen.target.currentAnim.paint(g);
+				gameScreen.target.currentAnim.draw(g);
 			}
 		}
 		else
@@ -168,11 +168,11 @@ public final class BattleScreen
 
 			if (gameScreen.hero != null && gameScreen.hero.state == 6 && gameScreen.hero.currentAnim != null)
 			{
-				gameScreen.hero.currentAnim.paint(g);
+				gameScreen.hero.currentAnim.draw(g);
 			}
 			if (gameScreen.target != null && gameScreen.target.state == 6 && gameScreen.target.currentAnim != null)
 			{
-				gameScreen.target.currentAnim.paint(g);
+				gameScreen.target.currentAnim.draw(g);
 			}
 		}
 		if (gameScreen.cursor == 1)
@@ -216,7 +216,7 @@ public final class BattleScreen
 					int[] blockerBounds = TileMap2.getBounds(Unit2.cacheFor(gameScreen.blockers[gameScreen.currentIndex].kind, gameScreen), gameScreen.blockers[gameScreen.currentIndex].animCounter, gameScreen.blockers[gameScreen.currentIndex].cycleCounter);
 					int fx = teamCardWidth + 15;
 					int fy = startYBlockers + BLOCKERS_h * gameScreen.currentIndex + 50 - blockerBounds[1] / 2 - 13;
-					GameUtil.drawTransformedRegion(g, 2, GameScreen.fingerIcon, fx, fy, 0, 0, GameScreen.fingerIcon.getWidth(), GameScreen.fingerIcon.getHeight(), 0);
+					GameUtil.drawImageTile(g, 2, GameScreen.fingerIcon, fx, fy, 0, 0, GameScreen.fingerIcon.getWidth(), GameScreen.fingerIcon.getHeight(), 0);
 					if (gameScreen.blockers[gameScreen.currentIndex] != null)
 					{
 						gameScreen.drawBattleStatus(g, gameScreen.blockers[gameScreen.currentIndex]);
@@ -228,7 +228,7 @@ public final class BattleScreen
 					int[] enemyBounds = TileMap2.getBounds(Unit2.cacheFor(gameScreen.enemies[gameScreen.currentIndex].kind, gameScreen), gameScreen.enemies[gameScreen.currentIndex].animCounter, gameScreen.enemies[gameScreen.currentIndex].cycleCounter);
 					int fx = (gameScreen.currentIndex % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) - 15 - 20;
 					int fy = startYEnemies + enemyRowOffsetsArray[gameScreen.currentIndex] + 50 - enemyBounds[1] / 2 - 10;
-					GameUtil.drawTransformedRegion(g, 0, GameScreen.fingerIcon, fx - (GameScreen.frameTick / 6 % 2 << 1), fy, 0, 0, GameScreen.fingerIcon.getWidth(), GameScreen.fingerIcon.getHeight(), 0);
+					GameUtil.drawImageTile(g, 0, GameScreen.fingerIcon, fx - (GameScreen.frameTick / 6 % 2 << 1), fy, 0, 0, GameScreen.fingerIcon.getWidth(), GameScreen.fingerIcon.getHeight(), 0);
 					if (gameScreen.enemies[gameScreen.currentIndex] != null)
 					{
 						gameScreen.drawBattleStatus(g, gameScreen.enemies[gameScreen.currentIndex]);
@@ -263,44 +263,44 @@ public final class BattleScreen
 				fy = startYEnemies + enemyRowOffsetsArray[gameScreen.pageIndex - GameScreen.teamSize] + 50 - selectedBounds[1] / 2 - 10;
 				frameNumber = 0;
 			}
-			GameUtil.drawTransformedRegion(g, frameNumber, GameScreen.fingerIcon, fx, fy, 0, 0, GameScreen.fingerIcon.getWidth(), GameScreen.fingerIcon.getHeight(), 0);
+			GameUtil.drawImageTile(g, frameNumber, GameScreen.fingerIcon, fx, fy, 0, 0, GameScreen.fingerIcon.getWidth(), GameScreen.fingerIcon.getHeight(), 0);
 			if (gameScreen.pageIndex < GameScreen.teamSize && gameScreen.needsRedraw2)
 			{
 				// command ring in the middle of the screen
 				int selected = gameScreen.menuIndex;
 				int ringX = MainCanvas.screenWidth / 2 - 40;
 				int ringY = MainCanvas.screenHeight / 2 - 60;
-				GameUtil.drawImageRegion(g, gameScreen.menuIcons[2], 0, 0, 45, 83, 2, ringX, ringY, 0);
-				GameUtil.drawImageRegion(g, gameScreen.menuIcons[2], 0, 0, 45, 83, 0, ringX + 45, ringY, 0);
+				GameUtil.drawClippedImage(g, gameScreen.menuIcons[2], 0, 0, 45, 83, 2, ringX, ringY, 0);
+				GameUtil.drawClippedImage(g, gameScreen.menuIcons[2], 0, 0, 45, 83, 0, ringX + 45, ringY, 0);
 				switch (selected)
 				{
 					case 0:
-						GameUtil.drawImageRegion(g, gameScreen.menuIcons[3], 0, 0, 30, 30, 2, gameScreen.menuIconPos[selected][0] - 4, gameScreen.menuIconPos[selected][1] - 4, 0);
+						GameUtil.drawClippedImage(g, gameScreen.menuIcons[3], 0, 0, 30, 30, 2, gameScreen.menuIconPos[selected][0] - 4, gameScreen.menuIconPos[selected][1] - 4, 0);
 						break;
 					case 1:
-						GameUtil.drawImageRegion(g, gameScreen.menuIcons[3], 0, 0, 30, 30, 0, gameScreen.menuIconPos[selected][0] - 4, gameScreen.menuIconPos[selected][1] - 4, 0);
+						GameUtil.drawClippedImage(g, gameScreen.menuIcons[3], 0, 0, 30, 30, 0, gameScreen.menuIconPos[selected][0] - 4, gameScreen.menuIconPos[selected][1] - 4, 0);
 						break;
 					case 2:
-						GameUtil.drawImageRegion(g, gameScreen.menuIcons[4], 0, 0, 27, 33, 0, gameScreen.menuIconPos[selected][0] - 3, gameScreen.menuIconPos[selected][1] - 5, 0);
+						GameUtil.drawClippedImage(g, gameScreen.menuIcons[4], 0, 0, 27, 33, 0, gameScreen.menuIconPos[selected][0] - 3, gameScreen.menuIconPos[selected][1] - 5, 0);
 						break;
 					case 3:
-						GameUtil.drawImageRegion(g, gameScreen.menuIcons[3], 0, 0, 30, 30, 1, gameScreen.menuIconPos[selected][0] - 4, gameScreen.menuIconPos[selected][1] - 3, 0);
+						GameUtil.drawClippedImage(g, gameScreen.menuIcons[3], 0, 0, 30, 30, 1, gameScreen.menuIconPos[selected][0] - 4, gameScreen.menuIconPos[selected][1] - 3, 0);
 						break;
 					case 4:
-						GameUtil.drawImageRegion(g, gameScreen.menuIcons[3], 0, 0, 30, 30, 3, gameScreen.menuIconPos[selected][0] - 4, gameScreen.menuIconPos[selected][1] - 4, 0);
+						GameUtil.drawClippedImage(g, gameScreen.menuIcons[3], 0, 0, 30, 30, 3, gameScreen.menuIconPos[selected][0] - 4, gameScreen.menuIconPos[selected][1] - 4, 0);
 						break;
 					case 5:
-						GameUtil.drawImageRegion(g, gameScreen.menuIcons[4], 0, 0, 27, 33, 2, gameScreen.menuIconPos[selected][0] - 3, gameScreen.menuIconPos[selected][1] - 5, 0);
+						GameUtil.drawClippedImage(g, gameScreen.menuIcons[4], 0, 0, 27, 33, 2, gameScreen.menuIconPos[selected][0] - 3, gameScreen.menuIconPos[selected][1] - 5, 0);
 						break;
 					default:
 						break;
 				}
 				for (int icon = 0; icon < 6; icon++)
 				{
-					GameUtil.drawImageRegion(g, gameScreen.menuIcons[0], icon * 22, 22, 22, 22, 0, gameScreen.menuIconPos[icon][0], gameScreen.menuIconPos[icon][1], 0);
+					GameUtil.drawClippedImage(g, gameScreen.menuIcons[0], icon * 22, 22, 22, 22, 0, gameScreen.menuIconPos[icon][0], gameScreen.menuIconPos[icon][1], 0);
 				}
-				GameUtil.drawImageRegion(g, gameScreen.menuIcons[0], selected * 22, 0, 22, 22, 0, gameScreen.menuIconPos[selected][0], gameScreen.menuIconPos[selected][1], 0);
-				GameUtil.drawImageRegion(g, gameScreen.menuIcons[1], selected * 26, 0, 26, 26, 0, ringX + 32, ringY + 28, 0);
+				GameUtil.drawClippedImage(g, gameScreen.menuIcons[0], selected * 22, 0, 22, 22, 0, gameScreen.menuIconPos[selected][0], gameScreen.menuIconPos[selected][1], 0);
+				GameUtil.drawClippedImage(g, gameScreen.menuIcons[1], selected * 26, 0, 26, 26, 0, ringX + 32, ringY + 28, 0);
 			}
 			if (gameScreen.actionCount == 0)
 			{
@@ -400,7 +400,7 @@ public final class BattleScreen
 					MainCanvas.defaultFont.getHeight();
 					GameScreen.clearState();
 					g.setColor(12058620);
-					TextPainter.drawText(g, gameScreen.pendingText, 110, 85);
+					BitmapFont.drawText(g, gameScreen.pendingText, 110, 85);
 					break;
 				case 2:
 					g.setColor(12058620);
@@ -775,7 +775,7 @@ public final class BattleScreen
 									{
 										if (!gameScreen.heroes[gameScreen.hero.spawnCount].alive && lvi1.items != null)
 										{
-											gameScreen.heroes = removeUnit(gameScreen.heroes, gameScreen.hero.spawnCount, lvi1);
+											gameScreen.heroes = removeUnit(gameScreen.heroes, (byte) gameScreen.hero.spawnCount, lvi1);
 										}
 										gameScreen.hero.spawnCount++;
 									}
@@ -804,7 +804,7 @@ public final class BattleScreen
 									}
 									else
 									{
-										gameScreen.queueText(gameScreen.describeItem(Actor0, true) + ((lvi1.title == "") ? " 使用特技 " : lvi1.title) + ItemSlotPanel.getItemType(lvi1.type, gameScreen));
+										gameScreen.queueText(gameScreen.describeItem(Actor0, true) + ((lvi1.title == "") ? " 使用特技 " : lvi1.title) + ItemSlotPanel.getElement(lvi1.type, gameScreen));
 									}
 									break;
 								case 7:
@@ -958,10 +958,10 @@ public final class BattleScreen
 			{
 				continue;
 			}
-			if (gameScreen.blockers[i24].animCounter < Unit2.cacheFor(gameScreen.blockers[i24].kind, gameScreen).bounds.length)
+			if (gameScreen.blockers[i24].animCounter < Unit2.cacheFor(gameScreen.blockers[i24].kind, gameScreen).wind.length)
 			{
 				Unit2 Actor1 = gameScreen.blockers[i24];
-				Actor1.cycleCounter = GameScreen.frameTick / 2 % Unit2.cacheFor(gameScreen.blockers[i24].kind, gameScreen).bounds[gameScreen.blockers[i24].animCounter].length;
+				Actor1.cycleCounter = GameScreen.frameTick / 2 % Unit2.cacheFor(gameScreen.blockers[i24].kind, gameScreen).wind[gameScreen.blockers[i24].animCounter].length;
 			}
 		}
 		for (int i22 = 0; i22 < gameScreen.enemies.length; i22++)
@@ -986,10 +986,10 @@ public final class BattleScreen
 			{
 				continue;
 			}
-			if (gameScreen.enemies[i22].animCounter < Unit2.cacheFor(gameScreen.enemies[i22].kind, gameScreen).bounds.length)
+			if (gameScreen.enemies[i22].animCounter < Unit2.cacheFor(gameScreen.enemies[i22].kind, gameScreen).wind.length)
 			{
 				Unit2 e24 = gameScreen.enemies[i22];
-				e24.cycleCounter = GameScreen.frameTick / 3 % Unit2.cacheFor(gameScreen.enemies[i22].kind, gameScreen).bounds[gameScreen.enemies[i22].animCounter].length;
+				e24.cycleCounter = GameScreen.frameTick / 3 % Unit2.cacheFor(gameScreen.enemies[i22].kind, gameScreen).wind[gameScreen.enemies[i22].animCounter].length;
 			}
 		}
 	}
@@ -1103,7 +1103,7 @@ public final class BattleScreen
 		gameScreen.cursor = 2;
 		gameScreen.enemies[gameScreen.currentIndex] = gameScreen.target;
 		gameScreen.enemyDamage[gameScreen.currentIndex] = TileMap2.getBounds(Unit2.cacheFor(gameScreen.target.kind, gameScreen), gameScreen.target.animCounter, gameScreen.target.cycleCounter)[0] + 30;
-		Unit2.slideIn(gameScreen.target, 1);
+		Unit2.setWalk(gameScreen.target, 1);
 		returnToMap();
 	}
 
@@ -1200,7 +1200,7 @@ public final class BattleScreen
 						break;
 					}
 					new ShopMenu();
-					ShopMenu.grantStoneReward(gameScreen);
+					ShopMenu.buyAnnihilate(gameScreen);
 					break;
 				}
 				if (add.equals("逃跑"))
@@ -1242,7 +1242,7 @@ public final class BattleScreen
 				}
 				if (add.equals("技能")) // skill
 				{
-					if (gameScreen.hero.skillTotal <= 0)
+					if (gameScreen.hero.slotsUsed <= 0)
 					{
 						GameScreen.queueDialog("目前暂无特技", null);
 						break;
@@ -1479,13 +1479,13 @@ public final class BattleScreen
 						{
 							skillId = gameScreen.hero.skillSlots[GameScreen.selectedIndex][0];
 							skillLevel = gameScreen.hero.skillSlots[GameScreen.selectedIndex][1];
-							int skillKind = ItemSlotPanel.getItemKind(skillId, gameScreen);
-							cost = ItemSlotPanel.getItemCost(skillId, gameScreen, skillLevel);
+							int skillKind = ItemSlotPanel.getTarget(skillId, gameScreen);
+							cost = ItemSlotPanel.getValue(skillId, gameScreen, skillLevel);
 							gameScreen.hero.useAltSprite = true;
 							gameScreen.hero.spriteA = skillKind;
 						}
 						picked.marked = false;
-						gameScreen.hero.hitFlags = false;
+						gameScreen.hero.hitFlags[0] = false;
 						if (cost <= gameScreen.hero.mana)
 						{
 							gameScreen.heroes = new Unit2[1];
@@ -1526,7 +1526,7 @@ public final class BattleScreen
 						GameScreen.popState();
 						Unit2[] itemTargets = null;
 						int itemType;
-						if ((itemType = gameScreen.itemChoice.item.typeId) >= 14 && (itemType < 37 || itemType > 57))
+						if ((itemType = gameScreen.itemChoice.item.id) >= 14 && (itemType < 37 || itemType > 57))
 						{
 							if (itemType >= 23 && itemType <= 36)
 							{
@@ -1538,7 +1538,7 @@ public final class BattleScreen
 							GameScreen.popState();
 							(itemTargets = new Unit2[1])[0] = gameScreen.blockers[gameScreen.currentIndex];
 						}
-						ItemCatalog.applyItem(gameScreen.itemChoice.item, gameScreen, itemTargets);
+						ItemCatalog.applyEffects(gameScreen.itemChoice.item, gameScreen, itemTargets);
 						gameScreen.consumeItem(gameScreen.itemChoice.item);
 						gameScreen.hero.showIcon = true;
 						LevelInfo entry = new LevelInfo();
@@ -1607,7 +1607,7 @@ public final class BattleScreen
 	private int[] calcSkillDamage(int attack, int evasion, int critChance, int defense, int dodgeChance, int luck, int skillId, int skillLevel)
 	{
 		int[] as = new int[2];
-		int multiplier = ItemSlotPanel.getTotalValue(skillId, gameScreen, skillLevel) / 100;
+		int multiplier = ItemSlotPanel.getEffect(skillId, gameScreen, skillLevel) / 100;
 		if (gameScreen.hero.basicAttack)
 		{
 			multiplier = 1;
@@ -1866,9 +1866,9 @@ public final class BattleScreen
 		int amuletDodge = 0;
 		int amuletDefense = 0;
 		int[] effectSkillAttr;
-		if (power.items != null)
+		if (power.mainEffect != null)
 		{
-			effectSkillAttr = ItemCatalog.getAttributes(power.items, power.items.typeId, gameScreen);
+			effectSkillAttr = ItemCatalog.getProp(power.mainEffect, power.mainEffect.id, gameScreen);
 			critical = critical + effectSkillAttr[3];
 			amuletAttack = 0 + effectSkillAttr[2];
 		}
@@ -1877,7 +1877,7 @@ public final class BattleScreen
 			int astLevel = Unit2.indexOfKind(power, power.effectKinds[0]);
 			if (power.effectList[astLevel] != null)
 			{
-				effectSkillAttr = ItemCatalog.getAttributes(power.effectList[astLevel], power.effectList[astLevel].typeId, gameScreen);
+				effectSkillAttr = ItemCatalog.getProp(power.effectList[astLevel], power.effectList[astLevel].id, gameScreen);
 				speed = speed + effectSkillAttr[4];
 				baseRange = baseRange + effectSkillAttr[7];
 			}
@@ -1886,7 +1886,7 @@ public final class BattleScreen
 				astLevel = Unit2.indexOfKind(power, power.effectKinds[1]);
 				if (power.effectList[astLevel] != null)
 				{
-					effectSkillAttr = ItemCatalog.getAttributes(power.effectList[astLevel], power.effectList[astLevel].typeId, gameScreen);
+					effectSkillAttr = ItemCatalog.getProp(power.effectList[astLevel], power.effectList[astLevel].id, gameScreen);
 					accuracy = accuracy + effectSkillAttr[5];
 					defense = defense + effectSkillAttr[6];
 				}
@@ -1905,9 +1905,9 @@ public final class BattleScreen
 			}
 			int partnerCrit = effectSkillX.crit;
 			int partnerAttack = effectSkillX.attack;
-			if (effectSkillX.items != null)
+			if (effectSkillX.mainEffect != null)
 			{
-				effectSkillAttr = ItemCatalog.getAttributes(effectSkillX.items, effectSkillX.items.typeId, gameScreen);
+				effectSkillAttr = ItemCatalog.getProp(effectSkillX.mainEffect, effectSkillX.mainEffect.id, gameScreen);
 				partnerCrit = partnerCrit + effectSkillAttr[3];
 				partnerAttack = partnerAttack + effectSkillAttr[2];
 			}
@@ -1918,7 +1918,7 @@ public final class BattleScreen
 				int astLevel = Unit2.indexOfKind(effectSkillX, effectSkillX.effectKinds[0]);
 				if (effectSkillX.effectList[astLevel] != null)
 				{
-					effectSkillAttr = ItemCatalog.getAttributes(effectSkillX.effectList[astLevel], effectSkillX.effectList[astLevel].typeId, gameScreen);
+					effectSkillAttr = ItemCatalog.getProp(effectSkillX.effectList[astLevel], effectSkillX.effectList[astLevel].id, gameScreen);
 					amuletSpeed = 0 + effectSkillAttr[4];
 					amuletBaseRange = 0 + effectSkillAttr[7];
 				}
@@ -1927,7 +1927,7 @@ public final class BattleScreen
 					astLevel = Unit2.indexOfKind(effectSkillX, effectSkillX.effectKinds[1]);
 					if (effectSkillX.effectList[astLevel] != null)
 					{
-						effectSkillAttr = ItemCatalog.getAttributes(effectSkillX.effectList[astLevel], effectSkillX.effectList[astLevel].typeId, gameScreen);
+						effectSkillAttr = ItemCatalog.getProp(effectSkillX.effectList[astLevel], effectSkillX.effectList[astLevel].id, gameScreen);
 						amuletDodge = 0 + effectSkillAttr[5];
 						amuletDefense = 0 + effectSkillAttr[6];
 					}
@@ -2059,9 +2059,9 @@ public final class BattleScreen
 				case 63:
 				{
 					tmp.effectType = skillEffectType;
-					tmp.turns = ItemSlotPanel.getItemPrice(skillId, gameScreen);
-					tmp.percentValue = ItemSlotPanel.getItemTier(skillId, gameScreen);
-					int hitLevel = ItemSlotPanel.getItemLevel(skillId, gameScreen);
+					tmp.turns = ItemSlotPanel.getCount(skillId, gameScreen);
+					tmp.percentValue = ItemSlotPanel.getSize(skillId, gameScreen);
+					int hitLevel = ItemSlotPanel.getCure(skillId, gameScreen);
 					if (GameUtil.nextRandom(GameScreen.random, 100) <= hitLevel)
 					{
 						tmp.done = true;
@@ -2070,7 +2070,7 @@ public final class BattleScreen
 					{
 						tmp.done = false;
 					}
-					if (ItemSlotPanel.getTotalValue(skillId, gameScreen, effectType) > 0)
+					if (ItemSlotPanel.getEffect(skillId, gameScreen, effectType) > 0)
 					{
 						Unit2.typeCost(actor.kind);
 						Unit2.typeCost(target.kind);
@@ -2089,9 +2089,9 @@ public final class BattleScreen
 				{
 					if (skillEffectType == 61)
 					{
-						gameScreen.hero.hitFlags = true;
+						gameScreen.hero.hitFlags[0] = true;
 					}
-					int m = ItemSlotPanel.getItemLevel(skillId, gameScreen);
+					int m = ItemSlotPanel.getCure(skillId, gameScreen);
 					if (GameUtil.nextRandom(GameScreen.random, 100) <= m)
 					{
 						tmp.done = true;
@@ -2100,16 +2100,16 @@ public final class BattleScreen
 					{
 						tmp.done = false;
 					}
-					tartgetCalResult[1] = target.maxHp * ItemSlotPanel.getTotalValue(skillId, gameScreen, effectType) / 100;
+					tartgetCalResult[1] = target.maxHp * ItemSlotPanel.getEffect(skillId, gameScreen, effectType) / 100;
 					if (tartgetCalResult[1] > target.maxHp - targetHp)
 					{
 						tartgetCalResult[1] = target.maxHp - targetHp;
 					}
 					tmp.effectType = skillEffectType;
 					entry.startY = -1;
-					tmp.turns = ItemSlotPanel.getItemPrice(skillId, gameScreen);
-					tmp.percentValue = ItemSlotPanel.getItemTier(skillId, gameScreen);
-					tmp.secondaryPercent = ItemSlotPanel.getItemLevel(skillId, gameScreen);
+					tmp.turns = ItemSlotPanel.getCount(skillId, gameScreen);
+					tmp.percentValue = ItemSlotPanel.getSize(skillId, gameScreen);
+					tmp.secondaryPercent = ItemSlotPanel.getCure(skillId, gameScreen);
 					tmp.baseValue = tartgetCalResult[1];
 					break;
 				}
@@ -2119,7 +2119,7 @@ public final class BattleScreen
 					Unit2.typeCost(gameScreen.target.kind);
 					int[] basicResult = calcAttackDamage(attack, accuracy, defense, targetDef, targetAccuracy, targetCritical);
 					tartgetCalResult = basicResult;
-					basicResult[1] *= ItemSlotPanel.getTotalValue(skillId, gameScreen, effectType) / 100;
+					basicResult[1] *= ItemSlotPanel.getEffect(skillId, gameScreen, effectType) / 100;
 					if (tartgetCalResult[1] > targetHp)
 					{
 						tartgetCalResult[1] = targetHp;
@@ -2134,7 +2134,7 @@ public final class BattleScreen
 				}
 				case 49:
 				{
-					int m = ItemSlotPanel.getItemLevel(skillId, gameScreen);
+					int m = ItemSlotPanel.getCure(skillId, gameScreen);
 					if (GameUtil.nextRandom(GameScreen.random, 100) <= m)
 					{
 						tmp.done = true;
@@ -2143,18 +2143,18 @@ public final class BattleScreen
 					{
 						tmp.done = false;
 					}
-					tartgetCalResult[1] = ItemSlotPanel.getTotalValue(skillId, gameScreen, effectType);
+					tartgetCalResult[1] = ItemSlotPanel.getEffect(skillId, gameScreen, effectType);
 					tmp.effectType = skillEffectType;
 					entry.startY = -1;
-					tmp.turns = ItemSlotPanel.getItemPrice(skillId, gameScreen);
+					tmp.turns = ItemSlotPanel.getCount(skillId, gameScreen);
 					tmp.percentValue = tartgetCalResult[1];
 					tmp.baseValue = tartgetCalResult[1];
-					target.flags[0] = true;
+					target.hitFlags[0] = true;
 					break;
 				}
 				case 56:
 				{
-					int m = ItemSlotPanel.getItemLevel(skillId, gameScreen);
+					int m = ItemSlotPanel.getCure(skillId, gameScreen);
 					if (GameUtil.nextRandom(GameScreen.random, 100) <= m)
 					{
 						tmp.done = true;
@@ -2163,13 +2163,13 @@ public final class BattleScreen
 					{
 						tmp.done = false;
 					}
-					tartgetCalResult[1] = ItemSlotPanel.getTotalValue(skillId, gameScreen, effectType);
+					tartgetCalResult[1] = ItemSlotPanel.getEffect(skillId, gameScreen, effectType);
 					tmp.effectType = skillEffectType;
 					entry.startY = -1;
-					tmp.turns = ItemSlotPanel.getItemPrice(skillId, gameScreen);
+					tmp.turns = ItemSlotPanel.getCount(skillId, gameScreen);
 					tmp.percentValue = tartgetCalResult[1];
 					tmp.baseValue = tartgetCalResult[1];
-					target.flags[1] = true;
+					target.hitFlags[1] = true;
 					break;
 				}
 			}
@@ -2220,13 +2220,13 @@ public final class BattleScreen
 	private void performAttack(boolean targetEnemies)
 	{
 		int spriteIndex = gameScreen.hero.skillSlots[GameScreen.selectedIndex][0];
-		int skillKind = ItemSlotPanel.getItemKind(spriteIndex, gameScreen);
+		int skillKind = ItemSlotPanel.getTarget(spriteIndex, gameScreen);
 		int skillLevel = gameScreen.hero.skillSlots[GameScreen.selectedIndex][1];
 		gameScreen.hero.useAltSprite = true;
-		gameScreen.hero.hitFlags = false;
+		gameScreen.hero.hitFlags[0] = false;
 		gameScreen.hero.spriteA = skillKind;
 		int cost;
-		if ((cost = ItemSlotPanel.getItemCost(spriteIndex, gameScreen, skillLevel)) <= gameScreen.hero.mana)
+		if ((cost = ItemSlotPanel.getValue(spriteIndex, gameScreen, skillLevel)) <= gameScreen.hero.mana)
 		{
 			Unit2[] arr;
 			if (targetEnemies)
@@ -2281,7 +2281,7 @@ public final class BattleScreen
 
 	final void handleSkillMenu(int key)
 	{
-		if (GameScreen.countSkills(gameScreen.hero.skillSlots) <= 0)
+		if (GameScreen.countActive(gameScreen.hero.skillSlots) <= 0)
 		{
 			return;
 		}
@@ -2316,11 +2316,11 @@ public final class BattleScreen
 				{
 					int skillId = gameScreen.hero.skillSlots[GameScreen.selectedIndex][0];
 					int skillLevel = gameScreen.hero.skillSlots[GameScreen.selectedIndex][1];
-					cost = ItemSlotPanel.getItemCost(skillId, gameScreen, skillLevel);
+					cost = ItemSlotPanel.getValue(skillId, gameScreen, skillLevel);
 				}
 				if (cost <= gameScreen.hero.mana)
 				{
-					switch (ItemSlotPanel.getTargetMode(gameScreen.hero.skillSlots[GameScreen.selectedIndex][0], gameScreen))
+					switch (ItemSlotPanel.getTarget(gameScreen.hero.skillSlots[GameScreen.selectedIndex][0], gameScreen))
 					{
 						case 0:
 							enterTargetSelect(1, true);
@@ -2348,17 +2348,17 @@ public final class BattleScreen
 			}
 			case -4:
 			case 54:
-				if (++MainMenuScreen.displayIndex >= MainMenuScreen.displayLines.length)
+				if (++MainMenuScreen.scrollIndex >= MainMenuScreen.displayLines.length)
 				{
-					MainMenuScreen.displayIndex = 0;
+					MainMenuScreen.scrollIndex = 0;
 					return;
 				}
 				break;
 			case -3:
 			case 52:
-				if (--MainMenuScreen.displayIndex < 0)
+				if (--MainMenuScreen.scrollIndex < 0)
 				{
-					MainMenuScreen.displayIndex = MainMenuScreen.displayLines.length - 1;
+					MainMenuScreen.scrollIndex = MainMenuScreen.displayLines.length - 1;
 					return;
 				}
 				break;
@@ -2722,7 +2722,7 @@ public final class BattleScreen
 					int curY = drawY + (rowHeight - GameScreen.fingerIcon.getHeight()) / 2;
 					g.drawImage(imgCur, curX, curY, 0);
 				}
-				String text = gameScreen.describeItem(entry, true) + " LV:" + entry.level;
+				String text = gameScreen.describeItem(entry, true) + " LV:" + entry.tickCount;
 				int textX = boxX + 18;
 				int textY = drawY;
 				if (gameScreen.isTargetable(entry))

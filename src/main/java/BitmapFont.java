@@ -23,7 +23,7 @@ public final class BitmapFont {
 
     static void load() {
         try {
-            InputStream in = "".getClass().getResourceAsStream("/myFont.bin");
+            InputStream in = BitmapFont.class.getResourceAsStream("/myFont.bin");
             DataInputStream din = new DataInputStream(in);
             asciiHeight = din.readByte();
             CJKWidth = din.readByte();

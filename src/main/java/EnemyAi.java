@@ -15,6 +15,8 @@ public final class EnemyAi extends Unit
 	int waitCount=0;
 	int stepPeriod=0;
 	int tick;
+	boolean marked=false;
+	boolean selected=false;
 	Vector pathSteps=null;
 	
 	static void setHold(EnemyAi en, int t) {
@@ -87,8 +89,8 @@ public final class EnemyAi extends Unit
 	}
 
 	static void advanceFrame(EnemyAi ai) {
-		if(ai.dir<ai.owner.animOf(ai).cells.length) {
-		  ai.waitTicks=(GameScreen.frameTick/2)%ai.owner.animOf(ai).cells[ai.dir].length;
+		if(ai.dir<ai.owner.animOf(ai).wind.length) {
+		  ai.waitTicks=(GameScreen.frameTick/2)%ai.owner.animOf(ai).wind[ai.dir].length;
 		}
 		else {
 		  ai.dir=0;
@@ -143,7 +145,7 @@ public final class EnemyAi extends Unit
 	  			  int index=s.indexOf("&");
 	  			  String ss=s.substring(0,index);
 	  			  s=s.substring(index+1,s.length());
-	  			  setTarget(ai, Integer.parseInt(ss)*MapConfig.tileWidth, Integer.parseInt(s)*MapConfig.tileHeight);
+	  			  setTarget(ai, Integer.parseInt(ss)*TileMap.tileWidth, Integer.parseInt(s)*TileMap.tileHeight);
 	  			  
 	  				 
 	  			}
@@ -245,7 +247,7 @@ public final class EnemyAi extends Unit
 	  		
 	  		TileMap2 lc=ai.owner.getAnimation(ai.level);
 	  		
-	  		if(ai.delay>TileMap2.tile_countOfColumn(lc, 0)) {
+	  		if(ai.delay>TileMap2.getColumnCount(lc, 0)) {
 	  			endAction(ai);
 	  			return;
 	  		}
@@ -409,7 +411,7 @@ public final class EnemyAi extends Unit
 	
 	private static boolean moveOneStep(EnemyAi ai, int speed) {
 	  
-	  if(ai.owner.target==(ai)) {
+	  if((Object)ai.owner.target==(ai)) {
 	    animateWalk(ai);
 	    return true;
 	  }

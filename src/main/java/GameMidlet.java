@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet {
     private static MainCanvas canvas;
-    private Display display = Display.getDisplay(this);
+    Display display = Display.getDisplay(this);
 
     public GameMidlet() {
         canvas = new MainCanvas(this);

@@ -23,15 +23,15 @@ public final class GameSaver {
          int cap = in.readInt();
          int childCount = in.readInt();
          ItemCatalog region = new ItemCatalog(this.game, typeId, tier);
-         region.children = new Vector();
+         region.details = new Vector();
          for(int i = 0; i < childCount; ++i) {
             int childId = in.readInt();
             ItemCatalog child = this.game.createItem(childId);
-            region.children.addElement(child);
+            region.details.addElement(child);
          }
 
-         region.tier = tier;
-         region.cap = cap;
+         region.type = tier;
+         region.maxLevel = cap;
          byteIn.close();
          in.close();
          return region;
@@ -105,7 +105,7 @@ public final class GameSaver {
             for(int i = 0; i < count; ++i) {
                int childId = in.readInt();
                ItemCatalog child = this.game.createItem(childId);
-               effect.children.addElement(child);
+               effect.details.addElement(child);
             }
 
             unit.mainEffect = effect;
@@ -122,7 +122,7 @@ public final class GameSaver {
                for(int i = 0; i < count; ++i) {
                   int childId = in.readInt();
                   ItemCatalog child = this.game.createItem(childId);
-                  effect.children.addElement(child);
+                  effect.details.addElement(child);
                }
 
                unit.effectList[slot] = effect;
@@ -347,15 +347,15 @@ public final class GameSaver {
       try {
          ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteOut);
-         out.writeInt(region.typeId);
-         out.writeInt(region.tier);
-         out.writeInt(region.cap);
-         int count = region.children.size();
+         out.writeInt(region.id);
+         out.writeInt(region.type);
+         out.writeInt(region.maxLevel);
+         int count = region.details.size();
          out.writeInt(count);
 
          for(int i = 0; i < count; ++i) {
-            ItemCatalog child = (ItemCatalog)region.children.elementAt(i);
-            out.writeInt(child.typeId);
+            ItemCatalog child = (ItemCatalog)region.details.elementAt(i);
+            out.writeInt(child.id);
          }
 
          out.flush();
@@ -412,7 +412,7 @@ public final class GameSaver {
          int tier;
          switch(tier = Unit2.tierOf(current.kind, saver.game)) {
          case 0:
-            ++saver.score.highScore;
+            ++saver.score.bestScore;
             break;
          case 1:
             ++saver.score.bestLevel;
@@ -421,7 +421,7 @@ public final class GameSaver {
             ++saver.score.bestTime;
             break;
          case 3:
-            ++saver.score.bestCount;
+            ++saver.score.bestReductions;
          }
 
          out.writeBoolean(Unit2.debugFlag);
@@ -465,13 +465,13 @@ public final class GameSaver {
 
          if(character.mainEffect != null) {
             out.writeInt(1);
-            out.writeInt(character.mainEffect.typeId);
-            out.writeInt(character.mainEffect.tier);
-            j = character.mainEffect.children.size();
+            out.writeInt(character.mainEffect.id);
+            out.writeInt(character.mainEffect.type);
+            j = character.mainEffect.details.size();
             out.writeInt(j);
 
             for(i = 0; i < j; ++i) {
-               k = ((ItemCatalog)character.mainEffect.children.elementAt(i)).typeId;
+               k = ((ItemCatalog)character.mainEffect.details.elementAt(i)).id;
                out.writeInt(k);
             }
          } else {
@@ -481,13 +481,13 @@ public final class GameSaver {
          for(i = 0; i < character.effectList.length; ++i) {
             if(character.effectList[i] != null) {
                out.writeInt(1);
-               out.writeInt(character.effectList[i].typeId);
-               out.writeInt(character.effectList[i].tier);
-               j = character.effectList[i].children.size();
+               out.writeInt(character.effectList[i].id);
+               out.writeInt(character.effectList[i].type);
+               j = character.effectList[i].details.size();
                out.writeInt(j);
 
                for(k = 0; k < j; ++k) {
-                  int childId = ((ItemCatalog)character.effectList[i].children.elementAt(k)).typeId;
+                  int childId = ((ItemCatalog)character.effectList[i].details.elementAt(k)).id;
                   out.writeInt(childId);
                }
             } else {
@@ -542,19 +542,19 @@ public final class GameSaver {
       }
 
       try {
-         this.score.highScore = 0;
+         this.score.bestScore = 0;
          this.score.bestLevel = 0;
          this.score.bestTime = 0;
-         this.score.bestCount = 0;
+         this.score.bestReductions = 0;
          Object placeholder = null;
 
          try {
-            RecordStore.deleteRecordStore(MainCanvas.recordSuffix + "Game");
+            RecordStore.deleteRecordStore(MainCanvas.configSuffix + "Game");
          } catch (Exception e) {
             e.printStackTrace();
          }
 
-         RecordStore store = RecordStore.openRecordStore(MainCanvas.recordSuffix + "Game", true);
+         RecordStore store = RecordStore.openRecordStore(MainCanvas.configSuffix + "Game", true);
          this.records = new Vector();
          this.writeGameState();
          this.writeFlags(true);
@@ -585,18 +585,18 @@ public final class GameSaver {
          store.closeRecordStore();
 
          try {
-            RecordStore.deleteRecordStore("score" + MainCanvas.recordSuffix);
+            RecordStore.deleteRecordStore("score" + MainCanvas.configSuffix);
          } catch (Exception e) {
             e.printStackTrace();
          }
 
-         store = RecordStore.openRecordStore("score" + MainCanvas.recordSuffix, true);
+         store = RecordStore.openRecordStore("score" + MainCanvas.configSuffix, true);
          byteOut = new ByteArrayOutputStream();
          out = new DataOutputStream(byteOut);
-         out.write(this.score.highScore);
+         out.write(this.score.bestScore);
          out.write(this.score.bestLevel);
          out.write(this.score.bestTime);
-         out.write(this.score.bestCount);
+         out.write(this.score.bestReductions);
          byte[] scoreData = byteOut.toByteArray();
          store.addRecord(scoreData, 0, scoreData.length);
          out.close();
@@ -710,7 +710,7 @@ public final class GameSaver {
          out.writeInt(i);
 
          for(int n = 0; n < i; ++n) {
-            out.writeInt(((EnemyAi)this.game.equipList.elementAt(n)).value);
+            out.writeInt(((EnemyAi)this.game.equipList.elementAt(n)).range);
          }
 
          for(i = 0; i < this.game.levelSlots.length; ++i) {
@@ -725,7 +725,7 @@ public final class GameSaver {
 
          int count;
          for(count = 0; count < i; ++count) {
-            out.writeInt(((ItemCatalog)GameScreen.globalItems.elementAt(count)).typeId);
+            out.writeInt(((ItemCatalog)GameScreen.globalItems.elementAt(count)).id);
          }
 
          count = this.game.activeItems.size();

@@ -69,7 +69,7 @@ public final class InventoryMenu
             this.info = null;
         }
         this.hero = null;
-        ItemCatalog.releaseImages();
+        ItemCatalog.dispose();
         System.gc();
     }
 
@@ -91,7 +91,7 @@ public final class InventoryMenu
                 if (this.hero.skillSlotsAlt[i][0] != -1)
                 {
                     int effectVal = this.hero.skillSlotsAlt[i][0];
-                    int frame = ItemSlotPanel.getImageIndex(effectVal, game);
+                    int frame = ItemSlotPanel.getStyle(effectVal, game);
                     int imgX = (frame % GameScreen.sheetCols) << 4;
                     int imgY = (frame / GameScreen.sheetCols) << 4;
                     GameUtil.drawClippedImage(g, game.panelImg, imgX, imgY, 16, 16, 0, game.slotPositions[i][0] + 1, game.slotPositions[i][1] + 2, 0);
@@ -103,7 +103,7 @@ public final class InventoryMenu
                 if (this.hero.skillSlots[i][0] != -1)
                 {
                     int effectVal = this.hero.skillSlots[i][0];
-                    int frame = ItemSlotPanel.getImageIndex(effectVal, game);
+                    int frame = ItemSlotPanel.getStyle(effectVal, game);
                     int imgX = (frame % GameScreen.sheetCols) << 4;
                     int imgY = (frame / GameScreen.sheetCols) << 4;
                     GameUtil.drawClippedImage(g, game.battleBackground, imgX, imgY, 16, 16, 0, game.slotPositions[i][0] + 1, game.slotPositions[i][1] + 2, 0);
@@ -117,21 +117,21 @@ public final class InventoryMenu
             String attrText;
             if (effectVal >= 15 && effectVal <= 19)
             {
-                String labelType = ItemSlotPanel.getItemType(effectVal, game);
+                String labelType = ItemSlotPanel.getElement(effectVal, game);
                 attrText = labelType + " 被动技能 ";
             }
             else
             {
-                String labelType = ItemSlotPanel.getItemType(effectVal, game);
-                int labelCost = ItemSlotPanel.getCost(effectVal, game,spiritCost);
+                String labelType = ItemSlotPanel.getElement(effectVal, game);
+                int labelCost = ItemSlotPanel.getValue(effectVal, game,spiritCost);
                 attrText = labelType + " 消耗 " + labelCost;
             }
             g.setColor(0xFF, 0xFF, 0xFF);
             String spiritText = String.valueOf(spiritCost);
             int shadowColor = 0xA8F9FD;
             int outlineColor = 0x085965;
-            GameScreen.drawOutlinedText(g, attrText, GameScreen.panelX + 13, GameScreen.panelY + 130, shadowColor, outlineColor);
-            GameScreen.drawOutlinedText(g, spiritText, GameScreen.panelX + 154, GameScreen.panelY + 130, shadowColor, outlineColor);
+            BitmapFont.drawOutlinedText(g, attrText, GameScreen.panelX + 13, GameScreen.panelY + 130, shadowColor, outlineColor);
+            BitmapFont.drawOutlinedText(g, spiritText, GameScreen.panelX + 154, GameScreen.panelY + 130, shadowColor, outlineColor);
             this.paintDescription(g,effectVal,spiritCost);
         }else{
             BitmapFont.drawColoredText(g, "无特技", GameScreen.panelX + 73, GameScreen.panelY + 147, 0xA8F9FD);
@@ -152,7 +152,7 @@ public final class InventoryMenu
         // 描述文字
         int saveColor = g.getColor();
         g.setColor(0);
-        String description = ItemSlotPanel.getItemName(effectVal,game,spiritCost);
+        String description = ItemSlotPanel.getDesc(effectVal,game,spiritCost);
 
         // 计算可用宽度和换行
         int maxWidth = 150;
@@ -344,13 +344,13 @@ public final class InventoryMenu
                     {
                         if (!GameScreen.isConfirm)
                         {
-                            GameScreen.showConfirm("是否确定卸下 "+ ItemCatalog.getDisplayName(info,this.bag.typeId, game)+" ?");
+                            GameScreen.showConfirm("是否确定卸下 "+ ItemCatalog.getName(this.bag,this.bag.id, game)+" ?");
                             return;
                          
                         }
                         GameScreen.isConfirm = false;
-                        int item_slot = ItemCatalog.getGroup(this.bag.typeId, game);
-                        if (ItemCatalog.isAvailable(this.bag.typeId, game))
+                        int item_slot = ItemCatalog.getGroup(this.bag.id, game);
+                        if (ItemCatalog.getCount(this.bag.id, game))
                         {
                             this.hero.mainEffect = null;
                          
@@ -365,7 +365,7 @@ public final class InventoryMenu
                             GameScreen.applyCardEffect(this.hero, null, false);
                         }
                         Unit2.applyEffects(this.hero);
-                        Vector list = GameScreen.getItemList(ItemCatalog.getGroup(this.bag.typeId, game));
+                        Vector list = GameScreen.getItemList(ItemCatalog.getGroup(this.bag.id, game));
                         list.addElement(null);
                         this.reset();
                         this.game.showMessage("已经卸下放回行囊", this.info);
@@ -377,13 +377,13 @@ public final class InventoryMenu
                     {
                         if (!GameScreen.isConfirm)
                         {
-                            GameScreen.showConfirm("是否确定丢弃 "+ ItemCatalog.getDisplayName(info,this.bag.typeId, game)+" ?");
+                            GameScreen.showConfirm("是否确定丢弃 "+ ItemCatalog.getName(this.bag,this.bag.id, game)+" ?");
                             return;
                         
                         }
                         GameScreen.isConfirm = false;
-                        int item_slot = ItemCatalog.getGroup(this.bag.typeId, game);
-                        if (ItemCatalog.isAvailable(this.bag.typeId, game))
+                        int item_slot = ItemCatalog.getGroup(this.bag.id, game);
+                        if (ItemCatalog.getCount(this.bag.id, game))
                         {
                             this.hero.mainEffect = null;
                         

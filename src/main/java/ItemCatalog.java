@@ -25,15 +25,15 @@ public final class ItemCatalog {
 
 		int group = itemId / fw;
 		Image result = infoTable[group].image;
-		String file = infoTable[group].imageName;
+		String file = infoTable[group].imagePath;
 		if (result != null)
 			;
 		else if (file != null && !file.equals("")) {
-			infoTable[group].image = GameUtil.setLoadImage(infoTable[group].image, file);
+			infoTable[group].image = GameUtil.loadImageIfNull(infoTable[group].image, file);
 			result = infoTable[group].image;
 		} else {
 			// no image of its own: use the shared default image
-			itemStats.game.bgImg = GameUtil.setLoadImage(itemStats.game.bgImg, img1);
+			itemStats.game.bgImg = GameUtil.loadImageIfNull(itemStats.game.bgImg, img1);
 			result = itemStats.game.bgImg;
 		}
 		return result;
@@ -55,7 +55,7 @@ public final class ItemCatalog {
 		new ItemStats(s);
 
 		int group = itemId / fw;
-		return infoTable[group].getIndex(itemId).level;
+		return infoTable[group].findDetail(itemId).level;
 	}
 
 	static int[] getMult(int itemId, GameScreen s) {
@@ -64,9 +64,9 @@ public final class ItemCatalog {
 		int group = itemId / fw;
 
 		int[] result = new int[3];
-		result[0] = infoTable[group].getIndex(itemId).effect;
-		result[1] = infoTable[group].getIndex(itemId).effect2;
-		result[2] = infoTable[group].getIndex(itemId).effect3;
+		result[0] = infoTable[group].findDetail(itemId).effect;
+		result[1] = infoTable[group].findDetail(itemId).effect2;
+		result[2] = infoTable[group].findDetail(itemId).effect3;
 		return result;
 	}
 
@@ -78,7 +78,7 @@ public final class ItemCatalog {
 		new ItemStats(s);
 
 		int group = itemId / fw;
-		String result = infoTable[group].getIndex(itemId).desc;
+		String result = infoTable[group].findDetail(itemId).desc;
 		if (item != null && item.details.size() > 0)
 			result = result + "+" + item.details.size();
 		return result;
@@ -89,7 +89,7 @@ public final class ItemCatalog {
 
 		String result = "";
 		int group = itemId / fw;
-		ItemRecord info = infoTable[group].getIndex(itemId);
+		ItemRecord info = infoTable[group].findDetail(itemId);
 
 		getEffect(item, itemId, itemStats.game);
 		if (!infoTable[group].enabled && !info.visible)
@@ -251,7 +251,7 @@ public final class ItemCatalog {
 			vector.removeAllElements();
 			break;
 		}
-		result = ids[GameUtil.setRandom(random, ids.length)];
+		result = ids[GameUtil.nextRandom(random, ids.length)];
 		return result;
 	}
 
@@ -259,7 +259,7 @@ public final class ItemCatalog {
 		new ItemStats(s);
 
 		int group = itemId / fw;
-		ItemRecord info = infoTable[group].getIndex(itemId);
+		ItemRecord info = infoTable[group].findDetail(itemId);
 		return info.visible;
 	}
 
@@ -405,7 +405,7 @@ public final class ItemCatalog {
 		new ItemStats(s);
 
 		int group = itemId / fw;
-		int result = infoTable[group].getIndex(itemId).value;
+		int result = infoTable[group].findDetail(itemId).value;
 		return result;
 	}
 
@@ -426,9 +426,9 @@ public final class ItemCatalog {
 	}
 
 	static int[] getGroup(int group) {
-		int[] result = new int[infoTable[group].records.length];
+		int[] result = new int[infoTable[group].details.length];
 		for (int m = 0; m < result.length; m++)
-			result[m] = infoTable[group].records[m].id;
+			result[m] = infoTable[group].details[m].id;
 		return result;
 	}
 
@@ -441,13 +441,13 @@ public final class ItemCatalog {
 		new ItemStats(s);
 
 		int group = itemId / fw;
-		int result = infoTable[group].getIndex(itemId).weight;
+		int result = infoTable[group].findDetail(itemId).weight;
 		return result;
 	}
 
 	static boolean getCount(int itemId, GameScreen s) {
 		int group = getGroup(itemId, s);
-		return infoTable[group].special;
+		return infoTable[group].wearable;
 	}
 
 	static int getPlus(int itemId, GameScreen s) {

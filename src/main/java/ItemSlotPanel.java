@@ -6,7 +6,7 @@ public final class ItemSlotPanel {
 	int index;
 	int state = 0;
 	int size = 0;
-	SlotLayout info;
+	UnitSlot info;
 	SlotCell[] cell = null;
 	int id;
 	int anim;
@@ -14,13 +14,13 @@ public final class ItemSlotPanel {
 
 	static int getCure(int skillId, GameScreen s) {
 		new SkillLookup(s);
-		int n = SkillLookup.getMod(skillId);
+		int n = SkillLookup.getRadius(skillId);
 		return n;
 	}
 
 	static int getType(int skillId, GameScreen s) {
 		new SkillLookup(s);
-		int n = SkillLookup.getMp(skillId);
+		int n = SkillLookup.getCastLevel(skillId);
 		return n;
 	}
 
@@ -28,15 +28,15 @@ public final class ItemSlotPanel {
 		SkillLookup q = new SkillLookup(s);
 		String result;
 		if (skillId >= 15 && skillId <= 19) {
-			result = SkillLookup.getName(skillId);
+			result = SkillLookup.getSound(skillId);
 		} else
-			result = q.getDescText(skillId, level, s);
+			result = q.buildSkillText(skillId, level, s);
 		return result;
 	}
 
 	static String getElement(int skillId, GameScreen s) {
 		new SkillLookup(s);
-		String result = SkillLookup.getStaticField(skillId);
+		String result = SkillLookup.getIcon(skillId);
 		return result;
 	}
 
@@ -47,51 +47,51 @@ public final class ItemSlotPanel {
 
 	static int getValue(int skillId, GameScreen s, int level) {
 		new SkillLookup(s);
-		int result = SkillLookup.getEffect(skillId, level);
+		int result = SkillLookup.getScaledValue(skillId, level);
 		return result;
 	}
 
 	static int getPilot(int skillId, GameScreen s) {
 		new SkillLookup(s);
-		int n = SkillLookup.getEffectWay(skillId);
+		int n = SkillLookup.getSpeed(skillId);
 		return n;
 	}
 
 	static int getSize(int skillId, GameScreen s) {
 		new SkillLookup(s);
-		int r = SkillLookup.getBase(skillId);
+		int r = SkillLookup.getCostMp(skillId);
 		return r;
 	}
 
 	static int getCost(int skillId, GameScreen s) {
 		new SkillLookup(s);
-		int n = SkillLookup.getAttack(skillId);
+		int n = SkillLookup.getPower(skillId);
 		return n;
 	}
 
 	static int getCount(int skillId, GameScreen s) {
 		new SkillLookup(s);
-		int n = SkillLookup.getCoord(skillId);
+		int n = SkillLookup.getTarget(skillId);
 		return n;
 	}
 
 	final void draw(Graphics g) {
-		if (this.anim != 1)
+		if (this.state != 1)
 			return;
 		for (int pos = 0; pos < this.cell.length; pos++) {
-			if (this.cell[pos].hidden || this.cell[pos].timer > 0)
+			if (this.cell[pos].done || this.cell[pos].offset > 0)
 				continue;
 			SlotCell slot = this.cell[pos];
-			TileMap2.draw(info.slots[this.size].sprite, g, slot.x,
-					slot.y + 7, 0, slot.dir,
+			TileMap2.draw(info.children[this.size].parent, g, slot.x,
+					slot.y + 7, 0, slot.frame,
 					GameUtil.isZero(this.id));
 		}
 	}
 
 	static ItemDef findIndex(int skillId) {
-		for (int n = 0; n < SkillLookup.info.length; n++) {
-			if (SkillLookup.info[n].id == skillId) {
-				return SkillLookup.info[n];
+		for (int n = 0; n < SkillLookup.skillTable.length; n++) {
+			if (SkillLookup.skillTable[n].id == skillId) {
+				return SkillLookup.skillTable[n];
 			}
 		}
 		return null;
@@ -101,11 +101,11 @@ public final class ItemSlotPanel {
 		for (int pos = 0; pos < this.cell.length; pos++)
 			this.cell[pos] = null;
 		this.cell = null;
-		SlotLayout layout = this.info;
-		int l = layout.slots.length;
+		UnitSlot layout = this.info;
+		int l = layout.children.length;
 		for (byte i = 0; i < l; i++) {
-			if (layout.slots[i].sprite != null)
-				TileMap2.clear(layout.slots[i].sprite);
+			if (layout.children[i].parent != null)
+				TileMap2.clear(layout.children[i].parent);
 		}
 		this.info = null;
 		this.size = 0;
@@ -113,13 +113,13 @@ public final class ItemSlotPanel {
 
 	static int getTarget(int skillId, GameScreen s) {
 		new SkillLookup(s);
-		int r = SkillLookup.getScaled(skillId);
+		int r = SkillLookup.getCount(skillId);
 		return r;
 	}
 
 	static int getEffect(int skillId, GameScreen s, int level) {
 		new SkillLookup(s);
-		int x = SkillLookup.getEffectBase(skillId);
+		int x = SkillLookup.getType(skillId);
 		if (level > 1)
 			x += (level - 1) * getPilot(skillId, s);
 		return x;
@@ -127,7 +127,7 @@ public final class ItemSlotPanel {
 
 	static int getStyle(int skillId, GameScreen s) {
 		new SkillLookup(s);
-		int n = SkillLookup.getStyle(skillId);
+		int n = SkillLookup.getCooldown(skillId);
 		return n;
 	}
 }

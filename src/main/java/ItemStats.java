@@ -7,9 +7,9 @@ public final class ItemStats {
 
 	final int[] parseProp(ItemCatalog item, int itemId) {
 		int group = itemId / ItemCatalog.fw;
-		int[] result = new int[ItemCatalog.infoTable[group].getIndex(itemId).stats.length];
+		int[] result = new int[ItemCatalog.infoTable[group].findDetail(itemId).stats.length];
 		for (int m = 0; m < result.length; m++)
-			result[m] = ItemCatalog.infoTable[group].getIndex(itemId).stats[m];
+			result[m] = ItemCatalog.infoTable[group].findDetail(itemId).stats[m];
 		if (item != null) {
 			int d = item.details.size();
 			for (int i = 0; i < d; i++) {
@@ -60,7 +60,7 @@ public final class ItemStats {
 	final String getDesc(int itemId) {
 		int m = itemId / ItemCatalog.fw;
 		int n = m;
-		String result = ItemCatalog.infoTable[n].getIndex(itemId).info;
+		String result = ItemCatalog.infoTable[n].findDetail(itemId).info;
 		return result;
 	}
 
@@ -77,7 +77,7 @@ public final class ItemStats {
 		}
 		int m = itemId / ItemCatalog.fw;
 		int n = m;
-		ItemCatalog.infoTable[n].getIndex(itemId);
+		ItemCatalog.infoTable[n].findDetail(itemId);
 		return null;
 	}
 
@@ -103,25 +103,25 @@ public final class ItemStats {
 		int n = m;
 		int result = 0;
 		if (ItemCatalog.infoTable[n].enabled) {
-			result = ItemCatalog.infoTable[n].getIndex(itemId).cost;
+			result = ItemCatalog.infoTable[n].findDetail(itemId).cost;
 			if (result == 0)
 				result = computeValue(itemId);
-		} else if ((result = ItemCatalog.infoTable[n].getIndex(itemId).cost) == 0
-				&& ItemCatalog.infoTable[n].getIndex(itemId).visible)
+		} else if ((result = ItemCatalog.infoTable[n].findDetail(itemId).cost) == 0
+				&& ItemCatalog.infoTable[n].findDetail(itemId).visible)
 			result = computeValue(itemId);
 		return result;
 	}
 
 	final int getPlus(int itemId) {
 		int group = ItemCatalog.getGroup(itemId, game);
-		int result = ItemCatalog.infoTable[group].getIndex(itemId).plus;
+		int result = ItemCatalog.infoTable[group].findDetail(itemId).plus;
 		return result;
 	}
 
 	final int getCost(int itemId) {
 		int m = itemId / ItemCatalog.fw;
 		int n = m;
-		int result = ItemCatalog.infoTable[n].getIndex(itemId).cost2;
+		int result = ItemCatalog.infoTable[n].findDetail(itemId).cost2;
 		return result;
 	}
 }

@@ -76,10 +76,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                 byte[] buf_ = record_.getRecord(1);
                 ByteArrayInputStream bais_ = new ByteArrayInputStream(buf_);
                 DataInputStream dis_ = new DataInputStream(bais_);
-                saver.canvas.bestScore = dis_.read();
-                saver.canvas.bestTime = dis_.read();
-                saver.canvas.bestLevel = dis_.read();
-                saver.canvas.bestReductions = dis_.read();
+                saver.score.bestScore = dis_.read();
+                saver.score.bestTime = dis_.read();
+                saver.score.bestLevel = dis_.read();
+                saver.score.bestReductions = dis_.read();
                 bais_.close();
                 dis_.close();
             }
@@ -92,7 +92,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         this.midlet = midlet;
         MainCanvas.screenHeight = this.getHeight();
         MainCanvas.screenWidth = this.getWidth();
-        this.screen = StartScreen.getInstance(this);
+        this.screen = SplashScreen.getInstance(this);
         this.screen.load();
         MainCanvas.boldFont = Font.getFont(0, 1, 8);
         MainCanvas.defaultFont = Font.getFont(0, 0, 8);
@@ -193,7 +193,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 MainMenuScreen.getInstance(this);
         switch (this.currentId) {
             case 0x00:
-                MainMenuScreen.show();
+                MainMenuScreen.showIntro();
                 break;
             case 0x15:
                 ((MainMenuScreen) this.screen).restart();

@@ -41,7 +41,7 @@ public final class MainMenuScreen implements Screen
     public MainMenuScreen(MainCanvas canvas)
     {
         this.canvas = canvas;
-        if (MainCanvas.ready)
+        if (MainCanvas.extraFlag)
         {
             this.menuCount = 6;
         }
@@ -135,7 +135,7 @@ public final class MainMenuScreen implements Screen
                             case 0:
                                 hasSavedRecord();
                                 GameScreen.seasonIndex = 0;
-                                this.pendingText = this.canvas.readResource("/intro");
+                                this.pendingText = this.canvas.decodeTable("/intro");
                                 this.pendingText = this.pendingText.substring(1, this.pendingText.length());
                                 GameScreen.screenState = 77;
                                 displayLines = null;
@@ -160,7 +160,7 @@ public final class MainMenuScreen implements Screen
                             case 4:
                                 MainCanvas mc = this.canvas;
                                 savedState = GameScreen.screenState;
-                                GameScreen.caption = MainCanvas.resourcePrefix;
+                                GameScreen.caption = MainCanvas.message;
                                 GameScreen.screenState = 79;
                                 displayLines = null;
                                 return;
@@ -180,7 +180,7 @@ public final class MainMenuScreen implements Screen
                             case 6:
                                 try
                                 {
-                                    ((MIDlet) this.canvas.midlet).platformRequest(MainCanvas.textBuffer);
+                                    ((MIDlet) this.canvas.midlet).platformRequest(MainCanvas.extraText);
                                     return;
                                 }
                                 catch (ConnectionNotFoundException e) { return; }
@@ -230,7 +230,7 @@ public final class MainMenuScreen implements Screen
 
     final void startGame()
     {
-        this.canvas.pendingCommand = 10;
+        this.canvas.nextState = (byte) 10;
         this.canvas.update();
         GameScreen gs = (GameScreen) this.canvas.screen;
         gs.loadGame();
@@ -240,7 +240,7 @@ public final class MainMenuScreen implements Screen
     {
         try
         {
-            String recName = MainCanvas.recordSuffix + "Game";
+            String recName = MainCanvas.configSuffix + "Game";
             RecordStore rs = RecordStore.openRecordStore(recName, true);
             int numRecords = rs.getNumRecords();
             if (numRecords > 0)
@@ -259,7 +259,7 @@ public final class MainMenuScreen implements Screen
     static void showHelp(MainCanvas canvas)
     {
         savedState = GameScreen.screenState;
-        String helpText = canvas.readResource("help");
+        String helpText = canvas.decodeTable("help");
         helpText = helpText.substring(1, helpText.length());
         GameScreen.caption = helpText;
         GameScreen.screenState = 78;
@@ -451,7 +451,7 @@ public final class MainMenuScreen implements Screen
                 {
                     displayLines = null;
                     this.pendingText = null;
-                    this.canvas.pendingCommand = 0;
+                    this.canvas.nextState = (byte) 0;
                 }
                 if (displayLines != null)
                 {
@@ -508,8 +508,8 @@ public final class MainMenuScreen implements Screen
                 if (this.scrollY < 5 - displayLines.length * lineH82)
                 {
                     displayLines = null;
-                    this.canvas.pendingCommand = 1;
-                    this.canvas.screenId = 21;
+                    this.canvas.nextState = (byte) 1;
+                    this.canvas.currentId = 21;
                 }
                 GameScreen.drawArrows(g82, true, true);
                 g82.setColor(oldColor82);
@@ -710,7 +710,7 @@ public final class MainMenuScreen implements Screen
         {
             int lx = menuX + 30;
             g.setColor(0);
-            GameScreen.drawOutlinedText(g, "Âm nhạc", lx, menuY + 15, 11074045, 547173);
+            BitmapFont.drawOutlinedText(g, "Âm nhạc", lx, menuY + 15, 11074045, 547173);
             lx += 45;
             if (soundSelection == 0)
             {
@@ -742,7 +742,7 @@ public final class MainMenuScreen implements Screen
             {
                 GameUtil.drawTiledFrame(g, GameScreen.leftRightArrowImage, lx - GameScreen.frameTick / 5 % 2, menuY + 15 + (20 - GameScreen.leftRightArrowImage.getHeight() >> 1), 8, 14, 1);
             }
-            GameScreen.drawOutlinedText(g, "Trở lại", menuX + 30, menuY + 15 + lineH, 11074045, 547173);
+            BitmapFont.drawOutlinedText(g, "Trở lại", menuX + 30, menuY + 15 + lineH, 11074045, 547173);
             g.drawImage(GameScreen.fingerIcon, menuX + 8, menuY + 16 + soundSelection * lineH, 0);
         }
         GameScreen.drawArrows(g, true, true);

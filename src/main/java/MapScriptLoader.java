@@ -9,7 +9,7 @@ public final class MapScriptLoader {
 
 	final void loadRoleScript(int i) {
 		String s;
-		if ((s = GameScreen.canvas.readText((new StringBuffer()).append(
+		if ((s = GameScreen.canvas.decodeTable((new StringBuffer()).append(
 				"/maps/").append(i).append("rs").toString())) == null
 				|| s.equals("")) {
 			System.gc();
@@ -148,7 +148,7 @@ public final class MapScriptLoader {
 
 	final void loadSceneScript(int i) {
 		String s;
-		if ((s = GameScreen.canvas.readText((new StringBuffer()).append(
+		if ((s = GameScreen.canvas.decodeTable((new StringBuffer()).append(
 				"/maps/").append(i).append("ss").toString())) == null
 				|| s.equals("")) {
 			System.gc();
@@ -162,7 +162,7 @@ public final class MapScriptLoader {
 
 	final void loadEventScript(int i) {
 		String s;
-		if ((s = GameScreen.canvas.readText((new StringBuffer()).append(
+		if ((s = GameScreen.canvas.decodeTable((new StringBuffer()).append(
 				"/maps/").append(i).append("es").toString())) == null
 				|| s.equals("")) {
 			System.gc();
@@ -217,7 +217,7 @@ public final class MapScriptLoader {
 					int periodEq = block.indexOf("=", bar);
 					int period = Integer.parseInt(block.substring(periodEq + 1,
 							block.indexOf("\r\n", periodEq)));
-					role.moveType = 1;
+					role.level = 1;
 					role.stepPeriod = period;
 				}
 				if ((p = block.indexOf("@dir", 0)) != -1) {
@@ -225,19 +225,19 @@ public final class MapScriptLoader {
 					String dir = block.substring(dirEq + 1, block.indexOf(
 							"\r\n", dirEq));
 					if (dir.equals("up"))
-						role.direction = 0;
+						role.frame = 0;
 					else if (dir.equals("down"))
-						role.direction = 2;
+						role.frame = 2;
 					else if (dir.equals("left"))
-						role.direction = -1;
+						role.frame = -1;
 					else if (dir.equals("right"))
-						role.direction = 1;
+						role.frame = 1;
 				} else {
-					role.direction = 0;
+					role.frame = 0;
 				}
-				if (screen.isMarked(role.roleId))
+				if (screen.isMarked(role.range))
 					role.marked = true;
-				if (screen.isSelected(role.roleId, screen.baseLevel))
+				if (screen.isSelected(role.range, screen.baseLevel))
 					role.selected = true;
 				EnemyAi.animateWalk(role);
 				screen.actors = GameScreen.appendUnit(screen.actors, role, true);
@@ -409,7 +409,7 @@ public final class MapScriptLoader {
 						GameScreen.toPixelX(x),
 						GameScreen.toPixelY(y), 0, screen.moveSpeed
 								* GameScreen.difficulty, objId, id, 1);
-				role.direction = 0;
+				role.frame = 0;
 				screen.units = GameScreen.appendUnit(screen.units, role,
 						false);
 			}
@@ -1370,7 +1370,7 @@ public final class MapScriptLoader {
 				itemId = (new StringBuffer()).append("")
 						.append(
 								ItemCatalog
-										.rollValue(type, level,
+										.setValue(type, level,
 												GameScreen.random, screen))
 						.toString();
 			} else {

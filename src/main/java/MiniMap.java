@@ -165,7 +165,7 @@ public final class MiniMap {
             } else {
                 labelY = 0;
             }
-            GameScreen.drawOutlinedText(g, label, MainCanvas.screenWidth - labelW - 10, labelY + 5, 11074045, 547173);
+            BitmapFont.drawOutlinedText(g, label, MainCanvas.screenWidth - labelW - 10, labelY + 5, 11074045, 547173);
         }
 
         if (mode == 1 && selected != -1) {

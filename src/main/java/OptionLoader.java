@@ -14,7 +14,7 @@ public final class OptionLoader
     static void loadMonsters(MainCanvas data)
     {
        
-        String sbuf=data.readResource("/option/monster.txt");
+        String sbuf=data.decodeTable("/option/monster.txt");
             int p=sbuf.indexOf("@count",0);
             p=sbuf.indexOf("=", p);
             int p1=sbuf.indexOf("\r\n",p);
@@ -192,7 +192,7 @@ public final class OptionLoader
    
     static void loadBigWorldMap(MainCanvas data)
     {
-        String sbuf=data.readResource("/option/bigWorldMap.txt");
+        String sbuf=data.decodeTable("/option/bigWorldMap.txt");
         
         int p=sbuf.indexOf("@count=",0);
         p=sbuf.indexOf("=",p);
@@ -283,7 +283,7 @@ public final class OptionLoader
 
     static void loadMonsterImages(MainCanvas data)
     {
-        String sbuf=data.readResource("/option/monsterimg.txt");
+        String sbuf=data.decodeTable("/option/monsterimg.txt");
             int p=sbuf.indexOf("@count",0);
             p=sbuf.indexOf("=", p);
             int p1=sbuf.indexOf("\r\n",p);
@@ -320,7 +320,7 @@ public final class OptionLoader
     static void loadMapValues(MainCanvas data)
     {
         
-        String sbuf=data.readResource("/option/mapValue.txt");
+        String sbuf=data.decodeTable("/option/mapValue.txt");
           
             int p=sbuf.indexOf("@count",0);
             p=sbuf.indexOf("=", p);
@@ -376,7 +376,7 @@ public final class OptionLoader
 
     static void loadHints(MainCanvas data)//读取提示文本
     {
-        String sbuf=data.readResource("/option/hinttxt.txt");
+        String sbuf=data.decodeTable("/option/hinttxt.txt");
                  
             int p=sbuf.indexOf("@count=",0);
             p=sbuf.indexOf("=",p);
@@ -403,7 +403,7 @@ public final class OptionLoader
 
     static void loadExitUrls(MainCanvas data)//读取退出链接信息
     {
-        String sbuf=data.readResource("/exiturl.txt");
+        String sbuf=data.decodeTable("/exiturl.txt");
 
             int p=sbuf.indexOf("@count",0);
             p=sbuf.indexOf("=",p);
@@ -447,7 +447,7 @@ public final class OptionLoader
 
     static void loadMagicList(MainCanvas data)//读取技能相关信息
     {
-        String sbuf=data.readResource("/option/magic.txt");
+        String sbuf=data.decodeTable("/option/magic.txt");
        
             int p=sbuf.indexOf("@count=",0);        
             p=sbuf.indexOf("=", p); 
@@ -592,7 +592,7 @@ public final class OptionLoader
 
     static void loadMedicine(MainCanvas data)//读取药品列表
     {
-        String sbuf=data.readResource("/option/medicine.txt");
+        String sbuf=data.decodeTable("/option/medicine.txt");
             int p=sbuf.indexOf("@count",0);
             p=sbuf.indexOf("=", p);
             int p1=sbuf.indexOf("\r\n",p);
@@ -656,7 +656,7 @@ public final class OptionLoader
 
     static void loadAchievements(MainCanvas data)//读取成就列表
     {
-         String sbuf=data.readResource("/option/chengjiu.txt");
+         String sbuf=data.decodeTable("/option/chengjiu.txt");
             int p=sbuf.indexOf("@count",0);
             p=sbuf.indexOf("=", p);
             int p1=sbuf.indexOf("\r\n",p);
@@ -791,13 +791,13 @@ public final class OptionLoader
     final void loadConfig()//读取配置文件
     {
         
-        String sbuf=data.readResource("tt");
+        String sbuf=data.decodeTable("tt");
        
         int p=sbuf.indexOf("@gamename=",0);//游戏名称
         p=sbuf.indexOf("=", p);
         int p1=sbuf.indexOf("\r\n",p);
         String sub=sbuf.substring(p+1,p1);
-        MainCanvas.recordSuffix =sub;  
+        MainCanvas.configSuffix =sub;  
 
         p=sbuf.indexOf("@s=",p1);//游戏里各相关文本      
         p=sbuf.indexOf("=", p);
@@ -856,7 +856,7 @@ public final class OptionLoader
         b1.removeAllElements();
 
         new ShopMenu().textLines=ss;
-        new ShopMenu().helpLines=ss1;
+        new ShopMenu().codeLines=ss1;
 
         p=sbuf.indexOf("@pp=",0);
         p=sbuf.indexOf("=", p);
@@ -879,21 +879,21 @@ public final class OptionLoader
 
        if(needMore!=null && needMore.equals("1"))
        {
-          MainCanvas.ready=true;
+          MainCanvas.extraFlag=true;
          
        }else
        {
-           MainCanvas.ready=false;
+           MainCanvas.extraFlag=false;
 
        }
 
-       if( MainCanvas.ready)
+       if( MainCanvas.extraFlag)
                 {
                     p=sbuf.indexOf("@url=",0);
                     p=sbuf.indexOf("=", p);
                     p1=sbuf.indexOf("\r\n",p);
                     sub=sbuf.substring(p+1,p1);
-                    MainCanvas.textBuffer=sub;
+                    MainCanvas.extraText=sub;
                 }
 
 
@@ -905,7 +905,7 @@ public final class OptionLoader
         p=sbuf.indexOf("=", p);
         p1=sbuf.indexOf("\r\n",p);
         sub=sbuf.substring(p+1,p1);
-        MainCanvas.resourcePrefix =sub;
+        MainCanvas.message =sub;
 
         if(logoUrl_!=null &&!logoUrl_.equals(""))
         {
@@ -926,8 +926,8 @@ public final class OptionLoader
            }
         }
 
-        data.logos=new String[logos_urls_v.size()];
-        logos_urls_v.copyInto(data.logos);
+        data.menuItems=new String[logos_urls_v.size()];
+        logos_urls_v.copyInto(data.menuItems);
         logos_urls_v.removeAllElements();
       
      

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 public final class ShopMenu {
     // 商城
     private static int activationIndex = 0;
-    static Fighter revivingFighter = null;
+    static Unit2 revivingFighter = null;
     private static String channelCode = "01";
     static String[] textLines;
     static String[] codeLines;
@@ -26,19 +26,19 @@ public final class ShopMenu {
     static boolean equipmentChosen = false;
     static int equipmentSet = 0;
 
-    static void activateOnce(ImeiGate game, int slot) {
+    static void activateOnce(GameScreen game, int slot) {
         String value;
-        if ((value = RecordUtil.readString(new StringBuffer().append(GameConfig.gameName).append("jqid")
+        if ((value = GameUtil.readSavedString(new StringBuffer().append(MainCanvas.configSuffix).append("jqid")
                 .append(activationIndex).toString())) != null && value.equals("true")) {
-            game.finishActivation(game.returnState, game.returnIndex, ImeiGate.returnMode, true);
+            game.finishActivation(game.returnState, game.returnIndex, GameScreen.returnMode, true);
             return;
         }
         boolean sent;
-        if (sent = SmsSender.send(ImeiGate.midlet.display, ImeiGate.midlet,
-                "\u53d1\u9001\u4fe1\u606f\u6c38\u4e45\u6fc0\u6d3b\u6e38\u620f\uff0c", slot, 0, GameConfig.gameName,
+        if (sent = SmsSender.send(GameScreen.canvas.midlet.display, GameScreen.canvas.midlet,
+                "\u53d1\u9001\u4fe1\u606f\u6c38\u4e45\u6fc0\u6d3b\u6e38\u620f\uff0c", slot, 0, MainCanvas.configSuffix,
                 new StringBuffer().append("##01").append(channelCode).toString())) {
-            ImeiGate.dataChanged = true;
-            String key = new StringBuffer().append(GameConfig.gameName).append("jqid").append(activationIndex).toString();
+            GameScreen.dataChanged = true;
+            String key = new StringBuffer().append(MainCanvas.configSuffix).append("jqid").append(activationIndex).toString();
             String flag = "true";
             // remember the activation in its own record store
             try {
@@ -58,67 +58,67 @@ public final class ShopMenu {
                 store.closeRecordStore();
             } catch (Exception e) {}
             activationIndex++;
-            new SaveGame(game, ImeiGate.midlet).save(true);
-            game.finishActivation(game.returnState, game.returnIndex, ImeiGate.returnMode, true);
+            new GameSaver(game, GameScreen.canvas).saveGame(true);
+            game.finishActivation(game.returnState, game.returnIndex, GameScreen.returnMode, true);
             return;
         }
-        game.finishActivation(game.returnState, game.returnIndex, ImeiGate.returnMode, false);
+        game.finishActivation(game.returnState, game.returnIndex, GameScreen.returnMode, false);
     }
 
-    final void buy(int item, ImeiGate game) {
+    final void buy(int item, GameScreen game) {
         boolean sent;
         switch (item) {
             case 0:
-                if (sent = SmsSender.send(ImeiGate.midlet.display, ImeiGate.midlet, "\u5151\u63624000\u7075\u77f3\uff0c", 2, 0,
-                        GameConfig.gameName, new StringBuffer().append("##06").append(channelCode).toString())) {
-                    ImeiGate.spiritStones += 4000L;
-                    new SaveGame(game, ImeiGate.midlet).save(false);
-                    ImeiGate.showMessage("\u589e\u52a04000\u7075\u77f3\uff01\u81ea\u52a8\u4fdd\u5b58\u5b8c\u6bd5", null);
+                if (sent = SmsSender.send(GameScreen.canvas.midlet.display, GameScreen.canvas.midlet, "\u5151\u63624000\u7075\u77f3\uff0c", 2, 0,
+                        MainCanvas.configSuffix, new StringBuffer().append("##06").append(channelCode).toString())) {
+                    GameScreen.spiritStones += 4000L;
+                    new GameSaver(game, GameScreen.canvas).saveGame(false);
+                    GameScreen.showMessage("\u589e\u52a04000\u7075\u77f3\uff01\u81ea\u52a8\u4fdd\u5b58\u5b8c\u6bd5", null);
                     return;
                 }
-                ImeiGate.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
+                GameScreen.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
                 return;
             case 1:
-                if (ImeiGate.rewardMultiplier >= 2) {
-                    ImeiGate.showMessage("\u5956\u52b1\u7ffb\u500d\u5df2\u7ecf\u5f00\u901a\uff0c\u65e0\u9700\u5f00\u901a\uff01",
+                if (GameScreen.rewardMultiplier >= 2) {
+                    GameScreen.showMessage("\u5956\u52b1\u7ffb\u500d\u5df2\u7ecf\u5f00\u901a\uff0c\u65e0\u9700\u5f00\u901a\uff01",
                             null);
                     return;
                 }
-                if (sent = SmsSender.send(ImeiGate.midlet.display, ImeiGate.midlet,
+                if (sent = SmsSender.send(GameScreen.canvas.midlet.display, GameScreen.canvas.midlet,
                         "\u5f00\u542f\u6218\u6597\u80dc\u5229\u540e\u83b7\u5f97\u7684\u7ecf\u9a8c\u7ffb2\u500d\uff0c\u7075\u77f32\u500d\uff0c\u4fee\u4e3a2\u500d\uff0c",
-                        2, 0, GameConfig.gameName, new StringBuffer().append("##13").append(channelCode).toString())) {
-                    ImeiGate.rewardMultiplier++;
-                    new SaveGame(game, ImeiGate.midlet).save(false);
-                    ImeiGate.showMessage("\u5df2\u7ecf\u5f00\u542f\u6218\u6597\u80dc\u5229\u540e\u83b7\u5f97\u7684\u7ecf\u9a8c\u7ffb2\u500d\uff0c\u7075\u77f32\u500d\uff0c\u4fee\u4e3a2\u500d\uff01\u81ea\u52a8\u4fdd\u5b58\u5b8c\u6bd5",
+                        2, 0, MainCanvas.configSuffix, new StringBuffer().append("##13").append(channelCode).toString())) {
+                    GameScreen.rewardMultiplier++;
+                    new GameSaver(game, GameScreen.canvas).saveGame(false);
+                    GameScreen.showMessage("\u5df2\u7ecf\u5f00\u542f\u6218\u6597\u80dc\u5229\u540e\u83b7\u5f97\u7684\u7ecf\u9a8c\u7ffb2\u500d\uff0c\u7075\u77f32\u500d\uff0c\u4fee\u4e3a2\u500d\uff01\u81ea\u52a8\u4fdd\u5b58\u5b8c\u6bd5",
                             null);
                     return;
                 }
-                ImeiGate.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
+                GameScreen.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
                 return;
             case 2:
                 if (game.isLevelCapped()) {
-                    ImeiGate.showMessage("\u7b49\u7ea7\u5230\u8fbe\u4e0a\u9650\uff01", null);
-                    ImeiGate.levelUpOffered = false;
+                    GameScreen.showMessage("\u7b49\u7ea7\u5230\u8fbe\u4e0a\u9650\uff01", null);
+                    GameScreen.levelUpOffered = false;
                     return;
                 }
-                if (sent = SmsSender.send(ImeiGate.midlet.display, ImeiGate.midlet,
+                if (sent = SmsSender.send(GameScreen.canvas.midlet.display, GameScreen.canvas.midlet,
                         "\u5168\u90e8\u6218\u58eb\u7b49\u7ea7\u63d0\u53473\u7ea7\uff0c", 2, 0,
-                        GameConfig.gameName, new StringBuffer().append("##15").append(channelCode).toString())) {
+                        MainCanvas.configSuffix, new StringBuffer().append("##15").append(channelCode).toString())) {
                     game.levelUpAll();
                     game.levelUpAll();
                     game.levelUpAll();
-                    new SaveGame(game, ImeiGate.midlet).save(false);
-                    ImeiGate.showMessage("\u7b49\u7ea7\u5df2\u7ecf\u5168\u90e8\u63d0\u5347\uff01\u81ea\u52a8\u4fdd\u5b58\u5b8c\u6bd5",
+                    new GameSaver(game, GameScreen.canvas).saveGame(false);
+                    GameScreen.showMessage("\u7b49\u7ea7\u5df2\u7ecf\u5168\u90e8\u63d0\u5347\uff01\u81ea\u52a8\u4fdd\u5b58\u5b8c\u6bd5",
                             null);
                     return;
                 }
-                ImeiGate.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
+                GameScreen.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
                 return;
             case 3: {
                 // item ids of the three equipment sets
                 int[][] sets = {{118, 205, 305, 405}, {120, 207, 307, 407}, {119, 206, 306, 406}};
                 if (!equipmentChosen) {
-                    game.selectItem((Item) null);
+                    game.selectItem((ItemCatalog) null);
                     return;
                 }
                 String offer;
@@ -139,75 +139,75 @@ public final class ShopMenu {
                     default:
                         return;
                 }
-                if (sent = SmsSender.send(ImeiGate.midlet.display, ImeiGate.midlet, offer, 2, 0, GameConfig.gameName,
+                if (sent = SmsSender.send(GameScreen.canvas.midlet.display, GameScreen.canvas.midlet, offer, 2, 0, MainCanvas.configSuffix,
                         new StringBuffer().append("##04").append(channelCode).toString())) {
                     for (int index = 0; index < sets[0].length; index++) {
                         game.addItem(game.createItem(sets[equipmentSet][index]));
-                        new SaveGame(game, ImeiGate.midlet).save(false);
+                        new GameSaver(game, GameScreen.canvas).saveGame(false);
                     }
-                    ImeiGate.showMessage(done, null);
+                    GameScreen.showMessage(done, null);
                     equipmentChosen = false;
                     return;
                 }
-                ImeiGate.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
+                GameScreen.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
                 return;
             }
             case 4:
                 if (!game.knowsFlight() && !game.flightUnlocked) {
-                    if (sent = SmsSender.send(ImeiGate.midlet.display, ImeiGate.midlet,
-                            "\u5f00\u542f\u5fa1\u846b\u98de\u884c\u529f\u80fd\uff0c", 2, 0, GameConfig.gameName,
+                    if (sent = SmsSender.send(GameScreen.canvas.midlet.display, GameScreen.canvas.midlet,
+                            "\u5f00\u542f\u5fa1\u846b\u98de\u884c\u529f\u80fd\uff0c", 2, 0, MainCanvas.configSuffix,
                             new StringBuffer().append("##21").append(channelCode).toString())) {
-                        ImeiGate.flightCount++;
+                        GameScreen.flightCount++;
                         game.flightUnlocked = true;
                         game.addItem(game.createItem(608));
-                        new SaveGame(game, ImeiGate.midlet).save(false);
-                        ImeiGate.showMessage("\u5df2\u7ecf\u6210\u529f\u5f00\u542f\u5fa1\u846b\u98de\u884c\u529f\u80fd\uff0c\u63099\u952e\u53ef\u4ee5\u4f7f\u7528\uff01\u81ea\u52a8\u4fdd\u5b58\u5b8c\u6bd5",
+                        new GameSaver(game, GameScreen.canvas).saveGame(false);
+                        GameScreen.showMessage("\u5df2\u7ecf\u6210\u529f\u5f00\u542f\u5fa1\u846b\u98de\u884c\u529f\u80fd\uff0c\u63099\u952e\u53ef\u4ee5\u4f7f\u7528\uff01\u81ea\u52a8\u4fdd\u5b58\u5b8c\u6bd5",
                                 null);
-                        ImeiGate.dataChanged = true;
+                        GameScreen.dataChanged = true;
                         return;
                     }
-                    ImeiGate.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
+                    GameScreen.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
                     return;
                 }
-                ImeiGate.showMessage("\u5df2\u7ecf\u5b66\u4f1a\u5fa1\u846b\u98de\u884c\uff01\u65e0\u9700\u91cd\u590d\u5b66\u4e60,\u63099\u952e\u4f7f\u7528\uff01",
+                GameScreen.showMessage("\u5df2\u7ecf\u5b66\u4f1a\u5fa1\u846b\u98de\u884c\uff01\u65e0\u9700\u91cd\u590d\u5b66\u4e60,\u63099\u952e\u4f7f\u7528\uff01",
                         null);
                 return;
             case 5:
-                if (sent = SmsSender.send(ImeiGate.midlet.display, ImeiGate.midlet,
+                if (sent = SmsSender.send(GameScreen.canvas.midlet.display, GameScreen.canvas.midlet,
                         "\u83b7\u5f97\u4e09\u5757\u4ed9\u9636\u5149\u8292\u4ed9\u7389\uff0c", 2,
-                        0, GameConfig.gameName, new StringBuffer().append("##03").append(channelCode).toString())) {
-                    Item jade = game.createItem(503);
+                        0, MainCanvas.configSuffix, new StringBuffer().append("##03").append(channelCode).toString())) {
+                    ItemCatalog jade = game.createItem(503);
                     game.addItem(jade);
                     game.addItem(jade);
                     game.addItem(jade);
-                    new SaveGame(game, ImeiGate.midlet).save(false);
-                    ImeiGate.showMessage("\u83b7\u5f97\u4e86\u4e09\u5757\u4ed9\u9636\u5149\u8292\u4ed9\u7389! \u81ea\u52a8\u4fdd\u5b58\u5b8c\u6bd5",
+                    new GameSaver(game, GameScreen.canvas).saveGame(false);
+                    GameScreen.showMessage("\u83b7\u5f97\u4e86\u4e09\u5757\u4ed9\u9636\u5149\u8292\u4ed9\u7389! \u81ea\u52a8\u4fdd\u5b58\u5b8c\u6bd5",
                             null);
                     return;
                 }
-                ImeiGate.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
+                GameScreen.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
                 return;
             case 6:
-                if (sent = SmsSender.send(ImeiGate.midlet.display, ImeiGate.midlet,
+                if (sent = SmsSender.send(GameScreen.canvas.midlet.display, GameScreen.canvas.midlet,
                         "\u6bcf\u4e2a\u89d2\u8272\u83b7\u5f97\u4e09\u70b9\u6280\u80fd\u5f3a\u5316\u70b9\u6570\uff0c",
-                        2, 0, GameConfig.gameName, new StringBuffer().append("##17").append(channelCode).toString())) {
+                        2, 0, MainCanvas.configSuffix, new StringBuffer().append("##17").append(channelCode).toString())) {
                     game.addSkillPoints();
-                    new SaveGame(game, ImeiGate.midlet).save(false);
-                    ImeiGate.showMessage("\u6bcf\u4e2a\u89d2\u8272\u83b7\u5f97\u4e86\u4e09\u70b9\u6280\u80fd\u5f3a\u5316\u70b9\u6570! \u81ea\u52a8\u4fdd\u5b58\u5b8c\u6bd5",
+                    new GameSaver(game, GameScreen.canvas).saveGame(false);
+                    GameScreen.showMessage("\u6bcf\u4e2a\u89d2\u8272\u83b7\u5f97\u4e86\u4e09\u70b9\u6280\u80fd\u5f3a\u5316\u70b9\u6570! \u81ea\u52a8\u4fdd\u5b58\u5b8c\u6bd5",
                             null);
                     return;
                 }
-                ImeiGate.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
+                GameScreen.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
                 return;
             default:
                 return;
         }
     }
 
-    final void keyPressed(int keyCode, ImeiGate game) {
+    final void keyPressed(int keyCode, GameScreen game) {
         switch (keyCode) {
             case -7:
-                ImeiGate.exitMenu();
+                GameScreen.popState();
                 return;
             case -6:
             case -5:
@@ -231,94 +231,94 @@ public final class ShopMenu {
         }
     }
 
-    static void paint(Graphics graphics, ImeiGate game) {
+    static void paint(Graphics graphics, GameScreen game) {
         if (game.background != null) {
             game.drawBackground(graphics);
         }
-        int lineHeight = GameConfig.font.getHeight();
-        int menuWidth = GameConfig.font.stringWidth("\u5956\u52b1\u7ffb\u500d") + 60;
+        int lineHeight = MainCanvas.defaultFont.getHeight();
+        int menuWidth = MainCanvas.defaultFont.stringWidth("\u5956\u52b1\u7ffb\u500d") + 60;
         int menuHeight;
         // at most two thirds of the screen height
-        if ((menuHeight = menuItems.length * lineHeight + 10) > GameConfig.height / 3 << 1) {
-            menuHeight = GameConfig.height / 3 << 1;
+        if ((menuHeight = menuItems.length * lineHeight + 10) > MainCanvas.screenHeight / 3 << 1) {
+            menuHeight = MainCanvas.screenHeight / 3 << 1;
         }
-        int left = GameConfig.width - menuWidth >> 1;
-        int top = GameConfig.height - menuHeight >> 1;
+        int left = MainCanvas.screenWidth - menuWidth >> 1;
+        int top = MainCanvas.screenHeight - menuHeight >> 1;
         // the menu grows in five steps while it opens
-        game.drawMenu(graphics, menuItems, left + (menuWidth - menuWidth * ImeiGate.popupScale / 5) / 2,
-                top + (menuHeight - menuHeight * ImeiGate.popupScale / 5) / 2, menuWidth * ImeiGate.popupScale / 5,
-                menuHeight * ImeiGate.popupScale / 5, selection);
-        if (ImeiGate.popupScale < 5) {
-            ImeiGate.popupScale++;
+        game.drawMenuList(graphics, menuItems, left + (menuWidth - menuWidth * GameScreen.cursorStep / 5) / 2,
+                top + (menuHeight - menuHeight * GameScreen.cursorStep / 5) / 2, menuWidth * GameScreen.cursorStep / 5,
+                menuHeight * GameScreen.cursorStep / 5, selection);
+        if (GameScreen.cursorStep < 5) {
+            GameScreen.cursorStep++;
         }
-        ImeiGate.drawSoftKeys(graphics, true, true);
+        GameScreen.drawArrows(graphics, true, true);
     }
 
-    static void buyAnnihilate(ImeiGate game) {
+    static void buyAnnihilate(GameScreen game) {
         boolean sent;
-        if (sent = SmsSender.send(ImeiGate.midlet.display, ImeiGate.midlet,
+        if (sent = SmsSender.send(GameScreen.canvas.midlet.display, GameScreen.canvas.midlet,
                 "\u654c\u4eba\u592a\u96be\u5bf9\u4ed8\u4e86\uff1f\u8bd5\u8bd5\u770b\u300a\u706d\u300b\uff0c\u77ac\u95f4\u6d88\u706d\u6240\u6709\u654c\u4eba\uff0c\u8fd8\u80fd\u989d\u5916\u83b7\u5f971500\u7075\u77f3\u7684\u5956\u52b1\uff01",
-                2, 0, GameConfig.gameName, new StringBuffer().append("##20").append(channelCode).toString())) {
+                2, 0, MainCanvas.configSuffix, new StringBuffer().append("##20").append(channelCode).toString())) {
             annihilateUsed = true;
-            ImeiGate.spiritStones += 1500L;
-            game.getBattle().clearEnemies();
+            GameScreen.spiritStones += 1500L;
+            game.getBattleScreen().showAnimation();
             return;
         }
         game.purchaseCount--;
-        ImeiGate.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
+        GameScreen.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
     }
 
     public static void show() {
-        String entry = new StringBuffer().append("").append(ImeiGate.screenState).append("@0").toString();
-        ImeiGate.screenStack.addElement(entry);
-        ImeiGate.screenState = 84;
+        String entry = new StringBuffer().append("").append(GameScreen.screenState).append("@0").toString();
+        GameScreen.stateStack.addElement(entry);
+        GameScreen.screenState = 84;
         selection = 0;
-        ImeiGate.popupScale = 1;
+        GameScreen.cursorStep = 1;
     }
 
-    public static void buySpiritStones(ImeiGate game) {
+    public static void buySpiritStones(GameScreen game) {
         boolean sent;
-        if (sent = SmsSender.send(ImeiGate.midlet.display, ImeiGate.midlet,
-                "\u7075\u77f3\u4e0d\u591f\uff0c\u5151\u63624000\u7075\u77f3\uff0c", 2, 0, GameConfig.gameName,
+        if (sent = SmsSender.send(GameScreen.canvas.midlet.display, GameScreen.canvas.midlet,
+                "\u7075\u77f3\u4e0d\u591f\uff0c\u5151\u63624000\u7075\u77f3\uff0c", 2, 0, MainCanvas.configSuffix,
                 new StringBuffer().append("##06").append(channelCode).toString())) {
-            ImeiGate.spiritStones += 4000L;
-            new SaveGame(game, ImeiGate.midlet).save(false);
-            ImeiGate.showMessage("\u7075\u77f3\u5df2\u7ecf\u589e\u52a0\uff0c\u8c22\u8c22\uff01\u81ea\u52a8\u4fdd\u5b58\u5b8c\u6bd5",
+            GameScreen.spiritStones += 4000L;
+            new GameSaver(game, GameScreen.canvas).saveGame(false);
+            GameScreen.showMessage("\u7075\u77f3\u5df2\u7ecf\u589e\u52a0\uff0c\u8c22\u8c22\uff01\u81ea\u52a8\u4fdd\u5b58\u5b8c\u6bd5",
                     null);
-            ImeiGate.dataChanged = true;
+            GameScreen.dataChanged = true;
             return;
         }
         game.purchaseCount--;
-        ImeiGate.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
+        GameScreen.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
     }
 
-    public static void reviveParty(ImeiGate game, Fighter fighter) {
+    public static void reviveParty(GameScreen game, Unit2 fighter) {
         ShopMenu.revivingFighter = fighter;
         boolean sent;
-        if (sent = SmsSender.send(ImeiGate.midlet.display, ImeiGate.midlet,
-                new StringBuffer().append(game.fighterName(fighter, true))
+        if (sent = SmsSender.send(GameScreen.canvas.midlet.display, GameScreen.canvas.midlet,
+                new StringBuffer().append(game.nameOf(fighter, true))
                 .append("\u6211\u65b9\u5168\u5458\u5df2\u7ecf\u9635\u4ea1\uff0c\u539f\u5730\u590d\u6d3b\u751f\u547d\u5168\u6ee1\uff0c")
-                .toString(), 2, 0, GameConfig.gameName, new StringBuffer().append("##02").append(channelCode).toString())) {
-            for (byte index = 0; index < game.party.size(); index++) {
-                Fighter member;
-                (member = (Fighter) game.party.elementAt(index)).alive = true;
+                .toString(), 2, 0, MainCanvas.configSuffix, new StringBuffer().append("##02").append(channelCode).toString())) {
+            for (byte index = 0; index < game.partyUnits.size(); index++) {
+                Unit2 member;
+                (member = (Unit2) game.partyUnits.elementAt(index)).alive = true;
                 member.hp = member.maxHp;
-                member.mp = member.maxMp;
-                member.effects.removeAllElements();
-                member.actionState = 0;
-                member.animFrame = 0;
-                Fighter.resetPose(member);
-                if (index < game.deathTimers.length) {
-                    game.deathTimers[index] = 0;
+                member.mana = member.prevMana;
+                member.queuedItems.removeAllElements();
+                member.targetId = 0;
+                member.animCounter = 0;
+                Unit2.reset(member);
+                if (index < game.playerDamage.length) {
+                    game.playerDamage[index] = 0;
                 }
-                ShopMenu.revivingFighter.revived = true;
-                ImeiGate.showMessage(new StringBuffer().append(game.fighterName(member, true)).append("\u5df2\u7ecf\u590d\u6d3b").toString(), null);
+                ShopMenu.revivingFighter.canMove = true;
+                GameScreen.showMessage(new StringBuffer().append(game.nameOf(member, true)).append("\u5df2\u7ecf\u590d\u6d3b").toString(), null);
             }
             game.deadCount = 0;
             ShopMenu.revivingFighter = null;
             return;
         }
-        Fighter.confirmDeath(ShopMenu.revivingFighter);
+        Unit2.die(ShopMenu.revivingFighter);
         ShopMenu.revivingFighter = null;
     }
 }

@@ -63,7 +63,7 @@ public final class SplashScreen implements Screen
 		try 
 		{
 			OptionLoader loader = new OptionLoader(canvas);
-			gameDataStr = loader.data.readResource("/option/mapman.txt");
+			gameDataStr = loader.data.decodeTable("/option/mapman.txt");
 			start = gameDataStr.indexOf("@count=",0);
 			end = gameDataStr.indexOf("\r\n",start);
 			GameScreen.tileDefs = new AnimRef[Integer.parseInt(gameDataStr.substring(gameDataStr.indexOf("=",start)+1,end))];
@@ -84,7 +84,7 @@ public final class SplashScreen implements Screen
 				GameScreen.tileDefs[f].name = flagstr;
 			}
 			repaintNow();
-			gameDataStr = loader.data.readResource("/option/man.txt");
+			gameDataStr = loader.data.decodeTable("/option/man.txt");
 			start = gameDataStr.indexOf("@count=",0);
 			end = gameDataStr.indexOf("\r\n",start);
 			GameScreen.itemDefs = new TextEntry[Integer.parseInt(gameDataStr.substring(gameDataStr.indexOf("=", start) + 1, end)) + 1];
@@ -116,19 +116,19 @@ public final class SplashScreen implements Screen
 				String name= flagstr;
 				
 				GameScreen.itemDefs[i] = new TextEntry();
-				GameScreen.itemDefs[i].headPath= headpath;
-				GameScreen.itemDefs[i].name= name;
-				GameScreen.itemDefs[i].id= id;
-				GameScreen.itemDefs[i].mapManId= manmapid;
+				GameScreen.itemDefs[i].description= headpath;
+				GameScreen.itemDefs[i].title= name;
+				GameScreen.itemDefs[i].level= id;
+				GameScreen.itemDefs[i].cost= manmapid;
 			}
 			repaintNow();
 			
-			gameDataStr = canvas.readResource("/option/task.txt");
+			gameDataStr = canvas.decodeTable("/option/task.txt");
 			start = gameDataStr.indexOf("@count");
 			start = gameDataStr.indexOf("=",start);
 			end = gameDataStr.indexOf("\r\n",start);
-			RecordTable.table = new RecordEntry[Integer.parseInt(gameDataStr.substring(start+1, end))];
-			for(int i = 0; i < RecordTable.table.length; i ++) 
+			RecordTable.entries = new RecordEntry[Integer.parseInt(gameDataStr.substring(start+1, end))];
+			for(int i = 0; i < RecordTable.entries.length; i ++) 
 			{	
 				start = gameDataStr.indexOf("@task|",end);
 				start = gameDataStr.indexOf("@id=",start);
@@ -152,19 +152,19 @@ public final class SplashScreen implements Screen
 				end = gameDataStr.indexOf("\r\n",start);
 				flagstr = gameDataStr.substring(start+1, end);
 				
-				RecordTable.table[i] = new RecordEntry();
-				RecordTable.table[i].id = taskid;
-				RecordTable.table[i].value = tasktype;
-				RecordTable.table[i].name = taskname;
+				RecordTable.entries[i] = new RecordEntry();
+				RecordTable.entries[i].id = taskid;
+				RecordTable.entries[i].value = tasktype;
+				RecordTable.entries[i].name = taskname;
 			}
 			repaintNow();
 			
-			gameDataStr = canvas.readResource("/option/itemType.txt");
+			gameDataStr = canvas.decodeTable("/option/itemType.txt");
 			start = gameDataStr.indexOf("@count");
 			start = gameDataStr.indexOf("=",start);
 			end = gameDataStr.indexOf("\r\n",start);
-			ItemCatalog.table = new ItemType[Integer.parseInt(gameDataStr.substring(start + 1, end))];
-			GameScreen.itemBuckets = new Vector[ItemCatalog.table.length];
+			ItemCatalog.infoTable = new ItemType[Integer.parseInt(gameDataStr.substring(start + 1, end))];
+			GameScreen.itemBuckets = new Vector[ItemCatalog.infoTable.length];
 			for(int i = 0; i < GameScreen.itemBuckets.length; i ++)
 			{
 				GameScreen.itemBuckets[i] = new Vector();
@@ -173,14 +173,14 @@ public final class SplashScreen implements Screen
 			start = gameDataStr.indexOf("=",start);
 			end = gameDataStr.indexOf("\r\n",start);
 			flagstr = gameDataStr.substring(start + 1, end);
-			ItemCatalog.fallbackName = flagstr;
+			ItemCatalog.img1 = flagstr;
 
 			start = gameDataStr.indexOf("@onePrice",start);
 			start = gameDataStr.indexOf("=",start);
 			end = gameDataStr.indexOf("\r\n",start);
 			flagstr = gameDataStr.substring(start+1, end);
-			ItemCatalog.scoreWeight = Integer.parseInt(flagstr);
-			for (int i = 0; i < ItemCatalog.table.length; i ++) 
+			ItemCatalog.fy = Integer.parseInt(flagstr);
+			for (int i = 0; i < ItemCatalog.infoTable.length; i ++) 
 			{
 				start = gameDataStr.indexOf("@itemType|",end);
 				start = gameDataStr.indexOf("@id",start);
@@ -257,17 +257,17 @@ public final class SplashScreen implements Screen
 				end = gameDataStr.indexOf("\r\n",start);
 				flagstr = gameDataStr.substring(start+1, end);
 				int cnt= Integer.parseInt(flagstr);
-				ItemCatalog.table[i] = new ItemType();
-				ItemCatalog.table[i].id = itemid;
-				ItemCatalog.table[i].droppable= isDrop;
-				ItemCatalog.table[i].imagePath = img;
-				ItemCatalog.table[i].enabled = isEnemy;
-				ItemCatalog.table[i].name = name;
-				ItemCatalog.table[i].wearable = isWear;
-				ItemCatalog.table[i].details = new ItemRecord[cnt];
-				ItemCatalog.table[i].shopVisible = isShow;
-				ItemCatalog.table[i].usable = isUse;
-				for(int j = 0; j < ItemCatalog.table[i].details.length; j ++) 
+				ItemCatalog.infoTable[i] = new ItemType();
+				ItemCatalog.infoTable[i].id = itemid;
+				ItemCatalog.infoTable[i].droppable= isDrop;
+				ItemCatalog.infoTable[i].imagePath = img;
+				ItemCatalog.infoTable[i].enabled = isEnemy;
+				ItemCatalog.infoTable[i].name = name;
+				ItemCatalog.infoTable[i].wearable = isWear;
+				ItemCatalog.infoTable[i].details = new ItemRecord[cnt];
+				ItemCatalog.infoTable[i].shopVisible = isShow;
+				ItemCatalog.infoTable[i].usable = isUse;
+				for(int j = 0; j < ItemCatalog.infoTable[i].details.length; j ++) 
 				{
 					start = gameDataStr.indexOf("@itemDetail|",end);
 					start = gameDataStr.indexOf("@id=",start);
@@ -366,22 +366,22 @@ public final class SplashScreen implements Screen
 					end = gameDataStr.indexOf("\r\n",start);
 					flagstr = gameDataStr.substring(start+1, end);
 					String intro = flagstr;
-					ItemCatalog.table[i].details[j] = new ItemRecord();
-					ItemCatalog.table[i].details[j].id = itemDetailid;
-					ItemCatalog.table[i].details[j].bonusA = ri;
-					ItemCatalog.table[i].details[j].bonusB = gi;
-					ItemCatalog.table[i].details[j].bonusC = bi;
-					ItemCatalog.table[i].details[j].quality = DuanWeiTotal;
-					ItemCatalog.table[i].details[j].stats = st;
-					ItemCatalog.table[i].details[j].name = name1;
-					ItemCatalog.table[i].details[j].craftOnly = fangShi;
-					ItemCatalog.table[i].details[j].description = intro;
-					ItemCatalog.table[i].details[j].slot = Integer.parseInt(level);
-					ItemCatalog.table[i].details[j].enhanceLevel = useCount;
-					ItemCatalog.table[i].details[j].weight= lev;
-					ItemCatalog.table[i].details[j].score = price;
-					ItemCatalog.table[i].details[j].requiredLevel = DanWeiCount;
-					ItemCatalog.table[i].details[j].hidden = isShow1;							
+					ItemCatalog.infoTable[i].details[j] = new ItemRecord();
+					ItemCatalog.infoTable[i].details[j].id = itemDetailid;
+					ItemCatalog.infoTable[i].details[j].effect = ri;
+					ItemCatalog.infoTable[i].details[j].effect2 = gi;
+					ItemCatalog.infoTable[i].details[j].effect3 = bi;
+					ItemCatalog.infoTable[i].details[j].value = DuanWeiTotal;
+					ItemCatalog.infoTable[i].details[j].stats = st;
+					ItemCatalog.infoTable[i].details[j].desc = name1;
+					ItemCatalog.infoTable[i].details[j].visible = fangShi;
+					ItemCatalog.infoTable[i].details[j].info = intro;
+					ItemCatalog.infoTable[i].details[j].level = Integer.parseInt(level);
+					ItemCatalog.infoTable[i].details[j].plus = useCount;
+					ItemCatalog.infoTable[i].details[j].weight= lev;
+					ItemCatalog.infoTable[i].details[j].cost = price;
+					ItemCatalog.infoTable[i].details[j].cost2 = DanWeiCount;
+					ItemCatalog.infoTable[i].details[j].usable = isShow1;							
 				}
 			}
 			repaintNow();
@@ -418,8 +418,8 @@ public final class SplashScreen implements Screen
 		if(images == null || i > 0 && i >= images.length) 
 		{
 			loadGameData();
-			canvas.pendingCommand = 1;
-			canvas.screenId = 0;
+			canvas.nextState = (byte) 1;
+			canvas.currentId = 0;
 			return;
 		}
 		
@@ -434,16 +434,16 @@ public final class SplashScreen implements Screen
 				if(i >= images.length)
 				{
 					loadGameData();
-					canvas.pendingCommand = 1;
-					canvas.screenId = 0;
+					canvas.nextState = (byte) 1;
+					canvas.currentId = 0;
 				}
 			}
 		}
 		else
 		{
 			loadGameData();
-			canvas.pendingCommand = 1;
-			canvas.screenId = 0;
+			canvas.nextState = (byte) 1;
+			canvas.currentId = 0;
 		}
 	}
 
@@ -454,8 +454,9 @@ public final class SplashScreen implements Screen
 
 	// Keeps repainting until the canvas tick counter reaches 134.
 	private void waitUntilReady() {
-		while (canvas.animTick < 134) {
+		while (canvas.mx < 134) {
 			repaintNow();
+			canvas.mx += 3;
 		}
 	}
 	

@@ -159,7 +159,7 @@ public class TileMap2
                 GameUtil.drawClippedImage(g, img, windFrame[0], windFrame[1], windFrame[2], windFrame[3], transform, windCells[1] + x + anchorX, windCells[2] + y + anchorY, 20);
             }
         }
-        if (MainCanvas.fontLoaded)
+        if (MainCanvas.messageShown)
         {
             Bounds spriteRect = getSpriteRect(map, cx, cy);
             g.setColor(0, 255, 0);
@@ -181,7 +181,7 @@ public class TileMap2
         String s = null; 
         try
         {
-            InputStream inputstream = "a".getClass().getResourceAsStream(path); 
+            InputStream inputstream = TileMap2.class.getResourceAsStream(path); 
             DataInputStream dis= new DataInputStream(inputstream);
             s = GameUtil.getParentPath(path);
 			boolean success = true;

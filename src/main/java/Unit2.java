@@ -51,7 +51,7 @@ public final class Unit2 {
     private int stunFrames = 0;
     int targetId = 0;
     private int actionId = 0;
-    private int animCounter = 0;
+    int animCounter = 0;
     private int castTicks = 0;
     private int actionTicks = 0;
     ItemSlotPanel currentAnim = null;
@@ -68,7 +68,7 @@ public final class Unit2 {
     int[] effectKinds;
     private int pendingDelay = -1;
     int slotsUsed = 0;
-    private int altSlotsUsed = 0;
+    int altSlotsUsed = 0;
     int extraA = 0;
     int actionType = 0;
     int altX = 0;
@@ -77,7 +77,7 @@ public final class Unit2 {
     private boolean forcedDelay;
     int spriteA = 0;
     int spriteB = 0;
-    private int cycleCounter = 0;
+    int cycleCounter = 0;
     int itemIndex = 0;
     int spriteNormal = 0;
     int spriteAlt = 0;
@@ -92,6 +92,12 @@ public final class Unit2 {
     private static int idCounter;
     int id;
     boolean retreating = false;
+    Vector activeItems = new Vector();
+    int attackCount = 0;
+    boolean basicAttack = false;
+    int cooldown = 0;
+    boolean marked = false;
+    int pathIndex = 0;
     private static int phaseCounter;
     private static int phaseTicks;
     
@@ -105,7 +111,7 @@ public final class Unit2 {
         Spawn spawn = unitTypes[kind];
         Npc entry = DataTable.find(spawn.x);
         if (entry.detail == null) {
-            entry.detail = new TileMap2(entry.fileName);
+            entry.detail = new TileMap2(entry.name);
         }
         return entry.detail;
     }
@@ -151,7 +157,7 @@ public final class Unit2 {
 
     private static void resetSlots(Unit2 unit) {
         unit.mainEffect = null;
-        int[] ids = ItemCatalog.getFlaggedIds();
+        int[] ids = ItemCatalog.getList();
         unit.effectKinds = new int[ids.length];
         unit.effectList = new ItemCatalog[ids.length];
         for (int i = 0; i < ids.length; i++) {
@@ -325,7 +331,7 @@ public final class Unit2 {
                 if (containsId(unit.skillSlots, skillId)) {
                     return false;
                 }
-                if (unit.tickCount < ItemSlotPanel.getRequiredTicks(skillId, unit.battle)) {
+                if (unit.tickCount < ItemSlotPanel.getType(skillId, unit.battle)) {
                     return false;
                 }
                 for (int i = 0; i < unit.skillSlots.length; i++) {
@@ -373,7 +379,7 @@ public final class Unit2 {
                 unit.hitFlags[i] = false;
             }
         }
-        int itemKind = ItemSlotPanel.getItemKind(slotId, unit.battle);
+        int itemKind = ItemSlotPanel.getTarget(slotId, unit.battle);
         int lastAction = 0;
         for (int i = 0; i < targets.length; i++) {
             lastAction = targets[i].actionType;
@@ -406,12 +412,12 @@ public final class Unit2 {
         unit.currentAnim = new ItemSlotPanel(unit.battle, slotId, sideId);
         ItemSlotPanel anim = unit.currentAnim;
         int slotSide = unit == unit.battle.hero ? 1 : -1;
-        anim.equipped = targets;
+        anim.units = targets;
         anim.info = new UnitSlot(anim.game);
         int childCount = 0;
         int pos = 0;
         SkillLookup lookup = new SkillLookup(anim.game);
-        String descriptor = lookup.getDescription(anim.slotId);
+        String descriptor = lookup.getDescription(anim.index);
         for (int i = 0; i < descriptor.length(); i++) {
             String ch = descriptor.substring(i, i + 1);
             if (ch.equals(",")) {
@@ -428,7 +434,7 @@ public final class Unit2 {
             }
             String name = descriptor.substring(pos, comma);
             pos = comma + 1;
-            String text = GameScreen.resources.readResource(name);
+            String text = GameScreen.canvas.decodeTable(name);
             if (text == null || text.equals("")) {
                 childCount = 0;
                 break;
@@ -481,23 +487,23 @@ public final class Unit2 {
             }
         }
         for (int c = 0; c < childCount; c++) {
-            anim.direction = slotSide;
+            anim.id = slotSide;
             anim.state = 2;
-            anim.cells = new SlotCell[anim.info.children[c].row * anim.equipped.length];
+            anim.cell = new SlotCell[anim.info.children[c].row * anim.units.length];
             if (anim.info.children[c].selected) {
-                if (anim.direction == -1) {
-                    anim.direction = 1;
-                } else if (anim.direction == 1) {
-                    anim.direction = -1;
+                if (anim.id == -1) {
+                    anim.id = 1;
+                } else if (anim.id == 1) {
+                    anim.id = -1;
                 }
             }
-            for (int j = 0; j < anim.equipped.length; j++) {
+            for (int j = 0; j < anim.units.length; j++) {
                 for (int r = 0; r < anim.info.children[c].row; r++) {
                     SlotCell cell = new SlotCell();
                     cell.offset = r * anim.info.children[c].col;
-                    anim.cells[j * anim.info.children[c].row + r] = cell;
-                    SlotCell target = anim.cells[j * anim.info.children[c].row + r];
-                    Unit2 unit2 = anim.equipped[j];
+                    anim.cell[j * anim.info.children[c].row + r] = cell;
+                    SlotCell target = anim.cell[j * anim.info.children[c].row + r];
+                    Unit2 unit2 = anim.units[j];
                     UnitSlot slot = anim.info.children[c];
                     int baseX = 0;
                     int baseY = 0;
@@ -517,7 +523,7 @@ public final class Unit2 {
                         } else if (slot.position.equals("randomMiddle")) {
                             baseX += GameUtil.nextRandom(GameScreen.random, spreadX);
                             baseY += spreadY / 2;
-                        } else if (slot.position.equals("randomTopLeft") && anim.direction == -1) {
+                        } else if (slot.position.equals("randomTopLeft") && anim.id == -1) {
                             baseX += spreadX;
                         }
                     }
@@ -678,7 +684,7 @@ public final class Unit2 {
                     }
                     if (unit.spriteB >= TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
                         if (unit.mainEffect != null) {
-                            SkillEffect effect = ItemCatalog.getSetEffect(unit.mainEffect, unit.mainEffect.typeId, unit.battle);
+                            SkillEffect effect = ItemCatalog.getEffect(unit.mainEffect, unit.mainEffect.id, unit.battle);
                             if (effect != null && effect.secondaryPercent > 0) {
                                 int roll = GameUtil.nextRandom(GameScreen.random, 100);
                                 int chance = effect.secondaryPercent;
@@ -729,7 +735,7 @@ public final class Unit2 {
                             die(unit);
                         } else {
                             ShopMenu sm = new ShopMenu();
-                            ShopMenu.restoreAllies(unit.battle, unit);
+                            ShopMenu.reviveParty(unit.battle, unit);
                             unit.spriteA = 0;
                             break;
                         }
@@ -831,13 +837,13 @@ public final class Unit2 {
                         if (GameScreen.frameTick % 2 == 0) {
                             unit.spriteB++;
                             for (int i = 0; i < unit.battle.heroes.length; i++) {
-                                FrameBox box = TileMap2.getFrameBox(cacheFor(unit.kind, unit.battle), unit.spriteA, unit.spriteB);
+                                Bounds box = TileMap2.getCollisionRect(cacheFor(unit.kind, unit.battle), unit.spriteA, unit.spriteB);
                                 if (box != null && box.width > 0 && box.height > 0 && !unit.hitFlags[0] && !unit.hitFlags[1]) {
                                     if (unit.canMove) {
                                         unit.attackReady = true;
                                         unit.currentAnim.state = 0;
                                     }
-                                    startHit(unit.battle.heroes[i], unit.items[i].index, null, unit.retreating);
+                                    startHit(unit.battle.heroes[i], unit.items[i].baseValue, null, unit.retreating);
                                 }
                             }
                         }
@@ -847,58 +853,58 @@ public final class Unit2 {
                             unit.attackReady = true;
                         }
                     }
-                    unit.currentAnim.count++;
-                    if (unit.currentAnim.count > 1000) {
-                        unit.currentAnim.count = 0;
+                    unit.currentAnim.anim++;
+                    if (unit.currentAnim.anim > 1000) {
+                        unit.currentAnim.anim = 0;
                     }
                     if (unit.currentAnim.state == 1) {
-                        for (int i = 0; i < unit.currentAnim.cells.length; i++) {
-                            if (unit.currentAnim.cells[i] == null || unit.currentAnim.cells[i].done) {
+                        for (int i = 0; i < unit.currentAnim.cell.length; i++) {
+                            if (unit.currentAnim.cell[i] == null || unit.currentAnim.cell[i].done) {
                                 continue;
                             }
-                            if (unit.currentAnim.cells[i].offset > 0) {
-                                unit.currentAnim.cells[i].offset--;
-                            } else if (unit.currentAnim.cells[i].frame < TileMap2.getColumnCount(unit.currentAnim.info.children[unit.currentAnim.selected].parent, 0)) {
+                            if (unit.currentAnim.cell[i].offset > 0) {
+                                unit.currentAnim.cell[i].offset--;
+                            } else if (unit.currentAnim.cell[i].frame < TileMap2.getColumnCount(unit.currentAnim.info.children[unit.currentAnim.size].parent, 0)) {
                                 Unit2 hero = unit.currentAnim.game.hero;
-                                if (hero.items != null && hero.items.length == unit.currentAnim.cells.length && unit.currentAnim.visible) {
-                                    FrameBox boxHit = TileMap2.getFrameBox(cacheFor(hero.kind, hero.battle), 0, unit.currentAnim.cells[i].frame);
+                                if (hero.items != null && hero.items.length == unit.currentAnim.cell.length && unit.currentAnim.enabled) {
+                                    Bounds boxHit = TileMap2.getCollisionRect(cacheFor(hero.kind, hero.battle), 0, unit.currentAnim.cell[i].frame);
                                     if (boxHit != null && boxHit.width > 0 && boxHit.height > 0) {
-                                        unit.currentAnim.visible = false;
+                                        unit.currentAnim.enabled = false;
                                         if (!hero.hitFlags[0] && !hero.hitFlags[1]) {
-                                            startHit(unit.currentAnim.game.heroes[i], hero.items[i].index, null, hero.retreating);
+                                            startHit(unit.currentAnim.game.heroes[i], hero.items[i].baseValue, null, hero.retreating);
                                         }
                                     }
                                 }
-                                if (unit.currentAnim.count % 4 == 0) {
-                                    unit.currentAnim.cells[i].frame++;
-                                    unit.currentAnim.visible = true;
+                                if (unit.currentAnim.anim % 4 == 0) {
+                                    unit.currentAnim.cell[i].frame++;
+                                    unit.currentAnim.enabled = true;
                                 }
-                                if (unit.currentAnim.cells[i].frame >= TileMap2.getColumnCount(unit.currentAnim.info.children[unit.currentAnim.selected].parent, 0)) {
+                                if (unit.currentAnim.cell[i].frame >= TileMap2.getColumnCount(unit.currentAnim.info.children[unit.currentAnim.size].parent, 0)) {
                                     ItemSlotPanel panel = unit.currentAnim;
-                                    panel.selected++;
-                                    if (unit.currentAnim.selected >= unit.currentAnim.info.children.length) {
-                                        unit.currentAnim.cells[i].done = true;
-                                        unit.currentAnim.selected = 0;
+                                    panel.size++;
+                                    if (unit.currentAnim.size >= unit.currentAnim.info.children.length) {
+                                        unit.currentAnim.cell[i].done = true;
+                                        unit.currentAnim.size = 0;
                                     } else {
-                                        unit.currentAnim.cells[i].frame = 0;
+                                        unit.currentAnim.cell[i].frame = 0;
                                     }
                                 }
                             }
                         }
                         int done = 0;
-                        for (int i = 0; i < unit.currentAnim.cells.length; i++) {
-                            if (unit.currentAnim.cells[i].done) {
+                        for (int i = 0; i < unit.currentAnim.cell.length; i++) {
+                            if (unit.currentAnim.cell[i].done) {
                                 done++;
                             }
                         }
-                        if (done == unit.currentAnim.cells.length) {
+                        if (done == unit.currentAnim.cell.length) {
                             unit.currentAnim.state = 0;
                         }
                     }
                     if (unit.currentAnim.state == 0 && unit.attackReady) {
                         for (int i = 0; i < unit.battle.heroes.length; i++) {
-                            if (unit.state != 6 && unit.items[i].index != 0) {
-                                queueCommand(unit.battle.heroes[i], unit.items[i].index);
+                            if (unit.state != 6 && unit.items[i].baseValue != 0) {
+                                queueCommand(unit.battle.heroes[i], unit.items[i].baseValue);
                             }
                             int type = unit.items[i].effectType;
                             switch (type) {
@@ -913,7 +919,7 @@ public final class Unit2 {
                                 case 60:
                                 case 62:
                                 case 65:
-                                    if (unit.items[i].flag && !containsKind(unit.battle.heroes[i].queuedItems, type)) {
+                                    if (unit.items[i].done && !containsKind(unit.battle.heroes[i].queuedItems, type)) {
                                         if (!unit.noDrop && unit.items[i].turns > 0) {
                                             unit.battle.heroes[i].queuedItems.addElement(unit.items[i]);
                                         }
@@ -930,7 +936,7 @@ public final class Unit2 {
                                 case 58:
                                 case 63:
                                 case 64:
-                                    if (unit.items[i].flag && !containsKind(unit.battle.heroes[i].queuedItems, type)) {
+                                    if (unit.items[i].done && !containsKind(unit.battle.heroes[i].queuedItems, type)) {
                                         if (type == 51 || type == 55) {
                                             Unit2 hero = unit.battle.heroes[i];
                                             int[] kinds = {9, 10, 11, 12, 13, 14, 27, 28, 30, 37, 26};
@@ -954,7 +960,7 @@ public final class Unit2 {
                                 case 6:
                                 case 54:
                                 case 61:
-                                    if (unit.items[i].flag && !containsKind(unit.battle.heroes[i].queuedItems, type)) {
+                                    if (unit.items[i].done && !containsKind(unit.battle.heroes[i].queuedItems, type)) {
                                         if (!unit.noDrop && unit.items[i].turns > 0) {
                                             unit.battle.heroes[i].queuedItems.addElement(unit.items[i]);
                                         }
@@ -978,7 +984,7 @@ public final class Unit2 {
                             } else {
                                 unit.spriteA = 1;
                             }
-                            unit.currentAnim.end();
+                            unit.currentAnim.dispose();
                             unit.currentAnim = null;
                         }
                     }
@@ -1439,7 +1445,7 @@ public final class Unit2 {
         if (item == null) {
             return;
         }
-        int[] bonuses = ItemCatalog.getAttributes(item, item.typeId, unit.battle);
+        int[] bonuses = ItemCatalog.getProp(item, item.id, unit.battle);
         if (bonuses[0] != 0) {
             unit.hp += bonuses[0];
             unit.prevMaxHp += bonuses[0];

@@ -1,0 +1,16 @@
+// FocusMoveEvent：镜头移到 (x, y)
+public final class FocusEvent extends ValueBox {
+    int x;
+    int y;
+    int speed;
+    // the script's @isT=T/F
+    boolean isT;
+
+    FocusEvent(int kind, int x, int y, int speed, boolean isT) {
+        super(kind);
+        this.x = x;
+        this.y = y;
+        this.speed = speed;
+        this.isT = isT;
+    }
+}

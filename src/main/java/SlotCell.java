@@ -1,0 +1,8 @@
+// 特效动画的一个格子：位置、延迟、当前帧
+public final class SlotCell {
+    int x;
+    int y;
+    int offset;
+    int frame;
+    boolean done = false;
+}
