@@ -446,7 +446,30 @@ public final class GameScreen implements Screen {
     private void keyReleasedMap(int key) {
     }
 
+    // ======================= area hooks (script events: issue 5) =======================
+
+    // Runs the event chain of a role, an area or an @auto behaviour; the map waits while it runs.
+    void startEvents(Vector events, Unit owner) {
+    }
+
+    // Called by updateMap each frame: carries the pending events out in order.
+    private void runEvents() {
+    }
+
+    // Drawn over the map: dialogs, choices, texts and screen effects of the running events.
+    private void paintEvents(Graphics g) {
+    }
+
+    // Keys while an event waits for one; true when the key was taken.
+    private boolean keyEvents(int key) {
+        return false;
+    }
+
     // ======================= area hooks (battle: issue 6) =======================
+
+    // Called by the map each time the hero has walked a step: a random encounter may start.
+    void checkEncounter() {
+    }
 
     // Starts a battle against the given Unit2 monsters (from createNode); winId / loseId are event group ids or -1.
     void startFight(Vector monsters, int winId, int loseId, boolean fixed, boolean teach) {
