@@ -43,7 +43,7 @@ public final class MainMenuScreen implements Screen
         this.canvas = canvas;
         if (MainCanvas.extraFlag)
         {
-            this.menuCount = 6;
+            this.menuCount = 7;
         }
     }
 
