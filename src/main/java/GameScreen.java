@@ -1,8 +1,11 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 // The in-game screen: it holds the map, the scripts, the battles, the menus and the world map
 // and hands the shared state on to the classes that draw and drive them.
@@ -268,6 +271,7 @@ public final class GameScreen implements Screen {
     // ======================= Screen =======================
 
     public void load() {
+        newWorldMap();
         newGame();
     }
 
@@ -507,10 +511,21 @@ public final class GameScreen implements Screen {
 
     // The world map: mode 0 to look, mode 1 to travel.
     void openWorldMap(int mode) {
+        barImg = GameUtil.loadImageIfNull(barImg, "/ui/bar.png");
+        MiniMap.enter(this, lastSlot, 0, mode, -1, 2);
+    }
+
+    // A new game: the hero at the first world-map point, the only one open until a script opens another.
+    private void newWorldMap() {
+        sceneUnlocked = new boolean[MiniMap.areas.length];
+        sceneUnlocked[0] = true;
+        lastSlot = 0;
     }
 
     // The story ends (GAME_WIN 33, END 98) or is lost (GAME_OVER 34): back to the main menu.
     void endStory(int code) {
+        canvas.currentId = code == 34 ? 0x15 : 0x51;
+        canvas.nextState = (byte) (code == 34 ? 5 : 1);
     }
 
     // ======================= drawing helpers =======================
@@ -650,12 +665,13 @@ public final class GameScreen implements Screen {
         return row * TileMap.tileHeight + (TileMap.tileHeight >> 1);
     }
 
+    // The tile under a pixel position: what the save keeps, read back through toPixelX/Y.
     static int toStoredX(int x) {
-        return x;
+        return x / TileMap.tileWidth;
     }
 
     static int toStoredY(int y) {
-        return y;
+        return y / TileMap.tileHeight;
     }
 
     static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -950,7 +966,35 @@ public final class GameScreen implements Screen {
 
     // ======================= saving =======================
 
+    // Continue: the save record is read back in the order GameSaver.saveGame wrote it, then the saved map is built.
     void loadGame() {
+        try {
+            RecordStore store = RecordStore.openRecordStore(MainCanvas.configSuffix + "Game", false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            GameSaver saver = new GameSaver(this, canvas);
+            saver.input = new ByteArrayInputStream(data);
+            saver.reader = new DataInputStream(saver.input);
+            if (player == null) {
+                player = new EnemyAi(this, 0, 0, 0, moveSpeed, 0, 0, 0);
+            }
+            taskList.removeAllElements();
+            doneTaskList.removeAllElements();
+            activeItems.removeAllElements();
+            extraList.removeAllElements();
+            equipList.removeAllElements();
+            saver.loadGame();
+            saver.loadFlags(true);
+            saver.loadFlags(false);
+            for (int i = 0; i < saver.version; i++) {
+                itemBuckets[i] = saver.loadRegions();
+            }
+            activeUnits = saver.loadCharacters();
+            bullets = saver.loadCharacters();
+            changeMap(baseLevel, cameraX, cameraY, player.frame);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     // ======================= billing =======================

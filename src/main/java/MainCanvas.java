@@ -77,8 +77,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                 ByteArrayInputStream bais_ = new ByteArrayInputStream(buf_);
                 DataInputStream dis_ = new DataInputStream(bais_);
                 saver.score.bestScore = dis_.read();
-                saver.score.bestTime = dis_.read();
                 saver.score.bestLevel = dis_.read();
+                saver.score.bestTime = dis_.read();
                 saver.score.bestReductions = dis_.read();
                 bais_.close();
                 dis_.close();

@@ -490,6 +490,12 @@ public final class MainMenuScreen implements Screen
                     return;
                 }
                 int availH82 = MainCanvas.screenHeight - 5;
+                if (displayLines == null)
+                {
+                    displayLines = GameUtil.wrapText(this.pendingText, textWidth82, MainCanvas.defaultFont.stringWidth("一"));
+                    scrollIndex = 0;
+                    this.scrollY = MainCanvas.screenHeight;
+                }
                 int xOff82 = MainCanvas.screenWidth - textWidth82 >> 1;
                 if (this.scrollY > -900)
                 {
@@ -509,7 +515,7 @@ public final class MainMenuScreen implements Screen
                 {
                     displayLines = null;
                     this.canvas.nextState = (byte) 1;
-                    this.canvas.currentId = 21;
+                    this.canvas.currentId = GameScreen.screenState == 81 ? 0x52 : 21;
                 }
                 GameScreen.drawArrows(g82, true, true);
                 g82.setColor(oldColor82);
@@ -817,6 +823,7 @@ public final class MainMenuScreen implements Screen
     final void showCredits()
     {
         GameScreen.screenState = 82;
+        this.pendingText = this.canvas.decodeTable("/credits").substring(1);
         displayLines = null;
         this.scrollY = 0;
         this.introFrames = 10;
@@ -824,7 +831,8 @@ public final class MainMenuScreen implements Screen
 
     final void showStory()
     {
-        GameScreen.screenState = 1;
+        GameScreen.screenState = 81;
+        this.pendingText = this.canvas.decodeTable("/story").substring(1);
         displayLines = null;
         this.scrollY = 0;
         this.introFrames = 10;

@@ -1,0 +1,74 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class SaveTest extends GameTestSupport {
+
+    private static GameScreen inGame() throws Exception {
+        MainMenuScreen.getInstance(null).release(); // the menu of an earlier test holds its canvas
+        toMainMenu();
+        key(-5);
+        frames(12);
+        key(-5);
+        frames(2);
+        return (GameScreen) canvas.screen;
+    }
+
+    @Test
+    public void saveThenContinueResumesWhereItWasSaved() throws Exception {
+        GameScreen gs = inGame();
+        gs.changeMap(2, GameScreen.toPixelX(3), GameScreen.toPixelY(9), 1);
+        GameScreen.spiritStones = 345;
+        GameScreen.fame = 12;
+        GameScreen.sceneUnlocked[1] = true;
+        gs.addItem(gs.createItem(7));
+        gs.taskList.addElement(new RecordTable(gs, 1));
+        gs.doneTaskList.addElement(new RecordTable(gs, 2));
+        gs.status = "1@2,";
+        Unit2 hero = (Unit2) gs.activeUnits.elementAt(0);
+        hero.hp = 17;
+        hero.attack = 33;
+        new GameSaver(gs, canvas).saveGame(true);
+        gs.endStory(34);
+        assertTrue(untilState(21, 3));
+        frames(80);
+        // as after a restart: a new screen and the loaded values gone
+        GameScreen.instance = null;
+        GameScreen.spiritStones = 0;
+        GameScreen.fame = 0;
+        GameScreen.sceneUnlocked = null;
+        GameScreen.globalItems = new Vector();
+        key(-2);
+        key(-5);
+        GameScreen back = (GameScreen) canvas.screen;
+        assertTrue(back != gs);
+        assertEquals(2, GameScreen.screenState);
+        assertEquals(2, back.baseLevel);
+        assertEquals(GameScreen.toPixelX(3), back.player.posX);
+        assertEquals(GameScreen.toPixelY(9), back.player.posY);
+        assertEquals(1, back.player.frame);
+        assertEquals(345, GameScreen.spiritStones);
+        assertEquals(12, GameScreen.fame);
+        assertTrue(GameScreen.sceneUnlocked[1]);
+        assertEquals(7, ((ItemCatalog) GameScreen.globalItems.elementAt(0)).id);
+        assertEquals(1, ((RecordTable) back.taskList.elementAt(0)).id);
+        assertEquals(2, ((RecordTable) back.doneTaskList.elementAt(0)).id);
+        assertEquals("1@2,", back.status);
+        Unit2 loaded = (Unit2) back.activeUnits.elementAt(0);
+        assertEquals(hero.label, loaded.label);
+        assertEquals(17, loaded.hp);
+        assertEquals(33, loaded.attack);
+    }
+
+    @Test
+    public void noSaveWhileABattleReserveIsPending() throws Exception {
+        GameScreen gs = inGame();
+        gs.pendingList.addElement(new Unit2(gs, 5));
+        new GameSaver(gs, canvas).saveGame(true);
+        assertFalse(MainMenuScreen.hasSavedRecord());
+    }
+}

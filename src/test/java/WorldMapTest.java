@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class WorldMapTest extends GameTestSupport {
+
+    private static GameScreen inGame() throws Exception {
+        MainMenuScreen.getInstance(null).release(); // the menu of an earlier test holds its canvas
+        toMainMenu();
+        key(-5);
+        frames(12);
+        key(-5);
+        frames(2);
+        return (GameScreen) canvas.screen;
+    }
+
+    private static void keys(int code, int n) {
+        for (int i = 0; i < n; i++) {
+            key(code);
+        }
+    }
+
+    @Test
+    public void travelRefusesALockedPointAndGoesToItOnceOpened() throws Exception {
+        GameScreen gs = inGame();
+        assertTrue(GameScreen.sceneUnlocked[0]);
+        assertFalse(GameScreen.sceneUnlocked[1]);
+        gs.openWorldMap(1);
+        assertEquals(72, GameScreen.screenState);
+        keys(-4, 100);
+        keys(-1, 100);
+        key(-5);
+        assertEquals(7, GameScreen.screenState);
+        key(-5);
+        assertEquals(72, GameScreen.screenState);
+        gs.handleEvent(new Task(92, 1));
+        assertTrue(GameScreen.sceneUnlocked[1]);
+        key(-5);
+        assertEquals(8, GameScreen.screenState);
+        key(-5);
+        assertEquals(2, GameScreen.screenState);
+        assertEquals(1, gs.lastSlot);
+        assertEquals(2, gs.baseLevel);
+        assertEquals(GameScreen.toPixelX(3), gs.player.posX);
+        assertEquals(GameScreen.toPixelY(9), gs.player.posY);
+        assertEquals(1, gs.player.frame);
+    }
+
+    @Test
+    public void viewModeMovesTheCursorAndAnyOtherKeyCloses() throws Exception {
+        GameScreen gs = inGame();
+        gs.openWorldMap(0);
+        assertEquals(72, GameScreen.screenState);
+        key(-7);
+        assertEquals(2, GameScreen.screenState);
+        gs.openWorldMap(0);
+        key(-4);
+        key(-1);
+        assertEquals(72, GameScreen.screenState);
+        key(55);
+        assertEquals(2, GameScreen.screenState);
+    }
+}
