@@ -272,6 +272,13 @@ public final class GameScreen implements Screen {
     }
 
     public void release() {
+        if (map != null) {
+            map.unload();
+        }
+        map = null;
+        particles = null;
+        yanwuAnimation = null;
+        clearCaches();
     }
 
     public void update() {
@@ -428,28 +435,443 @@ public final class GameScreen implements Screen {
 
     // A new game: the party, the start map and its scripts.
     private void newGame() {
+        difficulty = 1;
+        status = "";
+        eventLog = "";
+        taskList.removeAllElements();
+        doneTaskList.removeAllElements();
+        equipList.removeAllElements();
+        sceneUnlocked = new boolean[MiniMap.areas.length];
+        sceneUnlocked[0] = true;
+        lastSlot = 0;
+        Unit2 first = createNode(0, 1, -1);
+        if (first != null) {
+            activeUnits.addElement(first);
+            partyUnits.addElement(first);
+        }
+        // the game starts at the first point of the world map
+        MapPoint start = MiniMap.areas[0];
+        changeMap(start.width, toPixelX(start.kind), toPixelY(start.level), start.height);
     }
 
     // Loads map <id> (tiles and its three scripts) and places the hero at x, y (pixels) facing dir.
     void changeMap(int id, int x, int y, int dir) {
+        if (map != null) {
+            map.unload();
+        }
+        actors = new Unit[0];
+        units = new Unit[0];
+        hitBoxes.removeAllElements();
+        activeMissiles.removeAllElements();
+        enemyPool.removeAllElements();
+        listIndex = 0;
+        levelText = "";
+        noAttack = false;
+        shadowScreen = false;
+        relive = true;
+        yanwuAnimation = null;
+        initParticles(0, null);
+        autoStarted.removeAllElements();
+        walkDir = NO_WALK;
+        baseLevel = id;
+        map = new TileMap();
+        map.load("/maps/" + id + ".map");
+        if (player == null) {
+            player = new EnemyAi(this, x, y, 0, moveSpeed, 1, 1, 1);
+        }
+        player.posX = x;
+        player.posY = y;
+        player.frame = dir;
+        player.level = 0;
+        player.groups = null;
+        player.cmdQueue = null;
+        player.pushesObjects = true;
+        EnemyAi.animateFacing(player);
+        for (int i = 0; i < equipList.size(); i++) {
+            EnemyAi f = (EnemyAi) equipList.elementAt(i);
+            f.posX = x;
+            f.posY = y;
+        }
+        cameraX = x;
+        cameraY = y;
+        MapScriptLoader loader = new MapScriptLoader(this);
+        loader.loadRoleScript(id);
+        loader.loadSceneScript(id);
+        loader.loadEventScript(id);
+        // roles that finished a scripted walk on this map stand where they stopped
+        for (int i = 0; i < actors.length; i++) {
+            int at = eventLog.indexOf("#" + actors[i].speed + "&" + id + "&");
+            if (at != -1) {
+                int a = eventLog.indexOf("&", at) + 1;
+                a = eventLog.indexOf("&", a) + 1;
+                int b = eventLog.indexOf("&", a);
+                actors[i].posX = Integer.parseInt(eventLog.substring(a, b));
+                actors[i].posY = Integer.parseInt(eventLog.substring(b + 1, eventLog.indexOf(";", b)));
+            }
+        }
+        currentArea = areaAt(x, y);
+        nameTimer = 40;
+        screenState = 2;
     }
 
+    private static final int NO_WALK = 9;
+    private int walkDir = NO_WALK;
+    private int nameTimer;
+    private Unit currentArea;
+    private Vector autoStarted = new Vector();
+    private int weather;
+    private int[][] particles;
+
     private void updateMap() {
+        runEvents();
+        if (map == null || screenState != 2) {
+            return;
+        }
+        // while a chain of events runs (pendingEvents) the hero waits and nothing else starts
+        boolean idle = pendingEvents.isEmpty();
+        if (walkDir != NO_WALK && !inputLocked && idle) {
+            stepHero();
+            if (screenState != 2) {
+                return;
+            }
+        }
+        EnemyAi.update(player);
+        for (int i = 0; i < actors.length; i++) {
+            EnemyAi.update((EnemyAi) actors[i]);
+        }
+        for (int i = 0; i < units.length; i++) {
+            EnemyAi.update((EnemyAi) units[i]);
+        }
+        // followers keep one tile behind the one before them
+        Unit ahead = player;
+        for (int i = 0; i < equipList.size(); i++) {
+            EnemyAi f = (EnemyAi) equipList.elementAt(i);
+            int dx = ahead.posX - f.posX;
+            int dy = ahead.posY - f.posY;
+            if (Math.abs(dx) + Math.abs(dy) > TileMap.tileWidth) {
+                f.frame = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 1 : -1) : (dy > 0 ? 2 : 0);
+                f.posX += dx > 0 ? Math.min(dx, moveSpeed) : Math.max(dx, -moveSpeed);
+                f.posY += dy > 0 ? Math.min(dy, moveSpeed) : Math.max(dy, -moveSpeed);
+                EnemyAi.animateWalk(f);
+            } else {
+                EnemyAi.animateFacing(f);
+            }
+            EnemyAi.advanceFrame(f);
+            ahead = f;
+        }
+        if (nameTimer > 0) {
+            nameTimer--;
+        }
+        updateParticles();
+        if (idle) {
+            startAutoEvents();
+        }
+    }
+
+    // One step of the hero in walkDir: walls, roles and the map edge stop him.
+    private void stepHero() {
+        player.frame = walkDir;
+        EnemyAi.animateWalk(player);
+        int dx = walkDir == 1 ? moveSpeed : walkDir == -1 ? -moveSpeed : 0;
+        int dy = walkDir == 2 ? moveSpeed : walkDir == 0 ? -moveSpeed : 0;
+        if (isBlocked(walkDir, moveSpeed, player.posX, player.posY, player) != 0 || !isInsideMap(player.posX + dx, player.posY + dy)) {
+            return;
+        }
+        player.posX += dx;
+        player.posY += dy;
+        if (dx > 0) {
+            scrollRight(dx);
+        } else if (dx < 0) {
+            scrollLeft(-dx);
+        } else if (dy > 0) {
+            scrollDown(dy);
+        } else {
+            scrollUp(-dy);
+        }
+        if (!noAttack) {
+            checkEncounter();
+        }
+        Unit area = areaAt(player.posX, player.posY);
+        if (area != currentArea) {
+            currentArea = area;
+            Vector chain = area == null ? null : findUnlocked(area.groups);
+            if (chain != null && "1".equals(chain.elementAt(1))) {
+                walkDir = NO_WALK;
+                EnemyAi.animateFacing(player);
+                startEvents(chain, area);
+            }
+        }
+    }
+
+    // The trigger area (Bonus) that holds the point, or null.
+    private Unit areaAt(int x, int y) {
+        for (int i = 0; i < hitBoxes.size(); i++) {
+            Bonus b = (Bonus) hitBoxes.elementAt(i);
+            if (rectsOverlap(x, y, 1, 1, b.posX - (TileMap.tileWidth >> 1), b.posY - (TileMap.tileHeight >> 1), b.startX, b.startY)) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    // Roles (and the hero) whose present behaviour is @auto start it on their own, once per visit.
+    private void startAutoEvents() {
+        for (int i = -1; i < actors.length; i++) {
+            Unit u = i < 0 ? player : actors[i];
+            Vector chain = findUnlocked(u.groups);
+            if (chain != null && "1".equals(chain.elementAt(1)) && !autoStarted.contains(chain)) {
+                autoStarted.addElement(chain);
+                walkDir = NO_WALK;
+                EnemyAi.animateFacing(player);
+                startEvents(chain, u);
+                return;
+            }
+        }
+    }
+
+    // OK on the map: the role the hero faces, else the area he stands in, runs its behaviour.
+    private void interact() {
+        int fx = player.posX + (player.frame == 1 ? TileMap.tileWidth : player.frame == -1 ? -TileMap.tileWidth : 0);
+        int fy = player.posY + (player.frame == 2 ? TileMap.tileHeight : player.frame == 0 ? -TileMap.tileHeight : 0);
+        for (int i = 0; i < actors.length; i++) {
+            EnemyAi a = (EnemyAi) actors[i];
+            if (shown(a) && Math.abs(a.posX - fx) < TileMap.tileWidth && Math.abs(a.posY - fy) < TileMap.tileHeight) {
+                Vector chain = findUnlocked(a.groups);
+                if (chain != null) {
+                    startEvents(chain, a);
+                }
+                return;
+            }
+        }
+        Unit area = areaAt(player.posX, player.posY);
+        Vector chain = area == null ? null : findUnlocked(area.groups);
+        if (chain != null) {
+            startEvents(chain, area);
+        }
+    }
+
+    // Roles taken off the map (DEL_MAP_ROLE) or made unseen by the scripts are neither drawn nor met.
+    private static boolean shown(EnemyAi a) {
+        return !a.marked && !a.selected;
     }
 
     private void paintMap(Graphics g) {
+        int sw = MainCanvas.screenWidth;
+        int sh = MainCanvas.screenHeight;
+        g.setColor(0);
+        g.fillRect(0, 0, sw, sh);
+        if (map == null || map.tiles == null) {
+            paintEvents(g);
+            return;
+        }
+        int vx = viewX();
+        int vy = viewY();
+        int tw = TileMap.tileWidth;
+        int th = TileMap.tileHeight;
+        int c0 = Math.max(0, vx / tw);
+        int r0 = Math.max(0, vy / th);
+        int c1 = Math.min(map.cols - 1, (vx + sw) / tw);
+        int r1 = Math.min(map.rows - 1, (vy + sh) / th);
+        for (int c = c0; c <= c1; c++) {
+            for (int r = r0; r <= r1; r++) {
+                map.paintLayers(g, c * tw - vx, r * th - vy, c, r);
+            }
+        }
+        // sprites from back to front, each over its shadow
+        Vector list = new Vector();
+        list.addElement(player);
+        for (int i = 0; i < actors.length; i++) {
+            if (shown((EnemyAi) actors[i])) {
+                list.addElement(actors[i]);
+            }
+        }
+        for (int i = 0; i < units.length; i++) {
+            list.addElement(units[i]);
+        }
+        for (int i = 0; i < equipList.size(); i++) {
+            list.addElement(equipList.elementAt(i));
+        }
+        for (int i = 1; i < list.size(); i++) {
+            Unit u = (Unit) list.elementAt(i);
+            int j = i;
+            while (j > 0 && ((Unit) list.elementAt(j - 1)).posY > u.posY) {
+                j--;
+            }
+            list.removeElementAt(i);
+            list.insertElementAt(u, j);
+        }
+        shadowImg = GameUtil.loadImageIfNull(shadowImg, "/ui/shadow.png");
+        for (int i = 0; i < list.size(); i++) {
+            EnemyAi u = (EnemyAi) list.elementAt(i);
+            int x = u.posX - vx;
+            int y = u.posY - vy;
+            if (shadowImg != null) {
+                g.drawImage(shadowImg, x, y, Graphics.HCENTER | Graphics.VCENTER);
+            }
+            if ((u.level == 10 || u.level == 12) && getAnimation(u.level) != null) {
+                TileMap2.draw(getAnimation(u.level), g, x, y, 0, u.delay, false);
+            } else {
+                TileMap2.draw(animOf(u), g, x, y, u.dir, u.waitTicks, false);
+            }
+        }
+        for (int c = c0; c <= c1; c++) {
+            for (int r = r0; r <= r1; r++) {
+                map.paintOverlay(g, c * tw - vx, r * th - vy, c, r);
+            }
+        }
+        paintParticles(g);
+        if (shadowScreen) {
+            // darkness with a light round the hero
+            int[] dark = new int[sw];
+            for (int i = 0; i < sw; i++) {
+                dark[i] = 0xb0000000;
+            }
+            int hx = player.posX - vx;
+            int hy = player.posY - vy - (th >> 1);
+            for (int y = 0; y < sh; y++) {
+                int dy = y - hy;
+                int half = dy * dy < 48 * 48 ? (int) Math.sqrt(48 * 48 - dy * dy) : -1;
+                if (half < 0) {
+                    g.drawRGB(dark, 0, sw, 0, y, sw, 1, true);
+                } else {
+                    int l = Math.max(0, Math.min(sw, hx - half));
+                    int r = Math.max(0, Math.min(sw, hx + half));
+                    if (l > 0) {
+                        g.drawRGB(dark, 0, sw, 0, y, l, 1, true);
+                    }
+                    if (r < sw) {
+                        g.drawRGB(dark, 0, sw, r, y, sw - r, 1, true);
+                    }
+                }
+            }
+        }
+        if (nameTimer > 0 && levelText.length() > 0) {
+            int fh = MainCanvas.defaultFont.getHeight();
+            int w = MainCanvas.defaultFont.stringWidth(levelText) + 24;
+            drawPanelBorder(g, sw - w >> 1, 20, w, fh + 10);
+            g.setColor(0xffffff);
+            g.drawString(levelText, sw >> 1, 25, Graphics.HCENTER | Graphics.TOP);
+        }
+        paintEvents(g);
+    }
+
+    // The top-left corner of the view: centred on the camera point, kept inside the map.
+    private int viewX() {
+        int mw = map.cols * TileMap.tileWidth;
+        int sw = MainCanvas.screenWidth;
+        if (mw <= sw) {
+            return mw - sw >> 1;
+        }
+        return Math.max(0, Math.min(mw - sw, cameraX - (sw >> 1)));
+    }
+
+    private int viewY() {
+        int mh = map.rows * TileMap.tileHeight;
+        int sh = MainCanvas.screenHeight;
+        if (mh <= sh) {
+            return mh - sh >> 1;
+        }
+        return Math.max(0, Math.min(mh - sh, cameraY - (sh >> 1)));
     }
 
     private void keyMap(int key) {
+        if (keyEvents(key)) {
+            return;
+        }
+        if (inputLocked || map == null || !pendingEvents.isEmpty()) {
+            return;
+        }
+        switch (key) {
+            case -1:
+            case 50:
+                walkDir = 0;
+                stepHero();
+                return;
+            case -2:
+            case 56:
+                walkDir = 2;
+                stepHero();
+                return;
+            case -3:
+            case 52:
+                walkDir = -1;
+                stepHero();
+                return;
+            case -4:
+            case 54:
+                walkDir = 1;
+                stepHero();
+                return;
+            case -5:
+            case 53:
+                walkDir = NO_WALK;
+                interact();
+                return;
+            case -6:
+                walkDir = NO_WALK;
+                EnemyAi.animateFacing(player);
+                openGameMenu();
+                return;
+            default:
+                return;
+        }
     }
 
     private void keyReleasedMap(int key) {
+        if (walkDir != NO_WALK && player != null) {
+            walkDir = NO_WALK;
+            EnemyAi.animateFacing(player);
+        }
+    }
+
+    // Weather of the map (@weather, WEATHER_START): 1 rain, 2 snow, other leaves; 0 stops it.
+    private void updateParticles() {
+        if (particles == null) {
+            return;
+        }
+        int sw = MainCanvas.screenWidth;
+        int sh = MainCanvas.screenHeight;
+        for (int i = 0; i < particles.length; i++) {
+            int[] p = particles[i];
+            p[1] += p[2];
+            p[0] += weather == 1 ? -1 : GameUtil.nextRandom(random, 3) - 1;
+            if (p[1] > sh || p[0] < 0 || p[0] > sw) {
+                p[0] = GameUtil.nextRandom(random, sw);
+                p[1] = 0;
+            }
+        }
+    }
+
+    private void paintParticles(Graphics g) {
+        if (particles == null) {
+            return;
+        }
+        for (int i = 0; i < particles.length; i++) {
+            int[] p = particles[i];
+            if (weather == 1) {
+                g.setColor(0x9ab8ff);
+                g.drawLine(p[0], p[1], p[0] - 1, p[1] + 6);
+            } else if (weather == 2) {
+                g.setColor(0xffffff);
+                g.fillRect(p[0], p[1], 2, 2);
+            } else {
+                g.setColor(0xff9ec8);
+                g.fillRect(p[0], p[1], 3, 2);
+            }
+        }
     }
 
     // ======================= area hooks (script events: issue 5) =======================
 
     // Runs the event chain of a role, an area or an @auto behaviour; the map waits while it runs.
     void startEvents(Vector events, Unit owner) {
+        // smallest stand-in (map helper, for the exit): the chain's steps are carried out at once
+        for (int i = 4; i < events.size(); i++) {
+            Vector step = (Vector) events.elementAt(i);
+            for (int j = 0; j < step.size(); j++) {
+                handleEvent((ValueBox) step.elementAt(j));
+            }
+        }
     }
 
     // Called by updateMap each frame: carries the pending events out in order.
@@ -677,34 +1099,106 @@ public final class GameScreen implements Screen {
         canvas.serviceRepaints();
     }
 
+    // Frees the map's tile images and the loaded walking sprites (the world map needs the room).
     static void clearCaches() {
+        if (instance != null && instance.map != null) {
+            instance.map.unloadImages();
+        }
+        for (int i = 0; tileDefs != null && i < tileDefs.length; i++) {
+            TileMap2.clear(tileDefs[i].animation);
+            tileDefs[i].animation = null;
+        }
         System.gc();
     }
 
+    // The camera back on the hero.
     static void resetView() {
+        if (instance != null && instance.player != null) {
+            instance.cameraX = instance.player.posX;
+            instance.cameraY = instance.player.posY;
+        }
     }
 
+    // After a trip over the world map: the hero stands and takes keys again, the camera on him.
     static void resumeState() {
+        instance.walkDir = NO_WALK;
+        instance.inputLocked = false;
+        EnemyAi.animateFacing(instance.player);
+        resetView();
     }
 
+    // The event that a role was acting out is done.
     static void closeDialog(ValueBox box) {
+        if (box != null) {
+            box.used = true;
+        }
     }
 
     static void setRulesFromString(int id, String rules) {
     }
 
     void initParticles(int kind, Object unused) {
+        weather = kind;
+        if (kind == 0) {
+            particles = null;
+            return;
+        }
+        particles = new int[30][3];
+        for (int i = 0; i < particles.length; i++) {
+            particles[i][0] = GameUtil.nextRandom(random, MainCanvas.screenWidth);
+            particles[i][1] = GameUtil.nextRandom(random, MainCanvas.screenHeight);
+            particles[i][2] = kind == 1 ? 6 + GameUtil.nextRandom(random, 3) : 1 + GameUtil.nextRandom(random, 2);
+        }
     }
 
+    // The walking sprite of a role: its man.txt entry (@objID) names the mapman.txt .ani.
     TileMap2 animOf(Unit unit) {
-        return null;
+        AnimRef ref = tileDefs[itemDefs[unit.speed].cost];
+        if (ref.animation == null) {
+            ref.animation = new TileMap2(ref.name);
+        }
+        return ref.animation;
     }
 
+    // The animation a role plays in behaviour 10 / 12 (MOTION, SET_ANI_PLAY).
     TileMap2 getAnimation(int level) {
-        return null;
+        return yanwuAnimation;
     }
 
+    // Non-zero when the ground is closed. Two callers ask it two ways:
+    // EnemyAi with (facing, step, posX, posY) of the role itself: its footprint one step further;
+    // PathFinder with (x, y, w, h): that pixel rectangle.
+    // A tile is closed when its mapValue.txt walk value is not 0 (1); a shown role closes its footprint (2).
     int isBlocked(int x, int y, int w, int h, Unit self) {
+        if (self != null && w == self.posX && h == self.posY) {
+            Bounds fb = TileMap2.getSpriteRect(animOf(self), self.dir, self.waitTicks);
+            int px = self.posX + (x == 1 ? y : x == -1 ? -y : 0);
+            int py = self.posY + (x == 2 ? y : x == 0 ? -y : 0);
+            x = px + fb.offsetX;
+            y = py + fb.offsetY;
+            w = fb.width;
+            h = fb.height;
+        }
+        int tw = TileMap.tileWidth;
+        int th = TileMap.tileHeight;
+        for (int c = Math.max(0, x / tw); c <= (x + w - 1) / tw && c < map.cols; c++) {
+            for (int r = Math.max(0, y / th); r <= (y + h - 1) / th && r < map.rows; r++) {
+                for (int l = 0; l < map.tiles.length; l++) {
+                    if (map.getTile(map.tiles[l][c][r]) != 0) {
+                        return 1;
+                    }
+                }
+            }
+        }
+        for (int i = -1; i < actors.length; i++) {
+            EnemyAi u = i < 0 ? player : (EnemyAi) actors[i];
+            if (u != self && u != null && shown(u)) {
+                Bounds ub = TileMap2.getSpriteRect(animOf(u), u.dir, u.waitTicks);
+                if (rectsOverlap(x, y, w, h, u.posX + ub.offsetX, u.posY + ub.offsetY, ub.width, ub.height)) {
+                    return 2;
+                }
+            }
+        }
         return 0;
     }
 
@@ -712,38 +1206,73 @@ public final class GameScreen implements Screen {
         return map != null && x >= 0 && y >= 0 && x < map.cols * TileMap.tileWidth && y < map.rows * TileMap.tileHeight;
     }
 
+    // The camera point moves with the one it follows; the view keeps it centred inside the map.
     void scrollUp(int d) {
+        cameraY -= d;
     }
 
     void scrollDown(int d) {
+        cameraY += d;
     }
 
     void scrollLeft(int d) {
+        cameraX -= d;
     }
 
     void scrollRight(int d) {
+        cameraX += d;
     }
 
-    void recordEvent(int a, int b, int c, int d) {
+    // A role (by @objID) ended a scripted walk at x, y on map id: kept in eventLog ("#obj&map&x&y;", saved)
+    // so that it stands there when the map is loaded again.
+    void recordEvent(int obj, int x, int y, int id) {
+        String key = "#" + obj + "&" + id + "&";
+        int at = eventLog.indexOf(key);
+        if (at != -1) {
+            eventLog = eventLog.substring(0, at) + eventLog.substring(eventLog.indexOf(";", at) + 1);
+        }
+        eventLog = eventLog + key + x + "&" + y + ";";
     }
 
+    // A role has finished what an event made it do: the event that waited on it may go on.
     void updateWaves() {
+        gameState = 0;
     }
 
+    // Travel from the world map: scene id, hero at x, y (pixels) facing dir.
     void moveTo(int scene, int x, int y, int dir) {
+        changeMap(scene, x, y, dir);
     }
 
+    // Lets one frame be drawn.
     void waitForFrame() {
+        repaintDisplay();
     }
 
     void setSuspended(boolean b) {
         isPaused = b;
     }
 
+    // Loads again the walking sprites of everyone on the map after clearCaches.
     void buildObjectCache() {
+        animOf(player);
+        for (int i = 0; i < actors.length; i++) {
+            animOf(actors[i]);
+        }
+        for (int i = 0; i < units.length; i++) {
+            animOf(units[i]);
+        }
+        for (int i = 0; i < equipList.size(); i++) {
+            animOf((Unit) equipList.elementAt(i));
+        }
     }
 
+    // A role (man id) that follows the hero (ADD_FOLLOW_NPC, restored by GameSaver), placed at x, y facing dir.
     void addProjectile(int id, int x, int y, int dir, int kind) {
+        EnemyAi f = new EnemyAi(this, x, y, 0, moveSpeed, id, id, 1);
+        f.frame = dir;
+        EnemyAi.animateFacing(f);
+        equipList.addElement(f);
     }
 
     boolean isMarked(int id) {
@@ -758,13 +1287,34 @@ public final class GameScreen implements Screen {
         return false;
     }
 
+    // The present behaviour of a role or area: its first group whose @beid is not locked.
     Vector findUnlocked(Vector v) {
-        return v;
+        for (int i = 0; v != null && i < v.size(); i++) {
+            Vector group = (Vector) v.elementAt(i);
+            if (!isLocked(Integer.parseInt((String) group.elementAt(0)))) {
+                return group;
+            }
+        }
+        return null;
     }
 
     // ======================= script events =======================
 
     void handleEvent(ValueBox event) {
+        // smallest stand-in (map helper): change map (4) and place a role (22)
+        if (event.value == 4) {
+            BattleEvent e = (BattleEvent) event;
+            changeMap(e.stage, e.x, e.y, e.dir);
+        } else if (event.value == 22) {
+            Task t = (Task) event;
+            t.target.posX = t.width;
+            t.target.posY = t.height;
+            t.target.frame = t.count;
+            EnemyAi.animateFacing((EnemyAi) t.target);
+            if (t.target == player) {
+                resetView();
+            }
+        }
     }
 
     void queueText(String text) {
