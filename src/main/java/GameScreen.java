@@ -271,7 +271,6 @@ public final class GameScreen implements Screen {
     // ======================= Screen =======================
 
     public void load() {
-        newWorldMap();
         newGame();
     }
 
@@ -937,13 +936,6 @@ public final class GameScreen implements Screen {
         MiniMap.enter(this, lastSlot, 0, mode, -1, 2);
     }
 
-    // A new game: the hero at the first world-map point, the only one open until a script opens another.
-    private void newWorldMap() {
-        sceneUnlocked = new boolean[MiniMap.areas.length];
-        sceneUnlocked[0] = true;
-        lastSlot = 0;
-    }
-
     // The story ends (GAME_WIN 33, END 98) or is lost (GAME_OVER 34): back to the main menu.
     void endStory(int code) {
         canvas.currentId = code == 34 ? 0x15 : 0x51;
@@ -1541,6 +1533,10 @@ public final class GameScreen implements Screen {
             }
             activeUnits = saver.loadCharacters();
             bullets = saver.loadCharacters();
+            partyUnits.removeAllElements();
+            for (int i = 0; i < activeUnits.size(); i++) {
+                partyUnits.addElement(activeUnits.elementAt(i));
+            }
             changeMap(baseLevel, cameraX, cameraY, player.frame);
         } catch (Exception e) {
             e.printStackTrace();
