@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
 public final class InventoryMenu
 {
     static String lines[] = null;
-    private static int scroll = 0;
+    static int scroll = 0;
     private GameScreen         game;
     Unit2 hero = null; 
-    private int               tab = 0;
-    private TileMap2 info = null;
-    private ItemCatalog bag = null;
-    private String[] labels = null;
-    private int            cursor;
-    private int            itemIndex;
+    int               tab = 0;
+    TileMap2 info = null;
+    ItemCatalog bag = null;
+    String[] labels = null;
+    int            cursor;
+    int            itemIndex;
 //--------------InventoryMenu-------------------
     public InventoryMenu(GameScreen game)
     {
@@ -56,7 +56,7 @@ public final class InventoryMenu
     final void update()
     {
        
-            hero.spriteB = (GameScreen.frameTick / 4)  % TileMap2.getColumnCount(null,0);
+            hero.spriteB = (GameScreen.frameTick / 4)  % TileMap2.getColumnCount(this.info,0);
 
     }
 
@@ -287,10 +287,9 @@ public final class InventoryMenu
 
                 break;
             case 2:
-                return;
             case 3:
-                return;
             case 7:
+                this.game.keyPanel(keyCode);
                 return;
             case 8:
             {
@@ -366,7 +365,7 @@ public final class InventoryMenu
                         }
                         Unit2.applyEffects(this.hero);
                         Vector list = GameScreen.getItemList(ItemCatalog.getGroup(this.bag.id, game));
-                        list.addElement(null);
+                        list.addElement(this.bag);
                         this.reset();
                         this.game.showMessage("已经卸下放回行囊", this.info);
                         

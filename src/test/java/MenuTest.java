@@ -1,0 +1,174 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MenuTest extends GameTestSupport {
+
+    private GameScreen game;
+    private Unit2 hero;
+
+    // The game on the map with one party member (Unit2 kind 0 of monster.txt) and an empty bag.
+    @Before
+    public void setUp() throws Exception {
+        startMidlet();
+        untilState(0, 2000);
+        game = GameScreen.getInstance(canvas);
+        canvas.screen = game;
+        hero = new Unit2(game, 0);
+        Unit2.loadStats(hero, 1);
+        game.activeUnits.removeAllElements();
+        game.activeUnits.addElement(hero);
+        GameScreen.globalItems.removeAllElements();
+        for (int i = 0; i < GameScreen.itemBuckets.length; i++) {
+            GameScreen.itemBuckets[i].removeAllElements();
+        }
+        GameScreen.stateStack.removeAllElements();
+        GameScreen.screenState = 2;
+    }
+
+    private int held(int id) {
+        int n = 0;
+        java.util.Vector list = GameScreen.getItemList(id / 100);
+        for (int i = 0; i < list.size(); i++) {
+            n += ((ItemCatalog) list.elementAt(i)).id == id ? 1 : 0;
+        }
+        return n;
+    }
+
+    // In-game menu entry <n> (0 status, 1 bag, ...) chosen with keys.
+    private void menuEntry(int n) {
+        game.openGameMenu();
+        assertEquals(35, GameScreen.screenState);
+        for (int i = 0; i < n; i++) {
+            key(-2);
+        }
+        key(-5);
+    }
+
+    @Test
+    public void potionFromTheBagRestoresHpByItsValueUpToTheMaximumAndIsUsedUp() {
+        game.addItem(game.createItem(0));
+        game.addItem(game.createItem(0));
+        int power = ItemCatalog.getMult(0, game)[0];
+        assertTrue(power > 0);
+        hero.hp = hero.prevMaxHp - power - 5;
+        menuEntry(1);
+        assertEquals(33, GameScreen.screenState);
+        key(-5);
+        key(-5);
+        assertEquals(hero.prevMaxHp - 5, hero.hp);
+        assertEquals(1, held(0));
+        key(-5);
+        key(-5);
+        assertEquals(hero.prevMaxHp, hero.hp);
+        assertEquals(0, held(0));
+        key(-7);
+        assertEquals(35, GameScreen.screenState);
+    }
+
+    @Test
+    public void maximumPillRaisesMaxHp() {
+        game.addItem(game.createItem(39));
+        int max = hero.prevMaxHp;
+        menuEntry(1);
+        key(-5);
+        key(-5);
+        assertEquals(max + ItemCatalog.getMult(39, game)[0], hero.prevMaxHp);
+        assertEquals(0, held(39));
+    }
+
+    @Test
+    public void equippingChangesStatsAsItemStatsSaysAndUnequipReturnsItToTheBag() {
+        ItemCatalog sword = game.createItem(100);
+        game.addItem(sword);
+        int attack = hero.attack;
+        menuEntry(1);
+        key(-5);
+        key(-5);
+        assertSame(sword, hero.mainEffect);
+        assertEquals(attack + new ItemStats(game).parseProp(null, 100)[2], hero.attack);
+        assertEquals(0, held(100));
+        key(-7);
+        // status panel: tab 2 shows the slots; OK on the weapon, "卸下装备", confirm
+        key(-1);
+        key(-5);
+        assertEquals(36, GameScreen.screenState);
+        frames(3);
+        key(-4);
+        key(-4);
+        key(-5);
+        key(-5);
+        assertEquals(8, GameScreen.screenState);
+        key(-5);
+        assertNull(hero.mainEffect);
+        assertEquals(attack, hero.attack);
+        assertEquals(1, held(100));
+        assertEquals(7, GameScreen.screenState);
+        frames(60);
+        assertEquals(36, GameScreen.screenState);
+        // an empty slot: OK lists the bag's items of its kind, OK wears one
+        key(-5);
+        key(-5);
+        assertSame(sword, hero.mainEffect);
+        // discard: "丢弃装备", confirm; the item is gone
+        key(-5);
+        key(-2);
+        key(-5);
+        key(-5);
+        assertNull(hero.mainEffect);
+        assertEquals(0, held(100));
+        frames(60);
+        key(-7);
+        assertEquals(35, GameScreen.screenState);
+    }
+
+    @Test
+    public void shopSellsItsKindForStonesAndRefusesWithoutEnough() {
+        GameScreen.spiritStones = 1000;
+        game.openShop(27);
+        key(-5);
+        assertEquals(1, held(100));
+        assertEquals(1000 - 120, GameScreen.spiritStones);
+        frames(60);
+        key(-7);
+        game.openShop(29);
+        key(-5);
+        assertEquals(1, held(700));
+        frames(60);
+        key(-7);
+        assertEquals(2, GameScreen.screenState);
+        GameScreen.spiritStones = 100;
+        game.openShop(28);
+        assertEquals(37, GameScreen.screenState);
+        key(-5);
+        assertEquals(100 - ItemCatalog.getVv(0, game), GameScreen.spiritStones);
+        assertEquals(1, held(0));
+        frames(60);
+        key(-2);
+        key(-2);
+        key(-5);
+        assertEquals(8, GameScreen.screenState);
+        key(-5);
+        assertFalse(SmsSender.paid);
+        assertEquals(100 - ItemCatalog.getVv(0, game), GameScreen.spiritStones);
+        assertEquals(0, held(37));
+        assertEquals(7, GameScreen.screenState);
+    }
+
+    @Test
+    public void menuReachesSoundAndMainMenu() {
+        menuEntry(4);
+        assertEquals(80, GameScreen.screenState);
+        key(-7);
+        assertEquals(35, GameScreen.screenState);
+        key(-7);
+        menuEntry(6);
+        frame();
+        assertTrue(canvas.screen instanceof MainMenuScreen);
+    }
+}
