@@ -12,13 +12,14 @@ public class MenuTest extends GameTestSupport {
     private GameScreen game;
     private Unit2 hero;
 
-    // The game on the map with one party member (Unit2 kind 0 of monster.txt) and an empty bag.
+    // A new game on its first map, with one party member (Unit2 kind 0 of monster.txt) and an empty bag.
     @Before
     public void setUp() throws Exception {
         startMidlet();
         untilState(0, 2000);
         game = GameScreen.getInstance(canvas);
         canvas.screen = game;
+        game.load();
         hero = new Unit2(game, 0);
         Unit2.loadStats(hero, 1);
         game.activeUnits.removeAllElements();
@@ -27,8 +28,7 @@ public class MenuTest extends GameTestSupport {
         for (int i = 0; i < GameScreen.itemBuckets.length; i++) {
             GameScreen.itemBuckets[i].removeAllElements();
         }
-        GameScreen.stateStack.removeAllElements();
-        GameScreen.screenState = 2;
+        assertEquals(2, GameScreen.screenState);
     }
 
     private int held(int id) {
@@ -42,7 +42,7 @@ public class MenuTest extends GameTestSupport {
 
     // In-game menu entry <n> (0 status, 1 bag, ...) chosen with keys.
     private void menuEntry(int n) {
-        game.openGameMenu();
+        key(-6);
         assertEquals(35, GameScreen.screenState);
         for (int i = 0; i < n; i++) {
             key(-2);
