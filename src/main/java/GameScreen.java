@@ -2076,7 +2076,7 @@ public final class GameScreen implements Screen {
             saver.input = new ByteArrayInputStream(data);
             saver.reader = new DataInputStream(saver.input);
             if (player == null) {
-                player = new EnemyAi(this, 0, 0, 0, moveSpeed, 0, 0, 0);
+                player = new EnemyAi(this, 0, 0, 0, moveSpeed, 1, 1, 1);
             }
             taskList.removeAllElements();
             doneTaskList.removeAllElements();

@@ -29,9 +29,14 @@ public class SaveTest extends GameTestSupport {
         gs.taskList.addElement(new RecordTable(gs, 1));
         gs.doneTaskList.addElement(new RecordTable(gs, 2));
         gs.status = "1@2,";
-        Unit2 hero = (Unit2) gs.activeUnits.elementAt(0);
+        Unit2 hero = new Unit2(gs, 0);
+        Unit2.loadStats(hero, 3);
         hero.hp = 17;
-        hero.attack = 33;
+        hero.mainEffect = gs.createItem(100);
+        hero.skillSlots[0][0] = 2;
+        gs.activeUnits.removeAllElements();
+        gs.activeUnits.addElement(hero);
+        gs.bullets.addElement(new Unit2(gs, 0));
         new GameSaver(gs, canvas).saveGame(true);
         gs.endStory(34);
         assertTrue(untilState(21, 3));
@@ -61,7 +66,12 @@ public class SaveTest extends GameTestSupport {
         Unit2 loaded = (Unit2) back.activeUnits.elementAt(0);
         assertEquals(hero.label, loaded.label);
         assertEquals(17, loaded.hp);
-        assertEquals(33, loaded.attack);
+        assertEquals(hero.attack, loaded.attack);
+        assertEquals(hero.tickCount, loaded.tickCount);
+        assertEquals(100, loaded.mainEffect.id);
+        assertEquals(2, loaded.skillSlots[0][0]);
+        assertEquals(1, back.bullets.size());
+        assertEquals(1, back.partyUnits.size());
     }
 
     @Test
