@@ -448,21 +448,415 @@ public final class GameScreen implements Screen {
 
     // ======================= area hooks (script events: issue 5) =======================
 
+    // The events still to run, in order (ValueBox and its subclasses), the one running and whose chain it is.
+    private Vector chain = new Vector();
+    private ValueBox current;
+    private Unit chainOwner;
+    private int evTimer;
+    private int evIndex;
+    private String[] evLines;
+    private boolean movieOn;
+    private boolean quakeOn;
+    // true once an event moved the camera (cameraX/Y, the centre of the view): it goes back to the hero when the chain ends
+    private boolean eventCamera;
+    private java.util.Hashtable heads = new java.util.Hashtable();
+
     // Runs the event chain of a role, an area or an @auto behaviour; the map waits while it runs.
+    // events is one behaviour as MapScriptLoader builds it (Unit.cmdQueue, an element of Unit.groups):
+    // {beid, "1" if @auto, "1" if @atattack, imgHint, then one Vector of ValueBox per @eid line}.
     void startEvents(Vector events, Unit owner) {
+        if (events == null) {
+            return;
+        }
+        if (!eventsRunning()) {
+            chainOwner = owner;
+        }
+        for (int i = 4; i < events.size(); i++) {
+            Vector group = (Vector) events.elementAt(i);
+            for (int j = 0; j < group.size(); j++) {
+                chain.addElement(group.elementAt(j));
+            }
+        }
+    }
+
+    // True while a chain runs: the hero does not walk and OK does not talk.
+    private boolean eventsRunning() {
+        return current != null || chain.size() > 0;
+    }
+
+    // Runs the behaviour with @beid=id (of the chain's owner first, else of any role or area) before the rest of the chain;
+    // used by SEL_EVENT, GOTO_EVENT, the IS_HAVE_* branches, and for the @win/@lose and @yes/@no groups of fights and SMS.
+    private void runEventGroup(int id) {
+        Vector group = chainOwner == null ? null : chainOwner.findGroup(id);
+        Unit owner = chainOwner;
+        for (int i = -1; group == null && i < actors.length + hitBoxes.size(); i++) {
+            owner = i < 0 ? (Unit) player : i < actors.length ? actors[i] : (Unit) hitBoxes.elementAt(i - actors.length);
+            group = owner == null ? null : owner.findGroup(id);
+        }
+        if (group == null) {
+            return;
+        }
+        Vector rest = chain;
+        chain = new Vector();
+        startEvents(group, owner);
+        chainOwner = owner;
+        for (int i = 0; i < rest.size(); i++) {
+            chain.addElement(rest.elementAt(i));
+        }
     }
 
     // Called by updateMap each frame: carries the pending events out in order.
     private void runEvents() {
+        tickTexts();
+        if (quakeOn) {
+            cameraX += (frameTick & 1) == 0 ? 4 : -4;
+        }
+        while (true) {
+            if (current != null) {
+                tickEvent(current);
+                if (!current.used) {
+                    return;
+                }
+                current = null;
+            }
+            if (chain.size() == 0 || screenState != 2) {
+                if (chain.size() == 0) {
+                    gameState = -1;
+                    if (eventCamera) {
+                        cameraX = player.posX;
+                        cameraY = player.posY;
+                    }
+                    eventCamera = false;
+                }
+                return;
+            }
+            current = (ValueBox) chain.elementAt(0);
+            chain.removeElementAt(0);
+            current.used = false;
+            evTimer = 0;
+            evIndex = 0;
+            evLines = null;
+            gameState = current.value;
+            handleEvent(current);
+        }
+    }
+
+    // One frame of a running event that waits: moves, pans, timers.
+    private void tickEvent(ValueBox e) {
+        evTimer++;
+        switch (e.value) {
+            case 3: {
+                Effect m = (Effect) e;
+                Unit u = m.owner;
+                int sp = Math.max(2, moveSpeed);
+                if (u == null || u.posX == m.x && u.posY == m.y) {
+                    e.used = true;
+                    return;
+                }
+                if (u.posX != m.x) {
+                    u.posX += Math.max(-sp, Math.min(sp, m.x - u.posX));
+                    face(u, m.x > u.posX ? 1 : -1);
+                } else {
+                    u.posY += Math.max(-sp, Math.min(sp, m.y - u.posY));
+                    face(u, m.y > u.posY ? 2 : 0);
+                }
+                if (u == player) {
+                    cameraX = u.posX;
+                    cameraY = u.posY;
+                }
+                return;
+            }
+            case 6: {
+                FocusEvent f = (FocusEvent) e;
+                int tx = f.x;
+                int ty = f.y;
+                int sp = Math.max(1, f.speed);
+                cameraX += Math.max(-sp, Math.min(sp, tx - cameraX));
+                cameraY += Math.max(-sp, Math.min(sp, ty - cameraY));
+                e.used = cameraX == tx && cameraY == ty;
+                return;
+            }
+            case 8:
+            case 10:
+            case 59:
+            case 61:
+            case 62:
+            case 65:
+            case 94:
+            case 95:
+            case 99:
+            case 107:
+                if (e.value == 95 && ((Task) e).target != null) {
+                    ((Task) e).target.posX += (evTimer & 1) == 0 ? 3 : -3;
+                }
+                if (evTimer >= 16) {
+                    if (e.value == 94 && ((Task) e).target instanceof EnemyAi) {
+                        ((EnemyAi) ((Task) e).target).marked = !((EnemyAi) ((Task) e).target).marked;
+                    }
+                    e.used = true;
+                }
+                return;
+            case 15:
+                e.used = evTimer >= ((Task) e).count;
+                return;
+            case 69:
+                evIndex = Math.min(((Command) e).text.length(), evTimer / Math.max(1, ((Command) e).value2));
+                return;
+            default:
+                return;
+        }
+    }
+
+    private void face(Unit u, int dir) {
+        if (u instanceof EnemyAi) {
+            ((EnemyAi) u).frame = dir;
+            EnemyAi.animateWalk((EnemyAi) u);
+        }
     }
 
     // Drawn over the map: dialogs, choices, texts and screen effects of the running events.
     private void paintEvents(Graphics g) {
+        int w = MainCanvas.screenWidth;
+        int h = MainCanvas.screenHeight;
+        int fh = MainCanvas.defaultFont.getHeight();
+        if (movieOn) {
+            g.setColor(0);
+            g.fillRect(0, 0, w, h / 8);
+            g.fillRect(0, h - h / 8, w, h / 8);
+        }
+        ValueBox e = current;
+        if (e != null) {
+            switch (e.value) {
+                case 0: {
+                    Command c = (Command) e;
+                    if (c.visible) {
+                        g.setColor(0);
+                        g.fillRect(0, 0, w, h);
+                    }
+                    int bh = 3 * fh + 16;
+                    int by = h - bh;
+                    drawPanelBorder(g, 0, by, w, bh);
+                    Image head = headOf(c.target);
+                    if (head != null) {
+                        g.drawImage(head, 4, by, Graphics.LEFT | Graphics.BOTTOM);
+                    }
+                    String name = nameOfSpeaker(c.target);
+                    if (name != null) {
+                        BitmapFont.drawOutlinedText(g, name, head != null ? head.getWidth() + 8 : 8, by - fh - 2, 0xffff00, 0);
+                    }
+                    paintLines(g, c.text, 8, by + 8, w - 16, 3);
+                    break;
+                }
+                case 12: {
+                    SelectEvent s = (SelectEvent) e;
+                    int bh = (s.options.length + 1) * fh + 16;
+                    drawPanelBorder(g, 0, h - bh, w, bh);
+                    GameUtil.drawColoredText(g, s.hint, 8, h - bh + 8, 0, MainCanvas.defaultFont);
+                    for (int i = 0; i < s.options.length; i++) {
+                        int y = h - bh + 8 + (i + 1) * fh;
+                        if (i == evIndex) {
+                            g.setColor(0x3f5f9f);
+                            g.fillRect(20, y, w - 28, fh);
+                        }
+                        GameUtil.drawColoredText(g, s.options[i], 24, y, 0, MainCanvas.defaultFont);
+                    }
+                    break;
+                }
+                case 10:
+                case 99:
+                    if ((evTimer & 2) == 0) {
+                        g.setColor(0xffffff);
+                        g.fillRect(0, 0, w, h);
+                    }
+                    break;
+                case 56:
+                    g.setColor(0);
+                    g.fillRect(0, 0, w, h);
+                    paintLines(g, ((Command) e).text, 16, h / 3, w - 32, 8);
+                    break;
+                case 59:
+                case 94:
+                    if (((Task) e).target != null && (evTimer & 2) == 0) {
+                        g.setColor(0xffffff);
+                        g.drawArc(((Task) e).target.posX - cameraX - 16, ((Task) e).target.posY - cameraY - 24, 32, 32, 0, 360);
+                    }
+                    break;
+                case 61:
+                case 107:
+                    g.setColor(0xffffff);
+                    g.drawLine(w - evTimer * w / 16, evTimer * h / 16, w, 0);
+                    g.drawLine(w - evTimer * w / 16 + 1, evTimer * h / 16, w + 1, 0);
+                    break;
+                case 62: {
+                    int d = evTimer * (((Task) e).count % 2 == 0 ? h : w) / 32;
+                    g.setColor(0);
+                    if (((Task) e).count % 2 == 0) {
+                        g.fillRect(0, 0, w, d);
+                        g.fillRect(0, h - d, w, d);
+                    } else {
+                        g.fillRect(0, 0, d, h);
+                        g.fillRect(w - d, 0, d, h);
+                    }
+                    break;
+                }
+                case 65: {
+                    Image img = image(((Command) e).text);
+                    if (img != null) {
+                        g.drawImage(img, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    }
+                    break;
+                }
+                case 69: {
+                    Command c = (Command) e;
+                    g.setColor(0);
+                    g.fillRect(0, 0, w, h);
+                    Image img = image(c.label);
+                    if (img != null) {
+                        g.drawImage(img, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    }
+                    paintLines(g, c.text.substring(0, evIndex), 16, h / 4, w - 32, 8);
+                    break;
+                }
+                case 108: {
+                    int bh = 2 * fh + 16;
+                    drawPanelBorder(g, 0, h - bh, w, bh);
+                    paintLines(g, ((Command) e).text, 8, h - bh + 8, w - 16, 2);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        paintTexts(g);
+    }
+
+    // The running event's text, wrapped once ("&" breaks a line, "#.../" colours).
+    private String[] linesOf(String text, int width) {
+        if (evLines == null) {
+            evLines = GameUtil.wrapText(text, width, MainCanvas.defaultFont.stringWidth("一"));
+            if (evLines == null) {
+                evLines = new String[0];
+            }
+        }
+        return evLines;
+    }
+
+    private void paintLines(Graphics g, String text, int x, int y, int width, int max) {
+        linesOf(text, width);
+        int fh = MainCanvas.defaultFont.getHeight();
+        int first = current != null && current.value == 0 ? evIndex * max : 0;
+        for (int i = first; i < evLines.length && i < first + max; i++) {
+            GameUtil.drawColoredText(g, evLines[i], x, y + (i - first) * fh, 0, MainCanvas.defaultFont);
+        }
+    }
+
+    private Image image(String path) {
+        if (path == null || path.equals("")) {
+            return null;
+        }
+        Image img = (Image) heads.get(path);
+        if (img == null) {
+            img = GameUtil.loadImageIfNull(null, path);
+            if (img != null) {
+                heads.put(path, img);
+            }
+        }
+        return img;
+    }
+
+    // The man.txt row of a role: the one whose mapManID is the role's @objID (Unit.speed); a CHANGEHEAD path wins.
+    private TextEntry manOf(Unit u) {
+        for (int i = 1; u != null && itemDefs != null && i < itemDefs.length; i++) {
+            if (itemDefs[i] != null && itemDefs[i].cost == u.speed) {
+                return itemDefs[i];
+            }
+        }
+        return null;
+    }
+
+    private Image headOf(Unit u) {
+        String path = u == null ? null : (String) heads.get(u);
+        if (path == null && manOf(u) != null) {
+            path = manOf(u).description;
+        }
+        return image(path);
+    }
+
+    private String nameOfSpeaker(Unit u) {
+        return manOf(u) == null ? null : manOf(u).title;
     }
 
     // Keys while an event waits for one; true when the key was taken.
     private boolean keyEvents(int key) {
-        return false;
+        ValueBox e = current;
+        if (e == null) {
+            return eventsRunning();
+        }
+        boolean ok = key == -5 || key == -6 || key == 53;
+        switch (e.value) {
+            case 0:
+                if (ok) {
+                    evIndex++;
+                    e.used = evIndex * 3 >= linesOf(((Command) e).text, MainCanvas.screenWidth - 16).length;
+                } else if (key == -7 && ((Command) e).flipped) {
+                    while (chain.size() > 0 && ((ValueBox) chain.elementAt(0)).value == 0) {
+                        chain.removeElementAt(0);
+                    }
+                    e.used = true;
+                }
+                return true;
+            case 12: {
+                SelectEvent s = (SelectEvent) e;
+                if (key == -1 || key == 50) {
+                    evIndex = (evIndex + s.options.length - 1) % s.options.length;
+                } else if (key == -2 || key == 56) {
+                    evIndex = (evIndex + 1) % s.options.length;
+                } else if (ok) {
+                    e.used = true;
+                    if (evIndex < s.answers.length) {
+                        if (s.target != null) {
+                            chainOwner = s.target;
+                        }
+                        runEventGroup(s.answers[evIndex]);
+                    }
+                }
+                return true;
+            }
+            case 56:
+                e.used = ok;
+                return true;
+            case 69:
+                e.used = ok && evIndex >= ((Command) e).text.length();
+                return true;
+            case 108:
+                e.used = key == ((Command) e).index;
+                return true;
+            default:
+                return true;
+        }
+    }
+
+    // A chest (@boxStart) the hero opens: its items and money once; it is remembered as "*id&" in status and stays open (slots null).
+    void openChest(Wave box) {
+        if (box.slots == null || status.indexOf("*" + box.owner + "&") != -1) {
+            return;
+        }
+        StringBuffer text = new StringBuffer("获得");
+        for (int i = 0; i < box.slots.length; i++) {
+            if (box.slots[i] != null) {
+                for (int n = 0; n < box.ids[i]; n++) {
+                    addItem(n == 0 ? box.slots[i] : createItem(box.slots[i].id));
+                }
+                text.append(" ").append(ItemCatalog.getName(null, box.slots[i].id, this)).append("×").append(box.ids[i]);
+            }
+        }
+        if (box.id > 0) {
+            spiritStones += box.id;
+            text.append(" 灵石×").append(box.id);
+        }
+        status += "*" + box.owner + "&";
+        box.slots = null;
+        queueText(text.toString());
     }
 
     // ======================= area hooks (battle: issue 6) =======================
@@ -746,36 +1140,482 @@ public final class GameScreen implements Screen {
     void addProjectile(int id, int x, int y, int dir, int kind) {
     }
 
+    // Story flags kept in status (saved): "*id&" chest opened, "#id&" behaviour deleted (DEL_EVENT),
+    // "$id&" role removed (DEL_ROLL), "%id_map&" role removed on map map (DEL_MAP_ROLE).
     boolean isMarked(int id) {
-        return false;
+        return status.indexOf("$" + id + "&") != -1;
     }
 
-    boolean isSelected(int a, int b) {
-        return false;
+    boolean isSelected(int id, int mapId) {
+        return status.indexOf("%" + id + "_" + mapId + "&") != -1;
     }
 
     boolean isLocked(int id) {
-        return false;
+        return status.indexOf("#" + id + "&") != -1;
     }
 
-    Vector findUnlocked(Vector v) {
-        return v;
+    // The behaviour a role or area runs now: the first of its groups not deleted, or null.
+    Vector findUnlocked(Vector groups) {
+        for (int i = 0; groups != null && i < groups.size(); i++) {
+            Vector group = (Vector) groups.elementAt(i);
+            if (!isLocked(Integer.parseInt((String) group.elementAt(0)))) {
+                return group;
+            }
+        }
+        return null;
     }
 
     // ======================= script events =======================
 
+    // Carries out one event (codes: MapScriptLoader.createEvent). Instant ones end here (used = true);
+    // the ones that wait end in tickEvent (timers, moves) or keyEvents (OK, choice, key).
     void handleEvent(ValueBox event) {
+        if (eventPending) {
+            // the battle tutorial's boxes (BattleScreen.dialog) are driven by the battle itself
+            return;
+        }
+        Task t = event instanceof Task ? (Task) event : null;
+        Command c = event instanceof Command ? (Command) event : null;
+        event.used = true;
+        switch (event.value) {
+            case 0:
+                if (c.target == null) {
+                    c.target = chainOwner;
+                }
+                if (c.enabled2 && c.target != null && c.target != player && player != null) {
+                    int dx = player.posX - c.target.posX;
+                    int dy = player.posY - c.target.posY;
+                    face(c.target, Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 1 : -1) : (dy > 0 ? 2 : 0));
+                }
+                event.used = false;
+                return;
+            case 1:
+            case 2:
+                movieOn = event.value == 1;
+                return;
+            case 3:
+            case 6:
+            case 15:
+            case 59:
+            case 61:
+            case 62:
+            case 65:
+            case 94:
+            case 95:
+            case 99:
+            case 107:
+                eventCamera |= event.value == 6;
+                event.used = false;
+                return;
+            case 4: {
+                BattleEvent b = (BattleEvent) event;
+                changeMap(b.stage, b.x, b.y, b.dir);
+                return;
+            }
+            case 5:
+            case 16:
+                queueDialog(c.text, null);
+                return;
+            case 8:
+            case 9:
+                quakeOn = event.value == 8;
+                event.used = event.value == 9;
+                return;
+            case 10:
+            case 12:
+            case 56:
+            case 69:
+            case 108:
+                event.used = false;
+                return;
+            case 11:
+                status += "#" + t.count + "&";
+                for (int i = -1; i < actors.length + hitBoxes.size(); i++) {
+                    Unit u = i < 0 ? (Unit) player : i < actors.length ? actors[i] : (Unit) hitBoxes.elementAt(i - actors.length);
+                    if (u != null) {
+                        u.cmdQueue = findUnlocked(u.groups);
+                    }
+                }
+                return;
+            case 13:
+                if (t.target instanceof EnemyAi) {
+                    t.target.exp = t.target.level;
+                    t.target.level = t.count;
+                    t.target.delay = 0;
+                }
+                return;
+            case 14:
+                face(t.target, t.count);
+                return;
+            case 18:
+            case 19:
+                openWorldMap(0);
+                return;
+            case 20:
+                addItem(createItem(t.count));
+                queueText("获得 " + ItemCatalog.getName(null, t.count, this));
+                return;
+            case 21:
+                if (findTask(t.count) == null) {
+                    taskList.addElement(new RecordTable(this, t.count));
+                    if (t.locked) {
+                        queueText("接受任务：" + RecordTable.getNameById(t.count, this));
+                    }
+                }
+                return;
+            case 22:
+                if (t.target != null) {
+                    t.target.posX = t.width;
+                    t.target.posY = t.height;
+                    face(t.target, t.count);
+                    if (t.target == player) {
+                        cameraX = t.width;
+                        cameraY = t.height;
+                    }
+                }
+                return;
+            case 24:
+                openWorldMap(1);
+                return;
+            case 25:
+            case 30:
+            case 55:
+                removeItem(t.count);
+                while (event.value == 30 && countItem(t.count) > 0) {
+                    removeItem(t.count);
+                }
+                return;
+            case 26:
+            case 44: {
+                RecordTable task = findTask(t.count);
+                if (task != null) {
+                    if (!task.visible) {
+                        fame += RecordTable.getValueById(t.count, this);
+                        queueText("完成任务：" + RecordTable.getNameById(t.count, this));
+                    }
+                    task.visible = true;
+                    if (event.value == 26) {
+                        task.enabled = true;
+                        taskList.removeElement(task);
+                        doneTaskList.removeElement(task);
+                        doneTaskList.addElement(task);
+                    }
+                }
+                return;
+            }
+            case 27:
+            case 28:
+            case 29:
+                openShop(event.value);
+                return;
+            case 31:
+            case 48:
+                spiritStones = Math.max(0, spiritStones + (event.value == 31 ? t.count : -t.count));
+                queueText((event.value == 31 ? "获得灵石 " : "失去灵石 ") + t.count);
+                return;
+            case 32:
+            case 40:
+                for (int i = 0; i < activeUnits.size(); i++) {
+                    Unit2 u = (Unit2) activeUnits.elementAt(i);
+                    u.alive = true;
+                    u.hp = u.prevMaxHp;
+                    u.mana = u.prevMana;
+                }
+                return;
+            case 33:
+            case 34:
+                endStory(event.value);
+                return;
+            case 35:
+                returnState = t.width;
+                returnIndex = t.height;
+                returnMode = 35;
+                ShopMenu.activateOnce(this, 0);
+                return;
+            case 36: {
+                Unit2 u = t.handler;
+                if (u != null) {
+                    int[] gear = {t.left, t.top, t.right, t.bottom};
+                    for (int i = 0; i < gear.length; i++) {
+                        if (gear[i] > 0 && i == 0) {
+                            u.mainEffect = createItem(gear[i]);
+                        } else if (gear[i] > 0 && u.effectList != null && i - 1 < u.effectList.length) {
+                            u.effectList[i - 1] = createItem(gear[i]);
+                        }
+                    }
+                    activeUnits.addElement(u);
+                    queueText("获得 " + nameOf(u, false));
+                }
+                return;
+            }
+            case 37:
+                chain.removeAllElements();
+                runEventGroup(t.count);
+                return;
+            case 38:
+                startFight(t.items, t.width, t.height, t.visible, !t.locked);
+                return;
+            case 105:
+                startFight(null, -1, -1, false, false);
+                return;
+            case 39:
+                screenState = t.count;
+                return;
+            case 41:
+                changeMap(t.count, player.posX, player.posY, player.frame);
+                return;
+            case 42:
+            case 46:
+            case 57:
+            case 75: {
+                int n = 0;
+                boolean all = true;
+                for (int i = 0; i < activeUnits.size(); i++) {
+                    Unit2 u = (Unit2) activeUnits.elementAt(i);
+                    n += event.value == 42 ? (u.kind == t.count ? 1 : 0) : event.value == 46 ? (u.tickCount >= t.count ? 1 : 0) : 1;
+                    all &= u.tickCount >= t.count;
+                }
+                boolean yes = event.value == 57 ? n >= t.count : event.value == 75 ? all : n > 0;
+                runEventGroup(yes ? t.width : t.height);
+                return;
+            }
+            case 43:
+            case 73:
+                for (int i = activeUnits.size() - 1; i >= 0; i--) {
+                    Unit2 u = (Unit2) activeUnits.elementAt(i);
+                    if (u.kind == t.count) {
+                        activeUnits.removeElementAt(i);
+                        if (event.value == 73) {
+                            removedMonsters.addElement(u);
+                        }
+                    }
+                }
+                return;
+            case 74:
+                for (int i = removedMonsters.size() - 1; i >= 0; i--) {
+                    Unit2 u = (Unit2) removedMonsters.elementAt(i);
+                    if (u.kind == t.count) {
+                        removedMonsters.removeElementAt(i);
+                        activeUnits.addElement(u);
+                    }
+                }
+                return;
+            case 45:
+                taskList.removeElement(findTask(t.count));
+                doneTaskList.removeElement(findTask(t.count));
+                return;
+            case 47:
+                runEventGroup(spiritStones >= t.count ? t.width : t.height);
+                return;
+            case 49:
+                while (activeUnits.size() > 1) {
+                    activeUnits.removeElementAt(1);
+                }
+                return;
+            case 53:
+                runEventGroup(fame >= t.count ? t.width : t.height);
+                return;
+            case 54:
+                runEventGroup(countItem(t.count) > 0 ? t.width : t.height);
+                return;
+            case 76:
+                runEventGroup(countItem(t.width) >= t.height ? t.offsetX : t.offsetY);
+                return;
+            case 79:
+            case 80: {
+                boolean all = true;
+                for (int i = 0; i < t.values.length; i++) {
+                    all &= countItem(t.values[i]) >= t.extraValues[i];
+                    for (int n = 0; event.value == 80 && n < t.extraValues[i]; n++) {
+                        removeItem(t.values[i]);
+                    }
+                }
+                if (event.value == 79) {
+                    runEventGroup(all ? t.width : t.height);
+                }
+                return;
+            }
+            case 58:
+                taskList.removeAllElements();
+                doneTaskList.removeAllElements();
+                globalItems.removeAllElements();
+                status = "";
+                spiritStones = 0;
+                fame = 0;
+                return;
+            case 60:
+                if (t.target instanceof EnemyAi) {
+                    ((EnemyAi) t.target).marked = t.count != 1;
+                }
+                return;
+            case 63:
+            case 64:
+                initParticles(event.value == 63 ? t.count : 0, null);
+                return;
+            case 66:
+                if (t.target != null) {
+                    t.target.speed = t.count;
+                }
+                return;
+            case 67:
+                if (c.target != null) {
+                    heads.put(c.target, c.text);
+                }
+                return;
+            case 68:
+                extraList.addElement(c.value2 + "*" + c.text);
+                setRulesFromString(c.value2, c.text);
+                return;
+            case 70:
+            case 71:
+            case 77:
+            case 78: {
+                String mark = event.value < 72 ? "$" + t.count + "&" : "%" + t.width + "_" + t.height + "&";
+                int at = status.indexOf(mark);
+                if (event.value == 70 || event.value == 77) {
+                    status += at == -1 ? mark : "";
+                } else if (at != -1) {
+                    status = status.substring(0, at) + status.substring(at + mark.length());
+                }
+                for (int i = 0; i < actors.length; i++) {
+                    if (actors[i] instanceof EnemyAi) {
+                        ((EnemyAi) actors[i]).marked = isMarked(actors[i].range);
+                        ((EnemyAi) actors[i]).selected = isSelected(actors[i].range, baseLevel);
+                    }
+                }
+                return;
+            }
+            case 72:
+                flightUnlocked = t.count != 0;
+                if (t.count == 2) {
+                    openWorldMap(1);
+                }
+                return;
+            case 82:
+                fame += t.count;
+                queueText("声望 +" + t.count);
+                return;
+            case 84:
+            case 85:
+                for (int i = 0; i < levelSlots.length; i++) {
+                    if (levelSlots[i] == (event.value == 84 ? 0 : t.count)) {
+                        levelSlots[i] = event.value == 84 ? t.count : 0;
+                        break;
+                    }
+                }
+                return;
+            case 86:
+                for (int i = 0; i < activeUnits.size(); i++) {
+                    gainExperience((Unit2) activeUnits.elementAt(i), t.count, true);
+                }
+                return;
+            case 87:
+                addProjectile(t.count, player.posX, player.posY, player.frame, 0);
+                return;
+            case 88:
+                for (int i = equipList.size() - 1; i >= 0; i--) {
+                    if (((Unit) equipList.elementAt(i)).range == t.count) {
+                        equipList.removeElementAt(i);
+                    }
+                }
+                return;
+            case 90:
+            case 97:
+                shadowScreen = event.value == 90 ? t.count == 0 : t.count != 0;
+                return;
+            case 91:
+                new GameSaver(this, canvas).saveGame(true);
+                queueText("存档成功");
+                return;
+            case 92:
+                if (sceneUnlocked != null && t.count < sceneUnlocked.length) {
+                    sceneUnlocked[t.count] = true;
+                }
+                return;
+            case 96:
+                moveSpeed = t.count;
+                return;
+            case 98:
+                endStory(98);
+                return;
+            case 101:
+                canLearn += t.count;
+                queueText("修为 +" + t.count);
+                return;
+            case 106:
+                hintText = t.key;
+                queueText(t.key);
+                return;
+            default:
+                // 51 GAME_START, 89 SET_ANI_PLAY, 93 SHOW_MONSTER, 100 ADDFRIEND, 102 NIAOCG, 103 PLAY_BOMB_CG_END: nothing to show here
+                return;
+        }
     }
 
+    // REMOVE_MONSTER keeps the fighter here until RECOVER_MONSTER
+    private Vector removedMonsters = new Vector();
+
+    private RecordTable findTask(int id) {
+        for (int i = 0; i < taskList.size() + doneTaskList.size(); i++) {
+            RecordTable task = (RecordTable) (i < taskList.size() ? taskList.elementAt(i) : doneTaskList.elementAt(i - taskList.size()));
+            if (task.id == id) {
+                return task;
+            }
+        }
+        return null;
+    }
+
+    private int countItem(int id) {
+        Vector list = getItemList(id / ItemCatalog.fw);
+        int n = 0;
+        for (int i = 0; i < list.size(); i++) {
+            n += ((ItemCatalog) list.elementAt(i)).id == id ? 1 : 0;
+        }
+        return n;
+    }
+
+    private void removeItem(int id) {
+        Vector list = getItemList(id / ItemCatalog.fw);
+        for (int i = 0; i < list.size(); i++) {
+            if (((ItemCatalog) list.elementAt(i)).id == id) {
+                consumeItem((ItemCatalog) list.elementAt(i));
+                return;
+            }
+        }
+    }
+
+    // A short text at the top of the map, one after the other (pendingEvents holds them; a touch after a pause clears them).
     void queueText(String text) {
+        pendingEvents.addElement(text);
     }
 
     void msgQueue(String text) {
         queueText(text);
     }
 
+    // The battle log (Unit2: "... 已经阵亡") shows the same way.
     void addMessage(String text) {
-        messageLog.addElement(text);
+        queueText(text);
+    }
+
+    private int textTimer;
+
+    private void tickTexts() {
+        if (pendingEvents.size() > 0 && ++textTimer > 30) {
+            pendingEvents.removeElementAt(0);
+            textTimer = 0;
+        }
+    }
+
+    private void paintTexts(Graphics g) {
+        if (pendingEvents.size() == 0) {
+            return;
+        }
+        String text = (String) pendingEvents.elementAt(0);
+        int fh = MainCanvas.defaultFont.getHeight();
+        int tw = Math.min(MainCanvas.screenWidth, MainCanvas.defaultFont.stringWidth(text) + 16);
+        drawPanelBorder(g, MainCanvas.screenWidth - tw >> 1, 20, tw, fh + 8);
+        GameUtil.drawColoredText(g, text, (MainCanvas.screenWidth - tw >> 1) + 8, 24, 0, MainCanvas.defaultFont);
     }
 
     // ======================= items =======================
