@@ -15,16 +15,16 @@ public class EventTest extends GameTestSupport {
 
     private GameScreen game;
 
+    // Main menu -> New game -> the start map, its @auto intro (BLACKSCREEN, SET_MAN_POS, SPEAK, DEL_EVENT) running.
     @Before
     public void newGame() throws Exception {
-        startMidlet();
-        untilState(0, 2000);
-        canvas.nextState = 0;
-        frame();
-        game = GameScreen.instance;
-        game.changeMap(1, GameScreen.toPixelX(5), GameScreen.toPixelY(8), 0);
+        toMainMenu();
+        key(-5);
+        frames(15);
+        key(-5);
+        assertTrue(untilState(2, 500));
+        game = (GameScreen) canvas.screen;
         frames(2);
-        okUntilIdle();
     }
 
     private void okUntilIdle() {
@@ -33,6 +33,14 @@ public class EventTest extends GameTestSupport {
             frames(3);
         }
         assertEquals(-1, GameScreen.gameState);
+    }
+
+    // The hero stands on tile x, y facing dir and presses OK.
+    private void okAt(int x, int y, int dir) {
+        game.player.posX = GameScreen.toPixelX(x);
+        game.player.posY = GameScreen.toPixelY(y);
+        game.player.frame = dir;
+        key(-5);
     }
 
     private EnemyAi role(int id) {
@@ -44,9 +52,9 @@ public class EventTest extends GameTestSupport {
         return null;
     }
 
-    private void talk(int id) {
-        game.startEvents(role(id).cmdQueue, role(id));
-        frame();
+    // Role 2 (the village head) stands on tile (5,7).
+    private void talk() {
+        okAt(5, 8, 0);
     }
 
     private int count(int itemId) {
@@ -60,21 +68,30 @@ public class EventTest extends GameTestSupport {
 
     @Test
     public void introChainAdvancesWithOkEndsAndIsNotRepeated() throws Exception {
-        assertTrue(game.isLocked(100));
-        assertNull(game.player.cmdQueue);
-        talk(3);
-        assertEquals(0, GameScreen.gameState);
-        frames(5);
-        assertEquals(0, GameScreen.gameState);
+        assertEquals(56, GameScreen.gameState);
+        frames(20);
+        assertEquals(56, GameScreen.gameState);
         key(-5);
+        assertEquals(0, GameScreen.gameState);
+        assertEquals(GameScreen.toPixelY(16), game.player.posY);
+        frames(20);
+        key(-2);
+        assertEquals(0, GameScreen.gameState);
+        assertEquals(GameScreen.toPixelY(16), game.player.posY);
+        key(-5);
+        assertEquals(-1, GameScreen.gameState);
+        assertTrue(game.isLocked(100));
+        game.changeMap(1, GameScreen.toPixelX(9), GameScreen.toPixelY(16), 0);
+        frames(3);
         assertEquals(-1, GameScreen.gameState);
     }
 
     @Test
     public void choiceBranchesTaskAndMoneySwitchPhases() throws Exception {
+        okUntilIdle();
         long stones = GameScreen.spiritStones;
         int pills = count(0);
-        talk(2);
+        talk();
         key(-5);
         assertEquals(12, GameScreen.gameState);
         key(-2);
@@ -84,7 +101,7 @@ public class EventTest extends GameTestSupport {
         assertEquals(0, game.taskList.size());
         assertEquals("101", role(2).cmdQueue.elementAt(0));
 
-        talk(2);
+        talk();
         key(-5);
         key(-5);
         okUntilIdle();
@@ -93,13 +110,13 @@ public class EventTest extends GameTestSupport {
         assertEquals(pills + 1, count(0));
         assertEquals("104", role(2).cmdQueue.elementAt(0));
 
-        talk(2);
+        talk();
         okUntilIdle();
         assertEquals("104", role(2).cmdQueue.elementAt(0));
         assertFalse(((RecordTable) game.taskList.elementAt(0)).visible);
 
         game.addItem(game.createItem(601));
-        talk(2);
+        talk();
         okUntilIdle();
         assertEquals(0, count(601));
         assertTrue(((RecordTable) game.taskList.elementAt(0)).visible);
@@ -111,29 +128,45 @@ public class EventTest extends GameTestSupport {
 
     @Test
     public void chestGivesItsItemsOnceAndStaysOpen() throws Exception {
+        okUntilIdle();
         long stones = GameScreen.spiritStones;
         int pills = count(0);
         int swords = count(100);
-        Wave box = (Wave) game.activeMissiles.elementAt(0);
-        game.openChest(box);
-        game.openChest(box);
+        okAt(2, 3, 0);
+        assertEquals(-1, GameScreen.gameState);
+        okAt(2, 3, 0);
         assertEquals(pills + 2, count(0));
         assertEquals(swords + 1, count(100));
         assertEquals(stones + 50, GameScreen.spiritStones);
         assertTrue(game.status.indexOf("*1&") != -1);
-        game.changeMap(1, GameScreen.toPixelX(5), GameScreen.toPixelY(8), 0);
+        assertNull(((Wave) game.activeMissiles.elementAt(0)).slots);
+        game.changeMap(1, GameScreen.toPixelX(2), GameScreen.toPixelY(3), 0);
         assertEquals(0, game.activeMissiles.size());
     }
 
     @Test
-    public void deletedBehavioursLeaveNothingToRunAndMissingBranchesEndTheChain() throws Exception {
+    public void missingBranchGroupEndsTheChainAndDeletedBehavioursLeaveNothingToRun() throws Exception {
+        okUntilIdle();
+        Vector chain = new Vector();
+        for (int i = 0; i < 4; i++) {
+            chain.addElement("0");
+        }
+        Vector group = new Vector();
+        group.addElement(new Task(47, 1, 999, 998));
+        group.addElement(new Task(31, 5));
+        chain.addElement(group);
+        long stones = GameScreen.spiritStones;
+        game.startEvents(chain, game.player);
+        frame();
+        assertEquals(-1, GameScreen.gameState);
+        assertEquals(stones + 5, GameScreen.spiritStones);
+
         Vector groups = role(2).groups;
         for (int i = 0; i < groups.size(); i++) {
-            game.status += "#" + ((Vector) groups.elementAt(i)).elementAt(0) + "&";
+            game.handleEvent(new Task(11, Integer.parseInt((String) ((Vector) groups.elementAt(i)).elementAt(0))));
         }
-        assertNull(game.findUnlocked(groups));
-        game.startEvents(null, role(2));
-        frame();
+        assertNull(role(2).cmdQueue);
+        talk();
         assertEquals(-1, GameScreen.gameState);
     }
 }
