@@ -999,6 +999,7 @@ public final class GameScreen implements Screen {
             }
             case 8:
             case 10:
+            case 18:
             case 59:
             case 61:
             case 62:
@@ -1100,6 +1101,7 @@ public final class GameScreen implements Screen {
                     break;
                 }
                 case 10:
+                case 18:
                 case 99:
                     if ((evTimer & 2) == 0) {
                         g.setColor(0xffffff);
@@ -1779,6 +1781,7 @@ public final class GameScreen implements Screen {
                 return;
             case 10:
             case 12:
+            case 18:
             case 56:
             case 69:
             case 108:
@@ -1803,7 +1806,6 @@ public final class GameScreen implements Screen {
             case 14:
                 face(t.target, t.count);
                 return;
-            case 18:
             case 19:
                 openWorldMap(0);
                 return;
