@@ -20,6 +20,11 @@ public class MenuTest extends GameTestSupport {
         game = GameScreen.getInstance(canvas);
         canvas.screen = game;
         game.load();
+        // the start map's intro chain runs first
+        frames(2);
+        for (int i = 0; i < 40 && GameScreen.gameState != -1; i++) {
+            key(-5);
+        }
         hero = new Unit2(game, 0);
         Unit2.loadStats(hero, 1);
         game.activeUnits.removeAllElements();
