@@ -441,6 +441,9 @@ public final class GameScreen implements Screen {
     }
 
     private void keyMap(int key) {
+        if (keyFlight(key)) {
+            return;
+        }
     }
 
     private void keyReleasedMap(int key) {
@@ -804,7 +807,18 @@ public final class GameScreen implements Screen {
         globalItems.addElement(item);
     }
 
+    // The mall's top-equipment entry asks for a set (item null): each ask offers the next of the
+    // three sets; OK on the offer (confirmPending) chooses it and goes on to buy it.
     void selectItem(ItemCatalog item) {
+        if (confirmPending) {
+            confirmPending = false;
+            ShopMenu.equipmentChosen = true;
+            shop.buy(3, this);
+            return;
+        }
+        setOffer = (setOffer + 1) % SET_OWNERS.length;
+        ShopMenu.equipmentSet = setOffer;
+        showMessage("选择" + SET_OWNERS[setOffer] + "极品装备一套？");
     }
 
     static void applyCardEffect(Unit2 unit, Object card, boolean b) {
@@ -837,7 +851,13 @@ public final class GameScreen implements Screen {
     void drawMenuList(Graphics g, String[] items, int x, int y, int w, int h, int selected) {
     }
 
+    // Under the mall: the screen it was opened over (background holds its stack entry "state@0").
     void drawBackground(Graphics g) {
+        String entry = (String) background;
+        int state = Integer.parseInt(entry.substring(0, entry.indexOf("@")));
+        if (state != 84) {
+            paintUnder(state, g);
+        }
     }
 
     // ======================= battle =======================
@@ -955,20 +975,63 @@ public final class GameScreen implements Screen {
 
     // ======================= billing =======================
 
+    // Owners of the mall's three equipment sets (ShopMenu.buy case 3), in set order.
+    private static final String[] SET_OWNERS = {"赵逍遥", "白语嫣", "林思雨"};
+    private int setOffer = -1;
+
+    // Highest level a fighter can reach by the mall's level-up (等级到达上限).
+    static final int LEVEL_CAP = 99;
+
+    // The SMS activation gate has answered (ShopMenu.activateOnce). SEND_SMS_EVENT (35) left its
+    // @yes group in returnState and its @no group in returnIndex: the story goes on with the group
+    // the answer picks, as a GOTO_EVENT (37) to it.
     void finishActivation(int state, int index, int mode, boolean passed) {
+        handleEvent(new Task(37, passed ? state : index));
     }
 
+    // True when no fighter can gain a level any more.
     boolean isLevelCapped() {
+        for (int i = 0; i < activeUnits.size(); i++) {
+            if (((Unit2) activeUnits.elementAt(i)).tickCount < LEVEL_CAP) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Every fighter below the cap gains one level (Unit2.tick: level, its gains and a skill point).
+    void levelUpAll() {
+        for (int i = 0; i < activeUnits.size(); i++) {
+            Unit2 unit = (Unit2) activeUnits.elementAt(i);
+            if (unit.tickCount < LEVEL_CAP) {
+                Unit2.tick(unit);
+            }
+        }
+    }
+
+    // Gourd flight is known while the gourd (item 608) is in the bag.
+    boolean knowsFlight() {
+        for (int i = 0; i < globalItems.size(); i++) {
+            if (((ItemCatalog) globalItems.elementAt(i)).id == 608) {
+                return true;
+            }
+        }
         return false;
     }
 
-    void levelUpAll() {
-    }
-
-    boolean knowsFlight() {
-        return flightUnlocked;
-    }
-
+    // Each fighter gets three skill points (Unit2.frameCount, one more at every level-up).
     void addSkillPoints() {
+        for (int i = 0; i < activeUnits.size(); i++) {
+            ((Unit2) activeUnits.elementAt(i)).frameCount += 3;
+        }
+    }
+
+    // Key 9 on the map: world-map travel once gourd flight is bought or known.
+    private boolean keyFlight(int key) {
+        if (key == 57 && (flightUnlocked || knowsFlight())) {
+            openWorldMap(1);
+            return true;
+        }
+        return false;
     }
 }

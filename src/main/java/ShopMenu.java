@@ -271,6 +271,7 @@ public final class ShopMenu {
     public static void show() {
         String entry = new StringBuffer().append("").append(GameScreen.screenState).append("@0").toString();
         GameScreen.stateStack.addElement(entry);
+        GameScreen.instance.background = entry;
         GameScreen.screenState = 84;
         selection = 0;
         GameScreen.cursorStep = 1;
