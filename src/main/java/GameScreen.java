@@ -778,6 +778,9 @@ public final class GameScreen implements Screen {
         if (keyEvents(key)) {
             return;
         }
+        if (keyFlight(key)) {
+            return;
+        }
         if (inputLocked || map == null || !pendingEvents.isEmpty()) {
             return;
         }
@@ -2787,14 +2790,15 @@ public final class GameScreen implements Screen {
         }
     }
 
-    // Behind a full-screen menu: the saved background picture, or a dark fill.
+    // Behind a full-screen menu: a dark fill; under the mall, the screen it was opened over
+    // (background holds its stack entry "state@0").
     void drawBackground(Graphics g) {
-        if (background instanceof Image) {
-            g.drawImage((Image) background, 0, 0, 0);
-            return;
-        }
         g.setColor(0x0b1730);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        if (screenState == 84) {
+            String entry = (String) background;
+            paintUnder(Integer.parseInt(entry.substring(0, entry.indexOf("@"))), g);
+        }
     }
 
     // ======================= battle =======================
@@ -2913,20 +2917,61 @@ public final class GameScreen implements Screen {
 
     // ======================= billing =======================
 
+    // Owners of the mall's three equipment sets (ShopMenu.buy case 3), in set order.
+
+    // Highest level a fighter can reach by the mall's level-up (等级到达上限).
+    static final int LEVEL_CAP = 99;
+
+    // The SMS activation gate has answered (ShopMenu.activateOnce). SEND_SMS_EVENT (35) left its
+    // @yes group in returnState and its @no group in returnIndex: the story goes on with the group
+    // the answer picks, as a GOTO_EVENT (37) to it.
     void finishActivation(int state, int index, int mode, boolean passed) {
+        handleEvent(new Task(37, passed ? state : index));
     }
 
+    // True when no fighter can gain a level any more.
     boolean isLevelCapped() {
+        for (int i = 0; i < activeUnits.size(); i++) {
+            if (((Unit2) activeUnits.elementAt(i)).tickCount < LEVEL_CAP) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Every fighter below the cap gains one level (Unit2.tick: level, its gains and a skill point).
+    void levelUpAll() {
+        for (int i = 0; i < activeUnits.size(); i++) {
+            Unit2 unit = (Unit2) activeUnits.elementAt(i);
+            if (unit.tickCount < LEVEL_CAP) {
+                Unit2.tick(unit);
+            }
+        }
+    }
+
+    // Gourd flight is known while the gourd (item 608) is in the bag.
+    boolean knowsFlight() {
+        for (int i = 0; i < globalItems.size(); i++) {
+            if (((ItemCatalog) globalItems.elementAt(i)).id == 608) {
+                return true;
+            }
+        }
         return false;
     }
 
-    void levelUpAll() {
-    }
-
-    boolean knowsFlight() {
-        return flightUnlocked;
-    }
-
+    // Each fighter gets three skill points (Unit2.frameCount, one more at every level-up).
     void addSkillPoints() {
+        for (int i = 0; i < activeUnits.size(); i++) {
+            ((Unit2) activeUnits.elementAt(i)).frameCount += 3;
+        }
+    }
+
+    // Key 9 on the map: world-map travel once gourd flight is bought or known.
+    private boolean keyFlight(int key) {
+        if (key == 57 && (flightUnlocked || knowsFlight())) {
+            openWorldMap(1);
+            return true;
+        }
+        return false;
     }
 }
