@@ -7,7 +7,6 @@ public class EndingTest extends GameTestSupport {
 
     // A new game from the main menu, its intro skipped.
     private static GameScreen inGame() throws Exception {
-        MainMenuScreen.getInstance(null).release(); // the menu of an earlier test holds its canvas
         toMainMenu();
         key(-5);
         frames(12);

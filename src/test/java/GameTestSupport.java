@@ -19,6 +19,7 @@ public abstract class GameTestSupport {
         }
         MIDletBridge.getRecordStoreManager().deleteStores();
         GameScreen.instance = null;
+        MainMenuScreen.getInstance(null).release(); // the menu of an earlier test holds its canvas
         midlet = new GameMidlet();
         MIDletBridge.setCurrentMIDlet(midlet);
         canvas = GameScreen.canvas;

@@ -9,7 +9,6 @@ import org.junit.Test;
 public class SaveTest extends GameTestSupport {
 
     private static GameScreen inGame() throws Exception {
-        MainMenuScreen.getInstance(null).release(); // the menu of an earlier test holds its canvas
         toMainMenu();
         key(-5);
         frames(12);
