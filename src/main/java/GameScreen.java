@@ -467,21 +467,562 @@ public final class GameScreen implements Screen {
 
     // ======================= area hooks (battle: issue 6) =======================
 
+    // @win / @lose event groups of the running fight (-1: none), the end of the fight (1 won, -1 lost) once its message is shown,
+    // every monster of the fight (for experience and drops), the tutorial step set up last and the steps to the next encounter.
+    private int fightWin = -1;
+    private int fightLose = -1;
+    private int fightEnd;
+    private Vector foes = new Vector();
+    private Vector battleLog = new Vector();
+    private int logTimer;
+    private ValueBox shownStep;
+    private boolean holdStep;
+    private int encounterSteps = 30;
+
+    // Amount restored or added by the usable items (ItemCatalog.applyEffects), by item id.
+    private static final int[] ITEM_POWER = {
+        50, 100, 200, 400, 800, 1500, 3000, 30, 60, 120, 240, 480, 900, 1800,
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 50, 100, 200, 400, 800, 1500, 3000,
+        30, 60, 120, 240, 480, 900, 1800, 10, 100, 20, 10, 100, 20, 10,
+        20, 100, 10, 20, 100, 10, 100, 20, 100, 20, 20, 10, 10, 100
+    };
+
     // Called by the map each time the hero has walked a step: a random encounter may start.
     void checkEncounter() {
+        if (noAttack || enemyPool.size() == 0 || screenState != 2) {
+            return;
+        }
+        if (--encounterSteps > 0) {
+            return;
+        }
+        encounterSteps = 20 + GameUtil.nextRandom(random, 20);
+        startFight(null, -1, -1, false, false);
+    }
+
+    // The party of a new game: the first hero with the skills of level 1.
+    void initParty() {
+        activeUnits.removeAllElements();
+        Unit2 first = createNode(0, 1, -1);
+        queueAnimation(first, 0, 4, 1, 0);
+        activeUnits.addElement(first);
+    }
+
+    // A normal fight: 1..@maxCount monsters of the map's @appearEnemy pool, of a level within @level.
+    private Vector randomMonsters() {
+        Vector monsters = new Vector();
+        int n = 1 + GameUtil.nextRandom(random, listIndex > 0 ? listIndex : 1);
+        for (int i = 0; i < n; i++) {
+            AnimFrame spawn = (AnimFrame) enemyPool.elementAt(GameUtil.nextRandom(random, enemyPool.size()));
+            int same = 0;
+            for (int j = 0; j < monsters.size(); j++) {
+                if (((Unit2) monsters.elementAt(j)).kind == spawn.kind) {
+                    same++;
+                }
+            }
+            if (spawn.count > 0 && same >= spawn.count) {
+                continue;
+            }
+            int level = spawn.level;
+            if (cursorX > 0) {
+                level = colCount + GameUtil.nextRandom(random, cursorX >= colCount ? cursorX - colCount + 1 : 1);
+            }
+            monsters.addElement(createNode(spawn.kind, level, -1));
+        }
+        return monsters;
     }
 
     // Starts a battle against the given Unit2 monsters (from createNode); winId / loseId are event group ids or -1.
+    // monsters == null (GOTO_NORMALFIGHT_EVENT): a normal fight from the map's pool.
     void startFight(Vector monsters, int winId, int loseId, boolean fixed, boolean teach) {
+        if (monsters == null) {
+            monsters = randomMonsters();
+        }
+        if (monsters.size() == 0) {
+            return;
+        }
+        if (activeUnits.size() == 0) {
+            initParty();
+        }
+        getBattleScreen();
+        loadBattleImages();
+        attackImage = GameUtil.loadImageIfNull(null, attackImagePath);
+        fightWin = winId;
+        fightLose = loseId;
+        fightEnd = 0;
+        isBusy = fixed;
+        reviveAllowed = relive;
+        partyUnits.removeAllElements();
+        for (int i = 0; i < activeUnits.size(); i++) {
+            partyUnits.addElement(activeUnits.elementAt(i));
+        }
+        teamSize = partyUnits.size() < 3 ? partyUnits.size() : 3;
+        blockers = new Unit2[teamSize];
+        for (int i = 0; i < teamSize; i++) {
+            blockers[i] = (Unit2) partyUnits.elementAt(i);
+        }
+        foes.removeAllElements();
+        pendingList.removeAllElements();
+        enemies = new Unit2[monsters.size() < 4 ? monsters.size() : 4];
+        for (int i = 0; i < monsters.size(); i++) {
+            Unit2 foe = (Unit2) monsters.elementAt(i);
+            foes.addElement(foe);
+            if (i < enemies.length) {
+                enemies[i] = foe;
+            } else {
+                pendingList.addElement(foe);
+            }
+        }
+        for (int i = 0; i < partyUnits.size(); i++) {
+            readyUnit((Unit2) partyUnits.elementAt(i));
+        }
+        for (int i = 0; i < foes.size(); i++) {
+            readyUnit((Unit2) foes.elementAt(i));
+        }
+        for (int i = 0; i < 6; i++) {
+            playerDamage[i] = 120;
+            enemyDamage[i] = 120;
+            playerCooldowns[i] = 0;
+            enemyCooldowns[i] = 0;
+        }
+        damageBonus = MainCanvas.screenWidth / 4;
+        fadeLimit = MainCanvas.screenHeight > 300 ? MainCanvas.screenHeight - 260 : 40;
+        fadeOffset = 0;
+        cursor = 0;
+        winner = 0;
+        firstRun = true;
+        scrollOffset = 0;
+        actionCount = 0;
+        actionMode = 2;
+        activeSlot = 0;
+        menuIndex = 0;
+        pageIndex = 0;
+        hero = null;
+        target = null;
+        heroes = null;
+        currentTarget = null;
+        itemLabels = null;
+        pendingItem = null;
+        actionQueue.removeAllElements();
+        deadFighters.removeAllElements();
+        battleLog.removeAllElements();
+        wrappedLines = null;
+        dialog = null;
+        shownStep = null;
+        holdStep = false;
+        needsRedraw = false;
+        eventQueue.removeAllElements();
+        eventPending = teach;
+        if (teach) {
+            addStep(1, "战斗开始，按右键", -4);
+            addStep(4, null, 0);
+            addStep(2, "攻击", 0);
+            addStep(5, null, 1);
+            addStep(1, "必杀免费，按右键", -4);
+            addStep(2, "必杀", 0);
+            addStep(5, null, 1);
+        }
+        stateStack.removeAllElements();
+        screenState = 16;
+    }
+
+    private static void readyUnit(Unit2 u) {
+        Unit2.reset(u);
+        u.showIcon = false;
+        u.canMove = false;
+        u.queuedItems.removeAllElements();
+        u.commands.removeAllElements();
+        u.hitFlags[0] = false;
+        u.hitFlags[1] = false;
+        u.animCounter = 0;
+        u.cycleCounter = 0;
+        u.itemIndex = 0;
+    }
+
+    // A step of the battle tutorial (BattleScreen.dialog): 1 text waiting for key, 2 menu entry to choose, 4 red frame, 5 rounds to wait.
+    private void addStep(int kind, String text, int key) {
+        Task step = new Task(kind, text);
+        step.count = key;
+        eventQueue.addElement(step);
+    }
+
+    // Sets up the tutorial step BattleScreen has just made current.
+    private void setupStep() {
+        if (dialog == null || dialog == shownStep) {
+            return;
+        }
+        shownStep = dialog;
+        Task step = (Task) dialog;
+        switch (dialog.value) {
+            case 1:
+                pendingText = step.key;
+                energy = step.count;
+                holdStep = true;
+                break;
+            case 2:
+                currentName = step.key;
+                break;
+            case 4:
+                for (int i = 0; i < enemies.length; i++) {
+                    Unit2 e = enemies[i];
+                    if (e != null && e.alive) {
+                        battle.rect = new int[] {e.drawX - e.offsetX / 2 - 6, e.drawY - e.height - 6, e.offsetX + 12, e.height + 12};
+                        break;
+                    }
+                }
+                holdStep = true;
+                break;
+            case 5:
+                battle.waitTicks = step.count;
+                break;
+        }
+    }
+
+    private void loadBattleImages() {
+        groundImage = GameUtil.loadImageIfNull(groundImage, "/ui/ground.png");
+        ballImage = GameUtil.loadImageIfNull(ballImage, "/ui/ball.png");
+        hintImage = GameUtil.loadImageIfNull(hintImage, "/ui/hint.png");
+        shadowImg = GameUtil.loadImageIfNull(shadowImg, "/ui/shadow.png");
+        enemyImage = GameUtil.loadImageIfNull(enemyImage, "/ui/enemy.png");
+        effectImage = GameUtil.loadImageIfNull(effectImage, "/ui/cast.png");
+        if (menuIcons == null) {
+            String[] names = {"/ui/cmd.png", "/ui/cmdname.png", "/ui/ring.png", "/ui/ringsel.png", "/ui/ringsel2.png"};
+            menuIcons = new Image[names.length];
+            for (int i = 0; i < names.length; i++) {
+                menuIcons[i] = GameUtil.loadImageIfNull(null, names[i]);
+            }
+            int cx = MainCanvas.screenWidth / 2 + 5;
+            int cy = MainCanvas.screenHeight / 2 - 19;
+            int[][] around = {{0, -30}, {26, -15}, {26, 15}, {0, 30}, {-26, 15}, {-26, -15}};
+            menuIconPos = new int[6][2];
+            for (int i = 0; i < 6; i++) {
+                menuIconPos[i][0] = cx + around[i][0] - 11;
+                menuIconPos[i][1] = cy + around[i][1] - 11;
+            }
+            effectFrames = new int[6][];
+            for (int i = 0; i < 6; i++) {
+                effectFrames[i] = new int[] {i * 16, 0, 16, 16};
+            }
+        }
+        if (attackAnimA == null) {
+            attackAnimA = new TileMap2("/ani/attackA.ani");
+            attackAnimB = new TileMap2("/ani/attackB.ani");
+            beAttackAnim = new TileMap2("/ani/beattack.ani");
+            comboAnim = new TileMap2("/ani/combo.ani");
+            cacheImageE = new TileMap2("/ani/useitem.ani");
+        }
     }
 
     private void updateBattle() {
+        if (screenState == 103) {
+            battle.finishAndRevive();
+            return;
+        }
+        // the texts queued meanwhile (queueText / addMessage) go to the battle log
+        while (pendingEvents.size() > 0) {
+            battleLog.addElement(pendingEvents.elementAt(0));
+            pendingEvents.removeElementAt(0);
+            logTimer = 0;
+            if (battleLog.size() > 3) {
+                battleLog.removeElementAt(0);
+            }
+        }
+        showLog();
+        if (fightEnd != 0) {
+            if (screenState == 16 || screenState == 34) {
+                endFight(fightEnd);
+            }
+            return;
+        }
+        if (eventPending && dialog == null && eventQueue.size() > 0 && cursor == 1) {
+            battle.advanceMessage();
+        }
+        setupStep();
+        if (holdStep && cursor == 1) {
+            needsRedraw = true;
+            holdStep = false;
+        }
+        boolean idle = actionQueue.size() == 0 && (hero == null || hero.state == 0) && (target == null || target.state == 0);
+        if (cursor == 2 && idle && winner == 0) {
+            // a fallen enemy's place is taken by the next one in reserve
+            for (int i = 0; i < enemies.length; i++) {
+                if ((enemies[i] == null || !enemies[i].alive) && hasReserve()) {
+                    currentIndex = i;
+                    scrollOffset = 0;
+                    battle.spawnNextEnemy();
+                    return;
+                }
+            }
+            if (!isSideDefeated(false)) {
+                finishBattle();
+                return;
+            }
+        }
+        battle.update();
+        setupStep();
+        // 更换出战: the chosen fighter takes the place of the one that leaves
+        if (cursor == 2 && currentTarget != null && hero != null && hero.state == 4) {
+            int slot = findUnitSlot(hero, true);
+            if (slot >= 0) {
+                Unit2.reset(hero);
+                blockers[slot] = currentTarget;
+                readyUnit(currentTarget);
+                currentTarget.showIcon = true;
+                playerDamage[slot] = 100;
+                Unit2.setWalk(currentTarget, -1);
+                hero = currentTarget;
+            }
+            currentTarget = null;
+        }
+    }
+
+    private boolean hasReserve() {
+        for (int i = 0; i < pendingList.size(); i++) {
+            if (((Unit2) pendingList.elementAt(i)).alive) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void paintBattle(Graphics g) {
+        int state = screenState == 7 || screenState == 8 ? popupReturn : screenState;
+        switch (state) {
+            case 88:
+                battle.paintSelectTarget(g);
+                return;
+            case 103:
+                battle.paintEffect(g);
+                return;
+            case 17:
+                battle.paintBattle(g);
+                battle.paintItemMenu(g);
+                return;
+            case 18:
+                battle.paintBattle(g);
+                battle.paintItemMenu(g);
+                battle.paintSwapMenu(g);
+                return;
+            case 19:
+                battle.paintBattle(g);
+                paintSkillList(g);
+                return;
+            default:
+                battle.paintBattle(g);
+                if (itemLabels != null) {
+                    paintBag(g);
+                } else if (cursor == 1 && dialog == null) {
+                    int h = MainCanvas.defaultFont.getHeight();
+                    BitmapFont.drawOutlinedText(g, "出战", MainCanvas.screenWidth - MainCanvas.defaultFont.stringWidth("出战") - 2, MainCanvas.screenHeight - h, 0xffffff, 0);
+                }
+                return;
+        }
     }
 
     private void keyBattle(int key) {
+        switch (screenState) {
+            case 17:
+                battle.handleItemMenu(key);
+                break;
+            case 18: {
+                int queued = actionQueue.size();
+                battle.handleConfirmMenu(key);
+                if (actionQueue.size() > queued) {
+                    // the swap is this fighter's action of the round
+                    hero.showIcon = true;
+                    battle.beginRound();
+                }
+                break;
+            }
+            case 19:
+                battle.handleSkillMenu(key);
+                break;
+            case 88:
+                battle.handleTargetKey(key);
+                break;
+            case 103:
+                break;
+            default:
+                if (fightEnd != 0) {
+                    break;
+                }
+                if (itemLabels != null) {
+                    keyBag(key);
+                } else if (key == -7 && cursor == 1 && dialog == null) {
+                    // the fighter list (更换出战)
+                    stateStack.addElement(screenState + "@0");
+                    screenState = 17;
+                    selectedIndex = 0;
+                } else {
+                    battle.handleCommandKey(key);
+                }
+                break;
+        }
+        setupStep();
+    }
+
+    // The battle log: the last texts, shown at the top while they are new.
+    private void showLog() {
+        if (battleLog.size() == 0) {
+            wrappedLines = null;
+            return;
+        }
+        wrappedLines = new String[battleLog.size()];
+        for (int i = 0; i < wrappedLines.length; i++) {
+            wrappedLines[i] = (String) battleLog.elementAt(i);
+        }
+    }
+
+    // The in-battle bag: the usable items (itemLabels: their ids), cursor cursorY.
+    private void keyBag(int key) {
+        Vector ids = (Vector) itemLabels;
+        switch (key) {
+            case -7:
+                itemLabels = null;
+                actionCount--;
+                return;
+            case -2:
+            case 56:
+                if (++cursorY >= ids.size()) {
+                    cursorY = 0;
+                }
+                return;
+            case -1:
+            case 50:
+                if (--cursorY < 0) {
+                    cursorY = ids.size() > 0 ? ids.size() - 1 : 0;
+                }
+                return;
+            case -6:
+            case -5:
+            case 53: {
+                if (ids.size() == 0) {
+                    return;
+                }
+                int id = ((Integer) ids.elementAt(cursorY)).intValue();
+                for (int i = 0; i < globalItems.size(); i++) {
+                    ItemCatalog item = (ItemCatalog) globalItems.elementAt(i);
+                    if (item.id == id) {
+                        itemChoice.item = item;
+                        pendingItem = item;
+                        break;
+                    }
+                }
+                if (id >= 14 && id <= 22) {
+                    battle.enterTargetSelect(2, true);
+                } else {
+                    battle.enterTargetSelect(3, false);
+                }
+                return;
+            }
+            default:
+                return;
+        }
+    }
+
+    private int countItems(int id) {
+        int n = 0;
+        for (int i = 0; i < globalItems.size(); i++) {
+            if (((ItemCatalog) globalItems.elementAt(i)).id == id) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private void paintBag(Graphics g) {
+        Vector ids = (Vector) itemLabels;
+        int fh = MainCanvas.defaultFont.getHeight();
+        int w = MainCanvas.screenWidth - 40;
+        int rows = ids.size() > 0 ? ids.size() : 1;
+        int h = rows * fh + 16;
+        int x = 20;
+        int y = MainCanvas.screenHeight - h >> 1;
+        drawPanelBorder(g, x, y, w, h);
+        if (ids.size() == 0) {
+            GameUtil.drawColoredText(g, "无", x + 18, y + 8, 0, MainCanvas.defaultFont);
+        }
+        for (int i = 0; i < ids.size(); i++) {
+            int id = ((Integer) ids.elementAt(i)).intValue();
+            if (i == cursorY) {
+                g.drawImage(fingerIcon, x + 4, y + 8 + i * fh + (fh - fingerIcon.getHeight()) / 2, 0);
+            }
+            GameUtil.drawColoredText(g, ItemCatalog.getName(null, id, this) + " x" + countItems(id), x + 18, y + 8 + i * fh, 0, MainCanvas.defaultFont);
+        }
+        drawArrows(g, true, true);
+    }
+
+    // State 19: the hero's skills with their MP cost, and the description of the chosen one.
+    private void paintSkillList(Graphics g) {
+        javax.microedition.lcdui.Font font = MainCanvas.defaultFont;
+        int fh = font.getHeight();
+        int w = MainCanvas.screenWidth - 20;
+        int x = 10;
+        int y = 30;
+        int h = fh * 7 + 16;
+        drawPanelBorder(g, x, y, w, h);
+        g.setColor(0xffffff);
+        g.drawString("灵力 " + hero.mana + "/" + hero.prevMana, x + 8, y + 6, 0);
+        for (int row = 0; row < 4; row++) {
+            int slot = skillScroll + row;
+            if (slot >= skillCount) {
+                break;
+            }
+            int id = hero.skillSlots[slot][0];
+            int ty = y + 6 + (row + 1) * fh;
+            if (slot == selectedIndex) {
+                g.drawImage(fingerIcon, x + 4, ty + (fh - fingerIcon.getHeight()) / 2, 0);
+            }
+            int cost = ItemSlotPanel.getValue(id, this, hero.skillSlots[slot][1]);
+            g.setColor(cost <= hero.mana ? 0xffffff : 0x909090);
+            g.drawString(ItemSlotPanel.getElement(id, this), x + 20, ty, 0);
+            String c = "消耗 " + cost;
+            g.drawString(c, x + w - 8 - font.stringWidth(c), ty, 0);
+        }
+        if (selectedIndex < skillCount) {
+            int id = hero.skillSlots[selectedIndex][0];
+            if (MainMenuScreen.displayLines == null) {
+                MainMenuScreen.displayLines = GameUtil.wrapText(ItemSlotPanel.getDesc(id, this, hero.skillSlots[selectedIndex][1]), w - 16, font.stringWidth("一"));
+                MainMenuScreen.scrollIndex = 0;
+            }
+            if (MainMenuScreen.displayLines != null && MainMenuScreen.displayLines.length > 0) {
+                g.setColor(0xffffff);
+                GameUtil.drawColoredText(g, MainMenuScreen.displayLines[MainMenuScreen.scrollIndex], x + 8, y + 6 + 5 * fh + 4, 0, font);
+            }
+        }
+        drawArrows(g, true, true);
+    }
+
+    // Ends the fight once its message is shown: back to the map, then the @win / @lose group, or the game over.
+    private void endFight(int result) {
+        int group = result == 1 ? fightWin : fightLose;
+        if (result == 1 || group >= 0) {
+            for (int i = 0; i < partyUnits.size(); i++) {
+                Unit2 u = (Unit2) partyUnits.elementAt(i);
+                if (!u.alive) {
+                    u.alive = true;
+                    u.hp = 1;
+                }
+            }
+        }
+        returnToMap();
+        if (group >= 0) {
+            runGroup(group);
+        } else if (result == -1) {
+            endStory(34);
+        }
+    }
+
+    // Runs the event group with @beid=id of a role, an area or the hero.
+    private void runGroup(int id) {
+        Vector group = null;
+        Unit owner = null;
+        for (int i = -1; group == null && i < actors.length + hitBoxes.size(); i++) {
+            owner = i < 0 ? (Unit) player : i < actors.length ? actors[i] : (Unit) hitBoxes.elementAt(i - actors.length);
+            group = owner == null ? null : owner.findGroup(id);
+        }
+        if (group != null) {
+            startEvents(group, owner);
+        }
     }
 
     // ======================= area hooks (in-game menus: issue 7) =======================
@@ -768,14 +1309,16 @@ public final class GameScreen implements Screen {
     }
 
     void queueText(String text) {
+        pendingEvents.addElement(text);
     }
 
     void msgQueue(String text) {
         queueText(text);
     }
 
+    // The battle log (Unit2: "... 已经阵亡") shows the same way.
     void addMessage(String text) {
-        messageLog.addElement(text);
+        queueText(text);
     }
 
     // ======================= items =======================
@@ -788,8 +1331,14 @@ public final class GameScreen implements Screen {
         return createItem(id);
     }
 
+    // A fighter of monster.txt entry id at the given level; kind >= 0 is a skill it knows (@attackID).
     Unit2 createNode(int id, int level, int kind) {
-        return null;
+        Unit2 unit = new Unit2(this, id);
+        Unit2.loadStats(unit, level);
+        if (kind >= 0) {
+            Unit2.tryAddSlot(unit, kind, 1, 0);
+        }
+        return unit;
     }
 
     static Vector getItemList(int kind) {
@@ -849,25 +1398,46 @@ public final class GameScreen implements Screen {
         return battle;
     }
 
+    // Experience needed for the next level.
     static int levelValue(int level) {
         return 20 + level * level * 10;
     }
 
+    // The share of an action in the fight's experience: the HP it took or gave, at most the unit's.
     static int scaleValue(int value, Unit2 unit) {
-        return value;
+        if (value < 0) {
+            value = -value;
+        }
+        return value > unit.maxHp ? unit.maxHp : value;
     }
 
-    static void queueAnimation(Unit2 unit, int a, int b, int c, int d) {
+    // Learns the skills from..to (those magic.txt has) at the given skill level, in the skill (0) or the second (1) list.
+    static void queueAnimation(Unit2 unit, int from, int to, int value, int priority) {
+        for (int id = from; id <= to; id++) {
+            if (ItemSlotPanel.findIndex(id) != null) {
+                Unit2.tryAddSlot(unit, id, value, priority);
+            }
+        }
     }
 
+    // The last fighter has fallen: the fight ends lost once its message is shown.
     static void onBattleLost() {
+        instance.fightEnd = -1;
+        showMessage("战斗失败", null);
     }
 
+    // Drawn before a tutorial text: a half-made flee or ultimate confirmation is dropped.
     static void clearState() {
+        confirmPending = false;
+        if (instance != null) {
+            instance.confirmLatched = false;
+        }
     }
 
+    // A damage (red) or healing (green) number over a unit.
     static void drawBigNumber(Graphics g, long n, int x, int y, int anchor) {
-        g.drawString(String.valueOf(n), x, y, anchor);
+        String s = n > 0 ? "+" + n : String.valueOf(n);
+        BitmapFont.drawOutlinedText(g, s, x, y, n < 0 ? 0xff3030 : 0x30ff30, 0);
     }
 
     static void drawNumber(Graphics g, int n, int x, int y, boolean red) {
@@ -875,16 +1445,47 @@ public final class GameScreen implements Screen {
         g.drawString(String.valueOf(n), x, y, 0);
     }
 
-    static void drawClipped(Graphics g, Image img, int sx, int sy, int w, int h, int dx, int dy) {
-        GameUtil.drawClippedImage(g, img, sx, sy, w, h, 0, dx, dy, 0);
+    // Unit2 passes the place first, then the source rectangle.
+    static void drawClipped(Graphics g, Image img, int dx, int dy, int sx, int sy, int w, int h) {
+        if (img != null) {
+            GameUtil.drawClippedImage(g, img, sx, sy, w, h, 0, dx, dy, 0);
+        }
     }
 
+    // The next living enemy in reserve, taken out of the reserve.
     static Unit2 findFreeItem(Vector pending, Unit2[] side, Vector out) {
+        for (int i = 0; i < pending.size(); i++) {
+            Unit2 u = (Unit2) pending.elementAt(i);
+            if (u.alive) {
+                pending.removeElementAt(i);
+                return u;
+            }
+        }
         return null;
     }
 
+    // Tries to take control of a wild monster: the weaker it is, the likelier. It then joins the party.
     static boolean tryControl(ItemCatalog item, Unit2 unit) {
-        return false;
+        GameScreen gs = instance;
+        popState();
+        if (gs.pendingItem != null) {
+            gs.consumeItem((ItemCatalog) gs.pendingItem);
+            gs.pendingItem = null;
+            gs.itemLabels = null;
+        }
+        int chance = 100 - unit.hp * 100 / unit.maxHp;
+        if (GameUtil.nextRandom(random, 100) >= chance) {
+            gs.queueText("控制失败");
+            return false;
+        }
+        int slot = gs.findUnitSlot(unit, false);
+        gs.enemies[slot] = null;
+        gs.foes.removeElement(unit);
+        readyUnit(unit);
+        gs.activeUnits.addElement(unit);
+        gs.partyUnits.addElement(unit);
+        gs.queueText(gs.nameOf(unit, true) + " 被控制了");
+        return true;
     }
 
     String describeItem(Unit2 unit, boolean enemy) {
@@ -896,56 +1497,234 @@ public final class GameScreen implements Screen {
     }
 
     String nameOf(Unit2 unit, boolean enemy) {
-        return "";
+        return Unit2.nameOf(unit.kind);
     }
 
+    // The panel at the bottom: name, level, HP and MP of the unit the finger points at.
     void drawBattleStatus(Graphics g, Unit2 unit) {
+        int h = fadeLimit;
+        int y = MainCanvas.screenHeight - h;
+        int w = MainCanvas.screenWidth;
+        int fh = MainCanvas.defaultFont.getHeight();
+        drawPanelBorder(g, 0, y, w, h);
+        g.setColor(0xffffff);
+        g.drawString(nameOf(unit, true) + " LV:" + unit.tickCount, 8, y + 5, 0);
+        int bw = w / 2 - 16;
+        int hpMax = unit.prevMaxHp > 0 ? unit.prevMaxHp : 1;
+        int mpMax = unit.prevMana > 0 ? unit.prevMana : 1;
+        g.setColor(0x400000);
+        g.fillRect(8, y + 8 + fh, bw, 6);
+        g.setColor(0xe03030);
+        g.fillRect(8, y + 8 + fh, bw * unit.hp / hpMax, 6);
+        g.setColor(0x000040);
+        g.fillRect(w / 2 + 8, y + 8 + fh, bw, 6);
+        g.setColor(0x3060e0);
+        g.fillRect(w / 2 + 8, y + 8 + fh, bw * unit.mana / mpMax, 6);
+        g.setColor(0xffffff);
+        g.drawString("气血 " + unit.hp + "/" + unit.prevMaxHp, 8, y + 16 + fh, 0);
+        g.drawString("灵力 " + unit.mana + "/" + unit.prevMana, w / 2 + 8, y + 16 + fh, 0);
     }
 
+    // The battle log (wrappedLines) at the top of the screen.
     void drawHud(Graphics g) {
+        int fh = MainCanvas.defaultFont.getHeight();
+        int h = wrappedLines.length * fh + 6;
+        drawPanelBorder(g, 0, 20, MainCanvas.screenWidth, h);
+        for (int i = 0; i < wrappedLines.length; i++) {
+            GameUtil.drawColoredText(g, wrappedLines[i], 6, 23 + i * fh, 0, MainCanvas.defaultFont);
+        }
     }
 
-    int findUnitSlot(Unit2 unit, boolean enemy) {
-        return 0;
+    // The slot of a unit in the party's (player) or the enemies' line, -1 if it is not there.
+    int findUnitSlot(Unit2 unit, boolean player) {
+        Unit2[] side = player ? blockers : enemies;
+        for (int i = 0; i < side.length; i++) {
+            if (side[i] == unit) {
+                return i;
+            }
+        }
+        return -1;
     }
 
+    // Adds experience; each time it reaches the next level the unit levels up (Unit2.tick).
     void gainExperience(Unit2 unit, int exp, boolean show) {
+        unit.tickDebt += exp;
+        if (show) {
+            queueText(nameOf(unit, false) + " 获得经验 " + exp);
+        }
+        while (unit.tickDebt >= unit.tickCost) {
+            Unit2.tick(unit);
+            if (show) {
+                queueText(nameOf(unit, false) + " 升到 " + unit.tickCount + " 级");
+            }
+        }
     }
 
-    boolean hasLivingSide(boolean enemy) {
-        return true;
-    }
-
-    boolean isSideDefeated(boolean enemy) {
+    // Whether the party (true) or the enemies (false) still have a living unit in the fight.
+    boolean hasLivingSide(boolean player) {
+        Unit2[] side = player ? blockers : enemies;
+        for (int i = 0; i < side.length; i++) {
+            if (side[i] != null && side[i].alive) {
+                return true;
+            }
+        }
         return false;
     }
 
+    // Whether the side still stands: a living unit in the fight or, for the enemies, in reserve.
+    boolean isSideDefeated(boolean player) {
+        return hasLivingSide(player) || !player && hasReserve();
+    }
+
+    // A fighter that can be sent into the fight: alive and not in it.
     boolean isTargetable(Unit2 unit) {
-        return unit != null;
+        return unit.alive && findUnitSlot(unit, true) < 0;
     }
 
+    // The status of a fighter of the list.
     void selectUnit(Unit2 unit) {
+        queueDialog(nameOf(unit, false) + " LV:" + unit.tickCount + "&气血 " + unit.hp + "/" + unit.prevMaxHp
+                + "&灵力 " + unit.mana + "/" + unit.prevMana + "&攻击 " + unit.attack + " 防御 " + unit.defense, null);
     }
 
+    // The fight is won at once (the ultimate; no enemy left): every enemy falls and the party takes its victory pose.
     void finishBattle() {
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i] != null) {
+                enemies[i].alive = false;
+                enemies[i].hp = 0;
+            }
+        }
+        pendingList.removeAllElements();
+        winner = 1;
+        firstRun = true;
+        for (int i = 0; i < blockers.length; i++) {
+            if (blockers[i] != null) {
+                blockers[i].state = 12;
+                blockers[i].spriteA = 0;
+                blockers[i].spriteB = 0;
+            }
+        }
+        cursor = 10;
     }
 
+    // Fled: straight back to the map.
     void escapeBattle() {
+        returnToMap();
     }
 
+    // After the victory pose: experience shared out by the damage each fighter did, level-ups, drops and spirit stones.
     void onBattleWon() {
+        int exp = 0;
+        long stones = 0;
+        StringBuffer text = new StringBuffer("战斗胜利！");
+        for (int i = 0; i < foes.size(); i++) {
+            Unit2 foe = (Unit2) foes.elementAt(i);
+            exp += foe.tickCount * 10 + 5;
+            stones += foe.tickCount * 5 + GameUtil.nextRandom(random, 10);
+            int[][] drops = Unit2.statsOf(foe.kind);
+            for (int j = 0; drops != null && j < drops.length; j++) {
+                if (GameUtil.nextRandom(random, 100) < drops[j][1]) {
+                    addItem(createItem(drops[j][0]));
+                    text.append("&获得 ").append(ItemCatalog.getName(null, drops[j][0], this));
+                }
+            }
+            killCount++;
+        }
+        exp *= rewardMultiplier;
+        stones *= rewardMultiplier;
+        spiritStones += stones;
+        text.append("&经验 ").append(exp).append("  灵石 ").append(stones);
+        int total = 0;
+        for (int i = 0; i < deadFighters.size(); i++) {
+            int[] record = (int[]) deadFighters.elementAt(i);
+            if (record[0] >= 0) {
+                total += record[1];
+            }
+        }
+        for (int i = 0; i < activeUnits.size(); i++) {
+            Unit2 u = (Unit2) activeUnits.elementAt(i);
+            int share = 0;
+            for (int j = 0; j < deadFighters.size(); j++) {
+                int[] record = (int[]) deadFighters.elementAt(j);
+                if (record[0] == i && total > 0) {
+                    share = exp * record[1] / total;
+                }
+            }
+            if (total == 0 && findUnitSlot(u, true) >= 0) {
+                share = exp / blockers.length;
+            }
+            if (share > 0 && u.alive) {
+                int level = u.tickCount;
+                gainExperience(u, share, false);
+                if (u.tickCount > level) {
+                    text.append("&").append(nameOf(u, false)).append(" 升到 ").append(u.tickCount).append(" 级");
+                }
+            }
+        }
+        fightEnd = 1;
+        showMessage(text.toString(), null);
     }
 
+    // Leaves the battle for the map (screen state 2).
     void returnToMap() {
+        for (int i = 0; i < partyUnits.size(); i++) {
+            Unit2 u = (Unit2) partyUnits.elementAt(i);
+            readyUnit(u);
+            Unit2.applyEffects(u);
+        }
+        pendingList.removeAllElements();
+        actionQueue.removeAllElements();
+        eventQueue.removeAllElements();
+        stateStack.removeAllElements();
+        dialog = null;
+        eventPending = false;
+        needsRedraw = false;
+        itemLabels = null;
+        pendingItem = null;
+        wrappedLines = null;
+        hero = null;
+        target = null;
+        heroes = null;
+        fightEnd = 0;
+        screenState = 2;
     }
 
+    // 物品: opens the in-battle bag with the usable items.
     void restartGame() {
+        if (itemPower == null) {
+            itemPower = ITEM_POWER;
+        }
+        Vector ids = new Vector();
+        for (int i = 0; i < globalItems.size(); i++) {
+            int id = ((ItemCatalog) globalItems.elementAt(i)).id;
+            if (id < itemPower.length && ItemCatalog.getUsable(id, this) && countIds(ids, id) == 0) {
+                ids.addElement(new Integer(id));
+            }
+        }
+        itemLabels = ids;
     }
 
+    private static int countIds(Vector ids, int id) {
+        for (int i = 0; i < ids.size(); i++) {
+            if (((Integer) ids.elementAt(i)).intValue() == id) {
+                return 1;
+            }
+        }
+        return 0;
+    }
+
+    // 商店: the mall (ShopMenu, state 84).
     void startNewGame() {
+        ShopMenu.show();
     }
 
+    // While the player chooses, the battle log ages out, the oldest text first.
     void updateTextScroll() {
+        if (battleLog.size() > 0 && ++logTimer > 40) {
+            battleLog.removeElementAt(0);
+            logTimer = 0;
+        }
     }
 
     // ======================= saving =======================

@@ -546,7 +546,7 @@ public final class Unit2 {
     }
 
     static void setWalk(Unit2 unit, int dir) {
-        unit.actionType = 1;
+        unit.actionType = dir;
         unit.pendingDelay = -1;
         unit.state = 4;
     }
