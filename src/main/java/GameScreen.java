@@ -921,12 +921,10 @@ public final class GameScreen implements Screen {
         startFight(null, -1, -1, false, false);
     }
 
-    // The party of a new game: the first hero with the skills of level 1.
+    // The party of a new game: the first hero.
     void initParty() {
         activeUnits.removeAllElements();
-        Unit2 first = createNode(0, 1, -1);
-        queueAnimation(first, 0, 4, 1, 0);
-        activeUnits.addElement(first);
+        activeUnits.addElement(createNode(0, 1, -1));
     }
 
     // A normal fight: 1..@maxCount monsters of the map's @appearEnemy pool, of a level within @level.
@@ -1842,6 +1840,10 @@ public final class GameScreen implements Screen {
     // ======================= script events =======================
 
     void handleEvent(ValueBox event) {
+        if (eventPending) {
+            // the battle tutorial's boxes (BattleScreen.dialog) are driven by the battle itself
+            return;
+        }
         // smallest stand-in (map helper): change map (4) and place a role (22)
         if (event.value == 4) {
             BattleEvent e = (BattleEvent) event;
@@ -1885,6 +1887,11 @@ public final class GameScreen implements Screen {
     Unit2 createNode(int id, int level, int kind) {
         Unit2 unit = new Unit2(this, id);
         Unit2.loadStats(unit, level);
+        if (id <= 2 || id == 49) {
+            // a hero knows the skills of its range that its level allows, as Unit2.tick learns them
+            int from = id == 1 ? 10 : id == 2 ? 5 : 0;
+            queueAnimation(unit, from, from + 4, 1, 0);
+        }
         if (kind >= 0) {
             Unit2.tryAddSlot(unit, kind, 1, 0);
         }

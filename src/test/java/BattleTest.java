@@ -1,0 +1,202 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+import java.util.Vector;
+
+import org.junit.Test;
+
+public class BattleTest extends GameTestSupport {
+
+    private static GameScreen gs;
+
+    // A Random whose every draw is n: GameUtil.nextRandom(r, bound) = n % bound.
+    private static Random fixed(final int n) {
+        return new Random() {
+            public int nextInt() {
+                return n;
+            }
+        };
+    }
+
+    // New game from the main menu, then a fight against count monsters of the kind, up to the player's first command.
+    private static Unit2 fight(int kind, int level, int count, int lose, boolean fixed, boolean teach) throws Exception {
+        toMainMenu();
+        key(-5);
+        frames(15);
+        key(-5);
+        assertTrue(untilState(2, 500));
+        gs = (GameScreen) canvas.screen;
+        Vector monsters = new Vector();
+        for (int i = 0; i < count; i++) {
+            monsters.addElement(gs.createNode(kind, level, -1));
+        }
+        gs.startFight(monsters, -1, lose, fixed, teach);
+        assertEquals(16, GameScreen.screenState);
+        for (int i = 0; i < 200 && gs.cursor != 1; i++) {
+            frame();
+        }
+        assertEquals(1, gs.cursor);
+        return gs.blockers[0];
+    }
+
+    private static void command(int index) {
+        while (gs.menuIndex != index) {
+            key(-2);
+        }
+        key(-5);
+    }
+
+    private static void untilPlayerTurn() {
+        frames(5);
+        for (int i = 0; i < 600 && gs.cursor != 1 && GameScreen.screenState == 16; i++) {
+            frame();
+        }
+    }
+
+    @Test
+    public void attackFollowsCalcSkillDamageAndEnemyTurnHitsAFighter() throws Exception {
+        Unit2 hero = fight(3, 1, 1, -1, false, false);
+        Unit2 foe = gs.enemies[0];
+        GameScreen.random = fixed(999); // no critical hit, no dodge
+        int foeHp = foe.hp;
+        int heroHp = hero.hp;
+        command(0);
+        assertEquals(88, GameScreen.screenState);
+        key(-5);
+        assertEquals(2, gs.actionQueue.size()); // the hero's attack and the enemy's
+        untilPlayerTurn();
+        // calcSkillDamage: (attack - the target's stat [2]) x 1, at least 1
+        assertEquals(foeHp - Math.max(1, hero.attack - foe.speed), foe.hp);
+        assertEquals(heroHp - Math.max(1, foe.attack - hero.speed), hero.hp);
+    }
+
+    @Test
+    public void skillSpendsMpAndIsRefusedWhenMpIsShort() throws Exception {
+        Unit2 hero = fight(3, 1, 1, -1, false, false);
+        GameScreen.random = fixed(999);
+        int foeHp = gs.enemies[0].hp;
+        hero.mana = 3;
+        command(1);
+        assertEquals(19, GameScreen.screenState);
+        key(-2); // 烈焰诀, 8 MP
+        key(-5);
+        assertEquals(7, GameScreen.screenState); // 灵力不够!
+        assertEquals(3, hero.mana);
+        frames(60);
+        GameScreen.popState();
+        assertEquals(16, GameScreen.screenState);
+        hero.mana = 20;
+        command(1);
+        key(-2);
+        key(-5);
+        assertEquals(88, GameScreen.screenState);
+        key(-5);
+        assertEquals(12, hero.mana);
+        untilPlayerTurn();
+        assertTrue(gs.enemies[0].hp < foeHp);
+    }
+
+    @Test
+    public void fleeIsRefusedInFixedBattleAndSucceedsByChance() throws Exception {
+        Unit2 hero = fight(3, 1, 1, -1, true, false);
+        command(3);
+        assertEquals(8, GameScreen.screenState); // 是否确定逃跑？
+        key(-5);
+        assertEquals(16, GameScreen.screenState);
+        assertTrue(hero.showIcon);
+        assertEquals("固定战斗中不能逃脱！", GameScreen.wrappedLines[0]);
+
+        hero = fight(3, 1, 1, -1, false, false);
+        GameScreen.random = fixed(40); // 40 % 100 is not below 40: fails
+        command(3);
+        key(-5);
+        assertEquals(16, GameScreen.screenState);
+        assertTrue(hero.showIcon);
+        untilPlayerTurn();
+        GameScreen.random = fixed(39);
+        command(3);
+        key(-5);
+        assertEquals(2, GameScreen.screenState);
+        assertEquals(0, gs.pendingList.size());
+    }
+
+    @Test
+    public void winningSharesExperienceLevelsUpAndReserveSlidesInFirst() throws Exception {
+        Unit2 hero = fight(3, 2, 5, -1, false, false);
+        assertEquals(4, gs.enemies.length);
+        assertEquals(1, gs.pendingList.size());
+        GameScreen.random = fixed(999);
+        for (int i = 0; i < 4; i++) {
+            gs.enemies[i].hp = 1;
+            gs.enemies[i].attack = 0;
+        }
+        Unit2 reserve = (Unit2) gs.pendingList.elementAt(0);
+        reserve.hp = 1;
+        hero.tickDebt = GameScreen.levelValue(1) - 5 * (2 * 10 + 5);
+        int attack = hero.attack;
+        for (int i = 0; i < 10 && GameScreen.screenState == 16 && gs.winner == 0; i++) {
+            command(0);
+            key(-5);
+            untilPlayerTurn();
+        }
+        assertEquals(0, gs.pendingList.size());
+        assertTrue(gs.findUnitSlot(reserve, false) >= 0);
+        assertEquals(1, gs.winner);
+        assertTrue(untilState(2, 300));
+        assertEquals(2, hero.tickCount);
+        assertEquals(attack + 6, hero.attack);
+        assertEquals(GameScreen.levelValue(2), hero.tickCost);
+        assertEquals(5, GameScreen.killCount);
+    }
+
+    @Test
+    public void losingTheLastFighterEndsTheFightLost() throws Exception {
+        Unit2 hero = fight(4, 5, 1, 202, false, false);
+        hero.hp = 1;
+        command(0);
+        key(-5);
+        for (int i = 0; i < 400 && gs.winner == 0; i++) {
+            frame();
+        }
+        assertEquals(-1, gs.winner);
+        assertFalse(hero.alive);
+        assertTrue(untilState(2, 300));
+        assertTrue(hero.alive); // the @lose events follow: the party stands again with 1 HP
+        assertEquals(1, hero.hp);
+    }
+
+    @Test
+    public void tutorialWaitsForTheNamedKeysAndTheUltimateIsFree() throws Exception {
+        fight(4, 5, 1, -1, true, true);
+        frame();
+        assertEquals(1, gs.dialog.value);
+        assertTrue(gs.needsRedraw);
+        key(-5); // not the key it names
+        assertEquals(1, gs.dialog.value);
+        assertEquals(16, GameScreen.screenState);
+        key(-4);
+        assertEquals(4, gs.dialog.value);
+        assertNotNull(gs.getBattleScreen().rect);
+        key(-3); // any key
+        assertEquals(2, gs.dialog.value);
+        assertEquals("攻击", gs.currentName);
+        key(-2);
+        key(-5); // OK on 物品: refused
+        assertTrue(gs.needsRedraw);
+        key(-1);
+        key(-5);
+        assertEquals(88, GameScreen.screenState);
+        key(-5);
+        untilPlayerTurn();
+        frame();
+        assertEquals(1, gs.dialog.value);
+        key(-4);
+        command(4); // 必杀
+        assertEquals(7, GameScreen.screenState); // 教学模式，使用必杀不收费
+        assertFalse(SmsSender.paid);
+        assertTrue(untilState(2, 600));
+    }
+}
