@@ -116,8 +116,8 @@ public final class BattleScreen
 				gameScreen.blockers[k8].drawY = startYBlockers + BLOCKERS_h * k8 + 45;
 				if (gameScreen.blockers[k8] == gameScreen.hero)
 				{
-					gameScreen.heroPosX = teamCardWidth - gameScreen.playerDamage[k8] + gameScreen.playerCooldowns[k8];
-					gameScreen.hpDelta = startYBlockers + BLOCKERS_h * k8 + 50;
+					gameScreen.hpDelta = teamCardWidth - gameScreen.playerDamage[k8] + gameScreen.playerCooldowns[k8];
+					gameScreen.frame = startYBlockers + BLOCKERS_h * k8 + 50;
 				}
 			}
 			if (gameScreen.hero != null && gameScreen.hero.state == 6 && gameScreen.hero.currentAnim != null)
@@ -144,8 +144,8 @@ public final class BattleScreen
 				gameScreen.blockers[vecIdx].drawY = startYBlockers + BLOCKERS_h * vecIdx + 45;
 				if (gameScreen.blockers[vecIdx] == gameScreen.hero)
 				{
-					gameScreen.heroPosX = teamCardWidth - gameScreen.playerDamage[vecIdx] + gameScreen.playerCooldowns[vecIdx];
-					gameScreen.hpDelta = startYBlockers + BLOCKERS_h * vecIdx + 50;
+					gameScreen.hpDelta = teamCardWidth - gameScreen.playerDamage[vecIdx] + gameScreen.playerCooldowns[vecIdx];
+					gameScreen.frame = startYBlockers + BLOCKERS_h * vecIdx + 50;
 				}
 			}
 			for (int targetIdx = 0; targetIdx < gameScreen.enemies.length; targetIdx++)

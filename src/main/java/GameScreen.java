@@ -1172,6 +1172,11 @@ public final class GameScreen implements Screen {
                     return;
                 }
             }
+            if (!isSideDefeated(true)) {
+                winner = -1;
+                onBattleLost();
+                return;
+            }
             if (!isSideDefeated(false)) {
                 finishBattle();
                 return;
@@ -1179,8 +1184,8 @@ public final class GameScreen implements Screen {
         }
         battle.update();
         setupStep();
-        // 更换出战: the chosen fighter takes the place of the one that leaves
-        if (cursor == 2 && currentTarget != null && hero != null && hero.state == 4) {
+        // 更换出战: once its action has played, the chosen fighter takes the place of the one that leaves
+        if (cursor == 2 && currentTarget != null && hero != null && !swapQueued()) {
             int slot = findUnitSlot(hero, true);
             if (slot >= 0) {
                 Unit2.reset(hero);
@@ -1193,6 +1198,15 @@ public final class GameScreen implements Screen {
             }
             currentTarget = null;
         }
+    }
+
+    private boolean swapQueued() {
+        for (int i = 0; i < actionQueue.size(); i++) {
+            if (((LevelInfo) actionQueue.elementAt(i)).startX == 7) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private boolean hasReserve() {

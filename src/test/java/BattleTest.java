@@ -51,7 +51,7 @@ public class BattleTest extends GameTestSupport {
 
     private static void untilPlayerTurn() {
         frames(5);
-        for (int i = 0; i < 600 && gs.cursor != 1 && GameScreen.screenState == 16; i++) {
+        for (int i = 0; i < 600 && gs.cursor != 1 && GameScreen.screenState != 2; i++) {
             frame();
         }
     }
@@ -198,5 +198,32 @@ public class BattleTest extends GameTestSupport {
         assertEquals(7, GameScreen.screenState); // 教学模式，使用必杀不收费
         assertFalse(SmsSender.paid);
         assertTrue(untilState(2, 600));
+    }
+
+    @Test
+    public void controlledMonsterJoinsAndIsSwitchedIntoTheFight() throws Exception {
+        fight(3, 1, 2, -1, false, false);
+        gs.addItem(gs.createItem(14)); // 御妖符
+        Unit2 foe = gs.enemies[0];
+        foe.hp = 1;
+        GameScreen.random = fixed(0);
+        command(2); // 物品: the bag
+        key(-5);
+        assertEquals(88, GameScreen.screenState);
+        key(-5);
+        assertEquals(2, gs.activeUnits.size());
+        assertEquals(null, gs.enemies[0]);
+        GameScreen.random = fixed(999);
+        for (int i = 0; i < 400 && gs.cursor != 1; i++) {
+            frame();
+        }
+        key(-7); // the fighter list
+        assertEquals(17, GameScreen.screenState);
+        key(-2);
+        key(-5);
+        assertEquals("更换出战", gs.subMenu[0]);
+        key(-5);
+        untilPlayerTurn();
+        assertEquals(foe, gs.blockers[0]);
     }
 }
