@@ -1,8 +1,11 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 // The in-game screen: it holds the map, the scripts, the battles, the menus and the world map
 // and hands the shared state on to the classes that draw and drive them.
@@ -778,6 +781,9 @@ public final class GameScreen implements Screen {
         if (keyEvents(key)) {
             return;
         }
+        if (keyFlight(key)) {
+            return;
+        }
         if (inputLocked || map == null || !pendingEvents.isEmpty()) {
             return;
         }
@@ -863,28 +869,451 @@ public final class GameScreen implements Screen {
 
     // ======================= area hooks (script events: issue 5) =======================
 
+    // pendingEvents holds the events still to run, in order (ValueBox and its subclasses; a touch after a pause drops them);
+    // current is the one running, chainOwner the role or area whose chain it is.
+    private ValueBox current;
+    private Unit chainOwner;
+    private int evTimer;
+    private int evIndex;
+    private String[] evLines;
+    private boolean movieOn;
+    private boolean quakeOn;
+    // true once an event moved the camera (cameraX/Y, the centre of the view): it goes back to the hero when the chain ends
+    private boolean eventCamera;
+    private java.util.Hashtable heads = new java.util.Hashtable();
+
     // Runs the event chain of a role, an area or an @auto behaviour; the map waits while it runs.
+    // events is one behaviour as MapScriptLoader builds it (Unit.cmdQueue, an element of Unit.groups):
+    // {beid, "1" if @auto, "1" if @atattack, imgHint, then one Vector of ValueBox per @eid line}.
     void startEvents(Vector events, Unit owner) {
-        // smallest stand-in (map helper, for the exit): the chain's steps are carried out at once
+        if (events == null) {
+            return;
+        }
+        if (!eventsRunning()) {
+            chainOwner = owner;
+        }
         for (int i = 4; i < events.size(); i++) {
-            Vector step = (Vector) events.elementAt(i);
-            for (int j = 0; j < step.size(); j++) {
-                handleEvent((ValueBox) step.elementAt(j));
+            Vector group = (Vector) events.elementAt(i);
+            for (int j = 0; j < group.size(); j++) {
+                pendingEvents.addElement(group.elementAt(j));
             }
+        }
+    }
+
+    // True while a chain runs: the hero does not walk and OK does not talk.
+    private boolean eventsRunning() {
+        return current != null || pendingEvents.size() > 0;
+    }
+
+    // Runs the behaviour with @beid=id (of the chain's owner first, else of any role or area) before the rest of the chain;
+    // used by SEL_EVENT, GOTO_EVENT, the IS_HAVE_* branches, and for the @win/@lose and @yes/@no groups of fights and SMS.
+    private void runEventGroup(int id) {
+        Vector group = chainOwner == null ? null : chainOwner.findGroup(id);
+        Unit owner = chainOwner;
+        for (int i = -1; group == null && i < actors.length + hitBoxes.size(); i++) {
+            owner = i < 0 ? (Unit) player : i < actors.length ? actors[i] : (Unit) hitBoxes.elementAt(i - actors.length);
+            group = owner == null ? null : owner.findGroup(id);
+        }
+        if (group == null) {
+            return;
+        }
+        Vector rest = pendingEvents;
+        pendingEvents = new Vector();
+        startEvents(group, owner);
+        chainOwner = owner;
+        for (int i = 0; i < rest.size(); i++) {
+            pendingEvents.addElement(rest.elementAt(i));
         }
     }
 
     // Called by updateMap each frame: carries the pending events out in order.
     private void runEvents() {
+        tickTexts();
+        if (quakeOn) {
+            cameraX += (frameTick & 1) == 0 ? 4 : -4;
+        }
+        while (true) {
+            if (current != null) {
+                tickEvent(current);
+                if (!current.used) {
+                    return;
+                }
+                current = null;
+            }
+            if (pendingEvents.size() == 0 || screenState != 2) {
+                if (pendingEvents.size() == 0) {
+                    gameState = -1;
+                    if (eventCamera) {
+                        cameraX = player.posX;
+                        cameraY = player.posY;
+                    }
+                    eventCamera = false;
+                }
+                return;
+            }
+            current = (ValueBox) pendingEvents.elementAt(0);
+            pendingEvents.removeElementAt(0);
+            current.used = false;
+            evTimer = 0;
+            evIndex = 0;
+            evLines = null;
+            gameState = current.value;
+            handleEvent(current);
+        }
+    }
+
+    // One frame of a running event that waits: moves, pans, timers.
+    private void tickEvent(ValueBox e) {
+        evTimer++;
+        switch (e.value) {
+            case 3: {
+                Effect m = (Effect) e;
+                Unit u = m.owner;
+                int sp = Math.max(2, moveSpeed);
+                if (u == null || u.posX == m.x && u.posY == m.y) {
+                    e.used = true;
+                    if (u != null && u != player) {
+                        recordEvent(u.speed, u.posX, u.posY, baseLevel);
+                    }
+                    if (u instanceof EnemyAi) {
+                        face(u, ((EnemyAi) u).frame);
+                    }
+                    return;
+                }
+                if (u.posX != m.x) {
+                    u.posX += Math.max(-sp, Math.min(sp, m.x - u.posX));
+                    face(u, m.x > u.posX ? 1 : -1);
+                } else {
+                    u.posY += Math.max(-sp, Math.min(sp, m.y - u.posY));
+                    face(u, m.y > u.posY ? 2 : 0);
+                }
+                if (u == player) {
+                    cameraX = u.posX;
+                    cameraY = u.posY;
+                }
+                return;
+            }
+            case 6: {
+                FocusEvent f = (FocusEvent) e;
+                int tx = f.x;
+                int ty = f.y;
+                int sp = Math.max(1, f.speed);
+                cameraX += Math.max(-sp, Math.min(sp, tx - cameraX));
+                cameraY += Math.max(-sp, Math.min(sp, ty - cameraY));
+                e.used = cameraX == tx && cameraY == ty;
+                return;
+            }
+            case 8:
+            case 10:
+            case 18:
+            case 59:
+            case 61:
+            case 62:
+            case 65:
+            case 94:
+            case 95:
+            case 99:
+            case 107:
+                if (e.value == 95 && ((Task) e).target != null) {
+                    ((Task) e).target.posX += (evTimer & 1) == 0 ? 3 : -3;
+                }
+                if (evTimer >= 16) {
+                    if (e.value == 94 && ((Task) e).target instanceof EnemyAi) {
+                        ((EnemyAi) ((Task) e).target).marked = !((EnemyAi) ((Task) e).target).marked;
+                    }
+                    e.used = true;
+                }
+                return;
+            case 15:
+                e.used = evTimer >= ((Task) e).count;
+                return;
+            case 69:
+                evIndex = Math.min(((Command) e).text.length(), evTimer / Math.max(1, ((Command) e).value2));
+                return;
+            default:
+                return;
+        }
+    }
+
+    // A role turns to dir (-1 left, 0 up, 1 right, 2 down): standing, or in its walk while an event moves it.
+    private void face(Unit u, int dir) {
+        if (u instanceof EnemyAi) {
+            ((EnemyAi) u).frame = dir;
+            if (current != null && current.value == 3 && !current.used) {
+                EnemyAi.animateWalk((EnemyAi) u);
+            } else {
+                EnemyAi.animateFacing((EnemyAi) u);
+            }
+        }
     }
 
     // Drawn over the map: dialogs, choices, texts and screen effects of the running events.
     private void paintEvents(Graphics g) {
+        int w = MainCanvas.screenWidth;
+        int h = MainCanvas.screenHeight;
+        int fh = MainCanvas.defaultFont.getHeight();
+        if (movieOn) {
+            g.setColor(0);
+            g.fillRect(0, 0, w, h / 8);
+            g.fillRect(0, h - h / 8, w, h / 8);
+        }
+        for (int i = 0; map != null && i < activeMissiles.size(); i++) {
+            Wave box = (Wave) activeMissiles.elementAt(i);
+            int x = box.x - viewX() - 8;
+            int y = box.y - viewY() - 6;
+            g.setColor(0x7a4a1c);
+            g.fillRect(x, y, 16, 12);
+            g.setColor(box.slots == null ? 0x2a1a08 : 0xd7c38a);
+            g.fillRect(x + 2, y + (box.slots == null ? 2 : 4), 12, box.slots == null ? 4 : 2);
+            g.setColor(0xd7c38a);
+            g.drawRect(x, y, 15, 11);
+        }
+        ValueBox e = current;
+        if (e != null) {
+            switch (e.value) {
+                case 0: {
+                    Command c = (Command) e;
+                    if (c.visible) {
+                        g.setColor(0);
+                        g.fillRect(0, 0, w, h);
+                    }
+                    int bh = 3 * fh + 16;
+                    int by = h - bh;
+                    drawPanelBorder(g, 0, by, w, bh);
+                    Image head = headOf(c.target);
+                    if (head != null) {
+                        g.drawImage(head, 4, by, Graphics.LEFT | Graphics.BOTTOM);
+                    }
+                    String name = nameOfSpeaker(c.target);
+                    if (name != null) {
+                        BitmapFont.drawOutlinedText(g, name, head != null ? head.getWidth() + 8 : 8, by - fh - 2, 0xffff00, 0);
+                    }
+                    paintLines(g, c.text, 8, by + 8, w - 16, 3);
+                    break;
+                }
+                case 12: {
+                    SelectEvent s = (SelectEvent) e;
+                    int bh = (s.options.length + 1) * fh + 16;
+                    drawPanelBorder(g, 0, h - bh, w, bh);
+                    GameUtil.drawColoredText(g, s.hint, 8, h - bh + 8, 0, MainCanvas.defaultFont);
+                    for (int i = 0; i < s.options.length; i++) {
+                        int y = h - bh + 8 + (i + 1) * fh;
+                        if (i == evIndex) {
+                            g.setColor(0x3f5f9f);
+                            g.fillRect(20, y, w - 28, fh);
+                        }
+                        GameUtil.drawColoredText(g, s.options[i], 24, y, 0, MainCanvas.defaultFont);
+                    }
+                    break;
+                }
+                case 10:
+                case 18:
+                case 99:
+                    if ((evTimer & 2) == 0) {
+                        g.setColor(0xffffff);
+                        g.fillRect(0, 0, w, h);
+                    }
+                    break;
+                case 56:
+                    g.setColor(0);
+                    g.fillRect(0, 0, w, h);
+                    paintLines(g, ((Command) e).text, 16, h / 3, w - 32, 8);
+                    break;
+                case 59:
+                case 94:
+                    if (((Task) e).target != null && (evTimer & 2) == 0) {
+                        g.setColor(0xffffff);
+                        g.drawArc(((Task) e).target.posX - cameraX - 16, ((Task) e).target.posY - cameraY - 24, 32, 32, 0, 360);
+                    }
+                    break;
+                case 61:
+                case 107:
+                    g.setColor(0xffffff);
+                    g.drawLine(w - evTimer * w / 16, evTimer * h / 16, w, 0);
+                    g.drawLine(w - evTimer * w / 16 + 1, evTimer * h / 16, w + 1, 0);
+                    break;
+                case 62: {
+                    int d = evTimer * (((Task) e).count % 2 == 0 ? h : w) / 32;
+                    g.setColor(0);
+                    if (((Task) e).count % 2 == 0) {
+                        g.fillRect(0, 0, w, d);
+                        g.fillRect(0, h - d, w, d);
+                    } else {
+                        g.fillRect(0, 0, d, h);
+                        g.fillRect(w - d, 0, d, h);
+                    }
+                    break;
+                }
+                case 65: {
+                    Image img = image(((Command) e).text);
+                    if (img != null) {
+                        g.drawImage(img, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    }
+                    break;
+                }
+                case 69: {
+                    Command c = (Command) e;
+                    g.setColor(0);
+                    g.fillRect(0, 0, w, h);
+                    Image img = image(c.label);
+                    if (img != null) {
+                        g.drawImage(img, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
+                    }
+                    paintLines(g, c.text.substring(0, evIndex), 16, h / 4, w - 32, 8);
+                    break;
+                }
+                case 108: {
+                    int bh = 2 * fh + 16;
+                    drawPanelBorder(g, 0, h - bh, w, bh);
+                    paintLines(g, ((Command) e).text, 8, h - bh + 8, w - 16, 2);
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+        paintTexts(g);
+    }
+
+    // The running event's text, wrapped once ("&" breaks a line, "#.../" colours).
+    private String[] linesOf(String text, int width) {
+        if (evLines == null) {
+            evLines = GameUtil.wrapText(text, width, MainCanvas.defaultFont.stringWidth("一"));
+            if (evLines == null) {
+                evLines = new String[0];
+            }
+        }
+        return evLines;
+    }
+
+    private void paintLines(Graphics g, String text, int x, int y, int width, int max) {
+        linesOf(text, width);
+        int fh = MainCanvas.defaultFont.getHeight();
+        int first = current != null && current.value == 0 ? evIndex * max : 0;
+        for (int i = first; i < evLines.length && i < first + max; i++) {
+            GameUtil.drawColoredText(g, evLines[i], x, y + (i - first) * fh, 0, MainCanvas.defaultFont);
+        }
+    }
+
+    private Image image(String path) {
+        if (path == null || path.equals("")) {
+            return null;
+        }
+        Image img = (Image) heads.get(path);
+        if (img == null) {
+            img = GameUtil.loadImageIfNull(null, path);
+            if (img != null) {
+                heads.put(path, img);
+            }
+        }
+        return img;
+    }
+
+    // The man.txt row of a role: the one whose mapManID is the role's @objID (Unit.speed); a CHANGEHEAD path wins.
+    private TextEntry manOf(Unit u) {
+        for (int i = 1; u != null && itemDefs != null && i < itemDefs.length; i++) {
+            if (itemDefs[i] != null && itemDefs[i].cost == u.speed) {
+                return itemDefs[i];
+            }
+        }
+        return null;
+    }
+
+    private Image headOf(Unit u) {
+        String path = u == null ? null : (String) heads.get(u);
+        if (path == null && manOf(u) != null) {
+            path = manOf(u).description;
+        }
+        return image(path);
+    }
+
+    private String nameOfSpeaker(Unit u) {
+        return manOf(u) == null ? null : manOf(u).title;
     }
 
     // Keys while an event waits for one; true when the key was taken.
     private boolean keyEvents(int key) {
-        return false;
+        ValueBox e = current;
+        boolean ok = key == -5 || key == -6 || key == 53;
+        if (e == null && !eventsRunning() && (key == -5 || key == 53) && player != null) {
+            // OK facing a closed chest opens it
+            int fx = player.posX + (player.frame == 1 ? TileMap.tileWidth : player.frame == -1 ? -TileMap.tileWidth : 0);
+            int fy = player.posY + (player.frame == 2 ? TileMap.tileHeight : player.frame == 0 ? -TileMap.tileHeight : 0);
+            for (int i = 0; i < activeMissiles.size(); i++) {
+                Wave box = (Wave) activeMissiles.elementAt(i);
+                if (box.slots != null && Math.abs(box.x - fx) < TileMap.tileWidth && Math.abs(box.y - fy) < TileMap.tileHeight) {
+                    openChest(box);
+                    return true;
+                }
+            }
+        }
+        if (e == null) {
+            return eventsRunning();
+        }
+        switch (e.value) {
+            case 0:
+                if (ok) {
+                    evIndex++;
+                    e.used = evIndex * 3 >= linesOf(((Command) e).text, MainCanvas.screenWidth - 16).length;
+                } else if (key == -7 && ((Command) e).flipped) {
+                    while (pendingEvents.size() > 0 && ((ValueBox) pendingEvents.elementAt(0)).value == 0) {
+                        pendingEvents.removeElementAt(0);
+                    }
+                    e.used = true;
+                }
+                return true;
+            case 12: {
+                SelectEvent s = (SelectEvent) e;
+                if (key == -1 || key == 50) {
+                    evIndex = (evIndex + s.options.length - 1) % s.options.length;
+                } else if (key == -2 || key == 56) {
+                    evIndex = (evIndex + 1) % s.options.length;
+                } else if (ok) {
+                    e.used = true;
+                    if (evIndex < s.answers.length) {
+                        if (s.target != null) {
+                            chainOwner = s.target;
+                        }
+                        runEventGroup(s.answers[evIndex]);
+                    }
+                }
+                return true;
+            }
+            case 56:
+                e.used = ok;
+                return true;
+            case 69:
+                e.used = ok && evIndex >= ((Command) e).text.length();
+                return true;
+            case 108:
+                e.used = key == ((Command) e).index;
+                return true;
+            default:
+                return true;
+        }
+    }
+
+    // A chest (@boxStart) the hero opens: its items and money once; it is remembered as "*id&" in status and stays open (slots null).
+    void openChest(Wave box) {
+        if (box.slots == null || status.indexOf("*" + box.owner + "&") != -1) {
+            return;
+        }
+        StringBuffer text = new StringBuffer("获得");
+        for (int i = 0; i < box.slots.length; i++) {
+            if (box.slots[i] != null) {
+                for (int n = 0; n < box.ids[i]; n++) {
+                    addItem(n == 0 ? box.slots[i] : createItem(box.slots[i].id));
+                }
+                text.append(" ").append(ItemCatalog.getName(null, box.slots[i].id, this)).append("×").append(box.ids[i]);
+            }
+        }
+        if (box.id > 0) {
+            spiritStones += box.id;
+            text.append(" 灵石×").append(box.id);
+        }
+        status += "*" + box.owner + "&";
+        box.slots = null;
+        queueText(text.toString());
     }
 
     // ======================= area hooks (battle: issue 6) =======================
@@ -900,14 +1329,6 @@ public final class GameScreen implements Screen {
     private ValueBox shownStep;
     private boolean holdStep;
     private int encounterSteps = 30;
-
-    // Amount restored or added by the usable items (ItemCatalog.applyEffects), by item id.
-    private static final int[] ITEM_POWER = {
-        50, 100, 200, 400, 800, 1500, 3000, 30, 60, 120, 240, 480, 900, 1800,
-        0, 0, 0, 0, 0, 0, 0, 0, 0, 50, 100, 200, 400, 800, 1500, 3000,
-        30, 60, 120, 240, 480, 900, 1800, 10, 100, 20, 10, 100, 20, 10,
-        20, 100, 10, 20, 100, 10, 100, 20, 100, 20, 20, 10, 10, 100
-    };
 
     // Called by the map each time the hero has walked a step: a random encounter may start.
     void checkEncounter() {
@@ -1020,8 +1441,6 @@ public final class GameScreen implements Screen {
         target = null;
         heroes = null;
         currentTarget = null;
-        itemLabels = null;
-        pendingItem = null;
         actionQueue.removeAllElements();
         deadFighters.removeAllElements();
         battleLog.removeAllElements();
@@ -1133,14 +1552,18 @@ public final class GameScreen implements Screen {
     }
 
     private void updateBattle() {
+        if (blockers == null) {
+            // no fight has been set up yet
+            return;
+        }
         if (screenState == 103) {
             battle.finishAndRevive();
             return;
         }
         // the texts queued meanwhile (queueText / addMessage) go to the battle log
-        while (pendingEvents.size() > 0) {
-            battleLog.addElement(pendingEvents.elementAt(0));
-            pendingEvents.removeElementAt(0);
+        while (texts.size() > 0) {
+            battleLog.addElement(texts.elementAt(0));
+            texts.removeElementAt(0);
             logTimer = 0;
             if (battleLog.size() > 3) {
                 battleLog.removeElementAt(0);
@@ -1219,6 +1642,10 @@ public final class GameScreen implements Screen {
     }
 
     private void paintBattle(Graphics g) {
+        if (blockers == null) {
+            // no fight has been set up yet
+            return;
+        }
         int state = screenState == 7 || screenState == 8 ? popupReturn : screenState;
         switch (state) {
             case 88:
@@ -1242,9 +1669,7 @@ public final class GameScreen implements Screen {
                 return;
             default:
                 battle.paintBattle(g);
-                if (itemLabels != null) {
-                    paintBag(g);
-                } else if (cursor == 1 && dialog == null) {
+                if (cursor == 1 && dialog == null) {
                     int h = MainCanvas.defaultFont.getHeight();
                     BitmapFont.drawOutlinedText(g, "出战", MainCanvas.screenWidth - MainCanvas.defaultFont.stringWidth("出战") - 2, MainCanvas.screenHeight - h, 0xffffff, 0);
                 }
@@ -1253,6 +1678,10 @@ public final class GameScreen implements Screen {
     }
 
     private void keyBattle(int key) {
+        if (blockers == null) {
+            // no fight has been set up yet
+            return;
+        }
         switch (screenState) {
             case 17:
                 battle.handleItemMenu(key);
@@ -1279,9 +1708,7 @@ public final class GameScreen implements Screen {
                 if (fightEnd != 0) {
                     break;
                 }
-                if (itemLabels != null) {
-                    keyBag(key);
-                } else if (key == -7 && cursor == 1 && dialog == null) {
+                if (key == -7 && cursor == 1 && dialog == null) {
                     // the fighter list (更换出战)
                     stateStack.addElement(screenState + "@0");
                     screenState = 17;
@@ -1304,85 +1731,6 @@ public final class GameScreen implements Screen {
         for (int i = 0; i < wrappedLines.length; i++) {
             wrappedLines[i] = (String) battleLog.elementAt(i);
         }
-    }
-
-    // The in-battle bag: the usable items (itemLabels: their ids), cursor cursorY.
-    private void keyBag(int key) {
-        Vector ids = (Vector) itemLabels;
-        switch (key) {
-            case -7:
-                itemLabels = null;
-                actionCount--;
-                return;
-            case -2:
-            case 56:
-                if (++cursorY >= ids.size()) {
-                    cursorY = 0;
-                }
-                return;
-            case -1:
-            case 50:
-                if (--cursorY < 0) {
-                    cursorY = ids.size() > 0 ? ids.size() - 1 : 0;
-                }
-                return;
-            case -6:
-            case -5:
-            case 53: {
-                if (ids.size() == 0) {
-                    return;
-                }
-                int id = ((Integer) ids.elementAt(cursorY)).intValue();
-                for (int i = 0; i < globalItems.size(); i++) {
-                    ItemCatalog item = (ItemCatalog) globalItems.elementAt(i);
-                    if (item.id == id) {
-                        itemChoice.item = item;
-                        pendingItem = item;
-                        break;
-                    }
-                }
-                if (id >= 14 && id <= 22) {
-                    battle.enterTargetSelect(2, true);
-                } else {
-                    battle.enterTargetSelect(3, false);
-                }
-                return;
-            }
-            default:
-                return;
-        }
-    }
-
-    private int countItems(int id) {
-        int n = 0;
-        for (int i = 0; i < globalItems.size(); i++) {
-            if (((ItemCatalog) globalItems.elementAt(i)).id == id) {
-                n++;
-            }
-        }
-        return n;
-    }
-
-    private void paintBag(Graphics g) {
-        Vector ids = (Vector) itemLabels;
-        int fh = MainCanvas.defaultFont.getHeight();
-        int w = MainCanvas.screenWidth - 40;
-        int rows = ids.size() > 0 ? ids.size() : 1;
-        int h = rows * fh + 16;
-        int x = 20;
-        int y = MainCanvas.screenHeight - h >> 1;
-        drawPanelBorder(g, x, y, w, h);
-        if (ids.size() == 0) {
-            GameUtil.drawColoredText(g, "无", x + 18, y + 8, 0, MainCanvas.defaultFont);
-        }
-        for (int i = 0; i < ids.size(); i++) {
-            int id = ((Integer) ids.elementAt(i)).intValue();
-            if (i == cursorY) {
-                g.drawImage(fingerIcon, x + 4, y + 8 + i * fh + (fh - fingerIcon.getHeight()) / 2, 0);
-            }
-            GameUtil.drawColoredText(g, ItemCatalog.getName(null, id, this) + " x" + countItems(id), x + 18, y + 8 + i * fh, 0, MainCanvas.defaultFont);
-        }
-        drawArrows(g, true, true);
     }
 
     // State 19: the hero's skills with their MP cost, and the description of the chosen one.
@@ -1461,31 +1809,554 @@ public final class GameScreen implements Screen {
 
     // ======================= area hooks (in-game menus: issue 7) =======================
 
+    // The entries of the in-game menu (state 35).
+    private static final String[] GAME_MENU = {"状态", "物品", "地图", "存档", "声音", "帮助", "主菜单"};
+    // The three equipment sets of the SMS mall (ShopMenu.buy case 3).
+    private static final String[] SET_NAMES = {"赵逍遥", "白语嫣", "林思雨"};
+    private static final int BAG_COLS = 5;
+    private static final int BAG_ROWS = 4;
+    private int menuSelection;
+    private InventoryMenu panel;
+    private Vector equipChoices = new Vector();
+    private Vector bagList = new Vector();
+    private boolean bagInBattle;
+    private ItemCatalog bagItem;
+    private int memberIndex;
+    private Vector shopList = new Vector();
+    private int shopKind;
+    private int shopSelection;
+
     // The in-game menu, opened by a soft key on the map.
     void openGameMenu() {
+        stateStack.addElement(screenState + "@0");
+        screenState = 35;
+        menuSelection = 0;
+        cursorStep = 1;
     }
 
-    // Opens shop kind 27 (equipment), 28 (items) or 29 (scrolls).
+    // Opens shop kind 27 (equipment), 28 (items) or 29 (scrolls): the items of the shown types of that kind.
     void openShop(int kind) {
+        shopList.removeAllElements();
+        for (int t = 0; kind != 0 && t < ItemCatalog.infoTable.length; t++) {
+            ItemType type = ItemCatalog.infoTable[t];
+            boolean ofKind = kind == 27 ? type.enabled : kind == 28 ? type.usable : !type.enabled && !type.usable;
+            for (int i = 0; ofKind && type.shopVisible && i < type.details.length; i++) {
+                shopList.addElement(type.details[i]);
+            }
+        }
+        shopKind = kind;
+        shopSelection = 0;
+        stateStack.addElement(screenState + "@0");
+        screenState = 37;
+        cursorStep = 1;
+    }
+
+    // The bag (state 33), from the in-game menu or from the battle command 物品.
+    // The power of each medicine (type 0, ItemCatalog.applyEffects) is its @r value.
+    void openBag() {
+        bagInBattle = screenState != 35;
+        stateStack.addElement(screenState + "@0");
+        screenState = 33;
+        bagItem = null;
+        cursorX2 = 0;
+        cursorY = 0;
+        EquipmentMenu.columnOffset = 0;
+        EquipmentMenu.rowOffset = 0;
+        fillBag();
+        itemPower = new int[ItemCatalog.fw];
+        for (int i = 0; i < ItemCatalog.infoTable[0].details.length; i++) {
+            int id = ItemCatalog.infoTable[0].details[i].id;
+            itemPower[id] = ItemCatalog.getMult(id, this)[0];
+        }
+    }
+
+    // What the party holds: one entry per item id of globalItems, every piece of equipment on its own.
+    private void fillBag() {
+        bagList.removeAllElements();
+        for (int i = 0; i < globalItems.size(); i++) {
+            ItemCatalog item = (ItemCatalog) globalItems.elementAt(i);
+            if (findItem(item.id) == item) {
+                bagList.addElement(item);
+            }
+        }
+        for (int t = 0; itemBuckets != null && t < itemBuckets.length; t++) {
+            if (getItemList(t) != globalItems) {
+                for (int i = 0; i < itemBuckets[t].size(); i++) {
+                    bagList.addElement(itemBuckets[t].elementAt(i));
+                }
+            }
+        }
+    }
+
+    private ItemCatalog findItem(int id) {
+        for (int i = 0; i < globalItems.size(); i++) {
+            ItemCatalog item = (ItemCatalog) globalItems.elementAt(i);
+            if (item.id == id) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    private int countOf(int id) {
+        Vector list = getItemList(id / ItemCatalog.fw);
+        int n = 0;
+        for (int i = 0; i < list.size(); i++) {
+            if (((ItemCatalog) list.elementAt(i)).id == id) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private void openPanel(Unit2 unit) {
+        if (panel == null) {
+            panel = new InventoryMenu(this);
+        }
+        panelImg = GameUtil.loadImageIfNull(panelImg, "/ui/icons.png");
+        battleBackground = panelImg;
+        sheetCols = panelImg.getWidth() >> 4;
+        panelX = MainCanvas.screenWidth - 180 >> 1;
+        panelY = MainCanvas.screenHeight - 200 >> 1;
+        slotPositions = new int[10][2];
+        for (int i = 0; i < slotPositions.length; i++) {
+            slotPositions[i][0] = panelX + 12 + i % 5 * 32;
+            slotPositions[i][1] = panelY + 60 + i / 5 * 26;
+        }
+        panel.hero = unit;
+        panel.info = new TileMap2(DataTable.find(Unit2.unitTypes[unit.kind].x).name);
+        panel.tab = 0;
+        panel.cursor = 0;
+        cursorIndex = 0;
+        pressCount = 0;
+        if (screenState != 36) {
+            stateStack.addElement(screenState + "@0");
+        }
+        screenState = 36;
+    }
+
+    // Puts the item on the unit (a weapon as mainEffect, the rest in the slot of its type); what it wore goes back to the bag.
+    void equipItem(Unit2 unit, ItemCatalog item) {
+        int kind = ItemCatalog.getGroup(item.id, this);
+        ItemCatalog old;
+        if (ItemCatalog.getCount(item.id, this)) {
+            old = unit.mainEffect;
+            unit.mainEffect = item;
+        } else {
+            int idx = Unit2.indexOfKind(unit, kind);
+            old = unit.effectList[idx];
+            unit.effectList[idx] = item;
+        }
+        consumeItem(item);
+        if (old != null) {
+            addItem(old);
+        }
+        if (kind == 7) {
+            applyCardEffect(unit, item, true);
+        }
+        Unit2.applyEffects(unit);
+    }
+
+    // The item worn in equipment slot i of the unit (the slots are the equipment types, ItemCatalog.getList).
+    private static ItemCatalog wornItem(Unit2 unit, int i) {
+        return ItemCatalog.getCount(unit.effectKinds[i] * ItemCatalog.fw, instance) ? unit.mainEffect : unit.effectList[i];
+    }
+
+    // Keys of the panel tabs 2 (equipment slots), 3 (party) and 7 (an item to wear), from InventoryMenu.onKey.
+    void keyPanel(int key) {
+        Unit2 hero = panel.hero;
+        int count = panel.tab == 2 ? hero.effectKinds.length : panel.tab == 3 ? activeUnits.size() : equipChoices.size();
+        switch (key) {
+            case -1:
+            case 50:
+                panel.cursor = count == 0 ? 0 : (panel.cursor + count - 1) % count;
+                return;
+            case -2:
+            case 56:
+                panel.cursor = count == 0 ? 0 : (panel.cursor + 1) % count;
+                return;
+            case -3:
+            case 52:
+            case -4:
+            case 54:
+                if (panel.tab != 7) {
+                    panel.tab = (panel.tab + (key == -3 || key == 52 ? 3 : 1)) % 4;
+                    panel.cursor = 0;
+                }
+                return;
+            case -7:
+                if (panel.tab == 7) {
+                    panel.tab = 2;
+                    panel.cursor = panel.itemIndex;
+                    return;
+                }
+                endSelection();
+                return;
+            case -6:
+            case -5:
+            case 53:
+                if (panel.tab == 3) {
+                    openPanel((Unit2) activeUnits.elementAt(panel.cursor));
+                } else if (panel.tab == 7) {
+                    if (count > 0) {
+                        equipItem(hero, (ItemCatalog) equipChoices.elementAt(panel.cursor));
+                    }
+                    panel.tab = 2;
+                    panel.cursor = panel.itemIndex;
+                } else if (wornItem(hero, panel.cursor) != null) {
+                    panel.bag = wornItem(hero, panel.cursor);
+                    panel.labels = new String[] {"卸下装备", "丢弃装备", "返回"};
+                    panel.itemIndex = 0;
+                    InventoryMenu.lines = GameUtil.wrapText(ItemCatalog.getDescText(panel.bag, panel.bag.id, this), 150, 1);
+                    panel.tab = 9;
+                } else {
+                    equipChoices = getItemList(hero.effectKinds[panel.cursor]);
+                    panel.itemIndex = panel.cursor;
+                    panel.cursor = 0;
+                    panel.tab = 7;
+                }
+                return;
+        }
     }
 
     private void updateMenu() {
+        if (cursorStep < 5) {
+            cursorStep++;
+        }
+        if (screenState == 36 && panel != null && panel.hero != null) {
+            panel.update();
+            if (panel.tab == 1) {
+                cursorIndex = panel.cursor;
+            }
+        }
     }
 
     private void paintMenu(Graphics g) {
+        int fh = MainCanvas.defaultFont.getHeight();
+        int w = MainCanvas.screenWidth;
+        int h = MainCanvas.screenHeight;
+        switch (screenState) {
+            case 35: {
+                paintMap(g);
+                int mw = MainCanvas.defaultFont.stringWidth("主菜单") + 60;
+                int mh = GAME_MENU.length * fh + 10;
+                drawMenuList(g, GAME_MENU, (w - mw * cursorStep / 5) / 2, (h - mh * cursorStep / 5) / 2, mw * cursorStep / 5, mh * cursorStep / 5, menuSelection);
+                drawArrows(g, true, true);
+                return;
+            }
+            case 36:
+                drawBackground(g);
+                if (panel != null && panel.hero != null) {
+                    paintPanel(g, fh);
+                }
+                drawArrows(g, true, true);
+                return;
+            case 33:
+                drawBackground(g);
+                paintBag(g, fh);
+                drawArrows(g, true, true);
+                return;
+            case 37: {
+                drawBackground(g);
+                if (shopKind == 0) {
+                    int mw = MainCanvas.defaultFont.stringWidth("赵逍遥") + 60;
+                    drawMenuList(g, SET_NAMES, w - mw >> 1, h - 3 * fh - 10 >> 1, mw, 3 * fh + 10, shopSelection);
+                    drawArrows(g, true, true);
+                    return;
+                }
+                String[] names = new String[shopList.size()];
+                for (int i = 0; i < names.length; i++) {
+                    ItemRecord rec = (ItemRecord) shopList.elementAt(i);
+                    names[i] = rec.desc + "  " + ItemCatalog.getVv(rec.id, this);
+                }
+                drawPanelBorder(g, 10, 10, w - 20, fh + 10);
+                BitmapFont.drawOutlinedText(g, "灵石 " + spiritStones, 18, 15, 0xffff00, 0);
+                drawMenuList(g, names, 10, fh + 24, w - 20, h / 2 - fh - 24, shopSelection);
+                if (names.length > 0) {
+                    ItemRecord rec = (ItemRecord) shopList.elementAt(shopSelection);
+                    paintLines(g, GameUtil.wrapText(ItemCatalog.getDescText(null, rec.id, this), w - 40, 1), 10, h / 2 + 4, w - 20, h / 2 - fh - 12, 0);
+                }
+                drawArrows(g, true, true);
+                return;
+            }
+        }
+    }
+
+    // A bordered box of wrapped lines, from line <first> on.
+    private void paintLines(Graphics g, String[] lines, int x, int y, int w, int h, int first) {
+        drawPanelBorder(g, x, y, w, h);
+        int fh = MainCanvas.defaultFont.getHeight();
+        for (int i = first; lines != null && i < lines.length && (i - first + 1) * fh < h - 8; i++) {
+            GameUtil.drawColoredText(g, lines[i], x + 8, y + 6 + (i - first) * fh, 0, MainCanvas.defaultFont);
+        }
+    }
+
+    private void paintPanel(Graphics g, int fh) {
+        Unit2 hero = panel.hero;
+        String[] tabs = {"属性", "技能", "装备", "队伍"};
+        int tab = panel.tab == 8 ? 1 : panel.tab == 7 || panel.tab == 9 ? 2 : panel.tab;
+        drawPanelBorder(g, panelX - 4, panelY - 4, 188, 208);
+        for (int i = 0; i < tabs.length; i++) {
+            BitmapFont.drawOutlinedText(g, tabs[i], panelX + 8 + i * 42, panelY + 4, i == tab ? 0xffff00 : 0x8c8c8c, 0);
+        }
+        BitmapFont.drawOutlinedText(g, Unit2.nameOf(hero.kind) + "  LV:" + hero.tickCount, panelX + 8, panelY + 8 + fh, 0xffffff, 0);
+        int y = panelY + 14 + fh * 2;
+        switch (panel.tab) {
+            case 0: {
+                TileMap2.draw(panel.info, g, panelX + 150, panelY + 70, 0, hero.spriteB, false);
+                String[] stats = {"气血 " + hero.hp + "/" + hero.prevMaxHp, "灵气 " + hero.mana + "/" + hero.prevMana, "攻击 " + hero.attack,
+                        "防御 " + hero.defense, "速度 " + hero.speed, "躲避 " + hero.dodge, "暴击 " + hero.crit};
+                for (int i = 0; i < stats.length; i++) {
+                    BitmapFont.drawOutlinedText(g, stats[i], panelX + 8, y + i * fh, 0xffffff, 0);
+                }
+                return;
+            }
+            case 1:
+                panel.paint(g);
+                if (countActive(hero.skillSlots) > 0) {
+                    g.setColor(0xffff00);
+                    g.drawRect(slotPositions[cursorIndex][0] - 1, slotPositions[cursorIndex][1], 19, 19);
+                }
+                return;
+            case 8:
+                if (InventoryMenu.lines == null) {
+                    InventoryMenu.lines = GameUtil.wrapText(ItemSlotPanel.getDesc(hero.skillSlots[cursorIndex][0], this, hero.skillSlots[cursorIndex][1]), 150, 1);
+                }
+                paintLines(g, InventoryMenu.lines, panelX, y, 180, 196 - y + panelY, InventoryMenu.scroll);
+                return;
+            case 3:
+                for (int i = 0; i < activeUnits.size(); i++) {
+                    Unit2 u = (Unit2) activeUnits.elementAt(i);
+                    BitmapFont.drawOutlinedText(g, Unit2.nameOf(u.kind) + "  LV:" + u.tickCount, panelX + 8, y + i * fh, i == panel.cursor ? 0xffff00 : 0xffffff, 0);
+                }
+                return;
+            case 7: {
+                String[] names = new String[equipChoices.size()];
+                for (int i = 0; i < names.length; i++) {
+                    ItemCatalog item = (ItemCatalog) equipChoices.elementAt(i);
+                    names[i] = ItemCatalog.getName(item, item.id, this);
+                }
+                drawMenuList(g, names.length == 0 ? new String[] {"无"} : names, panelX, y, 180, 196 - y + panelY, panel.cursor);
+                return;
+            }
+            default:
+                for (int i = 0; i < hero.effectKinds.length; i++) {
+                    ItemCatalog item = wornItem(hero, i);
+                    String text = ItemCatalog.getElement(hero.effectKinds[i]) + ": " + (item == null ? "无" : ItemCatalog.getName(item, item.id, this));
+                    BitmapFont.drawOutlinedText(g, text, panelX + 8, y + i * fh, i == panel.cursor && panel.tab == 2 ? 0xffff00 : 0xffffff, 0);
+                }
+                if (panel.tab == 9) {
+                    paintLines(g, InventoryMenu.lines, panelX, y + hero.effectKinds.length * fh + 4, 180, 196 - y + panelY - hero.effectKinds.length * fh - 4, InventoryMenu.scroll);
+                    drawMenuList(g, panel.labels, panelX + 90, y, 90, 3 * fh + 10, panel.itemIndex);
+                }
+                return;
+        }
+    }
+
+    private void paintBag(Graphics g, int fh) {
+        int w = MainCanvas.screenWidth;
+        int x = w - BAG_COLS * 24 >> 1;
+        drawPanelBorder(g, x - 8, 8, BAG_COLS * 24 + 16, BAG_ROWS * 24 + 16);
+        for (int i = 0; i < BAG_COLS * BAG_ROWS; i++) {
+            int n = EquipmentMenu.rowOffset * BAG_COLS + i;
+            int cx = x + i % BAG_COLS * 24;
+            int cy = 16 + i / BAG_COLS * 24;
+            g.setColor(0x2c4a8a);
+            g.drawRect(cx, cy, 22, 22);
+            if (n < bagList.size()) {
+                ItemCatalog item = (ItemCatalog) bagList.elementAt(n);
+                Image img = ItemCatalog.getImage(item.id, this);
+                int icon = ItemCatalog.getPos(item.id, this);
+                int cols = img.getWidth() >> 4;
+                GameUtil.drawClippedImage(g, img, icon % cols << 4, icon / cols << 4, 16, 16, 0, cx + 3, cy + 3, 0);
+                if (getItemList(item.id / ItemCatalog.fw) == globalItems) {
+                    BitmapFont.drawOutlinedText(g, String.valueOf(countOf(item.id)), cx + 14, cy + 12, 0xffffff, 0);
+                }
+            }
+            if (i == cursorY * BAG_COLS + cursorX2) {
+                g.setColor(0xffff00);
+                g.drawRect(cx - 1, cy - 1, 24, 24);
+            }
+        }
+        int y = BAG_ROWS * 24 + 30;
+        ItemCatalog item = selectedBagItem();
+        if (item != null) {
+            paintLines(g, GameUtil.wrapText(ItemCatalog.getName(item, item.id, this) + "&" + ItemCatalog.getDescText(item, item.id, this), w - 40, 1), 10, y, w - 20, MainCanvas.screenHeight - y - fh - 6, 0);
+        }
+        if (bagItem != null) {
+            String[] names = new String[activeUnits.size()];
+            for (int i = 0; i < names.length; i++) {
+                Unit2 u = (Unit2) activeUnits.elementAt(i);
+                names[i] = Unit2.nameOf(u.kind) + " " + u.hp + "/" + u.prevMaxHp;
+            }
+            int mw = w * 2 / 3;
+            drawMenuList(g, names, w - mw >> 1, 40, mw, names.length * fh + 10, memberIndex);
+        }
+    }
+
+    private ItemCatalog selectedBagItem() {
+        int n = (EquipmentMenu.rowOffset + cursorY) * BAG_COLS + cursorX2;
+        return n < bagList.size() ? (ItemCatalog) bagList.elementAt(n) : null;
     }
 
     private void keyMenu(int key) {
+        boolean ok = key == -6 || key == -5 || key == 53;
+        boolean up = key == -1 || key == 50;
+        boolean down = key == -2 || key == 56;
+        switch (screenState) {
+            case 35:
+                if (up || down) {
+                    menuSelection = (menuSelection + (up ? GAME_MENU.length - 1 : 1)) % GAME_MENU.length;
+                } else if (key == -7) {
+                    popState();
+                } else if (ok) {
+                    selectGameMenu();
+                }
+                return;
+            case 36:
+                panel.onKey(key);
+                return;
+            case 33:
+                keyBag(key, ok, up, down);
+                return;
+            case 37:
+                int count = shopKind == 0 ? SET_NAMES.length : shopList.size();
+                if ((up || down) && count > 0) {
+                    shopSelection = (shopSelection + (up ? count - 1 : 1)) % count;
+                } else if (key == -7) {
+                    popState();
+                } else if (ok && shopKind == 0) {
+                    ShopMenu.equipmentSet = shopSelection;
+                    ShopMenu.equipmentChosen = true;
+                    popState();
+                    shop.buy(3, this);
+                } else if (ok && count > 0) {
+                    buyItem((ItemRecord) shopList.elementAt(shopSelection));
+                }
+                return;
+        }
+    }
+
+    private void selectGameMenu() {
+        switch (menuSelection) {
+            case 0:
+                openPanel((Unit2) activeUnits.elementAt(0));
+                return;
+            case 1:
+                openBag();
+                return;
+            case 2:
+                openWorldMap(0);
+                return;
+            case 3:
+                new GameSaver(this, canvas).saveGame(true);
+                queueDialog("保存完毕", null);
+                return;
+            case 4:
+                MainMenuScreen.showSoundMenu(screenState);
+                return;
+            case 5:
+                MainMenuScreen.showHelp(canvas);
+                return;
+            default:
+                canvas.currentId = 0x15;
+                canvas.nextState = 5;
+                return;
+        }
+    }
+
+    private void keyBag(int key, boolean ok, boolean up, boolean down) {
+        if (bagItem != null) {
+            int count = activeUnits.size();
+            if (up || down) {
+                memberIndex = (memberIndex + (up ? count - 1 : 1)) % count;
+            } else if (key == -7) {
+                bagItem = null;
+            } else if (ok) {
+                Unit2 unit = (Unit2) activeUnits.elementAt(memberIndex);
+                if (ItemCatalog.getUsable(bagItem.id, this)) {
+                    ItemCatalog.applyEffects(bagItem, this, new Unit2[] {unit});
+                    consumeItem(bagItem);
+                } else {
+                    equipItem(unit, bagItem);
+                }
+                bagItem = null;
+                fillBag();
+            }
+            return;
+        }
+        switch (key) {
+            case -7:
+                popState();
+                return;
+            case -3:
+            case 52:
+                cursorX2 = (cursorX2 + BAG_COLS - 1) % BAG_COLS;
+                return;
+            case -4:
+            case 54:
+                cursorX2 = (cursorX2 + 1) % BAG_COLS;
+                return;
+        }
+        if (up) {
+            if (cursorY > 0) {
+                cursorY--;
+            } else if (EquipmentMenu.rowOffset > 0) {
+                EquipmentMenu.rowOffset--;
+            }
+        } else if (down) {
+            if (cursorY < BAG_ROWS - 1) {
+                cursorY++;
+            } else if ((EquipmentMenu.rowOffset + BAG_ROWS) * BAG_COLS < bagList.size()) {
+                EquipmentMenu.rowOffset++;
+            }
+        } else if (ok) {
+            ItemCatalog item = selectedBagItem();
+            if (item == null) {
+                return;
+            }
+            if (bagInBattle) {
+                if (ItemCatalog.getUsable(item.id, this)) {
+                    itemChoice.item = item;
+                    getBattleScreen().enterTargetSelect(item.id >= 14 && item.id <= 22 ? 2 : 3, item.id >= 14 && item.id <= 22);
+                }
+            } else if (ItemCatalog.getUsable(item.id, this) || ItemCatalog.getEnabled(item.id, this)) {
+                bagItem = item;
+                memberIndex = 0;
+            }
+        }
+    }
+
+    // Buys one item: its price in spirit stones; too few stones offers the paid top-up.
+    private void buyItem(ItemRecord rec) {
+        int price = ItemCatalog.getVv(rec.id, this);
+        if (spiritStones < price) {
+            if (!isConfirm) {
+                showConfirm("灵石不够，是否兑换灵石？");
+                return;
+            }
+            isConfirm = false;
+            purchaseCount++;
+            ShopMenu.buySpiritStones(this);
+            return;
+        }
+        spiritStones -= price;
+        addItem(createItem(rec.id));
+        showMessage("购买了" + rec.desc, null);
     }
 
     // ======================= area hooks (world map: issue 9, ending: issue 11) =======================
 
     // The world map: mode 0 to look, mode 1 to travel.
     void openWorldMap(int mode) {
+        barImg = GameUtil.loadImageIfNull(barImg, "/ui/bar.png");
+        MiniMap.enter(this, lastSlot, 0, mode, -1, 2);
     }
 
     // The story ends (GAME_WIN 33, END 98) or is lost (GAME_OVER 34): back to the main menu.
     void endStory(int code) {
+        canvas.currentId = code == 34 ? 0x15 : 0x51;
+        canvas.nextState = (byte) (code == 34 ? 5 : 1);
     }
 
     // ======================= drawing helpers =======================
@@ -1625,12 +2496,13 @@ public final class GameScreen implements Screen {
         return row * TileMap.tileHeight + (TileMap.tileHeight >> 1);
     }
 
+    // The tile under a pixel position: what the save keeps, read back through toPixelX/Y.
     static int toStoredX(int x) {
-        return x;
+        return x / TileMap.tileWidth;
     }
 
     static int toStoredY(int y) {
-        return y;
+        return y / TileMap.tileHeight;
     }
 
     static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -1828,22 +2700,24 @@ public final class GameScreen implements Screen {
         equipList.addElement(f);
     }
 
+    // Story flags kept in status (saved): "*id&" chest opened, "#id&" behaviour deleted (DEL_EVENT),
+    // "$id&" role removed (DEL_ROLL), "%id_map&" role removed on map map (DEL_MAP_ROLE).
     boolean isMarked(int id) {
-        return false;
+        return status.indexOf("$" + id + "&") != -1;
     }
 
-    boolean isSelected(int a, int b) {
-        return false;
+    boolean isSelected(int id, int mapId) {
+        return status.indexOf("%" + id + "_" + mapId + "&") != -1;
     }
 
     boolean isLocked(int id) {
-        return false;
+        return status.indexOf("#" + id + "&") != -1;
     }
 
-    // The present behaviour of a role or area: its first group whose @beid is not locked.
-    Vector findUnlocked(Vector v) {
-        for (int i = 0; v != null && i < v.size(); i++) {
-            Vector group = (Vector) v.elementAt(i);
+    // The behaviour a role or area runs now: the first of its groups not deleted, or null.
+    Vector findUnlocked(Vector groups) {
+        for (int i = 0; groups != null && i < groups.size(); i++) {
+            Vector group = (Vector) groups.elementAt(i);
             if (!isLocked(Integer.parseInt((String) group.elementAt(0)))) {
                 return group;
             }
@@ -1853,29 +2727,428 @@ public final class GameScreen implements Screen {
 
     // ======================= script events =======================
 
+    // Carries out one event (codes: MapScriptLoader.createEvent). Instant ones end here (used = true);
+    // the ones that wait end in tickEvent (timers, moves) or keyEvents (OK, choice, key).
     void handleEvent(ValueBox event) {
         if (eventPending) {
             // the battle tutorial's boxes (BattleScreen.dialog) are driven by the battle itself
             return;
         }
-        // smallest stand-in (map helper): change map (4) and place a role (22)
-        if (event.value == 4) {
-            BattleEvent e = (BattleEvent) event;
-            changeMap(e.stage, e.x, e.y, e.dir);
-        } else if (event.value == 22) {
-            Task t = (Task) event;
-            t.target.posX = t.width;
-            t.target.posY = t.height;
-            t.target.frame = t.count;
-            EnemyAi.animateFacing((EnemyAi) t.target);
-            if (t.target == player) {
-                resetView();
+        Task t = event instanceof Task ? (Task) event : null;
+        Command c = event instanceof Command ? (Command) event : null;
+        event.used = true;
+        switch (event.value) {
+            case 0:
+                if (c.target == null) {
+                    c.target = chainOwner;
+                }
+                if (c.enabled2 && c.target != null && c.target != player && player != null) {
+                    int dx = player.posX - c.target.posX;
+                    int dy = player.posY - c.target.posY;
+                    face(c.target, Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 1 : -1) : (dy > 0 ? 2 : 0));
+                }
+                event.used = false;
+                return;
+            case 1:
+            case 2:
+                movieOn = event.value == 1;
+                return;
+            case 3:
+            case 6:
+            case 15:
+            case 59:
+            case 61:
+            case 62:
+            case 65:
+            case 94:
+            case 95:
+            case 99:
+            case 107:
+                eventCamera |= event.value == 6;
+                event.used = false;
+                return;
+            case 4: {
+                BattleEvent b = (BattleEvent) event;
+                changeMap(b.stage, b.x, b.y, b.dir);
+                return;
+            }
+            case 5:
+            case 16:
+                queueDialog(c.text, null);
+                return;
+            case 8:
+            case 9:
+                quakeOn = event.value == 8;
+                event.used = event.value == 9;
+                return;
+            case 10:
+            case 12:
+            case 18:
+            case 56:
+            case 69:
+            case 108:
+                event.used = false;
+                return;
+            case 11:
+                status += "#" + t.count + "&";
+                for (int i = -1; i < actors.length + hitBoxes.size(); i++) {
+                    Unit u = i < 0 ? (Unit) player : i < actors.length ? actors[i] : (Unit) hitBoxes.elementAt(i - actors.length);
+                    if (u != null) {
+                        u.cmdQueue = findUnlocked(u.groups);
+                    }
+                }
+                return;
+            case 13:
+                if (t.target instanceof EnemyAi) {
+                    t.target.exp = t.target.level;
+                    t.target.level = t.count;
+                    t.target.delay = 0;
+                }
+                return;
+            case 14:
+                face(t.target, t.count);
+                return;
+            case 19:
+                openWorldMap(0);
+                return;
+            case 20:
+                addItem(createItem(t.count));
+                queueText("获得 " + ItemCatalog.getName(null, t.count, this));
+                return;
+            case 21:
+                if (findTask(t.count) == null) {
+                    taskList.addElement(new RecordTable(this, t.count));
+                    if (t.locked) {
+                        queueText("接受任务：" + RecordTable.getNameById(t.count, this));
+                    }
+                }
+                return;
+            case 22:
+                if (t.target != null) {
+                    t.target.posX = t.width;
+                    t.target.posY = t.height;
+                    face(t.target, t.count);
+                    if (t.target == player) {
+                        cameraX = t.width;
+                        cameraY = t.height;
+                    }
+                }
+                return;
+            case 24:
+                openWorldMap(1);
+                return;
+            case 25:
+            case 30:
+            case 55:
+                removeItem(t.count);
+                while (event.value == 30 && countItem(t.count) > 0) {
+                    removeItem(t.count);
+                }
+                return;
+            case 26:
+            case 44: {
+                RecordTable task = findTask(t.count);
+                if (task != null) {
+                    if (!task.visible) {
+                        fame += RecordTable.getValueById(t.count, this);
+                        queueText("完成任务：" + RecordTable.getNameById(t.count, this));
+                    }
+                    task.visible = true;
+                    if (event.value == 26) {
+                        task.enabled = true;
+                        taskList.removeElement(task);
+                        doneTaskList.removeElement(task);
+                        doneTaskList.addElement(task);
+                    }
+                }
+                return;
+            }
+            case 27:
+            case 28:
+            case 29:
+                openShop(event.value);
+                return;
+            case 31:
+            case 48:
+                spiritStones = Math.max(0, spiritStones + (event.value == 31 ? t.count : -t.count));
+                queueText((event.value == 31 ? "获得灵石 " : "失去灵石 ") + t.count);
+                return;
+            case 32:
+            case 40:
+                for (int i = 0; i < activeUnits.size(); i++) {
+                    Unit2 u = (Unit2) activeUnits.elementAt(i);
+                    u.alive = true;
+                    u.hp = u.prevMaxHp;
+                    u.mana = u.prevMana;
+                }
+                return;
+            case 33:
+            case 34:
+                endStory(event.value);
+                return;
+            case 35:
+                returnState = t.width;
+                returnIndex = t.height;
+                returnMode = 35;
+                ShopMenu.activateOnce(this, 0);
+                return;
+            case 36: {
+                Unit2 u = t.handler;
+                if (u != null) {
+                    int[] gear = {t.left, t.top, t.right, t.bottom};
+                    for (int i = 0; i < gear.length; i++) {
+                        if (gear[i] > 0 && i == 0) {
+                            u.mainEffect = createItem(gear[i]);
+                        } else if (gear[i] > 0 && u.effectList != null && i - 1 < u.effectList.length) {
+                            u.effectList[i - 1] = createItem(gear[i]);
+                        }
+                    }
+                    activeUnits.addElement(u);
+                    queueText("获得 " + nameOf(u, false));
+                }
+                return;
+            }
+            case 37:
+                pendingEvents.removeAllElements();
+                runEventGroup(t.count);
+                return;
+            case 38:
+                startFight(t.items, t.width, t.height, t.visible, !t.locked);
+                return;
+            case 105:
+                startFight(null, -1, -1, false, false);
+                return;
+            case 39:
+                screenState = t.count;
+                return;
+            case 41:
+                changeMap(t.count, player.posX, player.posY, player.frame);
+                return;
+            case 42:
+            case 46:
+            case 57:
+            case 75: {
+                int n = 0;
+                boolean all = true;
+                for (int i = 0; i < activeUnits.size(); i++) {
+                    Unit2 u = (Unit2) activeUnits.elementAt(i);
+                    n += event.value == 42 ? (u.kind == t.count ? 1 : 0) : event.value == 46 ? (u.tickCount >= t.count ? 1 : 0) : 1;
+                    all &= u.tickCount >= t.count;
+                }
+                boolean yes = event.value == 57 ? n >= t.count : event.value == 75 ? all : n > 0;
+                runEventGroup(yes ? t.width : t.height);
+                return;
+            }
+            case 43:
+            case 73:
+                for (int i = activeUnits.size() - 1; i >= 0; i--) {
+                    Unit2 u = (Unit2) activeUnits.elementAt(i);
+                    if (u.kind == t.count) {
+                        activeUnits.removeElementAt(i);
+                        if (event.value == 73) {
+                            removedMonsters.addElement(u);
+                        }
+                    }
+                }
+                return;
+            case 74:
+                for (int i = removedMonsters.size() - 1; i >= 0; i--) {
+                    Unit2 u = (Unit2) removedMonsters.elementAt(i);
+                    if (u.kind == t.count) {
+                        removedMonsters.removeElementAt(i);
+                        activeUnits.addElement(u);
+                    }
+                }
+                return;
+            case 45:
+                taskList.removeElement(findTask(t.count));
+                doneTaskList.removeElement(findTask(t.count));
+                return;
+            case 47:
+                runEventGroup(spiritStones >= t.count ? t.width : t.height);
+                return;
+            case 49:
+                while (activeUnits.size() > 1) {
+                    activeUnits.removeElementAt(1);
+                }
+                return;
+            case 53:
+                runEventGroup(fame >= t.count ? t.width : t.height);
+                return;
+            case 54:
+                runEventGroup(countItem(t.count) > 0 ? t.width : t.height);
+                return;
+            case 76:
+                runEventGroup(countItem(t.width) >= t.height ? t.offsetX : t.offsetY);
+                return;
+            case 79:
+            case 80: {
+                boolean all = true;
+                for (int i = 0; i < t.values.length; i++) {
+                    all &= countItem(t.values[i]) >= t.extraValues[i];
+                    for (int n = 0; event.value == 80 && n < t.extraValues[i]; n++) {
+                        removeItem(t.values[i]);
+                    }
+                }
+                if (event.value == 79) {
+                    runEventGroup(all ? t.width : t.height);
+                }
+                return;
+            }
+            case 58:
+                taskList.removeAllElements();
+                doneTaskList.removeAllElements();
+                globalItems.removeAllElements();
+                status = "";
+                spiritStones = 0;
+                fame = 0;
+                return;
+            case 60:
+                if (t.target instanceof EnemyAi) {
+                    ((EnemyAi) t.target).marked = t.count != 1;
+                }
+                return;
+            case 63:
+            case 64:
+                initParticles(event.value == 63 ? t.count : 0, null);
+                return;
+            case 66:
+                if (t.target != null) {
+                    t.target.speed = t.count;
+                }
+                return;
+            case 67:
+                if (c.target != null) {
+                    heads.put(c.target, c.text);
+                }
+                return;
+            case 68:
+                extraList.addElement(c.value2 + "*" + c.text);
+                setRulesFromString(c.value2, c.text);
+                return;
+            case 70:
+            case 71:
+            case 77:
+            case 78: {
+                String mark = event.value < 72 ? "$" + t.count + "&" : "%" + t.width + "_" + t.height + "&";
+                int at = status.indexOf(mark);
+                if (event.value == 70 || event.value == 77) {
+                    status += at == -1 ? mark : "";
+                } else if (at != -1) {
+                    status = status.substring(0, at) + status.substring(at + mark.length());
+                }
+                for (int i = 0; i < actors.length; i++) {
+                    if (actors[i] instanceof EnemyAi) {
+                        ((EnemyAi) actors[i]).marked = isMarked(actors[i].range);
+                        ((EnemyAi) actors[i]).selected = isSelected(actors[i].range, baseLevel);
+                    }
+                }
+                return;
+            }
+            case 72:
+                flightUnlocked = t.count != 0;
+                if (t.count == 2) {
+                    openWorldMap(1);
+                }
+                return;
+            case 82:
+                fame += t.count;
+                queueText("声望 +" + t.count);
+                return;
+            case 84:
+            case 85:
+                for (int i = 0; i < levelSlots.length; i++) {
+                    if (levelSlots[i] == (event.value == 84 ? 0 : t.count)) {
+                        levelSlots[i] = event.value == 84 ? t.count : 0;
+                        break;
+                    }
+                }
+                return;
+            case 86:
+                for (int i = 0; i < activeUnits.size(); i++) {
+                    gainExperience((Unit2) activeUnits.elementAt(i), t.count, true);
+                }
+                return;
+            case 87:
+                addProjectile(t.count, player.posX, player.posY, player.frame, 0);
+                return;
+            case 88:
+                for (int i = equipList.size() - 1; i >= 0; i--) {
+                    if (((Unit) equipList.elementAt(i)).range == t.count) {
+                        equipList.removeElementAt(i);
+                    }
+                }
+                return;
+            case 90:
+            case 97:
+                shadowScreen = event.value == 90 ? t.count == 0 : t.count != 0;
+                return;
+            case 91:
+                new GameSaver(this, canvas).saveGame(true);
+                queueText("存档成功");
+                return;
+            case 92:
+                if (sceneUnlocked != null && t.count < sceneUnlocked.length) {
+                    sceneUnlocked[t.count] = true;
+                }
+                return;
+            case 96:
+                moveSpeed = t.count;
+                return;
+            case 98:
+                endStory(98);
+                return;
+            case 101:
+                canLearn += t.count;
+                queueText("修为 +" + t.count);
+                return;
+            case 106:
+                hintText = t.key;
+                queueText(t.key);
+                return;
+            default:
+                // 51 GAME_START, 89 SET_ANI_PLAY, 93 SHOW_MONSTER, 100 ADDFRIEND, 102 NIAOCG, 103 PLAY_BOMB_CG_END: nothing to show here
+                return;
+        }
+    }
+
+    // REMOVE_MONSTER keeps the fighter here until RECOVER_MONSTER
+    private Vector removedMonsters = new Vector();
+
+    private RecordTable findTask(int id) {
+        for (int i = 0; i < taskList.size() + doneTaskList.size(); i++) {
+            RecordTable task = (RecordTable) (i < taskList.size() ? taskList.elementAt(i) : doneTaskList.elementAt(i - taskList.size()));
+            if (task.id == id) {
+                return task;
+            }
+        }
+        return null;
+    }
+
+    private int countItem(int id) {
+        Vector list = getItemList(id / ItemCatalog.fw);
+        int n = 0;
+        for (int i = 0; i < list.size(); i++) {
+            n += ((ItemCatalog) list.elementAt(i)).id == id ? 1 : 0;
+        }
+        return n;
+    }
+
+    private void removeItem(int id) {
+        Vector list = getItemList(id / ItemCatalog.fw);
+        for (int i = 0; i < list.size(); i++) {
+            if (((ItemCatalog) list.elementAt(i)).id == id) {
+                consumeItem((ItemCatalog) list.elementAt(i));
+                return;
             }
         }
     }
 
+    // Short texts at the top of the map, one after the other.
+    private Vector texts = new Vector();
+
     void queueText(String text) {
-        pendingEvents.addElement(text);
+        texts.addElement(text);
     }
 
     void msgQueue(String text) {
@@ -1885,6 +3158,26 @@ public final class GameScreen implements Screen {
     // The battle log (Unit2: "... 已经阵亡") shows the same way.
     void addMessage(String text) {
         queueText(text);
+    }
+
+    private int textTimer;
+
+    private void tickTexts() {
+        if (texts.size() > 0 && ++textTimer > 30) {
+            texts.removeElementAt(0);
+            textTimer = 0;
+        }
+    }
+
+    private void paintTexts(Graphics g) {
+        if (texts.size() == 0) {
+            return;
+        }
+        String text = (String) texts.elementAt(0);
+        int fh = MainCanvas.defaultFont.getHeight();
+        int tw = Math.min(MainCanvas.screenWidth, MainCanvas.defaultFont.stringWidth(text) + 16);
+        drawPanelBorder(g, MainCanvas.screenWidth - tw >> 1, 20, tw, fh + 8);
+        GameUtil.drawColoredText(g, text, (MainCanvas.screenWidth - tw >> 1) + 8, 24, 0, MainCanvas.defaultFont);
     }
 
     // ======================= items =======================
@@ -1912,22 +3205,36 @@ public final class GameScreen implements Screen {
         return unit;
     }
 
+    // The items of type <kind> the party holds: equipment in the bucket of its type, everything else in globalItems.
     static Vector getItemList(int kind) {
-        return globalItems;
+        return ItemCatalog.infoTable[kind].enabled ? itemBuckets[kind] : globalItems;
     }
 
     void consumeItem(ItemCatalog item) {
-        globalItems.removeElement(item);
+        getItemList(ItemCatalog.getGroup(item.id, this)).removeElement(item);
     }
 
     void addItem(ItemCatalog item) {
-        globalItems.addElement(item);
+        getItemList(ItemCatalog.getGroup(item.id, this)).addElement(item);
     }
 
+    // The mall's equipment-set choice: the list of sets in the shop state; OK buys the chosen set.
     void selectItem(ItemCatalog item) {
+        openShop(0);
     }
 
+    // Cards (type 7) lend a skill while worn (@r skill, @g level): the lent skills are rebuilt from the cards the unit wears.
     static void applyCardEffect(Unit2 unit, Object card, boolean b) {
+        for (int i = 0; i < unit.skillSlotsAlt.length; i++) {
+            unit.skillSlotsAlt[i][0] = -1;
+        }
+        unit.altSlotsUsed = 0;
+        for (int i = 0; i < unit.effectList.length; i++) {
+            if (unit.effectList[i] != null && unit.effectKinds[i] == 7) {
+                int[] mult = ItemCatalog.getMult(unit.effectList[i].id, instance);
+                Unit2.tryAddSlot(unit, mult[0], mult[1], 1);
+            }
+        }
     }
 
     static int countActive(int[][] slots) {
@@ -1942,7 +3249,11 @@ public final class GameScreen implements Screen {
 
     // ======================= in-game menus =======================
 
+    // Closes the status panel.
     void endSelection() {
+        panel.release();
+        InventoryMenu.lines = null;
+        popState();
     }
 
     static void popState() {
@@ -1954,10 +3265,31 @@ public final class GameScreen implements Screen {
         screenState = Integer.parseInt(top.substring(0, top.indexOf("@")));
     }
 
+    // A list in a panel, the selected line highlighted; it scrolls so that the selected line shows.
     void drawMenuList(Graphics g, String[] items, int x, int y, int w, int h, int selected) {
+        drawPanelBorder(g, x, y, w, h);
+        int fh = MainCanvas.defaultFont.getHeight();
+        int rows = (h - 10) / fh;
+        int first = selected >= rows ? selected - rows + 1 : 0;
+        for (int i = first; i < items.length && i < first + rows; i++) {
+            int ty = y + 5 + (i - first) * fh;
+            if (i == selected) {
+                g.setColor(0x3d5a99);
+                g.fillRect(x + 4, ty, w - 8, fh);
+            }
+            BitmapFont.drawOutlinedText(g, items[i], x + (w - MainCanvas.defaultFont.stringWidth(items[i]) >> 1), ty, i == selected ? 0xffff00 : 0xffffff, 0);
+        }
     }
 
+    // Behind a full-screen menu: a dark fill; under the mall, the screen it was opened over
+    // (background holds its stack entry "state@0").
     void drawBackground(Graphics g) {
+        g.setColor(0x0b1730);
+        g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+        if (screenState == 84) {
+            String entry = (String) background;
+            paintUnder(Integer.parseInt(entry.substring(0, entry.indexOf("@"))), g);
+        }
     }
 
     // ======================= battle =======================
@@ -2038,11 +3370,12 @@ public final class GameScreen implements Screen {
     // Tries to take control of a wild monster: the weaker it is, the likelier. It then joins the party.
     static boolean tryControl(ItemCatalog item, Unit2 unit) {
         GameScreen gs = instance;
+        // out of the target choice and the bag it came from
         popState();
-        if (gs.pendingItem != null) {
-            gs.consumeItem((ItemCatalog) gs.pendingItem);
-            gs.pendingItem = null;
-            gs.itemLabels = null;
+        if (gs.itemChoice.item != null) {
+            popState();
+            gs.consumeItem(gs.itemChoice.item);
+            gs.itemChoice.item = null;
         }
         int chance = 100 - unit.hp * 100 / unit.maxHp;
         if (GameUtil.nextRandom(random, 100) >= chance) {
@@ -2251,8 +3584,6 @@ public final class GameScreen implements Screen {
         dialog = null;
         eventPending = false;
         needsRedraw = false;
-        itemLabels = null;
-        pendingItem = null;
         wrappedLines = null;
         hero = null;
         target = null;
@@ -2263,26 +3594,7 @@ public final class GameScreen implements Screen {
 
     // 物品: opens the in-battle bag with the usable items.
     void restartGame() {
-        if (itemPower == null) {
-            itemPower = ITEM_POWER;
-        }
-        Vector ids = new Vector();
-        for (int i = 0; i < globalItems.size(); i++) {
-            int id = ((ItemCatalog) globalItems.elementAt(i)).id;
-            if (id < itemPower.length && ItemCatalog.getUsable(id, this) && countIds(ids, id) == 0) {
-                ids.addElement(new Integer(id));
-            }
-        }
-        itemLabels = ids;
-    }
-
-    private static int countIds(Vector ids, int id) {
-        for (int i = 0; i < ids.size(); i++) {
-            if (((Integer) ids.elementAt(i)).intValue() == id) {
-                return 1;
-            }
-        }
-        return 0;
+        openBag();
     }
 
     // 商店: the mall (ShopMenu, state 84).
@@ -2300,25 +3612,98 @@ public final class GameScreen implements Screen {
 
     // ======================= saving =======================
 
+    // Continue: the save record is read back in the order GameSaver.saveGame wrote it, then the saved map is built.
     void loadGame() {
+        try {
+            RecordStore store = RecordStore.openRecordStore(MainCanvas.configSuffix + "Game", false);
+            byte[] data = store.getRecord(1);
+            store.closeRecordStore();
+            GameSaver saver = new GameSaver(this, canvas);
+            saver.input = new ByteArrayInputStream(data);
+            saver.reader = new DataInputStream(saver.input);
+            if (player == null) {
+                player = new EnemyAi(this, 0, 0, 0, moveSpeed, 1, 1, 1);
+            }
+            taskList.removeAllElements();
+            doneTaskList.removeAllElements();
+            activeItems.removeAllElements();
+            extraList.removeAllElements();
+            equipList.removeAllElements();
+            saver.loadGame();
+            saver.loadFlags(true);
+            saver.loadFlags(false);
+            for (int i = 0; i < saver.version; i++) {
+                itemBuckets[i] = saver.loadRegions();
+            }
+            activeUnits = saver.loadCharacters();
+            bullets = saver.loadCharacters();
+            partyUnits.removeAllElements();
+            for (int i = 0; i < activeUnits.size(); i++) {
+                partyUnits.addElement(activeUnits.elementAt(i));
+            }
+            changeMap(baseLevel, cameraX, cameraY, player.frame);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     // ======================= billing =======================
 
+    // Owners of the mall's three equipment sets (ShopMenu.buy case 3), in set order.
+
+    // Highest level a fighter can reach by the mall's level-up (等级到达上限).
+    static final int LEVEL_CAP = 99;
+
+    // The SMS activation gate has answered (ShopMenu.activateOnce). SEND_SMS_EVENT (35) left its
+    // @yes group in returnState and its @no group in returnIndex: the story goes on with the group
+    // the answer picks, as a GOTO_EVENT (37) to it.
     void finishActivation(int state, int index, int mode, boolean passed) {
+        handleEvent(new Task(37, passed ? state : index));
     }
 
+    // True when no fighter can gain a level any more.
     boolean isLevelCapped() {
+        for (int i = 0; i < activeUnits.size(); i++) {
+            if (((Unit2) activeUnits.elementAt(i)).tickCount < LEVEL_CAP) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // Every fighter below the cap gains one level (Unit2.tick: level, its gains and a skill point).
+    void levelUpAll() {
+        for (int i = 0; i < activeUnits.size(); i++) {
+            Unit2 unit = (Unit2) activeUnits.elementAt(i);
+            if (unit.tickCount < LEVEL_CAP) {
+                Unit2.tick(unit);
+            }
+        }
+    }
+
+    // Gourd flight is known while the gourd (item 608) is in the bag.
+    boolean knowsFlight() {
+        for (int i = 0; i < globalItems.size(); i++) {
+            if (((ItemCatalog) globalItems.elementAt(i)).id == 608) {
+                return true;
+            }
+        }
         return false;
     }
 
-    void levelUpAll() {
-    }
-
-    boolean knowsFlight() {
-        return flightUnlocked;
-    }
-
+    // Each fighter gets three skill points (Unit2.frameCount, one more at every level-up).
     void addSkillPoints() {
+        for (int i = 0; i < activeUnits.size(); i++) {
+            ((Unit2) activeUnits.elementAt(i)).frameCount += 3;
+        }
+    }
+
+    // Key 9 on the map: world-map travel once gourd flight is bought or known.
+    private boolean keyFlight(int key) {
+        if (key == 57 && (flightUnlocked || knowsFlight())) {
+            openWorldMap(1);
+            return true;
+        }
+        return false;
     }
 }

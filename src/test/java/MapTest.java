@@ -18,7 +18,7 @@ public class MapTest extends GameTestSupport {
         key(-5);
         assertTrue(untilState(2, 500));
         gs = (GameScreen) canvas.screen;
-        for (int i = 0; i < 40 && gs.player.posY != GameScreen.toPixelY(16); i++) {
+        for (int i = 0; i < 40 && (gs.player.posY != GameScreen.toPixelY(16) || GameScreen.gameState != -1); i++) {
             key(-5);
         }
     }
