@@ -1788,22 +1788,9 @@ public final class GameScreen implements Screen {
         }
         returnToMap();
         if (group >= 0) {
-            runGroup(group);
+            runEventGroup(group);
         } else if (result == -1) {
             endStory(34);
-        }
-    }
-
-    // Runs the event group with @beid=id of a role, an area or the hero.
-    private void runGroup(int id) {
-        Vector group = null;
-        Unit owner = null;
-        for (int i = -1; group == null && i < actors.length + hitBoxes.size(); i++) {
-            owner = i < 0 ? (Unit) player : i < actors.length ? actors[i] : (Unit) hitBoxes.elementAt(i - actors.length);
-            group = owner == null ? null : owner.findGroup(id);
-        }
-        if (group != null) {
-            startEvents(group, owner);
         }
     }
 
