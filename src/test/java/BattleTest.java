@@ -23,12 +23,7 @@ public class BattleTest extends GameTestSupport {
 
     // New game from the main menu, then a fight against count monsters of the kind, up to the player's first command.
     private static Unit2 fight(int kind, int level, int count, int lose, boolean fixed, boolean teach) throws Exception {
-        toMainMenu();
-        key(-5);
-        frames(15);
-        key(-5);
-        assertTrue(untilState(2, 500));
-        gs = (GameScreen) canvas.screen;
+        gs = newGame();
         Vector monsters = new Vector();
         for (int i = 0; i < count; i++) {
             monsters.addElement(gs.createNode(kind, level, -1));

@@ -5,19 +5,9 @@ import org.junit.Test;
 
 public class EndingTest extends GameTestSupport {
 
-    // A new game from the main menu, its intro skipped.
-    private static GameScreen inGame() throws Exception {
-        toMainMenu();
-        key(-5);
-        frames(12);
-        key(-5);
-        frames(2);
-        return (GameScreen) canvas.screen;
-    }
-
     @Test
     public void gameWinScrollsTheStoryThenTheCreditsThenTheMenu() throws Exception {
-        inGame().endStory(33);
+        newGame().endStory(33);
         assertTrue(untilState(81, 3));
         assertTrue(canvas.screen instanceof MainMenuScreen);
         frames(15);
@@ -35,7 +25,7 @@ public class EndingTest extends GameTestSupport {
 
     @Test
     public void gameOverGoesBackToTheMenu() throws Exception {
-        inGame().endStory(34);
+        newGame().endStory(34);
         assertTrue(untilState(21, 3));
         assertTrue(canvas.screen instanceof MainMenuScreen);
     }

@@ -17,13 +17,8 @@ public class EventTest extends GameTestSupport {
 
     // Main menu -> New game -> the start map, its @auto intro (BLACKSCREEN, SET_MAN_POS, SPEAK, DEL_EVENT) running.
     @Before
-    public void newGame() throws Exception {
-        toMainMenu();
-        key(-5);
-        frames(15);
-        key(-5);
-        assertTrue(untilState(2, 500));
-        game = (GameScreen) canvas.screen;
+    public void startMap() throws Exception {
+        game = newGame();
         frames(2);
     }
 

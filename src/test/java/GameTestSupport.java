@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -53,6 +56,17 @@ public abstract class GameTestSupport {
         canvas.keyPressed(code);
         canvas.keyReleased(code);
         frame();
+    }
+
+    // Main menu -> New game -> the intro (state 77) skipped -> the start map.
+    protected static GameScreen newGame() throws Exception {
+        toMainMenu();
+        key(-5);
+        assertEquals(77, GameScreen.screenState);
+        frames(15);
+        key(-5);
+        assertTrue(untilState(2, 500));
+        return (GameScreen) canvas.screen;
     }
 
     // The music prompt reached and answered "no": the animated main menu.

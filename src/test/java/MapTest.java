@@ -10,14 +10,8 @@ public class MapTest extends GameTestSupport {
     private static GameScreen gs;
 
     // Main menu -> New game -> intro skipped -> the start map, its @auto behaviour played out.
-    private static void newGame() throws Exception {
-        toMainMenu();
-        key(-5);
-        assertEquals(77, GameScreen.screenState);
-        frames(15);
-        key(-5);
-        assertTrue(untilState(2, 500));
-        gs = (GameScreen) canvas.screen;
+    private static void startMap() throws Exception {
+        gs = newGame();
         for (int i = 0; i < 40 && (gs.player.posY != GameScreen.toPixelY(16) || GameScreen.gameState != -1); i++) {
             key(-5);
         }
@@ -32,7 +26,7 @@ public class MapTest extends GameTestSupport {
 
     @Test
     public void newGameLoadsStartMapAndPlacesHeroAsScriptSays() throws Exception {
-        newGame();
+        startMap();
         assertEquals(1, gs.baseLevel);
         assertEquals(20, gs.map.cols);
         assertEquals(MiniMap.areas[0].label, gs.levelText);
@@ -49,7 +43,7 @@ public class MapTest extends GameTestSupport {
 
     @Test
     public void walkMovesHeroWallStopsHimCameraFollows() throws Exception {
-        newGame();
+        startMap();
         int y = gs.player.posY;
         walk(-2, 3);
         assertTrue(gs.player.posY > y);
@@ -72,7 +66,7 @@ public class MapTest extends GameTestSupport {
 
     @Test
     public void rolesBlockTheHeroAndActOutTheirBehaviour() throws Exception {
-        newGame();
+        startMap();
         EnemyAi npc = (EnemyAi) gs.actors[0]; // role 7 at tile (17,7)
         // behaviour 2: walk a path of tiles
         npc.level = 2;
@@ -97,7 +91,7 @@ public class MapTest extends GameTestSupport {
 
     @Test
     public void walkingIntoTheExitLoadsTheOtherMapAndBack() throws Exception {
-        newGame();
+        startMap();
         walk(-1, 23);
         assertEquals(GameScreen.toPixelY(10), gs.player.posY);
         walk(-4, 60);

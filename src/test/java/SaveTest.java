@@ -8,18 +8,9 @@ import org.junit.Test;
 
 public class SaveTest extends GameTestSupport {
 
-    private static GameScreen inGame() throws Exception {
-        toMainMenu();
-        key(-5);
-        frames(12);
-        key(-5);
-        frames(2);
-        return (GameScreen) canvas.screen;
-    }
-
     @Test
     public void saveThenContinueResumesWhereItWasSaved() throws Exception {
-        GameScreen gs = inGame();
+        GameScreen gs = newGame();
         gs.changeMap(2, GameScreen.toPixelX(3), GameScreen.toPixelY(9), 1);
         GameScreen.spiritStones = 345;
         GameScreen.fame = 12;
@@ -75,7 +66,7 @@ public class SaveTest extends GameTestSupport {
 
     @Test
     public void noSaveWhileABattleReserveIsPending() throws Exception {
-        GameScreen gs = inGame();
+        GameScreen gs = newGame();
         gs.pendingList.addElement(new Unit2(gs, 5));
         new GameSaver(gs, canvas).saveGame(true);
         assertFalse(MainMenuScreen.hasSavedRecord());

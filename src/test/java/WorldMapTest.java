@@ -6,15 +6,6 @@ import org.junit.Test;
 
 public class WorldMapTest extends GameTestSupport {
 
-    private static GameScreen inGame() throws Exception {
-        toMainMenu();
-        key(-5);
-        frames(12);
-        key(-5);
-        frames(2);
-        return (GameScreen) canvas.screen;
-    }
-
     private static void keys(int code, int n) {
         for (int i = 0; i < n; i++) {
             key(code);
@@ -23,7 +14,7 @@ public class WorldMapTest extends GameTestSupport {
 
     @Test
     public void travelRefusesALockedPointAndGoesToItOnceOpened() throws Exception {
-        GameScreen gs = inGame();
+        GameScreen gs = newGame();
         assertTrue(GameScreen.sceneUnlocked[0]);
         assertFalse(GameScreen.sceneUnlocked[1]);
         gs.openWorldMap(1);
@@ -49,7 +40,7 @@ public class WorldMapTest extends GameTestSupport {
 
     @Test
     public void viewModeMovesTheCursorAndAnyOtherKeyCloses() throws Exception {
-        GameScreen gs = inGame();
+        GameScreen gs = newGame();
         gs.openWorldMap(0);
         assertEquals(72, GameScreen.screenState);
         key(-7);
