@@ -606,11 +606,12 @@ public final class GameScreen implements Screen {
         }
     }
 
-    // The trigger area (Bonus) that holds the point, or null.
+    // The trigger area (Bonus) that the hero's footprint at x, y overlaps, or null.
     private Unit areaAt(int x, int y) {
+        Bounds fb = TileMap2.getSpriteRect(animOf(player), player.dir, player.waitTicks);
         for (int i = 0; i < hitBoxes.size(); i++) {
             Bonus b = (Bonus) hitBoxes.elementAt(i);
-            if (rectsOverlap(x, y, 1, 1, b.posX - (TileMap.tileWidth >> 1), b.posY - (TileMap.tileHeight >> 1), b.startX, b.startY)) {
+            if (rectsOverlap(x + fb.offsetX, y + fb.offsetY, fb.width, fb.height, b.posX - (TileMap.tileWidth >> 1), b.posY - (TileMap.tileHeight >> 1), b.startX, b.startY)) {
                 return b;
             }
         }
