@@ -2547,7 +2547,23 @@ public final class GameScreen implements Screen {
         }
     }
 
+    // SET_MONSTER_ITEM_ARRAY (and its saved copy): monster id drops "item&chance,item&chance..." from now on.
     static void setRulesFromString(int id, String rules) {
+        Vector drops = new Vector();
+        for (int from = 0; from < rules.length(); ) {
+            int end = rules.indexOf(",", from);
+            if (end == -1) {
+                end = rules.length();
+            }
+            int amp = rules.indexOf("&", from);
+            if (amp != -1 && amp < end) {
+                drops.addElement(new int[] {Integer.parseInt(rules.substring(from, amp)), Integer.parseInt(rules.substring(amp + 1, end))});
+            }
+            from = end + 1;
+        }
+        int[][] grid = new int[drops.size()][];
+        drops.copyInto(grid);
+        Unit2.unitTypes[id].grid = grid;
     }
 
     void initParticles(int kind, Object unused) {
