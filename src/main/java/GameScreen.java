@@ -635,8 +635,8 @@ public final class GameScreen implements Screen {
 
     // OK on the map: the role the hero faces, else the area he stands in, runs its behaviour.
     private void interact() {
-        int fx = player.posX + (player.frame == 1 ? TileMap.tileWidth : player.frame == -1 ? -TileMap.tileWidth : 0);
-        int fy = player.posY + (player.frame == 2 ? TileMap.tileHeight : player.frame == 0 ? -TileMap.tileHeight : 0);
+        int fx = aheadX();
+        int fy = aheadY();
         for (int i = 0; i < actors.length; i++) {
             EnemyAi a = (EnemyAi) actors[i];
             if (shown(a) && Math.abs(a.posX - fx) < TileMap.tileWidth && Math.abs(a.posY - fy) < TileMap.tileHeight) {
@@ -652,6 +652,15 @@ public final class GameScreen implements Screen {
         if (chain != null) {
             startEvents(chain, area);
         }
+    }
+
+    // The point one tile ahead of the hero, in the way he faces.
+    private int aheadX() {
+        return player.posX + (player.frame == 1 ? TileMap.tileWidth : player.frame == -1 ? -TileMap.tileWidth : 0);
+    }
+
+    private int aheadY() {
+        return player.posY + (player.frame == 2 ? TileMap.tileHeight : player.frame == 0 ? -TileMap.tileHeight : 0);
     }
 
     // Roles taken off the map (DEL_MAP_ROLE) or made unseen by the scripts are neither drawn nor met.
@@ -1238,8 +1247,8 @@ public final class GameScreen implements Screen {
         boolean ok = key == -5 || key == -6 || key == 53;
         if (e == null && !eventsRunning() && (key == -5 || key == 53) && player != null) {
             // OK facing a closed chest opens it
-            int fx = player.posX + (player.frame == 1 ? TileMap.tileWidth : player.frame == -1 ? -TileMap.tileWidth : 0);
-            int fy = player.posY + (player.frame == 2 ? TileMap.tileHeight : player.frame == 0 ? -TileMap.tileHeight : 0);
+            int fx = aheadX();
+            int fy = aheadY();
             for (int i = 0; i < activeMissiles.size(); i++) {
                 Wave box = (Wave) activeMissiles.elementAt(i);
                 if (box.slots != null && Math.abs(box.x - fx) < TileMap.tileWidth && Math.abs(box.y - fy) < TileMap.tileHeight) {

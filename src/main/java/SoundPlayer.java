@@ -1,7 +1,6 @@
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -46,8 +45,6 @@ public final class SoundPlayer {
             this.player.setLoopCount(this.loopCount);
             setVolume();
             this.player.start();
-        } catch (MediaException e) {
-            close();
         } catch (Exception e) {
             close();
         }
@@ -88,8 +85,6 @@ public final class SoundPlayer {
             this.player.setLoopCount(count == 0 ? -1 : count);
             setVolume();
             this.player.start();
-        } catch (MediaException e) {
-            close();
         } catch (Exception e) {
             close();
         }
