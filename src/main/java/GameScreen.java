@@ -436,9 +436,15 @@ public final class GameScreen implements Screen {
 
     // ======================= area hooks (map: issue 4) =======================
 
-    // A new game: the party, the start map and its scripts.
+    // A new game: the party, the start map and its scripts; the bag, money and fame of an earlier game are gone.
     private void newGame() {
         difficulty = 1;
+        globalItems = new Vector();
+        for (int i = 0; i < itemBuckets.length; i++) {
+            itemBuckets[i].removeAllElements();
+        }
+        spiritStones = 0;
+        fame = killCount = 0;
         status = "";
         eventLog = "";
         taskList.removeAllElements();
@@ -3207,6 +3213,9 @@ public final class GameScreen implements Screen {
     Unit2 createNode(int id, int level, int kind) {
         Unit2 unit = new Unit2(this, id);
         Unit2.loadStats(unit, level);
+        // applyBase keeps a hero's HP and MP short by what they lacked before (a new hero lacks nothing)
+        unit.hp = unit.prevMaxHp;
+        unit.mana = unit.prevMana;
         if (id <= 2 || id == 49) {
             // a hero knows the skills of its range that its level allows, as Unit2.tick learns them
             int from = id == 1 ? 10 : id == 2 ? 5 : 0;

@@ -162,6 +162,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                         this.screen.release();
                     }
                     this.screenType = 0;
+                    GameScreen.instance = null; // each game on a screen of its own
                     this.screen =
                             GameScreen.getInstance(this);
                     switch (this.nextState) {

@@ -92,6 +92,35 @@ public class MainMenuTest extends GameTestSupport {
     }
 
     @Test
+    public void aNewGameAfterAGameStartsFresh() throws Exception {
+        GameScreen gs = newGame();
+        gs.activeUnits.addElement(gs.createNode(0, 1, -1));
+        gs.addItem(gs.createItem(0));
+        gs.addItem(gs.createItem(100));
+        GameScreen.spiritStones = 300;
+        GameScreen.fame = 5;
+        gs.endStory(34);
+        assertTrue(untilState(21, 3));
+        frames(80);
+        key(-5);
+        frames(15);
+        key(-5);
+        assertTrue(untilState(2, 500));
+        GameScreen again = (GameScreen) canvas.screen;
+        assertEquals(1, again.activeUnits.size());
+        assertEquals(1, again.partyUnits.size());
+        Unit2 hero = (Unit2) again.activeUnits.elementAt(0);
+        assertEquals(120, hero.hp);
+        assertEquals(120, hero.prevMaxHp);
+        assertEquals(60, hero.mana);
+        assertEquals(60, hero.prevMana);
+        assertEquals(0, GameScreen.globalItems.size());
+        assertEquals(0, GameScreen.getItemList(1).size());
+        assertEquals(0, GameScreen.spiritStones);
+        assertEquals(0, GameScreen.fame);
+    }
+
+    @Test
     public void pauseSwallowsTheFirstKeyAndCornerTapsActAsSoftKeys() throws Exception {
         toMainMenu();
         canvas.hideNotify();
