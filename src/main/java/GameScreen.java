@@ -30,7 +30,6 @@ public final class GameScreen implements Screen {
     static Image fingerIcon;
     static String[] wrappedLines;
     static boolean confirmPending;
-    static boolean isConfirm;
     static boolean keyLocked;
     static int rightButtonState;
     static int scrollX;
@@ -2334,11 +2333,11 @@ public final class GameScreen implements Screen {
     private void buyItem(ItemRecord rec) {
         int price = ItemCatalog.getVv(rec.id, this);
         if (spiritStones < price) {
-            if (!isConfirm) {
+            if (!confirmPending) {
                 showConfirm("灵石不够，是否兑换灵石？");
                 return;
             }
-            isConfirm = false;
+            confirmPending = false;
             purchaseCount++;
             ShopMenu.buySpiritStones(this);
             return;
@@ -2456,13 +2455,11 @@ public final class GameScreen implements Screen {
             case 53:
                 closePopup();
                 confirmPending = true;
-                isConfirm = true;
                 canvas.screen.keyPressed(key);
                 return;
             case -7:
                 closePopup();
                 confirmPending = false;
-                isConfirm = false;
                 return;
         }
     }

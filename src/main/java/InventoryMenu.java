@@ -341,13 +341,13 @@ public final class InventoryMenu
                     }
                     if (str.equals("卸下装备"))
                     {
-                        if (!GameScreen.isConfirm)
+                        if (!GameScreen.confirmPending)
                         {
                             GameScreen.showConfirm("是否确定卸下 "+ ItemCatalog.getName(this.bag,this.bag.id, game)+" ?");
                             return;
                          
                         }
-                        GameScreen.isConfirm = false;
+                        GameScreen.confirmPending = false;
                         int item_slot = ItemCatalog.getGroup(this.bag.id, game);
                         if (ItemCatalog.getCount(this.bag.id, game))
                         {
@@ -374,13 +374,13 @@ public final class InventoryMenu
                     }
                     if (str.equals("丢弃装备"))
                     {
-                        if (!GameScreen.isConfirm)
+                        if (!GameScreen.confirmPending)
                         {
                             GameScreen.showConfirm("是否确定丢弃 "+ ItemCatalog.getName(this.bag,this.bag.id, game)+" ?");
                             return;
                         
                         }
-                        GameScreen.isConfirm = false;
+                        GameScreen.confirmPending = false;
                         int item_slot = ItemCatalog.getGroup(this.bag.id, game);
                         if (ItemCatalog.getCount(this.bag.id, game))
                         {

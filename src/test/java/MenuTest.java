@@ -166,6 +166,19 @@ public class MenuTest extends GameTestSupport {
     }
 
     @Test
+    public void aYesAnswersOnlyItsOwnQuestion() {
+        game.openWorldMap(1);
+        key(-5);
+        assertEquals(8, GameScreen.screenState);
+        key(-5);
+        assertEquals(2, GameScreen.screenState);
+        GameScreen.spiritStones = 0;
+        game.openShop(28);
+        key(-5);
+        assertEquals(8, GameScreen.screenState);
+    }
+
+    @Test
     public void menuReachesSoundAndMainMenu() {
         menuEntry(4);
         assertEquals(80, GameScreen.screenState);
