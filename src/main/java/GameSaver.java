@@ -205,8 +205,8 @@ public final class GameSaver {
          this.game.baseLevel = in.readInt();
          this.version = in.readInt();
          this.game.lastSlot = in.readInt();
-         this.game.cameraX = GameScreen.toPixelX(in.readInt());
-         this.game.cameraY = GameScreen.toPixelY(in.readInt());
+         this.game.cameraX = in.readInt();
+         this.game.cameraY = in.readInt();
          this.game.player.frame = in.readInt();
          int count = in.readInt();
 

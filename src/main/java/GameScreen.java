@@ -2496,13 +2496,13 @@ public final class GameScreen implements Screen {
         return row * TileMap.tileHeight + (TileMap.tileHeight >> 1);
     }
 
-    // The tile under a pixel position: what the save keeps, read back through toPixelX/Y.
+    // The save keeps the camera point (the hero) as it is: GameSaver reads it straight back into cameraX/Y.
     static int toStoredX(int x) {
-        return x / TileMap.tileWidth;
+        return x;
     }
 
     static int toStoredY(int y) {
-        return y / TileMap.tileHeight;
+        return y;
     }
 
     static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {

@@ -58,6 +58,14 @@ public abstract class GameTestSupport {
         frame();
     }
 
+    // An arrow held for n frames, then let go.
+    protected static void walk(int key, int n) {
+        canvas.keyPressed(key);
+        frames(n);
+        canvas.keyReleased(key);
+        frame();
+    }
+
     // Main menu -> New game -> the intro (state 77) skipped -> the start map.
     protected static GameScreen newGame() throws Exception {
         toMainMenu();

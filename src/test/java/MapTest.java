@@ -17,13 +17,6 @@ public class MapTest extends GameTestSupport {
         }
     }
 
-    private static void walk(int key, int n) {
-        canvas.keyPressed(key);
-        frames(n);
-        canvas.keyReleased(key);
-        frame();
-    }
-
     @Test
     public void newGameLoadsStartMapAndPlacesHeroAsScriptSays() throws Exception {
         startMap();

@@ -65,6 +65,33 @@ public class SaveTest extends GameTestSupport {
     }
 
     @Test
+    public void savingAtTheInnkeeperContinuesWhereTheHeroStood() throws Exception {
+        GameScreen gs = newGame();
+        for (int i = 0; i < 40 && (gs.player.posY != GameScreen.toPixelY(16) || GameScreen.gameState != -1); i++) {
+            key(-5);
+        }
+        // up the road to row 10, left to column 5, down until the innkeeper (role 5 at tile 5,12) stops the hero
+        walk(-1, GameScreen.toPixelY(16) - GameScreen.toPixelY(10) >> 2);
+        walk(-3, GameScreen.toPixelX(9) - GameScreen.toPixelX(5) >> 2);
+        walk(-2, 10);
+        int x = gs.player.posX;
+        int y = gs.player.posY;
+        assertEquals(GameScreen.toPixelY(12) - 8, y);
+        for (int i = 0; i < 6 && !MainMenuScreen.hasSavedRecord(); i++) {
+            key(-5);
+        }
+        assertTrue(MainMenuScreen.hasSavedRecord());
+        GameScreen.instance = null;
+        GameScreen back = GameScreen.getInstance(canvas);
+        canvas.screen = back;
+        back.loadGame();
+        assertEquals(x, back.player.posX);
+        assertEquals(y, back.player.posY);
+        walk(-1, 3);
+        assertTrue(back.player.posY < y);
+    }
+
+    @Test
     public void noSaveWhileABattleReserveIsPending() throws Exception {
         GameScreen gs = newGame();
         gs.pendingList.addElement(new Unit2(gs, 5));
