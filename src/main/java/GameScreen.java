@@ -309,6 +309,9 @@ public final class GameScreen implements Screen {
                 return;
             case 72:
                 if (MiniMap.instance != null) {
+                    if (travelling && heldKey != 0) {
+                        MiniMap.instance.handleKey(heldKey);
+                    }
                     MiniMap.instance.update();
                 }
                 return;
@@ -411,6 +414,7 @@ public final class GameScreen implements Screen {
                 return;
             case 72:
                 if (MiniMap.instance != null) {
+                    heldKey = key;
                     MiniMap.instance.handleKey(key);
                 }
                 return;
@@ -430,6 +434,7 @@ public final class GameScreen implements Screen {
     }
 
     public void keyReleased(int key) {
+        heldKey = 0;
         keyReleasedMap(key);
     }
 
@@ -2349,9 +2354,14 @@ public final class GameScreen implements Screen {
 
     // ======================= area hooks (world map: issue 9, ending: issue 11) =======================
 
+    // Travelling over the world map, a held key goes on acting each frame until it is let go (MiniMap lets go of OK, back and 0).
+    private boolean travelling;
+    private int heldKey;
+
     // The world map: mode 0 to look, mode 1 to travel.
     void openWorldMap(int mode) {
         barImg = GameUtil.loadImageIfNull(barImg, "/ui/bar.png");
+        travelling = mode == 1;
         MiniMap.enter(this, lastSlot, 0, mode, -1, 2);
     }
 

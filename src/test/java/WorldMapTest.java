@@ -6,12 +6,6 @@ import org.junit.Test;
 
 public class WorldMapTest extends GameTestSupport {
 
-    private static void keys(int code, int n) {
-        for (int i = 0; i < n; i++) {
-            key(code);
-        }
-    }
-
     @Test
     public void travelRefusesALockedPointAndGoesToItOnceOpened() throws Exception {
         GameScreen gs = newGame();
@@ -19,8 +13,12 @@ public class WorldMapTest extends GameTestSupport {
         assertFalse(GameScreen.sceneUnlocked[1]);
         gs.openWorldMap(1);
         assertEquals(72, GameScreen.screenState);
-        keys(-4, 100);
-        keys(-1, 100);
+        // a held arrow walks one step a frame (and one on the press) until it is let go
+        int steps = gs.actionCount;
+        walk(-4, 99);
+        walk(-1, 99);
+        frames(5);
+        assertEquals(steps + 200, gs.actionCount);
         key(-5);
         assertEquals(7, GameScreen.screenState);
         key(-5);
