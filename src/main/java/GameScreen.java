@@ -223,7 +223,6 @@ public final class GameScreen implements Screen {
     boolean flightUnlocked;
     Object background;
     int deadCount;
-    int purchaseCount;
     ShopMenu shop = new ShopMenu();
 
     static final class ItemChoice {
@@ -2343,7 +2342,6 @@ public final class GameScreen implements Screen {
                 return;
             }
             confirmPending = false;
-            purchaseCount++;
             ShopMenu.buySpiritStones(this);
             return;
         }

@@ -207,6 +207,7 @@ public final class ShopMenu {
     final void keyPressed(int keyCode, GameScreen game) {
         switch (keyCode) {
             case -7:
+                game.actionCount--;
                 GameScreen.popState();
                 return;
             case -6:
@@ -264,7 +265,7 @@ public final class ShopMenu {
             game.getBattleScreen().showAnimation();
             return;
         }
-        game.purchaseCount--;
+        game.actionCount--;
         GameScreen.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
     }
 
@@ -289,7 +290,7 @@ public final class ShopMenu {
             GameScreen.dataChanged = true;
             return;
         }
-        game.purchaseCount--;
+        game.actionCount--;
         GameScreen.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
     }
 

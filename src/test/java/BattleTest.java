@@ -72,7 +72,8 @@ public class BattleTest extends GameTestSupport {
     public void skillSpendsMpAndIsRefusedWhenMpIsShort() throws Exception {
         Unit2 hero = fight(3, 1, 1, -1, false, false);
         GameScreen.random = fixed(999);
-        int foeHp = gs.enemies[0].hp;
+        Unit2 foe = gs.enemies[0];
+        int foeHp = foe.hp;
         hero.mana = 3;
         command(1);
         assertEquals(19, GameScreen.screenState);
@@ -91,7 +92,22 @@ public class BattleTest extends GameTestSupport {
         key(-5);
         assertEquals(12, hero.mana);
         untilPlayerTurn();
-        assertTrue(gs.enemies[0].hp < foeHp);
+        // 烈焰诀's @value 200: calcSkillDamage's whole multiplier 2, twice an attack
+        assertEquals(foeHp - 2 * Math.max(1, hero.attack - foe.speed), foe.hp);
+    }
+
+    @Test
+    public void theStatusPanelComesBackAfterARefusedUltimateAndAfterLeavingTheMall() throws Exception {
+        fight(3, 1, 1, -1, false, false);
+        command(4); // 必杀, unpaid
+        assertEquals(7, GameScreen.screenState);
+        assertTrue(untilState(16, 60));
+        assertEquals(0, gs.actionCount); // BattleScreen draws the status panel while it is 0
+        command(5); // 商店
+        assertEquals(84, GameScreen.screenState);
+        key(-7);
+        assertEquals(16, GameScreen.screenState);
+        assertEquals(0, gs.actionCount);
     }
 
     @Test
