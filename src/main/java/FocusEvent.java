@@ -3,14 +3,11 @@ public final class FocusEvent extends ValueBox {
     int x;
     int y;
     int speed;
-    // the script's @isT=T/F
-    boolean isT;
 
     FocusEvent(int kind, int x, int y, int speed, boolean isT) {
         super(kind);
         this.x = x;
         this.y = y;
         this.speed = speed;
-        this.isT = isT;
     }
 }

@@ -178,7 +178,6 @@ public final class GameScreen implements Screen {
     int[] playerCooldowns = new int[6];
     int fadeOffset;
     int fadeLimit;
-    int heroPosX;
     int hpDelta;
     int curCol;
     int mapY;
@@ -437,7 +436,7 @@ public final class GameScreen implements Screen {
         keyReleasedMap(key);
     }
 
-    // ======================= area hooks (map: issue 4) =======================
+    // ======================= map =======================
 
     // A new game: the party, the start map and its scripts; the bag, money and fame of an earlier game are gone.
     private void newGame() {
@@ -886,7 +885,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    // ======================= area hooks (script events: issue 5) =======================
+    // ======================= script events =======================
 
     // pendingEvents holds the events still to run, in order (ValueBox and its subclasses; a touch after a pause drops them);
     // current is the one running, chainOwner the role or area whose chain it is.
@@ -1335,7 +1334,7 @@ public final class GameScreen implements Screen {
         queueText(text.toString());
     }
 
-    // ======================= area hooks (battle: issue 6) =======================
+    // ======================= battle =======================
 
     // @win / @lose event groups of the running fight (-1: none), the end of the fight (1 won, -1 lost) once its message is shown,
     // every monster of the fight (for experience and drops), the tutorial step set up last and the steps to the next encounter.
@@ -1813,7 +1812,7 @@ public final class GameScreen implements Screen {
         }
     }
 
-    // ======================= area hooks (in-game menus: issue 7) =======================
+    // ======================= in-game menus =======================
 
     // The entries of the in-game menu (state 35).
     private static final String[] GAME_MENU = {"状态", "物品", "地图", "存档", "声音", "帮助", "主菜单"};
@@ -1866,7 +1865,6 @@ public final class GameScreen implements Screen {
         bagItem = null;
         cursorX2 = 0;
         cursorY = 0;
-        EquipmentMenu.columnOffset = 0;
         EquipmentMenu.rowOffset = 0;
         fillBag();
         itemPower = new int[ItemCatalog.fw];
@@ -2350,7 +2348,7 @@ public final class GameScreen implements Screen {
         showMessage("购买了" + rec.desc, null);
     }
 
-    // ======================= area hooks (world map: issue 9, ending: issue 11) =======================
+    // ======================= world map and ending =======================
 
     // Travelling over the world map, a held key goes on acting each frame until it is let go (MiniMap lets go of OK, back and 0).
     private boolean travelling;
@@ -3359,9 +3357,6 @@ public final class GameScreen implements Screen {
     // Drawn before a tutorial text: a half-made flee or ultimate confirmation is dropped.
     static void clearState() {
         confirmPending = false;
-        if (instance != null) {
-            instance.confirmLatched = false;
-        }
     }
 
     // A damage (red) or healing (green) number over a unit.

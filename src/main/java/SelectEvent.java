@@ -4,7 +4,6 @@ public final class SelectEvent extends ValueBox {
     String[] options;
     Unit target;
     int[] answers;
-    int endNo;
 
     SelectEvent(int kind, String hint, String[] options, Unit target, int[] answers, int endNo) {
         super(kind);
@@ -12,6 +11,5 @@ public final class SelectEvent extends ValueBox {
         this.options = options;
         this.target = target;
         this.answers = answers;
-        this.endNo = endNo;
     }
 }
