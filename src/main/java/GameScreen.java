@@ -1902,17 +1902,6 @@ public final class GameScreen implements Screen {
         return null;
     }
 
-    private int countOf(int id) {
-        Vector list = getItemList(id / ItemCatalog.fw);
-        int n = 0;
-        for (int i = 0; i < list.size(); i++) {
-            if (((ItemCatalog) list.elementAt(i)).id == id) {
-                n++;
-            }
-        }
-        return n;
-    }
-
     private void openPanel(Unit2 unit) {
         if (panel == null) {
             panel = new InventoryMenu(this);
@@ -2174,7 +2163,7 @@ public final class GameScreen implements Screen {
                 int cols = img.getWidth() >> 4;
                 GameUtil.drawClippedImage(g, img, icon % cols << 4, icon / cols << 4, 16, 16, 0, cx + 3, cy + 3, 0);
                 if (getItemList(item.id / ItemCatalog.fw) == globalItems) {
-                    BitmapFont.drawOutlinedText(g, String.valueOf(countOf(item.id)), cx + 14, cy + 12, 0xffffff, 0);
+                    BitmapFont.drawOutlinedText(g, String.valueOf(countItem(item.id)), cx + 14, cy + 12, 0xffffff, 0);
                 }
             }
             if (i == cursorY * BAG_COLS + cursorX2) {
