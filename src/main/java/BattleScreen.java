@@ -1332,6 +1332,7 @@ public final class BattleScreen
 		if (effectFrame >= TileMap2.getColumnCount(effectAnim, 0) * 3)
 		{
 			TileMap2.clear(effectAnim);
+			effectAnim = null;
 			GameScreen.popState();
 			for (byte idx = 0; idx < gameScreen.partyUnits.size(); idx++)
 			{

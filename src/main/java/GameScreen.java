@@ -1424,6 +1424,10 @@ public final class GameScreen implements Screen {
         enemies = new Unit2[monsters.size() < 4 ? monsters.size() : 4];
         for (int i = 0; i < monsters.size(); i++) {
             Unit2 foe = (Unit2) monsters.elementAt(i);
+            // a script fight hands in the same monsters each time it runs: each fight starts them alive and whole
+            foe.alive = true;
+            foe.hp = foe.prevMaxHp;
+            foe.mana = foe.prevMana;
             foes.addElement(foe);
             if (i < enemies.length) {
                 enemies[i] = foe;

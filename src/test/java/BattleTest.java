@@ -212,6 +212,42 @@ public class BattleTest extends GameTestSupport {
     }
 
     @Test
+    public void theFoxFightRunAgainStartsWholeAndItsFreeUltimateWinsItAgain() throws Exception {
+        gs = newGame();
+        frames(2);
+        okUntilIdle(); // the start map's intro
+        RecordTable task = new RecordTable(gs, 1);
+        task.visible = true; // 山魈之患 handed in: the fox stands on 落霞荒野 (15,9)
+        gs.taskList.addElement(task);
+        gs.changeMap(2, GameScreen.toPixelX(14), GameScreen.toPixelY(9), 1);
+        GameScreen.random = fixed(999);
+        for (int run = 0; run < 2; run++) {
+            for (int i = 0; i < 30 && GameScreen.screenState != 16; i++) {
+                key(-5); // the fox's words, the quake, GOTO_FIGHT_EVENT of 200
+                frames(5);
+            }
+            for (int i = 0; i < 200 && gs.cursor != 1; i++) {
+                frame();
+            }
+            Unit2 fox = gs.enemies[0];
+            assertTrue(fox.alive);
+            assertEquals(440, fox.hp);
+            frame();
+            key(-4);
+            key(-3);
+            command(0); // the tutorial's 攻击
+            key(-5);
+            untilPlayerTurn();
+            frame();
+            key(-4);
+            command(4); // 必杀, free in the tutorial
+            assertTrue(untilState(2, 600));
+            assertFalse(fox.alive);
+            okUntilIdle(); // 201, the unpaid gate, 204
+        }
+    }
+
+    @Test
     public void controlledMonsterJoinsAndIsSwitchedIntoTheFight() throws Exception {
         fight(3, 1, 2, -1, false, false);
         gs.addItem(gs.createItem(14)); // 御妖符

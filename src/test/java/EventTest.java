@@ -22,14 +22,6 @@ public class EventTest extends GameTestSupport {
         frames(2);
     }
 
-    private void okUntilIdle() {
-        for (int i = 0; i < 60 && GameScreen.gameState != -1; i++) {
-            key(-5);
-            frames(3);
-        }
-        assertEquals(-1, GameScreen.gameState);
-    }
-
     // The hero stands on tile x, y facing dir and presses OK.
     private void okAt(int x, int y, int dir) {
         game.player.posX = GameScreen.toPixelX(x);

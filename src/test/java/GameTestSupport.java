@@ -66,6 +66,15 @@ public abstract class GameTestSupport {
         frame();
     }
 
+    // OK pressed until the map's event chain has run out.
+    protected static void okUntilIdle() {
+        for (int i = 0; i < 60 && GameScreen.gameState != -1; i++) {
+            key(-5);
+            frames(3);
+        }
+        assertEquals(-1, GameScreen.gameState);
+    }
+
     // Main menu -> New game -> the intro (state 77) skipped -> the start map.
     protected static GameScreen newGame() throws Exception {
         toMainMenu();
