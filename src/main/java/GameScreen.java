@@ -1607,7 +1607,8 @@ public final class GameScreen implements Screen {
             holdStep = false;
         }
         boolean idle = actionQueue.size() == 0 && (hero == null || hero.state == 0) && (target == null || target.state == 0);
-        if (cursor == 2 && idle && winner == 0) {
+        // a capture takes its monster out between two rounds (cursor 1): an empty enemy side is checked there too
+        if ((cursor == 2 || cursor == 1 && !hasLivingSide(false)) && idle && winner == 0) {
             // a fallen enemy's place is taken by the next one in reserve
             for (int i = 0; i < enemies.length; i++) {
                 if ((enemies[i] == null || !enemies[i].alive) && hasReserve()) {

@@ -248,6 +248,19 @@ public class BattleTest extends GameTestSupport {
     }
 
     @Test
+    public void capturingTheLastEnemyWinsTheFight() throws Exception {
+        fight(3, 1, 1, -1, false, false);
+        gs.addItem(gs.createItem(14)); // 御妖符
+        gs.enemies[0].hp = 1;
+        GameScreen.random = fixed(0);
+        command(2);
+        key(-5);
+        key(-5);
+        assertTrue(untilState(2, 600));
+        assertEquals(2, gs.activeUnits.size());
+    }
+
+    @Test
     public void controlledMonsterJoinsAndIsSwitchedIntoTheFight() throws Exception {
         fight(3, 1, 2, -1, false, false);
         gs.addItem(gs.createItem(14)); // 御妖符
