@@ -1692,7 +1692,7 @@ public final class GameScreen implements Screen {
                 return;
             default:
                 battle.paintBattle(g);
-                if (cursor == 1 && dialog == null) {
+                if (cursor == 1 && dialog == null && (screenState == 16 || screenState == 34)) {
                     int h = MainCanvas.defaultFont.getHeight();
                     BitmapFont.drawOutlinedText(g, "出战", MainCanvas.screenWidth - MainCanvas.defaultFont.stringWidth("出战") - 2, MainCanvas.screenHeight - h, 0xffffff, 0);
                 }
@@ -3305,7 +3305,7 @@ public final class GameScreen implements Screen {
     void drawBackground(Graphics g) {
         g.setColor(0x0b1730);
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
-        if (screenState == 84) {
+        if ((screenState == 7 || screenState == 8 ? popupReturn : screenState) == 84) {
             String entry = (String) background;
             paintUnder(Integer.parseInt(entry.substring(0, entry.indexOf("@"))), g);
         }
