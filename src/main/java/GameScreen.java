@@ -2460,6 +2460,9 @@ public final class GameScreen implements Screen {
             case -7:
                 closePopup();
                 confirmPending = false;
+                if (screenState == 16 || screenState == 34) {
+                    actionCount--; // the fight's question (逃跑) was counted as a command
+                }
                 return;
         }
     }

@@ -108,6 +108,10 @@ public class BattleTest extends GameTestSupport {
         key(-7);
         assertEquals(16, GameScreen.screenState);
         assertEquals(0, gs.actionCount);
+        command(3); // 逃跑, then 返回 on 是否确定逃跑？
+        key(-7);
+        assertEquals(16, GameScreen.screenState);
+        assertEquals(0, gs.actionCount);
     }
 
     @Test
