@@ -519,7 +519,7 @@ public final class BattleScreen
 			{
 				unitArray2[y] = unitArray[k];
 				y++;
-				gameScreen.hero.spawnCount = 0;
+				gameScreen.hero.spawnCount = -1; // the caller's increment scans the shortened array again from 0
 			}
 		}
 		return unitArray2;
@@ -2573,7 +2573,7 @@ public final class BattleScreen
 			{
 				critical[1] = p3;
 			}
-			splitSkill.hidden = calculate[1] == 0;
+			splitSkill.hidden = calculate[0] == 0;
 			splitSkill.startX = 1;
 			splitSkill.startY = 1;
 			splitSkill.count = -1 * critical[1];

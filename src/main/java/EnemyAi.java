@@ -28,6 +28,7 @@ public final class EnemyAi extends Unit
 		
 		super(canvas, x, y, place, stepPeriod, null, dir);
 		this.speed2=speed;
+		this.stepPeriod=stepPeriod;
 		this.level=level;
 		frame=0;
 		pushesObjects=false;

@@ -25,8 +25,8 @@ public class PathFinder {
         this.openList.removeAllElements();
         this.closedList.removeAllElements();
         this.nodes[x][y].flagA = 0;
-        this.nodes[x][y].flagB = (byte) (Math.abs(this.nodes[x][y].x - x2) + Math.abs(this.nodes[x][y].y - y2));
-        this.nodes[x][y].flagC = (byte) (this.nodes[x][y].flagA + this.nodes[x][y].flagB);
+        this.nodes[x][y].flagB = (Math.abs(this.nodes[x][y].x - x2) + Math.abs(this.nodes[x][y].y - y2));
+        this.nodes[x][y].flagC = (this.nodes[x][y].flagA + this.nodes[x][y].flagB);
         this.nodes[x][y].next = this.nodes[x][y];
         this.openList.addElement(this.nodes[x][y]);
 
@@ -77,15 +77,15 @@ public class PathFinder {
 
                                 this.openList.addElement(newT);
                                 newT.next = curTile;
-                                newT.flagA = (byte) oldQuality;
-                                newT.flagB = (byte) (Math.abs(newT.x - x2) + Math.abs(newT.y - y2));
-                                newT.flagC = (byte) (newT.flagA + newT.flagB);
-                            } else if (oldQuality < curTile.flagA) {
+                                newT.flagA = oldQuality;
+                                newT.flagB = (Math.abs(newT.x - x2) + Math.abs(newT.y - y2));
+                                newT.flagC = (newT.flagA + newT.flagB);
+                            } else if (oldQuality < newT.flagA) {
 
                                 newT.next = curTile;
-                                newT.flagA = (byte) oldQuality;
-                                newT.flagB = (byte) (Math.abs(newT.x - x2) + Math.abs(newT.y - y2));
-                                newT.flagC = (byte) (newT.flagA + newT.flagB);
+                                newT.flagA = oldQuality;
+                                newT.flagB = (Math.abs(newT.x - x2) + Math.abs(newT.y - y2));
+                                newT.flagC = (newT.flagA + newT.flagB);
                             }
                         }
                     }

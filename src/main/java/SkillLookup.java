@@ -93,7 +93,7 @@ public final class SkillLookup {
 		effect.secondaryPercent = item.mApp;
 		effect.baseValue = item.valueY;
 		String text = SkillEffect.buildDescription(effect, multiplier, gameScreen, id);
-		description = new StringBuffer().append(text).append("&").toString();
+		description = new StringBuffer().append(description).append(text).toString();
 		int value = getScaledValue(id, multiplier);
 		int kind = ItemSlotPanel.getTarget(id, gameScreen);
 		if (kind == 1) {

@@ -90,7 +90,7 @@ public final class Unit2 {
     boolean[] hitTaken = new boolean[2];
     boolean initialized = false;
     private static int idCounter;
-    int id;
+    int id = -1;
     boolean retreating = false;
     Vector activeItems = new Vector();
     int attackCount = 0;
@@ -337,6 +337,9 @@ public final class Unit2 {
                 for (int i = 0; i < unit.skillSlots.length; i++) {
                     if (skillId >= 15 && skillId <= 19) {
                         unit.slotIndex = i + 5;
+                        if (unit.slotIndex >= unit.skillSlots.length) {
+                            return false;
+                        }
                     } else {
                         unit.slotIndex = i;
                     }
@@ -1496,7 +1499,9 @@ public final class Unit2 {
                     case 56:
                         unit.speed += unit.speed * effect.percentValue / 100;
                         unit.attack += unit.attack * effect.percentValue / 100;
+                        unit.prevMaxHp += unit.hp * effect.percentValue / 100;
                         unit.hp += unit.hp * effect.percentValue / 100;
+                        unit.prevMana += unit.mana * effect.percentValue / 100;
                         unit.mana += unit.mana * effect.percentValue / 100;
                         unit.defense += unit.defense * effect.percentValue / 100;
                         unit.dodge += unit.dodge * effect.percentValue / 100;

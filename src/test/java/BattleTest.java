@@ -97,6 +97,56 @@ public class BattleTest extends GameTestSupport {
     }
 
     @Test
+    public void aSkillOnAllEnemiesLandsOnlyOnThoseStillStanding() throws Exception {
+        Unit2 hero = fight(3, 1, 3, -1, false, false);
+        ItemDef flame = ItemSlotPanel.findIndex(3);
+        flame.useType = 1; // 烈焰诀 as a 全体 skill, till the next game reads the table: queued on every enemy
+        GameScreen.random = fixed(999);
+        hero.mana = 20;
+        Unit2[] foes = {gs.enemies[0], gs.enemies[1], gs.enemies[2]};
+        for (int i = 0; i < 2; i++) { // fallen before the skill lands
+            foes[i].hp = 0;
+            foes[i].alive = false;
+        }
+        int hp = foes[2].hp;
+        command(1);
+        key(-2);
+        key(-5);
+        for (int i = 0; i < 300 && gs.cursor != 1; i++) {
+            frame();
+            assertEquals(0, foes[0].commands.size()); // no hit is dealt to the fallen
+            assertEquals(0, foes[1].commands.size());
+        }
+        assertEquals(Math.max(0, hp - 2 * Math.max(1, hero.attack - foes[2].speed)), foes[2].hp);
+    }
+
+    @Test
+    public void aSkillOfTheSecondRangeIsRefusedWhenItsSlotsAreFull() throws Exception {
+        Unit2 unit = newGame().createNode(0, 1, -1);
+        for (int slot = 5; slot < 10; slot++) {
+            unit.skillSlots[slot][0] = 20 + slot;
+        }
+        assertFalse(Unit2.tryAddSlot(unit, 15, 1, 0));
+    }
+
+    @Test
+    public void aBuffOfAllStatsRaisesHpWithItsMaximumOnceHoweverOftenStatsAreCounted() throws Exception {
+        Unit2 unit = newGame().createNode(0, 1, -1);
+        unit.hp -= 20;
+        SkillEffect buff = new SkillEffect();
+        buff.effectType = 56;
+        buff.percentValue = 10;
+        unit.queuedItems.addElement(buff);
+        Unit2.applyEffects(unit);
+        int hp = unit.hp;
+        int max = unit.prevMaxHp;
+        assertTrue(hp < max);
+        Unit2.applyEffects(unit);
+        assertEquals(hp, unit.hp);
+        assertEquals(max, unit.prevMaxHp);
+    }
+
+    @Test
     public void theStatusPanelComesBackAfterARefusedUltimateAndAfterLeavingTheMall() throws Exception {
         fight(3, 1, 1, -1, false, false);
         command(4); // 必杀, unpaid

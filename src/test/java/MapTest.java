@@ -55,6 +55,8 @@ public class MapTest extends GameTestSupport {
         int[][] path = new PathFinder(gs, gs.player).findPath(9, 17, 9, 11);
         assertNotNull(path);
         assertEquals(6, path.length);
+        // a way of more than eight tiles is still the shortest one
+        assertEquals(22, new PathFinder(gs, gs.player).findPath(9, 17, 2, 2).length);
     }
 
     @Test
@@ -74,7 +76,15 @@ public class MapTest extends GameTestSupport {
         int f = npc.frame;
         frames(5);
         assertTrue(npc.frame != f);
+        // behaviour 1: walk to and fro, turning each step period
+        npc.level = 1;
+        int x = npc.posX;
+        int y = npc.posY;
+        frames(20);
+        assertTrue(npc.posX != x || npc.posY != y);
         npc.level = 0;
+        npc.posX = x;
+        npc.posY = y;
         // the hero cannot walk through a role
         gs.player.posX = npc.posX;
         gs.player.posY = npc.posY + 24;
