@@ -34,13 +34,13 @@ public final class BitmapFont {
             }
             int length_ = asciiHeight * ((CJKWidth - 1 >> 3) + 1);
             bits = new byte[length_ * Count];
-            din.read(bits, 0, bits.length);
+            din.readFully(bits, 0, bits.length);
             asciiWidth = din.readByte();
             asciiWidth = 8;
             int count_ = din.readInt();
             length_ = asciiHeight * ((asciiWidth - 1 >> 3) + 1);
             bits_ascii = new byte[length_ * count_];
-            din.read(bits_ascii, 0, bits_ascii.length);
+            din.readFully(bits_ascii, 0, bits_ascii.length);
             din.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -77,6 +77,15 @@ public final class BitmapFont {
         return width;
     }
 
+    // The width the draw methods fill: each character on its own, so markup characters count too.
+    private static int drawnWidth(String str) {
+        int width = 0;
+        for (int i = 0; i < str.length(); i++) {
+            width += stringWidth(str.substring(i, i + 1));
+        }
+        return width;
+    }
+
     static int getFontHeight() {
         if (MainCanvas.useBitmapFont) {
             return asciiHeight;
@@ -94,7 +103,7 @@ public final class BitmapFont {
             load();
         }
         int x1 = 0;
-        int maxW = stringWidth(str);
+        int maxW = drawnWidth(str);
 
         int[] data = new int[maxW * asciiHeight];
         for (int i = 0; i < str.length(); i++) {
@@ -141,7 +150,7 @@ public final class BitmapFont {
             load();
         }
         int x1 = 0;
-        int maxW = stringWidth(str);
+        int maxW = drawnWidth(str);
         int[] data = new int[maxW * asciiHeight];
         color = withAlpha(color);
         for (int i = 0; i < str.length(); i++) {
@@ -186,7 +195,7 @@ public final class BitmapFont {
         int tIndex = 0;
         int tOffset = 0;
         final int border = 1;
-        int maxW = stringWidth(str);
+        int maxW = drawnWidth(str);
         int[] data = new int[maxW * asciiHeight];
         color = withAlpha(color);
         borderColor = withAlpha(borderColor);
@@ -225,7 +234,7 @@ public final class BitmapFont {
                         }
                         tColor = isEven;
                         if (isEven) {
-                            if (currPos > maxW) {
+                            if (currPos >= maxW) {
                                 if (data[currPos - maxW] != color) {
                                     data[currPos - maxW] = borderColor;
                                 }

@@ -999,11 +999,11 @@ public final class GameScreen implements Screen {
                     return;
                 }
                 if (u.posX != m.x) {
-                    u.posX += Math.max(-sp, Math.min(sp, m.x - u.posX));
                     face(u, m.x > u.posX ? 1 : -1);
+                    u.posX += Math.max(-sp, Math.min(sp, m.x - u.posX));
                 } else {
-                    u.posY += Math.max(-sp, Math.min(sp, m.y - u.posY));
                     face(u, m.y > u.posY ? 2 : 0);
+                    u.posY += Math.max(-sp, Math.min(sp, m.y - u.posY));
                 }
                 if (u == player) {
                     cameraX = u.posX;
@@ -1141,7 +1141,7 @@ public final class GameScreen implements Screen {
                 case 94:
                     if (((Task) e).target != null && (evTimer & 2) == 0) {
                         g.setColor(0xffffff);
-                        g.drawArc(((Task) e).target.posX - cameraX - 16, ((Task) e).target.posY - cameraY - 24, 32, 32, 0, 360);
+                        g.drawArc(((Task) e).target.posX - viewX() - 16, ((Task) e).target.posY - viewY() - 24, 32, 32, 0, 360);
                     }
                     break;
                 case 61:

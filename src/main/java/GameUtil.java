@@ -102,7 +102,7 @@ public class GameUtil {
 	}
 
 	public static void drawImageTile(Graphics g, int transform, Image img, int tileX, int tileY, int srcX, int srcY, int width, int height, int anchor) {
-		drawClippedImage(g, img, 0, 0, width, height, transform, tileX, tileY, 0);
+		drawClippedImage(g, img, srcX, srcY, width, height, transform, tileX, tileY, anchor);
 	}
 
 	static String[] wrapText(String text, int maxWidth, int fontHeight) {

@@ -616,7 +616,7 @@ public final class MainMenuScreen implements Screen
                             for (byte b = 0; b < 6; b++)
                             {
                                 int px = GameUtil.nextRandom(GameScreen.random, 120) - 80;
-                                int py = GameUtil.nextRandom(GameScreen.random, MainCanvas.screenWidth - 60);
+                                int py = GameUtil.nextRandom(GameScreen.random, MainCanvas.screenHeight - 60);
                                 this.particles[b] = new Point(px, py);
                             }
                             if (this.animation == null)

@@ -72,7 +72,7 @@ public final class TileMap
                 for (int n = 0; n < pixels.length; n++)
                 {
                     alpha = pixels[n] >>> 24;
-                    this.gray = 30 * (pixels[n] >>> 16 ) / 100 + 59 * (pixels[n] >>> 8) / 100 + 11 * pixels[n] / 100;
+                    this.gray = 30 * (pixels[n] >>> 16 & 0xff) / 100 + 59 * (pixels[n] >>> 8 & 0xff) / 100 + 11 * (pixels[n] & 0xff) / 100;
                     pixels[n] = (alpha & 0xff) << 24 | (gray & 0xff) << 16 | (gray & 0xff) << 8 | gray & 0xff;
                 }
                 slot.image = Image.createRGBImage(pixels, slot.image.getWidth(), slot.image.getHeight(), true);
@@ -191,7 +191,7 @@ public final class TileMap
                 for (int n = 0; n < pixels.length; n++)
                 {
                     alpha = pixels[n] >>> 24;
-                    this.gray = 30 * (pixels[n] >>> 16 ) / 100 + 59 * (pixels[n] >>> 8) / 100 + 11 * pixels[n] / 100;
+                    this.gray = 30 * (pixels[n] >>> 16 & 0xff) / 100 + 59 * (pixels[n] >>> 8 & 0xff) / 100 + 11 * (pixels[n] & 0xff) / 100;
                     pixels[n] = (alpha & 0xff) << 24 | (gray & 0xff) << 16 | (gray & 0xff) << 8 | gray & 0xff;
                 }
                 currentImage.image = Image.createRGBImage(pixels, currentImage.image.getWidth(), currentImage.image.getHeight(), true);

@@ -316,11 +316,11 @@ public class TileMap2
                 {
                     localTop = windCells[2];
                 }
-                if (windCells[1] + windFrame[2] > localRight)
+                if (windCells[1] + windFrame[2] + anchorX > localRight)
                 {
                     localRight = windCells[1] + windFrame[2] + anchorX;
                 }
-                if (windCells[2] + windFrame[3] > localBottom)
+                if (windCells[2] + windFrame[3] + anchorY > localBottom)
                 {
                     localBottom = windCells[2] + windFrame[3] + anchorY;
                 }

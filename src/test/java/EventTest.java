@@ -157,6 +157,40 @@ public class EventTest extends GameTestSupport {
         assertEquals(-1, GameScreen.gameState);
     }
 
+    // Runs one event as a script chain does (four header entries, then the group).
+    private void runEvent(ValueBox event, int n) {
+        Vector chain = new Vector();
+        for (int i = 0; i < 4; i++) {
+            chain.addElement("0");
+        }
+        Vector group = new Vector();
+        group.addElement(event);
+        chain.addElement(group);
+        game.startEvents(chain, game.player);
+        frames(n);
+    }
+
+    @Test
+    public void aRoleMovedRightFacesRightAndItsShineRingIsDrawnOnIt() throws Exception {
+        okUntilIdle();
+        EnemyAi head = role(2);
+        runEvent(new Effect(3, head.posX + 16, head.posY, head, false, false, 0, false), 10);
+        assertEquals(-1, GameScreen.gameState);
+        assertEquals(1, head.frame);
+        // SHINE_EVENT: a white ring around the role, 16 frames long, drawn where the role is in the view
+        int mw = game.map.cols * TileMap.tileWidth;
+        int vx = Math.max(0, Math.min(mw - MainCanvas.screenWidth, game.cameraX - MainCanvas.screenWidth / 2));
+        int[] top = new int[1];
+        boolean drawn = false;
+        runEvent(new Task(59, 0, head), 1);
+        for (int i = 0; i < 4; i++) {
+            frame();
+            screen.getRGB(top, 0, 1, head.posX - vx, head.posY - 24, 1, 1);
+            drawn |= (top[0] & 0xffffff) == 0xffffff;
+        }
+        assertTrue(drawn);
+    }
+
     @Test
     public void monsterItemArraySetsTheDropTable() throws Exception {
         game.handleEvent(new Command(68, 3, "601&100,14&5"));

@@ -179,6 +179,17 @@ public class MenuTest extends GameTestSupport {
     }
 
     @Test
+    public void theStatusPanelsBitmapFontDrawsATextWithAMarkupCharacterInIt() {
+        MainCanvas.useBitmapFont = true; // as InventoryMenu.paint sets it
+        try {
+            BitmapFont.drawOutlinedText(screen.getGraphics(), "AB_", 0, 0, 0xffffff, 0);
+            BitmapFont.drawColoredText(screen.getGraphics(), "AB_", 0, 0, 0xffffff);
+        } finally {
+            MainCanvas.useBitmapFont = false;
+        }
+    }
+
+    @Test
     public void menuReachesSoundAndMainMenu() {
         menuEntry(4);
         assertEquals(80, GameScreen.screenState);
