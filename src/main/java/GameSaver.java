@@ -579,10 +579,13 @@ public final class GameSaver {
 
          this.records.removeAllElements();
          byte[] data = byteOut.toByteArray();
-         store.addRecord(data, 0, data.length);
+         try {
+            store.addRecord(data, 0, data.length);
+         } finally {
+            store.closeRecordStore();
+         }
          out.close();
          byteOut.close();
-         store.closeRecordStore();
 
          try {
             RecordStore.deleteRecordStore("score" + MainCanvas.configSuffix);
@@ -598,10 +601,13 @@ public final class GameSaver {
          out.write(this.score.bestTime);
          out.write(this.score.bestReductions);
          byte[] scoreData = byteOut.toByteArray();
-         store.addRecord(scoreData, 0, scoreData.length);
+         try {
+            store.addRecord(scoreData, 0, scoreData.length);
+         } finally {
+            store.closeRecordStore();
+         }
          out.close();
          byteOut.close();
-         store.closeRecordStore();
       } catch (Exception e) {
          e.printStackTrace();
       }

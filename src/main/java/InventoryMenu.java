@@ -392,6 +392,10 @@ public final class InventoryMenu
                             int idx = Unit2.indexOfKind(this.hero, item_slot);
                             this.hero.effectList[idx] = null;
                         }
+                        if (item_slot == 7)
+                        {
+                            GameScreen.applyCardEffect(this.hero, null, false);
+                        }
                         Unit2.applyEffects(this.hero);
                         this.reset();
                         this.game.showMessage("已经丢弃", this.info);

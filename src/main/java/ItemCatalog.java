@@ -235,9 +235,8 @@ public final class ItemCatalog {
 
 			}
 			value = max - min;
-			int step = value / 5;
-			int low = min + tier * step;
-			int high = min + (tier + 1) * step;
+			int low = min + tier * value / 5;
+			int high = min + (tier + 1) * value / 5;
 			java.util.Vector vector = new Vector();
 			for (int o = 0; o < ids.length; o++) {
 				value = itemStats.getValue(ids[o]);
@@ -247,7 +246,8 @@ public final class ItemCatalog {
 			int[] picked = new int[vector.size()];
 			for (int q = 0; q < picked.length; q++)
 				picked[q] = Integer.parseInt((String) vector.elementAt(q));
-			ids = picked;
+			if (picked.length > 0)
+				ids = picked;
 			vector.removeAllElements();
 			break;
 		}

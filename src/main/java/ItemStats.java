@@ -68,7 +68,7 @@ public final class ItemStats {
 		if (item != null) {
 			int j = item.details.size();
 			SkillEffect effect = null;
-			for (int i = 0; i < j; i++) {
+			for (int i = 0; i < j && effect == null; i++) {
 				ItemCatalog info = (ItemCatalog) item.details.elementAt(i);
 				effect = ItemCatalog.getEffect(info, info.id, game);
 			}

@@ -73,7 +73,7 @@ public final class OptionLoader
 
                 p=sbuf.indexOf("@point=",p);
                 int pp=0,ppnt[]=new int[4];
-                if(p!=-1)
+                if(p!=-1 && p<sbuf.indexOf("\r\n",p2))
                 {
                     p=sbuf.indexOf("=",p);
                     p2=sbuf.indexOf("|",p);
@@ -91,10 +91,10 @@ public final class OptionLoader
                 }
 
 
-                // searched from the @point value, or from the start when no @point was found
-                p=sbuf.indexOf("@aciverange=",p);
+                // searched from the @point value, or from the @baseAtt value when the record has no @point
+                p=sbuf.indexOf("@aciverange=",p2);
                 int hitRanges[]=new int[4];
-                if(p!=-1)
+                if(p!=-1 && p<sbuf.indexOf("\r\n",p2))
                 {
                     p=sbuf.indexOf("=",p);
                     p2=sbuf.indexOf("|",p);
@@ -644,7 +644,7 @@ public final class OptionLoader
 
                 ItemInfo2 medicinesxx=new ItemInfo2();
                 medicinesxx.id=id;
-                medicinesxx.name=introduction;
+                medicinesxx.name=name;
                 medicinesxx.value=consume_xiuwei;
 
                 ItemTable2.items[i]=medicinesxx;
@@ -711,6 +711,8 @@ public final class OptionLoader
                 p=sbuf.indexOf("=",p);
                 p3=sbuf.indexOf("|",p);
                 sub=sbuf.substring(p+1,p3);//55&1,76&5,
+                if(sub.endsWith(","))
+                    sub=sub.substring(0,sub.length()-1);
                 int count=0;
                 int pp=sub.indexOf(",");
                 String  temp0=sub;

@@ -192,6 +192,13 @@ public class EventTest extends GameTestSupport {
     }
 
     @Test
+    public void anItemByKindAndLevelIsOfTheKindAlsoWhereTheLevelsValueRangeHoldsNone() throws Exception {
+        for (int level = 0; level < 5; level++) { // 衣服 are worth 80 or 3000: the levels between hold none
+            assertEquals(2, ItemCatalog.setValue(2, level, GameScreen.random, game) / ItemCatalog.fw);
+        }
+    }
+
+    @Test
     public void monsterItemArraySetsTheDropTable() throws Exception {
         game.handleEvent(new Command(68, 3, "601&100,14&5"));
         int[][] drops = Unit2.statsOf(3);
