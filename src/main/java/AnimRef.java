@@ -3,5 +3,5 @@ public final class AnimRef {
 
 	String name;
 
-	TileMap2 animation;
+	Animation animation;
 }

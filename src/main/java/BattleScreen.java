@@ -10,7 +10,7 @@ public final class BattleScreen
 	private MainCanvas canvas;
 	int[] rect;
 	int waitTicks = 0;
-	private TileMap2 effectAnim;
+	private Animation effectAnim;
 	private int effectFrame = 0;
 
 	static
@@ -93,8 +93,8 @@ public final class BattleScreen
 					continue;
 				}
 				Unit2.draw(gameScreen.enemies[andX], g, Unit2.cacheFor(gameScreen.enemies[andX].kind, gameScreen), (andX % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemyDamage[andX] - gameScreen.enemyCooldowns[andX], startYEnemies + enemyRowOffsetsArray[andX] + 50, 1);
-				gameScreen.enemies[andX].offsetX = TileMap2.getBounds(Unit2.cacheFor(gameScreen.enemies[andX].kind, gameScreen), gameScreen.enemies[andX].animCounter, gameScreen.enemies[andX].cycleCounter)[0];
-				gameScreen.enemies[andX].height = TileMap2.getBounds(Unit2.cacheFor(gameScreen.enemies[andX].kind, gameScreen), gameScreen.enemies[andX].animCounter, gameScreen.enemies[andX].cycleCounter)[1];
+				gameScreen.enemies[andX].offsetX = Animation.getFrameSize(Unit2.cacheFor(gameScreen.enemies[andX].kind, gameScreen), gameScreen.enemies[andX].animCounter, gameScreen.enemies[andX].cycleCounter)[0];
+				gameScreen.enemies[andX].height = Animation.getFrameSize(Unit2.cacheFor(gameScreen.enemies[andX].kind, gameScreen), gameScreen.enemies[andX].animCounter, gameScreen.enemies[andX].cycleCounter)[1];
 				gameScreen.enemies[andX].drawX = (andX % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemyDamage[andX];
 				gameScreen.enemies[andX].drawY = startYEnemies + enemyRowOffsetsArray[andX] + 45;
 				if (gameScreen.enemies[andX] == gameScreen.target)
@@ -110,8 +110,8 @@ public final class BattleScreen
 					continue;
 				}
 				Unit2.draw(gameScreen.blockers[k8], g, Unit2.cacheFor(gameScreen.blockers[k8].kind, gameScreen), teamCardWidth - gameScreen.playerDamage[k8] + gameScreen.playerCooldowns[k8], startYBlockers + BLOCKERS_h * k8 + 50, -1);
-				gameScreen.blockers[k8].offsetX = TileMap2.getBounds(Unit2.cacheFor(gameScreen.blockers[k8].kind, gameScreen), gameScreen.blockers[k8].animCounter, gameScreen.blockers[k8].cycleCounter)[0];
-				gameScreen.blockers[k8].height = TileMap2.getBounds(Unit2.cacheFor(gameScreen.blockers[k8].kind, gameScreen), gameScreen.blockers[k8].animCounter, gameScreen.blockers[k8].cycleCounter)[1];
+				gameScreen.blockers[k8].offsetX = Animation.getFrameSize(Unit2.cacheFor(gameScreen.blockers[k8].kind, gameScreen), gameScreen.blockers[k8].animCounter, gameScreen.blockers[k8].cycleCounter)[0];
+				gameScreen.blockers[k8].height = Animation.getFrameSize(Unit2.cacheFor(gameScreen.blockers[k8].kind, gameScreen), gameScreen.blockers[k8].animCounter, gameScreen.blockers[k8].cycleCounter)[1];
 				gameScreen.blockers[k8].drawX = teamCardWidth - gameScreen.playerDamage[k8];
 				gameScreen.blockers[k8].drawY = startYBlockers + BLOCKERS_h * k8 + 45;
 				if (gameScreen.blockers[k8] == gameScreen.hero)
@@ -138,8 +138,8 @@ public final class BattleScreen
 					continue;
 				}
 				Unit2.draw(gameScreen.blockers[vecIdx], g, Unit2.cacheFor(gameScreen.blockers[vecIdx].kind, gameScreen), teamCardWidth - gameScreen.playerDamage[vecIdx] + gameScreen.playerCooldowns[vecIdx], startYBlockers + BLOCKERS_h * vecIdx + 50, -1);
-				gameScreen.blockers[vecIdx].offsetX = TileMap2.getBounds(Unit2.cacheFor(gameScreen.blockers[vecIdx].kind, gameScreen), gameScreen.blockers[vecIdx].animCounter, gameScreen.blockers[vecIdx].cycleCounter)[0];
-				gameScreen.blockers[vecIdx].height = TileMap2.getBounds(Unit2.cacheFor(gameScreen.blockers[vecIdx].kind, gameScreen), gameScreen.blockers[vecIdx].animCounter, gameScreen.blockers[vecIdx].cycleCounter)[1];
+				gameScreen.blockers[vecIdx].offsetX = Animation.getFrameSize(Unit2.cacheFor(gameScreen.blockers[vecIdx].kind, gameScreen), gameScreen.blockers[vecIdx].animCounter, gameScreen.blockers[vecIdx].cycleCounter)[0];
+				gameScreen.blockers[vecIdx].height = Animation.getFrameSize(Unit2.cacheFor(gameScreen.blockers[vecIdx].kind, gameScreen), gameScreen.blockers[vecIdx].animCounter, gameScreen.blockers[vecIdx].cycleCounter)[1];
 				gameScreen.blockers[vecIdx].drawX = teamCardWidth - gameScreen.playerDamage[vecIdx];
 				gameScreen.blockers[vecIdx].drawY = startYBlockers + BLOCKERS_h * vecIdx + 45;
 				if (gameScreen.blockers[vecIdx] == gameScreen.hero)
@@ -155,8 +155,8 @@ public final class BattleScreen
 					continue;
 				}
 				Unit2.draw(gameScreen.enemies[targetIdx], g, Unit2.cacheFor(gameScreen.enemies[targetIdx].kind, gameScreen), (targetIdx % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemyDamage[targetIdx] - gameScreen.enemyCooldowns[targetIdx], startYEnemies + enemyRowOffsetsArray[targetIdx] + 50, 1);
-				gameScreen.enemies[targetIdx].offsetX = TileMap2.getBounds(Unit2.cacheFor(gameScreen.enemies[targetIdx].kind, gameScreen), gameScreen.enemies[targetIdx].animCounter, gameScreen.enemies[targetIdx].cycleCounter)[0];
-				gameScreen.enemies[targetIdx].height = TileMap2.getBounds(Unit2.cacheFor(gameScreen.enemies[targetIdx].kind, gameScreen), gameScreen.enemies[targetIdx].animCounter, gameScreen.enemies[targetIdx].cycleCounter)[1];
+				gameScreen.enemies[targetIdx].offsetX = Animation.getFrameSize(Unit2.cacheFor(gameScreen.enemies[targetIdx].kind, gameScreen), gameScreen.enemies[targetIdx].animCounter, gameScreen.enemies[targetIdx].cycleCounter)[0];
+				gameScreen.enemies[targetIdx].height = Animation.getFrameSize(Unit2.cacheFor(gameScreen.enemies[targetIdx].kind, gameScreen), gameScreen.enemies[targetIdx].animCounter, gameScreen.enemies[targetIdx].cycleCounter)[1];
 				gameScreen.enemies[targetIdx].drawX = (targetIdx % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemyDamage[targetIdx];
 				gameScreen.enemies[targetIdx].drawY = startYEnemies + enemyRowOffsetsArray[targetIdx] + 45;
 				if (gameScreen.enemies[targetIdx] == gameScreen.target)
@@ -213,7 +213,7 @@ public final class BattleScreen
 			{
 				if (!gameScreen.targetEnemies)
 				{
-					int[] blockerBounds = TileMap2.getBounds(Unit2.cacheFor(gameScreen.blockers[gameScreen.currentIndex].kind, gameScreen), gameScreen.blockers[gameScreen.currentIndex].animCounter, gameScreen.blockers[gameScreen.currentIndex].cycleCounter);
+					int[] blockerBounds = Animation.getFrameSize(Unit2.cacheFor(gameScreen.blockers[gameScreen.currentIndex].kind, gameScreen), gameScreen.blockers[gameScreen.currentIndex].animCounter, gameScreen.blockers[gameScreen.currentIndex].cycleCounter);
 					int fx = teamCardWidth + 15;
 					int fy = startYBlockers + BLOCKERS_h * gameScreen.currentIndex + 50 - blockerBounds[1] / 2 - 13;
 					GameUtil.drawImageTile(g, 2, GameScreen.fingerIcon, fx, fy, 0, 0, GameScreen.fingerIcon.getWidth(), GameScreen.fingerIcon.getHeight(), 0);
@@ -225,7 +225,7 @@ public final class BattleScreen
 				}
 				else
 				{
-					int[] enemyBounds = TileMap2.getBounds(Unit2.cacheFor(gameScreen.enemies[gameScreen.currentIndex].kind, gameScreen), gameScreen.enemies[gameScreen.currentIndex].animCounter, gameScreen.enemies[gameScreen.currentIndex].cycleCounter);
+					int[] enemyBounds = Animation.getFrameSize(Unit2.cacheFor(gameScreen.enemies[gameScreen.currentIndex].kind, gameScreen), gameScreen.enemies[gameScreen.currentIndex].animCounter, gameScreen.enemies[gameScreen.currentIndex].cycleCounter);
 					int fx = (gameScreen.currentIndex % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) - 15 - 20;
 					int fy = startYEnemies + enemyRowOffsetsArray[gameScreen.currentIndex] + 50 - enemyBounds[1] / 2 - 10;
 					GameUtil.drawImageTile(g, 0, GameScreen.fingerIcon, fx - (GameScreen.frameTick / 6 % 2 << 1), fy, 0, 0, GameScreen.fingerIcon.getWidth(), GameScreen.fingerIcon.getHeight(), 0);
@@ -240,15 +240,15 @@ public final class BattleScreen
 			int[] selectedBounds;
 			if (gameScreen.pageIndex < GameScreen.teamSize)
 			{
-				TileMap2 cache = Unit2.cacheFor(gameScreen.blockers[gameScreen.pageIndex].kind, gameScreen);
+				Animation cache = Unit2.cacheFor(gameScreen.blockers[gameScreen.pageIndex].kind, gameScreen);
 				selectedUnit = gameScreen.blockers[gameScreen.pageIndex];
-				selectedBounds = TileMap2.getBounds(cache, selectedUnit.animCounter, selectedUnit.cycleCounter);
+				selectedBounds = Animation.getFrameSize(cache, selectedUnit.animCounter, selectedUnit.cycleCounter);
 			}
 			else
 			{
-				TileMap2 cache = Unit2.cacheFor(gameScreen.enemies[gameScreen.pageIndex - GameScreen.teamSize].kind, gameScreen);
+				Animation cache = Unit2.cacheFor(gameScreen.enemies[gameScreen.pageIndex - GameScreen.teamSize].kind, gameScreen);
 				selectedUnit = gameScreen.enemies[gameScreen.pageIndex - GameScreen.teamSize];
-				selectedBounds = TileMap2.getBounds(cache, selectedUnit.animCounter, selectedUnit.cycleCounter);
+				selectedBounds = Animation.getFrameSize(cache, selectedUnit.animCounter, selectedUnit.cycleCounter);
 			}
 			int fx, fy, frameNumber;
 			if (pendingIndex < GameScreen.teamSize)
@@ -329,7 +329,7 @@ public final class BattleScreen
 					continue;
 				}
 				int selectedBlocker = teamCardWidth - gameScreen.playerDamage[b20] + gameScreen.playerCooldowns[b20] - 35;
-				int LeftTopY = startYBlockers + BLOCKERS_h * b20 + 50 - TileMap2.getBounds(Unit2.cacheFor(bleSkullUnit.kind, gameScreen), bleSkullUnit.animCounter, bleSkullUnit.cycleCounter)[1] / 2;
+				int LeftTopY = startYBlockers + BLOCKERS_h * b20 + 50 - Animation.getFrameSize(Unit2.cacheFor(bleSkullUnit.kind, gameScreen), bleSkullUnit.animCounter, bleSkullUnit.cycleCounter)[1] / 2;
 				for (int heroIndex = 0; heroIndex < bleSkullUnit.commands.size(); heroIndex++)
 				{
 					if (bleSkullUnit.commands.elementAt(heroIndex) != null)
@@ -361,7 +361,7 @@ public final class BattleScreen
 						continue;
 					}
 					int selectedEnemy = (i21 % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemyDamage[i21] - gameScreen.enemyCooldowns[i21] - 35;
-					int LeftTopY = startYEnemies + enemyRowOffsetsArray[i21] + 50 - TileMap2.getBounds(Unit2.cacheFor(skarySkullUnit.kind, gameScreen), skarySkullUnit.animCounter, skarySkullUnit.cycleCounter)[1] / 2;
+					int LeftTopY = startYEnemies + enemyRowOffsetsArray[i21] + 50 - Animation.getFrameSize(Unit2.cacheFor(skarySkullUnit.kind, gameScreen), skarySkullUnit.animCounter, skarySkullUnit.cycleCounter)[1] / 2;
 					for (int positionIndex = 0; positionIndex < skarySkullUnit.commands.size(); positionIndex++)
 					{
 						if (skarySkullUnit.commands.elementAt(positionIndex) != null)
@@ -1102,7 +1102,7 @@ public final class BattleScreen
 		gameScreen.target.showIcon = false;
 		gameScreen.cursor = 2;
 		gameScreen.enemies[gameScreen.currentIndex] = gameScreen.target;
-		gameScreen.enemyDamage[gameScreen.currentIndex] = TileMap2.getBounds(Unit2.cacheFor(gameScreen.target.kind, gameScreen), gameScreen.target.animCounter, gameScreen.target.cycleCounter)[0] + 30;
+		gameScreen.enemyDamage[gameScreen.currentIndex] = Animation.getFrameSize(Unit2.cacheFor(gameScreen.target.kind, gameScreen), gameScreen.target.animCounter, gameScreen.target.cycleCounter)[0] + 30;
 		Unit2.setWalk(gameScreen.target, 1);
 		returnToMap();
 	}
@@ -1329,9 +1329,9 @@ public final class BattleScreen
 	final void finishAndRevive()
 	{
 		effectFrame++;
-		if (effectFrame >= TileMap2.getColumnCount(effectAnim, 0) * 3)
+		if (effectFrame >= Animation.getFrameCount(effectAnim, 0) * 3)
 		{
-			TileMap2.clear(effectAnim);
+			Animation.clear(effectAnim);
 			effectAnim = null;
 			GameScreen.popState();
 			for (byte idx = 0; idx < gameScreen.partyUnits.size(); idx++)
@@ -1365,7 +1365,7 @@ public final class BattleScreen
 	{
 		paintBattle(g);
 		int savedColor = g.getColor();
-		TileMap2.draw(effectAnim, g, MainCanvas.screenWidth - 50, MainCanvas.screenHeight >> 1, 0, effectFrame % TileMap2.getColumnCount(effectAnim, 0), false);
+		Animation.draw(effectAnim, g, MainCanvas.screenWidth - 50, MainCanvas.screenHeight >> 1, 0, effectFrame % Animation.getFrameCount(effectAnim, 0), false);
 		g.setColor(savedColor);
 	}
 
@@ -1373,7 +1373,7 @@ public final class BattleScreen
 	{
 		if (effectAnim == null)
 		{
-			effectAnim = new TileMap2("/zha.ani");
+			effectAnim = new Animation("/zha.ani");
 		}
 		effectFrame = 0;
 		GameScreen.stateStack.addElement(GameScreen.screenState + "@0");
@@ -2545,7 +2545,7 @@ public final class BattleScreen
 			Unit2.typeCost(gameScreen.target.kind);
 			Unit2.typeCost(gameScreen.hero.kind);
 			int[] calculate = calcAttackDamage(w, targetDodge, targetDefense, r3, s3, u3);
-			switch (GameUtil.nextRandom(GameScreen.random, TileMap2.getRowCount(Unit2.cacheFor(gameScreen.target.kind, gameScreen))))
+			switch (GameUtil.nextRandom(GameScreen.random, Animation.getActionCount(Unit2.cacheFor(gameScreen.target.kind, gameScreen))))
 			{
 				case 1:
 					calculate[1] = calculate[1];

@@ -102,7 +102,7 @@ public final class EnemyAi extends Unit
 
   private static void endAction(EnemyAi ai) {
   	ai.level=ai.exp;
-  	if(ai.owner.yanwuAnimation!=null) TileMap2.clear(ai.owner.yanwuAnimation);
+  	if(ai.owner.yanwuAnimation!=null) Animation.clear(ai.owner.yanwuAnimation);
   	ai.owner.yanwuAnimation=null;
 		
   	if(ai.effect!=null) {
@@ -246,9 +246,9 @@ public final class EnemyAi extends Unit
 	  		
 	  		ai.delay++;
 	  		
-	  		TileMap2 lc=ai.owner.getAnimation(ai.level);
+	  		Animation lc=ai.owner.getAnimation(ai.level);
 	  		
-	  		if(ai.delay>TileMap2.getColumnCount(lc, 0)) {
+	  		if(ai.delay>Animation.getFrameCount(lc, 0)) {
 	  			endAction(ai);
 	  			return;
 	  		}

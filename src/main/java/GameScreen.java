@@ -124,7 +124,7 @@ public final class GameScreen implements Screen {
     Object accessorySlot;
     int canLearn;
     boolean hasSave;
-    TileMap2 yanwuAnimation;
+    Animation yanwuAnimation;
     Image barImg;
 
     // ---- battle ----
@@ -202,11 +202,11 @@ public final class GameScreen implements Screen {
     Image enemyImage;
     Image effectImage;
     int[][] effectFrames;
-    TileMap2 attackAnimA;
-    TileMap2 attackAnimB;
-    TileMap2 beAttackAnim;
-    TileMap2 comboAnim;
-    TileMap2 cacheImageE;
+    Animation attackAnimA;
+    Animation attackAnimB;
+    Animation beAttackAnim;
+    Animation comboAnim;
+    Animation cacheImageE;
 
     // ---- in-game menus ----
     Image panelImg;
@@ -616,7 +616,7 @@ public final class GameScreen implements Screen {
 
     // The trigger area (Bonus) that the hero's footprint at x, y overlaps, or null.
     private Unit areaAt(int x, int y) {
-        Bounds fb = TileMap2.getSpriteRect(animOf(player), player.dir, player.waitTicks);
+        Bounds fb = Animation.getSpriteRect(animOf(player), player.dir, player.waitTicks);
         for (int i = 0; i < hitBoxes.size(); i++) {
             Bonus b = (Bonus) hitBoxes.elementAt(i);
             if (rectsOverlap(x + fb.offsetX, y + fb.offsetY, fb.width, fb.height, b.posX - (TileMap.tileWidth >> 1), b.posY - (TileMap.tileHeight >> 1), b.startX, b.startY)) {
@@ -730,9 +730,9 @@ public final class GameScreen implements Screen {
                 g.drawImage(shadowImg, x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
             if ((u.level == 10 || u.level == 12) && getAnimation(u.level) != null) {
-                TileMap2.draw(getAnimation(u.level), g, x, y, 0, u.delay, false);
+                Animation.draw(getAnimation(u.level), g, x, y, 0, u.delay, false);
             } else {
-                TileMap2.draw(animOf(u), g, x, y, u.dir, u.waitTicks, false);
+                Animation.draw(animOf(u), g, x, y, u.dir, u.waitTicks, false);
             }
         }
         for (int c = c0; c <= c1; c++) {
@@ -1565,11 +1565,11 @@ public final class GameScreen implements Screen {
             }
         }
         if (attackAnimA == null) {
-            attackAnimA = new TileMap2("/ani/attackA.ani");
-            attackAnimB = new TileMap2("/ani/attackB.ani");
-            beAttackAnim = new TileMap2("/ani/beattack.ani");
-            comboAnim = new TileMap2("/ani/combo.ani");
-            cacheImageE = new TileMap2("/ani/useitem.ani");
+            attackAnimA = new Animation("/ani/attackA.ani");
+            attackAnimB = new Animation("/ani/attackB.ani");
+            beAttackAnim = new Animation("/ani/beattack.ani");
+            comboAnim = new Animation("/ani/combo.ani");
+            cacheImageE = new Animation("/ani/useitem.ani");
         }
     }
 
@@ -1922,7 +1922,7 @@ public final class GameScreen implements Screen {
             slotPositions[i][1] = panelY + 60 + i / 5 * 26;
         }
         panel.hero = unit;
-        panel.info = new TileMap2(DataTable.find(Unit2.unitTypes[unit.kind].x).name);
+        panel.info = new Animation(DataTable.find(Unit2.unitTypes[unit.kind].x).name);
         panel.tab = 0;
         panel.cursor = 0;
         cursorIndex = 0;
@@ -2101,7 +2101,7 @@ public final class GameScreen implements Screen {
         int y = panelY + 14 + fh * 2;
         switch (panel.tab) {
             case 0: {
-                TileMap2.draw(panel.info, g, panelX + 150, panelY + 70, 0, hero.spriteB, false);
+                Animation.draw(panel.info, g, panelX + 150, panelY + 70, 0, hero.spriteB, false);
                 String[] stats = {"气血 " + hero.hp + "/" + hero.prevMaxHp, "灵气 " + hero.mana + "/" + hero.prevMana, "攻击 " + hero.attack,
                         "防御 " + hero.defense, "速度 " + hero.speed, "躲避 " + hero.dodge, "暴击 " + hero.crit};
                 for (int i = 0; i < stats.length; i++) {
@@ -2406,7 +2406,7 @@ public final class GameScreen implements Screen {
         openPopup(text, 7);
     }
 
-    static void showMessage(String text, TileMap2 unused) {
+    static void showMessage(String text, Animation unused) {
         openPopup(text, 7);
     }
 
@@ -2533,7 +2533,7 @@ public final class GameScreen implements Screen {
             instance.map.unloadImages();
         }
         for (int i = 0; tileDefs != null && i < tileDefs.length; i++) {
-            TileMap2.clear(tileDefs[i].animation);
+            Animation.clear(tileDefs[i].animation);
             tileDefs[i].animation = null;
         }
         System.gc();
@@ -2596,16 +2596,16 @@ public final class GameScreen implements Screen {
     }
 
     // The walking sprite of a role: its man.txt entry (@objID) names the mapman.txt .ani.
-    TileMap2 animOf(Unit unit) {
+    Animation animOf(Unit unit) {
         AnimRef ref = tileDefs[itemDefs[unit.speed].cost];
         if (ref.animation == null) {
-            ref.animation = new TileMap2(ref.name);
+            ref.animation = new Animation(ref.name);
         }
         return ref.animation;
     }
 
     // The animation a role plays in behaviour 10 / 12 (MOTION, SET_ANI_PLAY).
-    TileMap2 getAnimation(int level) {
+    Animation getAnimation(int level) {
         return yanwuAnimation;
     }
 
@@ -2615,7 +2615,7 @@ public final class GameScreen implements Screen {
     // A tile is closed when its mapValue.txt walk value is not 0 (1); a shown role closes its footprint (2).
     int isBlocked(int x, int y, int w, int h, Unit self) {
         if (self != null && w == self.posX && h == self.posY) {
-            Bounds fb = TileMap2.getSpriteRect(animOf(self), self.dir, self.waitTicks);
+            Bounds fb = Animation.getSpriteRect(animOf(self), self.dir, self.waitTicks);
             int px = self.posX + (x == 1 ? y : x == -1 ? -y : 0);
             int py = self.posY + (x == 2 ? y : x == 0 ? -y : 0);
             x = px + fb.offsetX;
@@ -2637,7 +2637,7 @@ public final class GameScreen implements Screen {
         for (int i = -1; i < actors.length; i++) {
             EnemyAi u = i < 0 ? player : (EnemyAi) actors[i];
             if (u != self && u != null && shown(u)) {
-                Bounds ub = TileMap2.getSpriteRect(animOf(u), u.dir, u.waitTicks);
+                Bounds ub = Animation.getSpriteRect(animOf(u), u.dir, u.waitTicks);
                 if (rectsOverlap(x, y, w, h, u.posX + ub.offsetX, u.posY + ub.offsetY, ub.width, ub.height)) {
                     return 2;
                 }

@@ -9,7 +9,7 @@ public final class InventoryMenu
     private GameScreen         game;
     Unit2 hero = null; 
     int               tab = 0;
-    TileMap2 info = null;
+    Animation info = null;
     ItemCatalog bag = null;
     String[] labels = null;
     int            cursor;
@@ -56,7 +56,7 @@ public final class InventoryMenu
     final void update()
     {
        
-            hero.spriteB = (GameScreen.frameTick / 4)  % TileMap2.getColumnCount(this.info,0);
+            hero.spriteB = (GameScreen.frameTick / 4)  % Animation.getFrameCount(this.info,0);
 
     }
 
@@ -65,7 +65,7 @@ public final class InventoryMenu
     {
         if (game.enemies == null)
         {
-            TileMap2.clear(this.info);
+            Animation.clear(this.info);
             this.info = null;
         }
         this.hero = null;

@@ -82,7 +82,7 @@ public final class ItemSlotPanel {
 			if (this.cell[pos].done || this.cell[pos].offset > 0)
 				continue;
 			SlotCell slot = this.cell[pos];
-			TileMap2.draw(info.children[this.size].parent, g, slot.x,
+			Animation.draw(info.children[this.size].parent, g, slot.x,
 					slot.y + 7, 0, slot.frame,
 					GameUtil.isZero(this.id));
 		}
@@ -105,7 +105,7 @@ public final class ItemSlotPanel {
 		int l = layout.children.length;
 		for (byte i = 0; i < l; i++) {
 			if (layout.children[i].parent != null)
-				TileMap2.clear(layout.children[i].parent);
+				Animation.clear(layout.children[i].parent);
 		}
 		this.info = null;
 		this.size = 0;

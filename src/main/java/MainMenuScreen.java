@@ -35,7 +35,7 @@ public final class MainMenuScreen implements Screen
     private Image backgroundImage;
     private Image titleImage;
     private Point[] particles;
-    private TileMap2 animation;
+    private Animation animation;
     private static int maxVolume = 100;
 
     public MainMenuScreen(MainCanvas canvas)
@@ -359,7 +359,7 @@ public final class MainMenuScreen implements Screen
                         g.drawImage(this.mainImage, mainImgX, 0, 0);
                         for (byte b = 0; b < 6; b++)
                         {
-                            TileMap2.draw(this.animation, g, this.particles[b].posX, this.particles[b].posY, 0, particleFrame, false);
+                            Animation.draw(this.animation, g, this.particles[b].posX, this.particles[b].posY, 0, particleFrame, false);
                         }
                         g.drawImage(this.backgroundImage, 0 + MainCanvas.screenWidth / 2 - bgW / 2, 0 + MainCanvas.screenHeight / 6, 0);
                         g.drawImage(this.titleImage, 0 + MainCanvas.screenWidth / 2 - titleW / 2, 0 + (MainCanvas.screenHeight / 3 << 1), 0);
@@ -369,7 +369,7 @@ public final class MainMenuScreen implements Screen
                         g.drawImage(this.mainImage, mainImgX, 0, 0);
                         for (byte b = 0; b < 6; b++)
                         {
-                            TileMap2.draw(this.animation, g, this.particles[b].posX, this.particles[b].posY, 0, particleFrame, false);
+                            Animation.draw(this.animation, g, this.particles[b].posX, this.particles[b].posY, 0, particleFrame, false);
                         }
                         g.drawImage(this.backgroundImage, 0 + MainCanvas.screenWidth / 2 - bgW / 2, 0 + MainCanvas.screenHeight / 6, 0);
                         g.drawImage(this.titleImage, 0 + MainCanvas.screenWidth / 2 - titleW / 2, 0 + (MainCanvas.screenHeight / 3 << 1), 0);
@@ -379,7 +379,7 @@ public final class MainMenuScreen implements Screen
                         g.drawImage(this.mainImage, mainImgX, 0, 0);
                         for (byte b = 0; b < 6; b++)
                         {
-                            TileMap2.draw(this.animation, g, this.particles[b].posX, this.particles[b].posY, 0, particleFrame, false);
+                            Animation.draw(this.animation, g, this.particles[b].posX, this.particles[b].posY, 0, particleFrame, false);
                         }
                         g.drawImage(this.backgroundImage, 0 + MainCanvas.screenWidth / 2 - bgW / 2, 0 + MainCanvas.screenHeight / 6, 0);
                         g.drawImage(this.titleImage, 0 + MainCanvas.screenWidth / 2 - titleW / 2, 0 + (MainCanvas.screenHeight / 3 << 1), 0);
@@ -390,7 +390,7 @@ public final class MainMenuScreen implements Screen
                         g.drawImage(this.mainImage, mainImgX, 0, 0);
                         for (byte b = 0; b < 6; b++)
                         {
-                            TileMap2.draw(this.animation, g, this.particles[b].posX, this.particles[b].posY, 0, this.tick / 3 % TileMap2.getColumnCount(this.animation, 0), false);
+                            Animation.draw(this.animation, g, this.particles[b].posX, this.particles[b].posY, 0, this.tick / 3 % Animation.getFrameCount(this.animation, 0), false);
                         }
                         g.drawImage(this.backgroundImage, 0 + MainCanvas.screenWidth / 2 - bgW / 2, 0 + MainCanvas.screenHeight / 6, 0);
                         g.drawImage(this.titleImage, 0 + MainCanvas.screenWidth / 2 - titleW / 2, 0 + (MainCanvas.screenHeight / 3 << 1), 0);
@@ -621,7 +621,7 @@ public final class MainMenuScreen implements Screen
                             }
                             if (this.animation == null)
                             {
-                                this.animation = new TileMap2("/mainmenu/xianhe.ani");
+                                this.animation = new Animation("/mainmenu/xianhe.ani");
                             }
                         }
                         return;

@@ -96,8 +96,8 @@ public final class MiniMap {
     }
 
     private static void drawCursor(Graphics g, int x, int y) {
-        TileMap2 sp = game.animOf(game.player);
-        TileMap2.draw(sp, g, x, y, game.player.dir, game.player.waitTicks, GameUtil.isZero(game.player.frame));
+        Animation sp = game.animOf(game.player);
+        Animation.draw(sp, g, x, y, game.player.dir, game.player.waitTicks, GameUtil.isZero(game.player.frame));
     }
 
     private Image getBigMap() {

@@ -2,5 +2,5 @@ public final class Npc
 {
     int id;
     String name;
-    TileMap2    detail;
+    Animation    detail;
 }

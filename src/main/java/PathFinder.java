@@ -56,8 +56,8 @@ public class PathFinder {
 
                         if (!this.closedList.contains(newT)) {
 
-                            TileMap2 spriteDef = map.animOf(unit);
-                            Bounds fb = TileMap2.getSpriteRect(spriteDef, unit.dir, unit.waitTicks);
+                            Animation spriteDef = map.animOf(unit);
+                            Bounds fb = Animation.getSpriteRect(spriteDef, unit.dir, unit.waitTicks);
 
 
                             int colPixelX = newT.x * TileMap.tileWidth + fb.offsetX;

@@ -3,15 +3,15 @@ import javax.microedition.lcdui.Graphics;
 // 技能效果/动画工厂
 public final class SkillEffect {
 
-	private static TileMap2 bingdongAnim = null;
+	private static Animation bingdongAnim = null;
 
-	private static TileMap2 cureAnim = null;
+	private static Animation cureAnim = null;
 
-	private static TileMap2 defendUpAnim = null;
+	private static Animation defendUpAnim = null;
 
-	private static TileMap2 powerUpAnim = null;
+	private static Animation powerUpAnim = null;
 
-	private static TileMap2 defendDownAnim = null;
+	private static Animation defendDownAnim = null;
 
 	int effectType = 0;
 
@@ -25,13 +25,13 @@ public final class SkillEffect {
 
 	boolean done = false;
 
-	static TileMap2 getAnimation(int effectId) {
+	static Animation getAnimation(int effectId) {
 		switch (effectId) {
 			case 10:
 				return null;
 			case 49:
 				if (defendUpAnim == null) {
-					defendUpAnim = new TileMap2("/state/defendup.ani");
+					defendUpAnim = new Animation("/state/defendup.ani");
 				}
 				return defendUpAnim;
 			case 50:
@@ -39,23 +39,23 @@ public final class SkillEffect {
 			case 63:
 			case 65:
 				if (defendDownAnim == null) {
-					defendDownAnim = new TileMap2("/state/defenddown.ani");
+					defendDownAnim = new Animation("/state/defenddown.ani");
 				}
 				return defendDownAnim;
 			case 55:
 			case 58:
 				if (bingdongAnim == null) {
-					bingdongAnim = new TileMap2("/state/bingdong.ani");
+					bingdongAnim = new Animation("/state/bingdong.ani");
 				}
 				return bingdongAnim;
 			case 56:
 				if (powerUpAnim == null) {
-					powerUpAnim = new TileMap2("/state/powerup.ani");
+					powerUpAnim = new Animation("/state/powerup.ani");
 				}
 				return powerUpAnim;
 			case 61:
 				if (cureAnim == null) {
-					cureAnim = new TileMap2("/state/cure.ani");
+					cureAnim = new Animation("/state/cure.ani");
 				}
 				return cureAnim;
 			default:
@@ -63,33 +63,33 @@ public final class SkillEffect {
 		}
 	}
 
-	static void drawEffect(Graphics g, TileMap2 anim, int x, int y, int value) {
+	static void drawEffect(Graphics g, Animation anim, int x, int y, int value) {
 		if (value <= 0) {
 			return;
 		}
-		TileMap2.draw(anim, g, x + 9, y + 18, 0, (GameScreen.frameTick / 2) % 10, false);
+		Animation.draw(anim, g, x + 9, y + 18, 0, (GameScreen.frameTick / 2) % 10, false);
 		GameScreen.drawNumber(g, value, x + 15, y + 13, false);
 	}
 
 	static void releaseAnimations() {
 		if (bingdongAnim != null) {
-			TileMap2.clear(bingdongAnim);
+			Animation.clear(bingdongAnim);
 		}
 		bingdongAnim = null;
 		if (cureAnim != null) {
-			TileMap2.clear(cureAnim);
+			Animation.clear(cureAnim);
 		}
 		cureAnim = null;
 		if (defendUpAnim != null) {
-			TileMap2.clear(defendUpAnim);
+			Animation.clear(defendUpAnim);
 		}
 		defendUpAnim = null;
 		if (powerUpAnim != null) {
-			TileMap2.clear(powerUpAnim);
+			Animation.clear(powerUpAnim);
 		}
 		powerUpAnim = null;
 		if (defendDownAnim != null) {
-			TileMap2.clear(defendDownAnim);
+			Animation.clear(defendDownAnim);
 		}
 		defendDownAnim = null;
 	}

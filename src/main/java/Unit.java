@@ -67,8 +67,8 @@ public class Unit {
         return null;
     }
 
-    final void updateFrame(int toDir, TileMap2 sprite) {
-        if (toDir >= TileMap2.getRowCount(sprite)) {
+    final void updateFrame(int toDir, Animation sprite) {
+        if (toDir >= Animation.getActionCount(sprite)) {
             this.waitTicks = 0;
             this.dir = 0;
         } else {

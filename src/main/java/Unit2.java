@@ -106,12 +106,12 @@ public final class Unit2 {
     };
     private static final int[] DEFAULT_OFFSETS = {0, 0, 0, 0, 0};
 
-    public static TileMap2 cacheFor(int kind, GameScreen game) {
+    public static Animation cacheFor(int kind, GameScreen game) {
         DataTable table = new DataTable(game);
         Spawn spawn = unitTypes[kind];
         Npc entry = DataTable.find(spawn.x);
         if (entry.detail == null) {
-            entry.detail = new TileMap2(entry.name);
+            entry.detail = new Animation(entry.name);
         }
         return entry.detail;
     }
@@ -447,7 +447,7 @@ public final class Unit2 {
             UnitSlot entry = new UnitSlot(anim.info.game);
             int idx = block.indexOf("@name:", 0);
             idx = block.indexOf(":", idx);
-            entry.parent = new TileMap2(block.substring(idx + 1, block.indexOf("\r\n", idx)));
+            entry.parent = new Animation(block.substring(idx + 1, block.indexOf("\r\n", idx)));
             idx = block.indexOf("@middle", 0);
             if (idx != -1) {
                 entry.position = "middle";
@@ -636,14 +636,14 @@ public final class Unit2 {
                     if (GameScreen.frameTick % 3 > 0) {
                         unit.spriteB++;
                     }
-                    if (phaseTicks >= TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
+                    if (phaseTicks >= Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
                         if (unit == unit.battle.hero) {
                             startHit(unit.battle.target, unit.battle.hero.actionId, null, unit.retreating);
                         } else if (unit == unit.battle.target) {
                             startHit(unit.battle.hero, unit.battle.target.actionId, null, unit.retreating);
                         }
                     }
-                    if (unit.spriteB >= TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
+                    if (unit.spriteB >= Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
                         unit.spriteB = 0;
                         phaseTicks = 0;
                         if (unit.finishAction) {
@@ -667,7 +667,7 @@ public final class Unit2 {
                     if (++phaseTicks % 4 == 0) {
                         startHit(unit.battle.target, unit.actionId, null, unit.retreating);
                     }
-                    if (phaseTicks >= TileMap2.getColumnCount(unit.battle.comboAnim, 0)) {
+                    if (phaseTicks >= Animation.getFrameCount(unit.battle.comboAnim, 0)) {
                         phaseTicks = 0;
                         phaseCounter = 4;
                     }
@@ -678,14 +678,14 @@ public final class Unit2 {
                         phaseCounter = 5;
                     }
                 } else {
-                    if (TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA) <= 1) {
+                    if (Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA) <= 1) {
                         if (GameScreen.frameTick % 20 == 0) {
                             unit.spriteB++;
                         }
                     } else {
                         unit.spriteB++;
                     }
-                    if (unit.spriteB >= TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
+                    if (unit.spriteB >= Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
                         if (unit.mainEffect != null) {
                             SkillEffect effect = ItemCatalog.getEffect(unit.mainEffect, unit.mainEffect.id, unit.battle);
                             if (effect != null && effect.secondaryPercent > 0) {
@@ -708,7 +708,7 @@ public final class Unit2 {
                 if (GameScreen.frameTick % 2 == 0) {
                     unit.spriteB++;
                 }
-                if (unit.spriteB >= TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
+                if (unit.spriteB >= Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
                     unit.spriteB = 0;
                     unit.spriteA = 0;
                     if (GameScreen.firstRun) {
@@ -820,12 +820,12 @@ public final class Unit2 {
                         if (unit.castTicks < 0) {
                             unit.castTicks = -1;
                         }
-                        if (TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA) <= 1) {
+                        if (Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA) <= 1) {
                             unit.spriteB++;
                         } else {
                             unit.spriteB++;
                         }
-                        if (unit.spriteB >= TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
+                        if (unit.spriteB >= Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
                             if (unit.useAltSprite) {
                                 unit.spriteA = unit.spriteAlt;
                             } else {
@@ -840,7 +840,7 @@ public final class Unit2 {
                         if (GameScreen.frameTick % 2 == 0) {
                             unit.spriteB++;
                             for (int i = 0; i < unit.battle.heroes.length; i++) {
-                                Bounds box = TileMap2.getCollisionRect(cacheFor(unit.kind, unit.battle), unit.spriteA, unit.spriteB);
+                                Bounds box = Animation.getCollisionRect(cacheFor(unit.kind, unit.battle), unit.spriteA, unit.spriteB);
                                 if (box != null && box.width > 0 && box.height > 0 && !unit.hitFlags[0] && !unit.hitFlags[1]) {
                                     if (unit.canMove) {
                                         unit.attackReady = true;
@@ -850,7 +850,7 @@ public final class Unit2 {
                                 }
                             }
                         }
-                        if (unit.spriteB >= TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
+                        if (unit.spriteB >= Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
                             unit.spriteB = 0;
                             unit.spriteA = 0;
                             unit.attackReady = true;
@@ -867,10 +867,10 @@ public final class Unit2 {
                             }
                             if (unit.currentAnim.cell[i].offset > 0) {
                                 unit.currentAnim.cell[i].offset--;
-                            } else if (unit.currentAnim.cell[i].frame < TileMap2.getColumnCount(unit.currentAnim.info.children[unit.currentAnim.size].parent, 0)) {
+                            } else if (unit.currentAnim.cell[i].frame < Animation.getFrameCount(unit.currentAnim.info.children[unit.currentAnim.size].parent, 0)) {
                                 Unit2 hero = unit.currentAnim.game.hero;
                                 if (hero.items != null && hero.items.length == unit.currentAnim.cell.length && unit.currentAnim.enabled) {
-                                    Bounds boxHit = TileMap2.getCollisionRect(cacheFor(hero.kind, hero.battle), 0, unit.currentAnim.cell[i].frame);
+                                    Bounds boxHit = Animation.getCollisionRect(cacheFor(hero.kind, hero.battle), 0, unit.currentAnim.cell[i].frame);
                                     if (boxHit != null && boxHit.width > 0 && boxHit.height > 0) {
                                         unit.currentAnim.enabled = false;
                                         if (!hero.hitFlags[0] && !hero.hitFlags[1]) {
@@ -882,7 +882,7 @@ public final class Unit2 {
                                     unit.currentAnim.cell[i].frame++;
                                     unit.currentAnim.enabled = true;
                                 }
-                                if (unit.currentAnim.cell[i].frame >= TileMap2.getColumnCount(unit.currentAnim.info.children[unit.currentAnim.size].parent, 0)) {
+                                if (unit.currentAnim.cell[i].frame >= Animation.getFrameCount(unit.currentAnim.info.children[unit.currentAnim.size].parent, 0)) {
                                     ItemSlotPanel panel = unit.currentAnim;
                                     panel.size++;
                                     if (unit.currentAnim.size >= unit.currentAnim.info.children.length) {
@@ -1000,7 +1000,7 @@ public final class Unit2 {
                     }
                     phaseTicks++;
                     startHit(unit.battle.target, unit.actionId, null, unit.retreating);
-                    if (phaseTicks >= TileMap2.getColumnCount(unit.battle.comboAnim, 0)) {
+                    if (phaseTicks >= Animation.getFrameCount(unit.battle.comboAnim, 0)) {
                         phaseTicks = 0;
                         phaseCounter = 4;
                     }
@@ -1011,14 +1011,14 @@ public final class Unit2 {
                         phaseCounter = 5;
                     }
                 } else {
-                    if (TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA) <= 1) {
+                    if (Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA) <= 1) {
                         if (GameScreen.frameTick % 20 == 0) {
                             unit.spriteB++;
                         }
                     } else {
                         unit.spriteB++;
                     }
-                    if (unit.spriteB >= TileMap2.getColumnCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
+                    if (unit.spriteB >= Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
                         reset(unit);
                     }
                 }
@@ -1045,13 +1045,13 @@ public final class Unit2 {
                 if (unit.actionType == -1) {
                     int slot = unit.battle.findUnitSlot(unit, true);
                     unit.battle.playerDamage[slot] += 15;
-                    if (unit.battle.playerDamage[slot] >= TileMap2.getBounds(cacheFor(unit.kind, unit.battle), unit.battle.blockers[slot].spriteA, unit.battle.blockers[slot].spriteB)[0] + 30) {
+                    if (unit.battle.playerDamage[slot] >= Animation.getFrameSize(cacheFor(unit.kind, unit.battle), unit.battle.blockers[slot].spriteA, unit.battle.blockers[slot].spriteB)[0] + 30) {
                         unit.state = 8;
                     }
                 } else {
                     int slot = unit.battle.findUnitSlot(unit, false);
                     unit.battle.enemyDamage[slot] += 15;
-                    if (unit.battle.enemyDamage[slot] >= TileMap2.getBounds(cacheFor(unit.battle.enemies[slot].kind, unit.battle), unit.battle.enemies[slot].spriteA, unit.battle.enemies[slot].spriteB)[0] + 30) {
+                    if (unit.battle.enemyDamage[slot] >= Animation.getFrameSize(cacheFor(unit.battle.enemies[slot].kind, unit.battle), unit.battle.enemies[slot].spriteA, unit.battle.enemies[slot].spriteB)[0] + 30) {
                         unit.state = 8;
                     }
                 }
@@ -1075,7 +1075,7 @@ public final class Unit2 {
         return false;
     }
 
-    public static void draw(Unit2 unit, Graphics graphics, TileMap2 sprite, int x, int y, int dir) {
+    public static void draw(Unit2 unit, Graphics graphics, Animation sprite, int x, int y, int dir) {
         int offsetX = 0;
         int shadowW;
         int shadowH;
@@ -1092,13 +1092,13 @@ public final class Unit2 {
                 offsetX = x + (dir == -1 ? phaseTicks : -1 * phaseTicks);
                 if (phaseCounter == 0) {
                     graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, y - unit.battle.shadowImg.getHeight() / 2, 0);
-                    TileMap2.draw(sprite, graphics, offsetX, y, unit.spriteA, unit.spriteB, false);
+                    Animation.draw(sprite, graphics, offsetX, y, unit.spriteA, unit.spriteB, false);
                 } else if (phaseCounter == 1) {
                     if (phaseTicks < 2) {
-                        TileMap2.draw(unit.battle.attackAnimB, graphics, offsetX - (dir == -1 ? 5 : -5), y, 0, phaseTicks, GameUtil.isZero(dir * -1));
+                        Animation.draw(unit.battle.attackAnimB, graphics, offsetX - (dir == -1 ? 5 : -5), y, 0, phaseTicks, GameUtil.isZero(dir * -1));
                     }
                     if (phaseTicks < 3) {
-                        TileMap2.draw(unit.battle.attackAnimA, graphics, offsetX, y, 0, phaseTicks, GameUtil.isZero(dir * -1));
+                        Animation.draw(unit.battle.attackAnimA, graphics, offsetX, y, 0, phaseTicks, GameUtil.isZero(dir * -1));
                     }
                 } else if (phaseCounter == 2) {
                     int startXx = 0;
@@ -1113,12 +1113,12 @@ public final class Unit2 {
                     offsetX = startXx - (dir == -1 ? 50 : -50);
                     startY = startYx;
                     if (phaseTicks < 3) {
-                        TileMap2.draw(unit.battle.attackAnimA, graphics, offsetX, startY, 0, phaseTicks, GameUtil.isZero(dir));
+                        Animation.draw(unit.battle.attackAnimA, graphics, offsetX, startY, 0, phaseTicks, GameUtil.isZero(dir));
                     } else {
                         offsetX = startXx - (dir == -1 ? 45 : -45);
                         startY = startYx;
                         graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
-                        TileMap2.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                        Animation.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
                     }
                 } else if (phaseCounter == 3 || phaseCounter == 5 || phaseCounter == 6) {
                     int startXx = 0;
@@ -1133,13 +1133,13 @@ public final class Unit2 {
                     offsetX = startXx - (dir == -1 ? 40 : -40);
                     startY = startYx;
                     graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
-                    TileMap2.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                    Animation.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
                     if (phaseCounter == 6) {
                         // phase 6 also draws the resting pose
                         offsetX = startXx - (dir == -1 ? 45 : -45);
                         startY = startYx;
                         graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
-                        TileMap2.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                        Animation.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
                     }
                 } else {
                     int startXx = 0;
@@ -1154,32 +1154,32 @@ public final class Unit2 {
                     offsetX = startXx - (dir == -1 ? 45 : -45);
                     startY = startYx;
                     graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
-                    TileMap2.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                    Animation.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
                 }
                 break;
             case 2:
                 shadowW = (GameUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1) * GameUtil.nextRandom(GameScreen.random, 3);
                 shadowH = (GameUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1) * GameUtil.nextRandom(GameScreen.random, 3);
-                TileMap2.draw(sprite, graphics, x + shadowW, y + shadowH, unit.spriteA, unit.spriteB, false);
+                Animation.draw(sprite, graphics, x + shadowW, y + shadowH, unit.spriteA, unit.spriteB, false);
                 if (dir == -1) {
                     if (unit.animCounter < 10) {
-                        slotIndex = unit.animCounter % TileMap2.getColumnCount(unit.battle.beAttackAnim, 0);
+                        slotIndex = unit.animCounter % Animation.getFrameCount(unit.battle.beAttackAnim, 0);
                         extraX = GameUtil.nextRandom(GameScreen.random, 10);
                         startX = x + extraX * (GameUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1);
                         extraY = GameUtil.nextRandom(GameScreen.random, 10);
                         startY = y + extraY * (GameUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1)
-                                - (TileMap2.getBounds(sprite, unit.spriteA, unit.spriteB)[1] - TileMap2.getBounds(unit.battle.beAttackAnim, 0, slotIndex)[1]);
-                        int halfHeight = TileMap2.getBounds(sprite, unit.spriteA, unit.spriteB)[1] / 2;
-                        TileMap2.draw(unit.battle.beAttackAnim, graphics, startX, startY - halfHeight + 10, 0, slotIndex, GameUtil.isZero(-1 * dir));
+                                - (Animation.getFrameSize(sprite, unit.spriteA, unit.spriteB)[1] - Animation.getFrameSize(unit.battle.beAttackAnim, 0, slotIndex)[1]);
+                        int halfHeight = Animation.getFrameSize(sprite, unit.spriteA, unit.spriteB)[1] / 2;
+                        Animation.draw(unit.battle.beAttackAnim, graphics, startX, startY - halfHeight + 10, 0, slotIndex, GameUtil.isZero(-1 * dir));
                     }
                 } else if (unit.animCounter < 10) {
-                    slotIndex = unit.animCounter % TileMap2.getColumnCount(unit.battle.beAttackAnim, 0);
+                    slotIndex = unit.animCounter % Animation.getFrameCount(unit.battle.beAttackAnim, 0);
                     extraX = GameUtil.nextRandom(GameScreen.random, 5);
                     startX = x + extraX * (GameUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1);
                     extraY = GameUtil.nextRandom(GameScreen.random, 5);
                     startY = y + extraY * (GameUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1)
-                            - (TileMap2.getBounds(sprite, unit.spriteA, unit.spriteB)[1] - TileMap2.getBounds(unit.battle.beAttackAnim, 0, slotIndex)[1]);
-                    TileMap2.draw(unit.battle.beAttackAnim, graphics, startX, startY, 0, slotIndex, GameUtil.isZero(-1 * dir));
+                            - (Animation.getFrameSize(sprite, unit.spriteA, unit.spriteB)[1] - Animation.getFrameSize(unit.battle.beAttackAnim, 0, slotIndex)[1]);
+                    Animation.draw(unit.battle.beAttackAnim, graphics, startX, startY, 0, slotIndex, GameUtil.isZero(-1 * dir));
                 }
                 break;
             case 3:
@@ -1187,7 +1187,7 @@ public final class Unit2 {
                     break;
                 }
                 if (unit.stunFrames % (8 - unit.stunTicks) != 0) {
-                    TileMap2.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
+                    Animation.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
                 }
                 break;
             case 5:
@@ -1200,19 +1200,19 @@ public final class Unit2 {
                     shadowW = 0;
                     shadowH = 0;
                 }
-                TileMap2.draw(sprite, graphics, x + shadowW, y + shadowH, unit.spriteA, unit.spriteB, false);
+                Animation.draw(sprite, graphics, x + shadowW, y + shadowH, unit.spriteA, unit.spriteB, false);
                 break;
             case 6:
                 offsetX = x + (dir != -1 ? -1 * phaseTicks : phaseTicks);
                 if (phaseCounter == 0) {
                     graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, y - unit.battle.shadowImg.getHeight() / 2, 0);
-                    TileMap2.draw(sprite, graphics, offsetX, y, unit.spriteA, unit.spriteB, false);
+                    Animation.draw(sprite, graphics, offsetX, y, unit.spriteA, unit.spriteB, false);
                 } else if (phaseCounter == 1) {
                     if (phaseTicks < 2) {
-                        TileMap2.draw(unit.battle.attackAnimB, graphics, x, y, 0, phaseTicks, GameUtil.isZero(dir * -1));
+                        Animation.draw(unit.battle.attackAnimB, graphics, x, y, 0, phaseTicks, GameUtil.isZero(dir * -1));
                     }
                     if (phaseTicks < 3) {
-                        TileMap2.draw(unit.battle.attackAnimA, graphics, x, y, 0, phaseTicks, GameUtil.isZero(dir * -1));
+                        Animation.draw(unit.battle.attackAnimA, graphics, x, y, 0, phaseTicks, GameUtil.isZero(dir * -1));
                     }
                 } else if (phaseCounter == 2) {
                     int startX2 = 0;
@@ -1227,12 +1227,12 @@ public final class Unit2 {
                     offsetX = startX2 - (dir != -1 ? -50 : 50);
                     startY = startY2;
                     if (phaseTicks < 3) {
-                        TileMap2.draw(unit.battle.attackAnimA, graphics, offsetX, startY, 0, phaseTicks, GameUtil.isZero(dir));
+                        Animation.draw(unit.battle.attackAnimA, graphics, offsetX, startY, 0, phaseTicks, GameUtil.isZero(dir));
                     } else {
                         offsetX = startX2 - (dir != -1 ? -45 : 45);
                         startY = startY2;
                         graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
-                        TileMap2.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                        Animation.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
                     }
                 } else if (phaseCounter == 3) {
                     int startX2 = 0;
@@ -1257,7 +1257,7 @@ public final class Unit2 {
                     }
                     unit.drawX = offsetX;
                     unit.drawY = startY;
-                    TileMap2.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                    Animation.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
                     graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
                     if (unit.castTicks > 8) {
                         slotIndex = (20 - unit.castTicks) / 2;
@@ -1268,7 +1268,7 @@ public final class Unit2 {
                         }
                         extraY = unit.battle.effectFrames[slotIndex][3] / 2;
                         GameScreen.drawClipped(graphics, unit.battle.effectImage, offsetX + extraX,
-                                startY - TileMap2.getBounds(sprite, unit.spriteA, unit.spriteB)[1] - extraY,
+                                startY - Animation.getFrameSize(sprite, unit.spriteA, unit.spriteB)[1] - extraY,
                                 unit.battle.effectFrames[slotIndex][0], unit.battle.effectFrames[slotIndex][1],
                                 unit.battle.effectFrames[slotIndex][2], unit.battle.effectFrames[slotIndex][3]);
                     }
@@ -1285,7 +1285,7 @@ public final class Unit2 {
                     offsetX = startX2 - (dir == -1 ? 40 : -40);
                     startY = startY2;
                     graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
-                    TileMap2.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                    Animation.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
                 } else {
                     offsetX = 0;
                     startY = 0;
@@ -1307,7 +1307,7 @@ public final class Unit2 {
                         }
                     }
                     graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
-                    TileMap2.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                    Animation.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
                 }
                 unit.battle.frame = 0;
                 unit.battle.hpDelta = unit.battle.frame;
@@ -1316,23 +1316,23 @@ public final class Unit2 {
                 break;
             case 11:
                 graphics.drawImage(unit.battle.shadowImg, x - unit.battle.shadowImg.getWidth() / 2, y - unit.battle.shadowImg.getHeight() / 2, 0);
-                TileMap2.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
+                Animation.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
                 if (unit.actionId < 0) {
-                    TileMap2.draw(unit.battle.cacheImageE, graphics, x, y, 0, phaseTicks, false);
+                    Animation.draw(unit.battle.cacheImageE, graphics, x, y, 0, phaseTicks, false);
                 }
                 break;
             case 12:
                 graphics.drawImage(unit.battle.shadowImg, x - unit.battle.shadowImg.getWidth() / 2, y - unit.battle.shadowImg.getHeight() / 2, 0);
-                TileMap2.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
+                Animation.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
                 break;
             case 0:
             case 4:
             case 7:
                 if (unit.alive) {
                     if (!unit.showIcon) {
-                        TileMap2.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
+                        Animation.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
                     } else {
-                        TileMap2.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
+                        Animation.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
                         graphics.drawImage(unit.battle.enemyImage, x, y - 9, 0);
                     }
                 }
@@ -1345,12 +1345,12 @@ public final class Unit2 {
             int labelX;
             int labelY;
             if (dir == -1) {
-                labelX = x - TileMap2.getBounds(sprite, unit.spriteA, unit.spriteB)[0] / 2;
-                labelY = y - (TileMap2.getBounds(sprite, unit.spriteA, unit.spriteB)[1] / 3 << 1)
+                labelX = x - Animation.getFrameSize(sprite, unit.spriteA, unit.spriteB)[0] / 2;
+                labelY = y - (Animation.getFrameSize(sprite, unit.spriteA, unit.spriteB)[1] / 3 << 1)
                         + (GameScreen.frameTick / 3 % 2);
             } else {
-                labelX = x + TileMap2.getBounds(sprite, unit.spriteA, unit.spriteB)[0] / 2 - 25;
-                labelY = y - (TileMap2.getBounds(sprite, unit.spriteA, unit.spriteB)[1] / 3 << 1)
+                labelX = x + Animation.getFrameSize(sprite, unit.spriteA, unit.spriteB)[0] / 2 - 25;
+                labelY = y - (Animation.getFrameSize(sprite, unit.spriteA, unit.spriteB)[1] / 3 << 1)
                         + (GameScreen.frameTick / 3 % 2);
             }
             if (unit.queuedItems.size() > 0) {
@@ -1369,7 +1369,7 @@ public final class Unit2 {
                         }
                     }
                 }
-                TileMap2 icon = SkillEffect.getAnimation(effect.effectType);
+                Animation icon = SkillEffect.getAnimation(effect.effectType);
                 if (icon != null) {
                     int animId = effect.effectType;
                     SkillEffect.drawEffect(graphics, icon, labelX - 13, labelY - 27, effect.turns);
@@ -1527,7 +1527,7 @@ public final class Unit2 {
     static void clearCache() {
         for (int i = 0; i < DataTable.entries.length; i++) {
             if (DataTable.entries[i] != null && DataTable.entries[i].detail != null) {
-                TileMap2.clear(DataTable.entries[i].detail);
+                Animation.clear(DataTable.entries[i].detail);
                 DataTable.entries[i].detail = null;
             }
         }

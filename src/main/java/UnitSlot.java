@@ -1,7 +1,7 @@
 // 槽位状态
 public final class UnitSlot {
 	GameScreen game;
-	TileMap2 parent = null;
+	Animation parent = null;
 	// 子槽位数组
 	UnitSlot[] children;
 	String position = "middle";

@@ -4,26 +4,26 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class TileMap2
+public class Animation
 {
     private short[][][] frameCells;
     public short[][] wind;
-    private int[][] rectX;
+    private int[][] frameSizes;
     private Image image[] = null;
     private int imageCount = 1;
     private String imagePaths[] = null;
     private short[][] chartlets = null;
     private short[][] windframes = null;
 
-    public TileMap2(String path)
+    public Animation(String path)
     {
         this.frameCells = null;
         this.wind = null;
-        this.rectX = null;
+        this.frameSizes = null;
         load(this,path);
     }
 
-    public static void clear(TileMap2 map)
+    public static void clear(Animation map)
     {
         if (map == null)
 		{
@@ -37,7 +37,7 @@ public class TileMap2
         map.wind = null;
     }
 
-    public static int getRowCount(TileMap2 map)
+    public static int getActionCount(Animation map)
     {
         if (map == null)
         {                
@@ -46,30 +46,30 @@ public class TileMap2
         return map.wind.length;
     }
 
-    public static int getColumnCount(TileMap2 map, int row)
+    public static int getFrameCount(Animation map, int action)
     {
         if (map == null)
         {
             return 0;
         }
-        return map.wind[row].length;
+        return map.wind[action].length;
     }
 
-    public static void draw(TileMap2 map, Graphics g, int x, int y, int cx, int cy, boolean fv)
+    public static void draw(Animation map, Graphics g, int x, int y, int action, int frame, boolean mirror)
     {
         if (map == null)
         {                
             return;
         }
-        if ((cx >= map.wind.length))
+        if ((action >= map.wind.length))
         {
-            cx = 0;
+            action = 0;
         }
-        if ((cy > (map.wind[cx].length - 1)))
+        if ((frame > (map.wind[action].length - 1)))
         {
-            cy = 0;
+            frame = 0;
         }
-        short wid = map.wind[cx][cy];
+        short wid = map.wind[action][frame];
         int markX = 0;
         int markY = 0;
         for (int i = 0; i < map.frameCells[wid].length; i++)
@@ -119,7 +119,7 @@ public class TileMap2
                 map.image[windFrame[4]] = GameUtil.loadImageIfNull(map.image[windFrame[4]], map.imagePaths[windFrame[4]]);
                 img = map.image[windFrame[4]];
             }
-            if (fv)
+            if (mirror)
             {
                 switch (transform)
                 {
@@ -161,13 +161,13 @@ public class TileMap2
         }
         if (MainCanvas.messageShown)
         {
-            Bounds spriteRect = getSpriteRect(map, cx, cy);
+            Bounds spriteRect = getSpriteRect(map, action, frame);
             g.setColor(0, 255, 0);
             if (spriteRect != null)
             {
                 g.drawRect(x + spriteRect.x, y + spriteRect.y, spriteRect.width, spriteRect.height);
             }
-            Bounds collisionRect = getCollisionRect(map, cx, cy);
+            Bounds collisionRect = getCollisionRect(map, action, frame);
             g.setColor(255, 0, 0);
             if (collisionRect != null)
             {
@@ -176,12 +176,12 @@ public class TileMap2
         }
     }
 
-    private static boolean load(TileMap2 map, String path)
+    private static boolean load(Animation map, String path)
     {
         String s = null; 
         try
         {
-            InputStream inputstream = TileMap2.class.getResourceAsStream(path); 
+            InputStream inputstream = Animation.class.getResourceAsStream(path); 
             DataInputStream dis= new DataInputStream(inputstream);
             s = GameUtil.getParentPath(path);
 			boolean success = true;
@@ -271,10 +271,10 @@ public class TileMap2
         }
     }
 
-    private static void computeBounds(TileMap2 map)
+    private static void computeBounds(Animation map)
     {
-        map.rectX = new int[map.frameCells.length][2];
-        for(int i = 0; i < map.rectX.length; i++)
+        map.frameSizes = new int[map.frameCells.length][2];
+        for(int i = 0; i < map.frameSizes.length; i++)
         {
             short localLeft = 999;
             short localTop = 999;
@@ -325,12 +325,12 @@ public class TileMap2
                     localBottom = windCells[2] + windFrame[3] + anchorY;
                 }
             }
-            map.rectX[i][0] = localRight - localLeft;
-            map.rectX[i][1] = localBottom - localTop;
+            map.frameSizes[i][0] = localRight - localLeft;
+            map.frameSizes[i][1] = localBottom - localTop;
         }
     }
 
-    public static int[] getBounds(TileMap2 map, int x, int y)
+    public static int[] getFrameSize(Animation map, int x, int y)
     {
         if (map == null)
         {
@@ -347,7 +347,7 @@ public class TileMap2
         int[] rect = null;
         try
         {
-            rect = (int[])map.rectX[map.wind[x][y]];
+            rect = (int[])map.frameSizes[map.wind[x][y]];
         }
         catch (Exception e)
         {
@@ -356,7 +356,7 @@ public class TileMap2
         return rect;
     }
 
-    public static Bounds getCollisionRect(TileMap2 map, int x, int y)
+    public static Bounds getCollisionRect(Animation map, int x, int y)
     {
         if (map == null)
         {
@@ -383,7 +383,7 @@ public class TileMap2
         return rect;
     }
 
-    public static Bounds getSpriteRect(TileMap2 map, int x, int y)
+    public static Bounds getSpriteRect(Animation map, int x, int y)
     {
         if (x >= map.wind.length)
         {
@@ -406,7 +406,7 @@ public class TileMap2
         return rect;
     }
 
-    public TileMap2()
+    public Animation()
     {
     }
 
