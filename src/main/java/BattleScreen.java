@@ -92,9 +92,9 @@ public final class BattleScreen
 				{
 					continue;
 				}
-				Unit2.draw(gameScreen.enemies[andX], g, Unit2.cacheFor(gameScreen.enemies[andX].kind, gameScreen), (andX % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemyDamage[andX] - gameScreen.enemyCooldowns[andX], startYEnemies + enemyRowOffsetsArray[andX] + 50, 1);
-				gameScreen.enemies[andX].offsetX = Animation.getFrameSize(Unit2.cacheFor(gameScreen.enemies[andX].kind, gameScreen), gameScreen.enemies[andX].animCounter, gameScreen.enemies[andX].cycleCounter)[0];
-				gameScreen.enemies[andX].height = Animation.getFrameSize(Unit2.cacheFor(gameScreen.enemies[andX].kind, gameScreen), gameScreen.enemies[andX].animCounter, gameScreen.enemies[andX].cycleCounter)[1];
+				Fighter.draw(gameScreen.enemies[andX], g, Fighter.cacheFor(gameScreen.enemies[andX].kind, gameScreen), (andX % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemyDamage[andX] - gameScreen.enemyCooldowns[andX], startYEnemies + enemyRowOffsetsArray[andX] + 50, 1);
+				gameScreen.enemies[andX].offsetX = Animation.getFrameSize(Fighter.cacheFor(gameScreen.enemies[andX].kind, gameScreen), gameScreen.enemies[andX].animCounter, gameScreen.enemies[andX].cycleCounter)[0];
+				gameScreen.enemies[andX].height = Animation.getFrameSize(Fighter.cacheFor(gameScreen.enemies[andX].kind, gameScreen), gameScreen.enemies[andX].animCounter, gameScreen.enemies[andX].cycleCounter)[1];
 				gameScreen.enemies[andX].drawX = (andX % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemyDamage[andX];
 				gameScreen.enemies[andX].drawY = startYEnemies + enemyRowOffsetsArray[andX] + 45;
 				if (gameScreen.enemies[andX] == gameScreen.target)
@@ -109,9 +109,9 @@ public final class BattleScreen
 				{
 					continue;
 				}
-				Unit2.draw(gameScreen.blockers[k8], g, Unit2.cacheFor(gameScreen.blockers[k8].kind, gameScreen), teamCardWidth - gameScreen.playerDamage[k8] + gameScreen.playerCooldowns[k8], startYBlockers + BLOCKERS_h * k8 + 50, -1);
-				gameScreen.blockers[k8].offsetX = Animation.getFrameSize(Unit2.cacheFor(gameScreen.blockers[k8].kind, gameScreen), gameScreen.blockers[k8].animCounter, gameScreen.blockers[k8].cycleCounter)[0];
-				gameScreen.blockers[k8].height = Animation.getFrameSize(Unit2.cacheFor(gameScreen.blockers[k8].kind, gameScreen), gameScreen.blockers[k8].animCounter, gameScreen.blockers[k8].cycleCounter)[1];
+				Fighter.draw(gameScreen.blockers[k8], g, Fighter.cacheFor(gameScreen.blockers[k8].kind, gameScreen), teamCardWidth - gameScreen.playerDamage[k8] + gameScreen.playerCooldowns[k8], startYBlockers + BLOCKERS_h * k8 + 50, -1);
+				gameScreen.blockers[k8].offsetX = Animation.getFrameSize(Fighter.cacheFor(gameScreen.blockers[k8].kind, gameScreen), gameScreen.blockers[k8].animCounter, gameScreen.blockers[k8].cycleCounter)[0];
+				gameScreen.blockers[k8].height = Animation.getFrameSize(Fighter.cacheFor(gameScreen.blockers[k8].kind, gameScreen), gameScreen.blockers[k8].animCounter, gameScreen.blockers[k8].cycleCounter)[1];
 				gameScreen.blockers[k8].drawX = teamCardWidth - gameScreen.playerDamage[k8];
 				gameScreen.blockers[k8].drawY = startYBlockers + BLOCKERS_h * k8 + 45;
 				if (gameScreen.blockers[k8] == gameScreen.hero)
@@ -137,9 +137,9 @@ public final class BattleScreen
 				{
 					continue;
 				}
-				Unit2.draw(gameScreen.blockers[vecIdx], g, Unit2.cacheFor(gameScreen.blockers[vecIdx].kind, gameScreen), teamCardWidth - gameScreen.playerDamage[vecIdx] + gameScreen.playerCooldowns[vecIdx], startYBlockers + BLOCKERS_h * vecIdx + 50, -1);
-				gameScreen.blockers[vecIdx].offsetX = Animation.getFrameSize(Unit2.cacheFor(gameScreen.blockers[vecIdx].kind, gameScreen), gameScreen.blockers[vecIdx].animCounter, gameScreen.blockers[vecIdx].cycleCounter)[0];
-				gameScreen.blockers[vecIdx].height = Animation.getFrameSize(Unit2.cacheFor(gameScreen.blockers[vecIdx].kind, gameScreen), gameScreen.blockers[vecIdx].animCounter, gameScreen.blockers[vecIdx].cycleCounter)[1];
+				Fighter.draw(gameScreen.blockers[vecIdx], g, Fighter.cacheFor(gameScreen.blockers[vecIdx].kind, gameScreen), teamCardWidth - gameScreen.playerDamage[vecIdx] + gameScreen.playerCooldowns[vecIdx], startYBlockers + BLOCKERS_h * vecIdx + 50, -1);
+				gameScreen.blockers[vecIdx].offsetX = Animation.getFrameSize(Fighter.cacheFor(gameScreen.blockers[vecIdx].kind, gameScreen), gameScreen.blockers[vecIdx].animCounter, gameScreen.blockers[vecIdx].cycleCounter)[0];
+				gameScreen.blockers[vecIdx].height = Animation.getFrameSize(Fighter.cacheFor(gameScreen.blockers[vecIdx].kind, gameScreen), gameScreen.blockers[vecIdx].animCounter, gameScreen.blockers[vecIdx].cycleCounter)[1];
 				gameScreen.blockers[vecIdx].drawX = teamCardWidth - gameScreen.playerDamage[vecIdx];
 				gameScreen.blockers[vecIdx].drawY = startYBlockers + BLOCKERS_h * vecIdx + 45;
 				if (gameScreen.blockers[vecIdx] == gameScreen.hero)
@@ -154,9 +154,9 @@ public final class BattleScreen
 				{
 					continue;
 				}
-				Unit2.draw(gameScreen.enemies[targetIdx], g, Unit2.cacheFor(gameScreen.enemies[targetIdx].kind, gameScreen), (targetIdx % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemyDamage[targetIdx] - gameScreen.enemyCooldowns[targetIdx], startYEnemies + enemyRowOffsetsArray[targetIdx] + 50, 1);
-				gameScreen.enemies[targetIdx].offsetX = Animation.getFrameSize(Unit2.cacheFor(gameScreen.enemies[targetIdx].kind, gameScreen), gameScreen.enemies[targetIdx].animCounter, gameScreen.enemies[targetIdx].cycleCounter)[0];
-				gameScreen.enemies[targetIdx].height = Animation.getFrameSize(Unit2.cacheFor(gameScreen.enemies[targetIdx].kind, gameScreen), gameScreen.enemies[targetIdx].animCounter, gameScreen.enemies[targetIdx].cycleCounter)[1];
+				Fighter.draw(gameScreen.enemies[targetIdx], g, Fighter.cacheFor(gameScreen.enemies[targetIdx].kind, gameScreen), (targetIdx % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemyDamage[targetIdx] - gameScreen.enemyCooldowns[targetIdx], startYEnemies + enemyRowOffsetsArray[targetIdx] + 50, 1);
+				gameScreen.enemies[targetIdx].offsetX = Animation.getFrameSize(Fighter.cacheFor(gameScreen.enemies[targetIdx].kind, gameScreen), gameScreen.enemies[targetIdx].animCounter, gameScreen.enemies[targetIdx].cycleCounter)[0];
+				gameScreen.enemies[targetIdx].height = Animation.getFrameSize(Fighter.cacheFor(gameScreen.enemies[targetIdx].kind, gameScreen), gameScreen.enemies[targetIdx].animCounter, gameScreen.enemies[targetIdx].cycleCounter)[1];
 				gameScreen.enemies[targetIdx].drawX = (targetIdx % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemyDamage[targetIdx];
 				gameScreen.enemies[targetIdx].drawY = startYEnemies + enemyRowOffsetsArray[targetIdx] + 45;
 				if (gameScreen.enemies[targetIdx] == gameScreen.target)
@@ -213,7 +213,7 @@ public final class BattleScreen
 			{
 				if (!gameScreen.targetEnemies)
 				{
-					int[] blockerBounds = Animation.getFrameSize(Unit2.cacheFor(gameScreen.blockers[gameScreen.currentIndex].kind, gameScreen), gameScreen.blockers[gameScreen.currentIndex].animCounter, gameScreen.blockers[gameScreen.currentIndex].cycleCounter);
+					int[] blockerBounds = Animation.getFrameSize(Fighter.cacheFor(gameScreen.blockers[gameScreen.currentIndex].kind, gameScreen), gameScreen.blockers[gameScreen.currentIndex].animCounter, gameScreen.blockers[gameScreen.currentIndex].cycleCounter);
 					int fx = teamCardWidth + 15;
 					int fy = startYBlockers + BLOCKERS_h * gameScreen.currentIndex + 50 - blockerBounds[1] / 2 - 13;
 					GameUtil.drawImageTile(g, 2, GameScreen.fingerIcon, fx, fy, 0, 0, GameScreen.fingerIcon.getWidth(), GameScreen.fingerIcon.getHeight(), 0);
@@ -225,7 +225,7 @@ public final class BattleScreen
 				}
 				else
 				{
-					int[] enemyBounds = Animation.getFrameSize(Unit2.cacheFor(gameScreen.enemies[gameScreen.currentIndex].kind, gameScreen), gameScreen.enemies[gameScreen.currentIndex].animCounter, gameScreen.enemies[gameScreen.currentIndex].cycleCounter);
+					int[] enemyBounds = Animation.getFrameSize(Fighter.cacheFor(gameScreen.enemies[gameScreen.currentIndex].kind, gameScreen), gameScreen.enemies[gameScreen.currentIndex].animCounter, gameScreen.enemies[gameScreen.currentIndex].cycleCounter);
 					int fx = (gameScreen.currentIndex % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) - 15 - 20;
 					int fy = startYEnemies + enemyRowOffsetsArray[gameScreen.currentIndex] + 50 - enemyBounds[1] / 2 - 10;
 					GameUtil.drawImageTile(g, 0, GameScreen.fingerIcon, fx - (GameScreen.frameTick / 6 % 2 << 1), fy, 0, 0, GameScreen.fingerIcon.getWidth(), GameScreen.fingerIcon.getHeight(), 0);
@@ -236,17 +236,17 @@ public final class BattleScreen
 					return;
 				}
 			}
-			Unit2 selectedUnit;
+			Fighter selectedUnit;
 			int[] selectedBounds;
 			if (gameScreen.pageIndex < GameScreen.teamSize)
 			{
-				Animation cache = Unit2.cacheFor(gameScreen.blockers[gameScreen.pageIndex].kind, gameScreen);
+				Animation cache = Fighter.cacheFor(gameScreen.blockers[gameScreen.pageIndex].kind, gameScreen);
 				selectedUnit = gameScreen.blockers[gameScreen.pageIndex];
 				selectedBounds = Animation.getFrameSize(cache, selectedUnit.animCounter, selectedUnit.cycleCounter);
 			}
 			else
 			{
-				Animation cache = Unit2.cacheFor(gameScreen.enemies[gameScreen.pageIndex - GameScreen.teamSize].kind, gameScreen);
+				Animation cache = Fighter.cacheFor(gameScreen.enemies[gameScreen.pageIndex - GameScreen.teamSize].kind, gameScreen);
 				selectedUnit = gameScreen.enemies[gameScreen.pageIndex - GameScreen.teamSize];
 				selectedBounds = Animation.getFrameSize(cache, selectedUnit.animCounter, selectedUnit.cycleCounter);
 			}
@@ -323,13 +323,13 @@ public final class BattleScreen
 		{
 			if (gameScreen.blockers[b20] != null)
 			{
-				Unit2 bleSkullUnit = gameScreen.blockers[b20];
+				Fighter bleSkullUnit = gameScreen.blockers[b20];
 				if (bleSkullUnit.commands == null)
 				{
 					continue;
 				}
 				int selectedBlocker = teamCardWidth - gameScreen.playerDamage[b20] + gameScreen.playerCooldowns[b20] - 35;
-				int LeftTopY = startYBlockers + BLOCKERS_h * b20 + 50 - Animation.getFrameSize(Unit2.cacheFor(bleSkullUnit.kind, gameScreen), bleSkullUnit.animCounter, bleSkullUnit.cycleCounter)[1] / 2;
+				int LeftTopY = startYBlockers + BLOCKERS_h * b20 + 50 - Animation.getFrameSize(Fighter.cacheFor(bleSkullUnit.kind, gameScreen), bleSkullUnit.animCounter, bleSkullUnit.cycleCounter)[1] / 2;
 				for (int heroIndex = 0; heroIndex < bleSkullUnit.commands.size(); heroIndex++)
 				{
 					if (bleSkullUnit.commands.elementAt(heroIndex) != null)
@@ -355,13 +355,13 @@ public final class BattleScreen
 			{
 				if (gameScreen.enemies[i21] != null)
 				{
-					Unit2 skarySkullUnit = gameScreen.enemies[i21];
+					Fighter skarySkullUnit = gameScreen.enemies[i21];
 					if (skarySkullUnit.commands == null)
 					{
 						continue;
 					}
 					int selectedEnemy = (i21 % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemyDamage[i21] - gameScreen.enemyCooldowns[i21] - 35;
-					int LeftTopY = startYEnemies + enemyRowOffsetsArray[i21] + 50 - Animation.getFrameSize(Unit2.cacheFor(skarySkullUnit.kind, gameScreen), skarySkullUnit.animCounter, skarySkullUnit.cycleCounter)[1] / 2;
+					int LeftTopY = startYEnemies + enemyRowOffsetsArray[i21] + 50 - Animation.getFrameSize(Fighter.cacheFor(skarySkullUnit.kind, gameScreen), skarySkullUnit.animCounter, skarySkullUnit.cycleCounter)[1] / 2;
 					for (int positionIndex = 0; positionIndex < skarySkullUnit.commands.size(); positionIndex++)
 					{
 						if (skarySkullUnit.commands.elementAt(positionIndex) != null)
@@ -425,7 +425,7 @@ public final class BattleScreen
 		}
 	}
 
-	private static boolean isActionable(Unit2 unit)
+	private static boolean isActionable(Fighter unit)
 	{
 		int totalEffects = unit.queuedItems.size();
 		for (int effectKind = 0; effectKind < totalEffects; effectKind++)
@@ -449,7 +449,7 @@ public final class BattleScreen
 		int ready = 0;
 		for (int i = 0; i < n; i++)
 		{
-			if (((Unit2) slots.elementAt(i)).alive)
+			if (((Fighter) slots.elementAt(i)).alive)
 			{
 				ready++;
 			}
@@ -492,9 +492,9 @@ public final class BattleScreen
 		}
 	}
 
-	private Unit2[] removeUnit(Unit2[] unitArray, byte targetIndex, LevelInfo levelInfo)
+	private Fighter[] removeUnit(Fighter[] unitArray, byte targetIndex, LevelInfo levelInfo)
 	{
-		Unit2[] unitArray2 = new Unit2[unitArray.length - 1];
+		Fighter[] unitArray2 = new Fighter[unitArray.length - 1];
 		byte y = 0;
 		for (byte k = 0; k < unitArray.length; k++)
 		{
@@ -618,7 +618,7 @@ public final class BattleScreen
 			{
 				if (gameScreen.blockers[k21] != null && gameScreen.blockers[k21].alive)
 				{
-					Unit2.update(gameScreen.blockers[k21]);
+					Fighter.update(gameScreen.blockers[k21]);
 				}
 			}
 		}
@@ -648,7 +648,7 @@ public final class BattleScreen
 				boolean btt;
 				check:
 				{
-					Unit2[] bl = gameScreen.heroes;
+					Fighter[] bl = gameScreen.heroes;
 					if (bl != null)
 					{
 						for (int i2 = 0; i2 < bl.length; i2++)
@@ -672,7 +672,7 @@ public final class BattleScreen
 							gameScreen.activeSlot = 15;
 							LevelInfo lvi1 = (LevelInfo) gameScreen.actionQueue.elementAt(0);
 							gameScreen.actionQueue.removeElementAt(0);
-							Unit2 Actor0 = lvi1.head;
+							Fighter Actor0 = lvi1.head;
 							switch (lvi1.startX)
 							{
 								case 1:
@@ -718,7 +718,7 @@ public final class BattleScreen
 									{
 										return;
 									}
-									Unit2.startMove(Actor0, lvi1.count, lvi1.hidden, lvi1.startY, false);
+									Fighter.startMove(Actor0, lvi1.count, lvi1.hidden, lvi1.startY, false);
 									if (lvi1.hidden)
 									{
 										gameScreen.queueText(gameScreen.describeItem(Actor0, true) + ((lvi1.title == "") ? (" 爆击！") : lvi1.title));
@@ -794,10 +794,10 @@ public final class BattleScreen
 									int e1 = lvi1.type;
 									SkillEffect[] nodeArray1 = lvi1.items;
 									int c1 = lvi1.state;
-									Unit2[] u = gameScreen.heroes;
+									Fighter[] u = gameScreen.heroes;
 									int b1 = lvi1.startY;
 									boolean h = lvi1.hidden;
-									Unit2.initAction(Actor0, e1, nodeArray1, c1, u, b1, false);
+									Fighter.initAction(Actor0, e1, nodeArray1, c1, u, b1, false);
 									if (Actor0.basicAttack)
 									{
 										gameScreen.queueText(gameScreen.describeItem(Actor0, true) + "进行攻击！");
@@ -822,7 +822,7 @@ public final class BattleScreen
 									{
 										return;
 									}
-									Unit2.setWalk(Actor0, lvi1.startY);
+									Fighter.setWalk(Actor0, lvi1.startY);
 									break;
 								case 10:
 									if (lvi1.startY == -1)
@@ -843,7 +843,7 @@ public final class BattleScreen
 									{
 										return;
 									}
-									Unit2.setAttackState(Actor0, lvi1.startY);
+									Fighter.setAttackState(Actor0, lvi1.startY);
 									gameScreen.queueText(gameScreen.describeItem(Actor0, true) + "进行防御！");
 									break;
 								case 11:
@@ -866,7 +866,7 @@ public final class BattleScreen
 										return;
 									}
 									gameScreen.heroes = lvi1.nodes;
-									Unit2.startRetreat(Actor0, lvi1.count, lvi1.hidden, lvi1.startY);
+									Fighter.startRetreat(Actor0, lvi1.count, lvi1.hidden, lvi1.startY);
 									gameScreen.queueText(gameScreen.describeItem(Actor0, true) + "使用道具");
 									break;
 								default:
@@ -888,8 +888,8 @@ public final class BattleScreen
 								continue;
 							}
 							gameScreen.blockers[k20].alive = true;
-							gameScreen.blockers[k20].hp = gameScreen.blockers[k20].maxHp;
-							gameScreen.blockers[k20].mana = gameScreen.blockers[k20].prevMana;
+							gameScreen.blockers[k20].hp = gameScreen.blockers[k20].baseHp;
+							gameScreen.blockers[k20].mana = gameScreen.blockers[k20].maxMana;
 							gameScreen.blockers[k20].queuedItems.removeAllElements();
 							gameScreen.blockers[k20].effects = null;
 							gameScreen.blockers[k20].targetId = 0;
@@ -905,11 +905,11 @@ public final class BattleScreen
 			}
 			if (gameScreen.hero != null)
 			{
-				Unit2.update(gameScreen.hero);
+				Fighter.update(gameScreen.hero);
 			}
 			if (gameScreen.target != null && gameScreen.hero != gameScreen.target)
 			{
-				Unit2.update(gameScreen.target);
+				Fighter.update(gameScreen.target);
 			}
 			if (gameScreen.heroes != null)
 			{
@@ -923,7 +923,7 @@ public final class BattleScreen
 					{
 						continue;
 					}
-					Unit2.update(gameScreen.heroes[i2]);
+					Fighter.update(gameScreen.heroes[i2]);
 				}
 			}
 			if (!gameScreen.hasLivingSide(true))
@@ -958,10 +958,10 @@ public final class BattleScreen
 			{
 				continue;
 			}
-			if (gameScreen.blockers[i24].animCounter < Unit2.cacheFor(gameScreen.blockers[i24].kind, gameScreen).wind.length)
+			if (gameScreen.blockers[i24].animCounter < Fighter.cacheFor(gameScreen.blockers[i24].kind, gameScreen).wind.length)
 			{
-				Unit2 Actor1 = gameScreen.blockers[i24];
-				Actor1.cycleCounter = GameScreen.frameTick / 2 % Unit2.cacheFor(gameScreen.blockers[i24].kind, gameScreen).wind[gameScreen.blockers[i24].animCounter].length;
+				Fighter Actor1 = gameScreen.blockers[i24];
+				Actor1.cycleCounter = GameScreen.frameTick / 2 % Fighter.cacheFor(gameScreen.blockers[i24].kind, gameScreen).wind[gameScreen.blockers[i24].animCounter].length;
 			}
 		}
 		for (int i22 = 0; i22 < gameScreen.enemies.length; i22++)
@@ -986,10 +986,10 @@ public final class BattleScreen
 			{
 				continue;
 			}
-			if (gameScreen.enemies[i22].animCounter < Unit2.cacheFor(gameScreen.enemies[i22].kind, gameScreen).wind.length)
+			if (gameScreen.enemies[i22].animCounter < Fighter.cacheFor(gameScreen.enemies[i22].kind, gameScreen).wind.length)
 			{
-				Unit2 e24 = gameScreen.enemies[i22];
-				e24.cycleCounter = GameScreen.frameTick / 3 % Unit2.cacheFor(gameScreen.enemies[i22].kind, gameScreen).wind[gameScreen.enemies[i22].animCounter].length;
+				Fighter e24 = gameScreen.enemies[i22];
+				e24.cycleCounter = GameScreen.frameTick / 3 % Fighter.cacheFor(gameScreen.enemies[i22].kind, gameScreen).wind[gameScreen.enemies[i22].animCounter].length;
 			}
 		}
 	}
@@ -999,7 +999,7 @@ public final class BattleScreen
 		gameScreen.actionCount = 0;
 		gameScreen.cursor = 1;
 		int readyIndex = -1;
-		Unit2[] registry = gameScreen.blockers;
+		Fighter[] registry = gameScreen.blockers;
 		for (int idx = 0; idx < registry.length; idx++)
 		{
 			if (registry[idx] == null)
@@ -1033,7 +1033,7 @@ public final class BattleScreen
 		// no player unit can act any more: tick the status effects and let the enemies act
 		for (int pend = 0; pend < gameScreen.blockers.length; pend++)
 		{
-			Unit2 pendGem;
+			Fighter pendGem;
 			if (gameScreen.blockers[pend] == null)
 			{
 				continue;
@@ -1047,7 +1047,7 @@ public final class BattleScreen
 					{
 						SkillEffect effect = (SkillEffect) pendGem.queuedItems.elementAt(eff);
 						applyTurnEffect(gameScreen, pendGem, effect);
-						Unit2.checkEffect(pendGem, effect);
+						Fighter.checkEffect(pendGem, effect);
 					}
 				}
 			}
@@ -1055,7 +1055,7 @@ public final class BattleScreen
 		applyStatusTicks(gameScreen.blockers);
 		for (int enz = 0; enz < gameScreen.enemies.length; enz++)
 		{
-			Unit2 enemyGem;
+			Fighter enemyGem;
 			if (gameScreen.enemies[enz] == null)
 			{
 				continue;
@@ -1074,7 +1074,7 @@ public final class BattleScreen
 						}
 						SkillEffect bleedingEffect = (SkillEffect) enemyGem.queuedItems.elementAt(skillEffectIdx);
 						applyTurnEffect(gameScreen, enemyGem, bleedingEffect);
-						Unit2.checkEffect(enemyGem, bleedingEffect);
+						Fighter.checkEffect(enemyGem, bleedingEffect);
 					}
 				}
 			}
@@ -1102,8 +1102,8 @@ public final class BattleScreen
 		gameScreen.target.showIcon = false;
 		gameScreen.cursor = 2;
 		gameScreen.enemies[gameScreen.currentIndex] = gameScreen.target;
-		gameScreen.enemyDamage[gameScreen.currentIndex] = Animation.getFrameSize(Unit2.cacheFor(gameScreen.target.kind, gameScreen), gameScreen.target.animCounter, gameScreen.target.cycleCounter)[0] + 30;
-		Unit2.setWalk(gameScreen.target, 1);
+		gameScreen.enemyDamage[gameScreen.currentIndex] = Animation.getFrameSize(Fighter.cacheFor(gameScreen.target.kind, gameScreen), gameScreen.target.animCounter, gameScreen.target.cycleCounter)[0] + 30;
+		Fighter.setWalk(gameScreen.target, 1);
 		returnToMap();
 	}
 
@@ -1336,7 +1336,7 @@ public final class BattleScreen
 			GameScreen.popState();
 			for (byte idx = 0; idx < gameScreen.partyUnits.size(); idx++)
 			{
-				Unit2 gem = (Unit2) gameScreen.partyUnits.elementAt(idx);
+				Fighter gem = (Fighter) gameScreen.partyUnits.elementAt(idx);
 				if (gem.alive)
 				{
 					continue;
@@ -1350,7 +1350,7 @@ public final class BattleScreen
 				gem.queuedItems.removeAllElements();
 				gem.targetId = 0;
 				gem.animCounter = 0;
-				Unit2.reset(gem);
+				Fighter.reset(gem);
 				if (idx < gameScreen.playerDamage.length)
 				{
 					gameScreen.playerDamage[idx] = 0;
@@ -1394,7 +1394,7 @@ public final class BattleScreen
 		{
 			return;
 		}
-		Unit2[] units;
+		Fighter[] units;
 		if (gameScreen.targetEnemies)
 		{
 			units = gameScreen.enemies;
@@ -1425,11 +1425,11 @@ public final class BattleScreen
 						int[] targetStats = computeStats(gameScreen.target);
 						int targetHp = targetStats[0];
 						gameScreen.hero.showIcon = true;
-						Unit2.typeCost(gameScreen.target.kind);
+						Fighter.typeCost(gameScreen.target.kind);
 						int[] heroStats = computeStats(gameScreen.hero);
 						gameScreen.hero.showIcon = true;
-						Unit2.typeCost(gameScreen.target.kind);
-						Unit2.typeCost(gameScreen.hero.kind);
+						Fighter.typeCost(gameScreen.target.kind);
+						Fighter.typeCost(gameScreen.hero.kind);
 						int[] result = calcAttackDamage(targetStats[1], targetStats[3], targetStats[5], heroStats[2], heroStats[3], heroStats[5]);
 						if (gameScreen.target.state == 10)
 						{
@@ -1443,13 +1443,13 @@ public final class BattleScreen
 						entry.type = -1;
 						entry.state = -1;
 						entry.head = gameScreen.hero;
-						entry.nodes = new Unit2[1];
+						entry.nodes = new Fighter[1];
 						entry.nodes[0] = gameScreen.target;
 						recordDamage(gameScreen.hero, GameScreen.scaleValue(result[1], gameScreen.target));
 						if (targetHp <= 0)
 						{
 							gameScreen.actionQueue.addElement(entry);
-							Unit2 fallen = gameScreen.target;
+							Fighter fallen = gameScreen.target;
 							LevelInfo swap = new LevelInfo();
 							swap.startX = 7;
 							swap.startY = 1;
@@ -1465,7 +1465,7 @@ public final class BattleScreen
 					}
 					case 1:
 					{
-						Unit2 picked = units[gameScreen.currentIndex];
+						Fighter picked = units[gameScreen.currentIndex];
 						int skillId = 0;
 						int skillLevel;
 						int cost;
@@ -1489,7 +1489,7 @@ public final class BattleScreen
 						gameScreen.hero.hitFlags[0] = false;
 						if (cost <= gameScreen.hero.mana)
 						{
-							gameScreen.heroes = new Unit2[1];
+							gameScreen.heroes = new Fighter[1];
 							gameScreen.heroes[0] = picked;
 							gameScreen.hero.showIcon = true;
 							queueAttack(skillId, skillLevel, gameScreen.hero, gameScreen.heroes);
@@ -1525,7 +1525,7 @@ public final class BattleScreen
 					case 3:
 					{
 						GameScreen.popState();
-						Unit2[] itemTargets = null;
+						Fighter[] itemTargets = null;
 						int itemType;
 						if ((itemType = gameScreen.itemChoice.item.id) >= 14 && (itemType < 37 || itemType > 57))
 						{
@@ -1537,7 +1537,7 @@ public final class BattleScreen
 						else
 						{
 							GameScreen.popState();
-							(itemTargets = new Unit2[1])[0] = gameScreen.blockers[gameScreen.currentIndex];
+							(itemTargets = new Fighter[1])[0] = gameScreen.blockers[gameScreen.currentIndex];
 						}
 						ItemCatalog.applyEffects(gameScreen.itemChoice.item, gameScreen, itemTargets);
 						gameScreen.consumeItem(gameScreen.itemChoice.item);
@@ -1688,7 +1688,7 @@ public final class BattleScreen
 		GameScreen.screenState = 16;
 	}
 
-	private void recordDamage(Unit2 x, int amount)
+	private void recordDamage(Fighter x, int amount)
 	{
 		int recordCount = gameScreen.deadFighters.size();
 		int attackerId = gameScreen.activeUnits.indexOf(x);
@@ -1725,7 +1725,7 @@ public final class BattleScreen
 		return false;
 	}
 
-	static void resetActedFlags(Unit2[] group)
+	static void resetActedFlags(Fighter[] group)
 	{
 		for (int idx = 0; idx < group.length; idx++)
 		{
@@ -1756,7 +1756,7 @@ public final class BattleScreen
 				GameScreen.stateStack.addElement(GameScreen.screenState + "@0");
 				GameScreen.screenState = 18;
 				GameScreen.menuTab = 0;
-				if (gameScreen.isTargetable((Unit2) gameScreen.activeUnits.elementAt(GameScreen.selectedIndex)))
+				if (gameScreen.isTargetable((Fighter) gameScreen.activeUnits.elementAt(GameScreen.selectedIndex)))
 				{
 					gameScreen.subMenu = new String[2];
 					gameScreen.subMenu[0] = "更换出战";
@@ -1811,7 +1811,7 @@ public final class BattleScreen
 					entry.startY = -1;
 					entry.type = -1;
 					entry.state = -1;
-					gameScreen.currentTarget = (Unit2) gameScreen.activeUnits.elementAt(GameScreen.selectedIndex);
+					gameScreen.currentTarget = (Fighter) gameScreen.activeUnits.elementAt(GameScreen.selectedIndex);
 					entry.head = gameScreen.hero;
 					entry.tail = gameScreen.currentTarget;
 					gameScreen.actionQueue.addElement(entry);
@@ -1819,7 +1819,7 @@ public final class BattleScreen
 				}
 				if (command.equals("状态属性"))
 				{
-					Unit2 target = (Unit2) gameScreen.activeUnits.elementAt(GameScreen.selectedIndex);
+					Fighter target = (Fighter) gameScreen.activeUnits.elementAt(GameScreen.selectedIndex);
 					gameScreen.selectUnit(target);
 					break;
 				}
@@ -1850,7 +1850,7 @@ public final class BattleScreen
 		}
 	}
 
-	private int[] computeStats(Unit2 power)
+	private int[] computeStats(Fighter power)
 	{
 		int hp, attack, speed, accuracy, critical, defense, baseRange;
 		hp = power.hp;
@@ -1875,7 +1875,7 @@ public final class BattleScreen
 		}
 		if (power.effectList != null && power.effectKinds.length > 0)
 		{
-			int astLevel = Unit2.indexOfKind(power, power.effectKinds[0]);
+			int astLevel = Fighter.indexOfKind(power, power.effectKinds[0]);
 			if (power.effectList[astLevel] != null)
 			{
 				effectSkillAttr = ItemCatalog.getProp(power.effectList[astLevel], power.effectList[astLevel].id, gameScreen);
@@ -1884,7 +1884,7 @@ public final class BattleScreen
 			}
 			if (power.effectKinds.length > 1)
 			{
-				astLevel = Unit2.indexOfKind(power, power.effectKinds[1]);
+				astLevel = Fighter.indexOfKind(power, power.effectKinds[1]);
 				if (power.effectList[astLevel] != null)
 				{
 					effectSkillAttr = ItemCatalog.getProp(power.effectList[astLevel], power.effectList[astLevel].id, gameScreen);
@@ -1899,9 +1899,9 @@ public final class BattleScreen
 			int[] link = (int[]) power.activeItems.elementAt(GameScreen.selectedIndex - 1);
 			int effectSkill = link[0];
 			int effectSkillVid = link[1];
-			Unit2 effectSkillX = null;
+			Fighter effectSkillX = null;
 			int lhd;
-			for (lhd = 0; lhd < gameScreen.partyUnits.size() && ((effectSkillX = (Unit2) gameScreen.partyUnits.elementAt(lhd)).kind != effectSkill || effectSkillX.id != effectSkillVid); effectSkillX = null, lhd++)
+			for (lhd = 0; lhd < gameScreen.partyUnits.size() && ((effectSkillX = (Fighter) gameScreen.partyUnits.elementAt(lhd)).kind != effectSkill || effectSkillX.id != effectSkillVid); effectSkillX = null, lhd++)
 			{
 			}
 			int partnerCrit = effectSkillX.crit;
@@ -1916,7 +1916,7 @@ public final class BattleScreen
 			amuletAttack = partnerAttack * power.activeItems.size() * 10 / 100;
 			if (effectSkillX.effectList != null && effectSkillX.effectKinds.length > 0)
 			{
-				int astLevel = Unit2.indexOfKind(effectSkillX, effectSkillX.effectKinds[0]);
+				int astLevel = Fighter.indexOfKind(effectSkillX, effectSkillX.effectKinds[0]);
 				if (effectSkillX.effectList[astLevel] != null)
 				{
 					effectSkillAttr = ItemCatalog.getProp(effectSkillX.effectList[astLevel], effectSkillX.effectList[astLevel].id, gameScreen);
@@ -1925,7 +1925,7 @@ public final class BattleScreen
 				}
 				if (effectSkillX.effectKinds.length > 1)
 				{
-					astLevel = Unit2.indexOfKind(effectSkillX, effectSkillX.effectKinds[1]);
+					astLevel = Fighter.indexOfKind(effectSkillX, effectSkillX.effectKinds[1]);
 					if (effectSkillX.effectList[astLevel] != null)
 					{
 						effectSkillAttr = ItemCatalog.getProp(effectSkillX.effectList[astLevel], effectSkillX.effectList[astLevel].id, gameScreen);
@@ -1980,7 +1980,7 @@ public final class BattleScreen
 		return stats;
 	}
 
-	private void queueAttack(int skillId, int effectType, Unit2 actor, Unit2[] targets)
+	private void queueAttack(int skillId, int effectType, Fighter actor, Fighter[] targets)
 	{
 		int hp, attack, speed, accuracy, critical, defense, baseRange;
 		hp = actor.hp;
@@ -2007,7 +2007,7 @@ public final class BattleScreen
 		new LevelInfo();
 		for (int targetIdx = 0; targetIdx < targets.length; targetIdx++)
 		{
-			Unit2 target = targets[targetIdx];
+			Fighter target = targets[targetIdx];
 			int[] targetBasicAttr = computeStats(target);
 			int targetHp = targetBasicAttr[0];
 			int targetDef = targetBasicAttr[2];
@@ -2026,8 +2026,8 @@ public final class BattleScreen
 				default:
 					break;
 				case 0:
-					Unit2.typeCost(actor.kind);
-					Unit2.typeCost(target.kind);
+					Fighter.typeCost(actor.kind);
+					Fighter.typeCost(target.kind);
 					tartgetCalResult = calcSkillDamage(attack, accuracy, defense, targetDef, targetAccuracy, targetCritical, skillId, effectType);
 					tmp.effectType = skillEffectType;
 					if (tartgetCalResult[1] > targetHp)
@@ -2073,8 +2073,8 @@ public final class BattleScreen
 					}
 					if (ItemSlotPanel.getEffect(skillId, gameScreen, effectType) > 0)
 					{
-						Unit2.typeCost(actor.kind);
-						Unit2.typeCost(target.kind);
+						Fighter.typeCost(actor.kind);
+						Fighter.typeCost(target.kind);
 						if ((tartgetCalResult = calcSkillDamage(attack, accuracy, defense, targetDef, targetAccuracy, targetCritical, skillId, effectType))[1] > targetHp)
 						{
 							tartgetCalResult[1] = targetHp;
@@ -2101,10 +2101,10 @@ public final class BattleScreen
 					{
 						tmp.done = false;
 					}
-					tartgetCalResult[1] = target.maxHp * ItemSlotPanel.getEffect(skillId, gameScreen, effectType) / 100;
-					if (tartgetCalResult[1] > target.maxHp - targetHp)
+					tartgetCalResult[1] = target.baseHp * ItemSlotPanel.getEffect(skillId, gameScreen, effectType) / 100;
+					if (tartgetCalResult[1] > target.baseHp - targetHp)
 					{
-						tartgetCalResult[1] = target.maxHp - targetHp;
+						tartgetCalResult[1] = target.baseHp - targetHp;
 					}
 					tmp.effectType = skillEffectType;
 					entry.startY = -1;
@@ -2116,8 +2116,8 @@ public final class BattleScreen
 				}
 				case 10:
 				{
-					Unit2.typeCost(gameScreen.hero.kind);
-					Unit2.typeCost(gameScreen.target.kind);
+					Fighter.typeCost(gameScreen.hero.kind);
+					Fighter.typeCost(gameScreen.target.kind);
 					int[] basicResult = calcAttackDamage(attack, accuracy, defense, targetDef, targetAccuracy, targetCritical);
 					tartgetCalResult = basicResult;
 					basicResult[1] *= ItemSlotPanel.getEffect(skillId, gameScreen, effectType) / 100;
@@ -2126,7 +2126,7 @@ public final class BattleScreen
 						tartgetCalResult[1] = targetHp;
 					}
 					tartgetCalResult[1] = -tartgetCalResult[1];
-					entry.nodes = new Unit2[1];
+					entry.nodes = new Fighter[1];
 					entry.nodes[0] = gameScreen.target;
 					tmp.effectType = skillEffectType;
 					tmp.percentValue = tartgetCalResult[1];
@@ -2182,7 +2182,7 @@ public final class BattleScreen
 		gameScreen.actionQueue.addElement(entry);
 	}
 
-	private static void spendEnergy(Unit2 unit, int amount)
+	private static void spendEnergy(Fighter unit, int amount)
 	{
 		unit.mana -= amount;
 		if (unit.mana < 0)
@@ -2191,7 +2191,7 @@ public final class BattleScreen
 		}
 	}
 
-	private static void applyStatusTicks(Unit2[] groups)
+	private static void applyStatusTicks(Fighter[] groups)
 	{
 		for (int g = 0; g < groups.length; g++)
 		{
@@ -2199,7 +2199,7 @@ public final class BattleScreen
 			{
 				continue;
 			}
-			Unit2 actor = groups[g];
+			Fighter actor = groups[g];
 			int queueSize = actor.queuedItems.size();
 			for (int i = 0; i < queueSize; i++)
 			{
@@ -2212,7 +2212,7 @@ public final class BattleScreen
 					// step back so the element that moved into this slot is checked too
 					i--;
 					queueSize--;
-					Unit2.applyEffects(actor);
+					Fighter.applyEffects(actor);
 				}
 			}
 		}
@@ -2229,7 +2229,7 @@ public final class BattleScreen
 		int cost;
 		if ((cost = ItemSlotPanel.getValue(spriteIndex, gameScreen, skillLevel)) <= gameScreen.hero.mana)
 		{
-			Unit2[] arr;
+			Fighter[] arr;
 			if (targetEnemies)
 			{
 				Vector y = new Vector();
@@ -2240,10 +2240,10 @@ public final class BattleScreen
 						y.addElement(gameScreen.enemies[i0]);
 					}
 				}
-				arr = new Unit2[y.size()];
+				arr = new Fighter[y.size()];
 				for (int i0 = 0; i0 < arr.length; i0++)
 				{
-					arr[i0] = (Unit2) y.elementAt(i0);
+					arr[i0] = (Fighter) y.elementAt(i0);
 				}
 				y.removeAllElements();
 			}
@@ -2257,10 +2257,10 @@ public final class BattleScreen
 						y.addElement(gameScreen.blockers[i0]);
 					}
 				}
-				arr = new Unit2[y.size()];
+				arr = new Fighter[y.size()];
 				for (int i0 = 0; i0 < arr.length; i0++)
 				{
-					arr[i0] = (Unit2) y.elementAt(i0);
+					arr[i0] = (Fighter) y.elementAt(i0);
 				}
 				y.removeAllElements();
 			}
@@ -2423,7 +2423,7 @@ public final class BattleScreen
 		return 0;
 	}
 
-	private int findReadyIndex(Unit2[] units)
+	private int findReadyIndex(Fighter[] units)
 	{
 		int alive = 0;
 		for (int i = 0; i < units.length; i++)
@@ -2451,7 +2451,7 @@ public final class BattleScreen
 		return index;
 	}
 
-	private static Unit2 firstAlive(Unit2[] units)
+	private static Fighter firstAlive(Fighter[] units)
 	{
 		int idx = 0;
 		for (int i = 0; i < units.length; i++)
@@ -2471,11 +2471,11 @@ public final class BattleScreen
 		// queues one attack per enemy until none of them can act any more
 		while (true)
 		{
-			Unit2 h = null;
+			Fighter h = null;
 			if (GameUtil.nextRandom(GameScreen.random, 2) == 0)
 			{
 				// pick the weakest of the player's units
-				Unit2[] blockers = gameScreen.blockers;
+				Fighter[] blockers = gameScreen.blockers;
 				for (int i = 0; i < blockers.length; i++)
 				{
 					if (blockers[i] == null)
@@ -2513,7 +2513,7 @@ public final class BattleScreen
 				endTurn(2);
 				return;
 			}
-			Unit2[] enemies = gameScreen.enemies;
+			Fighter[] enemies = gameScreen.enemies;
 			int t;
 			if ((t = findReadyIndex(enemies)) == -1)
 			{
@@ -2532,20 +2532,20 @@ public final class BattleScreen
 			int r3 = basicAttr[2];
 			int s3 = basicAttr[3];
 			int u3 = basicAttr[5];
-			Unit2.typeCost(gameScreen.hero.kind);
+			Fighter.typeCost(gameScreen.hero.kind);
 			int w = gameScreen.target.attack;
 			int targetDodge = gameScreen.target.dodge;
 			int targetDefense = gameScreen.target.defense;
 			LevelInfo splitSkill = new LevelInfo();
 			int[] critical = new int[] { 1, 0 };
-			splitSkill.nodes = new Unit2[1];
+			splitSkill.nodes = new Fighter[1];
 			splitSkill.nodes[0] = gameScreen.hero;
 			gameScreen.target.showIcon = true;
 			gameScreen.target.useAltSprite = false;
-			Unit2.typeCost(gameScreen.target.kind);
-			Unit2.typeCost(gameScreen.hero.kind);
+			Fighter.typeCost(gameScreen.target.kind);
+			Fighter.typeCost(gameScreen.hero.kind);
 			int[] calculate = calcAttackDamage(w, targetDodge, targetDefense, r3, s3, u3);
-			switch (GameUtil.nextRandom(GameScreen.random, Animation.getActionCount(Unit2.cacheFor(gameScreen.target.kind, gameScreen))))
+			switch (GameUtil.nextRandom(GameScreen.random, Animation.getActionCount(Fighter.cacheFor(gameScreen.target.kind, gameScreen))))
 			{
 				case 1:
 					calculate[1] = calculate[1];
@@ -2585,7 +2585,7 @@ public final class BattleScreen
 		}
 	}
 
-	private static void applyTurnEffect(GameScreen gameContext, Unit2 actor, SkillEffect effect)
+	private static void applyTurnEffect(GameScreen gameContext, Fighter actor, SkillEffect effect)
 	{
 		--effect.turns;
 		switch (effect.effectType)
@@ -2607,7 +2607,7 @@ public final class BattleScreen
 				break;
 			case 5:
 			{
-				int t2 = -1 * (actor.maxHp / 10 * effect.percentValue / 10);
+				int t2 = -1 * (actor.baseHp / 10 * effect.percentValue / 10);
 				actor.hp += t2;
 				if (actor.hp <= 0)
 				{
@@ -2627,14 +2627,14 @@ public final class BattleScreen
 			case 61:
 			{
 				int healAmount;
-				if ((healAmount = actor.maxHp * effect.percentValue / 100) > actor.maxHp - actor.hp)
+				if ((healAmount = actor.baseHp * effect.percentValue / 100) > actor.baseHp - actor.hp)
 				{
-					healAmount = actor.maxHp - actor.hp;
+					healAmount = actor.baseHp - actor.hp;
 				}
 				actor.hp += healAmount;
-				if (actor.hp > actor.maxHp)
+				if (actor.hp > actor.baseHp)
 				{
-					actor.hp = actor.maxHp;
+					actor.hp = actor.baseHp;
 				}
 				if (effect.turns >= 0)
 				{
@@ -2648,7 +2648,7 @@ public final class BattleScreen
 			}
 			case 52:
 			{
-				int q = -1 * (actor.maxHp * effect.percentValue / 100);
+				int q = -1 * (actor.baseHp * effect.percentValue / 100);
 				actor.hp += q;
 				if (actor.hp <= 0)
 				{
@@ -2666,7 +2666,7 @@ public final class BattleScreen
 			}
 			case 63:
 			{
-				int r = -1 * (actor.maxHp * effect.percentValue / 100);
+				int r = -1 * (actor.baseHp * effect.percentValue / 100);
 				actor.hp += r;
 				if (actor.hp <= 0)
 				{
@@ -2715,7 +2715,7 @@ public final class BattleScreen
 			int drawY = boxY + 3;
 			for (int i = start; i < end; i++)
 			{
-				Unit2 entry = (Unit2) gameScreen.activeUnits.elementAt(i);
+				Fighter entry = (Fighter) gameScreen.activeUnits.elementAt(i);
 				if (GameScreen.selectedIndex == i)
 				{
 					Image imgCur = GameScreen.fingerIcon;
@@ -2723,7 +2723,7 @@ public final class BattleScreen
 					int curY = drawY + (rowHeight - GameScreen.fingerIcon.getHeight()) / 2;
 					g.drawImage(imgCur, curX, curY, 0);
 				}
-				String text = gameScreen.describeItem(entry, true) + " LV:" + entry.tickCount;
+				String text = gameScreen.describeItem(entry, true) + " LV:" + entry.level;
 				int textX = boxX + 18;
 				int textY = drawY;
 				if (gameScreen.isTargetable(entry))

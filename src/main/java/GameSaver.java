@@ -41,20 +41,20 @@ public final class GameSaver {
       }
    }
 
-   private Unit2 decodeCharacter(byte[] data) {
+   private Fighter decodeCharacter(byte[] data) {
       try {
          ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(byteIn);
-         Unit2 unit = new Unit2(this.game, 5);
+         Fighter unit = new Fighter(this.game, 5);
          unit.label = in.readUTF();
          unit.canMove = in.readBoolean();
-         unit.tickCount = in.readInt();
-         unit.frameCount = in.readInt();
-         Unit2.debugFlag = in.readBoolean();
+         unit.level = in.readInt();
+         unit.skillPoints = in.readInt();
+         Fighter.debugFlag = in.readBoolean();
          unit.kind = in.readInt();
          unit.hp = in.readInt();
+         unit.baseHp = in.readInt();
          unit.maxHp = in.readInt();
-         unit.prevMaxHp = in.readInt();
          unit.attack = in.readInt();
          unit.baseAttack = in.readInt();
          unit.defense = in.readInt();
@@ -66,10 +66,10 @@ public final class GameSaver {
          unit.crit = in.readInt();
          unit.baseCrit = in.readInt();
          unit.mana = in.readInt();
-         unit.prevMana = in.readInt();
+         unit.maxMana = in.readInt();
          unit.baseMana = in.readInt();
          unit.cooldown = in.readInt();
-         unit.tickCost = in.readInt();
+         unit.expToNext = in.readInt();
          unit.alive = in.readBoolean();
          unit.altX = in.readInt();
          unit.slotsUsed = in.readInt();
@@ -389,7 +389,7 @@ public final class GameSaver {
          out.close();
 
          for(int i = 0; i < count; ++i) {
-            Unit2 character = (Unit2)characters.elementAt(i);
+            Fighter character = (Fighter)characters.elementAt(i);
             this.writeCharacter(character);
          }
       } catch (Exception e) {
@@ -398,19 +398,19 @@ public final class GameSaver {
 
    }
 
-   private void writeCharacter(Unit2 character) {
+   private void writeCharacter(Fighter character) {
       try {
          ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteOut);
          out.writeUTF(character.label);
          out.writeBoolean(character.canMove);
-         out.writeInt(character.tickCount);
-         out.writeInt(character.frameCount);
-         Unit2 current = character;
+         out.writeInt(character.level);
+         out.writeInt(character.skillPoints);
+         Fighter current = character;
          GameSaver saver = this;
          // tally the character's tier into the score counters
          int tier;
-         switch(tier = Unit2.tierOf(current.kind, saver.game)) {
+         switch(tier = Fighter.tierOf(current.kind, saver.game)) {
          case 0:
             ++saver.score.bestScore;
             break;
@@ -424,11 +424,11 @@ public final class GameSaver {
             ++saver.score.bestReductions;
          }
 
-         out.writeBoolean(Unit2.debugFlag);
+         out.writeBoolean(Fighter.debugFlag);
          out.writeInt(character.kind);
          out.writeInt(character.hp);
+         out.writeInt(character.baseHp);
          out.writeInt(character.maxHp);
-         out.writeInt(character.prevMaxHp);
          out.writeInt(character.attack);
          out.writeInt(character.baseAttack);
          out.writeInt(character.defense);
@@ -440,10 +440,10 @@ public final class GameSaver {
          out.writeInt(character.crit);
          out.writeInt(character.baseCrit);
          out.writeInt(character.mana);
-         out.writeInt(character.prevMana);
+         out.writeInt(character.maxMana);
          out.writeInt(character.baseMana);
          out.writeInt(character.cooldown);
-         out.writeInt(character.tickCost);
+         out.writeInt(character.expToNext);
          out.writeBoolean(character.alive);
          out.writeInt(character.altX);
          out.writeInt(character.slotsUsed);

@@ -129,13 +129,13 @@ public final class GameScreen implements Screen {
 
     // ---- battle ----
     BattleScreen battle;
-    Unit2[] blockers;
-    Unit2[] enemies;
-    Unit2[] heroes;
-    Unit2 hero;
-    Unit2 target;
-    Unit2 currentTarget;
-    Unit2 amuletSlot;
+    Fighter[] blockers;
+    Fighter[] enemies;
+    Fighter[] heroes;
+    Fighter hero;
+    Fighter target;
+    Fighter currentTarget;
+    Fighter amuletSlot;
     Vector actionQueue = new Vector();
     Vector activeUnits = new Vector();
     Vector partyUnits = new Vector();
@@ -455,7 +455,7 @@ public final class GameScreen implements Screen {
         sceneUnlocked = new boolean[MiniMap.areas.length];
         sceneUnlocked[0] = true;
         lastSlot = 0;
-        Unit2 first = createNode(0, 1, -1);
+        Fighter first = createNode(0, 1, -1);
         if (first != null) {
             activeUnits.addElement(first);
             partyUnits.addElement(first);
@@ -1374,7 +1374,7 @@ public final class GameScreen implements Screen {
             AnimFrame spawn = (AnimFrame) enemyPool.elementAt(GameUtil.nextRandom(random, enemyPool.size()));
             int same = 0;
             for (int j = 0; j < monsters.size(); j++) {
-                if (((Unit2) monsters.elementAt(j)).kind == spawn.kind) {
+                if (((Fighter) monsters.elementAt(j)).kind == spawn.kind) {
                     same++;
                 }
             }
@@ -1390,7 +1390,7 @@ public final class GameScreen implements Screen {
         return monsters;
     }
 
-    // Starts a battle against the given Unit2 monsters (from createNode); winId / loseId are event group ids or -1.
+    // Starts a battle against the given Fighter monsters (from createNode); winId / loseId are event group ids or -1.
     // monsters == null (GOTO_NORMALFIGHT_EVENT): a normal fight from the map's pool.
     void startFight(Vector monsters, int winId, int loseId, boolean fixed, boolean teach) {
         if (monsters == null) {
@@ -1415,19 +1415,19 @@ public final class GameScreen implements Screen {
             partyUnits.addElement(activeUnits.elementAt(i));
         }
         teamSize = partyUnits.size() < 3 ? partyUnits.size() : 3;
-        blockers = new Unit2[teamSize];
+        blockers = new Fighter[teamSize];
         for (int i = 0; i < teamSize; i++) {
-            blockers[i] = (Unit2) partyUnits.elementAt(i);
+            blockers[i] = (Fighter) partyUnits.elementAt(i);
         }
         foes.removeAllElements();
         pendingList.removeAllElements();
-        enemies = new Unit2[monsters.size() < 4 ? monsters.size() : 4];
+        enemies = new Fighter[monsters.size() < 4 ? monsters.size() : 4];
         for (int i = 0; i < monsters.size(); i++) {
-            Unit2 foe = (Unit2) monsters.elementAt(i);
+            Fighter foe = (Fighter) monsters.elementAt(i);
             // a script fight hands in the same monsters each time it runs: each fight starts them alive and whole
             foe.alive = true;
-            foe.hp = foe.prevMaxHp;
-            foe.mana = foe.prevMana;
+            foe.hp = foe.maxHp;
+            foe.mana = foe.maxMana;
             foes.addElement(foe);
             if (i < enemies.length) {
                 enemies[i] = foe;
@@ -1436,10 +1436,10 @@ public final class GameScreen implements Screen {
             }
         }
         for (int i = 0; i < partyUnits.size(); i++) {
-            readyUnit((Unit2) partyUnits.elementAt(i));
+            readyUnit((Fighter) partyUnits.elementAt(i));
         }
         for (int i = 0; i < foes.size(); i++) {
-            readyUnit((Unit2) foes.elementAt(i));
+            readyUnit((Fighter) foes.elementAt(i));
         }
         for (int i = 0; i < 6; i++) {
             playerDamage[i] = 120;
@@ -1486,8 +1486,8 @@ public final class GameScreen implements Screen {
         screenState = 16;
     }
 
-    private static void readyUnit(Unit2 u) {
-        Unit2.reset(u);
+    private static void readyUnit(Fighter u) {
+        Fighter.reset(u);
         u.showIcon = false;
         u.canMove = false;
         u.queuedItems.removeAllElements();
@@ -1524,7 +1524,7 @@ public final class GameScreen implements Screen {
                 break;
             case 4:
                 for (int i = 0; i < enemies.length; i++) {
-                    Unit2 e = enemies[i];
+                    Fighter e = enemies[i];
                     if (e != null && e.alive) {
                         battle.rect = new int[] {e.drawX - e.offsetX / 2 - 6, e.drawY - e.height - 6, e.offsetX + 12, e.height + 12};
                         break;
@@ -1634,12 +1634,12 @@ public final class GameScreen implements Screen {
         if (cursor == 2 && currentTarget != null && hero != null && !swapQueued()) {
             int slot = findUnitSlot(hero, true);
             if (slot >= 0) {
-                Unit2.reset(hero);
+                Fighter.reset(hero);
                 blockers[slot] = currentTarget;
                 readyUnit(currentTarget);
                 currentTarget.showIcon = true;
                 playerDamage[slot] = 100;
-                Unit2.setWalk(currentTarget, -1);
+                Fighter.setWalk(currentTarget, -1);
                 hero = currentTarget;
             }
             currentTarget = null;
@@ -1657,7 +1657,7 @@ public final class GameScreen implements Screen {
 
     private boolean hasReserve() {
         for (int i = 0; i < pendingList.size(); i++) {
-            if (((Unit2) pendingList.elementAt(i)).alive) {
+            if (((Fighter) pendingList.elementAt(i)).alive) {
                 return true;
             }
         }
@@ -1766,7 +1766,7 @@ public final class GameScreen implements Screen {
         int h = fh * 7 + 16;
         drawPanelBorder(g, x, y, w, h);
         g.setColor(0xffffff);
-        g.drawString("灵力 " + hero.mana + "/" + hero.prevMana, x + 8, y + 6, 0);
+        g.drawString("灵力 " + hero.mana + "/" + hero.maxMana, x + 8, y + 6, 0);
         for (int row = 0; row < 4; row++) {
             int slot = skillScroll + row;
             if (slot >= skillCount) {
@@ -1802,7 +1802,7 @@ public final class GameScreen implements Screen {
         int group = result == 1 ? fightWin : fightLose;
         if (result == 1 || group >= 0) {
             for (int i = 0; i < partyUnits.size(); i++) {
-                Unit2 u = (Unit2) partyUnits.elementAt(i);
+                Fighter u = (Fighter) partyUnits.elementAt(i);
                 if (!u.alive) {
                     u.alive = true;
                     u.hp = 1;
@@ -1907,7 +1907,7 @@ public final class GameScreen implements Screen {
         return null;
     }
 
-    private void openPanel(Unit2 unit) {
+    private void openPanel(Fighter unit) {
         if (panel == null) {
             panel = new InventoryMenu(this);
         }
@@ -1922,7 +1922,7 @@ public final class GameScreen implements Screen {
             slotPositions[i][1] = panelY + 60 + i / 5 * 26;
         }
         panel.hero = unit;
-        panel.info = new Animation(DataTable.find(Unit2.unitTypes[unit.kind].x).name);
+        panel.info = new Animation(DataTable.find(Fighter.unitTypes[unit.kind].x).name);
         panel.tab = 0;
         panel.cursor = 0;
         cursorIndex = 0;
@@ -1934,14 +1934,14 @@ public final class GameScreen implements Screen {
     }
 
     // Puts the item on the unit (a weapon as mainEffect, the rest in the slot of its type); what it wore goes back to the bag.
-    void equipItem(Unit2 unit, ItemCatalog item) {
+    void equipItem(Fighter unit, ItemCatalog item) {
         int kind = ItemCatalog.getGroup(item.id, this);
         ItemCatalog old;
         if (ItemCatalog.getCount(item.id, this)) {
             old = unit.mainEffect;
             unit.mainEffect = item;
         } else {
-            int idx = Unit2.indexOfKind(unit, kind);
+            int idx = Fighter.indexOfKind(unit, kind);
             old = unit.effectList[idx];
             unit.effectList[idx] = item;
         }
@@ -1952,17 +1952,17 @@ public final class GameScreen implements Screen {
         if (kind == 7) {
             applyCardEffect(unit, item, true);
         }
-        Unit2.applyEffects(unit);
+        Fighter.applyEffects(unit);
     }
 
     // The item worn in equipment slot i of the unit (the slots are the equipment types, ItemCatalog.getList).
-    private static ItemCatalog wornItem(Unit2 unit, int i) {
+    private static ItemCatalog wornItem(Fighter unit, int i) {
         return ItemCatalog.getCount(unit.effectKinds[i] * ItemCatalog.fw, instance) ? unit.mainEffect : unit.effectList[i];
     }
 
     // Keys of the panel tabs 2 (equipment slots), 3 (party) and 7 (an item to wear), from InventoryMenu.onKey.
     void keyPanel(int key) {
-        Unit2 hero = panel.hero;
+        Fighter hero = panel.hero;
         int count = panel.tab == 2 ? hero.effectKinds.length : panel.tab == 3 ? activeUnits.size() : equipChoices.size();
         switch (key) {
             case -1:
@@ -1994,7 +1994,7 @@ public final class GameScreen implements Screen {
             case -5:
             case 53:
                 if (panel.tab == 3) {
-                    openPanel((Unit2) activeUnits.elementAt(panel.cursor));
+                    openPanel((Fighter) activeUnits.elementAt(panel.cursor));
                 } else if (panel.tab == 7) {
                     if (count > 0) {
                         equipItem(hero, (ItemCatalog) equipChoices.elementAt(panel.cursor));
@@ -2090,19 +2090,19 @@ public final class GameScreen implements Screen {
     }
 
     private void paintPanel(Graphics g, int fh) {
-        Unit2 hero = panel.hero;
+        Fighter hero = panel.hero;
         String[] tabs = {"属性", "技能", "装备", "队伍"};
         int tab = panel.tab == 8 ? 1 : panel.tab == 7 || panel.tab == 9 ? 2 : panel.tab;
         drawPanelBorder(g, panelX - 4, panelY - 4, 188, 208);
         for (int i = 0; i < tabs.length; i++) {
             BitmapFont.drawOutlinedText(g, tabs[i], panelX + 8 + i * 42, panelY + 4, i == tab ? 0xffff00 : 0x8c8c8c, 0);
         }
-        BitmapFont.drawOutlinedText(g, Unit2.nameOf(hero.kind) + "  LV:" + hero.tickCount, panelX + 8, panelY + 8 + fh, 0xffffff, 0);
+        BitmapFont.drawOutlinedText(g, Fighter.nameOf(hero.kind) + "  LV:" + hero.level, panelX + 8, panelY + 8 + fh, 0xffffff, 0);
         int y = panelY + 14 + fh * 2;
         switch (panel.tab) {
             case 0: {
                 Animation.draw(panel.info, g, panelX + 150, panelY + 70, 0, hero.spriteB, false);
-                String[] stats = {"气血 " + hero.hp + "/" + hero.prevMaxHp, "灵气 " + hero.mana + "/" + hero.prevMana, "攻击 " + hero.attack,
+                String[] stats = {"气血 " + hero.hp + "/" + hero.maxHp, "灵气 " + hero.mana + "/" + hero.maxMana, "攻击 " + hero.attack,
                         "防御 " + hero.defense, "速度 " + hero.speed, "躲避 " + hero.dodge, "暴击 " + hero.crit};
                 for (int i = 0; i < stats.length; i++) {
                     BitmapFont.drawOutlinedText(g, stats[i], panelX + 8, y + i * fh, 0xffffff, 0);
@@ -2124,8 +2124,8 @@ public final class GameScreen implements Screen {
                 return;
             case 3:
                 for (int i = 0; i < activeUnits.size(); i++) {
-                    Unit2 u = (Unit2) activeUnits.elementAt(i);
-                    BitmapFont.drawOutlinedText(g, Unit2.nameOf(u.kind) + "  LV:" + u.tickCount, panelX + 8, y + i * fh, i == panel.cursor ? 0xffff00 : 0xffffff, 0);
+                    Fighter u = (Fighter) activeUnits.elementAt(i);
+                    BitmapFont.drawOutlinedText(g, Fighter.nameOf(u.kind) + "  LV:" + u.level, panelX + 8, y + i * fh, i == panel.cursor ? 0xffff00 : 0xffffff, 0);
                 }
                 return;
             case 7: {
@@ -2184,8 +2184,8 @@ public final class GameScreen implements Screen {
         if (bagItem != null) {
             String[] names = new String[activeUnits.size()];
             for (int i = 0; i < names.length; i++) {
-                Unit2 u = (Unit2) activeUnits.elementAt(i);
-                names[i] = Unit2.nameOf(u.kind) + " " + u.hp + "/" + u.prevMaxHp;
+                Fighter u = (Fighter) activeUnits.elementAt(i);
+                names[i] = Fighter.nameOf(u.kind) + " " + u.hp + "/" + u.maxHp;
             }
             int mw = w * 2 / 3;
             drawMenuList(g, names, w - mw >> 1, 40, mw, names.length * fh + 10, memberIndex);
@@ -2238,7 +2238,7 @@ public final class GameScreen implements Screen {
     private void selectGameMenu() {
         switch (menuSelection) {
             case 0:
-                openPanel((Unit2) activeUnits.elementAt(0));
+                openPanel((Fighter) activeUnits.elementAt(0));
                 return;
             case 1:
                 openBag();
@@ -2271,9 +2271,9 @@ public final class GameScreen implements Screen {
             } else if (key == -7) {
                 bagItem = null;
             } else if (ok) {
-                Unit2 unit = (Unit2) activeUnits.elementAt(memberIndex);
+                Fighter unit = (Fighter) activeUnits.elementAt(memberIndex);
                 if (ItemCatalog.getUsable(bagItem.id, this)) {
-                    ItemCatalog.applyEffects(bagItem, this, new Unit2[] {unit});
+                    ItemCatalog.applyEffects(bagItem, this, new Fighter[] {unit});
                     consumeItem(bagItem);
                 } else {
                     equipItem(unit, bagItem);
@@ -2578,7 +2578,7 @@ public final class GameScreen implements Screen {
         }
         int[][] grid = new int[drops.size()][];
         drops.copyInto(grid);
-        Unit2.unitTypes[id].grid = grid;
+        Fighter.unitTypes[id].grid = grid;
     }
 
     void initParticles(int kind, Object unused) {
@@ -2895,10 +2895,10 @@ public final class GameScreen implements Screen {
             case 32:
             case 40:
                 for (int i = 0; i < activeUnits.size(); i++) {
-                    Unit2 u = (Unit2) activeUnits.elementAt(i);
+                    Fighter u = (Fighter) activeUnits.elementAt(i);
                     u.alive = true;
-                    u.hp = u.prevMaxHp;
-                    u.mana = u.prevMana;
+                    u.hp = u.maxHp;
+                    u.mana = u.maxMana;
                 }
                 return;
             case 33:
@@ -2912,7 +2912,7 @@ public final class GameScreen implements Screen {
                 ShopMenu.activateOnce(this, 0);
                 return;
             case 36: {
-                Unit2 u = t.handler;
+                Fighter u = t.handler;
                 if (u != null) {
                     int[] gear = {t.left, t.top, t.right, t.bottom};
                     for (int i = 0; i < gear.length; i++) {
@@ -2950,9 +2950,9 @@ public final class GameScreen implements Screen {
                 int n = 0;
                 boolean all = true;
                 for (int i = 0; i < activeUnits.size(); i++) {
-                    Unit2 u = (Unit2) activeUnits.elementAt(i);
-                    n += event.value == 42 ? (u.kind == t.count ? 1 : 0) : event.value == 46 ? (u.tickCount >= t.count ? 1 : 0) : 1;
-                    all &= u.tickCount >= t.count;
+                    Fighter u = (Fighter) activeUnits.elementAt(i);
+                    n += event.value == 42 ? (u.kind == t.count ? 1 : 0) : event.value == 46 ? (u.level >= t.count ? 1 : 0) : 1;
+                    all &= u.level >= t.count;
                 }
                 boolean yes = event.value == 57 ? n >= t.count : event.value == 75 ? all : n > 0;
                 runEventGroup(yes ? t.width : t.height);
@@ -2961,7 +2961,7 @@ public final class GameScreen implements Screen {
             case 43:
             case 73:
                 for (int i = activeUnits.size() - 1; i >= 0; i--) {
-                    Unit2 u = (Unit2) activeUnits.elementAt(i);
+                    Fighter u = (Fighter) activeUnits.elementAt(i);
                     if (u.kind == t.count) {
                         activeUnits.removeElementAt(i);
                         if (event.value == 73) {
@@ -2972,7 +2972,7 @@ public final class GameScreen implements Screen {
                 return;
             case 74:
                 for (int i = removedMonsters.size() - 1; i >= 0; i--) {
-                    Unit2 u = (Unit2) removedMonsters.elementAt(i);
+                    Fighter u = (Fighter) removedMonsters.elementAt(i);
                     if (u.kind == t.count) {
                         removedMonsters.removeElementAt(i);
                         activeUnits.addElement(u);
@@ -3085,7 +3085,7 @@ public final class GameScreen implements Screen {
                 return;
             case 86:
                 for (int i = 0; i < activeUnits.size(); i++) {
-                    gainExperience((Unit2) activeUnits.elementAt(i), t.count, true);
+                    gainExperience((Fighter) activeUnits.elementAt(i), t.count, true);
                 }
                 return;
             case 87:
@@ -3174,7 +3174,7 @@ public final class GameScreen implements Screen {
         queueText(text);
     }
 
-    // The battle log (Unit2: "... 已经阵亡") shows the same way.
+    // The battle log (Fighter: "... 已经阵亡") shows the same way.
     void addMessage(String text) {
         queueText(text);
     }
@@ -3210,19 +3210,19 @@ public final class GameScreen implements Screen {
     }
 
     // A fighter of monster.txt entry id at the given level; kind >= 0 is a skill it knows (@attackID).
-    Unit2 createNode(int id, int level, int kind) {
-        Unit2 unit = new Unit2(this, id);
-        Unit2.loadStats(unit, level);
+    Fighter createNode(int id, int level, int kind) {
+        Fighter unit = new Fighter(this, id);
+        Fighter.loadStats(unit, level);
         // applyBase keeps a hero's HP and MP short by what they lacked before (a new hero lacks nothing)
-        unit.hp = unit.prevMaxHp;
-        unit.mana = unit.prevMana;
+        unit.hp = unit.maxHp;
+        unit.mana = unit.maxMana;
         if (id <= 2 || id == 49) {
-            // a hero knows the skills of its range that its level allows, as Unit2.tick learns them
+            // a hero knows the skills of its range that its level allows, as Fighter.levelUp learns them
             int from = id == 1 ? 10 : id == 2 ? 5 : 0;
             queueAnimation(unit, from, from + 4, 1, 0);
         }
         if (kind >= 0) {
-            Unit2.tryAddSlot(unit, kind, 1, 0);
+            Fighter.tryAddSlot(unit, kind, 1, 0);
         }
         return unit;
     }
@@ -3246,7 +3246,7 @@ public final class GameScreen implements Screen {
     }
 
     // Cards (type 7) lend a skill while worn (@r skill, @g level): the lent skills are rebuilt from the cards the unit wears.
-    static void applyCardEffect(Unit2 unit, Object card, boolean b) {
+    static void applyCardEffect(Fighter unit, Object card, boolean b) {
         for (int i = 0; i < unit.skillSlotsAlt.length; i++) {
             unit.skillSlotsAlt[i][0] = -1;
         }
@@ -3254,7 +3254,7 @@ public final class GameScreen implements Screen {
         for (int i = 0; i < unit.effectList.length; i++) {
             if (unit.effectList[i] != null && unit.effectKinds[i] == 7) {
                 int[] mult = ItemCatalog.getMult(unit.effectList[i].id, instance);
-                Unit2.tryAddSlot(unit, mult[0], mult[1], 1);
+                Fighter.tryAddSlot(unit, mult[0], mult[1], 1);
             }
         }
     }
@@ -3329,18 +3329,18 @@ public final class GameScreen implements Screen {
     }
 
     // The share of an action in the fight's experience: the HP it took or gave, at most the unit's.
-    static int scaleValue(int value, Unit2 unit) {
+    static int scaleValue(int value, Fighter unit) {
         if (value < 0) {
             value = -value;
         }
-        return value > unit.maxHp ? unit.maxHp : value;
+        return value > unit.baseHp ? unit.baseHp : value;
     }
 
     // Learns the skills from..to (those magic.txt has) at the given skill level, in the skill (0) or the second (1) list.
-    static void queueAnimation(Unit2 unit, int from, int to, int value, int priority) {
+    static void queueAnimation(Fighter unit, int from, int to, int value, int priority) {
         for (int id = from; id <= to; id++) {
             if (ItemSlotPanel.findIndex(id) != null) {
-                Unit2.tryAddSlot(unit, id, value, priority);
+                Fighter.tryAddSlot(unit, id, value, priority);
             }
         }
     }
@@ -3367,7 +3367,7 @@ public final class GameScreen implements Screen {
         g.drawString(String.valueOf(n), x, y, 0);
     }
 
-    // Unit2 passes the place first, then the source rectangle.
+    // Fighter passes the place first, then the source rectangle.
     static void drawClipped(Graphics g, Image img, int dx, int dy, int sx, int sy, int w, int h) {
         if (img != null) {
             GameUtil.drawClippedImage(g, img, sx, sy, w, h, 0, dx, dy, 0);
@@ -3375,9 +3375,9 @@ public final class GameScreen implements Screen {
     }
 
     // The next living enemy in reserve, taken out of the reserve.
-    static Unit2 findFreeItem(Vector pending, Unit2[] side, Vector out) {
+    static Fighter findFreeItem(Vector pending, Fighter[] side, Vector out) {
         for (int i = 0; i < pending.size(); i++) {
-            Unit2 u = (Unit2) pending.elementAt(i);
+            Fighter u = (Fighter) pending.elementAt(i);
             if (u.alive) {
                 pending.removeElementAt(i);
                 return u;
@@ -3387,7 +3387,7 @@ public final class GameScreen implements Screen {
     }
 
     // Tries to take control of a wild monster: the weaker it is, the likelier. It then joins the party.
-    static boolean tryControl(ItemCatalog item, Unit2 unit) {
+    static boolean tryControl(ItemCatalog item, Fighter unit) {
         GameScreen gs = instance;
         // out of the target choice and the bag it came from
         popState();
@@ -3396,7 +3396,7 @@ public final class GameScreen implements Screen {
             gs.consumeItem(gs.itemChoice.item);
             gs.itemChoice.item = null;
         }
-        int chance = 100 - unit.hp * 100 / unit.maxHp;
+        int chance = 100 - unit.hp * 100 / unit.baseHp;
         if (GameUtil.nextRandom(random, 100) >= chance) {
             gs.queueText("控制失败");
             return false;
@@ -3411,30 +3411,30 @@ public final class GameScreen implements Screen {
         return true;
     }
 
-    String describeItem(Unit2 unit, boolean enemy) {
+    String describeItem(Fighter unit, boolean enemy) {
         return nameOf(unit, enemy);
     }
 
-    String getShortBattleText(Unit2 unit, boolean enemy) {
+    String getShortBattleText(Fighter unit, boolean enemy) {
         return nameOf(unit, enemy);
     }
 
-    String nameOf(Unit2 unit, boolean enemy) {
-        return Unit2.nameOf(unit.kind);
+    String nameOf(Fighter unit, boolean enemy) {
+        return Fighter.nameOf(unit.kind);
     }
 
     // The panel at the bottom: name, level, HP and MP of the unit the finger points at.
-    void drawBattleStatus(Graphics g, Unit2 unit) {
+    void drawBattleStatus(Graphics g, Fighter unit) {
         int h = fadeLimit;
         int y = MainCanvas.screenHeight - h;
         int w = MainCanvas.screenWidth;
         int fh = MainCanvas.defaultFont.getHeight();
         drawPanelBorder(g, 0, y, w, h);
         g.setColor(0xffffff);
-        g.drawString(nameOf(unit, true) + " LV:" + unit.tickCount, 8, y + 5, 0);
+        g.drawString(nameOf(unit, true) + " LV:" + unit.level, 8, y + 5, 0);
         int bw = w / 2 - 16;
-        int hpMax = unit.prevMaxHp > 0 ? unit.prevMaxHp : 1;
-        int mpMax = unit.prevMana > 0 ? unit.prevMana : 1;
+        int hpMax = unit.maxHp > 0 ? unit.maxHp : 1;
+        int mpMax = unit.maxMana > 0 ? unit.maxMana : 1;
         g.setColor(0x400000);
         g.fillRect(8, y + 8 + fh, bw, 6);
         g.setColor(0xe03030);
@@ -3444,8 +3444,8 @@ public final class GameScreen implements Screen {
         g.setColor(0x3060e0);
         g.fillRect(w / 2 + 8, y + 8 + fh, bw * unit.mana / mpMax, 6);
         g.setColor(0xffffff);
-        g.drawString("气血 " + unit.hp + "/" + unit.prevMaxHp, 8, y + 16 + fh, 0);
-        g.drawString("灵力 " + unit.mana + "/" + unit.prevMana, w / 2 + 8, y + 16 + fh, 0);
+        g.drawString("气血 " + unit.hp + "/" + unit.maxHp, 8, y + 16 + fh, 0);
+        g.drawString("灵力 " + unit.mana + "/" + unit.maxMana, w / 2 + 8, y + 16 + fh, 0);
     }
 
     // The battle log (wrappedLines) at the top of the screen.
@@ -3459,8 +3459,8 @@ public final class GameScreen implements Screen {
     }
 
     // The slot of a unit in the party's (player) or the enemies' line, -1 if it is not there.
-    int findUnitSlot(Unit2 unit, boolean player) {
-        Unit2[] side = player ? blockers : enemies;
+    int findUnitSlot(Fighter unit, boolean player) {
+        Fighter[] side = player ? blockers : enemies;
         for (int i = 0; i < side.length; i++) {
             if (side[i] == unit) {
                 return i;
@@ -3469,23 +3469,23 @@ public final class GameScreen implements Screen {
         return -1;
     }
 
-    // Adds experience; each time it reaches the next level the unit levels up (Unit2.tick).
-    void gainExperience(Unit2 unit, int exp, boolean show) {
-        unit.tickDebt += exp;
+    // Adds experience; each time it reaches the next level the unit levels up (Fighter.levelUp).
+    void gainExperience(Fighter unit, int exp, boolean show) {
+        unit.experience += exp;
         if (show) {
             queueText(nameOf(unit, false) + " 获得经验 " + exp);
         }
-        while (unit.tickDebt >= unit.tickCost) {
-            Unit2.tick(unit);
+        while (unit.experience >= unit.expToNext) {
+            Fighter.levelUp(unit);
             if (show) {
-                queueText(nameOf(unit, false) + " 升到 " + unit.tickCount + " 级");
+                queueText(nameOf(unit, false) + " 升到 " + unit.level + " 级");
             }
         }
     }
 
     // Whether the party (true) or the enemies (false) still have a living unit in the fight.
     boolean hasLivingSide(boolean player) {
-        Unit2[] side = player ? blockers : enemies;
+        Fighter[] side = player ? blockers : enemies;
         for (int i = 0; i < side.length; i++) {
             if (side[i] != null && side[i].alive) {
                 return true;
@@ -3500,14 +3500,14 @@ public final class GameScreen implements Screen {
     }
 
     // A fighter that can be sent into the fight: alive and not in it.
-    boolean isTargetable(Unit2 unit) {
+    boolean isTargetable(Fighter unit) {
         return unit.alive && findUnitSlot(unit, true) < 0;
     }
 
     // The status of a fighter of the list.
-    void selectUnit(Unit2 unit) {
-        queueDialog(nameOf(unit, false) + " LV:" + unit.tickCount + "&气血 " + unit.hp + "/" + unit.prevMaxHp
-                + "&灵力 " + unit.mana + "/" + unit.prevMana + "&攻击 " + unit.attack + " 防御 " + unit.defense, null);
+    void selectUnit(Fighter unit) {
+        queueDialog(nameOf(unit, false) + " LV:" + unit.level + "&气血 " + unit.hp + "/" + unit.maxHp
+                + "&灵力 " + unit.mana + "/" + unit.maxMana + "&攻击 " + unit.attack + " 防御 " + unit.defense, null);
     }
 
     // The fight is won at once (the ultimate; no enemy left): every enemy falls and the party takes its victory pose.
@@ -3542,10 +3542,10 @@ public final class GameScreen implements Screen {
         long stones = 0;
         StringBuffer text = new StringBuffer("战斗胜利！");
         for (int i = 0; i < foes.size(); i++) {
-            Unit2 foe = (Unit2) foes.elementAt(i);
-            exp += foe.tickCount * 10 + 5;
-            stones += foe.tickCount * 5 + GameUtil.nextRandom(random, 10);
-            int[][] drops = Unit2.statsOf(foe.kind);
+            Fighter foe = (Fighter) foes.elementAt(i);
+            exp += foe.level * 10 + 5;
+            stones += foe.level * 5 + GameUtil.nextRandom(random, 10);
+            int[][] drops = Fighter.statsOf(foe.kind);
             for (int j = 0; drops != null && j < drops.length; j++) {
                 if (GameUtil.nextRandom(random, 100) < drops[j][1]) {
                     addItem(createItem(drops[j][0]));
@@ -3566,7 +3566,7 @@ public final class GameScreen implements Screen {
             }
         }
         for (int i = 0; i < activeUnits.size(); i++) {
-            Unit2 u = (Unit2) activeUnits.elementAt(i);
+            Fighter u = (Fighter) activeUnits.elementAt(i);
             int share = 0;
             for (int j = 0; j < deadFighters.size(); j++) {
                 int[] record = (int[]) deadFighters.elementAt(j);
@@ -3578,10 +3578,10 @@ public final class GameScreen implements Screen {
                 share = exp / blockers.length;
             }
             if (share > 0 && u.alive) {
-                int level = u.tickCount;
+                int level = u.level;
                 gainExperience(u, share, false);
-                if (u.tickCount > level) {
-                    text.append("&").append(nameOf(u, false)).append(" 升到 ").append(u.tickCount).append(" 级");
+                if (u.level > level) {
+                    text.append("&").append(nameOf(u, false)).append(" 升到 ").append(u.level).append(" 级");
                 }
             }
         }
@@ -3592,9 +3592,9 @@ public final class GameScreen implements Screen {
     // Leaves the battle for the map (screen state 2).
     void returnToMap() {
         for (int i = 0; i < partyUnits.size(); i++) {
-            Unit2 u = (Unit2) partyUnits.elementAt(i);
+            Fighter u = (Fighter) partyUnits.elementAt(i);
             readyUnit(u);
-            Unit2.applyEffects(u);
+            Fighter.applyEffects(u);
         }
         pendingList.removeAllElements();
         actionQueue.removeAllElements();
@@ -3683,19 +3683,19 @@ public final class GameScreen implements Screen {
     // True when no fighter can gain a level any more.
     boolean isLevelCapped() {
         for (int i = 0; i < activeUnits.size(); i++) {
-            if (((Unit2) activeUnits.elementAt(i)).tickCount < LEVEL_CAP) {
+            if (((Fighter) activeUnits.elementAt(i)).level < LEVEL_CAP) {
                 return false;
             }
         }
         return true;
     }
 
-    // Every fighter below the cap gains one level (Unit2.tick: level, its gains and a skill point).
+    // Every fighter below the cap gains one level (Fighter.levelUp: level, its gains and a skill point).
     void levelUpAll() {
         for (int i = 0; i < activeUnits.size(); i++) {
-            Unit2 unit = (Unit2) activeUnits.elementAt(i);
-            if (unit.tickCount < LEVEL_CAP) {
-                Unit2.tick(unit);
+            Fighter unit = (Fighter) activeUnits.elementAt(i);
+            if (unit.level < LEVEL_CAP) {
+                Fighter.levelUp(unit);
             }
         }
     }
@@ -3710,10 +3710,10 @@ public final class GameScreen implements Screen {
         return false;
     }
 
-    // Each fighter gets three skill points (Unit2.frameCount, one more at every level-up).
+    // Each fighter gets three skill points (Fighter.skillPoints, one more at every level-up).
     void addSkillPoints() {
         for (int i = 0; i < activeUnits.size(); i++) {
-            ((Unit2) activeUnits.elementAt(i)).frameCount += 3;
+            ((Fighter) activeUnits.elementAt(i)).skillPoints += 3;
         }
     }
 

@@ -7,7 +7,7 @@ public final class InventoryMenu
     static String lines[] = null;
     static int scroll = 0;
     private GameScreen         game;
-    Unit2 hero = null; 
+    Fighter hero = null; 
     int               tab = 0;
     Animation info = null;
     ItemCatalog bag = null;
@@ -356,14 +356,14 @@ public final class InventoryMenu
                         }
                         else
                         {
-                            int idx = Unit2.indexOfKind(this.hero, item_slot);
+                            int idx = Fighter.indexOfKind(this.hero, item_slot);
                             this.hero.effectList[idx] = null;
                         }
                         if (item_slot == 7)
                         {
                             GameScreen.applyCardEffect(this.hero, null, false);
                         }
-                        Unit2.applyEffects(this.hero);
+                        Fighter.applyEffects(this.hero);
                         Vector list = GameScreen.getItemList(ItemCatalog.getGroup(this.bag.id, game));
                         list.addElement(this.bag);
                         this.reset();
@@ -389,14 +389,14 @@ public final class InventoryMenu
                         }
                         else
                         {
-                            int idx = Unit2.indexOfKind(this.hero, item_slot);
+                            int idx = Fighter.indexOfKind(this.hero, item_slot);
                             this.hero.effectList[idx] = null;
                         }
                         if (item_slot == 7)
                         {
                             GameScreen.applyCardEffect(this.hero, null, false);
                         }
-                        Unit2.applyEffects(this.hero);
+                        Fighter.applyEffects(this.hero);
                         this.reset();
                         this.game.showMessage("已经丢弃", this.info);
                         return;

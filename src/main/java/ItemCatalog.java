@@ -283,7 +283,7 @@ public final class ItemCatalog {
 		return group;
 	}
 
-	static void applyEffects(ItemCatalog item, GameScreen s, Unit2[] units) {
+	static void applyEffects(ItemCatalog item, GameScreen s, Fighter[] units) {
 		new ItemStats(s);
 		int kind = item.id;
 
@@ -291,7 +291,7 @@ public final class ItemCatalog {
 		for (byte b = 0; b < units.length; b++) {
 			int amount = s.itemPower[item.id];
 			Counter counter = new Counter();
-			Unit2 unit = units[b];
+			Fighter unit = units[b];
 			if (unit != null && unit.alive) {
 				switch (kind) {
 				default:
@@ -310,11 +310,11 @@ public final class ItemCatalog {
 				case 27:
 				case 28:
 				case 29:
-					if (amount > unit.prevMaxHp - unit.hp)
-						amount = unit.prevMaxHp - unit.hp;
+					if (amount > unit.maxHp - unit.hp)
+						amount = unit.maxHp - unit.hp;
 					unit.hp += amount;
-					if (unit.hp > unit.prevMaxHp)
-						unit.hp = unit.prevMaxHp;
+					if (unit.hp > unit.maxHp)
+						unit.hp = unit.maxHp;
 					if (GameScreen.screenState != 33) {
 						counter.index = 30;
 						counter.count = amount;
@@ -337,11 +337,11 @@ public final class ItemCatalog {
 				case 34:
 				case 35:
 				case 36:
-					if (amount > unit.prevMana - unit.mana)
-						amount = unit.prevMana - unit.mana;
+					if (amount > unit.maxMana - unit.mana)
+						amount = unit.maxMana - unit.mana;
 					unit.mana += amount;
-					if (unit.mana > unit.prevMana)
-						unit.mana = unit.prevMana;
+					if (unit.mana > unit.maxMana)
+						unit.mana = unit.maxMana;
 					if (GameScreen.screenState != 33) {
 						counter.index = 30;
 						counter.count = amount;
@@ -357,7 +357,7 @@ public final class ItemCatalog {
 				case 49:
 				case 55:
 				case 56:
-					unit.prevMana += amount;
+					unit.maxMana += amount;
 					unit.mana += amount;
 					unit.baseMana += amount;
 					result[b] = s.getShortBattleText(unit, true) + "灵气上限增加了"
@@ -381,9 +381,9 @@ public final class ItemCatalog {
 				case 51:
 				case 53:
 				case 54:
-					unit.prevMaxHp += amount;
-					unit.hp += amount;
 					unit.maxHp += amount;
+					unit.hp += amount;
+					unit.baseHp += amount;
 					result[b] = s.getShortBattleText(unit, true) + "血气上限增加了"
 							+ amount;
 					break;

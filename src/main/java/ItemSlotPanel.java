@@ -10,7 +10,7 @@ public final class ItemSlotPanel {
 	SlotCell[] cell = null;
 	int id;
 	int anim;
-	Unit2[] units = null;
+	Fighter[] units = null;
 
 	static int getCure(int skillId, GameScreen s) {
 		new SkillLookup(s);

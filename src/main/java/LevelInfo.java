@@ -3,9 +3,9 @@ public final class LevelInfo {
     boolean locked = false;
     boolean hidden = false;
     int type;
-    Unit2 head;
-    Unit2 tail;
-    Unit2[] nodes;
+    Fighter head;
+    Fighter tail;
+    Fighter[] nodes;
     int startX;
     int startY;
     int count;

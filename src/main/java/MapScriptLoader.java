@@ -1350,7 +1350,7 @@ public final class MapScriptLoader {
 				attackId = Integer.parseInt(attack);
 			else
 				attackId = -1;
-			Unit2 hero = screen.createNode(mid, Integer.parseInt(level),
+			Fighter hero = screen.createNode(mid, Integer.parseInt(level),
 					attackId);
 			event = new Task(36, hero, Integer.parseInt(weapon),
 					Integer.parseInt(armor), Integer.parseInt(armor1), Integer

@@ -19,8 +19,8 @@ public final class OptionLoader
             p=sbuf.indexOf("=", p);
             int p1=sbuf.indexOf("\r\n",p);
             String sub=sbuf.substring(p+1,p1);
-            Unit2.unitTypes=new Spawn[Integer.parseInt(sub)];
-            int sp_count=Unit2.unitTypes.length;
+            Fighter.unitTypes=new Spawn[Integer.parseInt(sub)];
+            int sp_count=Fighter.unitTypes.length;
             for(int i=0;i<sp_count;++i)
             {
                 p=sbuf.indexOf("@monster",p1);
@@ -177,13 +177,13 @@ public final class OptionLoader
                       
                  }
                  
-                 Unit2.unitTypes[i]=new Spawn();
-                 Unit2.unitTypes[i].label=name;
-                 Unit2.unitTypes[i].x=face;
-                 Unit2.unitTypes[i].y=useWID;
+                 Fighter.unitTypes[i]=new Spawn();
+                 Fighter.unitTypes[i].label=name;
+                 Fighter.unitTypes[i].x=face;
+                 Fighter.unitTypes[i].y=useWID;
                
-                 Unit2.unitTypes[i].flags=atts;
-                 Unit2.unitTypes[i].grid=drops_;
+                 Fighter.unitTypes[i].flags=atts;
+                 Fighter.unitTypes[i].grid=drops_;
 
                
 

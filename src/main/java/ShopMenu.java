@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 public final class ShopMenu {
     // 商城
     private static int activationIndex = 0;
-    static Unit2 revivingFighter = null;
+    static Fighter revivingFighter = null;
     private static String channelCode = "01";
     static String[] textLines;
     static String[] codeLines;
@@ -294,7 +294,7 @@ public final class ShopMenu {
         GameScreen.showMessage("\u4fe1\u606f\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u91cd\u65b0\u53d1\u9001\u3002", null);
     }
 
-    public static void reviveParty(GameScreen game, Unit2 fighter) {
+    public static void reviveParty(GameScreen game, Fighter fighter) {
         ShopMenu.revivingFighter = fighter;
         boolean sent;
         if (sent = SmsSender.send(GameScreen.canvas.midlet.display, GameScreen.canvas.midlet,
@@ -302,14 +302,14 @@ public final class ShopMenu {
                 .append("\u6211\u65b9\u5168\u5458\u5df2\u7ecf\u9635\u4ea1\uff0c\u539f\u5730\u590d\u6d3b\u751f\u547d\u5168\u6ee1\uff0c")
                 .toString(), 2, 0, MainCanvas.configSuffix, new StringBuffer().append("##02").append(channelCode).toString())) {
             for (byte index = 0; index < game.partyUnits.size(); index++) {
-                Unit2 member;
-                (member = (Unit2) game.partyUnits.elementAt(index)).alive = true;
-                member.hp = member.maxHp;
-                member.mana = member.prevMana;
+                Fighter member;
+                (member = (Fighter) game.partyUnits.elementAt(index)).alive = true;
+                member.hp = member.baseHp;
+                member.mana = member.maxMana;
                 member.queuedItems.removeAllElements();
                 member.targetId = 0;
                 member.animCounter = 0;
-                Unit2.reset(member);
+                Fighter.reset(member);
                 if (index < game.playerDamage.length) {
                     game.playerDamage[index] = 0;
                 }
@@ -320,7 +320,7 @@ public final class ShopMenu {
             ShopMenu.revivingFighter = null;
             return;
         }
-        Unit2.die(ShopMenu.revivingFighter);
+        Fighter.die(ShopMenu.revivingFighter);
         ShopMenu.revivingFighter = null;
     }
 }

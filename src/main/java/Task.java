@@ -15,14 +15,14 @@ public final class Task extends ValueBox
     Vector items = null;
     int[] values = null;
     int[] extraValues = null;
-    Unit2 handler = null;
+    Fighter handler = null;
     int left;
     int right;
     int bottom;
     boolean locked = false;
     String key;
 
-    Task(int kind, Unit2 h, int l, int t, int r, int b)
+    Task(int kind, Fighter h, int l, int t, int r, int b)
     {
         super( 36);
         this.visible = true;

@@ -22,7 +22,7 @@ public class BattleTest extends GameTestSupport {
     }
 
     // New game from the main menu, then a fight against count monsters of the kind, up to the player's first command.
-    private static Unit2 fight(int kind, int level, int count, int lose, boolean fixed, boolean teach) throws Exception {
+    private static Fighter fight(int kind, int level, int count, int lose, boolean fixed, boolean teach) throws Exception {
         gs = newGame();
         Vector monsters = new Vector();
         for (int i = 0; i < count; i++) {
@@ -53,8 +53,8 @@ public class BattleTest extends GameTestSupport {
 
     @Test
     public void attackFollowsCalcSkillDamageAndEnemyTurnHitsAFighter() throws Exception {
-        Unit2 hero = fight(3, 1, 1, -1, false, false);
-        Unit2 foe = gs.enemies[0];
+        Fighter hero = fight(3, 1, 1, -1, false, false);
+        Fighter foe = gs.enemies[0];
         GameScreen.random = fixed(999); // no critical hit, no dodge
         int foeHp = foe.hp;
         int heroHp = hero.hp;
@@ -70,9 +70,9 @@ public class BattleTest extends GameTestSupport {
 
     @Test
     public void skillSpendsMpAndIsRefusedWhenMpIsShort() throws Exception {
-        Unit2 hero = fight(3, 1, 1, -1, false, false);
+        Fighter hero = fight(3, 1, 1, -1, false, false);
         GameScreen.random = fixed(999);
-        Unit2 foe = gs.enemies[0];
+        Fighter foe = gs.enemies[0];
         int foeHp = foe.hp;
         hero.mana = 3;
         command(1);
@@ -98,12 +98,12 @@ public class BattleTest extends GameTestSupport {
 
     @Test
     public void aSkillOnAllEnemiesLandsOnlyOnThoseStillStanding() throws Exception {
-        Unit2 hero = fight(3, 1, 3, -1, false, false);
+        Fighter hero = fight(3, 1, 3, -1, false, false);
         ItemDef flame = ItemSlotPanel.findIndex(3);
         flame.useType = 1; // 烈焰诀 as a 全体 skill, till the next game reads the table: queued on every enemy
         GameScreen.random = fixed(999);
         hero.mana = 20;
-        Unit2[] foes = {gs.enemies[0], gs.enemies[1], gs.enemies[2]};
+        Fighter[] foes = {gs.enemies[0], gs.enemies[1], gs.enemies[2]};
         for (int i = 0; i < 2; i++) { // fallen before the skill lands
             foes[i].hp = 0;
             foes[i].alive = false;
@@ -122,28 +122,28 @@ public class BattleTest extends GameTestSupport {
 
     @Test
     public void aSkillOfTheSecondRangeIsRefusedWhenItsSlotsAreFull() throws Exception {
-        Unit2 unit = newGame().createNode(0, 1, -1);
+        Fighter unit = newGame().createNode(0, 1, -1);
         for (int slot = 5; slot < 10; slot++) {
             unit.skillSlots[slot][0] = 20 + slot;
         }
-        assertFalse(Unit2.tryAddSlot(unit, 15, 1, 0));
+        assertFalse(Fighter.tryAddSlot(unit, 15, 1, 0));
     }
 
     @Test
     public void aBuffOfAllStatsRaisesHpWithItsMaximumOnceHoweverOftenStatsAreCounted() throws Exception {
-        Unit2 unit = newGame().createNode(0, 1, -1);
+        Fighter unit = newGame().createNode(0, 1, -1);
         unit.hp -= 20;
         SkillEffect buff = new SkillEffect();
         buff.effectType = 56;
         buff.percentValue = 10;
         unit.queuedItems.addElement(buff);
-        Unit2.applyEffects(unit);
+        Fighter.applyEffects(unit);
         int hp = unit.hp;
-        int max = unit.prevMaxHp;
+        int max = unit.maxHp;
         assertTrue(hp < max);
-        Unit2.applyEffects(unit);
+        Fighter.applyEffects(unit);
         assertEquals(hp, unit.hp);
-        assertEquals(max, unit.prevMaxHp);
+        assertEquals(max, unit.maxHp);
     }
 
     @Test
@@ -166,7 +166,7 @@ public class BattleTest extends GameTestSupport {
 
     @Test
     public void fleeIsRefusedInFixedBattleAndSucceedsByChance() throws Exception {
-        Unit2 hero = fight(3, 1, 1, -1, true, false);
+        Fighter hero = fight(3, 1, 1, -1, true, false);
         command(3);
         assertEquals(8, GameScreen.screenState); // 是否确定逃跑？
         key(-5);
@@ -190,7 +190,7 @@ public class BattleTest extends GameTestSupport {
 
     @Test
     public void winningSharesExperienceLevelsUpAndReserveSlidesInFirst() throws Exception {
-        Unit2 hero = fight(3, 2, 5, -1, false, false);
+        Fighter hero = fight(3, 2, 5, -1, false, false);
         assertEquals(4, gs.enemies.length);
         assertEquals(1, gs.pendingList.size());
         GameScreen.random = fixed(999);
@@ -198,9 +198,9 @@ public class BattleTest extends GameTestSupport {
             gs.enemies[i].hp = 1;
             gs.enemies[i].attack = 0;
         }
-        Unit2 reserve = (Unit2) gs.pendingList.elementAt(0);
+        Fighter reserve = (Fighter) gs.pendingList.elementAt(0);
         reserve.hp = 1;
-        hero.tickDebt = GameScreen.levelValue(1) - 5 * (2 * 10 + 5);
+        hero.experience = GameScreen.levelValue(1) - 5 * (2 * 10 + 5);
         int attack = hero.attack;
         for (int i = 0; i < 10 && GameScreen.screenState == 16 && gs.winner == 0; i++) {
             command(0);
@@ -211,15 +211,15 @@ public class BattleTest extends GameTestSupport {
         assertTrue(gs.findUnitSlot(reserve, false) >= 0);
         assertEquals(1, gs.winner);
         assertTrue(untilState(2, 300));
-        assertEquals(2, hero.tickCount);
+        assertEquals(2, hero.level);
         assertEquals(attack + 6, hero.attack);
-        assertEquals(GameScreen.levelValue(2), hero.tickCost);
+        assertEquals(GameScreen.levelValue(2), hero.expToNext);
         assertEquals(5, GameScreen.killCount);
     }
 
     @Test
     public void losingTheLastFighterEndsTheFightLost() throws Exception {
-        Unit2 hero = fight(4, 5, 1, 202, false, false);
+        Fighter hero = fight(4, 5, 1, 202, false, false);
         hero.hp = 1;
         command(0);
         key(-5);
@@ -283,7 +283,7 @@ public class BattleTest extends GameTestSupport {
             for (int i = 0; i < 200 && gs.cursor != 1; i++) {
                 frame();
             }
-            Unit2 fox = gs.enemies[0];
+            Fighter fox = gs.enemies[0];
             assertTrue(fox.alive);
             assertEquals(440, fox.hp);
             frame();
@@ -318,7 +318,7 @@ public class BattleTest extends GameTestSupport {
     public void controlledMonsterJoinsAndIsSwitchedIntoTheFight() throws Exception {
         fight(3, 1, 2, -1, false, false);
         gs.addItem(gs.createItem(14)); // 御妖符
-        Unit2 foe = gs.enemies[0];
+        Fighter foe = gs.enemies[0];
         foe.hp = 1;
         GameScreen.random = fixed(0);
         command(2); // 物品: the bag

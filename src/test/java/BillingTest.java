@@ -22,7 +22,7 @@ public class BillingTest extends GameTestSupport {
 
     private static final String FAILED = "信息发送失败，请重新发送。";
     private GameScreen game;
-    private Unit2 fighter;
+    private Fighter fighter;
 
     @Before
     public void setUp() throws Exception {
@@ -42,7 +42,7 @@ public class BillingTest extends GameTestSupport {
         GameScreen.sceneUnlocked = new boolean[MiniMap.areas.length];
         game.player = new EnemyAi(game, 0, 0, 0, 0, 0, 0, 2);
         game.activeUnits.removeAllElements();
-        fighter = new Unit2(game, 0);
+        fighter = new Fighter(game, 0);
         game.activeUnits.addElement(fighter);
         game.partyUnits = game.activeUnits;
     }
@@ -110,8 +110,8 @@ public class BillingTest extends GameTestSupport {
         }
         assertEquals(100, GameScreen.spiritStones);
         assertEquals(1, GameScreen.rewardMultiplier);
-        assertEquals(1, fighter.tickCount);
-        assertEquals(1, fighter.frameCount);
+        assertEquals(1, fighter.level);
+        assertEquals(1, fighter.skillPoints);
         assertEquals(0, GameScreen.globalItems.size());
         assertFalse(game.flightUnlocked);
         assertFalse(saved());
@@ -127,10 +127,10 @@ public class BillingTest extends GameTestSupport {
         assertEquals(2, GameScreen.rewardMultiplier);
         assertEquals("奖励翻倍已经开通，无需开通！", buy(1));
         buy(2);
-        assertEquals(4, fighter.tickCount);
-        fighter.tickCount = GameScreen.LEVEL_CAP;
+        assertEquals(4, fighter.level);
+        fighter.level = GameScreen.LEVEL_CAP;
         assertEquals("等级到达上限！", buy(2));
-        assertEquals(GameScreen.LEVEL_CAP, fighter.tickCount);
+        assertEquals(GameScreen.LEVEL_CAP, fighter.level);
         // top equipment: the three sets are listed and the second is chosen
         buy(3);
         assertEquals(37, GameScreen.screenState);
@@ -146,7 +146,7 @@ public class BillingTest extends GameTestSupport {
         buy(5);
         assertEquals(3, count(503));
         buy(6);
-        assertEquals(4 + 3, fighter.frameCount);
+        assertEquals(4 + 3, fighter.skillPoints);
     }
 
     @Test
@@ -172,7 +172,7 @@ public class BillingTest extends GameTestSupport {
         SmsSender.paid = true;
         ShopMenu.reviveParty(game, fighter);
         assertTrue(fighter.alive);
-        assertEquals(fighter.maxHp, fighter.hp);
+        assertEquals(fighter.baseHp, fighter.hp);
         assertEquals(0, game.deadCount);
         GameScreen.screenState = 16;
         ShopMenu.buyAnnihilate(game);

@@ -201,7 +201,7 @@ public class EventTest extends GameTestSupport {
     @Test
     public void monsterItemArraySetsTheDropTable() throws Exception {
         game.handleEvent(new Command(68, 3, "601&100,14&5"));
-        int[][] drops = Unit2.statsOf(3);
+        int[][] drops = Fighter.statsOf(3);
         assertEquals(2, drops.length);
         assertEquals(601, drops[0][0]);
         assertEquals(100, drops[0][1]);

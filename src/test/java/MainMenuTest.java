@@ -109,11 +109,11 @@ public class MainMenuTest extends GameTestSupport {
         GameScreen again = (GameScreen) canvas.screen;
         assertEquals(1, again.activeUnits.size());
         assertEquals(1, again.partyUnits.size());
-        Unit2 hero = (Unit2) again.activeUnits.elementAt(0);
+        Fighter hero = (Fighter) again.activeUnits.elementAt(0);
         assertEquals(120, hero.hp);
-        assertEquals(120, hero.prevMaxHp);
+        assertEquals(120, hero.maxHp);
         assertEquals(60, hero.mana);
-        assertEquals(60, hero.prevMana);
+        assertEquals(60, hero.maxMana);
         assertEquals(0, GameScreen.globalItems.size());
         assertEquals(0, GameScreen.getItemList(1).size());
         assertEquals(0, GameScreen.spiritStones);

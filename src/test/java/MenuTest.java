@@ -10,9 +10,9 @@ import org.junit.Test;
 public class MenuTest extends GameTestSupport {
 
     private GameScreen game;
-    private Unit2 hero;
+    private Fighter hero;
 
-    // A new game on its first map, with one party member (Unit2 kind 0 of monster.txt) and an empty bag.
+    // A new game on its first map, with one party member (Fighter kind 0 of monster.txt) and an empty bag.
     @Before
     public void setUp() throws Exception {
         startMidlet();
@@ -25,8 +25,8 @@ public class MenuTest extends GameTestSupport {
         for (int i = 0; i < 40 && GameScreen.gameState != -1; i++) {
             key(-5);
         }
-        hero = new Unit2(game, 0);
-        Unit2.loadStats(hero, 1);
+        hero = new Fighter(game, 0);
+        Fighter.loadStats(hero, 1);
         game.activeUnits.removeAllElements();
         game.activeUnits.addElement(hero);
         GameScreen.globalItems.removeAllElements();
@@ -61,16 +61,16 @@ public class MenuTest extends GameTestSupport {
         game.addItem(game.createItem(0));
         int power = ItemCatalog.getMult(0, game)[0];
         assertTrue(power > 0);
-        hero.hp = hero.prevMaxHp - power - 5;
+        hero.hp = hero.maxHp - power - 5;
         menuEntry(1);
         assertEquals(33, GameScreen.screenState);
         key(-5);
         key(-5);
-        assertEquals(hero.prevMaxHp - 5, hero.hp);
+        assertEquals(hero.maxHp - 5, hero.hp);
         assertEquals(1, held(0));
         key(-5);
         key(-5);
-        assertEquals(hero.prevMaxHp, hero.hp);
+        assertEquals(hero.maxHp, hero.hp);
         assertEquals(0, held(0));
         key(-7);
         assertEquals(35, GameScreen.screenState);
@@ -79,11 +79,11 @@ public class MenuTest extends GameTestSupport {
     @Test
     public void maximumPillRaisesMaxHp() {
         game.addItem(game.createItem(39));
-        int max = hero.prevMaxHp;
+        int max = hero.maxHp;
         menuEntry(1);
         key(-5);
         key(-5);
-        assertEquals(max + ItemCatalog.getMult(39, game)[0], hero.prevMaxHp);
+        assertEquals(max + ItemCatalog.getMult(39, game)[0], hero.maxHp);
         assertEquals(0, held(39));
     }
 

@@ -19,14 +19,14 @@ public class SaveTest extends GameTestSupport {
         gs.taskList.addElement(new RecordTable(gs, 1));
         gs.doneTaskList.addElement(new RecordTable(gs, 2));
         gs.status = "1@2,";
-        Unit2 hero = new Unit2(gs, 0);
-        Unit2.loadStats(hero, 3);
+        Fighter hero = new Fighter(gs, 0);
+        Fighter.loadStats(hero, 3);
         hero.hp = 17;
         hero.mainEffect = gs.createItem(100);
         hero.skillSlots[0][0] = 2;
         gs.activeUnits.removeAllElements();
         gs.activeUnits.addElement(hero);
-        gs.bullets.addElement(new Unit2(gs, 0));
+        gs.bullets.addElement(new Fighter(gs, 0));
         new GameSaver(gs, canvas).saveGame(true);
         gs.endStory(34);
         assertTrue(untilState(21, 3));
@@ -53,11 +53,11 @@ public class SaveTest extends GameTestSupport {
         assertEquals(1, ((RecordTable) back.taskList.elementAt(0)).id);
         assertEquals(2, ((RecordTable) back.doneTaskList.elementAt(0)).id);
         assertEquals("1@2,", back.status);
-        Unit2 loaded = (Unit2) back.activeUnits.elementAt(0);
+        Fighter loaded = (Fighter) back.activeUnits.elementAt(0);
         assertEquals(hero.label, loaded.label);
         assertEquals(17, loaded.hp);
         assertEquals(hero.attack, loaded.attack);
-        assertEquals(hero.tickCount, loaded.tickCount);
+        assertEquals(hero.level, loaded.level);
         assertEquals(100, loaded.mainEffect.id);
         assertEquals(2, loaded.skillSlots[0][0]);
         assertEquals(1, back.bullets.size());
@@ -94,7 +94,7 @@ public class SaveTest extends GameTestSupport {
     @Test
     public void noSaveWhileABattleReserveIsPending() throws Exception {
         GameScreen gs = newGame();
-        gs.pendingList.addElement(new Unit2(gs, 5));
+        gs.pendingList.addElement(new Fighter(gs, 5));
         new GameSaver(gs, canvas).saveGame(true);
         assertFalse(MainMenuScreen.hasSavedRecord());
     }

@@ -44,10 +44,10 @@ public class StartTest extends GameTestSupport {
                     + "|@additem=55&1,76&5,|@addmoney=10|@name=初试锋芒|@intro=第一次战斗获胜。\r\n");
             OptionLoader.loadMonsters(canvas);
             OptionLoader.loadAchievements(canvas);
-            assertEquals("甲", Unit2.nameOf(0));
-            assertEquals(601, Unit2.statsOf(0)[0][0]);
-            assertEquals("乙", Unit2.nameOf(1));
-            assertEquals(14, Unit2.statsOf(1)[0][0]);
+            assertEquals("甲", Fighter.nameOf(0));
+            assertEquals(601, Fighter.statsOf(0)[0][0]);
+            assertEquals("乙", Fighter.nameOf(1));
+            assertEquals(14, Fighter.statsOf(1)[0][0]);
             int[][] rewards = (int[][]) ItemTable.entries[0].children.elementAt(0);
             assertEquals(2, rewards.length);
             assertEquals(76, rewards[1][0]);

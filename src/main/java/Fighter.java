@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Unit2 {
+public final class Fighter {
     static Spawn[] unitTypes = null;
     public static int frameLimit = 70;
     private boolean attackReady = false;
@@ -26,8 +26,8 @@ public final class Unit2 {
     int hp;
     int maxHpBase;
     int atkTicks;
+    int baseHp;
     int maxHp;
-    int prevMaxHp;
     int attack;
     int baseAttack;
     int defense;
@@ -42,7 +42,7 @@ public final class Unit2 {
     int baseCrit;
     int spawnCount = 0;
     int mana;
-    int prevMana;
+    int maxMana;
     int baseMana;
     int state;
     int[] slotCooldowns = new int[2];
@@ -55,12 +55,12 @@ public final class Unit2 {
     private int castTicks = 0;
     private int actionTicks = 0;
     ItemSlotPanel currentAnim = null;
-    int tickCount = 0;
-    int tickDebt = 0;
-    int tickCost = 0;
+    int level = 0;
+    int experience = 0;
+    int expToNext = 0;
     int[][] skillSlots = new int[10][3];
     int[][] skillSlotsAlt = new int[10][3];
-    int frameCount = 0;
+    int skillPoints = 0;
     Vector effects = new Vector();
     boolean alive = true;
     ItemCatalog mainEffect;
@@ -116,7 +116,7 @@ public final class Unit2 {
         return entry.detail;
     }
 
-    static int indexOfKind(Unit2 unit, int kind) {
+    static int indexOfKind(Fighter unit, int kind) {
         int index = -1;
         for (int i = 0; i < unit.effectKinds.length; i++) {
             if (unit.effectKinds[i] == kind) {
@@ -130,10 +130,10 @@ public final class Unit2 {
         return index;
     }
 
-    static void loadStats(Unit2 unit, int maxTicks) {
+    static void loadStats(Fighter unit, int level) {
         DataTable table = new DataTable(unit.battle);
         int[] stats = DataTable.getStats(unit.kind);
-        unit.maxHp = stats[0];
+        unit.baseHp = stats[0];
         unit.baseMana = stats[1];
         unit.baseAttack = stats[2];
         unit.baseSpeed = stats[3];
@@ -150,12 +150,12 @@ public final class Unit2 {
         for (int i = 0; i < unit.effectList.length; i++) {
             applyModifier(unit, unit.effectList[i]);
         }
-        while (unit.tickCount < maxTicks) {
-            tick(unit);
+        while (unit.level < level) {
+            levelUp(unit);
         }
     }
 
-    private static void resetSlots(Unit2 unit) {
+    private static void resetSlots(Fighter unit) {
         unit.mainEffect = null;
         int[] ids = ItemCatalog.getList();
         unit.effectKinds = new int[ids.length];
@@ -165,7 +165,7 @@ public final class Unit2 {
         }
     }
 
-    public Unit2(GameScreen game, int kind) {
+    public Fighter(GameScreen game, int kind) {
         commands = new Vector();
         if (id == -1) {
             id = ++idCounter;
@@ -182,8 +182,8 @@ public final class Unit2 {
         battle = game;
         this.kind = kind;
         hidden = false;
-        tickCount = 1;
-        frameCount = 1;
+        level = 1;
+        skillPoints = 1;
         for (int i = 0; i < skillSlots.length; i++) {
             skillSlots[i][0] = -1;
         }
@@ -192,11 +192,11 @@ public final class Unit2 {
         }
         queuedItems = new Vector();
         alive = true;
-        tickDebt = 0;
-        tickCost = GameScreen.levelValue(tickCount);
+        experience = 0;
+        expToNext = GameScreen.levelValue(level);
     }
 
-    private static void queueCommand(Unit2 unit, int count) {
+    private static void queueCommand(Fighter unit, int count) {
         unit.targetId = count;
         if (unit.pendingDelay < 0) {
             unit.pendingDelay = 30;
@@ -207,9 +207,9 @@ public final class Unit2 {
         }
     }
 
-    static void tick(Unit2 unit) {
-        unit.tickCount++;
-        unit.frameCount++;
+    static void levelUp(Fighter unit) {
+        unit.level++;
+        unit.skillPoints++;
 
         switch (unit.kind) {
             case 49:
@@ -230,11 +230,11 @@ public final class Unit2 {
                 break;
         }
 
-        unit.tickDebt -= unit.tickCost;
-        if (unit.tickDebt < 0) {
-            unit.tickDebt = 0;
+        unit.experience -= unit.expToNext;
+        if (unit.experience < 0) {
+            unit.experience = 0;
         }
-        unit.tickCost = GameScreen.levelValue(unit.tickCount);
+        unit.expToNext = GameScreen.levelValue(unit.level);
 
         int[] gains;
         int[] baseGains;
@@ -260,12 +260,12 @@ public final class Unit2 {
             switch (i) {
                 case 0:
                     unit.hp += g;
-                    unit.prevMaxHp += g;
                     unit.maxHp += g;
+                    unit.baseHp += g;
                     break;
                 case 1:
                     unit.mana += g;
-                    unit.prevMana += g;
+                    unit.maxMana += g;
                     unit.baseMana += g;
                     break;
                 case 2:
@@ -311,7 +311,7 @@ public final class Unit2 {
         return false;
     }
 
-    static void releaseSlot(Unit2 unit, int id) {
+    static void releaseSlot(Fighter unit, int id) {
         for (int i = 0; i < unit.skillSlots.length; i++) {
             if (id == unit.skillSlots[i][0]) {
                 unit.skillSlots[i][0] = -1;
@@ -322,7 +322,7 @@ public final class Unit2 {
         }
     }
 
-    static boolean tryAddSlot(Unit2 unit, int skillId, int value, int priority) {
+    static boolean tryAddSlot(Fighter unit, int skillId, int value, int priority) {
         switch (priority) {
             case 0:
                 if (unit.slotsUsed >= 10) {
@@ -331,7 +331,7 @@ public final class Unit2 {
                 if (containsId(unit.skillSlots, skillId)) {
                     return false;
                 }
-                if (unit.tickCount < ItemSlotPanel.getType(skillId, unit.battle)) {
+                if (unit.level < ItemSlotPanel.getType(skillId, unit.battle)) {
                     return false;
                 }
                 for (int i = 0; i < unit.skillSlots.length; i++) {
@@ -375,7 +375,7 @@ public final class Unit2 {
         return false;
     }
 
-    static void initAction(Unit2 unit, int slotId, SkillEffect[] equipped, int sideId, Unit2[] targets, int actionType, boolean forceDelay) {
+    static void initAction(Fighter unit, int slotId, SkillEffect[] equipped, int sideId, Fighter[] targets, int actionType, boolean forceDelay) {
         unit.forcedDelay = false;
         for (int i = 0; i < unit.hitFlags.length; i++) {
             if (unit.hitFlags[i]) {
@@ -506,7 +506,7 @@ public final class Unit2 {
                     cell.offset = r * anim.info.children[c].col;
                     anim.cell[j * anim.info.children[c].row + r] = cell;
                     SlotCell target = anim.cell[j * anim.info.children[c].row + r];
-                    Unit2 unit2 = anim.units[j];
+                    Fighter unit2 = anim.units[j];
                     UnitSlot slot = anim.info.children[c];
                     int baseX = 0;
                     int baseY = 0;
@@ -548,19 +548,19 @@ public final class Unit2 {
         unit.actionType = actionType;
     }
 
-    static void setWalk(Unit2 unit, int dir) {
+    static void setWalk(Fighter unit, int dir) {
         unit.actionType = dir;
         unit.pendingDelay = -1;
         unit.state = 4;
     }
 
-    static void setAttackState(Unit2 unit, int dir) {
+    static void setAttackState(Fighter unit, int dir) {
         unit.actionType = dir;
         unit.pendingDelay = -1;
         unit.state = 7;
     }
 
-    static void reset(Unit2 unit) {
+    static void reset(Fighter unit) {
         unit.pendingDelay = -1;
         unit.castTicks = 0;
         unit.state = 0;
@@ -570,7 +570,7 @@ public final class Unit2 {
         unit.retreating = false;
     }
 
-    static void startMove(Unit2 unit, int actionId, boolean hidden, int actionType, boolean finishAction) {
+    static void startMove(Fighter unit, int actionId, boolean hidden, int actionType, boolean finishAction) {
         phaseCounter = 0;
         phaseTicks = 0;
         unit.retreating = hidden;
@@ -583,7 +583,7 @@ public final class Unit2 {
         unit.spriteA = unit.spriteNormal;
     }
 
-    static void startHit(Unit2 unit, int targetId, SkillEffect effect, boolean lock) {
+    static void startHit(Fighter unit, int targetId, SkillEffect effect, boolean lock) {
         unit.battle.attackLock = lock;
         if (unit.subState != null && unit.subState.effectType == 3) {
             unit.subState = null;
@@ -595,7 +595,7 @@ public final class Unit2 {
         queueCommand(unit, unit.targetId);
     }
 
-    static void die(Unit2 unit) {
+    static void die(Fighter unit) {
         unit.queuedItems.removeAllElements();
         unit.pendingDelay = -1;
         unit.state = 3;
@@ -604,7 +604,7 @@ public final class Unit2 {
         unit.battle.addMessage(unit.battle.nameOf(unit, true) + " 已经阵亡");
     }
 
-    public static void update(Unit2 unit) {
+    public static void update(Fighter unit) {
         switch (unit.state) {
             case 1:
                 if (phaseCounter == 0) {
@@ -763,7 +763,7 @@ public final class Unit2 {
                             break;
                         } else if (!unit.battle.isSideDefeated(false)) {
                             unit.battle.winner = 1;
-                            Unit2[] units = unit.battle.blockers;
+                            Fighter[] units = unit.battle.blockers;
                             phaseCounter = 0;
                             phaseTicks = 0;
                             for (int i = 0; i < units.length; i++) {
@@ -868,7 +868,7 @@ public final class Unit2 {
                             if (unit.currentAnim.cell[i].offset > 0) {
                                 unit.currentAnim.cell[i].offset--;
                             } else if (unit.currentAnim.cell[i].frame < Animation.getFrameCount(unit.currentAnim.info.children[unit.currentAnim.size].parent, 0)) {
-                                Unit2 hero = unit.currentAnim.game.hero;
+                                Fighter hero = unit.currentAnim.game.hero;
                                 if (hero.items != null && hero.items.length == unit.currentAnim.cell.length && unit.currentAnim.enabled) {
                                     Bounds boxHit = Animation.getCollisionRect(cacheFor(hero.kind, hero.battle), 0, unit.currentAnim.cell[i].frame);
                                     if (boxHit != null && boxHit.width > 0 && boxHit.height > 0) {
@@ -941,7 +941,7 @@ public final class Unit2 {
                                 case 64:
                                     if (unit.items[i].done && !containsKind(unit.battle.heroes[i].queuedItems, type)) {
                                         if (type == 51 || type == 55) {
-                                            Unit2 hero = unit.battle.heroes[i];
+                                            Fighter hero = unit.battle.heroes[i];
                                             int[] kinds = {9, 10, 11, 12, 13, 14, 27, 28, 30, 37, 26};
                                             boolean match = false;
                                             for (int j = 0; j < kinds.length; j++) {
@@ -1062,10 +1062,10 @@ public final class Unit2 {
         }
     }
 
-    private static boolean reduceHp(Unit2 unit, int amount) {
+    private static boolean reduceHp(Fighter unit, int amount) {
         unit.hp += amount;
-        if (unit.hp > unit.prevMaxHp) {
-            unit.hp = unit.prevMaxHp;
+        if (unit.hp > unit.maxHp) {
+            unit.hp = unit.maxHp;
         }
         if (unit.hp <= 0) {
             unit.hp = 0;
@@ -1075,7 +1075,7 @@ public final class Unit2 {
         return false;
     }
 
-    public static void draw(Unit2 unit, Graphics graphics, Animation sprite, int x, int y, int dir) {
+    public static void draw(Fighter unit, Graphics graphics, Animation sprite, int x, int y, int dir) {
         int offsetX = 0;
         int shadowW;
         int shadowH;
@@ -1407,7 +1407,7 @@ public final class Unit2 {
         return unitTypes[kind].label;
     }
 
-    private static void applyBase(Unit2 unit) {
+    private static void applyBase(Fighter unit) {
         if (unit.kind < 3 || unit.kind == 49) {
             if (unit.hp == 0) {
                 unit.hp = 1;
@@ -1417,45 +1417,45 @@ public final class Unit2 {
             }
         }
         if (unit.hp == 0) {
-            unit.hp = unit.maxHp;
-            unit.prevMaxHp = unit.maxHp;
+            unit.hp = unit.baseHp;
+            unit.maxHp = unit.baseHp;
         } else {
-            unit.hp = unit.maxHp - (unit.prevMaxHp - unit.hp);
+            unit.hp = unit.baseHp - (unit.maxHp - unit.hp);
             if (unit.hp <= 0) {
                 unit.hp = 1;
             }
         }
-        unit.prevMaxHp = unit.maxHp;
+        unit.maxHp = unit.baseHp;
         unit.attack = unit.baseAttack;
         unit.crit = unit.baseCrit;
         unit.defense = unit.baseDefense;
         unit.dodge = unit.baseDodge;
         if (unit.mana == 0) {
             unit.mana = unit.baseMana;
-            unit.prevMana = unit.baseMana;
+            unit.maxMana = unit.baseMana;
         } else {
-            unit.mana = unit.baseMana - (unit.prevMana - unit.mana);
+            unit.mana = unit.baseMana - (unit.maxMana - unit.mana);
             if (unit.mana <= 0) {
                 unit.mana = 1;
             }
         }
-        unit.prevMana = unit.baseMana;
+        unit.maxMana = unit.baseMana;
         unit.speed = unit.baseSpeed;
         unit.range = unit.baseRange;
     }
 
-    private static void applyModifier(Unit2 unit, ItemCatalog item) {
+    private static void applyModifier(Fighter unit, ItemCatalog item) {
         if (item == null) {
             return;
         }
         int[] bonuses = ItemCatalog.getProp(item, item.id, unit.battle);
         if (bonuses[0] != 0) {
             unit.hp += bonuses[0];
-            unit.prevMaxHp += bonuses[0];
+            unit.maxHp += bonuses[0];
         }
         if (bonuses[1] != 0) {
             unit.mana += bonuses[1];
-            unit.prevMana += bonuses[1];
+            unit.maxMana += bonuses[1];
         }
         if (bonuses[2] != 0) {
             unit.attack += bonuses[2];
@@ -1474,7 +1474,7 @@ public final class Unit2 {
         }
     }
 
-    public static void applyEffects(Unit2 unit) {
+    public static void applyEffects(Fighter unit) {
         applyBase(unit);
         if (unit.mainEffect != null) {
             applyModifier(unit, unit.mainEffect);
@@ -1499,9 +1499,9 @@ public final class Unit2 {
                     case 56:
                         unit.speed += unit.speed * effect.percentValue / 100;
                         unit.attack += unit.attack * effect.percentValue / 100;
-                        unit.prevMaxHp += unit.hp * effect.percentValue / 100;
+                        unit.maxHp += unit.hp * effect.percentValue / 100;
                         unit.hp += unit.hp * effect.percentValue / 100;
-                        unit.prevMana += unit.mana * effect.percentValue / 100;
+                        unit.maxMana += unit.mana * effect.percentValue / 100;
                         unit.mana += unit.mana * effect.percentValue / 100;
                         unit.defense += unit.defense * effect.percentValue / 100;
                         unit.dodge += unit.dodge * effect.percentValue / 100;
@@ -1518,7 +1518,7 @@ public final class Unit2 {
         }
     }
 
-    static void checkEffect(Unit2 unit, SkillEffect effect) {
+    static void checkEffect(Fighter unit, SkillEffect effect) {
         if (effect.turns >= 0) {
             int animId = effect.effectType;
         }
@@ -1533,7 +1533,7 @@ public final class Unit2 {
         }
     }
 
-    static void setDead(Unit2 unit, int dir) {
+    static void setDead(Fighter unit, int dir) {
         unit.pendingDelay = -1;
         unit.state = 10;
         unit.actionType = dir;
@@ -1542,7 +1542,7 @@ public final class Unit2 {
         unit.spriteB = 0;
     }
 
-    static void startRetreat(Unit2 unit, int actionId, boolean hidden, int actionType) {
+    static void startRetreat(Fighter unit, int actionId, boolean hidden, int actionType) {
         phaseTicks = 0;
         unit.retreating = hidden;
         unit.pendingDelay = -1;
