@@ -207,13 +207,13 @@ public final class GameSaver {
          this.game.lastSlot = in.readInt();
          this.game.cameraX = in.readInt();
          this.game.cameraY = in.readInt();
-         this.game.player.frame = in.readInt();
+         this.game.player.facing = in.readInt();
          int count = in.readInt();
 
          int n;
          for(n = 0; n < count; ++n) {
             int projectileId = in.readInt();
-            this.game.addProjectile(projectileId, this.game.cameraX, this.game.cameraY, this.game.player.frame, 0);
+            this.game.addProjectile(projectileId, this.game.cameraX, this.game.cameraY, this.game.player.facing, 0);
          }
 
          for(n = 0; n < this.game.levelSlots.length; ++n) {
@@ -711,12 +711,12 @@ public final class GameSaver {
          out.writeInt(this.game.lastSlot);
          out.writeInt(GameScreen.toStoredX(this.game.cameraX));
          out.writeInt(GameScreen.toStoredY(this.game.cameraY));
-         out.writeInt(this.game.player.frame);
+         out.writeInt(this.game.player.facing);
          i = this.game.equipList.size();
          out.writeInt(i);
 
          for(int n = 0; n < i; ++n) {
-            out.writeInt(((EnemyAi)this.game.equipList.elementAt(n)).range);
+            out.writeInt(((Role)this.game.equipList.elementAt(n)).range);
          }
 
          for(i = 0; i < this.game.levelSlots.length; ++i) {

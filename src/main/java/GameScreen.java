@@ -85,7 +85,7 @@ public final class GameScreen implements Screen {
 
     // ---- map ----
     TileMap map;
-    EnemyAi player;
+    Role player;
     Unit[] actors = new Unit[0];
     Unit[] units = new Unit[0];
     Vector hitBoxes = new Vector();
@@ -488,18 +488,18 @@ public final class GameScreen implements Screen {
         map = new TileMap();
         map.load("/maps/" + id + ".map");
         if (player == null) {
-            player = new EnemyAi(this, x, y, 0, moveSpeed, 1, 1, 1);
+            player = new Role(this, x, y, 0, moveSpeed, 1, 1, 1);
         }
         player.posX = x;
         player.posY = y;
-        player.frame = dir;
-        player.level = 0;
+        player.facing = dir;
+        player.motion = 0;
         player.groups = null;
         player.cmdQueue = null;
         player.pushesObjects = true;
-        EnemyAi.animateFacing(player);
+        Role.animateFacing(player);
         for (int i = 0; i < equipList.size(); i++) {
-            EnemyAi f = (EnemyAi) equipList.elementAt(i);
+            Role f = (Role) equipList.elementAt(i);
             f.posX = x;
             f.posY = y;
         }
@@ -546,28 +546,28 @@ public final class GameScreen implements Screen {
                 return;
             }
         }
-        EnemyAi.update(player);
+        Role.update(player);
         for (int i = 0; i < actors.length; i++) {
-            EnemyAi.update((EnemyAi) actors[i]);
+            Role.update((Role) actors[i]);
         }
         for (int i = 0; i < units.length; i++) {
-            EnemyAi.update((EnemyAi) units[i]);
+            Role.update((Role) units[i]);
         }
         // followers keep one tile behind the one before them
         Unit ahead = player;
         for (int i = 0; i < equipList.size(); i++) {
-            EnemyAi f = (EnemyAi) equipList.elementAt(i);
+            Role f = (Role) equipList.elementAt(i);
             int dx = ahead.posX - f.posX;
             int dy = ahead.posY - f.posY;
             if (Math.abs(dx) + Math.abs(dy) > TileMap.tileWidth) {
-                f.frame = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 1 : -1) : (dy > 0 ? 2 : 0);
+                f.facing = Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 1 : -1) : (dy > 0 ? 2 : 0);
                 f.posX += dx > 0 ? Math.min(dx, moveSpeed) : Math.max(dx, -moveSpeed);
                 f.posY += dy > 0 ? Math.min(dy, moveSpeed) : Math.max(dy, -moveSpeed);
-                EnemyAi.animateWalk(f);
+                Role.animateWalk(f);
             } else {
-                EnemyAi.animateFacing(f);
+                Role.animateFacing(f);
             }
-            EnemyAi.advanceFrame(f);
+            Role.advanceFrame(f);
             ahead = f;
         }
         if (nameTimer > 0) {
@@ -581,8 +581,8 @@ public final class GameScreen implements Screen {
 
     // One step of the hero in walkDir: walls, roles and the map edge stop him.
     private void stepHero() {
-        player.frame = walkDir;
-        EnemyAi.animateWalk(player);
+        player.facing = walkDir;
+        Role.animateWalk(player);
         int dx = walkDir == 1 ? moveSpeed : walkDir == -1 ? -moveSpeed : 0;
         int dy = walkDir == 2 ? moveSpeed : walkDir == 0 ? -moveSpeed : 0;
         if (isBlocked(walkDir, moveSpeed, player.posX, player.posY, player) != 0 || !isInsideMap(player.posX + dx, player.posY + dy)) {
@@ -608,17 +608,17 @@ public final class GameScreen implements Screen {
             Vector chain = area == null ? null : findUnlocked(area.groups);
             if (chain != null && "1".equals(chain.elementAt(1))) {
                 walkDir = NO_WALK;
-                EnemyAi.animateFacing(player);
+                Role.animateFacing(player);
                 startEvents(chain, area);
             }
         }
     }
 
-    // The trigger area (Bonus) that the hero's footprint at x, y overlaps, or null.
+    // The trigger area (TriggerArea) that the hero's footprint at x, y overlaps, or null.
     private Unit areaAt(int x, int y) {
         Bounds fb = Animation.getSpriteRect(animOf(player), player.dir, player.waitTicks);
         for (int i = 0; i < hitBoxes.size(); i++) {
-            Bonus b = (Bonus) hitBoxes.elementAt(i);
+            TriggerArea b = (TriggerArea) hitBoxes.elementAt(i);
             if (rectsOverlap(x + fb.offsetX, y + fb.offsetY, fb.width, fb.height, b.posX - (TileMap.tileWidth >> 1), b.posY - (TileMap.tileHeight >> 1), b.startX, b.startY)) {
                 return b;
             }
@@ -634,7 +634,7 @@ public final class GameScreen implements Screen {
             if (chain != null && "1".equals(chain.elementAt(1)) && !autoStarted.contains(chain)) {
                 autoStarted.addElement(chain);
                 walkDir = NO_WALK;
-                EnemyAi.animateFacing(player);
+                Role.animateFacing(player);
                 startEvents(chain, u);
                 return;
             }
@@ -646,7 +646,7 @@ public final class GameScreen implements Screen {
         int fx = aheadX();
         int fy = aheadY();
         for (int i = 0; i < actors.length; i++) {
-            EnemyAi a = (EnemyAi) actors[i];
+            Role a = (Role) actors[i];
             if (shown(a) && Math.abs(a.posX - fx) < TileMap.tileWidth && Math.abs(a.posY - fy) < TileMap.tileHeight) {
                 Vector chain = findUnlocked(a.groups);
                 if (chain != null) {
@@ -664,15 +664,15 @@ public final class GameScreen implements Screen {
 
     // The point one tile ahead of the hero, in the way he faces.
     private int aheadX() {
-        return player.posX + (player.frame == 1 ? TileMap.tileWidth : player.frame == -1 ? -TileMap.tileWidth : 0);
+        return player.posX + (player.facing == 1 ? TileMap.tileWidth : player.facing == -1 ? -TileMap.tileWidth : 0);
     }
 
     private int aheadY() {
-        return player.posY + (player.frame == 2 ? TileMap.tileHeight : player.frame == 0 ? -TileMap.tileHeight : 0);
+        return player.posY + (player.facing == 2 ? TileMap.tileHeight : player.facing == 0 ? -TileMap.tileHeight : 0);
     }
 
     // Roles taken off the map (DEL_MAP_ROLE) or made unseen by the scripts are neither drawn nor met.
-    private static boolean shown(EnemyAi a) {
+    private static boolean shown(Role a) {
         return !a.marked && !a.selected;
     }
 
@@ -702,7 +702,7 @@ public final class GameScreen implements Screen {
         Vector list = new Vector();
         list.addElement(player);
         for (int i = 0; i < actors.length; i++) {
-            if (shown((EnemyAi) actors[i])) {
+            if (shown((Role) actors[i])) {
                 list.addElement(actors[i]);
             }
         }
@@ -723,14 +723,14 @@ public final class GameScreen implements Screen {
         }
         shadowImg = GameUtil.loadImageIfNull(shadowImg, "/ui/shadow.png");
         for (int i = 0; i < list.size(); i++) {
-            EnemyAi u = (EnemyAi) list.elementAt(i);
+            Role u = (Role) list.elementAt(i);
             int x = u.posX - vx;
             int y = u.posY - vy;
             if (shadowImg != null) {
                 g.drawImage(shadowImg, x, y, Graphics.HCENTER | Graphics.VCENTER);
             }
-            if ((u.level == 10 || u.level == 12) && getAnimation(u.level) != null) {
-                Animation.draw(getAnimation(u.level), g, x, y, 0, u.delay, false);
+            if ((u.motion == 10 || u.motion == 12) && getAnimation(u.motion) != null) {
+                Animation.draw(getAnimation(u.motion), g, x, y, 0, u.delay, false);
             } else {
                 Animation.draw(animOf(u), g, x, y, u.dir, u.waitTicks, false);
             }
@@ -833,7 +833,7 @@ public final class GameScreen implements Screen {
                 return;
             case -6:
                 walkDir = NO_WALK;
-                EnemyAi.animateFacing(player);
+                Role.animateFacing(player);
                 openGameMenu();
                 return;
             default:
@@ -844,7 +844,7 @@ public final class GameScreen implements Screen {
     private void keyReleasedMap(int key) {
         if (walkDir != NO_WALK && player != null) {
             walkDir = NO_WALK;
-            EnemyAi.animateFacing(player);
+            Role.animateFacing(player);
         }
     }
 
@@ -993,8 +993,8 @@ public final class GameScreen implements Screen {
                     if (u != null && u != player) {
                         recordEvent(u.speed, u.posX, u.posY, baseLevel);
                     }
-                    if (u instanceof EnemyAi) {
-                        face(u, ((EnemyAi) u).frame);
+                    if (u instanceof Role) {
+                        face(u, ((Role) u).facing);
                     }
                     return;
                 }
@@ -1036,8 +1036,8 @@ public final class GameScreen implements Screen {
                     ((Task) e).target.posX += (evTimer & 1) == 0 ? 3 : -3;
                 }
                 if (evTimer >= 16) {
-                    if (e.value == 94 && ((Task) e).target instanceof EnemyAi) {
-                        ((EnemyAi) ((Task) e).target).marked = !((EnemyAi) ((Task) e).target).marked;
+                    if (e.value == 94 && ((Task) e).target instanceof Role) {
+                        ((Role) ((Task) e).target).marked = !((Role) ((Task) e).target).marked;
                     }
                     e.used = true;
                 }
@@ -1055,12 +1055,12 @@ public final class GameScreen implements Screen {
 
     // A role turns to dir (-1 left, 0 up, 1 right, 2 down): standing, or in its walk while an event moves it.
     private void face(Unit u, int dir) {
-        if (u instanceof EnemyAi) {
-            ((EnemyAi) u).frame = dir;
+        if (u instanceof Role) {
+            ((Role) u).facing = dir;
             if (current != null && current.value == 3 && !current.used) {
-                EnemyAi.animateWalk((EnemyAi) u);
+                Role.animateWalk((Role) u);
             } else {
-                EnemyAi.animateFacing((EnemyAi) u);
+                Role.animateFacing((Role) u);
             }
         }
     }
@@ -2512,7 +2512,7 @@ public final class GameScreen implements Screen {
         return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
     }
 
-    static Unit[] appendUnit(Unit[] list, EnemyAi unit, boolean front) {
+    static Unit[] appendUnit(Unit[] list, Role unit, boolean front) {
         Unit[] out = new Unit[list == null ? 1 : list.length + 1];
         int n = out.length - 1;
         for (int i = 0; i < n; i++) {
@@ -2551,7 +2551,7 @@ public final class GameScreen implements Screen {
     static void resumeState() {
         instance.walkDir = NO_WALK;
         instance.inputLocked = false;
-        EnemyAi.animateFacing(instance.player);
+        Role.animateFacing(instance.player);
         resetView();
     }
 
@@ -2610,7 +2610,7 @@ public final class GameScreen implements Screen {
     }
 
     // Non-zero when the ground is closed. Two callers ask it two ways:
-    // EnemyAi with (facing, step, posX, posY) of the role itself: its footprint one step further;
+    // Role with (facing, step, posX, posY) of the role itself: its footprint one step further;
     // PathFinder with (x, y, w, h): that pixel rectangle.
     // A tile is closed when its mapValue.txt walk value is not 0 (1); a shown role closes its footprint (2).
     int isBlocked(int x, int y, int w, int h, Unit self) {
@@ -2635,7 +2635,7 @@ public final class GameScreen implements Screen {
             }
         }
         for (int i = -1; i < actors.length; i++) {
-            EnemyAi u = i < 0 ? player : (EnemyAi) actors[i];
+            Role u = i < 0 ? player : (Role) actors[i];
             if (u != self && u != null && shown(u)) {
                 Bounds ub = Animation.getSpriteRect(animOf(u), u.dir, u.waitTicks);
                 if (rectsOverlap(x, y, w, h, u.posX + ub.offsetX, u.posY + ub.offsetY, ub.width, ub.height)) {
@@ -2713,9 +2713,9 @@ public final class GameScreen implements Screen {
 
     // A role (man id) that follows the hero (ADD_FOLLOW_NPC, restored by GameSaver), placed at x, y facing dir.
     void addProjectile(int id, int x, int y, int dir, int kind) {
-        EnemyAi f = new EnemyAi(this, x, y, 0, moveSpeed, id, id, 1);
-        f.frame = dir;
-        EnemyAi.animateFacing(f);
+        Role f = new Role(this, x, y, 0, moveSpeed, id, id, 1);
+        f.facing = dir;
+        Role.animateFacing(f);
         equipList.addElement(f);
     }
 
@@ -2818,9 +2818,9 @@ public final class GameScreen implements Screen {
                 }
                 return;
             case 13:
-                if (t.target instanceof EnemyAi) {
-                    t.target.exp = t.target.level;
-                    t.target.level = t.count;
+                if (t.target instanceof Role) {
+                    t.target.savedMotion = t.target.motion;
+                    t.target.motion = t.count;
                     t.target.delay = 0;
                 }
                 return;
@@ -2941,7 +2941,7 @@ public final class GameScreen implements Screen {
                 screenState = t.count;
                 return;
             case 41:
-                changeMap(t.count, player.posX, player.posY, player.frame);
+                changeMap(t.count, player.posX, player.posY, player.facing);
                 return;
             case 42:
             case 46:
@@ -3023,8 +3023,8 @@ public final class GameScreen implements Screen {
                 fame = 0;
                 return;
             case 60:
-                if (t.target instanceof EnemyAi) {
-                    ((EnemyAi) t.target).marked = t.count != 1;
+                if (t.target instanceof Role) {
+                    ((Role) t.target).marked = t.count != 1;
                 }
                 return;
             case 63:
@@ -3057,9 +3057,9 @@ public final class GameScreen implements Screen {
                     status = status.substring(0, at) + status.substring(at + mark.length());
                 }
                 for (int i = 0; i < actors.length; i++) {
-                    if (actors[i] instanceof EnemyAi) {
-                        ((EnemyAi) actors[i]).marked = isMarked(actors[i].range);
-                        ((EnemyAi) actors[i]).selected = isSelected(actors[i].range, baseLevel);
+                    if (actors[i] instanceof Role) {
+                        ((Role) actors[i]).marked = isMarked(actors[i].range);
+                        ((Role) actors[i]).selected = isSelected(actors[i].range, baseLevel);
                     }
                 }
                 return;
@@ -3089,7 +3089,7 @@ public final class GameScreen implements Screen {
                 }
                 return;
             case 87:
-                addProjectile(t.count, player.posX, player.posY, player.frame, 0);
+                addProjectile(t.count, player.posX, player.posY, player.facing, 0);
                 return;
             case 88:
                 for (int i = equipList.size() - 1; i >= 0; i--) {
@@ -3641,7 +3641,7 @@ public final class GameScreen implements Screen {
             saver.input = new ByteArrayInputStream(data);
             saver.reader = new DataInputStream(saver.input);
             if (player == null) {
-                player = new EnemyAi(this, 0, 0, 0, moveSpeed, 1, 1, 1);
+                player = new Role(this, 0, 0, 0, moveSpeed, 1, 1, 1);
             }
             taskList.removeAllElements();
             doneTaskList.removeAllElements();
@@ -3660,7 +3660,7 @@ public final class GameScreen implements Screen {
             for (int i = 0; i < activeUnits.size(); i++) {
                 partyUnits.addElement(activeUnits.elementAt(i));
             }
-            changeMap(baseLevel, cameraX, cameraY, player.frame);
+            changeMap(baseLevel, cameraX, cameraY, player.facing);
         } catch (Exception e) {
             e.printStackTrace();
         }

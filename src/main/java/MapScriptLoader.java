@@ -205,19 +205,19 @@ public final class MapScriptLoader {
 					y = Integer.parseInt(block.substring(yEq + 1, block
 							.indexOf("\r\n", yEq)));
 				}
-				EnemyAi role = new EnemyAi(screen,
+				Role role = new Role(screen,
 						GameScreen.toPixelX(x),
 						GameScreen.toPixelY(y), 0, screen.moveSpeed
 								* GameScreen.difficulty, objId, id, 1);
 				if ((p = block.indexOf("@walk", 0)) != -1) {
 					int speedEq = block.indexOf("=", block.indexOf("@speed", p));
 					int bar = block.indexOf("|", speedEq);
-					role.speed2 = Integer.parseInt(block.substring(speedEq + 1,
+					role.walkSpeed = Integer.parseInt(block.substring(speedEq + 1,
 							bar));
 					int periodEq = block.indexOf("=", bar);
 					int period = Integer.parseInt(block.substring(periodEq + 1,
 							block.indexOf("\r\n", periodEq)));
-					role.level = 1;
+					role.motion = 1;
 					role.stepPeriod = period;
 				}
 				if ((p = block.indexOf("@dir", 0)) != -1) {
@@ -225,21 +225,21 @@ public final class MapScriptLoader {
 					String dir = block.substring(dirEq + 1, block.indexOf(
 							"\r\n", dirEq));
 					if (dir.equals("up"))
-						role.frame = 0;
+						role.facing = 0;
 					else if (dir.equals("down"))
-						role.frame = 2;
+						role.facing = 2;
 					else if (dir.equals("left"))
-						role.frame = -1;
+						role.facing = -1;
 					else if (dir.equals("right"))
-						role.frame = 1;
+						role.facing = 1;
 				} else {
-					role.frame = 0;
+					role.facing = 0;
 				}
 				if (screen.isMarked(role.range))
 					role.marked = true;
 				if (screen.isSelected(role.range, screen.baseLevel))
 					role.selected = true;
-				EnemyAi.animateWalk(role);
+				Role.animateWalk(role);
 				screen.actors = GameScreen.appendUnit(screen.actors, role, true);
 			}
 		}
@@ -310,7 +310,7 @@ public final class MapScriptLoader {
 					else if (dir.equals("right"))
 						dir = "1";
 				}
-				Bonus area = new Bonus(
+				TriggerArea area = new TriggerArea(
 						screen,
 						GameScreen.toPixelX(x),
 						GameScreen.toPixelY(y),
@@ -405,11 +405,11 @@ public final class MapScriptLoader {
 					y = Integer.parseInt(block.substring(yEq + 1, block
 							.indexOf("\r\n", yEq)));
 				}
-				EnemyAi role = new EnemyAi(screen,
+				Role role = new Role(screen,
 						GameScreen.toPixelX(x),
 						GameScreen.toPixelY(y), 0, screen.moveSpeed
 								* GameScreen.difficulty, objId, id, 1);
-				role.frame = 0;
+				role.facing = 0;
 				screen.units = GameScreen.appendUnit(screen.units, role,
 						false);
 			}

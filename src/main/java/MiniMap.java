@@ -26,7 +26,7 @@ public final class MiniMap {
     private int pendingX = -1;
     private int pendingY = -1;
     private int step = 4;
-    private static int savedMode;
+    private static int savedFacing;
     private Image bigMap;
 
     private static void selectAt(int x, int y) {
@@ -97,7 +97,7 @@ public final class MiniMap {
 
     private static void drawCursor(Graphics g, int x, int y) {
         Animation sp = game.animOf(game.player);
-        Animation.draw(sp, g, x, y, game.player.dir, game.player.waitTicks, GameUtil.isZero(game.player.frame));
+        Animation.draw(sp, g, x, y, game.player.dir, game.player.waitTicks, GameUtil.isZero(game.player.facing));
     }
 
     private Image getBigMap() {
@@ -208,9 +208,9 @@ public final class MiniMap {
                                 GameScreen.repaintDisplay();
                                 instance = null;
                                 GameScreen.repaintDisplay();
-                                game.player.frame = savedMode;
+                                game.player.facing = savedFacing;
                                 GameScreen.repaintDisplay();
-                                EnemyAi.animateFacing(game.player);
+                                Role.animateFacing(game.player);
                                 GameScreen.repaintDisplay();
                                 GameScreen.screenState = savedState;
                                 GameScreen.repaintDisplay();
@@ -239,8 +239,8 @@ public final class MiniMap {
             case -4:
             case 54:
                 if (mode == 1) {
-                    game.player.frame = 1;
-                    EnemyAi.animateFacing(game.player);
+                    game.player.facing = 1;
+                    Role.animateFacing(game.player);
                     ++game.actionCount;
                 }
 
@@ -255,8 +255,8 @@ public final class MiniMap {
             case -3:
             case 52:
                 if (mode == 1) {
-                    game.player.frame = -1;
-                    EnemyAi.animateFacing(game.player);
+                    game.player.facing = -1;
+                    Role.animateFacing(game.player);
                     ++game.actionCount;
                 }
 
@@ -271,8 +271,8 @@ public final class MiniMap {
             case -2:
             case 56:
                 if (mode == 1) {
-                    game.player.frame = 2;
-                    EnemyAi.animateFacing(game.player);
+                    game.player.facing = 2;
+                    Role.animateFacing(game.player);
                     ++game.actionCount;
                 }
 
@@ -287,8 +287,8 @@ public final class MiniMap {
             case -1:
             case 50:
                 if (mode == 1) {
-                    game.player.frame = 0;
-                    EnemyAi.animateFacing(game.player);
+                    game.player.facing = 0;
+                    Role.animateFacing(game.player);
                     ++game.actionCount;
                 }
 
@@ -313,7 +313,7 @@ public final class MiniMap {
     }
 
     final void update() {
-        EnemyAi.advanceFrame(game.player);
+        Role.advanceFrame(game.player);
         if (pendingIndex != -1) {
             --pendingIndex;
             if (pendingIndex == 0) {
@@ -322,18 +322,18 @@ public final class MiniMap {
         }
 
         if (pendingX != -1 || pendingY != -1) {
-            EnemyAi.animateFacing(game.player);
+            Role.animateFacing(game.player);
             if (pendingX != -1) {
                 if (targetX < pendingX) {
                     targetX += step;
-                    game.player.frame = 1;
+                    game.player.facing = 1;
                     if (targetX >= pendingX) {
                         targetX = pendingX;
                         pendingX = -1;
                     }
                 } else if (targetX >= pendingX) {
                     targetX -= step;
-                    game.player.frame = -1;
+                    game.player.facing = -1;
                     if (targetX <= pendingX) {
                         targetX = pendingX;
                         pendingX = -1;
@@ -344,14 +344,14 @@ public final class MiniMap {
             if (pendingY != -1) {
                 if (targetY < pendingY) {
                     targetY += step;
-                    game.player.frame = 2;
+                    game.player.facing = 2;
                     if (targetY >= pendingY) {
                         targetY = pendingY;
                         pendingY = -1;
                     }
                 } else if (targetY >= pendingY) {
                     targetY -= step;
-                    game.player.frame = 0;
+                    game.player.facing = 0;
                     if (targetY <= pendingY) {
                         targetY = pendingY;
                         pendingY = -1;
@@ -369,8 +369,8 @@ public final class MiniMap {
         instance.release();
         instance = null;
         game.buildObjectCache();
-        game.player.frame = savedMode;
-        EnemyAi.animateFacing(game.player);
+        game.player.facing = savedFacing;
+        Role.animateFacing(game.player);
         GameScreen.screenState = savedState;
     }
 
@@ -388,7 +388,7 @@ public final class MiniMap {
             instance = new MiniMap(g, param1, param2, mode, -1, prev);
         }
 
-        savedMode = game.player.frame;
+        savedFacing = game.player.facing;
         GameScreen.screenState = 72;
     }
 }

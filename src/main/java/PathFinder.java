@@ -63,7 +63,7 @@ public class PathFinder {
                             int colPixelX = newT.x * TileMap.tileWidth + fb.offsetX;
                             int colPixelY = newT.y * TileMap.tileHeight + fb.offsetY;
 
-                            if (map.isBlocked(colPixelX, colPixelY, fb.width, fb.height, (Unit) (EnemyAi) unit) != 0) {
+                            if (map.isBlocked(colPixelX, colPixelY, fb.width, fb.height, (Unit) (Role) unit) != 0) {
                                 continue;
                             }
                             int oldQuality = curTile.flagA;

@@ -4,8 +4,8 @@ public class Unit {
     int speed;
     int range;
     int power;
-    int exp;
-    int level;
+    int savedMotion;
+    int motion;
     ValueBox effect;
     GameScreen owner;
     boolean moving;
@@ -13,7 +13,7 @@ public class Unit {
     int posY;
     int dir;
     int step;
-    int frame;
+    int facing;
     boolean hurt;
     boolean dead;
     boolean active;
@@ -30,7 +30,7 @@ public class Unit {
         this.hurt = false;
         this.dead = false;
         this.owner = null;
-        this.level = 0;
+        this.motion = 0;
         this.effect = null;
         this.delay = 0;
         this.active = true;

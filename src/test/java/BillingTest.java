@@ -40,7 +40,7 @@ public class BillingTest extends GameTestSupport {
         ShopMenu.annihilateUsed = false;
         GameScreen.globalItems.removeAllElements();
         GameScreen.sceneUnlocked = new boolean[MiniMap.areas.length];
-        game.player = new EnemyAi(game, 0, 0, 0, 0, 0, 0, 2);
+        game.player = new Role(game, 0, 0, 0, 0, 0, 0, 2);
         game.activeUnits.removeAllElements();
         fighter = new Fighter(game, 0);
         game.activeUnits.addElement(fighter);

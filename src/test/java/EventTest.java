@@ -26,14 +26,14 @@ public class EventTest extends GameTestSupport {
     private void okAt(int x, int y, int dir) {
         game.player.posX = GameScreen.toPixelX(x);
         game.player.posY = GameScreen.toPixelY(y);
-        game.player.frame = dir;
+        game.player.facing = dir;
         key(-5);
     }
 
-    private EnemyAi role(int id) {
+    private Role role(int id) {
         for (int i = 0; i < game.actors.length; i++) {
             if (game.actors[i].range == id) {
-                return (EnemyAi) game.actors[i];
+                return (Role) game.actors[i];
             }
         }
         return null;
@@ -173,10 +173,10 @@ public class EventTest extends GameTestSupport {
     @Test
     public void aRoleMovedRightFacesRightAndItsShineRingIsDrawnOnIt() throws Exception {
         okUntilIdle();
-        EnemyAi head = role(2);
+        Role head = role(2);
         runEvent(new Effect(3, head.posX + 16, head.posY, head, false, false, 0, false), 10);
         assertEquals(-1, GameScreen.gameState);
-        assertEquals(1, head.frame);
+        assertEquals(1, head.facing);
         // SHINE_EVENT: a white ring around the role, 16 frames long, drawn where the role is in the view
         int mw = game.map.cols * TileMap.tileWidth;
         int vx = Math.max(0, Math.min(mw - MainCanvas.screenWidth, game.cameraX - MainCanvas.screenWidth / 2));

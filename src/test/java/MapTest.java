@@ -30,7 +30,7 @@ public class MapTest extends GameTestSupport {
         // 1es: SET_MAN_POS_EVENT|@mID=1|@x=9|@y=16|@dir=up
         assertEquals(GameScreen.toPixelX(9), gs.player.posX);
         assertEquals(GameScreen.toPixelY(16), gs.player.posY);
-        assertEquals(0, gs.player.frame);
+        assertEquals(0, gs.player.facing);
         assertEquals(4, gs.player.dir); // standing, facing up
     }
 
@@ -62,27 +62,27 @@ public class MapTest extends GameTestSupport {
     @Test
     public void rolesBlockTheHeroAndActOutTheirBehaviour() throws Exception {
         startMap();
-        EnemyAi npc = (EnemyAi) gs.actors[0]; // role 7 at tile (17,7)
+        Role npc = (Role) gs.actors[0]; // role 7 at tile (17,7)
         // behaviour 2: walk a path of tiles
-        npc.level = 2;
-        EnemyAi.setTarget(npc, npc.posX, npc.posY);
-        EnemyAi.setPath(npc, new int[][] {{17, 8}}, true);
+        npc.motion = 2;
+        Role.setTarget(npc, npc.posX, npc.posY);
+        Role.setPath(npc, new int[][] {{17, 8}}, true);
         frames(10);
         assertEquals(17 * 16, npc.posX);
         assertEquals(8 * 16, npc.posY);
-        assertEquals(0, npc.level);
+        assertEquals(0, npc.motion);
         // behaviour 11: spin on the spot
-        npc.level = 11;
-        int f = npc.frame;
+        npc.motion = 11;
+        int f = npc.facing;
         frames(5);
-        assertTrue(npc.frame != f);
+        assertTrue(npc.facing != f);
         // behaviour 1: walk to and fro, turning each step period
-        npc.level = 1;
+        npc.motion = 1;
         int x = npc.posX;
         int y = npc.posY;
         frames(20);
         assertTrue(npc.posX != x || npc.posY != y);
-        npc.level = 0;
+        npc.motion = 0;
         npc.posX = x;
         npc.posY = y;
         // the hero cannot walk through a role
@@ -101,7 +101,7 @@ public class MapTest extends GameTestSupport {
         assertEquals(2, gs.baseLevel);
         assertEquals(MiniMap.areas[1].label, gs.levelText);
         assertFalse(gs.noAttack);
-        assertEquals(1, gs.player.frame);
+        assertEquals(1, gs.player.facing);
         assertEquals(GameScreen.toPixelY(9), gs.player.posY);
         assertEquals(GameScreen.toPixelX(2), gs.player.posX);
         walk(-3, 30);

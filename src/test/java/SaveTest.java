@@ -45,7 +45,7 @@ public class SaveTest extends GameTestSupport {
         assertEquals(2, back.baseLevel);
         assertEquals(GameScreen.toPixelX(3), back.player.posX);
         assertEquals(GameScreen.toPixelY(9), back.player.posY);
-        assertEquals(1, back.player.frame);
+        assertEquals(1, back.player.facing);
         assertEquals(345, GameScreen.spiritStones);
         assertEquals(12, GameScreen.fame);
         assertTrue(GameScreen.sceneUnlocked[1]);

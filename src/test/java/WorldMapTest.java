@@ -33,7 +33,7 @@ public class WorldMapTest extends GameTestSupport {
         assertEquals(2, gs.baseLevel);
         assertEquals(GameScreen.toPixelX(3), gs.player.posX);
         assertEquals(GameScreen.toPixelY(9), gs.player.posY);
-        assertEquals(1, gs.player.frame);
+        assertEquals(1, gs.player.facing);
     }
 
     @Test

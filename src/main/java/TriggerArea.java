@@ -1,10 +1,10 @@
-public final class Bonus extends Unit
+public final class TriggerArea extends Unit
 {
     String letter = "";
     int startX;
     int startY;
 
-     public Bonus(GameScreen g, int posX, int posY, int x, int y, int width, int height, int totalFrames, String letter)
+     public TriggerArea(GameScreen g, int posX, int posY, int x, int y, int width, int height, int totalFrames, String letter)
      {
          super(g, posX, posY, width, height, null, 50);
          this.startX = x;

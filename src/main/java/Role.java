@@ -1,11 +1,11 @@
 import java.util.Vector;
 
-public final class EnemyAi extends Unit 
+public final class Role extends Unit 
 {
 	
 	Vector queue=new Vector();
 	private int targetX, targetY;
-	int speed2=2;
+	int walkSpeed=2;
 	
 	boolean pushesObjects=false;
 	boolean paused=false;
@@ -19,27 +19,27 @@ public final class EnemyAi extends Unit
 	boolean selected=false;
 	Vector pathSteps=null;
 	
-	static void setHold(EnemyAi en, int t) {
+	static void setHold(Role en, int t) {
 	  en.holdTime=t;
 		en.holdCounter=0;	
 	}
 	
-	public EnemyAi(GameScreen canvas, int x, int y, int level, int speed, int place, int stepPeriod, int dir) {
+	public Role(GameScreen canvas, int x, int y, int motion, int walkSpeed, int place, int stepPeriod, int dir) {
 		
 		super(canvas, x, y, place, stepPeriod, null, dir);
-		this.speed2=speed;
+		this.walkSpeed=walkSpeed;
 		this.stepPeriod=stepPeriod;
-		this.level=level;
-		frame=0;
+		this.motion=motion;
+		facing=0;
 		pushesObjects=false;
 	  moving=false;	
 	}
 	
-	// Facing values used by frame: -1 left, 0 up, 1 right, 2 down.
+	// Facing values: -1 left, 0 up, 1 right, 2 down.
 
-	static void animateFacing(EnemyAi ai) {
+	static void animateFacing(Role ai) {
 		
-		switch(ai.frame) {
+		switch(ai.facing) {
 		
 		case 1: // right
 		  ai.updateFrame(7, ai.owner.animOf(ai));
@@ -61,13 +61,13 @@ public final class EnemyAi extends Unit
 		
 	}
 
-	static void animateWalk(EnemyAi ai) {	
+	static void animateWalk(Role ai) {	
 	  
 	  if(ai.speed==34) {
 	    System.out.print("");
 	  }
 	  
-	  switch (ai.frame) {
+	  switch (ai.facing) {
 
 	  	case 1: // right
 		  	ai.updateFrame(3, ai.owner.animOf(ai));
@@ -89,7 +89,7 @@ public final class EnemyAi extends Unit
 	
 	}
 
-	static void advanceFrame(EnemyAi ai) {
+	static void advanceFrame(Role ai) {
 		if(ai.dir<ai.owner.animOf(ai).wind.length) {
 		  ai.waitTicks=(GameScreen.frameTick/2)%ai.owner.animOf(ai).wind[ai.dir].length;
 		}
@@ -100,8 +100,8 @@ public final class EnemyAi extends Unit
 		
 	}
 
-  private static void endAction(EnemyAi ai) {
-  	ai.level=ai.exp;
+  private static void endAction(Role ai) {
+  	ai.motion=ai.savedMotion;
   	if(ai.owner.yanwuAnimation!=null) Animation.clear(ai.owner.yanwuAnimation);
   	ai.owner.yanwuAnimation=null;
 		
@@ -113,7 +113,7 @@ public final class EnemyAi extends Unit
 
 	}
 
-	static void update(EnemyAi ai) {
+	static void update(Role ai) {
   	
   	int px, py;
   	
@@ -130,7 +130,7 @@ public final class EnemyAi extends Unit
   	}
   	}
   	
-	  switch(ai.level) {
+	  switch(ai.motion) {
 	  	
 	  	case 2:
 	  	case 3:
@@ -154,10 +154,10 @@ public final class EnemyAi extends Unit
 	  			  
 	  			  ai.pushesObjects=false;
 	  				animateWalk(ai);
-	  				if(ai.level!=3) ai.level=ai.exp;
+	  				if(ai.motion!=3) ai.motion=ai.savedMotion;
 	  				else {
 	  				  ai.paused=false;
-	  				  ai.level=ai.exp;
+	  				  ai.motion=ai.savedMotion;
 	  				  GameScreen.closeDialog(ai.effect);
 	  		    	ai.effect=null;
 	  		    	ai.step=0;
@@ -171,22 +171,22 @@ public final class EnemyAi extends Unit
 	  		else {
 	  		
 	  			if(ai.posX < ai.targetX) {
-	  				ai.frame=1;
+	  				ai.facing=1;
 	  			}
 	  			else if(ai.posX > ai.targetX) {
-	  				ai.frame=-1;
+	  				ai.facing=-1;
 	  			}
 	  			else if(ai.posY < ai.targetY) {
-	  				ai.frame=2;
+	  				ai.facing=2;
 	  			}
 	  			else if(ai.posY > ai.targetY) {
-	  				ai.frame=0;
+	  				ai.facing=0;
 	  			}
 	  			
 	  
-	  			moveOneStep(ai, ai.speed2);
-	  			if(Math.abs(ai.targetX-ai.posX)<ai.speed2) ai.posX=ai.targetX;
-	  			if(Math.abs(ai.targetY-ai.posY)<ai.speed2) ai.posY=ai.targetY;
+	  			moveOneStep(ai, ai.walkSpeed);
+	  			if(Math.abs(ai.targetX-ai.posX)<ai.walkSpeed) ai.posX=ai.targetX;
+	  			if(Math.abs(ai.targetY-ai.posY)<ai.walkSpeed) ai.posY=ai.targetY;
 	  		}
 	  		break;
 	  	
@@ -195,26 +195,26 @@ public final class EnemyAi extends Unit
 	  		
 	  		if(GameScreen.frameTick%5==0) {
 	  
-	  		switch(ai.frame) {
+	  		switch(ai.facing) {
 	  			
 	  			case -1:
-	  				ai.frame=0;
+	  				ai.facing=0;
 	  				animateWalk(ai);
 	  				break;
 	  				
 	  			case 0:
-	  				ai.frame=1;
+	  				ai.facing=1;
 	  				animateWalk(ai);
 	  				break;
 	  			
 	  			case 1:
-	  				ai.frame=2;
+	  				ai.facing=2;
 	  				animateWalk(ai);
 	  				break;
 	  				
 	  			
 	  			case 2:
-	  				ai.frame=-1;
+	  				ai.facing=-1;
 	  				animateWalk(ai);
 	  				break;
 	  			
@@ -230,7 +230,7 @@ public final class EnemyAi extends Unit
 	  			ai.waitCount--;
 	  			return;
 	  		}
-	  		ai.level=ai.exp;
+	  		ai.motion=ai.savedMotion;
 	  		
 	  		if(ai.effect!=null) {
 		    	GameScreen.closeDialog(ai.effect);
@@ -246,7 +246,7 @@ public final class EnemyAi extends Unit
 	  		
 	  		ai.delay++;
 	  		
-	  		Animation lc=ai.owner.getAnimation(ai.level);
+	  		Animation lc=ai.owner.getAnimation(ai.motion);
 	  		
 	  		if(ai.delay>Animation.getFrameCount(lc, 0)) {
 	  			endAction(ai);
@@ -273,31 +273,31 @@ public final class EnemyAi extends Unit
 				
 				if(isWithin(ai.posX, ai.posY, px, py, 60)) {
 					if(ai.posX<px) {
-						ai.posX+=ai.speed2;
+						ai.posX+=ai.walkSpeed;
 					}
 					else if(ai.posX>px) {
-						ai.posX-=ai.speed2;
+						ai.posX-=ai.walkSpeed;
 					}
 					if(ai.posY<py) {
-						ai.posY+=ai.speed2;
+						ai.posY+=ai.walkSpeed;
 					}
 					else if(ai.posY>py) {
-						ai.posY-=ai.speed2;
+						ai.posY-=ai.walkSpeed;
 					}
 					
 				if(Math.abs(ai.posX-px)<Math.abs(ai.posY-py)) {
-					if(py>ai.posY) ai.frame=2;
-					else ai.frame=0;
+					if(py>ai.posY) ai.facing=2;
+					else ai.facing=0;
 				}
 				else {
-					if(px>ai.posX) ai.frame=1;
-					else ai.frame=-1;
+					if(px>ai.posX) ai.facing=1;
+					else ai.facing=-1;
 				}
 				
 				animateFacing(ai);
 				}
 				else {
-					ai.level=15;
+					ai.motion=15;
 				}
 	  	
 				break;
@@ -309,35 +309,35 @@ public final class EnemyAi extends Unit
 				if(ai.posX==-1 || ai.posY==-1) break;
 					
 					if(isWithin(ai.posX, ai.posY, x, y, 1)) {
-						ai.level=ai.exp;
-						ai.frame=ai.pathIndex;
+						ai.motion=ai.savedMotion;
+						ai.facing=ai.pathIndex;
 						animateFacing(ai);
 					}
 					else {
 						if(ai.posX < x) {
-							ai.posX+=ai.speed2;
+							ai.posX+=ai.walkSpeed;
 						if(ai.posX>x) ai.posX=x;
 					}
 					else if(ai.posX > x) {
-						ai.posX-=ai.speed2;
+						ai.posX-=ai.walkSpeed;
 						if(ai.posX<x) ai.posX=x;
 					}
 					if(ai.posY<y) {
-						ai.posY+=ai.speed2;
+						ai.posY+=ai.walkSpeed;
 						if(ai.posY>y) ai.posY=y;
 					}
 					else if(ai.posY > y) {
-						ai.posY-=ai.speed2;
+						ai.posY-=ai.walkSpeed;
 						if(ai.posY<y) ai.posY=y;
 					}
 					
 					if(Math.abs(ai.posX-x)<Math.abs(ai.posY-y)) {
-						if(y>ai.posY) ai.frame=2;
-						else ai.frame=0;
+						if(y>ai.posY) ai.facing=2;
+						else ai.facing=0;
 					}
 					else {
-						if(x>ai.posX) ai.frame=1;
-						else ai.frame=-1;
+						if(x>ai.posX) ai.facing=1;
+						else ai.facing=-1;
 					}
 					
 					animateFacing(ai);
@@ -350,8 +350,8 @@ public final class EnemyAi extends Unit
 	  		if(GameScreen.gameState!=3 && GameScreen.gameState!=12) {
 	  			
 		  		if(ai.owner.isPaused && ai.moving && isWithin(ai.posX, ai.posY, ai.owner.player.posX, ai.owner.player.posY, 40)) {
-		  			ai.exp=ai.level;
-		  			ai.level=14;	
+		  			ai.savedMotion=ai.motion;
+		  			ai.motion=14;	
 		  			return;
 		  		}
 	  			
@@ -364,14 +364,14 @@ public final class EnemyAi extends Unit
 	  		if(ai.tick%ai.stepPeriod==0) {
 	  			
 	  		// turn around
-	  		if(ai.frame==-1) 
-	  			ai.frame=1;
-	  		else if(ai.frame==1)
-	  			ai.frame=-1;
-	  		else if(ai.frame==0) 
-	  			ai.frame=2;
-	  		else if(ai.frame==2) 
-	  			ai.frame=0;
+	  		if(ai.facing==-1) 
+	  			ai.facing=1;
+	  		else if(ai.facing==1)
+	  			ai.facing=-1;
+	  		else if(ai.facing==0) 
+	  			ai.facing=2;
+	  		else if(ai.facing==2) 
+	  			ai.facing=0;
 
 	  		}
 	  		animateFacing(ai);
@@ -385,7 +385,7 @@ public final class EnemyAi extends Unit
   }
 	
 	
-	static void setTarget(EnemyAi ai, int targetX, int targetY) {
+	static void setTarget(Role ai, int targetX, int targetY) {
 	  
 	  ai.targetX=targetX;
 	  ai.targetY=targetY;
@@ -394,7 +394,7 @@ public final class EnemyAi extends Unit
 	}
 	
 	
-	public static void setPath(EnemyAi ai, int[][] steps, boolean forward) {
+	public static void setPath(Role ai, int[][] steps, boolean forward) {
 	  
 	  
 	  if(steps==null) return;
@@ -410,7 +410,7 @@ public final class EnemyAi extends Unit
 
 	}	
 	
-	private static boolean moveOneStep(EnemyAi ai, int speed) {
+	private static boolean moveOneStep(Role ai, int speed) {
 	  
 	  if((Object)ai.owner.target==(ai)) {
 	    animateWalk(ai);
@@ -419,11 +419,11 @@ public final class EnemyAi extends Unit
 	  boolean moveTo=true;
 	  
 	  ai.animateFacing(ai);
-    switch(ai.frame) {
+    switch(ai.facing) {
     
     
     	case 1:
-  			if(ai.owner.isBlocked(ai.frame, speed, ai.posX, ai.posY, ai)==0 && ai.owner.isInsideMap(ai.posX+speed, ai.posY)) {
+  			if(ai.owner.isBlocked(ai.facing, speed, ai.posX, ai.posY, ai)==0 && ai.owner.isInsideMap(ai.posX+speed, ai.posY)) {
   				ai.posX+=speed;
   				if(ai.pushesObjects) 
   				  ai.owner.scrollRight(speed);
@@ -433,7 +433,7 @@ public final class EnemyAi extends Unit
     		break;
     		
     	case -1:
-  			if(ai.owner.isBlocked(ai.frame, speed, ai.posX, ai.posY, ai)==0 && ai.owner.isInsideMap(ai.posX-speed, ai.posY)) {
+  			if(ai.owner.isBlocked(ai.facing, speed, ai.posX, ai.posY, ai)==0 && ai.owner.isInsideMap(ai.posX-speed, ai.posY)) {
   				ai.posX-=speed;
   				if(ai.pushesObjects) 
   				  ai.owner.scrollLeft(speed);
@@ -442,7 +442,7 @@ public final class EnemyAi extends Unit
   			break;
   			
     	case 2:
-  			if(ai.owner.isBlocked(ai.frame, speed, ai.posX, ai.posY, ai)==0 && ai.owner.isInsideMap(ai.posX, ai.posY+speed)) {
+  			if(ai.owner.isBlocked(ai.facing, speed, ai.posX, ai.posY, ai)==0 && ai.owner.isInsideMap(ai.posX, ai.posY+speed)) {
   				ai.posY+=speed;
   				if(ai.pushesObjects) 
   				  ai.owner.scrollDown(speed);
@@ -451,7 +451,7 @@ public final class EnemyAi extends Unit
   			break;
   			
     	case 0:
-  			if(ai.owner.isBlocked(ai.frame, speed, ai.posX, ai.posY, ai)==0 && ai.owner.isInsideMap(ai.posX, ai.posY-speed)) {
+  			if(ai.owner.isBlocked(ai.facing, speed, ai.posX, ai.posY, ai)==0 && ai.owner.isInsideMap(ai.posX, ai.posY-speed)) {
   				ai.posY-=speed;
   				if(ai.pushesObjects) 
   				  ai.owner.scrollUp(speed);
