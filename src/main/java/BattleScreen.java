@@ -1518,7 +1518,7 @@ public final class BattleScreen
 							GameScreen.queueDialog("只能控制野生怪物！", null);
 							return;
 						}
-						boolean controlled = GameScreen.tryControl((ItemCatalog) null, gameScreen.target);
+						boolean controlled = GameScreen.tryControl((Item) null, gameScreen.target);
 						gameScreen.getBattleScreen().startBattle(controlled);
 						break;
 					}
@@ -1539,7 +1539,7 @@ public final class BattleScreen
 							GameScreen.popState();
 							(itemTargets = new Fighter[1])[0] = gameScreen.blockers[gameScreen.currentIndex];
 						}
-						ItemCatalog.applyEffects(gameScreen.itemChoice.item, gameScreen, itemTargets);
+						Item.applyEffects(gameScreen.itemChoice.item, gameScreen, itemTargets);
 						gameScreen.consumeItem(gameScreen.itemChoice.item);
 						gameScreen.hero.showIcon = true;
 						LevelInfo entry = new LevelInfo();
@@ -1869,7 +1869,7 @@ public final class BattleScreen
 		int[] effectSkillAttr;
 		if (power.mainEffect != null)
 		{
-			effectSkillAttr = ItemCatalog.getProp(power.mainEffect, power.mainEffect.id, gameScreen);
+			effectSkillAttr = Item.getProp(power.mainEffect, power.mainEffect.id, gameScreen);
 			critical = critical + effectSkillAttr[3];
 			amuletAttack = 0 + effectSkillAttr[2];
 		}
@@ -1878,7 +1878,7 @@ public final class BattleScreen
 			int astLevel = Fighter.indexOfKind(power, power.effectKinds[0]);
 			if (power.effectList[astLevel] != null)
 			{
-				effectSkillAttr = ItemCatalog.getProp(power.effectList[astLevel], power.effectList[astLevel].id, gameScreen);
+				effectSkillAttr = Item.getProp(power.effectList[astLevel], power.effectList[astLevel].id, gameScreen);
 				speed = speed + effectSkillAttr[4];
 				baseRange = baseRange + effectSkillAttr[7];
 			}
@@ -1887,7 +1887,7 @@ public final class BattleScreen
 				astLevel = Fighter.indexOfKind(power, power.effectKinds[1]);
 				if (power.effectList[astLevel] != null)
 				{
-					effectSkillAttr = ItemCatalog.getProp(power.effectList[astLevel], power.effectList[astLevel].id, gameScreen);
+					effectSkillAttr = Item.getProp(power.effectList[astLevel], power.effectList[astLevel].id, gameScreen);
 					accuracy = accuracy + effectSkillAttr[5];
 					defense = defense + effectSkillAttr[6];
 				}
@@ -1908,7 +1908,7 @@ public final class BattleScreen
 			int partnerAttack = effectSkillX.attack;
 			if (effectSkillX.mainEffect != null)
 			{
-				effectSkillAttr = ItemCatalog.getProp(effectSkillX.mainEffect, effectSkillX.mainEffect.id, gameScreen);
+				effectSkillAttr = Item.getProp(effectSkillX.mainEffect, effectSkillX.mainEffect.id, gameScreen);
 				partnerCrit = partnerCrit + effectSkillAttr[3];
 				partnerAttack = partnerAttack + effectSkillAttr[2];
 			}
@@ -1919,7 +1919,7 @@ public final class BattleScreen
 				int astLevel = Fighter.indexOfKind(effectSkillX, effectSkillX.effectKinds[0]);
 				if (effectSkillX.effectList[astLevel] != null)
 				{
-					effectSkillAttr = ItemCatalog.getProp(effectSkillX.effectList[astLevel], effectSkillX.effectList[astLevel].id, gameScreen);
+					effectSkillAttr = Item.getProp(effectSkillX.effectList[astLevel], effectSkillX.effectList[astLevel].id, gameScreen);
 					amuletSpeed = 0 + effectSkillAttr[4];
 					amuletBaseRange = 0 + effectSkillAttr[7];
 				}
@@ -1928,7 +1928,7 @@ public final class BattleScreen
 					astLevel = Fighter.indexOfKind(effectSkillX, effectSkillX.effectKinds[1]);
 					if (effectSkillX.effectList[astLevel] != null)
 					{
-						effectSkillAttr = ItemCatalog.getProp(effectSkillX.effectList[astLevel], effectSkillX.effectList[astLevel].id, gameScreen);
+						effectSkillAttr = Item.getProp(effectSkillX.effectList[astLevel], effectSkillX.effectList[astLevel].id, gameScreen);
 						amuletDodge = 0 + effectSkillAttr[5];
 						amuletDefense = 0 + effectSkillAttr[6];
 					}

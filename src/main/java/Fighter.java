@@ -63,8 +63,8 @@ public final class Fighter {
     int skillPoints = 0;
     Vector effects = new Vector();
     boolean alive = true;
-    ItemCatalog mainEffect;
-    ItemCatalog[] effectList;
+    Item mainEffect;
+    Item[] effectList;
     int[] effectKinds;
     private int pendingDelay = -1;
     int slotsUsed = 0;
@@ -143,7 +143,7 @@ public final class Fighter {
         unit.baseCrit = stats[7];
         applyBase(unit);
 
-        ItemCatalog effect = unit.mainEffect;
+        Item effect = unit.mainEffect;
         if (effect != null) {
             applyModifier(unit, effect);
         }
@@ -157,9 +157,9 @@ public final class Fighter {
 
     private static void resetSlots(Fighter unit) {
         unit.mainEffect = null;
-        int[] ids = ItemCatalog.getList();
+        int[] ids = Item.getList();
         unit.effectKinds = new int[ids.length];
-        unit.effectList = new ItemCatalog[ids.length];
+        unit.effectList = new Item[ids.length];
         for (int i = 0; i < ids.length; i++) {
             unit.effectKinds[i] = ids[i];
         }
@@ -687,7 +687,7 @@ public final class Fighter {
                     }
                     if (unit.spriteB >= Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
                         if (unit.mainEffect != null) {
-                            SkillEffect effect = ItemCatalog.getEffect(unit.mainEffect, unit.mainEffect.id, unit.battle);
+                            SkillEffect effect = Item.getEffect(unit.mainEffect, unit.mainEffect.id, unit.battle);
                             if (effect != null && effect.secondaryPercent > 0) {
                                 int roll = GameUtil.nextRandom(GameScreen.random, 100);
                                 int chance = effect.secondaryPercent;
@@ -1444,11 +1444,11 @@ public final class Fighter {
         unit.range = unit.baseRange;
     }
 
-    private static void applyModifier(Fighter unit, ItemCatalog item) {
+    private static void applyModifier(Fighter unit, Item item) {
         if (item == null) {
             return;
         }
-        int[] bonuses = ItemCatalog.getProp(item, item.id, unit.battle);
+        int[] bonuses = Item.getProp(item, item.id, unit.battle);
         if (bonuses[0] != 0) {
             unit.hp += bonuses[0];
             unit.maxHp += bonuses[0];

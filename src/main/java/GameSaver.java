@@ -14,7 +14,7 @@ public final class GameSaver {
    DataInputStream reader = null;
    int version = 0;
 
-   private ItemCatalog decodeRegion(byte[] data) {
+   private Item decodeRegion(byte[] data) {
       try {
          ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(byteIn);
@@ -22,15 +22,15 @@ public final class GameSaver {
          int tier = in.readInt();
          int cap = in.readInt();
          int childCount = in.readInt();
-         ItemCatalog region = new ItemCatalog(this.game, typeId, tier);
-         region.details = new Vector();
+         Item region = new Item(this.game, typeId, tier);
+         region.forgedItems = new Vector();
          for(int i = 0; i < childCount; ++i) {
             int childId = in.readInt();
-            ItemCatalog child = this.game.createItem(childId);
-            region.details.addElement(child);
+            Item child = this.game.createItem(childId);
+            region.forgedItems.addElement(child);
          }
 
-         region.type = tier;
+         region.level = tier;
          region.maxLevel = cap;
          byteIn.close();
          in.close();
@@ -100,12 +100,12 @@ public final class GameSaver {
             int typeId = in.readInt();
             int tier = in.readInt();
             int count = in.readInt();
-            ItemCatalog effect = new ItemCatalog(this.game, typeId, tier);
+            Item effect = new Item(this.game, typeId, tier);
 
             for(int i = 0; i < count; ++i) {
                int childId = in.readInt();
-               ItemCatalog child = this.game.createItem(childId);
-               effect.details.addElement(child);
+               Item child = this.game.createItem(childId);
+               effect.forgedItems.addElement(child);
             }
 
             unit.mainEffect = effect;
@@ -117,12 +117,12 @@ public final class GameSaver {
                int typeId = in.readInt();
                int tier = in.readInt();
                int count = in.readInt();
-               ItemCatalog effect = new ItemCatalog(this.game, typeId, tier);
+               Item effect = new Item(this.game, typeId, tier);
 
                for(int i = 0; i < count; ++i) {
                   int childId = in.readInt();
-                  ItemCatalog child = this.game.createItem(childId);
-                  effect.details.addElement(child);
+                  Item child = this.game.createItem(childId);
+                  effect.forgedItems.addElement(child);
                }
 
                unit.effectList[slot] = effect;
@@ -228,7 +228,7 @@ public final class GameSaver {
 
          for(n = 0; n < count; ++n) {
             int itemId = in.readInt();
-            ItemCatalog item = this.game.createItem(itemId);
+            Item item = this.game.createItem(itemId);
             GameScreen.globalItems.addElement(item);
          }
 
@@ -343,18 +343,18 @@ public final class GameSaver {
       this.score = score;
    }
 
-   private void writeRegion(ItemCatalog region) {
+   private void writeRegion(Item region) {
       try {
          ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteOut);
          out.writeInt(region.id);
-         out.writeInt(region.type);
+         out.writeInt(region.level);
          out.writeInt(region.maxLevel);
-         int count = region.details.size();
+         int count = region.forgedItems.size();
          out.writeInt(count);
 
          for(int i = 0; i < count; ++i) {
-            ItemCatalog child = (ItemCatalog)region.details.elementAt(i);
+            Item child = (Item)region.forgedItems.elementAt(i);
             out.writeInt(child.id);
          }
 
@@ -466,12 +466,12 @@ public final class GameSaver {
          if(character.mainEffect != null) {
             out.writeInt(1);
             out.writeInt(character.mainEffect.id);
-            out.writeInt(character.mainEffect.type);
-            j = character.mainEffect.details.size();
+            out.writeInt(character.mainEffect.level);
+            j = character.mainEffect.forgedItems.size();
             out.writeInt(j);
 
             for(i = 0; i < j; ++i) {
-               k = ((ItemCatalog)character.mainEffect.details.elementAt(i)).id;
+               k = ((Item)character.mainEffect.forgedItems.elementAt(i)).id;
                out.writeInt(k);
             }
          } else {
@@ -482,12 +482,12 @@ public final class GameSaver {
             if(character.effectList[i] != null) {
                out.writeInt(1);
                out.writeInt(character.effectList[i].id);
-               out.writeInt(character.effectList[i].type);
-               j = character.effectList[i].details.size();
+               out.writeInt(character.effectList[i].level);
+               j = character.effectList[i].forgedItems.size();
                out.writeInt(j);
 
                for(k = 0; k < j; ++k) {
-                  int childId = ((ItemCatalog)character.effectList[i].details.elementAt(k)).id;
+                  int childId = ((Item)character.effectList[i].forgedItems.elementAt(k)).id;
                   out.writeInt(childId);
                }
             } else {
@@ -527,7 +527,7 @@ public final class GameSaver {
          out.close();
 
          for(int i = 0; i < count; ++i) {
-            ItemCatalog region = (ItemCatalog)regions.elementAt(i);
+            Item region = (Item)regions.elementAt(i);
             this.writeRegion(region);
          }
       } catch (Exception e) {
@@ -731,7 +731,7 @@ public final class GameSaver {
 
          int count;
          for(count = 0; count < i; ++count) {
-            out.writeInt(((ItemCatalog)GameScreen.globalItems.elementAt(count)).id);
+            out.writeInt(((Item)GameScreen.globalItems.elementAt(count)).id);
          }
 
          count = this.game.activeItems.size();

@@ -225,7 +225,7 @@ public final class GameScreen implements Screen {
     ShopMenu shop = new ShopMenu();
 
     static final class ItemChoice {
-        ItemCatalog item;
+        Item item;
     }
 
     private GameScreen() {
@@ -1322,7 +1322,7 @@ public final class GameScreen implements Screen {
                 for (int n = 0; n < box.ids[i]; n++) {
                     addItem(n == 0 ? box.slots[i] : createItem(box.slots[i].id));
                 }
-                text.append(" ").append(ItemCatalog.getName(null, box.slots[i].id, this)).append("×").append(box.ids[i]);
+                text.append(" ").append(Item.getName(null, box.slots[i].id, this)).append("×").append(box.ids[i]);
             }
         }
         if (box.id > 0) {
@@ -1830,7 +1830,7 @@ public final class GameScreen implements Screen {
     private Vector equipChoices = new Vector();
     private Vector bagList = new Vector();
     private boolean bagInBattle;
-    private ItemCatalog bagItem;
+    private Item bagItem;
     private int memberIndex;
     private Vector shopList = new Vector();
     private int shopKind;
@@ -1847,8 +1847,8 @@ public final class GameScreen implements Screen {
     // Opens shop kind 27 (equipment), 28 (items) or 29 (scrolls): the items of the shown types of that kind.
     void openShop(int kind) {
         shopList.removeAllElements();
-        for (int t = 0; kind != 0 && t < ItemCatalog.infoTable.length; t++) {
-            ItemType type = ItemCatalog.infoTable[t];
+        for (int t = 0; kind != 0 && t < Item.itemTypes.length; t++) {
+            ItemType type = Item.itemTypes[t];
             boolean ofKind = kind == 27 ? type.enabled : kind == 28 ? type.usable : !type.enabled && !type.usable;
             for (int i = 0; ofKind && type.shopVisible && i < type.details.length; i++) {
                 shopList.addElement(type.details[i]);
@@ -1862,7 +1862,7 @@ public final class GameScreen implements Screen {
     }
 
     // The bag (state 33), from the in-game menu or from the battle command 物品.
-    // The power of each medicine (type 0, ItemCatalog.applyEffects) is its @r value.
+    // The power of each medicine (type 0, Item.applyEffects) is its @r value.
     void openBag() {
         bagInBattle = screenState != 35;
         stateStack.addElement(screenState + "@0");
@@ -1872,10 +1872,10 @@ public final class GameScreen implements Screen {
         cursorY = 0;
         EquipmentMenu.rowOffset = 0;
         fillBag();
-        itemPower = new int[ItemCatalog.fw];
-        for (int i = 0; i < ItemCatalog.infoTable[0].details.length; i++) {
-            int id = ItemCatalog.infoTable[0].details[i].id;
-            itemPower[id] = ItemCatalog.getMult(id, this)[0];
+        itemPower = new int[Item.idsPerType];
+        for (int i = 0; i < Item.itemTypes[0].details.length; i++) {
+            int id = Item.itemTypes[0].details[i].id;
+            itemPower[id] = Item.getMult(id, this)[0];
         }
     }
 
@@ -1883,7 +1883,7 @@ public final class GameScreen implements Screen {
     private void fillBag() {
         bagList.removeAllElements();
         for (int i = 0; i < globalItems.size(); i++) {
-            ItemCatalog item = (ItemCatalog) globalItems.elementAt(i);
+            Item item = (Item) globalItems.elementAt(i);
             if (findItem(item.id) == item) {
                 bagList.addElement(item);
             }
@@ -1897,9 +1897,9 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private ItemCatalog findItem(int id) {
+    private Item findItem(int id) {
         for (int i = 0; i < globalItems.size(); i++) {
-            ItemCatalog item = (ItemCatalog) globalItems.elementAt(i);
+            Item item = (Item) globalItems.elementAt(i);
             if (item.id == id) {
                 return item;
             }
@@ -1934,10 +1934,10 @@ public final class GameScreen implements Screen {
     }
 
     // Puts the item on the unit (a weapon as mainEffect, the rest in the slot of its type); what it wore goes back to the bag.
-    void equipItem(Fighter unit, ItemCatalog item) {
-        int kind = ItemCatalog.getGroup(item.id, this);
-        ItemCatalog old;
-        if (ItemCatalog.getCount(item.id, this)) {
+    void equipItem(Fighter unit, Item item) {
+        int kind = Item.getGroup(item.id, this);
+        Item old;
+        if (Item.isWeapon(item.id, this)) {
             old = unit.mainEffect;
             unit.mainEffect = item;
         } else {
@@ -1955,9 +1955,9 @@ public final class GameScreen implements Screen {
         Fighter.applyEffects(unit);
     }
 
-    // The item worn in equipment slot i of the unit (the slots are the equipment types, ItemCatalog.getList).
-    private static ItemCatalog wornItem(Fighter unit, int i) {
-        return ItemCatalog.getCount(unit.effectKinds[i] * ItemCatalog.fw, instance) ? unit.mainEffect : unit.effectList[i];
+    // The item worn in equipment slot i of the unit (the slots are the equipment types, Item.getList).
+    private static Item wornItem(Fighter unit, int i) {
+        return Item.isWeapon(unit.effectKinds[i] * Item.idsPerType, instance) ? unit.mainEffect : unit.effectList[i];
     }
 
     // Keys of the panel tabs 2 (equipment slots), 3 (party) and 7 (an item to wear), from InventoryMenu.onKey.
@@ -1997,7 +1997,7 @@ public final class GameScreen implements Screen {
                     openPanel((Fighter) activeUnits.elementAt(panel.cursor));
                 } else if (panel.tab == 7) {
                     if (count > 0) {
-                        equipItem(hero, (ItemCatalog) equipChoices.elementAt(panel.cursor));
+                        equipItem(hero, (Item) equipChoices.elementAt(panel.cursor));
                     }
                     panel.tab = 2;
                     panel.cursor = panel.itemIndex;
@@ -2005,7 +2005,7 @@ public final class GameScreen implements Screen {
                     panel.bag = wornItem(hero, panel.cursor);
                     panel.labels = new String[] {"卸下装备", "丢弃装备", "返回"};
                     panel.itemIndex = 0;
-                    InventoryMenu.lines = GameUtil.wrapText(ItemCatalog.getDescText(panel.bag, panel.bag.id, this), 150, 1);
+                    InventoryMenu.lines = GameUtil.wrapText(Item.getDescText(panel.bag, panel.bag.id, this), 150, 1);
                     panel.tab = 9;
                 } else {
                     equipChoices = getItemList(hero.effectKinds[panel.cursor]);
@@ -2065,14 +2065,14 @@ public final class GameScreen implements Screen {
                 String[] names = new String[shopList.size()];
                 for (int i = 0; i < names.length; i++) {
                     ItemRecord rec = (ItemRecord) shopList.elementAt(i);
-                    names[i] = rec.desc + "  " + ItemCatalog.getVv(rec.id, this);
+                    names[i] = rec.name + "  " + Item.getPrice(rec.id, this);
                 }
                 drawPanelBorder(g, 10, 10, w - 20, fh + 10);
                 BitmapFont.drawOutlinedText(g, "灵石 " + spiritStones, 18, 15, 0xffff00, 0);
                 drawMenuList(g, names, 10, fh + 24, w - 20, h / 2 - fh - 24, shopSelection);
                 if (names.length > 0) {
                     ItemRecord rec = (ItemRecord) shopList.elementAt(shopSelection);
-                    paintLines(g, GameUtil.wrapText(ItemCatalog.getDescText(null, rec.id, this), w - 40, 1), 10, h / 2 + 4, w - 20, h / 2 - fh - 12, 0);
+                    paintLines(g, GameUtil.wrapText(Item.getDescText(null, rec.id, this), w - 40, 1), 10, h / 2 + 4, w - 20, h / 2 - fh - 12, 0);
                 }
                 drawArrows(g, true, true);
                 return;
@@ -2131,16 +2131,16 @@ public final class GameScreen implements Screen {
             case 7: {
                 String[] names = new String[equipChoices.size()];
                 for (int i = 0; i < names.length; i++) {
-                    ItemCatalog item = (ItemCatalog) equipChoices.elementAt(i);
-                    names[i] = ItemCatalog.getName(item, item.id, this);
+                    Item item = (Item) equipChoices.elementAt(i);
+                    names[i] = Item.getName(item, item.id, this);
                 }
                 drawMenuList(g, names.length == 0 ? new String[] {"无"} : names, panelX, y, 180, 196 - y + panelY, panel.cursor);
                 return;
             }
             default:
                 for (int i = 0; i < hero.effectKinds.length; i++) {
-                    ItemCatalog item = wornItem(hero, i);
-                    String text = ItemCatalog.getElement(hero.effectKinds[i]) + ": " + (item == null ? "无" : ItemCatalog.getName(item, item.id, this));
+                    Item item = wornItem(hero, i);
+                    String text = Item.getTypeName(hero.effectKinds[i]) + ": " + (item == null ? "无" : Item.getName(item, item.id, this));
                     BitmapFont.drawOutlinedText(g, text, panelX + 8, y + i * fh, i == panel.cursor && panel.tab == 2 ? 0xffff00 : 0xffffff, 0);
                 }
                 if (panel.tab == 9) {
@@ -2162,12 +2162,12 @@ public final class GameScreen implements Screen {
             g.setColor(0x2c4a8a);
             g.drawRect(cx, cy, 22, 22);
             if (n < bagList.size()) {
-                ItemCatalog item = (ItemCatalog) bagList.elementAt(n);
-                Image img = ItemCatalog.getImage(item.id, this);
-                int icon = ItemCatalog.getPos(item.id, this);
+                Item item = (Item) bagList.elementAt(n);
+                Image img = Item.getImage(item.id, this);
+                int icon = Item.getIconIndex(item.id, this);
                 int cols = img.getWidth() >> 4;
                 GameUtil.drawClippedImage(g, img, icon % cols << 4, icon / cols << 4, 16, 16, 0, cx + 3, cy + 3, 0);
-                if (getItemList(item.id / ItemCatalog.fw) == globalItems) {
+                if (getItemList(item.id / Item.idsPerType) == globalItems) {
                     BitmapFont.drawOutlinedText(g, String.valueOf(countItem(item.id)), cx + 14, cy + 12, 0xffffff, 0);
                 }
             }
@@ -2177,9 +2177,9 @@ public final class GameScreen implements Screen {
             }
         }
         int y = BAG_ROWS * 24 + 30;
-        ItemCatalog item = selectedBagItem();
+        Item item = selectedBagItem();
         if (item != null) {
-            paintLines(g, GameUtil.wrapText(ItemCatalog.getName(item, item.id, this) + "&" + ItemCatalog.getDescText(item, item.id, this), w - 40, 1), 10, y, w - 20, MainCanvas.screenHeight - y - fh - 6, 0);
+            paintLines(g, GameUtil.wrapText(Item.getName(item, item.id, this) + "&" + Item.getDescText(item, item.id, this), w - 40, 1), 10, y, w - 20, MainCanvas.screenHeight - y - fh - 6, 0);
         }
         if (bagItem != null) {
             String[] names = new String[activeUnits.size()];
@@ -2192,9 +2192,9 @@ public final class GameScreen implements Screen {
         }
     }
 
-    private ItemCatalog selectedBagItem() {
+    private Item selectedBagItem() {
         int n = (EquipmentMenu.rowOffset + cursorY) * BAG_COLS + cursorX2;
-        return n < bagList.size() ? (ItemCatalog) bagList.elementAt(n) : null;
+        return n < bagList.size() ? (Item) bagList.elementAt(n) : null;
     }
 
     private void keyMenu(int key) {
@@ -2272,8 +2272,8 @@ public final class GameScreen implements Screen {
                 bagItem = null;
             } else if (ok) {
                 Fighter unit = (Fighter) activeUnits.elementAt(memberIndex);
-                if (ItemCatalog.getUsable(bagItem.id, this)) {
-                    ItemCatalog.applyEffects(bagItem, this, new Fighter[] {unit});
+                if (Item.getUsable(bagItem.id, this)) {
+                    Item.applyEffects(bagItem, this, new Fighter[] {unit});
                     consumeItem(bagItem);
                 } else {
                     equipItem(unit, bagItem);
@@ -2309,16 +2309,16 @@ public final class GameScreen implements Screen {
                 EquipmentMenu.rowOffset++;
             }
         } else if (ok) {
-            ItemCatalog item = selectedBagItem();
+            Item item = selectedBagItem();
             if (item == null) {
                 return;
             }
             if (bagInBattle) {
-                if (ItemCatalog.getUsable(item.id, this)) {
+                if (Item.getUsable(item.id, this)) {
                     itemChoice.item = item;
                     getBattleScreen().enterTargetSelect(item.id >= 14 && item.id <= 22 ? 2 : 3, item.id >= 14 && item.id <= 22);
                 }
-            } else if (ItemCatalog.getUsable(item.id, this) || ItemCatalog.getEnabled(item.id, this)) {
+            } else if (Item.getUsable(item.id, this) || Item.isEquipment(item.id, this)) {
                 bagItem = item;
                 memberIndex = 0;
             }
@@ -2327,7 +2327,7 @@ public final class GameScreen implements Screen {
 
     // Buys one item: its price in spirit stones; too few stones offers the paid top-up.
     private void buyItem(ItemRecord rec) {
-        int price = ItemCatalog.getVv(rec.id, this);
+        int price = Item.getPrice(rec.id, this);
         if (spiritStones < price) {
             if (!confirmPending) {
                 showConfirm("灵石不够，是否兑换灵石？");
@@ -2339,7 +2339,7 @@ public final class GameScreen implements Screen {
         }
         spiritStones -= price;
         addItem(createItem(rec.id));
-        showMessage("购买了" + rec.desc, null);
+        showMessage("购买了" + rec.name, null);
     }
 
     // ======================= world map and ending =======================
@@ -2832,7 +2832,7 @@ public final class GameScreen implements Screen {
                 return;
             case 20:
                 addItem(createItem(t.count));
-                queueText("获得 " + ItemCatalog.getName(null, t.count, this));
+                queueText("获得 " + Item.getName(null, t.count, this));
                 return;
             case 21:
                 if (findTask(t.count) == null) {
@@ -3145,19 +3145,19 @@ public final class GameScreen implements Screen {
     }
 
     private int countItem(int id) {
-        Vector list = getItemList(id / ItemCatalog.fw);
+        Vector list = getItemList(id / Item.idsPerType);
         int n = 0;
         for (int i = 0; i < list.size(); i++) {
-            n += ((ItemCatalog) list.elementAt(i)).id == id ? 1 : 0;
+            n += ((Item) list.elementAt(i)).id == id ? 1 : 0;
         }
         return n;
     }
 
     private void removeItem(int id) {
-        Vector list = getItemList(id / ItemCatalog.fw);
+        Vector list = getItemList(id / Item.idsPerType);
         for (int i = 0; i < list.size(); i++) {
-            if (((ItemCatalog) list.elementAt(i)).id == id) {
-                consumeItem((ItemCatalog) list.elementAt(i));
+            if (((Item) list.elementAt(i)).id == id) {
+                consumeItem((Item) list.elementAt(i));
                 return;
             }
         }
@@ -3201,11 +3201,11 @@ public final class GameScreen implements Screen {
 
     // ======================= items =======================
 
-    ItemCatalog createItem(int id) {
-        return new ItemCatalog(this, id, 0);
+    Item createItem(int id) {
+        return new Item(this, id, 0);
     }
 
-    ItemCatalog newSkill(int id, int count) {
+    Item newSkill(int id, int count) {
         return createItem(id);
     }
 
@@ -3229,19 +3229,19 @@ public final class GameScreen implements Screen {
 
     // The items of type <kind> the party holds: equipment in the bucket of its type, everything else in globalItems.
     static Vector getItemList(int kind) {
-        return ItemCatalog.infoTable[kind].enabled ? itemBuckets[kind] : globalItems;
+        return Item.itemTypes[kind].enabled ? itemBuckets[kind] : globalItems;
     }
 
-    void consumeItem(ItemCatalog item) {
-        getItemList(ItemCatalog.getGroup(item.id, this)).removeElement(item);
+    void consumeItem(Item item) {
+        getItemList(Item.getGroup(item.id, this)).removeElement(item);
     }
 
-    void addItem(ItemCatalog item) {
-        getItemList(ItemCatalog.getGroup(item.id, this)).addElement(item);
+    void addItem(Item item) {
+        getItemList(Item.getGroup(item.id, this)).addElement(item);
     }
 
     // The mall's equipment-set choice: the list of sets in the shop state; OK buys the chosen set.
-    void selectItem(ItemCatalog item) {
+    void selectItem(Item item) {
         openShop(0);
     }
 
@@ -3253,7 +3253,7 @@ public final class GameScreen implements Screen {
         unit.altSlotsUsed = 0;
         for (int i = 0; i < unit.effectList.length; i++) {
             if (unit.effectList[i] != null && unit.effectKinds[i] == 7) {
-                int[] mult = ItemCatalog.getMult(unit.effectList[i].id, instance);
+                int[] mult = Item.getMult(unit.effectList[i].id, instance);
                 Fighter.tryAddSlot(unit, mult[0], mult[1], 1);
             }
         }
@@ -3387,7 +3387,7 @@ public final class GameScreen implements Screen {
     }
 
     // Tries to take control of a wild monster: the weaker it is, the likelier. It then joins the party.
-    static boolean tryControl(ItemCatalog item, Fighter unit) {
+    static boolean tryControl(Item item, Fighter unit) {
         GameScreen gs = instance;
         // out of the target choice and the bag it came from
         popState();
@@ -3549,7 +3549,7 @@ public final class GameScreen implements Screen {
             for (int j = 0; drops != null && j < drops.length; j++) {
                 if (GameUtil.nextRandom(random, 100) < drops[j][1]) {
                     addItem(createItem(drops[j][0]));
-                    text.append("&获得 ").append(ItemCatalog.getName(null, drops[j][0], this));
+                    text.append("&获得 ").append(Item.getName(null, drops[j][0], this));
                 }
             }
             killCount++;
@@ -3703,7 +3703,7 @@ public final class GameScreen implements Screen {
     // Gourd flight is known while the gourd (item 608) is in the bag.
     boolean knowsFlight() {
         for (int i = 0; i < globalItems.size(); i++) {
-            if (((ItemCatalog) globalItems.elementAt(i)).id == 608) {
+            if (((Item) globalItems.elementAt(i)).id == 608) {
                 return true;
             }
         }

@@ -10,7 +10,7 @@ public final class InventoryMenu
     Fighter hero = null; 
     int               tab = 0;
     Animation info = null;
-    ItemCatalog bag = null;
+    Item bag = null;
     String[] labels = null;
     int            cursor;
     int            itemIndex;
@@ -69,7 +69,7 @@ public final class InventoryMenu
             this.info = null;
         }
         this.hero = null;
-        ItemCatalog.dispose();
+        Item.dispose();
         System.gc();
     }
 
@@ -343,13 +343,13 @@ public final class InventoryMenu
                     {
                         if (!GameScreen.confirmPending)
                         {
-                            GameScreen.showConfirm("是否确定卸下 "+ ItemCatalog.getName(this.bag,this.bag.id, game)+" ?");
+                            GameScreen.showConfirm("是否确定卸下 "+ Item.getName(this.bag,this.bag.id, game)+" ?");
                             return;
                          
                         }
                         GameScreen.confirmPending = false;
-                        int item_slot = ItemCatalog.getGroup(this.bag.id, game);
-                        if (ItemCatalog.getCount(this.bag.id, game))
+                        int item_slot = Item.getGroup(this.bag.id, game);
+                        if (Item.isWeapon(this.bag.id, game))
                         {
                             this.hero.mainEffect = null;
                          
@@ -364,7 +364,7 @@ public final class InventoryMenu
                             GameScreen.applyCardEffect(this.hero, null, false);
                         }
                         Fighter.applyEffects(this.hero);
-                        Vector list = GameScreen.getItemList(ItemCatalog.getGroup(this.bag.id, game));
+                        Vector list = GameScreen.getItemList(Item.getGroup(this.bag.id, game));
                         list.addElement(this.bag);
                         this.reset();
                         this.game.showMessage("已经卸下放回行囊", this.info);
@@ -376,13 +376,13 @@ public final class InventoryMenu
                     {
                         if (!GameScreen.confirmPending)
                         {
-                            GameScreen.showConfirm("是否确定丢弃 "+ ItemCatalog.getName(this.bag,this.bag.id, game)+" ?");
+                            GameScreen.showConfirm("是否确定丢弃 "+ Item.getName(this.bag,this.bag.id, game)+" ?");
                             return;
                         
                         }
                         GameScreen.confirmPending = false;
-                        int item_slot = ItemCatalog.getGroup(this.bag.id, game);
-                        if (ItemCatalog.getCount(this.bag.id, game))
+                        int item_slot = Item.getGroup(this.bag.id, game);
+                        if (Item.isWeapon(this.bag.id, game))
                         {
                             this.hero.mainEffect = null;
                         

@@ -1,13 +1,13 @@
 public final class ItemRecord {
 	int id;
-	String desc;
+	String name;
 	int[] stats = null;
 	String info = "";
 	int value;
-	int weight;
+	int iconIndex;
 	int cost;
-	boolean usable;
-	boolean visible;
+	boolean shown;
+	boolean stone;
 	int level;
 	int effect = 0;
 	int effect2 = 0;

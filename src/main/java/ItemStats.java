@@ -5,16 +5,16 @@ public final class ItemStats {
 		this.game = game;
 	}
 
-	final int[] parseProp(ItemCatalog item, int itemId) {
-		int group = itemId / ItemCatalog.fw;
-		int[] result = new int[ItemCatalog.infoTable[group].findDetail(itemId).stats.length];
+	final int[] parseProp(Item item, int itemId) {
+		int group = itemId / Item.idsPerType;
+		int[] result = new int[Item.itemTypes[group].findDetail(itemId).stats.length];
 		for (int m = 0; m < result.length; m++)
-			result[m] = ItemCatalog.infoTable[group].findDetail(itemId).stats[m];
+			result[m] = Item.itemTypes[group].findDetail(itemId).stats[m];
 		if (item != null) {
-			int d = item.details.size();
+			int d = item.forgedItems.size();
 			for (int i = 0; i < d; i++) {
-				ItemCatalog info = (ItemCatalog) item.details.elementAt(i);
-				int[] kase = ItemCatalog.getProp(info, info.id, game);
+				Item info = (Item) item.forgedItems.elementAt(i);
+				int[] kase = Item.getProp(info, info.id, game);
 				// each forged-in item adds 10% of its stats, except slots 6 and 7
 				for (int o = 0; o < kase.length; o++) {
 					if (o != 6 && o != 7)
@@ -58,70 +58,70 @@ public final class ItemStats {
 	}
 
 	final String getDesc(int itemId) {
-		int m = itemId / ItemCatalog.fw;
+		int m = itemId / Item.idsPerType;
 		int n = m;
-		String result = ItemCatalog.infoTable[n].findDetail(itemId).info;
+		String result = Item.itemTypes[n].findDetail(itemId).info;
 		return result;
 	}
 
-	final SkillEffect getEffect(ItemCatalog item, int itemId) {
+	final SkillEffect getEffect(Item item, int itemId) {
 		if (item != null) {
-			int j = item.details.size();
+			int j = item.forgedItems.size();
 			SkillEffect effect = null;
 			for (int i = 0; i < j && effect == null; i++) {
-				ItemCatalog info = (ItemCatalog) item.details.elementAt(i);
-				effect = ItemCatalog.getEffect(info, info.id, game);
+				Item info = (Item) item.forgedItems.elementAt(i);
+				effect = Item.getEffect(info, info.id, game);
 			}
 			if (effect != null)
 				return effect;
 		}
-		int m = itemId / ItemCatalog.fw;
+		int m = itemId / Item.idsPerType;
 		int n = m;
-		ItemCatalog.infoTable[n].findDetail(itemId);
+		Item.itemTypes[n].findDetail(itemId);
 		return null;
 	}
 
 	private int computeValue(int itemId) {
 		int[] kase = parseProp(null, itemId);
 		int result = 0;
-		result += kase[0] * ItemCatalog.fy / 5;
-		result += kase[1] * ItemCatalog.fy / 5;
-		result += kase[2] * ItemCatalog.fy;
-		result += kase[4] * ItemCatalog.fy;
-		result += kase[5] * ItemCatalog.fy;
-		result += kase[3] * ItemCatalog.fy;
-		result += kase[6] * ItemCatalog.fy;
-		result += (getPlus(itemId) << 1) * ItemCatalog.fy;
+		result += kase[0] * Item.unitPrice / 5;
+		result += kase[1] * Item.unitPrice / 5;
+		result += kase[2] * Item.unitPrice;
+		result += kase[4] * Item.unitPrice;
+		result += kase[5] * Item.unitPrice;
+		result += kase[3] * Item.unitPrice;
+		result += kase[6] * Item.unitPrice;
+		result += (getPlus(itemId) << 1) * Item.unitPrice;
 		SkillEffect skill = getEffect(null, itemId);
 		if (skill != null)
-			result += 40 * ItemCatalog.fy;
+			result += 40 * Item.unitPrice;
 		return result;
 	}
 
 	final int getValue(int itemId) {
-		int m = itemId / ItemCatalog.fw;
+		int m = itemId / Item.idsPerType;
 		int n = m;
 		int result = 0;
-		if (ItemCatalog.infoTable[n].enabled) {
-			result = ItemCatalog.infoTable[n].findDetail(itemId).cost;
+		if (Item.itemTypes[n].enabled) {
+			result = Item.itemTypes[n].findDetail(itemId).cost;
 			if (result == 0)
 				result = computeValue(itemId);
-		} else if ((result = ItemCatalog.infoTable[n].findDetail(itemId).cost) == 0
-				&& ItemCatalog.infoTable[n].findDetail(itemId).visible)
+		} else if ((result = Item.itemTypes[n].findDetail(itemId).cost) == 0
+				&& Item.itemTypes[n].findDetail(itemId).stone)
 			result = computeValue(itemId);
 		return result;
 	}
 
 	final int getPlus(int itemId) {
-		int group = ItemCatalog.getGroup(itemId, game);
-		int result = ItemCatalog.infoTable[group].findDetail(itemId).plus;
+		int group = Item.getGroup(itemId, game);
+		int result = Item.itemTypes[group].findDetail(itemId).plus;
 		return result;
 	}
 
 	final int getCost(int itemId) {
-		int m = itemId / ItemCatalog.fw;
+		int m = itemId / Item.idsPerType;
 		int n = m;
-		int result = ItemCatalog.infoTable[n].findDetail(itemId).cost2;
+		int result = Item.itemTypes[n].findDetail(itemId).cost2;
 		return result;
 	}
 }

@@ -1369,8 +1369,8 @@ public final class MapScriptLoader {
 				int level = Integer.parseInt(bid.substring(eq + 1, end));
 				itemId = (new StringBuffer()).append("")
 						.append(
-								ItemCatalog
-										.setValue(type, level,
+								Item
+										.randomItemId(type, level,
 												GameScreen.random, screen))
 						.toString();
 			} else {
@@ -1615,7 +1615,7 @@ public final class MapScriptLoader {
 
 	private Wave createSpawnGroup(int info[][], int n,
 			int xPixel, int zPixel, int direction, int seqCount, int money) {
-		ItemCatalog item[] = new ItemCatalog[info.length];
+		Item item[] = new Item[info.length];
 		int seqInfo[] = new int[info.length];
 		for (byte byte0 = 0; byte0 < info.length; byte0++)
 			if (info[byte0][0] >= 0) {

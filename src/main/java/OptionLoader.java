@@ -598,7 +598,7 @@ public final class OptionLoader
             int p1=sbuf.indexOf("\r\n",p);
             String sub=sbuf.substring(p+1,p1);
             int medicines_count=Integer.parseInt(sub);
-            ItemTable2.items=new ItemInfo2[medicines_count];
+            MedicineTable.items=new Medicine[medicines_count];
             for(int i=0;i<medicines_count;++i)
             {
 
@@ -642,12 +642,12 @@ public final class OptionLoader
                 String introduction=sub;
              
 
-                ItemInfo2 medicinesxx=new ItemInfo2();
+                Medicine medicinesxx=new Medicine();
                 medicinesxx.id=id;
                 medicinesxx.name=name;
                 medicinesxx.value=consume_xiuwei;
 
-                ItemTable2.items[i]=medicinesxx;
+                MedicineTable.items[i]=medicinesxx;
 
 
             }
@@ -662,7 +662,7 @@ public final class OptionLoader
             int p1=sbuf.indexOf("\r\n",p);
             String sub=sbuf.substring(p+1,p1);
             int medicines_count=Integer.parseInt(sub);
-            ItemTable.entries=new ItemInfo[medicines_count];
+            AchievementTable.entries=new Achievement[medicines_count];
             for(int i=0;i<medicines_count;++i)
             {
                 p=sbuf.indexOf("@id=",p);
@@ -772,7 +772,7 @@ public final class OptionLoader
                 sub=sbuf.substring(p+1,p1);
                 String introduction=sub;
 
-                ItemInfo medicinesxx=new ItemInfo();
+                Achievement medicinesxx=new Achievement();
                 medicinesxx.id=chengjiuid;
                 medicinesxx.name=chengjiuname;
                 medicinesxx.desc=introduction;
@@ -784,7 +784,7 @@ public final class OptionLoader
                 medicinesxx.x=needmoney;
                 medicinesxx.children.addElement(idAndUseAndNonUse);
 
-                ItemTable.entries[i]=medicinesxx;
+                AchievementTable.entries[i]=medicinesxx;
 
              }
 

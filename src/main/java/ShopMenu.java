@@ -118,7 +118,7 @@ public final class ShopMenu {
                 // item ids of the three equipment sets
                 int[][] sets = {{118, 205, 305, 405}, {120, 207, 307, 407}, {119, 206, 306, 406}};
                 if (!equipmentChosen) {
-                    game.selectItem((ItemCatalog) null);
+                    game.selectItem((Item) null);
                     return;
                 }
                 String offer;
@@ -176,7 +176,7 @@ public final class ShopMenu {
                 if (sent = SmsSender.send(GameScreen.canvas.midlet.display, GameScreen.canvas.midlet,
                         "\u83b7\u5f97\u4e09\u5757\u4ed9\u9636\u5149\u8292\u4ed9\u7389\uff0c", 2,
                         0, MainCanvas.configSuffix, new StringBuffer().append("##03").append(channelCode).toString())) {
-                    ItemCatalog jade = game.createItem(503);
+                    Item jade = game.createItem(503);
                     game.addItem(jade);
                     game.addItem(jade);
                     game.addItem(jade);

@@ -82,7 +82,7 @@ public final class SkillLookup {
 	final String buildSkillText(int id, int multiplier, GameScreen gameScreen) {
 		String description = "技能描述： ";
 		if (id >= 49 && id <= 58) {
-			description = new StringBuffer().append(description).append(ItemCatalog.getDescText(null, id + 900, gameScreen)).toString();
+			description = new StringBuffer().append(description).append(Item.getDescText(null, id + 900, gameScreen)).toString();
 			return description;
 		}
 		ItemDef item = ItemSlotPanel.findIndex(id);

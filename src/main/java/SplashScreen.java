@@ -163,8 +163,8 @@ public final class SplashScreen implements Screen
 			start = gameDataStr.indexOf("@count");
 			start = gameDataStr.indexOf("=",start);
 			end = gameDataStr.indexOf("\r\n",start);
-			ItemCatalog.infoTable = new ItemType[Integer.parseInt(gameDataStr.substring(start + 1, end))];
-			GameScreen.itemBuckets = new Vector[ItemCatalog.infoTable.length];
+			Item.itemTypes = new ItemType[Integer.parseInt(gameDataStr.substring(start + 1, end))];
+			GameScreen.itemBuckets = new Vector[Item.itemTypes.length];
 			for(int i = 0; i < GameScreen.itemBuckets.length; i ++)
 			{
 				GameScreen.itemBuckets[i] = new Vector();
@@ -173,14 +173,14 @@ public final class SplashScreen implements Screen
 			start = gameDataStr.indexOf("=",start);
 			end = gameDataStr.indexOf("\r\n",start);
 			flagstr = gameDataStr.substring(start + 1, end);
-			ItemCatalog.img1 = flagstr;
+			Item.defaultImagePath = flagstr;
 
 			start = gameDataStr.indexOf("@onePrice",start);
 			start = gameDataStr.indexOf("=",start);
 			end = gameDataStr.indexOf("\r\n",start);
 			flagstr = gameDataStr.substring(start+1, end);
-			ItemCatalog.fy = Integer.parseInt(flagstr);
-			for (int i = 0; i < ItemCatalog.infoTable.length; i ++) 
+			Item.unitPrice = Integer.parseInt(flagstr);
+			for (int i = 0; i < Item.itemTypes.length; i ++) 
 			{
 				start = gameDataStr.indexOf("@itemType|",end);
 				start = gameDataStr.indexOf("@id",start);
@@ -257,17 +257,17 @@ public final class SplashScreen implements Screen
 				end = gameDataStr.indexOf("\r\n",start);
 				flagstr = gameDataStr.substring(start+1, end);
 				int cnt= Integer.parseInt(flagstr);
-				ItemCatalog.infoTable[i] = new ItemType();
-				ItemCatalog.infoTable[i].id = itemid;
-				ItemCatalog.infoTable[i].droppable= isDrop;
-				ItemCatalog.infoTable[i].imagePath = img;
-				ItemCatalog.infoTable[i].enabled = isEnemy;
-				ItemCatalog.infoTable[i].name = name;
-				ItemCatalog.infoTable[i].wearable = isWear;
-				ItemCatalog.infoTable[i].details = new ItemRecord[cnt];
-				ItemCatalog.infoTable[i].shopVisible = isShow;
-				ItemCatalog.infoTable[i].usable = isUse;
-				for(int j = 0; j < ItemCatalog.infoTable[i].details.length; j ++) 
+				Item.itemTypes[i] = new ItemType();
+				Item.itemTypes[i].id = itemid;
+				Item.itemTypes[i].droppable= isDrop;
+				Item.itemTypes[i].imagePath = img;
+				Item.itemTypes[i].enabled = isEnemy;
+				Item.itemTypes[i].name = name;
+				Item.itemTypes[i].wearable = isWear;
+				Item.itemTypes[i].details = new ItemRecord[cnt];
+				Item.itemTypes[i].shopVisible = isShow;
+				Item.itemTypes[i].usable = isUse;
+				for(int j = 0; j < Item.itemTypes[i].details.length; j ++) 
 				{
 					start = gameDataStr.indexOf("@itemDetail|",end);
 					start = gameDataStr.indexOf("@id=",start);
@@ -366,22 +366,22 @@ public final class SplashScreen implements Screen
 					end = gameDataStr.indexOf("\r\n",start);
 					flagstr = gameDataStr.substring(start+1, end);
 					String intro = flagstr;
-					ItemCatalog.infoTable[i].details[j] = new ItemRecord();
-					ItemCatalog.infoTable[i].details[j].id = itemDetailid;
-					ItemCatalog.infoTable[i].details[j].effect = ri;
-					ItemCatalog.infoTable[i].details[j].effect2 = gi;
-					ItemCatalog.infoTable[i].details[j].effect3 = bi;
-					ItemCatalog.infoTable[i].details[j].value = DuanWeiTotal;
-					ItemCatalog.infoTable[i].details[j].stats = st;
-					ItemCatalog.infoTable[i].details[j].desc = name1;
-					ItemCatalog.infoTable[i].details[j].visible = fangShi;
-					ItemCatalog.infoTable[i].details[j].info = intro;
-					ItemCatalog.infoTable[i].details[j].level = Integer.parseInt(level);
-					ItemCatalog.infoTable[i].details[j].plus = useCount;
-					ItemCatalog.infoTable[i].details[j].weight= lev;
-					ItemCatalog.infoTable[i].details[j].cost = price;
-					ItemCatalog.infoTable[i].details[j].cost2 = DanWeiCount;
-					ItemCatalog.infoTable[i].details[j].usable = isShow1;							
+					Item.itemTypes[i].details[j] = new ItemRecord();
+					Item.itemTypes[i].details[j].id = itemDetailid;
+					Item.itemTypes[i].details[j].effect = ri;
+					Item.itemTypes[i].details[j].effect2 = gi;
+					Item.itemTypes[i].details[j].effect3 = bi;
+					Item.itemTypes[i].details[j].value = DuanWeiTotal;
+					Item.itemTypes[i].details[j].stats = st;
+					Item.itemTypes[i].details[j].name = name1;
+					Item.itemTypes[i].details[j].stone = fangShi;
+					Item.itemTypes[i].details[j].info = intro;
+					Item.itemTypes[i].details[j].level = Integer.parseInt(level);
+					Item.itemTypes[i].details[j].plus = useCount;
+					Item.itemTypes[i].details[j].iconIndex= lev;
+					Item.itemTypes[i].details[j].cost = price;
+					Item.itemTypes[i].details[j].cost2 = DanWeiCount;
+					Item.itemTypes[i].details[j].shown = isShow1;							
 				}
 			}
 			repaintNow();

@@ -2,12 +2,12 @@ public final class Wave {
     int x;
     int y;
     int count;
-    ItemCatalog[] slots;
+    Item[] slots;
     int[] ids;
     int id;
     int owner = -1;
 
-    Wave(GameScreen g, int x, int y, int count, ItemCatalog[] slots, int[] ids, int param6, int owner, int id) {
+    Wave(GameScreen g, int x, int y, int count, Item[] slots, int[] ids, int param6, int owner, int id) {
         this.x = x;
         this.y = y;
         this.count = count;

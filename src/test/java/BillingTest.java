@@ -89,9 +89,9 @@ public class BillingTest extends GameTestSupport {
 
     private int count(int itemId) {
         int n = 0;
-        Vector items = GameScreen.getItemList(ItemCatalog.getGroup(itemId, game));
+        Vector items = GameScreen.getItemList(Item.getGroup(itemId, game));
         for (int i = 0; i < items.size(); i++) {
-            if (((ItemCatalog) items.elementAt(i)).id == itemId) {
+            if (((Item) items.elementAt(i)).id == itemId) {
                 n++;
             }
         }

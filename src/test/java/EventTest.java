@@ -46,9 +46,9 @@ public class EventTest extends GameTestSupport {
 
     private int count(int itemId) {
         int n = 0;
-        Vector list = GameScreen.getItemList(itemId / ItemCatalog.fw);
+        Vector list = GameScreen.getItemList(itemId / Item.idsPerType);
         for (int i = 0; i < list.size(); i++) {
-            n += ((ItemCatalog) list.elementAt(i)).id == itemId ? 1 : 0;
+            n += ((Item) list.elementAt(i)).id == itemId ? 1 : 0;
         }
         return n;
     }
@@ -194,7 +194,7 @@ public class EventTest extends GameTestSupport {
     @Test
     public void anItemByKindAndLevelIsOfTheKindAlsoWhereTheLevelsValueRangeHoldsNone() throws Exception {
         for (int level = 0; level < 5; level++) { // 衣服 are worth 80 or 3000: the levels between hold none
-            assertEquals(2, ItemCatalog.setValue(2, level, GameScreen.random, game) / ItemCatalog.fw);
+            assertEquals(2, Item.randomItemId(2, level, GameScreen.random, game) / Item.idsPerType);
         }
     }
 

@@ -40,7 +40,7 @@ public class MenuTest extends GameTestSupport {
         int n = 0;
         java.util.Vector list = GameScreen.getItemList(id / 100);
         for (int i = 0; i < list.size(); i++) {
-            n += ((ItemCatalog) list.elementAt(i)).id == id ? 1 : 0;
+            n += ((Item) list.elementAt(i)).id == id ? 1 : 0;
         }
         return n;
     }
@@ -59,7 +59,7 @@ public class MenuTest extends GameTestSupport {
     public void potionFromTheBagRestoresHpByItsValueUpToTheMaximumAndIsUsedUp() {
         game.addItem(game.createItem(0));
         game.addItem(game.createItem(0));
-        int power = ItemCatalog.getMult(0, game)[0];
+        int power = Item.getMult(0, game)[0];
         assertTrue(power > 0);
         hero.hp = hero.maxHp - power - 5;
         menuEntry(1);
@@ -83,13 +83,13 @@ public class MenuTest extends GameTestSupport {
         menuEntry(1);
         key(-5);
         key(-5);
-        assertEquals(max + ItemCatalog.getMult(39, game)[0], hero.maxHp);
+        assertEquals(max + Item.getMult(39, game)[0], hero.maxHp);
         assertEquals(0, held(39));
     }
 
     @Test
     public void equippingChangesStatsAsItemStatsSaysAndUnequipReturnsItToTheBag() {
-        ItemCatalog sword = game.createItem(100);
+        Item sword = game.createItem(100);
         game.addItem(sword);
         int attack = hero.attack;
         menuEntry(1);
@@ -151,7 +151,7 @@ public class MenuTest extends GameTestSupport {
         game.openShop(28);
         assertEquals(37, GameScreen.screenState);
         key(-5);
-        assertEquals(100 - ItemCatalog.getVv(0, game), GameScreen.spiritStones);
+        assertEquals(100 - Item.getPrice(0, game), GameScreen.spiritStones);
         assertEquals(1, held(0));
         frames(60);
         key(-2);
@@ -160,7 +160,7 @@ public class MenuTest extends GameTestSupport {
         assertEquals(8, GameScreen.screenState);
         key(-5);
         assertFalse(SmsSender.paid);
-        assertEquals(100 - ItemCatalog.getVv(0, game), GameScreen.spiritStones);
+        assertEquals(100 - Item.getPrice(0, game), GameScreen.spiritStones);
         assertEquals(0, held(37));
         assertEquals(7, GameScreen.screenState);
     }

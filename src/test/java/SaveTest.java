@@ -49,7 +49,7 @@ public class SaveTest extends GameTestSupport {
         assertEquals(345, GameScreen.spiritStones);
         assertEquals(12, GameScreen.fame);
         assertTrue(GameScreen.sceneUnlocked[1]);
-        assertEquals(7, ((ItemCatalog) GameScreen.globalItems.elementAt(0)).id);
+        assertEquals(7, ((Item) GameScreen.globalItems.elementAt(0)).id);
         assertEquals(1, ((RecordTable) back.taskList.elementAt(0)).id);
         assertEquals(2, ((RecordTable) back.doneTaskList.elementAt(0)).id);
         assertEquals("1@2,", back.status);

@@ -16,12 +16,12 @@ public class StartTest extends GameTestSupport {
         assertNotNull(canvas.menuItems);
         assertTrue(untilState(0, 2000));
         assertTrue(canvas.screen instanceof MainMenuScreen);
-        assertNotNull(ItemCatalog.infoTable);
+        assertNotNull(Item.itemTypes);
         assertNotNull(GameScreen.tileDefs);
         assertNotNull(GameScreen.itemDefs);
         assertNotNull(MiniMap.areas);
         assertNotNull(MainMenuScreen.itemNames);
-        assertNotNull(ItemTable.entries);
+        assertNotNull(AchievementTable.entries);
     }
 
     // The loaders read /option/*.txt from the class path, where the test classes come first.
@@ -48,7 +48,7 @@ public class StartTest extends GameTestSupport {
             assertEquals(601, Fighter.statsOf(0)[0][0]);
             assertEquals("乙", Fighter.nameOf(1));
             assertEquals(14, Fighter.statsOf(1)[0][0]);
-            int[][] rewards = (int[][]) ItemTable.entries[0].children.elementAt(0);
+            int[][] rewards = (int[][]) AchievementTable.entries[0].children.elementAt(0);
             assertEquals(2, rewards.length);
             assertEquals(76, rewards[1][0]);
             assertEquals(5, rewards[1][1]);

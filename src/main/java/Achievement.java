@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public final class ItemInfo {
+public final class Achievement {
     int id;
     String name;
     String desc;

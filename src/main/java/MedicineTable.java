@@ -1,20 +1,20 @@
-public final class ItemTable2
+public final class MedicineTable
 {
 
-    static ItemInfo2[] items = null;
+    static Medicine[] items = null;
 
-    static int getValue(ItemInfo2 abn)
+    static int getValue(Medicine abn)
     {
         return abn.value;
     }
 
-    static String getName(ItemInfo2 abn)
+    static String getName(Medicine abn)
     {
         return abn.name;
     }
-    static ItemInfo2 find(int id)
+    static Medicine find(int id)
     {
-        ItemInfo2 abn = new ItemInfo2();
+        Medicine abn = new Medicine();
         int i;
         for (i = 0; i < items.length; i++)
         {

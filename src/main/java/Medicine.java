@@ -1,4 +1,4 @@
-public final class ItemInfo2
+public final class Medicine
 {
     int  id;
     int value;

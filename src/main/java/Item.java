@@ -3,96 +3,96 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class ItemCatalog {
+public final class Item {
 	int id;
-	int type;
+	int level;
 	int maxLevel;
-	java.util.Vector details = new Vector();
+	java.util.Vector forgedItems = new Vector();
 
-	static ItemType[] infoTable = null;
-	static String img1;
-	static int fy = 40;
-	static int fw = 100;
+	static ItemType[] itemTypes = null;
+	static String defaultImagePath;
+	static int unitPrice = 40;
+	static int idsPerType = 100;
 
-	public ItemCatalog(GameScreen game, int id, int level) {
+	public Item(GameScreen game, int id, int level) {
 		this.id = id;
-		this.type = level;
-		this.maxLevel = this.type * 5;
+		this.level = level;
+		this.maxLevel = this.level * 5;
 	}
 
 	static Image getImage(int itemId, GameScreen s) {
 		ItemStats itemStats = new ItemStats(s);
 
-		int group = itemId / fw;
-		Image result = infoTable[group].image;
-		String file = infoTable[group].imagePath;
+		int group = itemId / idsPerType;
+		Image result = itemTypes[group].image;
+		String file = itemTypes[group].imagePath;
 		if (result != null)
 			;
 		else if (file != null && !file.equals("")) {
-			infoTable[group].image = GameUtil.loadImageIfNull(infoTable[group].image, file);
-			result = infoTable[group].image;
+			itemTypes[group].image = GameUtil.loadImageIfNull(itemTypes[group].image, file);
+			result = itemTypes[group].image;
 		} else {
 			// no image of its own: use the shared default image
-			itemStats.game.bgImg = GameUtil.loadImageIfNull(itemStats.game.bgImg, img1);
+			itemStats.game.bgImg = GameUtil.loadImageIfNull(itemStats.game.bgImg, defaultImagePath);
 			result = itemStats.game.bgImg;
 		}
 		return result;
 	}
 
 	static void dispose() {
-		if (infoTable == null)
+		if (itemTypes == null)
 			return;
-		for (int i = 0; i < infoTable.length; i++)
-			infoTable[i].image = null;
+		for (int i = 0; i < itemTypes.length; i++)
+			itemTypes[i].image = null;
 		System.gc();
 	}
 
-	static int[] getProp(ItemCatalog item, int itemId, GameScreen s) {
+	static int[] getProp(Item item, int itemId, GameScreen s) {
 		return new ItemStats(s).parseProp(item, itemId);
 	}
 
 	static int getLv(int itemId, GameScreen s) {
 		new ItemStats(s);
 
-		int group = itemId / fw;
-		return infoTable[group].findDetail(itemId).level;
+		int group = itemId / idsPerType;
+		return itemTypes[group].findDetail(itemId).level;
 	}
 
 	static int[] getMult(int itemId, GameScreen s) {
 		new ItemStats(s);
 
-		int group = itemId / fw;
+		int group = itemId / idsPerType;
 
 		int[] result = new int[3];
-		result[0] = infoTable[group].findDetail(itemId).effect;
-		result[1] = infoTable[group].findDetail(itemId).effect2;
-		result[2] = infoTable[group].findDetail(itemId).effect3;
+		result[0] = itemTypes[group].findDetail(itemId).effect;
+		result[1] = itemTypes[group].findDetail(itemId).effect2;
+		result[2] = itemTypes[group].findDetail(itemId).effect3;
 		return result;
 	}
 
-	static SkillEffect getEffect(ItemCatalog item, int itemId, GameScreen s) {
+	static SkillEffect getEffect(Item item, int itemId, GameScreen s) {
 		return new ItemStats(s).getEffect(item, itemId);
 	}
 
-	static String getName(ItemCatalog item, int itemId, GameScreen s) {
+	static String getName(Item item, int itemId, GameScreen s) {
 		new ItemStats(s);
 
-		int group = itemId / fw;
-		String result = infoTable[group].findDetail(itemId).desc;
-		if (item != null && item.details.size() > 0)
-			result = result + "+" + item.details.size();
+		int group = itemId / idsPerType;
+		String result = itemTypes[group].findDetail(itemId).name;
+		if (item != null && item.forgedItems.size() > 0)
+			result = result + "+" + item.forgedItems.size();
 		return result;
 	}
 
-	static String getDescText(ItemCatalog item, int itemId, GameScreen s) {
+	static String getDescText(Item item, int itemId, GameScreen s) {
 		ItemStats itemStats = new ItemStats(s);
 
 		String result = "";
-		int group = itemId / fw;
-		ItemRecord info = infoTable[group].findDetail(itemId);
+		int group = itemId / idsPerType;
+		ItemRecord info = itemTypes[group].findDetail(itemId);
 
 		getEffect(item, itemId, itemStats.game);
-		if (!infoTable[group].enabled && !info.visible)
+		if (!itemTypes[group].enabled && !info.stone)
 			result += itemStats.getDesc(itemId);
 		else {
 			int level = itemStats.getCost(itemId);
@@ -101,14 +101,14 @@ public final class ItemCatalog {
 
 			int[] stats = getProp(item, itemId, itemStats.game);
 
-			if (info.visible) {
+			if (info.stone) {
 				result += "用于锻造装备/,&";
 			} else {
 				int plus = itemStats.getPlus(itemId);
 				if (plus == 0)
 					result += "不可锻造&";
 				else if (item != null) {
-					int done = item.details.size();
+					int done = item.forgedItems.size();
 					result = result + "已经锻造过#" + done + "/次，还能锻造#" + (plus - done) + "/次&";
 				} else
 					result = result + "此装备能锻造#" + plus + "/次&";
@@ -209,7 +209,7 @@ public final class ItemCatalog {
 		return result;
 	}
 
-	static int setValue(int group, int tier, Random random, GameScreen s) {
+	static int randomItemId(int group, int tier, Random random, GameScreen s) {
 		int result = 0;
 
 		ItemStats itemStats = new ItemStats(s);
@@ -258,32 +258,32 @@ public final class ItemCatalog {
 	static boolean getVisible(int itemId, GameScreen s) {
 		new ItemStats(s);
 
-		int group = itemId / fw;
-		ItemRecord info = infoTable[group].findDetail(itemId);
-		return info.visible;
+		int group = itemId / idsPerType;
+		ItemRecord info = itemTypes[group].findDetail(itemId);
+		return info.stone;
 	}
 
-	static boolean getEnabled(int itemId, GameScreen s) {
+	static boolean isEquipment(int itemId, GameScreen s) {
 		new ItemStats(s);
 
-		int group = itemId / fw;
-		boolean result = infoTable[group].enabled;
+		int group = itemId / idsPerType;
+		boolean result = itemTypes[group].enabled;
 		return result;
 	}
 
-	static String getElement(int group) {
+	static String getTypeName(int group) {
 		if (group == -1)
 			return "所有武器";
-		return infoTable[group].name;
+		return itemTypes[group].name;
 	}
 
 	static int getGroup(int itemId, GameScreen s) {
 		new ItemStats(s);
-		int group = itemId / fw;
+		int group = itemId / idsPerType;
 		return group;
 	}
 
-	static void applyEffects(ItemCatalog item, GameScreen s, Fighter[] units) {
+	static void applyEffects(Item item, GameScreen s, Fighter[] units) {
 		new ItemStats(s);
 		int kind = item.id;
 
@@ -396,39 +396,39 @@ public final class ItemCatalog {
 
 	static boolean getUsable(int itemId, GameScreen s) {
 		new ItemStats(s);
-		int group = itemId / fw;
-		boolean result = infoTable[group].usable;
+		int group = itemId / idsPerType;
+		boolean result = itemTypes[group].usable;
 		return result;
 	}
 
 	static int getCost(int itemId, GameScreen s) {
 		new ItemStats(s);
 
-		int group = itemId / fw;
-		int result = infoTable[group].findDetail(itemId).value;
+		int group = itemId / idsPerType;
+		int result = itemTypes[group].findDetail(itemId).value;
 		return result;
 	}
 
 	static int[] getList() {
 		java.util.Vector vector = new Vector();
-		for (int i = 0; i < infoTable.length; i++)
-			if (infoTable[i].enabled)
-				vector.addElement("" + infoTable[i].id);
+		for (int i = 0; i < itemTypes.length; i++)
+			if (itemTypes[i].enabled)
+				vector.addElement("" + itemTypes[i].id);
 		int[] result = new int[vector.size()];
 		for (int i = 0; i < result.length; i++)
 			result[i] = Integer.parseInt((String) vector.elementAt(i));
 		return result;
 	}
 
-	static int getVv(int itemId, GameScreen s) {
+	static int getPrice(int itemId, GameScreen s) {
 		int value = new ItemStats(s).getValue(itemId);
 		return value;
 	}
 
 	static int[] getGroup(int group) {
-		int[] result = new int[infoTable[group].details.length];
+		int[] result = new int[itemTypes[group].details.length];
 		for (int m = 0; m < result.length; m++)
-			result[m] = infoTable[group].details[m].id;
+			result[m] = itemTypes[group].details[m].id;
 		return result;
 	}
 
@@ -437,17 +437,17 @@ public final class ItemCatalog {
 		return result;
 	}
 
-	static int getPos(int itemId, GameScreen s) {
+	static int getIconIndex(int itemId, GameScreen s) {
 		new ItemStats(s);
 
-		int group = itemId / fw;
-		int result = infoTable[group].findDetail(itemId).weight;
+		int group = itemId / idsPerType;
+		int result = itemTypes[group].findDetail(itemId).iconIndex;
 		return result;
 	}
 
-	static boolean getCount(int itemId, GameScreen s) {
+	static boolean isWeapon(int itemId, GameScreen s) {
 		int group = getGroup(itemId, s);
-		return infoTable[group].wearable;
+		return itemTypes[group].wearable;
 	}
 
 	static int getPlus(int itemId, GameScreen s) {
@@ -456,6 +456,6 @@ public final class ItemCatalog {
 	}
 
 	final int getSize() {
-		return this.details.size();
+		return this.forgedItems.size();
 	}
 }

@@ -1,0 +1,3 @@
+public final class AchievementTable {
+    static Achievement[] entries = null;
+}

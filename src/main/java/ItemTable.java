@@ -1,3 +1,0 @@
-public final class ItemTable {
-    static ItemInfo[] entries = null;
-}
