@@ -804,7 +804,7 @@ public final class BattleScreen
 									}
 									else
 									{
-										gameScreen.queueText(gameScreen.describeItem(Actor0, true) + ((lvi1.title == "") ? " 使用特技 " : lvi1.title) + ItemSlotPanel.getElement(lvi1.type, gameScreen));
+										gameScreen.queueText(gameScreen.describeItem(Actor0, true) + ((lvi1.title == "") ? " 使用特技 " : lvi1.title) + SkillAnim.getName(lvi1.type, gameScreen));
 									}
 									break;
 								case 7:
@@ -1480,8 +1480,8 @@ public final class BattleScreen
 						{
 							skillId = gameScreen.hero.skillSlots[GameScreen.selectedIndex][0];
 							skillLevel = gameScreen.hero.skillSlots[GameScreen.selectedIndex][1];
-							int skillKind = ItemSlotPanel.getTarget(skillId, gameScreen);
-							cost = ItemSlotPanel.getValue(skillId, gameScreen, skillLevel);
+							int skillKind = SkillAnim.getUseType(skillId, gameScreen);
+							cost = SkillAnim.getManaCost(skillId, gameScreen, skillLevel);
 							gameScreen.hero.useAltSprite = true;
 							gameScreen.hero.spriteA = skillKind;
 						}
@@ -1608,7 +1608,7 @@ public final class BattleScreen
 	private int[] calcSkillDamage(int attack, int evasion, int critChance, int defense, int dodgeChance, int luck, int skillId, int skillLevel)
 	{
 		int[] as = new int[2];
-		int multiplier = ItemSlotPanel.getEffect(skillId, gameScreen, skillLevel) / 100;
+		int multiplier = SkillAnim.getValueAtLevel(skillId, gameScreen, skillLevel) / 100;
 		if (gameScreen.hero.basicAttack)
 		{
 			multiplier = 1;
@@ -2015,7 +2015,7 @@ public final class BattleScreen
 			int targetCritical = targetBasicAttr[5];
 			int[] tartgetCalResult = { 0, 0 };
 			new SkillLookup(gameScreen);
-			int skillEffectType = SkillLookup.getPower(skillId);
+			int skillEffectType = SkillLookup.getEffectType(skillId);
 			if (gameScreen.hero.basicAttack)
 			{
 				skillEffectType = 0;
@@ -2060,9 +2060,9 @@ public final class BattleScreen
 				case 63:
 				{
 					tmp.effectType = skillEffectType;
-					tmp.turns = ItemSlotPanel.getCount(skillId, gameScreen);
-					tmp.percentValue = ItemSlotPanel.getSize(skillId, gameScreen);
-					int hitLevel = ItemSlotPanel.getCure(skillId, gameScreen);
+					tmp.turns = SkillAnim.getTurns(skillId, gameScreen);
+					tmp.percentValue = SkillAnim.getPercentValue(skillId, gameScreen);
+					int hitLevel = SkillAnim.getSecondaryPercent(skillId, gameScreen);
 					if (GameUtil.nextRandom(GameScreen.random, 100) <= hitLevel)
 					{
 						tmp.done = true;
@@ -2071,7 +2071,7 @@ public final class BattleScreen
 					{
 						tmp.done = false;
 					}
-					if (ItemSlotPanel.getEffect(skillId, gameScreen, effectType) > 0)
+					if (SkillAnim.getValueAtLevel(skillId, gameScreen, effectType) > 0)
 					{
 						Fighter.typeCost(actor.kind);
 						Fighter.typeCost(target.kind);
@@ -2092,7 +2092,7 @@ public final class BattleScreen
 					{
 						gameScreen.hero.hitFlags[0] = true;
 					}
-					int m = ItemSlotPanel.getCure(skillId, gameScreen);
+					int m = SkillAnim.getSecondaryPercent(skillId, gameScreen);
 					if (GameUtil.nextRandom(GameScreen.random, 100) <= m)
 					{
 						tmp.done = true;
@@ -2101,16 +2101,16 @@ public final class BattleScreen
 					{
 						tmp.done = false;
 					}
-					tartgetCalResult[1] = target.baseHp * ItemSlotPanel.getEffect(skillId, gameScreen, effectType) / 100;
+					tartgetCalResult[1] = target.baseHp * SkillAnim.getValueAtLevel(skillId, gameScreen, effectType) / 100;
 					if (tartgetCalResult[1] > target.baseHp - targetHp)
 					{
 						tartgetCalResult[1] = target.baseHp - targetHp;
 					}
 					tmp.effectType = skillEffectType;
 					entry.startY = -1;
-					tmp.turns = ItemSlotPanel.getCount(skillId, gameScreen);
-					tmp.percentValue = ItemSlotPanel.getSize(skillId, gameScreen);
-					tmp.secondaryPercent = ItemSlotPanel.getCure(skillId, gameScreen);
+					tmp.turns = SkillAnim.getTurns(skillId, gameScreen);
+					tmp.percentValue = SkillAnim.getPercentValue(skillId, gameScreen);
+					tmp.secondaryPercent = SkillAnim.getSecondaryPercent(skillId, gameScreen);
 					tmp.baseValue = tartgetCalResult[1];
 					break;
 				}
@@ -2120,7 +2120,7 @@ public final class BattleScreen
 					Fighter.typeCost(gameScreen.target.kind);
 					int[] basicResult = calcAttackDamage(attack, accuracy, defense, targetDef, targetAccuracy, targetCritical);
 					tartgetCalResult = basicResult;
-					basicResult[1] *= ItemSlotPanel.getEffect(skillId, gameScreen, effectType) / 100;
+					basicResult[1] *= SkillAnim.getValueAtLevel(skillId, gameScreen, effectType) / 100;
 					if (tartgetCalResult[1] > targetHp)
 					{
 						tartgetCalResult[1] = targetHp;
@@ -2135,7 +2135,7 @@ public final class BattleScreen
 				}
 				case 49:
 				{
-					int m = ItemSlotPanel.getCure(skillId, gameScreen);
+					int m = SkillAnim.getSecondaryPercent(skillId, gameScreen);
 					if (GameUtil.nextRandom(GameScreen.random, 100) <= m)
 					{
 						tmp.done = true;
@@ -2144,10 +2144,10 @@ public final class BattleScreen
 					{
 						tmp.done = false;
 					}
-					tartgetCalResult[1] = ItemSlotPanel.getEffect(skillId, gameScreen, effectType);
+					tartgetCalResult[1] = SkillAnim.getValueAtLevel(skillId, gameScreen, effectType);
 					tmp.effectType = skillEffectType;
 					entry.startY = -1;
-					tmp.turns = ItemSlotPanel.getCount(skillId, gameScreen);
+					tmp.turns = SkillAnim.getTurns(skillId, gameScreen);
 					tmp.percentValue = tartgetCalResult[1];
 					tmp.baseValue = tartgetCalResult[1];
 					target.hitFlags[0] = true;
@@ -2155,7 +2155,7 @@ public final class BattleScreen
 				}
 				case 56:
 				{
-					int m = ItemSlotPanel.getCure(skillId, gameScreen);
+					int m = SkillAnim.getSecondaryPercent(skillId, gameScreen);
 					if (GameUtil.nextRandom(GameScreen.random, 100) <= m)
 					{
 						tmp.done = true;
@@ -2164,10 +2164,10 @@ public final class BattleScreen
 					{
 						tmp.done = false;
 					}
-					tartgetCalResult[1] = ItemSlotPanel.getEffect(skillId, gameScreen, effectType);
+					tartgetCalResult[1] = SkillAnim.getValueAtLevel(skillId, gameScreen, effectType);
 					tmp.effectType = skillEffectType;
 					entry.startY = -1;
-					tmp.turns = ItemSlotPanel.getCount(skillId, gameScreen);
+					tmp.turns = SkillAnim.getTurns(skillId, gameScreen);
 					tmp.percentValue = tartgetCalResult[1];
 					tmp.baseValue = tartgetCalResult[1];
 					target.hitFlags[1] = true;
@@ -2221,13 +2221,13 @@ public final class BattleScreen
 	private void performAttack(boolean targetEnemies)
 	{
 		int spriteIndex = gameScreen.hero.skillSlots[GameScreen.selectedIndex][0];
-		int skillKind = ItemSlotPanel.getTarget(spriteIndex, gameScreen);
+		int skillKind = SkillAnim.getUseType(spriteIndex, gameScreen);
 		int skillLevel = gameScreen.hero.skillSlots[GameScreen.selectedIndex][1];
 		gameScreen.hero.useAltSprite = true;
 		gameScreen.hero.hitFlags[0] = false;
 		gameScreen.hero.spriteA = skillKind;
 		int cost;
-		if ((cost = ItemSlotPanel.getValue(spriteIndex, gameScreen, skillLevel)) <= gameScreen.hero.mana)
+		if ((cost = SkillAnim.getManaCost(spriteIndex, gameScreen, skillLevel)) <= gameScreen.hero.mana)
 		{
 			Fighter[] arr;
 			if (targetEnemies)
@@ -2317,11 +2317,11 @@ public final class BattleScreen
 				{
 					int skillId = gameScreen.hero.skillSlots[GameScreen.selectedIndex][0];
 					int skillLevel = gameScreen.hero.skillSlots[GameScreen.selectedIndex][1];
-					cost = ItemSlotPanel.getValue(skillId, gameScreen, skillLevel);
+					cost = SkillAnim.getManaCost(skillId, gameScreen, skillLevel);
 				}
 				if (cost <= gameScreen.hero.mana)
 				{
-					switch (ItemSlotPanel.getTarget(gameScreen.hero.skillSlots[GameScreen.selectedIndex][0], gameScreen))
+					switch (SkillAnim.getUseType(gameScreen.hero.skillSlots[GameScreen.selectedIndex][0], gameScreen))
 					{
 						case 0:
 							enterTargetSelect(1, true);

@@ -54,7 +54,7 @@ public final class Fighter {
     int animCounter = 0;
     private int castTicks = 0;
     private int actionTicks = 0;
-    ItemSlotPanel currentAnim = null;
+    SkillAnim currentAnim = null;
     int level = 0;
     int experience = 0;
     int expToNext = 0;
@@ -331,7 +331,7 @@ public final class Fighter {
                 if (containsId(unit.skillSlots, skillId)) {
                     return false;
                 }
-                if (unit.level < ItemSlotPanel.getType(skillId, unit.battle)) {
+                if (unit.level < SkillAnim.getCastLevel(skillId, unit.battle)) {
                     return false;
                 }
                 for (int i = 0; i < unit.skillSlots.length; i++) {
@@ -382,7 +382,7 @@ public final class Fighter {
                 unit.hitFlags[i] = false;
             }
         }
-        int itemKind = ItemSlotPanel.getTarget(slotId, unit.battle);
+        int itemKind = SkillAnim.getUseType(slotId, unit.battle);
         int lastAction = 0;
         for (int i = 0; i < targets.length; i++) {
             lastAction = targets[i].actionType;
@@ -412,22 +412,22 @@ public final class Fighter {
             }
         }
         unit.currentAnim = null;
-        unit.currentAnim = new ItemSlotPanel(unit.battle, slotId, sideId);
-        ItemSlotPanel anim = unit.currentAnim;
+        unit.currentAnim = new SkillAnim(unit.battle, slotId, sideId);
+        SkillAnim anim = unit.currentAnim;
         int slotSide = unit == unit.battle.hero ? 1 : -1;
-        anim.units = targets;
-        anim.info = new UnitSlot(anim.game);
+        anim.targets = targets;
+        anim.layout = new SkillAnimPart(anim.game);
         int childCount = 0;
         int pos = 0;
         SkillLookup lookup = new SkillLookup(anim.game);
-        String descriptor = lookup.getDescription(anim.index);
+        String descriptor = lookup.getScript(anim.skillId);
         for (int i = 0; i < descriptor.length(); i++) {
             String ch = descriptor.substring(i, i + 1);
             if (ch.equals(",")) {
                 childCount++;
             }
         }
-        anim.info.children = new UnitSlot[childCount + 1];
+        anim.layout.parts = new SkillAnimPart[childCount + 1];
         int k = 0;
         // each comma-separated name refers to a resource holding an <init> block
         while (true) {
@@ -444,10 +444,10 @@ public final class Fighter {
             }
             int start = text.indexOf("<init>", 0);
             String block = text.substring(start + 1, text.indexOf("</init>", start));
-            UnitSlot entry = new UnitSlot(anim.info.game);
+            SkillAnimPart entry = new SkillAnimPart(anim.layout.game);
             int idx = block.indexOf("@name:", 0);
             idx = block.indexOf(":", idx);
-            entry.parent = new Animation(block.substring(idx + 1, block.indexOf("\r\n", idx)));
+            entry.animation = new Animation(block.substring(idx + 1, block.indexOf("\r\n", idx)));
             idx = block.indexOf("@middle", 0);
             if (idx != -1) {
                 entry.position = "middle";
@@ -478,11 +478,11 @@ public final class Fighter {
             }
             idx = block.indexOf("@count", 0);
             idx = block.indexOf(":", idx);
-            entry.row = Integer.parseInt(block.substring(idx + 1, block.indexOf("\r\n", idx)));
+            entry.count = Integer.parseInt(block.substring(idx + 1, block.indexOf("\r\n", idx)));
             idx = block.indexOf("@frame", 0);
             idx = block.indexOf(":", idx);
-            entry.col = Integer.parseInt(block.substring(idx + 1, block.indexOf("\r\n", idx)));
-            anim.info.children[k] = entry;
+            entry.delay = Integer.parseInt(block.substring(idx + 1, block.indexOf("\r\n", idx)));
+            anim.layout.parts[k] = entry;
             k++;
             if (descriptor.indexOf(",", comma) == -1) {
                 childCount = k;
@@ -492,22 +492,22 @@ public final class Fighter {
         for (int c = 0; c < childCount; c++) {
             anim.id = slotSide;
             anim.state = 2;
-            anim.cell = new SlotCell[anim.info.children[c].row * anim.units.length];
-            if (anim.info.children[c].selected) {
+            anim.cell = new SlotCell[anim.layout.parts[c].count * anim.targets.length];
+            if (anim.layout.parts[c].selected) {
                 if (anim.id == -1) {
                     anim.id = 1;
                 } else if (anim.id == 1) {
                     anim.id = -1;
                 }
             }
-            for (int j = 0; j < anim.units.length; j++) {
-                for (int r = 0; r < anim.info.children[c].row; r++) {
+            for (int j = 0; j < anim.targets.length; j++) {
+                for (int r = 0; r < anim.layout.parts[c].count; r++) {
                     SlotCell cell = new SlotCell();
-                    cell.offset = r * anim.info.children[c].col;
-                    anim.cell[j * anim.info.children[c].row + r] = cell;
-                    SlotCell target = anim.cell[j * anim.info.children[c].row + r];
-                    Fighter unit2 = anim.units[j];
-                    UnitSlot slot = anim.info.children[c];
+                    cell.offset = r * anim.layout.parts[c].delay;
+                    anim.cell[j * anim.layout.parts[c].count + r] = cell;
+                    SlotCell target = anim.cell[j * anim.layout.parts[c].count + r];
+                    Fighter unit2 = anim.targets[j];
+                    SkillAnimPart slot = anim.layout.parts[c];
                     int baseX = 0;
                     int baseY = 0;
                     baseX = unit2.drawX;
@@ -867,7 +867,7 @@ public final class Fighter {
                             }
                             if (unit.currentAnim.cell[i].offset > 0) {
                                 unit.currentAnim.cell[i].offset--;
-                            } else if (unit.currentAnim.cell[i].frame < Animation.getFrameCount(unit.currentAnim.info.children[unit.currentAnim.size].parent, 0)) {
+                            } else if (unit.currentAnim.cell[i].frame < Animation.getFrameCount(unit.currentAnim.layout.parts[unit.currentAnim.partIndex].animation, 0)) {
                                 Fighter hero = unit.currentAnim.game.hero;
                                 if (hero.items != null && hero.items.length == unit.currentAnim.cell.length && unit.currentAnim.enabled) {
                                     Bounds boxHit = Animation.getCollisionRect(cacheFor(hero.kind, hero.battle), 0, unit.currentAnim.cell[i].frame);
@@ -882,12 +882,12 @@ public final class Fighter {
                                     unit.currentAnim.cell[i].frame++;
                                     unit.currentAnim.enabled = true;
                                 }
-                                if (unit.currentAnim.cell[i].frame >= Animation.getFrameCount(unit.currentAnim.info.children[unit.currentAnim.size].parent, 0)) {
-                                    ItemSlotPanel panel = unit.currentAnim;
-                                    panel.size++;
-                                    if (unit.currentAnim.size >= unit.currentAnim.info.children.length) {
+                                if (unit.currentAnim.cell[i].frame >= Animation.getFrameCount(unit.currentAnim.layout.parts[unit.currentAnim.partIndex].animation, 0)) {
+                                    SkillAnim panel = unit.currentAnim;
+                                    panel.partIndex++;
+                                    if (unit.currentAnim.partIndex >= unit.currentAnim.layout.parts.length) {
                                         unit.currentAnim.cell[i].done = true;
-                                        unit.currentAnim.size = 0;
+                                        unit.currentAnim.partIndex = 0;
                                     } else {
                                         unit.currentAnim.cell[i].frame = 0;
                                     }

@@ -1777,16 +1777,16 @@ public final class GameScreen implements Screen {
             if (slot == selectedIndex) {
                 g.drawImage(fingerIcon, x + 4, ty + (fh - fingerIcon.getHeight()) / 2, 0);
             }
-            int cost = ItemSlotPanel.getValue(id, this, hero.skillSlots[slot][1]);
+            int cost = SkillAnim.getManaCost(id, this, hero.skillSlots[slot][1]);
             g.setColor(cost <= hero.mana ? 0xffffff : 0x909090);
-            g.drawString(ItemSlotPanel.getElement(id, this), x + 20, ty, 0);
+            g.drawString(SkillAnim.getName(id, this), x + 20, ty, 0);
             String c = "消耗 " + cost;
             g.drawString(c, x + w - 8 - font.stringWidth(c), ty, 0);
         }
         if (selectedIndex < skillCount) {
             int id = hero.skillSlots[selectedIndex][0];
             if (MainMenuScreen.displayLines == null) {
-                MainMenuScreen.displayLines = GameUtil.wrapText(ItemSlotPanel.getDesc(id, this, hero.skillSlots[selectedIndex][1]), w - 16, font.stringWidth("一"));
+                MainMenuScreen.displayLines = GameUtil.wrapText(SkillAnim.getDesc(id, this, hero.skillSlots[selectedIndex][1]), w - 16, font.stringWidth("一"));
                 MainMenuScreen.scrollIndex = 0;
             }
             if (MainMenuScreen.displayLines != null && MainMenuScreen.displayLines.length > 0) {
@@ -2118,7 +2118,7 @@ public final class GameScreen implements Screen {
                 return;
             case 8:
                 if (InventoryMenu.lines == null) {
-                    InventoryMenu.lines = GameUtil.wrapText(ItemSlotPanel.getDesc(hero.skillSlots[cursorIndex][0], this, hero.skillSlots[cursorIndex][1]), 150, 1);
+                    InventoryMenu.lines = GameUtil.wrapText(SkillAnim.getDesc(hero.skillSlots[cursorIndex][0], this, hero.skillSlots[cursorIndex][1]), 150, 1);
                 }
                 paintLines(g, InventoryMenu.lines, panelX, y, 180, 196 - y + panelY, InventoryMenu.scroll);
                 return;
@@ -3339,7 +3339,7 @@ public final class GameScreen implements Screen {
     // Learns the skills from..to (those magic.txt has) at the given skill level, in the skill (0) or the second (1) list.
     static void queueAnimation(Fighter unit, int from, int to, int value, int priority) {
         for (int id = from; id <= to; id++) {
-            if (ItemSlotPanel.findIndex(id) != null) {
+            if (SkillAnim.findSkill(id) != null) {
                 Fighter.tryAddSlot(unit, id, value, priority);
             }
         }

@@ -91,7 +91,7 @@ public final class InventoryMenu
                 if (this.hero.skillSlotsAlt[i][0] != -1)
                 {
                     int effectVal = this.hero.skillSlotsAlt[i][0];
-                    int frame = ItemSlotPanel.getStyle(effectVal, game);
+                    int frame = SkillAnim.getImageId(effectVal, game);
                     int imgX = (frame % GameScreen.sheetCols) << 4;
                     int imgY = (frame / GameScreen.sheetCols) << 4;
                     GameUtil.drawClippedImage(g, game.panelImg, imgX, imgY, 16, 16, 0, game.slotPositions[i][0] + 1, game.slotPositions[i][1] + 2, 0);
@@ -103,7 +103,7 @@ public final class InventoryMenu
                 if (this.hero.skillSlots[i][0] != -1)
                 {
                     int effectVal = this.hero.skillSlots[i][0];
-                    int frame = ItemSlotPanel.getStyle(effectVal, game);
+                    int frame = SkillAnim.getImageId(effectVal, game);
                     int imgX = (frame % GameScreen.sheetCols) << 4;
                     int imgY = (frame / GameScreen.sheetCols) << 4;
                     GameUtil.drawClippedImage(g, game.battleBackground, imgX, imgY, 16, 16, 0, game.slotPositions[i][0] + 1, game.slotPositions[i][1] + 2, 0);
@@ -117,13 +117,13 @@ public final class InventoryMenu
             String attrText;
             if (effectVal >= 15 && effectVal <= 19)
             {
-                String labelType = ItemSlotPanel.getElement(effectVal, game);
+                String labelType = SkillAnim.getName(effectVal, game);
                 attrText = labelType + " 被动技能 ";
             }
             else
             {
-                String labelType = ItemSlotPanel.getElement(effectVal, game);
-                int labelCost = ItemSlotPanel.getValue(effectVal, game,spiritCost);
+                String labelType = SkillAnim.getName(effectVal, game);
+                int labelCost = SkillAnim.getManaCost(effectVal, game,spiritCost);
                 attrText = labelType + " 消耗 " + labelCost;
             }
             g.setColor(0xFF, 0xFF, 0xFF);
@@ -152,7 +152,7 @@ public final class InventoryMenu
         // 描述文字
         int saveColor = g.getColor();
         g.setColor(0);
-        String description = ItemSlotPanel.getDesc(effectVal,game,spiritCost);
+        String description = SkillAnim.getDesc(effectVal,game,spiritCost);
 
         // 计算可用宽度和换行
         int maxWidth = 150;

@@ -453,7 +453,7 @@ public final class OptionLoader
             p=sbuf.indexOf("=", p); 
             int p1=sbuf.indexOf("\r\n",p);
             String sub=sbuf.substring(p+1,p1);
-            SkillLookup.skillTable=new ItemDef[Integer.parseInt(sub)];
+            SkillLookup.skillTable=new SkillDef[Integer.parseInt(sub)];
             int sp_count=SkillLookup.skillTable.length;
             for(int i=0;i<sp_count;++i)
             {
@@ -566,7 +566,7 @@ public final class OptionLoader
                 sub=sbuf.substring(p+1,p1);
                 String AIni_intro=sub;
 
-                ItemDef magicX=new ItemDef();
+                SkillDef magicX=new SkillDef();
                 magicX.id=ID_XX;
                 magicX.attack=GF_attack;
                 magicX.script=javaindex;

@@ -97,7 +97,7 @@ public final class SkillEffect {
 	static String buildDescription(SkillEffect effect, int multiplier, GameScreen gameScreen, int itemId) {
 		String text = "";
 		int percent = effect.percentValue;
-		int value = effect.baseValue + (multiplier - 1) * ItemSlotPanel.getPilot(itemId, gameScreen);
+		int value = effect.baseValue + (multiplier - 1) * SkillAnim.getLevelUpAdd(itemId, gameScreen);
 		switch (effect.effectType) {
 			case 0:
 				text = new StringBuffer().append("造成特技/伤害，减少敌/人气血#").append(value).append("%/").toString();

@@ -1,81 +1,81 @@
 // 技能数据查询
 public final class SkillLookup {
 
-	static ItemDef[] skillTable = null;
+	static SkillDef[] skillTable = null;
 
 	public SkillLookup(GameScreen gameScreen) {
 	}
 
-	static int getPower(int id) {
-		ItemDef item = ItemSlotPanel.findIndex(id);
+	static int getEffectType(int id) {
+		SkillDef item = SkillAnim.findSkill(id);
 		return item.attack;
 	}
 
-	static int getScaledValue(int id, int multiplier) {
-		ItemDef item = ItemSlotPanel.findIndex(id);
+	static int getManaCost(int id, int multiplier) {
+		SkillDef item = SkillAnim.findSkill(id);
 		return item.magicCost * multiplier;
 	}
 
-	static int getCooldown(int id) {
-		ItemDef item = ItemSlotPanel.findIndex(id);
+	static int getImageId(int id) {
+		SkillDef item = SkillAnim.findSkill(id);
 		return item.imageId;
 	}
 
-	static int getSpeed(int id) {
-		ItemDef item = ItemSlotPanel.findIndex(id);
+	static int getLevelUpAdd(int id) {
+		SkillDef item = SkillAnim.findSkill(id);
 		return item.levupadd;
 	}
 
-	static int getDuration(int id) {
-		ItemDef item = ItemSlotPanel.findIndex(id);
+	static int getAniId(int id) {
+		SkillDef item = SkillAnim.findSkill(id);
 		return item.aniId;
 	}
 
-	static int getCount(int id) {
-		ItemDef item = ItemSlotPanel.findIndex(id);
+	static int getUseType(int id) {
+		SkillDef item = SkillAnim.findSkill(id);
 		return item.useType;
 	}
 
-	static int getTarget(int id) {
-		ItemDef item = ItemSlotPanel.findIndex(id);
+	static int getTurns(int id) {
+		SkillDef item = SkillAnim.findSkill(id);
 		return item.valueW2;
 	}
 
-	static int getRadius(int id) {
-		ItemDef item = ItemSlotPanel.findIndex(id);
+	static int getSecondaryPercent(int id) {
+		SkillDef item = SkillAnim.findSkill(id);
 		return item.mApp;
 	}
 
-	static int getType(int id) {
-		ItemDef item = ItemSlotPanel.findIndex(id);
+	static int getBaseValue(int id) {
+		SkillDef item = SkillAnim.findSkill(id);
 		return item.valueY;
 	}
 
-	static int getCostMp(int id) {
-		ItemDef item = ItemSlotPanel.findIndex(id);
+	static int getPercentValue(int id) {
+		SkillDef item = SkillAnim.findSkill(id);
 		return item.valueW1;
 	}
 
-	static String getDescription(int id) {
-		ItemDef item = ItemSlotPanel.findIndex(id);
+	static String getScript(int id) {
+		SkillDef item = SkillAnim.findSkill(id);
 		return item.script;
 	}
 
 	static int getCastLevel(int id) {
-		ItemDef item = ItemSlotPanel.findIndex(id);
+		SkillDef item = SkillAnim.findSkill(id);
 		if (item == null) {
 			return 0;
 		}
 		return item.levuse;
 	}
 
-	static String getIcon(int id) {
-		ItemDef item = ItemSlotPanel.findIndex(id);
+	static String getName(int id) {
+		SkillDef item = SkillAnim.findSkill(id);
 		return item.name;
 	}
 
-	static String getSound(int id) {
-		ItemDef item = ItemSlotPanel.findIndex(id);
+	static String getIntro(int id) {
+		SkillDef item = SkillAnim.findSkill(id);
 		return item.intro;
 	}
 
@@ -85,7 +85,7 @@ public final class SkillLookup {
 			description = new StringBuffer().append(description).append(Item.getDescText(null, id + 900, gameScreen)).toString();
 			return description;
 		}
-		ItemDef item = ItemSlotPanel.findIndex(id);
+		SkillDef item = SkillAnim.findSkill(id);
 		SkillEffect effect = new SkillEffect();
 		effect.turns = item.valueW2;
 		effect.percentValue = item.valueW1;
@@ -94,8 +94,8 @@ public final class SkillLookup {
 		effect.baseValue = item.valueY;
 		String text = SkillEffect.buildDescription(effect, multiplier, gameScreen, id);
 		description = new StringBuffer().append(description).append(text).toString();
-		int value = getScaledValue(id, multiplier);
-		int kind = ItemSlotPanel.getTarget(id, gameScreen);
+		int value = getManaCost(id, multiplier);
+		int kind = SkillAnim.getUseType(id, gameScreen);
 		if (kind == 1) {
 			description = new StringBuffer().append(description).append("#全体攻击特技/&").toString();
 		} else if (kind == 0) {

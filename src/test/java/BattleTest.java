@@ -99,7 +99,7 @@ public class BattleTest extends GameTestSupport {
     @Test
     public void aSkillOnAllEnemiesLandsOnlyOnThoseStillStanding() throws Exception {
         Fighter hero = fight(3, 1, 3, -1, false, false);
-        ItemDef flame = ItemSlotPanel.findIndex(3);
+        SkillDef flame = SkillAnim.findSkill(3);
         flame.useType = 1; // 烈焰诀 as a 全体 skill, till the next game reads the table: queued on every enemy
         GameScreen.random = fixed(999);
         hero.mana = 20;

@@ -1,5 +1,5 @@
 // 技能数据（/option/magic.txt 的一条 @magic 记录）
-public final class ItemDef {
+public final class SkillDef {
     int id;
     int attack;
     String script;
