@@ -1096,7 +1096,7 @@ public final class BattleScreen
 				gameScreen.finishBattle();
 				return;
 			}
-			returnToMap();
+			backToCommands();
 			return;
 		}
 		gameScreen.target.showIcon = false;
@@ -1104,7 +1104,7 @@ public final class BattleScreen
 		gameScreen.enemies[gameScreen.currentIndex] = gameScreen.target;
 		gameScreen.enemyDamage[gameScreen.currentIndex] = Animation.getFrameSize(Fighter.cacheFor(gameScreen.target.kind, gameScreen), gameScreen.target.animCounter, gameScreen.target.cycleCounter)[0] + 30;
 		Fighter.setWalk(gameScreen.target, 1);
-		returnToMap();
+		backToCommands();
 	}
 
 	private void handleMessageKey(int actionKey)
@@ -1209,7 +1209,7 @@ public final class BattleScreen
 					gameScreen.confirmLatched = true;
 					if (!GameScreen.confirmPending)
 					{
-						GameScreen.showMessage("是否确定逃跑？");
+						GameScreen.showQuestion("是否确定逃跑？");
 						break;
 					}
 					GameScreen.confirmPending = false;
@@ -1281,7 +1281,7 @@ public final class BattleScreen
 					EquipmentMenu.rowOffset = 0;
 					GameScreen.rightButtonState = 501;
 					gameScreen.cursorHidden = true;
-					gameScreen.startNewGame();
+					gameScreen.openMall();
 					break;
 				}
 				if (add.equals("物品")) // item
@@ -1294,7 +1294,7 @@ public final class BattleScreen
 					EquipmentMenu.rowOffset = 0;
 					GameScreen.rightButtonState = 501;
 					gameScreen.cursorHidden = true;
-					gameScreen.restartGame();
+					gameScreen.openBattleBag();
 				}
 				break;
 
@@ -1683,7 +1683,7 @@ public final class BattleScreen
 		startFadeIn();
 	}
 
-	private void returnToMap()
+	private void backToCommands()
 	{
 		GameScreen.screenState = 16;
 	}

@@ -734,7 +734,7 @@ public final class Fighter {
                         break;
                     }
                     if (unit.battle.activeUnits.indexOf(unit) != -1) {
-                        if (GameScreen.screenState == 8 || !unit.battle.reviveAllowed || unit.battle.isSideDefeated(true)) {
+                        if (GameScreen.screenState == 8 || !unit.battle.reviveAllowed || unit.battle.isSideStanding(true)) {
                             die(unit);
                         } else {
                             ShopMenu sm = new ShopMenu();
@@ -757,11 +757,11 @@ public final class Fighter {
                     unit.stunTicks += 3;
                     if (unit.stunTicks > 8) {
                         unit.stunTicks = 8;
-                        if (!unit.battle.isSideDefeated(true)) {
+                        if (!unit.battle.isSideStanding(true)) {
                             unit.battle.winner = -1;
                             GameScreen.onBattleLost();
                             break;
-                        } else if (!unit.battle.isSideDefeated(false)) {
+                        } else if (!unit.battle.isSideStanding(false)) {
                             unit.battle.winner = 1;
                             Fighter[] units = unit.battle.blockers;
                             phaseCounter = 0;

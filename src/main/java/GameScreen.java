@@ -1618,12 +1618,12 @@ public final class GameScreen implements Screen {
                     return;
                 }
             }
-            if (!isSideDefeated(true)) {
+            if (!isSideStanding(true)) {
                 winner = -1;
                 onBattleLost();
                 return;
             }
-            if (!isSideDefeated(false)) {
+            if (!isSideStanding(false)) {
                 finishBattle();
                 return;
             }
@@ -2411,12 +2411,12 @@ public final class GameScreen implements Screen {
     }
 
     // A yes/no question (state 8): OK sets confirmPending and hands the key back to the screen that asked.
-    static void showMessage(String text) {
+    static void showQuestion(String text) {
         openPopup(text, 8);
     }
 
     static void showConfirm(String text) {
-        showMessage(text);
+        showQuestion(text);
     }
 
     private static void openPopup(String text, int state) {
@@ -3495,7 +3495,7 @@ public final class GameScreen implements Screen {
     }
 
     // Whether the side still stands: a living unit in the fight or, for the enemies, in reserve.
-    boolean isSideDefeated(boolean player) {
+    boolean isSideStanding(boolean player) {
         return hasLivingSide(player) || !player && hasReserve();
     }
 
@@ -3612,12 +3612,12 @@ public final class GameScreen implements Screen {
     }
 
     // 物品: opens the in-battle bag with the usable items.
-    void restartGame() {
+    void openBattleBag() {
         openBag();
     }
 
     // 商店: the mall (ShopMenu, state 84).
-    void startNewGame() {
+    void openMall() {
         ShopMenu.show();
     }
 

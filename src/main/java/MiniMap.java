@@ -200,7 +200,7 @@ public final class MiniMap {
                             GameScreen.showMessage(areas[selected].label + "暂时不能进入！", null);
                         } else {
                             if (!GameScreen.confirmPending) {
-                                GameScreen.showMessage("是否前往 " + areas[selected].label + " ?");
+                                GameScreen.showQuestion("是否前往 " + areas[selected].label + " ?");
                             } else {
                                 GameScreen.confirmPending = false;
                                 game.lastSlot = selected;
