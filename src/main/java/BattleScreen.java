@@ -531,7 +531,7 @@ public final class BattleScreen
 		gameScreen.needsRedraw = false;
 		if (gameScreen.eventQueue != null && gameScreen.eventQueue.size() > 0)
 		{
-			gameScreen.dialog = (ValueBox) gameScreen.eventQueue.elementAt(0);
+			gameScreen.dialog = (ScriptEvent) gameScreen.eventQueue.elementAt(0);
 			gameScreen.eventQueue.removeElementAt(0);
 			gameScreen.handleEvent(gameScreen.dialog);
 			return;

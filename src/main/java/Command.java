@@ -1,4 +1,4 @@
-public final class Command extends ValueBox {
+public final class Command extends ScriptEvent {
     String text;
     boolean done;
     int[] data;

@@ -1,5 +1,5 @@
 // FocusMoveEvent：镜头移到 (x, y)
-public final class FocusEvent extends ValueBox {
+public final class FocusEvent extends ScriptEvent {
     int x;
     int y;
     int speed;

@@ -137,16 +137,16 @@ public final class GameSaver {
       }
    }
 
-   private RecordTable decodeFlag(byte[] data) {
+   private Quest decodeFlag(byte[] data) {
       try {
          ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(byteIn);
          int id = in.readInt();
          boolean visible = in.readBoolean();
          boolean enabled = in.readBoolean();
-         RecordTable flag = new RecordTable(this.game, id);
-         flag.visible = visible;
-         flag.enabled = enabled;
+         Quest flag = new Quest(this.game, id);
+         flag.finished = visible;
+         flag.allFinished = enabled;
          byteIn.close();
          in.close();
          return flag;
@@ -326,7 +326,7 @@ public final class GameSaver {
             length = this.reader.readInt();
             byte[] data = new byte[length];
             this.reader.read(data);
-            RecordTable flag = this.decodeFlag(data);
+            Quest flag = this.decodeFlag(data);
             if(tasks) {
                this.game.taskList.addElement(flag);
             } else {
@@ -642,7 +642,7 @@ public final class GameSaver {
          out.close();
 
          for(int i = 0; i < count; ++i) {
-            RecordTable flag = (RecordTable)((Vector)flags).elementAt(i);
+            Quest flag = (Quest)((Vector)flags).elementAt(i);
             this.writeFlag(flag);
          }
       } catch (Exception e) {
@@ -651,13 +651,13 @@ public final class GameSaver {
 
    }
 
-   private void writeFlag(RecordTable flag) {
+   private void writeFlag(Quest flag) {
       try {
          ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteOut);
          out.writeInt(flag.id);
-         out.writeBoolean(flag.visible);
-         out.writeBoolean(flag.enabled);
+         out.writeBoolean(flag.finished);
+         out.writeBoolean(flag.allFinished);
          out.flush();
          byte[] data = byteOut.toByteArray();
          byteOut.close();

@@ -89,7 +89,7 @@ public final class GameScreen implements Screen {
     Unit[] actors = new Unit[0];
     Unit[] units = new Unit[0];
     Vector hitBoxes = new Vector();
-    Vector activeMissiles = new Vector();
+    Vector chests = new Vector();
     Vector enemyPool = new Vector();
     int listIndex;
     int colCount;
@@ -155,7 +155,7 @@ public final class GameScreen implements Screen {
     int[][] menuIconPos;
     boolean needsRedraw;
     boolean needsRedraw2;
-    ValueBox dialog;
+    ScriptEvent dialog;
     boolean eventPending;
     int energy;
     String pendingText;
@@ -473,7 +473,7 @@ public final class GameScreen implements Screen {
         actors = new Unit[0];
         units = new Unit[0];
         hitBoxes.removeAllElements();
-        activeMissiles.removeAllElements();
+        chests.removeAllElements();
         enemyPool.removeAllElements();
         listIndex = 0;
         levelText = "";
@@ -887,9 +887,9 @@ public final class GameScreen implements Screen {
 
     // ======================= script events =======================
 
-    // pendingEvents holds the events still to run, in order (ValueBox and its subclasses; a touch after a pause drops them);
+    // pendingEvents holds the events still to run, in order (ScriptEvent and its subclasses; a touch after a pause drops them);
     // current is the one running, chainOwner the role or area whose chain it is.
-    private ValueBox current;
+    private ScriptEvent current;
     private Unit chainOwner;
     private int evTimer;
     private int evIndex;
@@ -902,7 +902,7 @@ public final class GameScreen implements Screen {
 
     // Runs the event chain of a role, an area or an @auto behaviour; the map waits while it runs.
     // events is one behaviour as MapScriptLoader builds it (Unit.cmdQueue, an element of Unit.groups):
-    // {beid, "1" if @auto, "1" if @atattack, imgHint, then one Vector of ValueBox per @eid line}.
+    // {beid, "1" if @auto, "1" if @atattack, imgHint, then one Vector of ScriptEvent per @eid line}.
     void startEvents(Vector events, Unit owner) {
         if (events == null) {
             return;
@@ -953,7 +953,7 @@ public final class GameScreen implements Screen {
         while (true) {
             if (current != null) {
                 tickEvent(current);
-                if (!current.used) {
+                if (!current.finished) {
                     return;
                 }
                 current = null;
@@ -969,9 +969,9 @@ public final class GameScreen implements Screen {
                 }
                 return;
             }
-            current = (ValueBox) pendingEvents.elementAt(0);
+            current = (ScriptEvent) pendingEvents.elementAt(0);
             pendingEvents.removeElementAt(0);
-            current.used = false;
+            current.finished = false;
             evTimer = 0;
             evIndex = 0;
             evLines = null;
@@ -981,15 +981,15 @@ public final class GameScreen implements Screen {
     }
 
     // One frame of a running event that waits: moves, pans, timers.
-    private void tickEvent(ValueBox e) {
+    private void tickEvent(ScriptEvent e) {
         evTimer++;
         switch (e.value) {
             case 3: {
-                Effect m = (Effect) e;
+                MoveEvent m = (MoveEvent) e;
                 Unit u = m.owner;
                 int sp = Math.max(2, moveSpeed);
                 if (u == null || u.posX == m.x && u.posY == m.y) {
-                    e.used = true;
+                    e.finished = true;
                     if (u != null && u != player) {
                         recordEvent(u.speed, u.posX, u.posY, baseLevel);
                     }
@@ -1018,7 +1018,7 @@ public final class GameScreen implements Screen {
                 int sp = Math.max(1, f.speed);
                 cameraX += Math.max(-sp, Math.min(sp, tx - cameraX));
                 cameraY += Math.max(-sp, Math.min(sp, ty - cameraY));
-                e.used = cameraX == tx && cameraY == ty;
+                e.finished = cameraX == tx && cameraY == ty;
                 return;
             }
             case 8:
@@ -1039,11 +1039,11 @@ public final class GameScreen implements Screen {
                     if (e.value == 94 && ((Task) e).target instanceof Role) {
                         ((Role) ((Task) e).target).marked = !((Role) ((Task) e).target).marked;
                     }
-                    e.used = true;
+                    e.finished = true;
                 }
                 return;
             case 15:
-                e.used = evTimer >= ((Task) e).count;
+                e.finished = evTimer >= ((Task) e).count;
                 return;
             case 69:
                 evIndex = Math.min(((Command) e).text.length(), evTimer / Math.max(1, ((Command) e).value2));
@@ -1057,7 +1057,7 @@ public final class GameScreen implements Screen {
     private void face(Unit u, int dir) {
         if (u instanceof Role) {
             ((Role) u).facing = dir;
-            if (current != null && current.value == 3 && !current.used) {
+            if (current != null && current.value == 3 && !current.finished) {
                 Role.animateWalk((Role) u);
             } else {
                 Role.animateFacing((Role) u);
@@ -1075,18 +1075,18 @@ public final class GameScreen implements Screen {
             g.fillRect(0, 0, w, h / 8);
             g.fillRect(0, h - h / 8, w, h / 8);
         }
-        for (int i = 0; map != null && i < activeMissiles.size(); i++) {
-            Wave box = (Wave) activeMissiles.elementAt(i);
+        for (int i = 0; map != null && i < chests.size(); i++) {
+            Chest box = (Chest) chests.elementAt(i);
             int x = box.x - viewX() - 8;
             int y = box.y - viewY() - 6;
             g.setColor(0x7a4a1c);
             g.fillRect(x, y, 16, 12);
-            g.setColor(box.slots == null ? 0x2a1a08 : 0xd7c38a);
-            g.fillRect(x + 2, y + (box.slots == null ? 2 : 4), 12, box.slots == null ? 4 : 2);
+            g.setColor(box.items == null ? 0x2a1a08 : 0xd7c38a);
+            g.fillRect(x + 2, y + (box.items == null ? 2 : 4), 12, box.items == null ? 4 : 2);
             g.setColor(0xd7c38a);
             g.drawRect(x, y, 15, 11);
         }
-        ValueBox e = current;
+        ScriptEvent e = current;
         if (e != null) {
             switch (e.value) {
                 case 0: {
@@ -1251,15 +1251,15 @@ public final class GameScreen implements Screen {
 
     // Keys while an event waits for one; true when the key was taken.
     private boolean keyEvents(int key) {
-        ValueBox e = current;
+        ScriptEvent e = current;
         boolean ok = key == -5 || key == -6 || key == 53;
         if (e == null && !eventsRunning() && (key == -5 || key == 53) && player != null) {
             // OK facing a closed chest opens it
             int fx = aheadX();
             int fy = aheadY();
-            for (int i = 0; i < activeMissiles.size(); i++) {
-                Wave box = (Wave) activeMissiles.elementAt(i);
-                if (box.slots != null && Math.abs(box.x - fx) < TileMap.tileWidth && Math.abs(box.y - fy) < TileMap.tileHeight) {
+            for (int i = 0; i < chests.size(); i++) {
+                Chest box = (Chest) chests.elementAt(i);
+                if (box.items != null && Math.abs(box.x - fx) < TileMap.tileWidth && Math.abs(box.y - fy) < TileMap.tileHeight) {
                     openChest(box);
                     return true;
                 }
@@ -1272,12 +1272,12 @@ public final class GameScreen implements Screen {
             case 0:
                 if (ok) {
                     evIndex++;
-                    e.used = evIndex * 3 >= linesOf(((Command) e).text, MainCanvas.screenWidth - 16).length;
+                    e.finished = evIndex * 3 >= linesOf(((Command) e).text, MainCanvas.screenWidth - 16).length;
                 } else if (key == -7 && ((Command) e).flipped) {
-                    while (pendingEvents.size() > 0 && ((ValueBox) pendingEvents.elementAt(0)).value == 0) {
+                    while (pendingEvents.size() > 0 && ((ScriptEvent) pendingEvents.elementAt(0)).value == 0) {
                         pendingEvents.removeElementAt(0);
                     }
-                    e.used = true;
+                    e.finished = true;
                 }
                 return true;
             case 12: {
@@ -1287,7 +1287,7 @@ public final class GameScreen implements Screen {
                 } else if (key == -2 || key == 56) {
                     evIndex = (evIndex + 1) % s.options.length;
                 } else if (ok) {
-                    e.used = true;
+                    e.finished = true;
                     if (evIndex < s.answers.length) {
                         if (s.target != null) {
                             chainOwner = s.target;
@@ -1298,13 +1298,13 @@ public final class GameScreen implements Screen {
                 return true;
             }
             case 56:
-                e.used = ok;
+                e.finished = ok;
                 return true;
             case 69:
-                e.used = ok && evIndex >= ((Command) e).text.length();
+                e.finished = ok && evIndex >= ((Command) e).text.length();
                 return true;
             case 108:
-                e.used = key == ((Command) e).index;
+                e.finished = key == ((Command) e).index;
                 return true;
             default:
                 return true;
@@ -1312,25 +1312,25 @@ public final class GameScreen implements Screen {
     }
 
     // A chest (@boxStart) the hero opens: its items and money once; it is remembered as "*id&" in status and stays open (slots null).
-    void openChest(Wave box) {
-        if (box.slots == null || status.indexOf("*" + box.owner + "&") != -1) {
+    void openChest(Chest box) {
+        if (box.items == null || status.indexOf("*" + box.chestId + "&") != -1) {
             return;
         }
         StringBuffer text = new StringBuffer("获得");
-        for (int i = 0; i < box.slots.length; i++) {
-            if (box.slots[i] != null) {
-                for (int n = 0; n < box.ids[i]; n++) {
-                    addItem(n == 0 ? box.slots[i] : createItem(box.slots[i].id));
+        for (int i = 0; i < box.items.length; i++) {
+            if (box.items[i] != null) {
+                for (int n = 0; n < box.counts[i]; n++) {
+                    addItem(n == 0 ? box.items[i] : createItem(box.items[i].id));
                 }
-                text.append(" ").append(Item.getName(null, box.slots[i].id, this)).append("×").append(box.ids[i]);
+                text.append(" ").append(Item.getName(null, box.items[i].id, this)).append("×").append(box.counts[i]);
             }
         }
-        if (box.id > 0) {
-            spiritStones += box.id;
-            text.append(" 灵石×").append(box.id);
+        if (box.money > 0) {
+            spiritStones += box.money;
+            text.append(" 灵石×").append(box.money);
         }
-        status += "*" + box.owner + "&";
-        box.slots = null;
+        status += "*" + box.chestId + "&";
+        box.items = null;
         queueText(text.toString());
     }
 
@@ -1344,7 +1344,7 @@ public final class GameScreen implements Screen {
     private Vector foes = new Vector();
     private Vector battleLog = new Vector();
     private int logTimer;
-    private ValueBox shownStep;
+    private ScriptEvent shownStep;
     private boolean holdStep;
     private int encounterSteps = 30;
 
@@ -1371,7 +1371,7 @@ public final class GameScreen implements Screen {
         Vector monsters = new Vector();
         int n = 1 + GameUtil.nextRandom(random, listIndex > 0 ? listIndex : 1);
         for (int i = 0; i < n; i++) {
-            AnimFrame spawn = (AnimFrame) enemyPool.elementAt(GameUtil.nextRandom(random, enemyPool.size()));
+            EnemySpawn spawn = (EnemySpawn) enemyPool.elementAt(GameUtil.nextRandom(random, enemyPool.size()));
             int same = 0;
             for (int j = 0; j < monsters.size(); j++) {
                 if (((Fighter) monsters.elementAt(j)).kind == spawn.kind) {
@@ -2556,9 +2556,9 @@ public final class GameScreen implements Screen {
     }
 
     // The event that a role was acting out is done.
-    static void closeDialog(ValueBox box) {
+    static void closeDialog(ScriptEvent box) {
         if (box != null) {
-            box.used = true;
+            box.finished = true;
         }
     }
 
@@ -2748,14 +2748,14 @@ public final class GameScreen implements Screen {
 
     // Carries out one event (codes: MapScriptLoader.createEvent). Instant ones end here (used = true);
     // the ones that wait end in tickEvent (timers, moves) or keyEvents (OK, choice, key).
-    void handleEvent(ValueBox event) {
+    void handleEvent(ScriptEvent event) {
         if (eventPending) {
             // the battle tutorial's boxes (BattleScreen.dialog) are driven by the battle itself
             return;
         }
         Task t = event instanceof Task ? (Task) event : null;
         Command c = event instanceof Command ? (Command) event : null;
-        event.used = true;
+        event.finished = true;
         switch (event.value) {
             case 0:
                 if (c.target == null) {
@@ -2766,7 +2766,7 @@ public final class GameScreen implements Screen {
                     int dy = player.posY - c.target.posY;
                     face(c.target, Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 1 : -1) : (dy > 0 ? 2 : 0));
                 }
-                event.used = false;
+                event.finished = false;
                 return;
             case 1:
             case 2:
@@ -2784,10 +2784,10 @@ public final class GameScreen implements Screen {
             case 99:
             case 107:
                 eventCamera |= event.value == 6;
-                event.used = false;
+                event.finished = false;
                 return;
             case 4: {
-                BattleEvent b = (BattleEvent) event;
+                StageChangeEvent b = (StageChangeEvent) event;
                 changeMap(b.stage, b.x, b.y, b.dir);
                 return;
             }
@@ -2798,7 +2798,7 @@ public final class GameScreen implements Screen {
             case 8:
             case 9:
                 quakeOn = event.value == 8;
-                event.used = event.value == 9;
+                event.finished = event.value == 9;
                 return;
             case 10:
             case 12:
@@ -2806,7 +2806,7 @@ public final class GameScreen implements Screen {
             case 56:
             case 69:
             case 108:
-                event.used = false;
+                event.finished = false;
                 return;
             case 11:
                 status += "#" + t.count + "&";
@@ -2836,9 +2836,9 @@ public final class GameScreen implements Screen {
                 return;
             case 21:
                 if (findTask(t.count) == null) {
-                    taskList.addElement(new RecordTable(this, t.count));
+                    taskList.addElement(new Quest(this, t.count));
                     if (t.locked) {
-                        queueText("接受任务：" + RecordTable.getNameById(t.count, this));
+                        queueText("接受任务：" + Quest.getNameById(t.count, this));
                     }
                 }
                 return;
@@ -2866,15 +2866,15 @@ public final class GameScreen implements Screen {
                 return;
             case 26:
             case 44: {
-                RecordTable task = findTask(t.count);
+                Quest task = findTask(t.count);
                 if (task != null) {
-                    if (!task.visible) {
-                        fame += RecordTable.getValueById(t.count, this);
-                        queueText("完成任务：" + RecordTable.getNameById(t.count, this));
+                    if (!task.finished) {
+                        fame += Quest.getFameById(t.count, this);
+                        queueText("完成任务：" + Quest.getNameById(t.count, this));
                     }
-                    task.visible = true;
+                    task.finished = true;
                     if (event.value == 26) {
-                        task.enabled = true;
+                        task.allFinished = true;
                         taskList.removeElement(task);
                         doneTaskList.removeElement(task);
                         doneTaskList.addElement(task);
@@ -3134,9 +3134,9 @@ public final class GameScreen implements Screen {
     // REMOVE_MONSTER keeps the fighter here until RECOVER_MONSTER
     private Vector removedMonsters = new Vector();
 
-    private RecordTable findTask(int id) {
+    private Quest findTask(int id) {
         for (int i = 0; i < taskList.size() + doneTaskList.size(); i++) {
-            RecordTable task = (RecordTable) (i < taskList.size() ? taskList.elementAt(i) : doneTaskList.elementAt(i - taskList.size()));
+            Quest task = (Quest) (i < taskList.size() ? taskList.elementAt(i) : doneTaskList.elementAt(i - taskList.size()));
             if (task.id == id) {
                 return task;
             }

@@ -51,13 +51,13 @@ public final class MapScriptLoader {
 			int comma;
 			for (comma = ids.indexOf(",", start); comma != -1; comma = ids
 					.indexOf(",", start)) {
-				AnimFrame frame = parseSpawnEntry(ids.substring(start, comma));
+				EnemySpawn frame = parseSpawnEntry(ids.substring(start, comma));
 				screen.enemyPool.addElement(frame);
 				start = comma + 1;
 			}
 
 			if (comma == -1) {
-				AnimFrame frame = parseSpawnEntry(ids.substring(start, ids
+				EnemySpawn frame = parseSpawnEntry(ids.substring(start, ids
 						.length()));
 				screen.enemyPool.addElement(frame);
 			}
@@ -88,7 +88,7 @@ public final class MapScriptLoader {
 			int phaseEnd = s.indexOf("@phaseEnd", lineEnd);
 			parseSceneBlocks(s.substring(lineEnd + 1, phaseEnd).trim());
 		}
-		int[] taskIds = RecordTable.getIds();
+		int[] taskIds = Quest.getIds();
 		for (int i = 0; i < taskIds.length; i++)
 			if (!isTaskRegistered(taskIds[i])
 					&& (j = s.indexOf((new StringBuffer()).append("@phase")
@@ -100,14 +100,14 @@ public final class MapScriptLoader {
 			}
 
 		int size;
-		RecordTable task;
+		Quest task;
 		String state;
 		if ((size = screen.taskList.size()) > 0) {
 			for (int i = size - 1; i >= 0; i--) {
-				task = (RecordTable) screen.taskList.elementAt(i);
-				if (task.visible && task.enabled)
+				task = (Quest) screen.taskList.elementAt(i);
+				if (task.finished && task.allFinished)
 					state = "AllFinish";
-				else if (task.visible)
+				else if (task.finished)
 					state = "Finish";
 				else
 					state = "UnFinish";
@@ -121,10 +121,10 @@ public final class MapScriptLoader {
 			}
 		}
 		for (int i = screen.doneTaskList.size() - 1; i >= 0; i--) {
-			task = (RecordTable) screen.doneTaskList.elementAt(i);
-			if (task.visible && task.enabled)
+			task = (Quest) screen.doneTaskList.elementAt(i);
+			if (task.finished && task.allFinished)
 				state = "AllFinish";
-			else if (task.visible)
+			else if (task.finished)
 				state = "Finish";
 			else
 				state = "UnFinish";
@@ -134,7 +134,7 @@ public final class MapScriptLoader {
 				int phaseEnd = s.indexOf("@phaseEnd", lineEnd);
 				parseSceneBlocks(s.substring(lineEnd + 1, phaseEnd).trim());
 			}
-			if (task.visible && task.enabled
+			if (task.finished && task.allFinished
 					&& (j = s.indexOf((new StringBuffer()).append("@phase")
 							.append(task.id).append("FinishAndAllFinish")
 							.append("Start").toString(), 0)) != -1) {
@@ -368,13 +368,13 @@ public final class MapScriptLoader {
 				int y = Integer.parseInt(block.substring(yStart + 1, block
 						.indexOf("\r\n", yStart)));
 				block.indexOf("@level", 0);
-				Wave box = createSpawnGroup(
+				Chest box = createChest(
 						info,
 						boxId,
 						GameScreen.toPixelX(x),
 						GameScreen.toPixelY(y), -1,
 						type, money);
-				screen.activeMissiles.addElement(box);
+				screen.chests.addElement(box);
 			}
 		}
 
@@ -447,7 +447,7 @@ public final class MapScriptLoader {
 		boolean flag = false;
 		int j = screen.taskList.size();
 		for (int k = 0; k < j; k++) {
-			RecordTable task = (RecordTable) screen.taskList.elementAt(k);
+			Quest task = (Quest) screen.taskList.elementAt(k);
 			if (task.id == i) {
 				flag = true;
 				break;
@@ -458,7 +458,7 @@ public final class MapScriptLoader {
 			return flag;
 		j = screen.doneTaskList.size();
 		for (int l = 0; l < j; l++) {
-			RecordTable task = (RecordTable) screen.doneTaskList.elementAt(l);
+			Quest task = (Quest) screen.doneTaskList.elementAt(l);
 			if (task.id == i) {
 				flag = true;
 				break;
@@ -530,8 +530,8 @@ public final class MapScriptLoader {
 		}
 	}
 
-	private ValueBox createEvent(String s, Unit unit) {
-		ValueBox event = null;
+	private ScriptEvent createEvent(String s, Unit unit) {
+		ScriptEvent event = null;
 		String bid = "";
 		int eq = s.indexOf("=", s.indexOf("@eid", 0));
 		int end = s.indexOf("|", eq);
@@ -541,11 +541,11 @@ public final class MapScriptLoader {
 			bid = s.substring(eq + 1, s.length());
 		String name = s.substring(eq + 1, end);
 		if (name.equals("MOVIE_ON"))
-			event = new ValueBox(1);
+			event = new ScriptEvent(1);
 		else if (name.equals("MOVIE_OFF"))
-			event = new ValueBox(2);
+			event = new ScriptEvent(2);
 		else if (name.equals("GOTO_NORMALFIGHT_EVENT"))
-			event = new ValueBox(105);
+			event = new ScriptEvent(105);
 		else if (name.equals("AUTOHINT_EVENT")) {
 			String text = bid.substring(bid.indexOf("=", 0) + 1,
 					bid.length());
@@ -590,9 +590,9 @@ public final class MapScriptLoader {
 					"@item=", eq)) + 1, bid.length());
 			event = new Command(68, Integer.parseInt(mid), items);
 		} else if (name.equals("PLAY_BOMB_CG"))
-			event = new ValueBox(99);
+			event = new ScriptEvent(99);
 		else if (name.equals("PLAY_BOMB_CG_END"))
-			event = new ValueBox(103);
+			event = new ScriptEvent(103);
 		else if (name.equals("CHANGEHEAD_EVENT")) {
 			eq = bid.indexOf("=", bid.indexOf("@mID=", 0));
 			String mid = bid.substring(eq + 1, bid.indexOf("|", eq));
@@ -612,13 +612,13 @@ public final class MapScriptLoader {
 					"@path=", 0)) + 1, bid.length());
 			event = new Command(65, path, null);
 		} else if (name.equals("WEATHER_STOP_EVENT"))
-			event = new ValueBox(64);
+			event = new ScriptEvent(64);
 		else if (name.equals("WEATHER_START_EVENT")) {
 			int weather = Integer.parseInt(bid.substring(bid.indexOf("=", bid
 					.indexOf("@a=", 0)) + 1, bid.length()));
 			event = new Task(63, weather);
 		} else if (name.equals("FLASH_SCREEN_EVENT"))
-			event = new ValueBox(10);
+			event = new ScriptEvent(10);
 		else if (name.equals("SHINE_EVENT")) {
 			Unit target = findObject(Integer.parseInt(bid.substring(bid
 					.indexOf("=", bid.indexOf("@mID", 0)) + 1, bid.length())),
@@ -647,7 +647,7 @@ public final class MapScriptLoader {
 				visible = 0;
 			event = new Task(60, visible, target);
 		} else if (name.equals("DAOGUANG_EVENT"))
-			event = new ValueBox(61);
+			event = new ScriptEvent(61);
 		else if (name.equals("EFFECT_EVENT")) {
 			int effect = Integer.parseInt(bid.substring(bid.indexOf("=", bid
 					.indexOf("@a=", 0)) + 1, bid.length()));
@@ -721,12 +721,12 @@ public final class MapScriptLoader {
 			boolean fly = false;
 			if (bid.indexOf("@Isfly=true", 0) != -1)
 				fly = true;
-			event = new Effect(3,
+			event = new MoveEvent(3,
 					GameScreen.toPixelX(x),
 					GameScreen.toPixelY(y), unit, flag, flag1,
 					mode, fly);
 		} else if (name.equals("STARTQUAKE_EVENT"))
-			event = new ValueBox(8);
+			event = new ScriptEvent(8);
 		else if (name.equals("FocusMoveEvent")) {
 			eq = bid.indexOf("=", bid.indexOf("@x=", 0));
 			int x = Integer.parseInt(bid.substring(eq + 1, bid.indexOf("|",
@@ -751,7 +751,7 @@ public final class MapScriptLoader {
 					GameScreen.toPixelY(y), speed,
 					flag1);
 		} else if (name.equals("STOPQUAKE_EVENT"))
-			event = new ValueBox(9);
+			event = new ScriptEvent(9);
 		else if (name.equals("RECOVER_MONSTER_EVENT")) {
 			eq = bid.indexOf("=", bid.indexOf("@a=", 0));
 			if ((end = bid.indexOf("|", eq)) == -1)
@@ -861,7 +861,7 @@ public final class MapScriptLoader {
 					.indexOf("@a", 0)) + 1, bid.length()));
 			event = new Task(93, value);
 		} else if (name.equals("SAVE_GAME_EVENT"))
-			event = new ValueBox(91);
+			event = new ScriptEvent(91);
 		else if (name.equals("DEL_FOLLOW_NPC")) {
 			int value = Integer.parseInt(bid.substring(bid.indexOf("=", bid
 					.indexOf("@a", 0)) + 1, bid.length()));
@@ -907,11 +907,11 @@ public final class MapScriptLoader {
 			String text = bid.substring(eq + 1, end);
 			event = new Command(16, text, null);
 		} else if (name.equals("GOTO_ITEMSHOP_EVENT"))
-			event = new ValueBox(28);
+			event = new ScriptEvent(28);
 		else if (name.equals("GOTO_EQUIPSHOP_EVENT"))
-			event = new ValueBox(27);
+			event = new ScriptEvent(27);
 		else if (name.equals("GOTO_SCROLLSHOP_EVENT"))
-			event = new ValueBox(29);
+			event = new ScriptEvent(29);
 		else if (name.equals("STAGECHANGE_EVENT")) {
 			eq = bid.indexOf("=", bid.indexOf("@stage", 0));
 			if ((end = bid.indexOf("|", eq)) == -1)
@@ -935,7 +935,7 @@ public final class MapScriptLoader {
 			if ((end = bid.indexOf("|", eq)) == -1)
 				end = bid.length();
 			int y = Integer.parseInt(bid.substring(eq + 1, end));
-			event = new BattleEvent(4, Integer.parseInt(stage),
+			event = new StageChangeEvent(4, Integer.parseInt(stage),
 					dir, GameScreen.toPixelX(x),
 					GameScreen.toPixelY(y));
 		} else if (name.equals("MAGIC_EVENT")) {
@@ -1266,7 +1266,7 @@ public final class MapScriptLoader {
 				end = bid.length();
 			event = new Task(98, Integer.parseInt(bid.substring(eq + 1, end)));
 		} else if (name.equals("ALL_ALIVE_EVENT"))
-			event = new ValueBox(40);
+			event = new ScriptEvent(40);
 		else if (name.equals("FINISH_TASK_EVENT")) {
 			eq = bid.indexOf("=", bid.indexOf("@a", 0));
 			if ((end = bid.indexOf("|", eq)) == -1)
@@ -1278,9 +1278,9 @@ public final class MapScriptLoader {
 				end = bid.length();
 			event = new Task(48, Integer.parseInt(bid.substring(eq + 1, end)));
 		} else if (name.equals("DEL_ALL_MONSTER_EVENT"))
-			event = new ValueBox(49);
+			event = new ScriptEvent(49);
 		else if (name.equals("GAME_START"))
-			event = new ValueBox(51);
+			event = new ScriptEvent(51);
 		else if (name.equals("DEL_TASK_EVENT")) {
 			eq = bid.indexOf("=", bid.indexOf("@a", 0));
 			if ((end = bid.indexOf("|", eq)) == -1)
@@ -1432,7 +1432,7 @@ public final class MapScriptLoader {
 			event = new Task(22, dir, GameScreen
 					.toPixelX(x), GameScreen.toPixelY(y), target);
 		} else if (name.equals("MAP_GOTO_EVENT")) {
-			event = new ValueBox(24);
+			event = new ScriptEvent(24);
 		} else if (name.equals("LOST_ITEM_EVENT")) {
 			eq = bid.indexOf("=", bid.indexOf("@itemID", 0));
 			if ((end = bid.indexOf("|", eq)) == -1)
@@ -1449,13 +1449,13 @@ public final class MapScriptLoader {
 				end = bid.length();
 			event = new Task(26, Integer.parseInt(bid.substring(eq + 1, end)));
 		} else if (name.equals("LIFE_COME_EVENT"))
-			event = new ValueBox(32);
+			event = new ScriptEvent(32);
 		else if (name.equals("GAME_WIN_EVENT"))
-			event = new ValueBox(33);
+			event = new ScriptEvent(33);
 		else if (name.equals("REGAME_INIT_DATA"))
-			event = new ValueBox(58);
+			event = new ScriptEvent(58);
 		else if (name.equals("GAME_OVER_EVENT"))
-			event = new ValueBox(34);
+			event = new ScriptEvent(34);
 		else if (name.equals("SEL_EVENT")) {
 			eq = bid.indexOf("=", bid.indexOf("@mid", 0));
 			int mid = Integer.parseInt(bid.substring(eq + 1, bid.indexOf("|@",
@@ -1516,7 +1516,7 @@ public final class MapScriptLoader {
 		return event;
 	}
 
-	private static void addEventGroup(ValueBox single, ValueBox list[],
+	private static void addEventGroup(ScriptEvent single, ScriptEvent list[],
 			Vector vector) {
 		Vector group = new Vector();
 		if (single != null && list == null)
@@ -1534,7 +1534,7 @@ public final class MapScriptLoader {
 		int next;
 		for (; pos != -1; pos = s.indexOf("@eid", next)) {
 			next = s.indexOf("@eid", pos + 1);
-			ValueBox event;
+			ScriptEvent event;
 			if ((event = createEvent(s.substring(pos, next != -1 ? next : s
 					.length()), unit)) != null)
 				events.addElement(event);
@@ -1545,8 +1545,8 @@ public final class MapScriptLoader {
 		int sz = events.size();
 		boolean need62 = false;
 		for (int i = 0; i < sz; i++) {
-			ValueBox ex;
-			if ((ex = (ValueBox) events.elementAt(i)).value == 4
+			ScriptEvent ex;
+			if ((ex = (ScriptEvent) events.elementAt(i)).value == 4
 					|| ex.value == 24
 					|| ex.value == 28
 					|| ex.value == 38
@@ -1561,21 +1561,21 @@ public final class MapScriptLoader {
 			effects.addElement(new Task(62,
 					GameUtil.nextRandom(
 							GameScreen.random, 4)));
-			addEventGroup((ValueBox) effects.elementAt(0), null, vector);
+			addEventGroup((ScriptEvent) effects.elementAt(0), null, vector);
 		}
 		if (sz == 1) {
-			addEventGroup((ValueBox) events.elementAt(0), null, vector);
+			addEventGroup((ScriptEvent) events.elementAt(0), null, vector);
 			return;
 		}
 		if (sz > 1) {
-			ValueBox[] group = new ValueBox[sz];
+			ScriptEvent[] group = new ScriptEvent[sz];
 			events.copyInto(group);
 			addEventGroup(null, group, vector);
 		}
 	}
 
-	private static AnimFrame parseSpawnEntry(String s) {
-		AnimFrame frame = new AnimFrame();
+	private static EnemySpawn parseSpawnEntry(String s) {
+		EnemySpawn frame = new EnemySpawn();
 		int amp = s.indexOf("&", 0);
 		int level = Integer.parseInt(s.substring(0, amp));
 		amp++;
@@ -1613,7 +1613,7 @@ public final class MapScriptLoader {
 		return frame;
 	}
 
-	private Wave createSpawnGroup(int info[][], int n,
+	private Chest createChest(int info[][], int n,
 			int xPixel, int zPixel, int direction, int seqCount, int money) {
 		Item item[] = new Item[info.length];
 		int seqInfo[] = new int[info.length];
@@ -1624,7 +1624,7 @@ public final class MapScriptLoader {
 				seqInfo[byte0] = info[byte0][1];
 			}
 
-		Wave obstacle = new Wave(screen, xPixel, zPixel,
+		Chest obstacle = new Chest(screen, xPixel, zPixel,
 				seqCount, item, seqInfo, -1, n, money);
 		return obstacle;
 	}

@@ -1,5 +1,5 @@
 // SEL_EVENT：选择题（提示、选项、每个选项对应的事件组）
-public final class SelectEvent extends ValueBox {
+public final class SelectEvent extends ScriptEvent {
     String hint;
     String[] options;
     Unit target;

@@ -127,8 +127,8 @@ public final class SplashScreen implements Screen
 			start = gameDataStr.indexOf("@count");
 			start = gameDataStr.indexOf("=",start);
 			end = gameDataStr.indexOf("\r\n",start);
-			RecordTable.entries = new RecordEntry[Integer.parseInt(gameDataStr.substring(start+1, end))];
-			for(int i = 0; i < RecordTable.entries.length; i ++) 
+			Quest.entries = new QuestDef[Integer.parseInt(gameDataStr.substring(start+1, end))];
+			for(int i = 0; i < Quest.entries.length; i ++) 
 			{	
 				start = gameDataStr.indexOf("@task|",end);
 				start = gameDataStr.indexOf("@id=",start);
@@ -152,10 +152,10 @@ public final class SplashScreen implements Screen
 				end = gameDataStr.indexOf("\r\n",start);
 				flagstr = gameDataStr.substring(start+1, end);
 				
-				RecordTable.entries[i] = new RecordEntry();
-				RecordTable.entries[i].id = taskid;
-				RecordTable.entries[i].value = tasktype;
-				RecordTable.entries[i].name = taskname;
+				Quest.entries[i] = new QuestDef();
+				Quest.entries[i].id = taskid;
+				Quest.entries[i].fame = tasktype;
+				Quest.entries[i].name = taskname;
 			}
 			repaintNow();
 			

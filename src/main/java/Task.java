@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public final class Task extends ValueBox
+public final class Task extends ScriptEvent
 {
     int kind = 2;
     String text = "";

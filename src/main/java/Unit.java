@@ -6,7 +6,7 @@ public class Unit {
     int power;
     int savedMotion;
     int motion;
-    ValueBox effect;
+    ScriptEvent effect;
     GameScreen owner;
     boolean moving;
     int posX;

@@ -270,8 +270,8 @@ public class BattleTest extends GameTestSupport {
         gs = newGame();
         frames(2);
         okUntilIdle(); // the start map's intro
-        RecordTable task = new RecordTable(gs, 1);
-        task.visible = true; // 山魈之患 handed in: the fox stands on 落霞荒野 (15,9)
+        Quest task = new Quest(gs, 1);
+        task.finished = true; // 山魈之患 handed in: the fox stands on 落霞荒野 (15,9)
         gs.taskList.addElement(task);
         gs.changeMap(2, GameScreen.toPixelX(14), GameScreen.toPixelY(9), 1);
         GameScreen.random = fixed(999);

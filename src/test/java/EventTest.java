@@ -100,13 +100,13 @@ public class EventTest extends GameTestSupport {
         talk();
         okUntilIdle();
         assertEquals("104", role(2).cmdQueue.elementAt(0));
-        assertFalse(((RecordTable) game.taskList.elementAt(0)).visible);
+        assertFalse(((Quest) game.taskList.elementAt(0)).finished);
 
         game.addItem(game.createItem(601));
         talk();
         okUntilIdle();
         assertEquals(0, count(601));
-        assertTrue(((RecordTable) game.taskList.elementAt(0)).visible);
+        assertTrue(((Quest) game.taskList.elementAt(0)).finished);
         assertEquals(stones + 300, GameScreen.spiritStones);
         assertEquals("107", role(2).cmdQueue.elementAt(0));
         game.changeMap(2, GameScreen.toPixelX(2), GameScreen.toPixelY(9), 1);
@@ -126,9 +126,9 @@ public class EventTest extends GameTestSupport {
         assertEquals(swords + 1, count(100));
         assertEquals(stones + 50, GameScreen.spiritStones);
         assertTrue(game.status.indexOf("*1&") != -1);
-        assertNull(((Wave) game.activeMissiles.elementAt(0)).slots);
+        assertNull(((Chest) game.chests.elementAt(0)).items);
         game.changeMap(1, GameScreen.toPixelX(2), GameScreen.toPixelY(3), 0);
-        assertEquals(0, game.activeMissiles.size());
+        assertEquals(0, game.chests.size());
     }
 
     @Test
@@ -158,7 +158,7 @@ public class EventTest extends GameTestSupport {
     }
 
     // Runs one event as a script chain does (four header entries, then the group).
-    private void runEvent(ValueBox event, int n) {
+    private void runEvent(ScriptEvent event, int n) {
         Vector chain = new Vector();
         for (int i = 0; i < 4; i++) {
             chain.addElement("0");
@@ -174,7 +174,7 @@ public class EventTest extends GameTestSupport {
     public void aRoleMovedRightFacesRightAndItsShineRingIsDrawnOnIt() throws Exception {
         okUntilIdle();
         Role head = role(2);
-        runEvent(new Effect(3, head.posX + 16, head.posY, head, false, false, 0, false), 10);
+        runEvent(new MoveEvent(3, head.posX + 16, head.posY, head, false, false, 0, false), 10);
         assertEquals(-1, GameScreen.gameState);
         assertEquals(1, head.facing);
         // SHINE_EVENT: a white ring around the role, 16 frames long, drawn where the role is in the view

@@ -26,7 +26,7 @@ public class MapTest extends GameTestSupport {
         assertTrue(gs.noAttack);
         assertEquals(5, gs.actors.length);
         assertEquals(1, gs.hitBoxes.size());
-        assertEquals(1, gs.activeMissiles.size());
+        assertEquals(1, gs.chests.size());
         // 1es: SET_MAN_POS_EVENT|@mID=1|@x=9|@y=16|@dir=up
         assertEquals(GameScreen.toPixelX(9), gs.player.posX);
         assertEquals(GameScreen.toPixelY(16), gs.player.posY);

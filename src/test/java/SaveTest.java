@@ -16,8 +16,8 @@ public class SaveTest extends GameTestSupport {
         GameScreen.fame = 12;
         GameScreen.sceneUnlocked[1] = true;
         gs.addItem(gs.createItem(7));
-        gs.taskList.addElement(new RecordTable(gs, 1));
-        gs.doneTaskList.addElement(new RecordTable(gs, 2));
+        gs.taskList.addElement(new Quest(gs, 1));
+        gs.doneTaskList.addElement(new Quest(gs, 2));
         gs.status = "1@2,";
         Fighter hero = new Fighter(gs, 0);
         Fighter.loadStats(hero, 3);
@@ -50,8 +50,8 @@ public class SaveTest extends GameTestSupport {
         assertEquals(12, GameScreen.fame);
         assertTrue(GameScreen.sceneUnlocked[1]);
         assertEquals(7, ((Item) GameScreen.globalItems.elementAt(0)).id);
-        assertEquals(1, ((RecordTable) back.taskList.elementAt(0)).id);
-        assertEquals(2, ((RecordTable) back.doneTaskList.elementAt(0)).id);
+        assertEquals(1, ((Quest) back.taskList.elementAt(0)).id);
+        assertEquals(2, ((Quest) back.doneTaskList.elementAt(0)).id);
         assertEquals("1@2,", back.status);
         Fighter loaded = (Fighter) back.activeUnits.elementAt(0);
         assertEquals(hero.label, loaded.label);

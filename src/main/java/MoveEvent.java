@@ -1,4 +1,4 @@
-public final class Effect extends ValueBox 
+public final class MoveEvent extends ScriptEvent 
 {
 	
 	Unit owner=null;
@@ -9,7 +9,7 @@ public final class Effect extends ValueBox
 	
 	int x, y;
 	
-	Effect(int code, int x, int y, Unit owner, boolean visible, boolean solid, int slot, boolean lp) {
+	MoveEvent(int code, int x, int y, Unit owner, boolean visible, boolean solid, int slot, boolean lp) {
 		super(3);
 		this.x=x;
 		this.y=y;

@@ -1,11 +1,11 @@
 // STAGECHANGE_EVENT：换地图（地图号、朝向、进入位置）
-public final class BattleEvent extends ValueBox {
+public final class StageChangeEvent extends ScriptEvent {
     int stage;
     int dir;
     int x;
     int y;
 
-    BattleEvent(int kind, int stage, int dir, int x, int y) {
+    StageChangeEvent(int kind, int stage, int dir, int x, int y) {
         super(kind);
         this.stage = stage;
         this.dir = dir;

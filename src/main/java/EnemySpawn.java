@@ -1,4 +1,4 @@
-public final class AnimFrame
+public final class EnemySpawn
 {
     int kind;
     int level;

@@ -1,36 +1,36 @@
-public final class RecordTable
+public final class Quest
 {
-    static RecordEntry[] entries = null;
+    static QuestDef[] entries = null;
     int    id = -1;
-    boolean visible = false;
-    boolean enabled = false;
+    boolean finished = false;
+    boolean allFinished = false;
 
-    public RecordTable(GameScreen g, int id)
+    public Quest(GameScreen g, int id)
     {
         this.id = id;
-        this.visible = false;
-        this.enabled = false;
+        this.finished = false;
+        this.allFinished = false;
     }
 
     static String getNameById(int id, GameScreen g)
     {
         new RecordContext(g);
         id = id;
-        RecordEntry ent = findEntry(id);
+        QuestDef ent = findEntry(id);
         String name;
         return name = ent.name;
     }
 
-    static int getValueById(int id, GameScreen g)
+    static int getFameById(int id, GameScreen g)
     {
         new RecordContext(g);
         id = id;
-        RecordEntry ent = findEntry(id);
+        QuestDef ent = findEntry(id);
         int v;
-        return v = ent.value;
+        return v = ent.fame;
     }
 
-    static RecordEntry findEntry(int id)
+    static QuestDef findEntry(int id)
     {
         for (int i = 0; i < entries.length; i++)
         {

@@ -1,0 +1,6 @@
+public final class QuestDef
+{
+    int     id;
+    String  name = "";
+    int     fame;
+}

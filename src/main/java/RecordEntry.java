@@ -1,6 +1,0 @@
-public final class RecordEntry
-{
-    int     id;
-    String  name = "";
-    int     value;
-}
