@@ -334,12 +334,12 @@ public final class BattleScreen
 				{
 					if (bleSkullUnit.commands.elementAt(heroIndex) != null)
 					{
-						Counter spdUp = (Counter) bleSkullUnit.commands.elementAt(heroIndex);
-						bleSkullUnit.targetId = spdUp.count;
-						if (spdUp.index > 0)
+						FloatingNumber spdUp = (FloatingNumber) bleSkullUnit.commands.elementAt(heroIndex);
+						bleSkullUnit.targetId = spdUp.amount;
+						if (spdUp.framesLeft > 0)
 						{
-							GameScreen.drawBigNumber(g, (long) (bleSkullUnit.targetId), selectedBlocker, LeftTopY - ((30 - spdUp.index) << 1), 1);
-							spdUp.index -= 2;
+							GameScreen.drawBigNumber(g, (long) (bleSkullUnit.targetId), selectedBlocker, LeftTopY - ((30 - spdUp.framesLeft) << 1), 1);
+							spdUp.framesLeft -= 2;
 						}
 						else
 						{
@@ -366,12 +366,12 @@ public final class BattleScreen
 					{
 						if (skarySkullUnit.commands.elementAt(positionIndex) != null)
 						{
-							Counter skuDownCommand = (Counter) skarySkullUnit.commands.elementAt(positionIndex);
-							skarySkullUnit.targetId = skuDownCommand.count;
-							if (skuDownCommand.index > 0)
+							FloatingNumber skuDownCommand = (FloatingNumber) skarySkullUnit.commands.elementAt(positionIndex);
+							skarySkullUnit.targetId = skuDownCommand.amount;
+							if (skuDownCommand.framesLeft > 0)
 							{
-								GameScreen.drawBigNumber(g, (long) (skarySkullUnit.targetId), selectedEnemy, LeftTopY - ((30 - skuDownCommand.index) << 1), 1);
-								skuDownCommand.index -= 2;
+								GameScreen.drawBigNumber(g, (long) (skarySkullUnit.targetId), selectedEnemy, LeftTopY - ((30 - skuDownCommand.framesLeft) << 1), 1);
+								skuDownCommand.framesLeft -= 2;
 							}
 							else
 							{
@@ -492,7 +492,7 @@ public final class BattleScreen
 		}
 	}
 
-	private Fighter[] removeUnit(Fighter[] unitArray, byte targetIndex, LevelInfo levelInfo)
+	private Fighter[] removeUnit(Fighter[] unitArray, byte targetIndex, BattleAction levelInfo)
 	{
 		Fighter[] unitArray2 = new Fighter[unitArray.length - 1];
 		byte y = 0;
@@ -670,7 +670,7 @@ public final class BattleScreen
 						if (gameScreen.activeSlot <= 0)
 						{
 							gameScreen.activeSlot = 15;
-							LevelInfo lvi1 = (LevelInfo) gameScreen.actionQueue.elementAt(0);
+							BattleAction lvi1 = (BattleAction) gameScreen.actionQueue.elementAt(0);
 							gameScreen.actionQueue.removeElementAt(0);
 							Fighter Actor0 = lvi1.head;
 							switch (lvi1.startX)
@@ -1435,7 +1435,7 @@ public final class BattleScreen
 						{
 							result[1] = result[1] / 2 + 1;
 						}
-						LevelInfo entry = new LevelInfo();
+						BattleAction entry = new BattleAction();
 						entry.startX = 1;
 						entry.hidden = result[0] != 1;
 						entry.startY = -1;
@@ -1450,7 +1450,7 @@ public final class BattleScreen
 						{
 							gameScreen.actionQueue.addElement(entry);
 							Fighter fallen = gameScreen.target;
-							LevelInfo swap = new LevelInfo();
+							BattleAction swap = new BattleAction();
 							swap.startX = 7;
 							swap.startY = 1;
 							swap.type = -1;
@@ -1542,7 +1542,7 @@ public final class BattleScreen
 						Item.applyEffects(gameScreen.itemChoice.item, gameScreen, itemTargets);
 						gameScreen.consumeItem(gameScreen.itemChoice.item);
 						gameScreen.hero.showIcon = true;
-						LevelInfo entry = new LevelInfo();
+						BattleAction entry = new BattleAction();
 						entry.startX = 11;
 						entry.hidden = false;
 						entry.startY = -1;
@@ -1806,7 +1806,7 @@ public final class BattleScreen
 					GameScreen.popState();
 					GameScreen.popState();
 					gameScreen.subMenu = null;
-					LevelInfo entry = new LevelInfo();
+					BattleAction entry = new BattleAction();
 					entry.startX = 7;
 					entry.startY = -1;
 					entry.type = -1;
@@ -1997,14 +1997,14 @@ public final class BattleScreen
 		}
 		int[] singleTargetCalResult = new int[targets.length];
 		SkillEffect[] singleTargetItemSkillResult = new SkillEffect[targets.length];
-		LevelInfo entry = new LevelInfo();
+		BattleAction entry = new BattleAction();
 		entry.startX = 6;
 		entry.startY = -1;
 		entry.type = skillId;
 		entry.state = effectType;
 		entry.head = actor;
 		entry.nodes = targets;
-		new LevelInfo();
+		new BattleAction();
 		for (int targetIdx = 0; targetIdx < targets.length; targetIdx++)
 		{
 			Fighter target = targets[targetIdx];
@@ -2536,7 +2536,7 @@ public final class BattleScreen
 			int w = gameScreen.target.attack;
 			int targetDodge = gameScreen.target.dodge;
 			int targetDefense = gameScreen.target.defense;
-			LevelInfo splitSkill = new LevelInfo();
+			BattleAction splitSkill = new BattleAction();
 			int[] critical = new int[] { 1, 0 };
 			splitSkill.nodes = new Fighter[1];
 			splitSkill.nodes[0] = gameScreen.hero;
@@ -2615,9 +2615,9 @@ public final class BattleScreen
 				}
 				if (effect.turns >= 0)
 				{
-					Counter counter = new Counter();
-					counter.index = 30;
-					counter.count = t2;
+					FloatingNumber counter = new FloatingNumber();
+					counter.framesLeft = 30;
+					counter.amount = t2;
 					actor.commands.addElement(counter);
 					return;
 				}
@@ -2638,9 +2638,9 @@ public final class BattleScreen
 				}
 				if (effect.turns >= 0)
 				{
-					Counter counter = new Counter();
-					counter.index = 30;
-					counter.count = healAmount;
+					FloatingNumber counter = new FloatingNumber();
+					counter.framesLeft = 30;
+					counter.amount = healAmount;
 					actor.commands.addElement(counter);
 					return;
 				}
@@ -2656,9 +2656,9 @@ public final class BattleScreen
 				}
 				if (effect.turns >= 0)
 				{
-					Counter counter = new Counter();
-					counter.index = 30;
-					counter.count = q;
+					FloatingNumber counter = new FloatingNumber();
+					counter.framesLeft = 30;
+					counter.amount = q;
 					actor.commands.addElement(counter);
 					return;
 				}
@@ -2674,9 +2674,9 @@ public final class BattleScreen
 				}
 				if (effect.turns >= 0)
 				{
-					Counter counter = new Counter();
-					counter.index = 30;
-					counter.count = r;
+					FloatingNumber counter = new FloatingNumber();
+					counter.framesLeft = 30;
+					counter.amount = r;
 					actor.commands.addElement(counter);
 					return;
 				}

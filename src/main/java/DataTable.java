@@ -1,10 +1,10 @@
 public final class DataTable
 {
-    static  Npc[]                 entries;
+    static  MonsterImage[]                 entries;
     public DataTable( GameScreen gameScreen)
     {
     } 
-    static Npc find(int id)
+    static MonsterImage find(int id)
     {
         for (int i = 0; i < entries.length; i++)
         {

@@ -3,7 +3,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class Fighter {
-    static Spawn[] unitTypes = null;
+    static MonsterDef[] unitTypes = null;
     public static int frameLimit = 70;
     private boolean attackReady = false;
     boolean useAltSprite = false;
@@ -108,8 +108,8 @@ public final class Fighter {
 
     public static Animation cacheFor(int kind, GameScreen game) {
         DataTable table = new DataTable(game);
-        Spawn spawn = unitTypes[kind];
-        Npc entry = DataTable.find(spawn.x);
+        MonsterDef spawn = unitTypes[kind];
+        MonsterImage entry = DataTable.find(spawn.x);
         if (entry.detail == null) {
             entry.detail = new Animation(entry.name);
         }
@@ -200,9 +200,9 @@ public final class Fighter {
         unit.targetId = count;
         if (unit.pendingDelay < 0) {
             unit.pendingDelay = 30;
-            Counter counter = new Counter();
-            counter.index = 30;
-            counter.count = unit.targetId;
+            FloatingNumber counter = new FloatingNumber();
+            counter.framesLeft = 30;
+            counter.amount = unit.targetId;
             unit.commands.addElement(counter);
         }
     }
@@ -659,7 +659,7 @@ public final class Fighter {
                     }
                 } else if (phaseCounter == 5) {
                     if (phaseTicks == 0) {
-                        LevelInfo info = (LevelInfo) unit.battle.messageLog.elementAt(0);
+                        BattleAction info = (BattleAction) unit.battle.messageLog.elementAt(0);
                         unit.battle.messageLog.removeElementAt(0);
                         unit.actionId = info.count;
                         unit.retreating = info.hidden;
@@ -993,7 +993,7 @@ public final class Fighter {
                     }
                 } else if (phaseCounter == 5) {
                     if (phaseTicks == 0) {
-                        LevelInfo info = (LevelInfo) unit.battle.messageLog.elementAt(0);
+                        BattleAction info = (BattleAction) unit.battle.messageLog.elementAt(0);
                         unit.battle.messageLog.removeElementAt(0);
                         unit.actionId = info.count;
                         unit.retreating = info.hidden;

@@ -1,3 +1,3 @@
 public final class FrameGroup {
-    LocaleRecord[] parts;
+    Property[] parts;
 }

@@ -47,7 +47,7 @@ public final class GameScreen implements Screen {
 
     // ---- tables loaded by the splash screen ----
     static AnimRef[] tileDefs;
-    static TextEntry[] itemDefs;
+    static ManDef[] manDefs;
     static Vector[] itemBuckets;
     static String[] tipTexts;
 
@@ -1228,10 +1228,10 @@ public final class GameScreen implements Screen {
     }
 
     // The man.txt row of a role: the one whose mapManID is the role's @objID (Unit.speed); a CHANGEHEAD path wins.
-    private TextEntry manOf(Unit u) {
-        for (int i = 1; u != null && itemDefs != null && i < itemDefs.length; i++) {
-            if (itemDefs[i] != null && itemDefs[i].cost == u.speed) {
-                return itemDefs[i];
+    private ManDef manOf(Unit u) {
+        for (int i = 1; u != null && manDefs != null && i < manDefs.length; i++) {
+            if (manDefs[i] != null && manDefs[i].mapManId == u.speed) {
+                return manDefs[i];
             }
         }
         return null;
@@ -1240,13 +1240,13 @@ public final class GameScreen implements Screen {
     private Image headOf(Unit u) {
         String path = u == null ? null : (String) heads.get(u);
         if (path == null && manOf(u) != null) {
-            path = manOf(u).description;
+            path = manOf(u).headPath;
         }
         return image(path);
     }
 
     private String nameOfSpeaker(Unit u) {
-        return manOf(u) == null ? null : manOf(u).title;
+        return manOf(u) == null ? null : manOf(u).name;
     }
 
     // Keys while an event waits for one; true when the key was taken.
@@ -1648,7 +1648,7 @@ public final class GameScreen implements Screen {
 
     private boolean swapQueued() {
         for (int i = 0; i < actionQueue.size(); i++) {
-            if (((LevelInfo) actionQueue.elementAt(i)).startX == 7) {
+            if (((BattleAction) actionQueue.elementAt(i)).startX == 7) {
                 return true;
             }
         }
@@ -1826,7 +1826,7 @@ public final class GameScreen implements Screen {
     private static final int BAG_COLS = 5;
     private static final int BAG_ROWS = 4;
     private int menuSelection;
-    private InventoryMenu panel;
+    private StatusPanel panel;
     private Vector equipChoices = new Vector();
     private Vector bagList = new Vector();
     private boolean bagInBattle;
@@ -1909,7 +1909,7 @@ public final class GameScreen implements Screen {
 
     private void openPanel(Fighter unit) {
         if (panel == null) {
-            panel = new InventoryMenu(this);
+            panel = new StatusPanel(this);
         }
         panelImg = GameUtil.loadImageIfNull(panelImg, "/ui/icons.png");
         battleBackground = panelImg;
@@ -1960,7 +1960,7 @@ public final class GameScreen implements Screen {
         return Item.isWeapon(unit.effectKinds[i] * Item.idsPerType, instance) ? unit.mainEffect : unit.effectList[i];
     }
 
-    // Keys of the panel tabs 2 (equipment slots), 3 (party) and 7 (an item to wear), from InventoryMenu.onKey.
+    // Keys of the panel tabs 2 (equipment slots), 3 (party) and 7 (an item to wear), from StatusPanel.onKey.
     void keyPanel(int key) {
         Fighter hero = panel.hero;
         int count = panel.tab == 2 ? hero.effectKinds.length : panel.tab == 3 ? activeUnits.size() : equipChoices.size();
@@ -2005,7 +2005,7 @@ public final class GameScreen implements Screen {
                     panel.bag = wornItem(hero, panel.cursor);
                     panel.labels = new String[] {"卸下装备", "丢弃装备", "返回"};
                     panel.itemIndex = 0;
-                    InventoryMenu.lines = GameUtil.wrapText(Item.getDescText(panel.bag, panel.bag.id, this), 150, 1);
+                    StatusPanel.lines = GameUtil.wrapText(Item.getDescText(panel.bag, panel.bag.id, this), 150, 1);
                     panel.tab = 9;
                 } else {
                     equipChoices = getItemList(hero.effectKinds[panel.cursor]);
@@ -2117,10 +2117,10 @@ public final class GameScreen implements Screen {
                 }
                 return;
             case 8:
-                if (InventoryMenu.lines == null) {
-                    InventoryMenu.lines = GameUtil.wrapText(SkillAnim.getDesc(hero.skillSlots[cursorIndex][0], this, hero.skillSlots[cursorIndex][1]), 150, 1);
+                if (StatusPanel.lines == null) {
+                    StatusPanel.lines = GameUtil.wrapText(SkillAnim.getDesc(hero.skillSlots[cursorIndex][0], this, hero.skillSlots[cursorIndex][1]), 150, 1);
                 }
-                paintLines(g, InventoryMenu.lines, panelX, y, 180, 196 - y + panelY, InventoryMenu.scroll);
+                paintLines(g, StatusPanel.lines, panelX, y, 180, 196 - y + panelY, StatusPanel.scroll);
                 return;
             case 3:
                 for (int i = 0; i < activeUnits.size(); i++) {
@@ -2144,7 +2144,7 @@ public final class GameScreen implements Screen {
                     BitmapFont.drawOutlinedText(g, text, panelX + 8, y + i * fh, i == panel.cursor && panel.tab == 2 ? 0xffff00 : 0xffffff, 0);
                 }
                 if (panel.tab == 9) {
-                    paintLines(g, InventoryMenu.lines, panelX, y + hero.effectKinds.length * fh + 4, 180, 196 - y + panelY - hero.effectKinds.length * fh - 4, InventoryMenu.scroll);
+                    paintLines(g, StatusPanel.lines, panelX, y + hero.effectKinds.length * fh + 4, 180, 196 - y + panelY - hero.effectKinds.length * fh - 4, StatusPanel.scroll);
                     drawMenuList(g, panel.labels, panelX + 90, y, 90, 3 * fh + 10, panel.itemIndex);
                 }
                 return;
@@ -2597,7 +2597,7 @@ public final class GameScreen implements Screen {
 
     // The walking sprite of a role: its man.txt entry (@objID) names the mapman.txt .ani.
     Animation animOf(Unit unit) {
-        AnimRef ref = tileDefs[itemDefs[unit.speed].cost];
+        AnimRef ref = tileDefs[manDefs[unit.speed].mapManId];
         if (ref.animation == null) {
             ref.animation = new Animation(ref.name);
         }
@@ -3274,7 +3274,7 @@ public final class GameScreen implements Screen {
     // Closes the status panel.
     void endSelection() {
         panel.release();
-        InventoryMenu.lines = null;
+        StatusPanel.lines = null;
         popState();
     }
 

@@ -290,7 +290,7 @@ public final class Item {
 		String[] result = new String[units.length];
 		for (byte b = 0; b < units.length; b++) {
 			int amount = s.itemPower[item.id];
-			Counter counter = new Counter();
+			FloatingNumber counter = new FloatingNumber();
 			Fighter unit = units[b];
 			if (unit != null && unit.alive) {
 				switch (kind) {
@@ -316,8 +316,8 @@ public final class Item {
 					if (unit.hp > unit.maxHp)
 						unit.hp = unit.maxHp;
 					if (GameScreen.screenState != 33) {
-						counter.index = 30;
-						counter.count = amount;
+						counter.framesLeft = 30;
+						counter.amount = amount;
 						unit.commands.addElement(counter);
 						result[b] = s.getShortBattleText(unit, true)
 								+ "体力恢复了" + amount;
@@ -343,8 +343,8 @@ public final class Item {
 					if (unit.mana > unit.maxMana)
 						unit.mana = unit.maxMana;
 					if (GameScreen.screenState != 33) {
-						counter.index = 30;
-						counter.count = amount;
+						counter.framesLeft = 30;
+						counter.amount = amount;
 						unit.commands.addElement(counter);
 						result[b] = s.getShortBattleText(unit, true)
 								+ "灵气恢复了" + amount;

@@ -19,7 +19,7 @@ public final class OptionLoader
             p=sbuf.indexOf("=", p);
             int p1=sbuf.indexOf("\r\n",p);
             String sub=sbuf.substring(p+1,p1);
-            Fighter.unitTypes=new Spawn[Integer.parseInt(sub)];
+            Fighter.unitTypes=new MonsterDef[Integer.parseInt(sub)];
             int sp_count=Fighter.unitTypes.length;
             for(int i=0;i<sp_count;++i)
             {
@@ -177,7 +177,7 @@ public final class OptionLoader
                       
                  }
                  
-                 Fighter.unitTypes[i]=new Spawn();
+                 Fighter.unitTypes[i]=new MonsterDef();
                  Fighter.unitTypes[i].label=name;
                  Fighter.unitTypes[i].x=face;
                  Fighter.unitTypes[i].y=useWID;
@@ -288,7 +288,7 @@ public final class OptionLoader
             p=sbuf.indexOf("=", p);
             int p1=sbuf.indexOf("\r\n",p);
             String sub=sbuf.substring(p+1,p1);
-            DataTable.entries=new Npc[Integer.parseInt(sub)];
+            DataTable.entries=new MonsterImage[Integer.parseInt(sub)];
             int sp_count=DataTable.entries.length;
             for(int i=0;i<sp_count;++i)
             {
@@ -307,7 +307,7 @@ public final class OptionLoader
                 sub=sbuf.substring(p+1,p1);
                 String Surl=sub;
 
-                Npc monsterimgXX=new Npc();
+                MonsterImage monsterimgXX=new MonsterImage();
                 monsterimgXX.id=id_;
                 monsterimgXX.name=Surl;                            
 

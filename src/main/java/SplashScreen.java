@@ -87,8 +87,8 @@ public final class SplashScreen implements Screen
 			gameDataStr = loader.data.decodeTable("/option/man.txt");
 			start = gameDataStr.indexOf("@count=",0);
 			end = gameDataStr.indexOf("\r\n",start);
-			GameScreen.itemDefs = new TextEntry[Integer.parseInt(gameDataStr.substring(gameDataStr.indexOf("=", start) + 1, end)) + 1];
-			for (int i = 1; i < GameScreen.itemDefs.length; i++) 
+			GameScreen.manDefs = new ManDef[Integer.parseInt(gameDataStr.substring(gameDataStr.indexOf("=", start) + 1, end)) + 1];
+			for (int i = 1; i < GameScreen.manDefs.length; i++) 
 			{
 				start = gameDataStr.indexOf("@man|",end);
 				start = gameDataStr.indexOf("@id=",start);
@@ -115,11 +115,11 @@ public final class SplashScreen implements Screen
 				flagstr = gameDataStr.substring(start+1, end);
 				String name= flagstr;
 				
-				GameScreen.itemDefs[i] = new TextEntry();
-				GameScreen.itemDefs[i].description= headpath;
-				GameScreen.itemDefs[i].title= name;
-				GameScreen.itemDefs[i].level= id;
-				GameScreen.itemDefs[i].cost= manmapid;
+				GameScreen.manDefs[i] = new ManDef();
+				GameScreen.manDefs[i].headPath= headpath;
+				GameScreen.manDefs[i].name= name;
+				GameScreen.manDefs[i].id= id;
+				GameScreen.manDefs[i].mapManId= manmapid;
 			}
 			repaintNow();
 			

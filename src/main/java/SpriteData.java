@@ -2,5 +2,5 @@ public final class SpriteData {
     short width;
     short height;
     short frameCount;
-    LocaleRecord[] parts;
+    Property[] parts;
 }

@@ -300,12 +300,12 @@ public final class TileMap
                         short oN = dis.readShort();
                         if (oN > 0)
                         {
-                            groups[i].parts = new LocaleRecord[oN];
+                            groups[i].parts = new Property[oN];
                             for (int n = 0; n < oN; n++)
                             {
-                                groups[i].parts[n] = new LocaleRecord();
-                                groups[i].parts[n].text = dis.readUTF();
-                                groups[i].parts[n].code= dis.readShort();
+                                groups[i].parts[n] = new Property();
+                                groups[i].parts[n].name = dis.readUTF();
+                                groups[i].parts[n].type= dis.readShort();
                                 readParam(groups[i].parts[n], dis);
                             }
                         }
@@ -336,12 +336,12 @@ public final class TileMap
                             short oN = dis.readShort();
                             if (oN > 0)
                             {
-                                cells[i][n].parts = new LocaleRecord[oN];
+                                cells[i][n].parts = new Property[oN];
                                 for (int k = 0; k < oN; k++)
                                 {
-                                    cells[i][n].parts[k] = new LocaleRecord();
-                                    cells[i][n].parts[k].text = dis.readUTF();
-                                    cells[i][n].parts[k].code = (short) dis.readByte();
+                                    cells[i][n].parts[k] = new Property();
+                                    cells[i][n].parts[k].name = dis.readUTF();
+                                    cells[i][n].parts[k].type = (short) dis.readByte();
                                     readParam(cells[i][n].parts[k], dis);
                                 }
                             }
@@ -366,22 +366,22 @@ public final class TileMap
     }
 
     //---------readParam-------------
-    private static void readParam(LocaleRecord trigger, DataInputStream dis) throws IOException
+    private static void readParam(Property prop, DataInputStream dis) throws IOException
     {
 
-        switch (trigger.code)
+        switch (prop.type)
         {
             case 1:
-                trigger.label = String.valueOf(0xff & dis.readByte());
+                prop.value = String.valueOf(0xff & dis.readByte());
                 break;
             case 2:
-                trigger.label = String.valueOf(dis.readShort());
+                prop.value = String.valueOf(dis.readShort());
                 break;
             case 3:
-                trigger.label = String.valueOf(dis.readInt());
+                prop.value = String.valueOf(dis.readInt());
                 break;
             case 4:
-                trigger.label = String.valueOf(dis.readUTF());
+                prop.value = String.valueOf(dis.readUTF());
                 break;
         }
 

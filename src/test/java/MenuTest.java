@@ -180,7 +180,7 @@ public class MenuTest extends GameTestSupport {
 
     @Test
     public void theStatusPanelsBitmapFontDrawsATextWithAMarkupCharacterInIt() {
-        MainCanvas.useBitmapFont = true; // as InventoryMenu.paint sets it
+        MainCanvas.useBitmapFont = true; // as StatusPanel.paint sets it
         try {
             BitmapFont.drawOutlinedText(screen.getGraphics(), "AB_", 0, 0, 0xffffff, 0);
             BitmapFont.drawColoredText(screen.getGraphics(), "AB_", 0, 0, 0xffffff);

@@ -18,7 +18,7 @@ public class StartTest extends GameTestSupport {
         assertTrue(canvas.screen instanceof MainMenuScreen);
         assertNotNull(Item.itemTypes);
         assertNotNull(GameScreen.tileDefs);
-        assertNotNull(GameScreen.itemDefs);
+        assertNotNull(GameScreen.manDefs);
         assertNotNull(MiniMap.areas);
         assertNotNull(MainMenuScreen.itemNames);
         assertNotNull(AchievementTable.entries);

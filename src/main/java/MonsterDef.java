@@ -1,4 +1,4 @@
-public final class Spawn
+public final class MonsterDef
 {
     String label;
     int x;

@@ -1,4 +1,4 @@
-public final class Npc
+public final class MonsterImage
 {
     int id;
     String name;

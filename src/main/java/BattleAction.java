@@ -1,4 +1,4 @@
-public final class LevelInfo {
+public final class BattleAction {
     String title = "";
     boolean locked = false;
     boolean hidden = false;

@@ -2,7 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class InventoryMenu
+public final class StatusPanel
 {
     static String lines[] = null;
     static int scroll = 0;
@@ -14,8 +14,8 @@ public final class InventoryMenu
     String[] labels = null;
     int            cursor;
     int            itemIndex;
-//--------------InventoryMenu-------------------
-    public InventoryMenu(GameScreen game)
+//--------------StatusPanel-------------------
+    public StatusPanel(GameScreen game)
     {
         int[][] slotPositions = new int[][]
         {
@@ -237,7 +237,7 @@ public final class InventoryMenu
                         else
                         {
                             this.tab = 8;
-                            InventoryMenu.lines = null;
+                            StatusPanel.lines = null;
                         }
                         break;
                     case -4:
@@ -301,24 +301,24 @@ public final class InventoryMenu
                     case -7:
                     case -6:
                         this.tab = 1;
-                        InventoryMenu.lines = null;
+                        StatusPanel.lines = null;
                     break;
                     case -3:
                     case 52:
-                        if (--InventoryMenu.scroll >= 0)
+                        if (--StatusPanel.scroll >= 0)
                         {
                             break;
                         }
-                        InventoryMenu.scroll = InventoryMenu.lines.length - 1;
+                        StatusPanel.scroll = StatusPanel.lines.length - 1;
                         break;
                     case -4:
                     case 54:
 
-                        if (++InventoryMenu.scroll < InventoryMenu.lines.length)
+                        if (++StatusPanel.scroll < StatusPanel.lines.length)
                         {
                             break;
                         }
-                        InventoryMenu.scroll = 0;
+                        StatusPanel.scroll = 0;
                         break;
 
                 }
@@ -407,19 +407,19 @@ public final class InventoryMenu
                         break;
                     case -3:
                     case 52:
-                        if (--InventoryMenu.scroll >= 0)
+                        if (--StatusPanel.scroll >= 0)
                         {
                             break;
                         }
-                        InventoryMenu.scroll = InventoryMenu.lines.length - 1;
+                        StatusPanel.scroll = StatusPanel.lines.length - 1;
                         break;
                     case -4:
                     case 54:
-                        if (++InventoryMenu.scroll < InventoryMenu.lines.length)
+                        if (++StatusPanel.scroll < StatusPanel.lines.length)
                         {
                             break;
                         }
-                        InventoryMenu.scroll = 0;
+                        StatusPanel.scroll = 0;
                         break;
                     case -1:
                     case 50:
@@ -450,7 +450,7 @@ public final class InventoryMenu
     {
         this.labels = null;
         this.bag = null;
-        InventoryMenu.lines = null;
+        StatusPanel.lines = null;
         this.tab = 2;
     }
 }

@@ -1,5 +1,0 @@
-public final class Counter
-{
-    int index;
-    int count = 0;
-}

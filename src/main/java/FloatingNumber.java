@@ -1,0 +1,5 @@
+public final class FloatingNumber
+{
+    int framesLeft;
+    int amount = 0;
+}

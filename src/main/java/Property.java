@@ -1,0 +1,8 @@
+public final class Property 
+{
+	
+	public String value;
+	public String name;
+	public short type;
+	
+}
