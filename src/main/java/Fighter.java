@@ -437,7 +437,7 @@ public final class Fighter {
             }
             String name = descriptor.substring(pos, comma);
             pos = comma + 1;
-            String text = GameScreen.canvas.decodeTable(name);
+            String text = GameScreen.canvas.readText(name);
             if (text == null || text.equals("")) {
                 childCount = 0;
                 break;

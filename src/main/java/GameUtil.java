@@ -15,13 +15,13 @@ public class GameUtil {
 
 	public int y;
 
-	public GameUtil next;
+	public GameUtil parent;
 
-	public int flagA = 0;
+	public int cost = 0;
 
-	public int flagB = 0;
+	public int heuristic = 0;
 
-	public int flagC = 0;
+	public int total = 0;
 
 	public GameUtil(PathFinder pathFinder, int tx, int ty) {
 		this.x = tx;

@@ -31,15 +31,15 @@ public final class MainCanvas extends Canvas implements Runnable {
     int bestTime = 0;
     int bestLevel = 0;
     int bestReductions = 0;
-    String[] menuItems;
+    String[] logos;
     static String message = "";
     static boolean messageShown = false;
-    int mx = 0;
+    int animTick = 0;
     static int screenWidth;
     static int screenHeight;
     private static boolean mask = false;
 
-    public final String decodeTable(String encoded) {
+    public final String readText(String path) {
         String result = "";
         int limit = 0;
         byte[] output = null;
@@ -48,7 +48,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         byte[] tempBuf_ = new byte[1024];
         try {
             InputStream is_ = null;
-            is_ = this.getClass().getResourceAsStream(encoded);
+            is_ = this.getClass().getResourceAsStream(path);
             if (is_ != null) {
                 while ((limit = is_.read(tempBuf_)) > 0) {
                     dos_.write(tempBuf_, 0, limit);
@@ -148,10 +148,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (MainCanvas.mask) {
             return;
         }
-        if (this.mx < 1000) {
-            this.mx += 3;
+        if (this.animTick < 1000) {
+            this.animTick += 3;
         } else {
-            this.mx = 0;
+            this.animTick = 0;
         }
         this.frameDelay = 40;
         if (this.nextState != -1) {

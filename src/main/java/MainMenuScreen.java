@@ -135,7 +135,7 @@ public final class MainMenuScreen implements Screen
                             case 0:
                                 hasSavedRecord();
                                 GameScreen.seasonIndex = 0;
-                                this.pendingText = this.canvas.decodeTable("/intro");
+                                this.pendingText = this.canvas.readText("/intro");
                                 this.pendingText = this.pendingText.substring(1, this.pendingText.length());
                                 GameScreen.screenState = 77;
                                 displayLines = null;
@@ -259,7 +259,7 @@ public final class MainMenuScreen implements Screen
     static void showHelp(MainCanvas canvas)
     {
         savedState = GameScreen.screenState;
-        String helpText = canvas.decodeTable("help");
+        String helpText = canvas.readText("help");
         helpText = helpText.substring(1, helpText.length());
         GameScreen.caption = helpText;
         GameScreen.screenState = 78;
@@ -823,7 +823,7 @@ public final class MainMenuScreen implements Screen
     final void showCredits()
     {
         GameScreen.screenState = 82;
-        this.pendingText = this.canvas.decodeTable("/credits").substring(1);
+        this.pendingText = this.canvas.readText("/credits").substring(1);
         displayLines = null;
         this.scrollY = 0;
         this.introFrames = 10;
@@ -832,7 +832,7 @@ public final class MainMenuScreen implements Screen
     final void showStory()
     {
         GameScreen.screenState = 81;
-        this.pendingText = this.canvas.decodeTable("/story").substring(1);
+        this.pendingText = this.canvas.readText("/story").substring(1);
         displayLines = null;
         this.scrollY = 0;
         this.introFrames = 10;

@@ -9,7 +9,7 @@ public final class MapScriptLoader {
 
 	final void loadRoleScript(int i) {
 		String s;
-		if ((s = GameScreen.canvas.decodeTable((new StringBuffer()).append(
+		if ((s = GameScreen.canvas.readText((new StringBuffer()).append(
 				"/maps/").append(i).append("rs").toString())) == null
 				|| s.equals("")) {
 			System.gc();
@@ -148,7 +148,7 @@ public final class MapScriptLoader {
 
 	final void loadSceneScript(int i) {
 		String s;
-		if ((s = GameScreen.canvas.decodeTable((new StringBuffer()).append(
+		if ((s = GameScreen.canvas.readText((new StringBuffer()).append(
 				"/maps/").append(i).append("ss").toString())) == null
 				|| s.equals("")) {
 			System.gc();
@@ -162,7 +162,7 @@ public final class MapScriptLoader {
 
 	final void loadEventScript(int i) {
 		String s;
-		if ((s = GameScreen.canvas.decodeTable((new StringBuffer()).append(
+		if ((s = GameScreen.canvas.readText((new StringBuffer()).append(
 				"/maps/").append(i).append("es").toString())) == null
 				|| s.equals("")) {
 			System.gc();

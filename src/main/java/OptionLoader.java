@@ -14,7 +14,7 @@ public final class OptionLoader
     static void loadMonsters(MainCanvas data)
     {
        
-        String sbuf=data.decodeTable("/option/monster.txt");
+        String sbuf=data.readText("/option/monster.txt");
             int p=sbuf.indexOf("@count",0);
             p=sbuf.indexOf("=", p);
             int p1=sbuf.indexOf("\r\n",p);
@@ -192,7 +192,7 @@ public final class OptionLoader
    
     static void loadBigWorldMap(MainCanvas data)
     {
-        String sbuf=data.decodeTable("/option/bigWorldMap.txt");
+        String sbuf=data.readText("/option/bigWorldMap.txt");
         
         int p=sbuf.indexOf("@count=",0);
         p=sbuf.indexOf("=",p);
@@ -283,7 +283,7 @@ public final class OptionLoader
 
     static void loadMonsterImages(MainCanvas data)
     {
-        String sbuf=data.decodeTable("/option/monsterimg.txt");
+        String sbuf=data.readText("/option/monsterimg.txt");
             int p=sbuf.indexOf("@count",0);
             p=sbuf.indexOf("=", p);
             int p1=sbuf.indexOf("\r\n",p);
@@ -320,7 +320,7 @@ public final class OptionLoader
     static void loadMapValues(MainCanvas data)
     {
         
-        String sbuf=data.decodeTable("/option/mapValue.txt");
+        String sbuf=data.readText("/option/mapValue.txt");
           
             int p=sbuf.indexOf("@count",0);
             p=sbuf.indexOf("=", p);
@@ -376,7 +376,7 @@ public final class OptionLoader
 
     static void loadHints(MainCanvas data)//读取提示文本
     {
-        String sbuf=data.decodeTable("/option/hinttxt.txt");
+        String sbuf=data.readText("/option/hinttxt.txt");
                  
             int p=sbuf.indexOf("@count=",0);
             p=sbuf.indexOf("=",p);
@@ -403,7 +403,7 @@ public final class OptionLoader
 
     static void loadExitUrls(MainCanvas data)//读取退出链接信息
     {
-        String sbuf=data.decodeTable("/exiturl.txt");
+        String sbuf=data.readText("/exiturl.txt");
 
             int p=sbuf.indexOf("@count",0);
             p=sbuf.indexOf("=",p);
@@ -447,7 +447,7 @@ public final class OptionLoader
 
     static void loadMagicList(MainCanvas data)//读取技能相关信息
     {
-        String sbuf=data.decodeTable("/option/magic.txt");
+        String sbuf=data.readText("/option/magic.txt");
        
             int p=sbuf.indexOf("@count=",0);        
             p=sbuf.indexOf("=", p); 
@@ -592,7 +592,7 @@ public final class OptionLoader
 
     static void loadMedicine(MainCanvas data)//读取药品列表
     {
-        String sbuf=data.decodeTable("/option/medicine.txt");
+        String sbuf=data.readText("/option/medicine.txt");
             int p=sbuf.indexOf("@count",0);
             p=sbuf.indexOf("=", p);
             int p1=sbuf.indexOf("\r\n",p);
@@ -656,7 +656,7 @@ public final class OptionLoader
 
     static void loadAchievements(MainCanvas data)//读取成就列表
     {
-         String sbuf=data.decodeTable("/option/chengjiu.txt");
+         String sbuf=data.readText("/option/chengjiu.txt");
             int p=sbuf.indexOf("@count",0);
             p=sbuf.indexOf("=", p);
             int p1=sbuf.indexOf("\r\n",p);
@@ -793,7 +793,7 @@ public final class OptionLoader
     final void loadConfig()//读取配置文件
     {
         
-        String sbuf=data.decodeTable("tt");
+        String sbuf=data.readText("tt");
        
         int p=sbuf.indexOf("@gamename=",0);//游戏名称
         p=sbuf.indexOf("=", p);
@@ -928,8 +928,8 @@ public final class OptionLoader
            }
         }
 
-        data.menuItems=new String[logos_urls_v.size()];
-        logos_urls_v.copyInto(data.menuItems);
+        data.logos=new String[logos_urls_v.size()];
+        logos_urls_v.copyInto(data.logos);
         logos_urls_v.removeAllElements();
       
      

@@ -24,10 +24,10 @@ public class PathFinder {
     public final int[][] findPath(int x, int y, int x2, int y2) {
         this.openList.removeAllElements();
         this.closedList.removeAllElements();
-        this.nodes[x][y].flagA = 0;
-        this.nodes[x][y].flagB = (Math.abs(this.nodes[x][y].x - x2) + Math.abs(this.nodes[x][y].y - y2));
-        this.nodes[x][y].flagC = (this.nodes[x][y].flagA + this.nodes[x][y].flagB);
-        this.nodes[x][y].next = this.nodes[x][y];
+        this.nodes[x][y].cost = 0;
+        this.nodes[x][y].heuristic = (Math.abs(this.nodes[x][y].x - x2) + Math.abs(this.nodes[x][y].y - y2));
+        this.nodes[x][y].total = (this.nodes[x][y].cost + this.nodes[x][y].heuristic);
+        this.nodes[x][y].parent = this.nodes[x][y];
         this.openList.addElement(this.nodes[x][y]);
 
         int[][] arrFD = {{0, -1}, {-1, 0}, {1, 0}, {0, 1}};
@@ -37,7 +37,7 @@ public class PathFinder {
                 Object o = null;
                 int h2 = Integer.MAX_VALUE;
                 for (int t = 0; t < this.openList.size(); t++) {
-                    int h3 = ((GameUtil) this.openList.elementAt(t)).flagC;
+                    int h3 = ((GameUtil) this.openList.elementAt(t)).total;
                     if (h2 > h3) {
                         o = this.openList.elementAt(t);
                         h2 = h3;
@@ -66,26 +66,26 @@ public class PathFinder {
                             if (map.isBlocked(colPixelX, colPixelY, fb.width, fb.height, (Unit) (Role) unit) != 0) {
                                 continue;
                             }
-                            int oldQuality = curTile.flagA;
+                            int newCost = curTile.cost;
                             if ((arrFD[i][0] != 0) && (arrFD[i][1] != 0)) {
-                                oldQuality += 32;
+                                newCost += 32;
                             } else {
-                                oldQuality += 16;
+                                newCost += 16;
                             }
 
                             if (!this.openList.contains(newT)) {
 
                                 this.openList.addElement(newT);
-                                newT.next = curTile;
-                                newT.flagA = oldQuality;
-                                newT.flagB = (Math.abs(newT.x - x2) + Math.abs(newT.y - y2));
-                                newT.flagC = (newT.flagA + newT.flagB);
-                            } else if (oldQuality < newT.flagA) {
+                                newT.parent = curTile;
+                                newT.cost = newCost;
+                                newT.heuristic = (Math.abs(newT.x - x2) + Math.abs(newT.y - y2));
+                                newT.total = (newT.cost + newT.heuristic);
+                            } else if (newCost < newT.cost) {
 
-                                newT.next = curTile;
-                                newT.flagA = oldQuality;
-                                newT.flagB = (Math.abs(newT.x - x2) + Math.abs(newT.y - y2));
-                                newT.flagC = (newT.flagA + newT.flagB);
+                                newT.parent = curTile;
+                                newT.cost = newCost;
+                                newT.heuristic = (Math.abs(newT.x - x2) + Math.abs(newT.y - y2));
+                                newT.total = (newT.cost + newT.heuristic);
                             }
                         }
                     }
@@ -95,10 +95,10 @@ public class PathFinder {
 
                     Vector cx = new Vector();
                     Vector cy = new Vector();
-                    while (((curTile.x != x) || (curTile.y != y)) && (curTile.next != curTile)) {
+                    while (((curTile.x != x) || (curTile.y != y)) && (curTile.parent != curTile)) {
                         cx.addElement(new Integer(curTile.x));
                         cy.addElement(new Integer(curTile.y));
-                        curTile = curTile.next;
+                        curTile = curTile.parent;
                     }
                     array = new int[cx.size()][2];
                     for (int index = 0; index < cx.size(); index++) {

@@ -34,7 +34,7 @@ public final class SplashScreen implements Screen
 	{
 		images = null;	
 		instance = null;
-		canvas.menuItems = null;
+		canvas.logos = null;
 
 		System.gc();
 	}
@@ -42,10 +42,10 @@ public final class SplashScreen implements Screen
 	@Override
 	public final void load()
 	{
-		images = new Image[canvas.menuItems.length];
+		images = new Image[canvas.logos.length];
 		for (int i = 0; i < images.length; i++) 
 		{
-			images[i] = GameUtil.loadImageIfNull(images[i],"/"+canvas.menuItems[i]);
+			images[i] = GameUtil.loadImageIfNull(images[i],"/"+canvas.logos[i]);
 		}
 		GameScreen.initDefaults();
 		GameScreen.loadImages2();
@@ -63,7 +63,7 @@ public final class SplashScreen implements Screen
 		try 
 		{
 			OptionLoader loader = new OptionLoader(canvas);
-			gameDataStr = loader.data.decodeTable("/option/mapman.txt");
+			gameDataStr = loader.data.readText("/option/mapman.txt");
 			start = gameDataStr.indexOf("@count=",0);
 			end = gameDataStr.indexOf("\r\n",start);
 			GameScreen.tileDefs = new AnimRef[Integer.parseInt(gameDataStr.substring(gameDataStr.indexOf("=",start)+1,end))];
@@ -84,7 +84,7 @@ public final class SplashScreen implements Screen
 				GameScreen.tileDefs[f].name = flagstr;
 			}
 			repaintNow();
-			gameDataStr = loader.data.decodeTable("/option/man.txt");
+			gameDataStr = loader.data.readText("/option/man.txt");
 			start = gameDataStr.indexOf("@count=",0);
 			end = gameDataStr.indexOf("\r\n",start);
 			GameScreen.manDefs = new ManDef[Integer.parseInt(gameDataStr.substring(gameDataStr.indexOf("=", start) + 1, end)) + 1];
@@ -123,7 +123,7 @@ public final class SplashScreen implements Screen
 			}
 			repaintNow();
 			
-			gameDataStr = canvas.decodeTable("/option/task.txt");
+			gameDataStr = canvas.readText("/option/task.txt");
 			start = gameDataStr.indexOf("@count");
 			start = gameDataStr.indexOf("=",start);
 			end = gameDataStr.indexOf("\r\n",start);
@@ -159,7 +159,7 @@ public final class SplashScreen implements Screen
 			}
 			repaintNow();
 			
-			gameDataStr = canvas.decodeTable("/option/itemType.txt");
+			gameDataStr = canvas.readText("/option/itemType.txt");
 			start = gameDataStr.indexOf("@count");
 			start = gameDataStr.indexOf("=",start);
 			end = gameDataStr.indexOf("\r\n",start);
@@ -454,9 +454,9 @@ public final class SplashScreen implements Screen
 
 	// Keeps repainting until the canvas tick counter reaches 134.
 	private void waitUntilReady() {
-		while (canvas.mx < 134) {
+		while (canvas.animTick < 134) {
 			repaintNow();
-			canvas.mx += 3;
+			canvas.animTick += 3;
 		}
 	}
 	

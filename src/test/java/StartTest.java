@@ -13,7 +13,7 @@ public class StartTest extends GameTestSupport {
     public void startShowsLogosLoadsTablesAndAsksForMusic() throws Exception {
         startMidlet();
         assertEquals(92, GameScreen.screenState);
-        assertNotNull(canvas.menuItems);
+        assertNotNull(canvas.logos);
         assertTrue(untilState(0, 2000));
         assertTrue(canvas.screen instanceof MainMenuScreen);
         assertNotNull(Item.itemTypes);
