@@ -412,7 +412,6 @@ public class Animation
 
     static String getLabel(int effect)
     {
-        new IndexHolder();
         String label = "";
         switch(effect)
         {
@@ -426,13 +425,11 @@ public class Animation
                 label = "九方盈";
                 break;
         }
-        String result = label;
-        return result;
+        return label;
     }
 
     static String getDescription(int i)
     {
-        new IndexHolder();
         String description = "";
         switch(i)
         {
@@ -461,7 +458,6 @@ public class Animation
                 description = "全员魔法防御上升20%";
                 break;
         }
-        String result = description;
-        return result;
+        return description;
     }
 }

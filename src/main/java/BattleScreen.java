@@ -2004,7 +2004,6 @@ public final class BattleScreen
 		entry.state = effectType;
 		entry.head = actor;
 		entry.nodes = targets;
-		new BattleAction();
 		for (int targetIdx = 0; targetIdx < targets.length; targetIdx++)
 		{
 			Fighter target = targets[targetIdx];
@@ -2014,7 +2013,6 @@ public final class BattleScreen
 			int targetAccuracy = targetBasicAttr[3];
 			int targetCritical = targetBasicAttr[5];
 			int[] tartgetCalResult = { 0, 0 };
-			new SkillLookup(gameScreen);
 			int skillEffectType = SkillLookup.getEffectType(skillId);
 			if (gameScreen.hero.basicAttack)
 			{

@@ -107,7 +107,6 @@ public final class Fighter {
     private static final int[] DEFAULT_OFFSETS = {0, 0, 0, 0, 0};
 
     public static Animation cacheFor(int kind, GameScreen game) {
-        DataTable table = new DataTable(game);
         MonsterDef spawn = unitTypes[kind];
         MonsterImage entry = DataTable.find(spawn.x);
         if (entry.detail == null) {
@@ -131,7 +130,6 @@ public final class Fighter {
     }
 
     static void loadStats(Fighter unit, int level) {
-        DataTable table = new DataTable(unit.battle);
         int[] stats = DataTable.getStats(unit.kind);
         unit.baseHp = stats[0];
         unit.baseMana = stats[1];
@@ -1379,7 +1377,6 @@ public final class Fighter {
     }
 
     static int tierOf(int kind, GameScreen game) {
-        DataTable table = new DataTable(game);
         int[] stats = DataTable.getStats(kind);
         int tier = 0;
         for (int i = 2; i < stats.length; i++) {

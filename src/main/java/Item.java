@@ -52,15 +52,11 @@ public final class Item {
 	}
 
 	static int getLv(int itemId, GameScreen s) {
-		new ItemStats(s);
-
 		int group = itemId / idsPerType;
 		return itemTypes[group].findDetail(itemId).level;
 	}
 
 	static int[] getMult(int itemId, GameScreen s) {
-		new ItemStats(s);
-
 		int group = itemId / idsPerType;
 
 		int[] result = new int[3];
@@ -75,8 +71,6 @@ public final class Item {
 	}
 
 	static String getName(Item item, int itemId, GameScreen s) {
-		new ItemStats(s);
-
 		int group = itemId / idsPerType;
 		String result = itemTypes[group].findDetail(itemId).name;
 		if (item != null && item.forgedItems.size() > 0)
@@ -256,19 +250,14 @@ public final class Item {
 	}
 
 	static boolean getVisible(int itemId, GameScreen s) {
-		new ItemStats(s);
-
 		int group = itemId / idsPerType;
 		ItemRecord info = itemTypes[group].findDetail(itemId);
 		return info.stone;
 	}
 
 	static boolean isEquipment(int itemId, GameScreen s) {
-		new ItemStats(s);
-
 		int group = itemId / idsPerType;
-		boolean result = itemTypes[group].enabled;
-		return result;
+		return itemTypes[group].enabled;
 	}
 
 	static String getTypeName(int group) {
@@ -278,13 +267,10 @@ public final class Item {
 	}
 
 	static int getGroup(int itemId, GameScreen s) {
-		new ItemStats(s);
-		int group = itemId / idsPerType;
-		return group;
+		return itemId / idsPerType;
 	}
 
 	static void applyEffects(Item item, GameScreen s, Fighter[] units) {
-		new ItemStats(s);
 		int kind = item.id;
 
 		String[] result = new String[units.length];
@@ -395,18 +381,13 @@ public final class Item {
 	}
 
 	static boolean getUsable(int itemId, GameScreen s) {
-		new ItemStats(s);
 		int group = itemId / idsPerType;
-		boolean result = itemTypes[group].usable;
-		return result;
+		return itemTypes[group].usable;
 	}
 
 	static int getCost(int itemId, GameScreen s) {
-		new ItemStats(s);
-
 		int group = itemId / idsPerType;
-		int result = itemTypes[group].findDetail(itemId).value;
-		return result;
+		return itemTypes[group].findDetail(itemId).value;
 	}
 
 	static int[] getList() {
@@ -421,8 +402,7 @@ public final class Item {
 	}
 
 	static int getPrice(int itemId, GameScreen s) {
-		int value = new ItemStats(s).getValue(itemId);
-		return value;
+		return new ItemStats(s).getValue(itemId);
 	}
 
 	static int[] getGroup(int group) {
@@ -433,16 +413,12 @@ public final class Item {
 	}
 
 	static int getWeight(int itemId, GameScreen s) {
-		int result = new ItemStats(s).getCost(itemId);
-		return result;
+		return new ItemStats(s).getCost(itemId);
 	}
 
 	static int getIconIndex(int itemId, GameScreen s) {
-		new ItemStats(s);
-
 		int group = itemId / idsPerType;
-		int result = itemTypes[group].findDetail(itemId).iconIndex;
-		return result;
+		return itemTypes[group].findDetail(itemId).iconIndex;
 	}
 
 	static boolean isWeapon(int itemId, GameScreen s) {
@@ -451,8 +427,7 @@ public final class Item {
 	}
 
 	static int getPlus(int itemId, GameScreen s) {
-		int plus = new ItemStats(s).getPlus(itemId);
-		return plus;
+		return new ItemStats(s).getPlus(itemId);
 	}
 
 	final int getSize() {

@@ -60,8 +60,7 @@ public final class ItemStats {
 	final String getDesc(int itemId) {
 		int m = itemId / Item.idsPerType;
 		int n = m;
-		String result = Item.itemTypes[n].findDetail(itemId).info;
-		return result;
+		return Item.itemTypes[n].findDetail(itemId).info;
 	}
 
 	final SkillEffect getEffect(Item item, int itemId) {
@@ -114,14 +113,12 @@ public final class ItemStats {
 
 	final int getPlus(int itemId) {
 		int group = Item.getGroup(itemId, game);
-		int result = Item.itemTypes[group].findDetail(itemId).plus;
-		return result;
+		return Item.itemTypes[group].findDetail(itemId).plus;
 	}
 
 	final int getCost(int itemId) {
 		int m = itemId / Item.idsPerType;
 		int n = m;
-		int result = Item.itemTypes[n].findDetail(itemId).cost2;
-		return result;
+		return Item.itemTypes[n].findDetail(itemId).cost2;
 	}
 }

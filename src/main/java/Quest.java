@@ -14,20 +14,14 @@ public final class Quest
 
     static String getNameById(int id, GameScreen g)
     {
-        new RecordContext(g);
-        id = id;
         QuestDef ent = findEntry(id);
-        String name;
-        return name = ent.name;
+        return ent.name;
     }
 
     static int getFameById(int id, GameScreen g)
     {
-        new RecordContext(g);
-        id = id;
         QuestDef ent = findEntry(id);
-        int v;
-        return v = ent.fame;
+        return ent.fame;
     }
 
     static QuestDef findEntry(int id)

@@ -13,15 +13,11 @@ public final class SkillAnim {
 	Fighter[] targets = null;
 
 	static int getSecondaryPercent(int skillId, GameScreen s) {
-		new SkillLookup(s);
-		int n = SkillLookup.getSecondaryPercent(skillId);
-		return n;
+		return SkillLookup.getSecondaryPercent(skillId);
 	}
 
 	static int getCastLevel(int skillId, GameScreen s) {
-		new SkillLookup(s);
-		int n = SkillLookup.getCastLevel(skillId);
-		return n;
+		return SkillLookup.getCastLevel(skillId);
 	}
 
 	static String getDesc(int skillId, GameScreen s, int level) {
@@ -35,9 +31,7 @@ public final class SkillAnim {
 	}
 
 	static String getName(int skillId, GameScreen s) {
-		new SkillLookup(s);
-		String result = SkillLookup.getName(skillId);
-		return result;
+		return SkillLookup.getName(skillId);
 	}
 
 	public SkillAnim(GameScreen game, int index, int level) {
@@ -46,33 +40,23 @@ public final class SkillAnim {
 	}
 
 	static int getManaCost(int skillId, GameScreen s, int level) {
-		new SkillLookup(s);
-		int result = SkillLookup.getManaCost(skillId, level);
-		return result;
+		return SkillLookup.getManaCost(skillId, level);
 	}
 
 	static int getLevelUpAdd(int skillId, GameScreen s) {
-		new SkillLookup(s);
-		int n = SkillLookup.getLevelUpAdd(skillId);
-		return n;
+		return SkillLookup.getLevelUpAdd(skillId);
 	}
 
 	static int getPercentValue(int skillId, GameScreen s) {
-		new SkillLookup(s);
-		int r = SkillLookup.getPercentValue(skillId);
-		return r;
+		return SkillLookup.getPercentValue(skillId);
 	}
 
 	static int getEffectType(int skillId, GameScreen s) {
-		new SkillLookup(s);
-		int n = SkillLookup.getEffectType(skillId);
-		return n;
+		return SkillLookup.getEffectType(skillId);
 	}
 
 	static int getTurns(int skillId, GameScreen s) {
-		new SkillLookup(s);
-		int n = SkillLookup.getTurns(skillId);
-		return n;
+		return SkillLookup.getTurns(skillId);
 	}
 
 	final void draw(Graphics g) {
@@ -112,13 +96,10 @@ public final class SkillAnim {
 	}
 
 	static int getUseType(int skillId, GameScreen s) {
-		new SkillLookup(s);
-		int r = SkillLookup.getUseType(skillId);
-		return r;
+		return SkillLookup.getUseType(skillId);
 	}
 
 	static int getValueAtLevel(int skillId, GameScreen s, int level) {
-		new SkillLookup(s);
 		int x = SkillLookup.getBaseValue(skillId);
 		if (level > 1)
 			x += (level - 1) * getLevelUpAdd(skillId, s);
@@ -126,8 +107,6 @@ public final class SkillAnim {
 	}
 
 	static int getImageId(int skillId, GameScreen s) {
-		new SkillLookup(s);
-		int n = SkillLookup.getImageId(skillId);
-		return n;
+		return SkillLookup.getImageId(skillId);
 	}
 }
