@@ -307,7 +307,7 @@ public final class BattleScreen
 				gameScreen.drawBattleStatus(g, selectedUnit);
 			}
 			g.setColor(savedColor);
-			if (!gameScreen.needsRedraw2 && gameScreen.pageIndex < GameScreen.teamSize && !gameScreen.blockers[gameScreen.pageIndex].showIcon && isActionable(gameScreen.blockers[gameScreen.pageIndex]))
+			if (!gameScreen.needsRedraw2 && gameScreen.pageIndex < GameScreen.teamSize && !gameScreen.blockers[gameScreen.pageIndex].acted && isActionable(gameScreen.blockers[gameScreen.pageIndex]))
 			{
 				GameUtil.drawTiledFrame(g, gameScreen.hintImage, fx + GameScreen.fingerIcon.getWidth(), fy - 9, 14, 21, GameScreen.frameTick / 3 % 2);
 			}
@@ -324,17 +324,17 @@ public final class BattleScreen
 			if (gameScreen.blockers[b20] != null)
 			{
 				Fighter bleSkullUnit = gameScreen.blockers[b20];
-				if (bleSkullUnit.commands == null)
+				if (bleSkullUnit.floatingNumbers == null)
 				{
 					continue;
 				}
 				int selectedBlocker = teamCardWidth - gameScreen.playerDamage[b20] + gameScreen.playerCooldowns[b20] - 35;
 				int LeftTopY = startYBlockers + BLOCKERS_h * b20 + 50 - Animation.getFrameSize(Fighter.cacheFor(bleSkullUnit.kind, gameScreen), bleSkullUnit.animCounter, bleSkullUnit.cycleCounter)[1] / 2;
-				for (int heroIndex = 0; heroIndex < bleSkullUnit.commands.size(); heroIndex++)
+				for (int heroIndex = 0; heroIndex < bleSkullUnit.floatingNumbers.size(); heroIndex++)
 				{
-					if (bleSkullUnit.commands.elementAt(heroIndex) != null)
+					if (bleSkullUnit.floatingNumbers.elementAt(heroIndex) != null)
 					{
-						FloatingNumber spdUp = (FloatingNumber) bleSkullUnit.commands.elementAt(heroIndex);
+						FloatingNumber spdUp = (FloatingNumber) bleSkullUnit.floatingNumbers.elementAt(heroIndex);
 						bleSkullUnit.targetId = spdUp.amount;
 						if (spdUp.framesLeft > 0)
 						{
@@ -343,7 +343,7 @@ public final class BattleScreen
 						}
 						else
 						{
-							bleSkullUnit.commands.removeElement(spdUp);
+							bleSkullUnit.floatingNumbers.removeElement(spdUp);
 						}
 					}
 				}
@@ -356,17 +356,17 @@ public final class BattleScreen
 				if (gameScreen.enemies[i21] != null)
 				{
 					Fighter skarySkullUnit = gameScreen.enemies[i21];
-					if (skarySkullUnit.commands == null)
+					if (skarySkullUnit.floatingNumbers == null)
 					{
 						continue;
 					}
 					int selectedEnemy = (i21 % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemyDamage[i21] - gameScreen.enemyCooldowns[i21] - 35;
 					int LeftTopY = startYEnemies + enemyRowOffsetsArray[i21] + 50 - Animation.getFrameSize(Fighter.cacheFor(skarySkullUnit.kind, gameScreen), skarySkullUnit.animCounter, skarySkullUnit.cycleCounter)[1] / 2;
-					for (int positionIndex = 0; positionIndex < skarySkullUnit.commands.size(); positionIndex++)
+					for (int positionIndex = 0; positionIndex < skarySkullUnit.floatingNumbers.size(); positionIndex++)
 					{
-						if (skarySkullUnit.commands.elementAt(positionIndex) != null)
+						if (skarySkullUnit.floatingNumbers.elementAt(positionIndex) != null)
 						{
-							FloatingNumber skuDownCommand = (FloatingNumber) skarySkullUnit.commands.elementAt(positionIndex);
+							FloatingNumber skuDownCommand = (FloatingNumber) skarySkullUnit.floatingNumbers.elementAt(positionIndex);
 							skarySkullUnit.targetId = skuDownCommand.amount;
 							if (skuDownCommand.framesLeft > 0)
 							{
@@ -375,7 +375,7 @@ public final class BattleScreen
 							}
 							else
 							{
-								skarySkullUnit.commands.removeElement(skuDownCommand);
+								skarySkullUnit.floatingNumbers.removeElement(skuDownCommand);
 							}
 						}
 					}
@@ -427,11 +427,11 @@ public final class BattleScreen
 
 	private static boolean isActionable(Fighter unit)
 	{
-		int totalEffects = unit.queuedItems.size();
+		int totalEffects = unit.statusEffects.size();
 		for (int effectKind = 0; effectKind < totalEffects; effectKind++)
 		{
 			SkillEffect slotEffect;
-			if ((slotEffect = (SkillEffect) unit.queuedItems.elementAt(effectKind)) == null)
+			if ((slotEffect = (SkillEffect) unit.statusEffects.elementAt(effectKind)) == null)
 			{
 				return true;
 			}
@@ -890,7 +890,7 @@ public final class BattleScreen
 							gameScreen.blockers[k20].alive = true;
 							gameScreen.blockers[k20].hp = gameScreen.blockers[k20].baseHp;
 							gameScreen.blockers[k20].mana = gameScreen.blockers[k20].maxMana;
-							gameScreen.blockers[k20].queuedItems.removeAllElements();
+							gameScreen.blockers[k20].statusEffects.removeAllElements();
 							gameScreen.blockers[k20].effects = null;
 							gameScreen.blockers[k20].targetId = 0;
 							gameScreen.blockers[k20].canMove = false;
@@ -946,7 +946,7 @@ public final class BattleScreen
 			{
 				continue;
 			}
-			if (gameScreen.blockers[i24].showIcon)
+			if (gameScreen.blockers[i24].acted)
 			{
 				continue;
 			}
@@ -974,7 +974,7 @@ public final class BattleScreen
 			{
 				continue;
 			}
-			if (gameScreen.enemies[i22].showIcon)
+			if (gameScreen.enemies[i22].acted)
 			{
 				continue;
 			}
@@ -1010,7 +1010,7 @@ public final class BattleScreen
 			{
 				continue;
 			}
-			if (registry[idx].showIcon)
+			if (registry[idx].acted)
 			{
 				continue;
 			}
@@ -1039,13 +1039,13 @@ public final class BattleScreen
 				continue;
 			}
 			int hp2;
-			if ((hp2 = (pendGem = gameScreen.blockers[pend]).queuedItems.size()) > 0)
+			if ((hp2 = (pendGem = gameScreen.blockers[pend]).statusEffects.size()) > 0)
 			{
 				if (pendGem.alive)
 				{
 					for (int eff = 0; eff < hp2; eff++)
 					{
-						SkillEffect effect = (SkillEffect) pendGem.queuedItems.elementAt(eff);
+						SkillEffect effect = (SkillEffect) pendGem.statusEffects.elementAt(eff);
 						applyTurnEffect(gameScreen, pendGem, effect);
 						Fighter.checkEffect(pendGem, effect);
 					}
@@ -1061,18 +1061,18 @@ public final class BattleScreen
 				continue;
 			}
 			int enemyEffectCount;
-			if ((enemyEffectCount = (enemyGem = gameScreen.enemies[enz]).queuedItems.size()) > 0)
+			if ((enemyEffectCount = (enemyGem = gameScreen.enemies[enz]).statusEffects.size()) > 0)
 			{
 				if (enemyGem.alive)
 				{
 					for (int skillEffectIdx = 0; skillEffectIdx < enemyEffectCount; skillEffectIdx++)
 					{
-						if (enemyGem.queuedItems == null || enemyGem.queuedItems.equals(""))
+						if (enemyGem.statusEffects == null || enemyGem.statusEffects.equals(""))
 						{
 							aiTurn();
 							return;
 						}
-						SkillEffect bleedingEffect = (SkillEffect) enemyGem.queuedItems.elementAt(skillEffectIdx);
+						SkillEffect bleedingEffect = (SkillEffect) enemyGem.statusEffects.elementAt(skillEffectIdx);
 						applyTurnEffect(gameScreen, enemyGem, bleedingEffect);
 						Fighter.checkEffect(enemyGem, bleedingEffect);
 					}
@@ -1099,7 +1099,7 @@ public final class BattleScreen
 			backToCommands();
 			return;
 		}
-		gameScreen.target.showIcon = false;
+		gameScreen.target.acted = false;
 		gameScreen.cursor = 2;
 		gameScreen.enemies[gameScreen.currentIndex] = gameScreen.target;
 		gameScreen.enemyDamage[gameScreen.currentIndex] = Animation.getFrameSize(Fighter.cacheFor(gameScreen.target.kind, gameScreen), gameScreen.target.animCounter, gameScreen.target.cycleCounter)[0] + 30;
@@ -1219,7 +1219,7 @@ public final class BattleScreen
 						gameScreen.queueText("固定战斗中不能逃脱！");
 						if (gameScreen.hero != null)
 						{
-							gameScreen.hero.showIcon = true;
+							gameScreen.hero.acted = true;
 						}
 						endTurn(2);
 						beginRound();
@@ -1234,7 +1234,7 @@ public final class BattleScreen
 					gameScreen.queueText("逃跑失败!");
 					if (gameScreen.hero != null)
 					{
-						gameScreen.hero.showIcon = true;
+						gameScreen.hero.acted = true;
 					}
 					endTurn(2);
 					beginRound();
@@ -1347,7 +1347,7 @@ public final class BattleScreen
 				{
 					gem.mana = 1;
 				}
-				gem.queuedItems.removeAllElements();
+				gem.statusEffects.removeAllElements();
 				gem.targetId = 0;
 				gem.animCounter = 0;
 				Fighter.reset(gem);
@@ -1424,10 +1424,10 @@ public final class BattleScreen
 						computeStats(gameScreen.hero);
 						int[] targetStats = computeStats(gameScreen.target);
 						int targetHp = targetStats[0];
-						gameScreen.hero.showIcon = true;
+						gameScreen.hero.acted = true;
 						Fighter.typeCost(gameScreen.target.kind);
 						int[] heroStats = computeStats(gameScreen.hero);
-						gameScreen.hero.showIcon = true;
+						gameScreen.hero.acted = true;
 						Fighter.typeCost(gameScreen.target.kind);
 						Fighter.typeCost(gameScreen.hero.kind);
 						int[] result = calcAttackDamage(targetStats[1], targetStats[3], targetStats[5], heroStats[2], heroStats[3], heroStats[5]);
@@ -1491,7 +1491,7 @@ public final class BattleScreen
 						{
 							gameScreen.heroes = new Fighter[1];
 							gameScreen.heroes[0] = picked;
-							gameScreen.hero.showIcon = true;
+							gameScreen.hero.acted = true;
 							queueAttack(skillId, skillLevel, gameScreen.hero, gameScreen.heroes);
 							spendEnergy(gameScreen.hero, cost);
 							if (!gameScreen.hero.basicAttack)
@@ -1541,7 +1541,7 @@ public final class BattleScreen
 						}
 						Item.applyEffects(gameScreen.itemChoice.item, gameScreen, itemTargets);
 						gameScreen.consumeItem(gameScreen.itemChoice.item);
-						gameScreen.hero.showIcon = true;
+						gameScreen.hero.acted = true;
 						BattleAction entry = new BattleAction();
 						entry.startX = 11;
 						entry.hidden = false;
@@ -1731,7 +1731,7 @@ public final class BattleScreen
 		{
 			if (group[idx] != null && group[idx].alive)
 			{
-				group[idx].showIcon = false;
+				group[idx].acted = false;
 			}
 		}
 	}
@@ -1867,27 +1867,27 @@ public final class BattleScreen
 		int amuletDodge = 0;
 		int amuletDefense = 0;
 		int[] effectSkillAttr;
-		if (power.mainEffect != null)
+		if (power.weapon != null)
 		{
-			effectSkillAttr = Item.getProp(power.mainEffect, power.mainEffect.id, gameScreen);
+			effectSkillAttr = Item.getProp(power.weapon, power.weapon.id, gameScreen);
 			critical = critical + effectSkillAttr[3];
 			amuletAttack = 0 + effectSkillAttr[2];
 		}
-		if (power.effectList != null && power.effectKinds.length > 0)
+		if (power.gear != null && power.gearTypes.length > 0)
 		{
-			int astLevel = Fighter.indexOfKind(power, power.effectKinds[0]);
-			if (power.effectList[astLevel] != null)
+			int astLevel = Fighter.indexOfKind(power, power.gearTypes[0]);
+			if (power.gear[astLevel] != null)
 			{
-				effectSkillAttr = Item.getProp(power.effectList[astLevel], power.effectList[astLevel].id, gameScreen);
+				effectSkillAttr = Item.getProp(power.gear[astLevel], power.gear[astLevel].id, gameScreen);
 				speed = speed + effectSkillAttr[4];
 				baseRange = baseRange + effectSkillAttr[7];
 			}
-			if (power.effectKinds.length > 1)
+			if (power.gearTypes.length > 1)
 			{
-				astLevel = Fighter.indexOfKind(power, power.effectKinds[1]);
-				if (power.effectList[astLevel] != null)
+				astLevel = Fighter.indexOfKind(power, power.gearTypes[1]);
+				if (power.gear[astLevel] != null)
 				{
-					effectSkillAttr = Item.getProp(power.effectList[astLevel], power.effectList[astLevel].id, gameScreen);
+					effectSkillAttr = Item.getProp(power.gear[astLevel], power.gear[astLevel].id, gameScreen);
 					accuracy = accuracy + effectSkillAttr[5];
 					defense = defense + effectSkillAttr[6];
 				}
@@ -1906,29 +1906,29 @@ public final class BattleScreen
 			}
 			int partnerCrit = effectSkillX.crit;
 			int partnerAttack = effectSkillX.attack;
-			if (effectSkillX.mainEffect != null)
+			if (effectSkillX.weapon != null)
 			{
-				effectSkillAttr = Item.getProp(effectSkillX.mainEffect, effectSkillX.mainEffect.id, gameScreen);
+				effectSkillAttr = Item.getProp(effectSkillX.weapon, effectSkillX.weapon.id, gameScreen);
 				partnerCrit = partnerCrit + effectSkillAttr[3];
 				partnerAttack = partnerAttack + effectSkillAttr[2];
 			}
 			amuletCritical = partnerCrit * power.activeItems.size() * 10 / 100;
 			amuletAttack = partnerAttack * power.activeItems.size() * 10 / 100;
-			if (effectSkillX.effectList != null && effectSkillX.effectKinds.length > 0)
+			if (effectSkillX.gear != null && effectSkillX.gearTypes.length > 0)
 			{
-				int astLevel = Fighter.indexOfKind(effectSkillX, effectSkillX.effectKinds[0]);
-				if (effectSkillX.effectList[astLevel] != null)
+				int astLevel = Fighter.indexOfKind(effectSkillX, effectSkillX.gearTypes[0]);
+				if (effectSkillX.gear[astLevel] != null)
 				{
-					effectSkillAttr = Item.getProp(effectSkillX.effectList[astLevel], effectSkillX.effectList[astLevel].id, gameScreen);
+					effectSkillAttr = Item.getProp(effectSkillX.gear[astLevel], effectSkillX.gear[astLevel].id, gameScreen);
 					amuletSpeed = 0 + effectSkillAttr[4];
 					amuletBaseRange = 0 + effectSkillAttr[7];
 				}
-				if (effectSkillX.effectKinds.length > 1)
+				if (effectSkillX.gearTypes.length > 1)
 				{
-					astLevel = Fighter.indexOfKind(effectSkillX, effectSkillX.effectKinds[1]);
-					if (effectSkillX.effectList[astLevel] != null)
+					astLevel = Fighter.indexOfKind(effectSkillX, effectSkillX.gearTypes[1]);
+					if (effectSkillX.gear[astLevel] != null)
 					{
-						effectSkillAttr = Item.getProp(effectSkillX.effectList[astLevel], effectSkillX.effectList[astLevel].id, gameScreen);
+						effectSkillAttr = Item.getProp(effectSkillX.gear[astLevel], effectSkillX.gear[astLevel].id, gameScreen);
 						amuletDodge = 0 + effectSkillAttr[5];
 						amuletDefense = 0 + effectSkillAttr[6];
 					}
@@ -1990,7 +1990,7 @@ public final class BattleScreen
 		critical = actor.crit;
 		defense = actor.defense;
 		baseRange = actor.baseRange;
-		actor.showIcon = true;
+		actor.acted = true;
 		if (actor.attackCount < 5)
 		{
 			actor.attackCount++;
@@ -2198,13 +2198,13 @@ public final class BattleScreen
 				continue;
 			}
 			Fighter actor = groups[g];
-			int queueSize = actor.queuedItems.size();
+			int queueSize = actor.statusEffects.size();
 			for (int i = 0; i < queueSize; i++)
 			{
-				SkillEffect fx = (SkillEffect) actor.queuedItems.elementAt(i);
+				SkillEffect fx = (SkillEffect) actor.statusEffects.elementAt(i);
 				if (fx.turns < 0)
 				{
-					actor.queuedItems.removeElement(fx);
+					actor.statusEffects.removeElement(fx);
 					fx.percentValue = 0;
 					actor.itemIndex = 0;
 					// step back so the element that moved into this slot is checked too
@@ -2426,7 +2426,7 @@ public final class BattleScreen
 		int alive = 0;
 		for (int i = 0; i < units.length; i++)
 		{
-			if (units[i] == null || !units[i].alive || units[i].showIcon || !isActionable(units[i]))
+			if (units[i] == null || !units[i].alive || units[i].acted || !isActionable(units[i]))
 			{
 				continue;
 			}
@@ -2439,7 +2439,7 @@ public final class BattleScreen
 		int index = -1;
 		for (int i = 0; i < units.length; i++)
 		{
-			if (units[i] == null || units[i].showIcon || !isActionable(units[i]))
+			if (units[i] == null || units[i].acted || !isActionable(units[i]))
 			{
 				continue;
 			}
@@ -2517,7 +2517,7 @@ public final class BattleScreen
 			{
 				for (int i = 0; i < enemies.length; i++)
 				{
-					if (enemies[i] != null && enemies[i].alive && !enemies[i].showIcon)
+					if (enemies[i] != null && enemies[i].alive && !enemies[i].acted)
 					{
 						t = i;
 						break;
@@ -2538,7 +2538,7 @@ public final class BattleScreen
 			int[] critical = new int[] { 1, 0 };
 			splitSkill.nodes = new Fighter[1];
 			splitSkill.nodes[0] = gameScreen.hero;
-			gameScreen.target.showIcon = true;
+			gameScreen.target.acted = true;
 			gameScreen.target.useAltSprite = false;
 			Fighter.typeCost(gameScreen.target.kind);
 			Fighter.typeCost(gameScreen.hero.kind);
@@ -2578,7 +2578,7 @@ public final class BattleScreen
 			splitSkill.type = -1;
 			splitSkill.state = -1;
 			splitSkill.head = gameScreen.target;
-			gameScreen.target.showIcon = true;
+			gameScreen.target.acted = true;
 			gameScreen.actionQueue.addElement(splitSkill);
 		}
 	}
@@ -2616,7 +2616,7 @@ public final class BattleScreen
 					FloatingNumber counter = new FloatingNumber();
 					counter.framesLeft = 30;
 					counter.amount = t2;
-					actor.commands.addElement(counter);
+					actor.floatingNumbers.addElement(counter);
 					return;
 				}
 				break;
@@ -2639,7 +2639,7 @@ public final class BattleScreen
 					FloatingNumber counter = new FloatingNumber();
 					counter.framesLeft = 30;
 					counter.amount = healAmount;
-					actor.commands.addElement(counter);
+					actor.floatingNumbers.addElement(counter);
 					return;
 				}
 				break;
@@ -2657,7 +2657,7 @@ public final class BattleScreen
 					FloatingNumber counter = new FloatingNumber();
 					counter.framesLeft = 30;
 					counter.amount = q;
-					actor.commands.addElement(counter);
+					actor.floatingNumbers.addElement(counter);
 					return;
 				}
 				break;
@@ -2675,7 +2675,7 @@ public final class BattleScreen
 					FloatingNumber counter = new FloatingNumber();
 					counter.framesLeft = 30;
 					counter.amount = r;
-					actor.commands.addElement(counter);
+					actor.floatingNumbers.addElement(counter);
 					return;
 				}
 				break;

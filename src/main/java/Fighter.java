@@ -17,7 +17,7 @@ public final class Fighter {
     String label = "";
     SkillEffect[] items;
     boolean isDead;
-    boolean showIcon = false;
+    boolean acted = false;
     boolean hidden = false;
     boolean noDrop = false;
     boolean canMove = false;
@@ -63,9 +63,9 @@ public final class Fighter {
     int skillPoints = 0;
     Vector effects = new Vector();
     boolean alive = true;
-    Item mainEffect;
-    Item[] effectList;
-    int[] effectKinds;
+    Item weapon;
+    Item[] gear;
+    int[] gearTypes;
     private int pendingDelay = -1;
     int slotsUsed = 0;
     int altSlotsUsed = 0;
@@ -84,14 +84,14 @@ public final class Fighter {
     private boolean finishAction = false;
     private boolean canSpawn = true;
     SkillEffect subState = null;
-    Vector queuedItems;
-    Vector commands;
+    Vector statusEffects;
+    Vector floatingNumbers;
     byte rawFlag;
     boolean[] hitTaken = new boolean[2];
     boolean initialized = false;
     private static int idCounter;
     int id = -1;
-    boolean retreating = false;
+    boolean critical = false;
     Vector activeItems = new Vector();
     int attackCount = 0;
     boolean basicAttack = false;
@@ -117,10 +117,10 @@ public final class Fighter {
 
     static int indexOfKind(Fighter unit, int kind) {
         int index = -1;
-        for (int i = 0; i < unit.effectKinds.length; i++) {
-            if (unit.effectKinds[i] == kind) {
+        for (int i = 0; i < unit.gearTypes.length; i++) {
+            if (unit.gearTypes[i] == kind) {
                 index = i;
-                while (unit.effectList[i] != null && kind == 7 && unit.effectKinds[i] == 7 && unit.effectList.length > 8) {
+                while (unit.gear[i] != null && kind == 7 && unit.gearTypes[i] == 7 && unit.gear.length > 8) {
                     index = ++i;
                 }
                 break;
@@ -141,12 +141,12 @@ public final class Fighter {
         unit.baseCrit = stats[7];
         applyBase(unit);
 
-        Item effect = unit.mainEffect;
+        Item effect = unit.weapon;
         if (effect != null) {
             applyModifier(unit, effect);
         }
-        for (int i = 0; i < unit.effectList.length; i++) {
-            applyModifier(unit, unit.effectList[i]);
+        for (int i = 0; i < unit.gear.length; i++) {
+            applyModifier(unit, unit.gear[i]);
         }
         while (unit.level < level) {
             levelUp(unit);
@@ -154,17 +154,17 @@ public final class Fighter {
     }
 
     private static void resetSlots(Fighter unit) {
-        unit.mainEffect = null;
+        unit.weapon = null;
         int[] ids = Item.getList();
-        unit.effectKinds = new int[ids.length];
-        unit.effectList = new Item[ids.length];
+        unit.gearTypes = new int[ids.length];
+        unit.gear = new Item[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            unit.effectKinds[i] = ids[i];
+            unit.gearTypes[i] = ids[i];
         }
     }
 
     public Fighter(GameScreen game, int kind) {
-        commands = new Vector();
+        floatingNumbers = new Vector();
         if (id == -1) {
             id = ++idCounter;
         }
@@ -188,7 +188,7 @@ public final class Fighter {
         for (int i = 0; i < skillSlotsAlt.length; i++) {
             skillSlotsAlt[i][0] = -1;
         }
-        queuedItems = new Vector();
+        statusEffects = new Vector();
         alive = true;
         experience = 0;
         expToNext = GameScreen.levelValue(level);
@@ -201,7 +201,7 @@ public final class Fighter {
             FloatingNumber counter = new FloatingNumber();
             counter.framesLeft = 30;
             counter.amount = unit.targetId;
-            unit.commands.addElement(counter);
+            unit.floatingNumbers.addElement(counter);
         }
     }
 
@@ -565,13 +565,13 @@ public final class Fighter {
         unit.spriteA = 0;
         unit.spriteB = 0;
         unit.finishAction = false;
-        unit.retreating = false;
+        unit.critical = false;
     }
 
-    static void startMove(Fighter unit, int actionId, boolean hidden, int actionType, boolean finishAction) {
+    static void startMove(Fighter unit, int actionId, boolean critical, int actionType, boolean finishAction) {
         phaseCounter = 0;
         phaseTicks = 0;
-        unit.retreating = hidden;
+        unit.critical = critical;
         unit.pendingDelay = -1;
         unit.state = 1;
         unit.actionType = actionType;
@@ -594,7 +594,7 @@ public final class Fighter {
     }
 
     static void die(Fighter unit) {
-        unit.queuedItems.removeAllElements();
+        unit.statusEffects.removeAllElements();
         unit.pendingDelay = -1;
         unit.state = 3;
         unit.stunFrames = 0;
@@ -636,9 +636,9 @@ public final class Fighter {
                     }
                     if (phaseTicks >= Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
                         if (unit == unit.battle.hero) {
-                            startHit(unit.battle.target, unit.battle.hero.actionId, null, unit.retreating);
+                            startHit(unit.battle.target, unit.battle.hero.actionId, null, unit.critical);
                         } else if (unit == unit.battle.target) {
-                            startHit(unit.battle.hero, unit.battle.target.actionId, null, unit.retreating);
+                            startHit(unit.battle.hero, unit.battle.target.actionId, null, unit.critical);
                         }
                     }
                     if (unit.spriteB >= Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
@@ -660,10 +660,10 @@ public final class Fighter {
                         BattleAction info = (BattleAction) unit.battle.messageLog.elementAt(0);
                         unit.battle.messageLog.removeElementAt(0);
                         unit.actionId = info.count;
-                        unit.retreating = info.hidden;
+                        unit.critical = info.hidden;
                     }
                     if (++phaseTicks % 4 == 0) {
-                        startHit(unit.battle.target, unit.actionId, null, unit.retreating);
+                        startHit(unit.battle.target, unit.actionId, null, unit.critical);
                     }
                     if (phaseTicks >= Animation.getFrameCount(unit.battle.comboAnim, 0)) {
                         phaseTicks = 0;
@@ -684,8 +684,8 @@ public final class Fighter {
                         unit.spriteB++;
                     }
                     if (unit.spriteB >= Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
-                        if (unit.mainEffect != null) {
-                            SkillEffect effect = Item.getEffect(unit.mainEffect, unit.mainEffect.id, unit.battle);
+                        if (unit.weapon != null) {
+                            SkillEffect effect = Item.getEffect(unit.weapon, unit.weapon.id, unit.battle);
                             if (effect != null && effect.secondaryPercent > 0) {
                                 int roll = GameUtil.nextRandom(GameScreen.random, 100);
                                 int chance = effect.secondaryPercent;
@@ -844,7 +844,7 @@ public final class Fighter {
                                         unit.attackReady = true;
                                         unit.currentAnim.state = 0;
                                     }
-                                    startHit(unit.battle.heroes[i], unit.items[i].baseValue, null, unit.retreating);
+                                    startHit(unit.battle.heroes[i], unit.items[i].baseValue, null, unit.critical);
                                 }
                             }
                         }
@@ -872,7 +872,7 @@ public final class Fighter {
                                     if (boxHit != null && boxHit.width > 0 && boxHit.height > 0) {
                                         unit.currentAnim.enabled = false;
                                         if (!hero.hitFlags[0] && !hero.hitFlags[1]) {
-                                            startHit(unit.currentAnim.game.heroes[i], hero.items[i].baseValue, null, hero.retreating);
+                                            startHit(unit.currentAnim.game.heroes[i], hero.items[i].baseValue, null, hero.critical);
                                         }
                                     }
                                 }
@@ -920,9 +920,9 @@ public final class Fighter {
                                 case 60:
                                 case 62:
                                 case 65:
-                                    if (unit.items[i].done && !containsKind(unit.battle.heroes[i].queuedItems, type)) {
+                                    if (unit.items[i].done && !containsKind(unit.battle.heroes[i].statusEffects, type)) {
                                         if (!unit.noDrop && unit.items[i].turns > 0) {
-                                            unit.battle.heroes[i].queuedItems.addElement(unit.items[i]);
+                                            unit.battle.heroes[i].statusEffects.addElement(unit.items[i]);
                                         }
                                         applyEffects(unit.battle.heroes[i]);
                                     }
@@ -937,7 +937,7 @@ public final class Fighter {
                                 case 58:
                                 case 63:
                                 case 64:
-                                    if (unit.items[i].done && !containsKind(unit.battle.heroes[i].queuedItems, type)) {
+                                    if (unit.items[i].done && !containsKind(unit.battle.heroes[i].statusEffects, type)) {
                                         if (type == 51 || type == 55) {
                                             Fighter hero = unit.battle.heroes[i];
                                             int[] kinds = {9, 10, 11, 12, 13, 14, 27, 28, 30, 37, 26};
@@ -953,7 +953,7 @@ public final class Fighter {
                                             }
                                         }
                                         if (!unit.noDrop && unit.canSpawn && unit.items[i].turns > 0) {
-                                            unit.battle.heroes[i].queuedItems.addElement(unit.items[i]);
+                                            unit.battle.heroes[i].statusEffects.addElement(unit.items[i]);
                                         }
                                         applyEffects(unit.battle.heroes[i]);
                                     }
@@ -961,9 +961,9 @@ public final class Fighter {
                                 case 6:
                                 case 54:
                                 case 61:
-                                    if (unit.items[i].done && !containsKind(unit.battle.heroes[i].queuedItems, type)) {
+                                    if (unit.items[i].done && !containsKind(unit.battle.heroes[i].statusEffects, type)) {
                                         if (!unit.noDrop && unit.items[i].turns > 0) {
-                                            unit.battle.heroes[i].queuedItems.addElement(unit.items[i]);
+                                            unit.battle.heroes[i].statusEffects.addElement(unit.items[i]);
                                         }
                                     }
                                     break;
@@ -994,10 +994,10 @@ public final class Fighter {
                         BattleAction info = (BattleAction) unit.battle.messageLog.elementAt(0);
                         unit.battle.messageLog.removeElementAt(0);
                         unit.actionId = info.count;
-                        unit.retreating = info.hidden;
+                        unit.critical = info.hidden;
                     }
                     phaseTicks++;
-                    startHit(unit.battle.target, unit.actionId, null, unit.retreating);
+                    startHit(unit.battle.target, unit.actionId, null, unit.critical);
                     if (phaseTicks >= Animation.getFrameCount(unit.battle.comboAnim, 0)) {
                         phaseTicks = 0;
                         phaseCounter = 4;
@@ -1034,7 +1034,7 @@ public final class Fighter {
                     unit.battle.enemyDamage[slot] -= 10;
                     if (unit.battle.enemyDamage[slot] < 0) {
                         unit.battle.enemyDamage[slot] = 0;
-                        unit.showIcon = false;
+                        unit.acted = false;
                         reset(unit);
                     }
                 }
@@ -1327,7 +1327,7 @@ public final class Fighter {
             case 4:
             case 7:
                 if (unit.alive) {
-                    if (!unit.showIcon) {
+                    if (!unit.acted) {
                         Animation.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
                     } else {
                         Animation.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
@@ -1336,7 +1336,7 @@ public final class Fighter {
                 }
                 break;
         }
-        if (unit.state != 3 && unit.state != 7 && unit.state != 1 && unit.state != 6 && unit.alive && unit.queuedItems != null) {
+        if (unit.state != 3 && unit.state != 7 && unit.state != 1 && unit.state != 6 && unit.alive && unit.statusEffects != null) {
             if (unit.state == 1) {
                 x += dir == -1 ? 20 : -20;
             }
@@ -1351,9 +1351,9 @@ public final class Fighter {
                 labelY = y - (Animation.getFrameSize(sprite, unit.spriteA, unit.spriteB)[1] / 3 << 1)
                         + (GameScreen.frameTick / 3 % 2);
             }
-            if (unit.queuedItems.size() > 0) {
-                int count = unit.queuedItems.size();
-                SkillEffect effect = (SkillEffect) unit.queuedItems.elementAt(unit.itemIndex);
+            if (unit.statusEffects.size() > 0) {
+                int count = unit.statusEffects.size();
+                SkillEffect effect = (SkillEffect) unit.statusEffects.elementAt(unit.itemIndex);
                 // cycle through the active effect icons
                 if (count > 1) {
                     if (GameScreen.frameTick % 18 == 0) {
@@ -1473,16 +1473,16 @@ public final class Fighter {
 
     public static void applyEffects(Fighter unit) {
         applyBase(unit);
-        if (unit.mainEffect != null) {
-            applyModifier(unit, unit.mainEffect);
+        if (unit.weapon != null) {
+            applyModifier(unit, unit.weapon);
         }
-        for (int i = 0; i < unit.effectList.length; i++) {
-            applyModifier(unit, unit.effectList[i]);
+        for (int i = 0; i < unit.gear.length; i++) {
+            applyModifier(unit, unit.gear[i]);
         }
-        if (unit.queuedItems != null) {
-            int count = unit.queuedItems.size();
+        if (unit.statusEffects != null) {
+            int count = unit.statusEffects.size();
             for (int i = 0; i < count; i++) {
-                SkillEffect effect = (SkillEffect) unit.queuedItems.elementAt(i);
+                SkillEffect effect = (SkillEffect) unit.statusEffects.elementAt(i);
                 switch (effect.effectType) {
                     case 1:
                         unit.attack += unit.attack / 10 * effect.percentValue / 10;
@@ -1539,9 +1539,9 @@ public final class Fighter {
         unit.spriteB = 0;
     }
 
-    static void startRetreat(Fighter unit, int actionId, boolean hidden, int actionType) {
+    static void startRetreat(Fighter unit, int actionId, boolean critical, int actionType) {
         phaseTicks = 0;
-        unit.retreating = hidden;
+        unit.critical = critical;
         unit.pendingDelay = -1;
         unit.state = 11;
         unit.actionType = actionType;

@@ -108,10 +108,10 @@ public final class GameSaver {
                effect.forgedItems.addElement(child);
             }
 
-            unit.mainEffect = effect;
+            unit.weapon = effect;
          }
 
-         for(int slot = 0; slot < unit.effectList.length; ++slot) {
+         for(int slot = 0; slot < unit.gear.length; ++slot) {
             int slotMarker = in.readInt();
             if(slotMarker != -1) {
                int typeId = in.readInt();
@@ -125,7 +125,7 @@ public final class GameSaver {
                   effect.forgedItems.addElement(child);
                }
 
-               unit.effectList[slot] = effect;
+               unit.gear[slot] = effect;
             }
          }
 
@@ -463,31 +463,31 @@ public final class GameSaver {
             out.writeBoolean(character.hitTaken[k]);
          }
 
-         if(character.mainEffect != null) {
+         if(character.weapon != null) {
             out.writeInt(1);
-            out.writeInt(character.mainEffect.id);
-            out.writeInt(character.mainEffect.level);
-            j = character.mainEffect.forgedItems.size();
+            out.writeInt(character.weapon.id);
+            out.writeInt(character.weapon.level);
+            j = character.weapon.forgedItems.size();
             out.writeInt(j);
 
             for(i = 0; i < j; ++i) {
-               k = ((Item)character.mainEffect.forgedItems.elementAt(i)).id;
+               k = ((Item)character.weapon.forgedItems.elementAt(i)).id;
                out.writeInt(k);
             }
          } else {
             out.writeInt(-1);
          }
 
-         for(i = 0; i < character.effectList.length; ++i) {
-            if(character.effectList[i] != null) {
+         for(i = 0; i < character.gear.length; ++i) {
+            if(character.gear[i] != null) {
                out.writeInt(1);
-               out.writeInt(character.effectList[i].id);
-               out.writeInt(character.effectList[i].level);
-               j = character.effectList[i].forgedItems.size();
+               out.writeInt(character.gear[i].id);
+               out.writeInt(character.gear[i].level);
+               j = character.gear[i].forgedItems.size();
                out.writeInt(j);
 
                for(k = 0; k < j; ++k) {
-                  int childId = ((Item)character.effectList[i].forgedItems.elementAt(k)).id;
+                  int childId = ((Item)character.gear[i].forgedItems.elementAt(k)).id;
                   out.writeInt(childId);
                }
             } else {

@@ -1488,10 +1488,10 @@ public final class GameScreen implements Screen {
 
     private static void readyUnit(Fighter u) {
         Fighter.reset(u);
-        u.showIcon = false;
+        u.acted = false;
         u.canMove = false;
-        u.queuedItems.removeAllElements();
-        u.commands.removeAllElements();
+        u.statusEffects.removeAllElements();
+        u.floatingNumbers.removeAllElements();
         u.hitFlags[0] = false;
         u.hitFlags[1] = false;
         u.animCounter = 0;
@@ -1637,7 +1637,7 @@ public final class GameScreen implements Screen {
                 Fighter.reset(hero);
                 blockers[slot] = currentTarget;
                 readyUnit(currentTarget);
-                currentTarget.showIcon = true;
+                currentTarget.acted = true;
                 playerDamage[slot] = 100;
                 Fighter.setWalk(currentTarget, -1);
                 hero = currentTarget;
@@ -1714,7 +1714,7 @@ public final class GameScreen implements Screen {
                 battle.handleConfirmMenu(key);
                 if (actionQueue.size() > queued) {
                     // the swap is this fighter's action of the round
-                    hero.showIcon = true;
+                    hero.acted = true;
                     battle.beginRound();
                 }
                 break;
@@ -1933,17 +1933,17 @@ public final class GameScreen implements Screen {
         screenState = 36;
     }
 
-    // Puts the item on the unit (a weapon as mainEffect, the rest in the slot of its type); what it wore goes back to the bag.
+    // Puts the item on the unit (a weapon in the weapon slot, the rest in the slot of its type); what it wore goes back to the bag.
     void equipItem(Fighter unit, Item item) {
         int kind = Item.getGroup(item.id, this);
         Item old;
         if (Item.isWeapon(item.id, this)) {
-            old = unit.mainEffect;
-            unit.mainEffect = item;
+            old = unit.weapon;
+            unit.weapon = item;
         } else {
             int idx = Fighter.indexOfKind(unit, kind);
-            old = unit.effectList[idx];
-            unit.effectList[idx] = item;
+            old = unit.gear[idx];
+            unit.gear[idx] = item;
         }
         consumeItem(item);
         if (old != null) {
@@ -1957,13 +1957,13 @@ public final class GameScreen implements Screen {
 
     // The item worn in equipment slot i of the unit (the slots are the equipment types, Item.getList).
     private static Item wornItem(Fighter unit, int i) {
-        return Item.isWeapon(unit.effectKinds[i] * Item.idsPerType, instance) ? unit.mainEffect : unit.effectList[i];
+        return Item.isWeapon(unit.gearTypes[i] * Item.idsPerType, instance) ? unit.weapon : unit.gear[i];
     }
 
     // Keys of the panel tabs 2 (equipment slots), 3 (party) and 7 (an item to wear), from StatusPanel.onKey.
     void keyPanel(int key) {
         Fighter hero = panel.hero;
-        int count = panel.tab == 2 ? hero.effectKinds.length : panel.tab == 3 ? activeUnits.size() : equipChoices.size();
+        int count = panel.tab == 2 ? hero.gearTypes.length : panel.tab == 3 ? activeUnits.size() : equipChoices.size();
         switch (key) {
             case -1:
             case 50:
@@ -2008,7 +2008,7 @@ public final class GameScreen implements Screen {
                     StatusPanel.lines = GameUtil.wrapText(Item.getDescText(panel.bag, panel.bag.id, this), 150, 1);
                     panel.tab = 9;
                 } else {
-                    equipChoices = getItemList(hero.effectKinds[panel.cursor]);
+                    equipChoices = getItemList(hero.gearTypes[panel.cursor]);
                     panel.itemIndex = panel.cursor;
                     panel.cursor = 0;
                     panel.tab = 7;
@@ -2138,13 +2138,13 @@ public final class GameScreen implements Screen {
                 return;
             }
             default:
-                for (int i = 0; i < hero.effectKinds.length; i++) {
+                for (int i = 0; i < hero.gearTypes.length; i++) {
                     Item item = wornItem(hero, i);
-                    String text = Item.getTypeName(hero.effectKinds[i]) + ": " + (item == null ? "无" : Item.getName(item, item.id, this));
+                    String text = Item.getTypeName(hero.gearTypes[i]) + ": " + (item == null ? "无" : Item.getName(item, item.id, this));
                     BitmapFont.drawOutlinedText(g, text, panelX + 8, y + i * fh, i == panel.cursor && panel.tab == 2 ? 0xffff00 : 0xffffff, 0);
                 }
                 if (panel.tab == 9) {
-                    paintLines(g, StatusPanel.lines, panelX, y + hero.effectKinds.length * fh + 4, 180, 196 - y + panelY - hero.effectKinds.length * fh - 4, StatusPanel.scroll);
+                    paintLines(g, StatusPanel.lines, panelX, y + hero.gearTypes.length * fh + 4, 180, 196 - y + panelY - hero.gearTypes.length * fh - 4, StatusPanel.scroll);
                     drawMenuList(g, panel.labels, panelX + 90, y, 90, 3 * fh + 10, panel.itemIndex);
                 }
                 return;
@@ -2917,9 +2917,9 @@ public final class GameScreen implements Screen {
                     int[] gear = {t.left, t.top, t.right, t.bottom};
                     for (int i = 0; i < gear.length; i++) {
                         if (gear[i] > 0 && i == 0) {
-                            u.mainEffect = createItem(gear[i]);
-                        } else if (gear[i] > 0 && u.effectList != null && i - 1 < u.effectList.length) {
-                            u.effectList[i - 1] = createItem(gear[i]);
+                            u.weapon = createItem(gear[i]);
+                        } else if (gear[i] > 0 && u.gear != null && i - 1 < u.gear.length) {
+                            u.gear[i - 1] = createItem(gear[i]);
                         }
                     }
                     activeUnits.addElement(u);
@@ -3251,9 +3251,9 @@ public final class GameScreen implements Screen {
             unit.skillSlotsAlt[i][0] = -1;
         }
         unit.altSlotsUsed = 0;
-        for (int i = 0; i < unit.effectList.length; i++) {
-            if (unit.effectList[i] != null && unit.effectKinds[i] == 7) {
-                int[] mult = Item.getMult(unit.effectList[i].id, instance);
+        for (int i = 0; i < unit.gear.length; i++) {
+            if (unit.gear[i] != null && unit.gearTypes[i] == 7) {
+                int[] mult = Item.getMult(unit.gear[i].id, instance);
                 Fighter.tryAddSlot(unit, mult[0], mult[1], 1);
             }
         }

@@ -304,7 +304,7 @@ public final class Item {
 					if (GameScreen.screenState != 33) {
 						counter.framesLeft = 30;
 						counter.amount = amount;
-						unit.commands.addElement(counter);
+						unit.floatingNumbers.addElement(counter);
 						result[b] = s.getShortBattleText(unit, true)
 								+ "体力恢复了" + amount;
 					}
@@ -331,7 +331,7 @@ public final class Item {
 					if (GameScreen.screenState != 33) {
 						counter.framesLeft = 30;
 						counter.amount = amount;
-						unit.commands.addElement(counter);
+						unit.floatingNumbers.addElement(counter);
 						result[b] = s.getShortBattleText(unit, true)
 								+ "灵气恢复了" + amount;
 					}

@@ -306,7 +306,7 @@ public final class ShopMenu {
                 (member = (Fighter) game.partyUnits.elementAt(index)).alive = true;
                 member.hp = member.baseHp;
                 member.mana = member.maxMana;
-                member.queuedItems.removeAllElements();
+                member.statusEffects.removeAllElements();
                 member.targetId = 0;
                 member.animCounter = 0;
                 Fighter.reset(member);

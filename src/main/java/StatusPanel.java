@@ -351,13 +351,13 @@ public final class StatusPanel
                         int item_slot = Item.getGroup(this.bag.id, game);
                         if (Item.isWeapon(this.bag.id, game))
                         {
-                            this.hero.mainEffect = null;
+                            this.hero.weapon = null;
                          
                         }
                         else
                         {
                             int idx = Fighter.indexOfKind(this.hero, item_slot);
-                            this.hero.effectList[idx] = null;
+                            this.hero.gear[idx] = null;
                         }
                         if (item_slot == 7)
                         {
@@ -384,13 +384,13 @@ public final class StatusPanel
                         int item_slot = Item.getGroup(this.bag.id, game);
                         if (Item.isWeapon(this.bag.id, game))
                         {
-                            this.hero.mainEffect = null;
+                            this.hero.weapon = null;
                         
                         }
                         else
                         {
                             int idx = Fighter.indexOfKind(this.hero, item_slot);
-                            this.hero.effectList[idx] = null;
+                            this.hero.gear[idx] = null;
                         }
                         if (item_slot == 7)
                         {

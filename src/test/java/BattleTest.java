@@ -114,8 +114,8 @@ public class BattleTest extends GameTestSupport {
         key(-5);
         for (int i = 0; i < 300 && gs.cursor != 1; i++) {
             frame();
-            assertEquals(0, foes[0].commands.size()); // no hit is dealt to the fallen
-            assertEquals(0, foes[1].commands.size());
+            assertEquals(0, foes[0].floatingNumbers.size()); // no hit is dealt to the fallen
+            assertEquals(0, foes[1].floatingNumbers.size());
         }
         assertEquals(Math.max(0, hp - 2 * Math.max(1, hero.attack - foes[2].speed)), foes[2].hp);
     }
@@ -136,7 +136,7 @@ public class BattleTest extends GameTestSupport {
         SkillEffect buff = new SkillEffect();
         buff.effectType = 56;
         buff.percentValue = 10;
-        unit.queuedItems.addElement(buff);
+        unit.statusEffects.addElement(buff);
         Fighter.applyEffects(unit);
         int hp = unit.hp;
         int max = unit.maxHp;
@@ -171,7 +171,7 @@ public class BattleTest extends GameTestSupport {
         assertEquals(8, GameScreen.screenState); // 是否确定逃跑？
         key(-5);
         assertEquals(16, GameScreen.screenState);
-        assertTrue(hero.showIcon);
+        assertTrue(hero.acted);
         assertEquals("固定战斗中不能逃脱！", GameScreen.wrappedLines[0]);
 
         hero = fight(3, 1, 1, -1, false, false);
@@ -179,7 +179,7 @@ public class BattleTest extends GameTestSupport {
         command(3);
         key(-5);
         assertEquals(16, GameScreen.screenState);
-        assertTrue(hero.showIcon);
+        assertTrue(hero.acted);
         untilPlayerTurn();
         GameScreen.random = fixed(39);
         command(3);

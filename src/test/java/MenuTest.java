@@ -95,7 +95,7 @@ public class MenuTest extends GameTestSupport {
         menuEntry(1);
         key(-5);
         key(-5);
-        assertSame(sword, hero.mainEffect);
+        assertSame(sword, hero.weapon);
         assertEquals(attack + new ItemStats(game).parseProp(null, 100)[2], hero.attack);
         assertEquals(0, held(100));
         key(-7);
@@ -110,7 +110,7 @@ public class MenuTest extends GameTestSupport {
         key(-5);
         assertEquals(8, GameScreen.screenState);
         key(-5);
-        assertNull(hero.mainEffect);
+        assertNull(hero.weapon);
         assertEquals(attack, hero.attack);
         assertEquals(1, held(100));
         assertEquals(7, GameScreen.screenState);
@@ -119,13 +119,13 @@ public class MenuTest extends GameTestSupport {
         // an empty slot: OK lists the bag's items of its kind, OK wears one
         key(-5);
         key(-5);
-        assertSame(sword, hero.mainEffect);
+        assertSame(sword, hero.weapon);
         // discard: "丢弃装备", confirm; the item is gone
         key(-5);
         key(-2);
         key(-5);
         key(-5);
-        assertNull(hero.mainEffect);
+        assertNull(hero.weapon);
         assertEquals(0, held(100));
         frames(60);
         key(-7);

@@ -22,7 +22,7 @@ public class SaveTest extends GameTestSupport {
         Fighter hero = new Fighter(gs, 0);
         Fighter.loadStats(hero, 3);
         hero.hp = 17;
-        hero.mainEffect = gs.createItem(100);
+        hero.weapon = gs.createItem(100);
         hero.skillSlots[0][0] = 2;
         gs.activeUnits.removeAllElements();
         gs.activeUnits.addElement(hero);
@@ -58,7 +58,7 @@ public class SaveTest extends GameTestSupport {
         assertEquals(17, loaded.hp);
         assertEquals(hero.attack, loaded.attack);
         assertEquals(hero.level, loaded.level);
-        assertEquals(100, loaded.mainEffect.id);
+        assertEquals(100, loaded.weapon.id);
         assertEquals(2, loaded.skillSlots[0][0]);
         assertEquals(1, back.bullets.size());
         assertEquals(1, back.partyUnits.size());
