@@ -1,14 +1,14 @@
 public final class BattleAction {
     String title = "";
     boolean locked = false;
-    boolean hidden = false;
-    int type;
-    Fighter head;
-    Fighter tail;
-    Fighter[] nodes;
-    int startX;
-    int startY;
-    int count;
-    SkillEffect[] items;
-    int state;
+    boolean critical = false;
+    int skillId;
+    Fighter actor;
+    Fighter swapIn;
+    Fighter[] targets;
+    int kind;
+    int side;
+    int amount;
+    SkillEffect[] effects;
+    int skillLevel;
 }

@@ -500,7 +500,7 @@ public final class BattleScreen
 		{
 			if (k == targetIndex)
 			{
-				SkillEffect[] effectArray2 = levelInfo.items;
+				SkillEffect[] effectArray2 = levelInfo.effects;
 				byte targetIndex2 = targetIndex;
 				SkillEffect[] effectArray3 = effectArray2;
 				SkillEffect[] effectArray = new SkillEffect[effectArray2.length - 1];
@@ -513,7 +513,7 @@ public final class BattleScreen
 						z++;
 					}
 				}
-				levelInfo.items = effectArray;
+				levelInfo.effects = effectArray;
 			}
 			else
 			{
@@ -672,22 +672,22 @@ public final class BattleScreen
 							gameScreen.activeSlot = 15;
 							BattleAction lvi1 = (BattleAction) gameScreen.actionQueue.elementAt(0);
 							gameScreen.actionQueue.removeElementAt(0);
-							Fighter Actor0 = lvi1.head;
-							switch (lvi1.startX)
+							Fighter Actor0 = lvi1.actor;
+							switch (lvi1.kind)
 							{
 								case 1:
 									if (lvi1 == null)
 									{
 										return;
 									}
-									if (lvi1.nodes[0] == null)
+									if (lvi1.targets[0] == null)
 									{
 										return;
 									}
-									if (lvi1.startY == -1)
+									if (lvi1.side == -1)
 									{
-										gameScreen.hero = lvi1.head;
-										gameScreen.target = lvi1.nodes[0];
+										gameScreen.hero = lvi1.actor;
+										gameScreen.target = lvi1.targets[0];
 										if (!gameScreen.target.alive)
 										{
 											gameScreen.target = firstAlive(gameScreen.enemies);
@@ -697,10 +697,10 @@ public final class BattleScreen
 											return;
 										}
 									}
-									else if (lvi1.startY == 1)
+									else if (lvi1.side == 1)
 									{
-										gameScreen.target = lvi1.head;
-										gameScreen.hero = lvi1.nodes[0];
+										gameScreen.target = lvi1.actor;
+										gameScreen.hero = lvi1.targets[0];
 										if (!gameScreen.hero.alive)
 										{
 											gameScreen.hero = firstAlive(gameScreen.blockers);
@@ -718,8 +718,8 @@ public final class BattleScreen
 									{
 										return;
 									}
-									Fighter.startMove(Actor0, lvi1.count, lvi1.hidden, lvi1.startY, false);
-									if (lvi1.hidden)
+									Fighter.startMove(Actor0, lvi1.amount, lvi1.critical, lvi1.side, false);
+									if (lvi1.critical)
 									{
 										gameScreen.queueText(gameScreen.describeItem(Actor0, true) + ((lvi1.title == "") ? (" 爆击！") : lvi1.title));
 									}
@@ -729,36 +729,36 @@ public final class BattleScreen
 									}
 									break;
 								case 6:
-									if (lvi1.nodes[0] == null)
+									if (lvi1.targets[0] == null)
 									{
 										return;
 									}
-									if (lvi1.startY == -1)
+									if (lvi1.side == -1)
 									{
-										gameScreen.hero = lvi1.head;
-										if (lvi1.nodes != null)
+										gameScreen.hero = lvi1.actor;
+										if (lvi1.targets != null)
 										{
-											gameScreen.heroes = lvi1.nodes;
-											gameScreen.target = lvi1.nodes[0];
-											if (!gameScreen.target.alive && lvi1.items != null)
+											gameScreen.heroes = lvi1.targets;
+											gameScreen.target = lvi1.targets[0];
+											if (!gameScreen.target.alive && lvi1.effects != null)
 											{
 												gameScreen.target = firstAlive(gameScreen.enemies);
 											}
 										}
-										if (lvi1.items != null && (gameScreen.target == null || !gameScreen.target.alive))
+										if (lvi1.effects != null && (gameScreen.target == null || !gameScreen.target.alive))
 										{
 											return;
 										}
 									}
-									else if (lvi1.startY == 1)
+									else if (lvi1.side == 1)
 									{
-										gameScreen.target = lvi1.head;
-										if (lvi1.nodes != null)
+										gameScreen.target = lvi1.actor;
+										if (lvi1.targets != null)
 										{
-											gameScreen.heroes = lvi1.nodes;
-											if (lvi1.nodes[0].pathIndex == -1)
+											gameScreen.heroes = lvi1.targets;
+											if (lvi1.targets[0].pathIndex == -1)
 											{
-												gameScreen.hero = lvi1.nodes[0];
+												gameScreen.hero = lvi1.targets[0];
 												if (!gameScreen.hero.alive)
 												{
 													gameScreen.hero = firstAlive(gameScreen.blockers);
@@ -773,7 +773,7 @@ public final class BattleScreen
 									gameScreen.hero.spawnCount = 0;
 									while (gameScreen.hero.spawnCount < gameScreen.heroes.length)
 									{
-										if (!gameScreen.heroes[gameScreen.hero.spawnCount].alive && lvi1.items != null)
+										if (!gameScreen.heroes[gameScreen.hero.spawnCount].alive && lvi1.effects != null)
 										{
 											gameScreen.heroes = removeUnit(gameScreen.heroes, (byte) gameScreen.hero.spawnCount, lvi1);
 										}
@@ -791,12 +791,12 @@ public final class BattleScreen
 									{
 										return;
 									}
-									int e1 = lvi1.type;
-									SkillEffect[] nodeArray1 = lvi1.items;
-									int c1 = lvi1.state;
+									int e1 = lvi1.skillId;
+									SkillEffect[] nodeArray1 = lvi1.effects;
+									int c1 = lvi1.skillLevel;
 									Fighter[] u = gameScreen.heroes;
-									int b1 = lvi1.startY;
-									boolean h = lvi1.hidden;
+									int b1 = lvi1.side;
+									boolean h = lvi1.critical;
 									Fighter.initAction(Actor0, e1, nodeArray1, c1, u, b1, false);
 									if (Actor0.basicAttack)
 									{
@@ -804,36 +804,36 @@ public final class BattleScreen
 									}
 									else
 									{
-										gameScreen.queueText(gameScreen.describeItem(Actor0, true) + ((lvi1.title == "") ? " 使用特技 " : lvi1.title) + SkillAnim.getName(lvi1.type, gameScreen));
+										gameScreen.queueText(gameScreen.describeItem(Actor0, true) + ((lvi1.title == "") ? " 使用特技 " : lvi1.title) + SkillAnim.getName(lvi1.skillId, gameScreen));
 									}
 									break;
 								case 7:
-									if (lvi1.startY == -1)
+									if (lvi1.side == -1)
 									{
-										gameScreen.hero = lvi1.head;
-										gameScreen.currentTarget = lvi1.tail;
+										gameScreen.hero = lvi1.actor;
+										gameScreen.currentTarget = lvi1.swapIn;
 									}
-									else if (lvi1.startY == 1)
+									else if (lvi1.side == 1)
 									{
-										gameScreen.target = lvi1.head;
-										gameScreen.amuletSlot = lvi1.tail;
+										gameScreen.target = lvi1.actor;
+										gameScreen.amuletSlot = lvi1.swapIn;
 									}
 									if (Actor0.canMove)
 									{
 										return;
 									}
-									Fighter.setWalk(Actor0, lvi1.startY);
+									Fighter.setWalk(Actor0, lvi1.side);
 									break;
 								case 10:
-									if (lvi1.startY == -1)
+									if (lvi1.side == -1)
 									{
-										gameScreen.hero = lvi1.head;
-										gameScreen.target = lvi1.nodes[0];
+										gameScreen.hero = lvi1.actor;
+										gameScreen.target = lvi1.targets[0];
 									}
-									else if (lvi1.startY == 1)
+									else if (lvi1.side == 1)
 									{
-										gameScreen.target = lvi1.head;
-										gameScreen.hero = lvi1.nodes[0];
+										gameScreen.target = lvi1.actor;
+										gameScreen.hero = lvi1.targets[0];
 									}
 									if (!Actor0.alive)
 									{
@@ -843,19 +843,19 @@ public final class BattleScreen
 									{
 										return;
 									}
-									Fighter.setAttackState(Actor0, lvi1.startY);
+									Fighter.setAttackState(Actor0, lvi1.side);
 									gameScreen.queueText(gameScreen.describeItem(Actor0, true) + "进行防御！");
 									break;
 								case 11:
-									if (lvi1.startY == -1)
+									if (lvi1.side == -1)
 									{
-										gameScreen.hero = lvi1.head;
-										gameScreen.target = lvi1.nodes[0];
+										gameScreen.hero = lvi1.actor;
+										gameScreen.target = lvi1.targets[0];
 									}
-									else if (lvi1.startY == 1)
+									else if (lvi1.side == 1)
 									{
-										gameScreen.target = lvi1.head;
-										gameScreen.hero = lvi1.nodes[0];
+										gameScreen.target = lvi1.actor;
+										gameScreen.hero = lvi1.targets[0];
 									}
 									if (!Actor0.alive)
 									{
@@ -865,8 +865,8 @@ public final class BattleScreen
 									{
 										return;
 									}
-									gameScreen.heroes = lvi1.nodes;
-									Fighter.startRetreat(Actor0, lvi1.count, lvi1.hidden, lvi1.startY);
+									gameScreen.heroes = lvi1.targets;
+									Fighter.startRetreat(Actor0, lvi1.amount, lvi1.critical, lvi1.side);
 									gameScreen.queueText(gameScreen.describeItem(Actor0, true) + "使用道具");
 									break;
 								default:
@@ -1436,27 +1436,27 @@ public final class BattleScreen
 							result[1] = result[1] / 2 + 1;
 						}
 						BattleAction entry = new BattleAction();
-						entry.startX = 1;
-						entry.hidden = result[0] != 1;
-						entry.startY = -1;
-						entry.count = -1 * result[1];
-						entry.type = -1;
-						entry.state = -1;
-						entry.head = gameScreen.hero;
-						entry.nodes = new Fighter[1];
-						entry.nodes[0] = gameScreen.target;
+						entry.kind = 1;
+						entry.critical = result[0] != 1;
+						entry.side = -1;
+						entry.amount = -1 * result[1];
+						entry.skillId = -1;
+						entry.skillLevel = -1;
+						entry.actor = gameScreen.hero;
+						entry.targets = new Fighter[1];
+						entry.targets[0] = gameScreen.target;
 						recordDamage(gameScreen.hero, GameScreen.scaleValue(result[1], gameScreen.target));
 						if (targetHp <= 0)
 						{
 							gameScreen.actionQueue.addElement(entry);
 							Fighter fallen = gameScreen.target;
 							BattleAction swap = new BattleAction();
-							swap.startX = 7;
-							swap.startY = 1;
-							swap.type = -1;
-							swap.state = -1;
+							swap.kind = 7;
+							swap.side = 1;
+							swap.skillId = -1;
+							swap.skillLevel = -1;
 							fallen.alive = false;
-							swap.head = fallen;
+							swap.actor = fallen;
 							gameScreen.actionQueue.addElement(swap);
 							break;
 						}
@@ -1543,14 +1543,14 @@ public final class BattleScreen
 						gameScreen.consumeItem(gameScreen.itemChoice.item);
 						gameScreen.hero.acted = true;
 						BattleAction entry = new BattleAction();
-						entry.startX = 11;
-						entry.hidden = false;
-						entry.startY = -1;
-						entry.type = -1;
-						entry.state = -1;
-						entry.nodes = itemTargets;
+						entry.kind = 11;
+						entry.critical = false;
+						entry.side = -1;
+						entry.skillId = -1;
+						entry.skillLevel = -1;
+						entry.targets = itemTargets;
 						gameScreen.hero.pathIndex = 1;
-						entry.head = gameScreen.hero;
+						entry.actor = gameScreen.hero;
 						gameScreen.actionQueue.addElement(entry);
 						recordDamage(gameScreen.hero, 100);
 						gameScreen.itemLabels = null;
@@ -1807,13 +1807,13 @@ public final class BattleScreen
 					GameScreen.popState();
 					gameScreen.subMenu = null;
 					BattleAction entry = new BattleAction();
-					entry.startX = 7;
-					entry.startY = -1;
-					entry.type = -1;
-					entry.state = -1;
+					entry.kind = 7;
+					entry.side = -1;
+					entry.skillId = -1;
+					entry.skillLevel = -1;
 					gameScreen.currentTarget = (Fighter) gameScreen.activeUnits.elementAt(GameScreen.selectedIndex);
-					entry.head = gameScreen.hero;
-					entry.tail = gameScreen.currentTarget;
+					entry.actor = gameScreen.hero;
+					entry.swapIn = gameScreen.currentTarget;
 					gameScreen.actionQueue.addElement(entry);
 					break;
 				}
@@ -1998,12 +1998,12 @@ public final class BattleScreen
 		int[] singleTargetCalResult = new int[targets.length];
 		SkillEffect[] singleTargetItemSkillResult = new SkillEffect[targets.length];
 		BattleAction entry = new BattleAction();
-		entry.startX = 6;
-		entry.startY = -1;
-		entry.type = skillId;
-		entry.state = effectType;
-		entry.head = actor;
-		entry.nodes = targets;
+		entry.kind = 6;
+		entry.side = -1;
+		entry.skillId = skillId;
+		entry.skillLevel = effectType;
+		entry.actor = actor;
+		entry.targets = targets;
 		for (int targetIdx = 0; targetIdx < targets.length; targetIdx++)
 		{
 			Fighter target = targets[targetIdx];
@@ -2034,9 +2034,9 @@ public final class BattleScreen
 					}
 					tmp.percentValue = -1 * tartgetCalResult[1];
 					tmp.baseValue = -1 * tartgetCalResult[1];
-					entry.count = -1 * tartgetCalResult[1];
-					entry.startX = 1;
-					entry.startY = -1;
+					entry.amount = -1 * tartgetCalResult[1];
+					entry.kind = 1;
+					entry.side = -1;
 					break;
 				case 1:
 				case 2:
@@ -2105,7 +2105,7 @@ public final class BattleScreen
 						tartgetCalResult[1] = target.baseHp - targetHp;
 					}
 					tmp.effectType = skillEffectType;
-					entry.startY = -1;
+					entry.side = -1;
 					tmp.turns = SkillAnim.getTurns(skillId, gameScreen);
 					tmp.percentValue = SkillAnim.getPercentValue(skillId, gameScreen);
 					tmp.secondaryPercent = SkillAnim.getSecondaryPercent(skillId, gameScreen);
@@ -2124,8 +2124,8 @@ public final class BattleScreen
 						tartgetCalResult[1] = targetHp;
 					}
 					tartgetCalResult[1] = -tartgetCalResult[1];
-					entry.nodes = new Fighter[1];
-					entry.nodes[0] = gameScreen.target;
+					entry.targets = new Fighter[1];
+					entry.targets[0] = gameScreen.target;
 					tmp.effectType = skillEffectType;
 					tmp.percentValue = tartgetCalResult[1];
 					tmp.baseValue = tartgetCalResult[1];
@@ -2144,7 +2144,7 @@ public final class BattleScreen
 					}
 					tartgetCalResult[1] = SkillAnim.getValueAtLevel(skillId, gameScreen, effectType);
 					tmp.effectType = skillEffectType;
-					entry.startY = -1;
+					entry.side = -1;
 					tmp.turns = SkillAnim.getTurns(skillId, gameScreen);
 					tmp.percentValue = tartgetCalResult[1];
 					tmp.baseValue = tartgetCalResult[1];
@@ -2164,7 +2164,7 @@ public final class BattleScreen
 					}
 					tartgetCalResult[1] = SkillAnim.getValueAtLevel(skillId, gameScreen, effectType);
 					tmp.effectType = skillEffectType;
-					entry.startY = -1;
+					entry.side = -1;
 					tmp.turns = SkillAnim.getTurns(skillId, gameScreen);
 					tmp.percentValue = tartgetCalResult[1];
 					tmp.baseValue = tartgetCalResult[1];
@@ -2176,7 +2176,7 @@ public final class BattleScreen
 			singleTargetCalResult[targetIdx] = tartgetCalResult[1];
 			singleTargetItemSkillResult[targetIdx] = tmp;
 		}
-		entry.items = singleTargetItemSkillResult;
+		entry.effects = singleTargetItemSkillResult;
 		gameScreen.actionQueue.addElement(entry);
 	}
 
@@ -2536,8 +2536,8 @@ public final class BattleScreen
 			int targetDefense = gameScreen.target.defense;
 			BattleAction splitSkill = new BattleAction();
 			int[] critical = new int[] { 1, 0 };
-			splitSkill.nodes = new Fighter[1];
-			splitSkill.nodes[0] = gameScreen.hero;
+			splitSkill.targets = new Fighter[1];
+			splitSkill.targets[0] = gameScreen.hero;
 			gameScreen.target.acted = true;
 			gameScreen.target.useAltSprite = false;
 			Fighter.typeCost(gameScreen.target.kind);
@@ -2571,13 +2571,13 @@ public final class BattleScreen
 			{
 				critical[1] = p3;
 			}
-			splitSkill.hidden = calculate[0] == 0;
-			splitSkill.startX = 1;
-			splitSkill.startY = 1;
-			splitSkill.count = -1 * critical[1];
-			splitSkill.type = -1;
-			splitSkill.state = -1;
-			splitSkill.head = gameScreen.target;
+			splitSkill.critical = calculate[0] == 0;
+			splitSkill.kind = 1;
+			splitSkill.side = 1;
+			splitSkill.amount = -1 * critical[1];
+			splitSkill.skillId = -1;
+			splitSkill.skillLevel = -1;
+			splitSkill.actor = gameScreen.target;
 			gameScreen.target.acted = true;
 			gameScreen.actionQueue.addElement(splitSkill);
 		}

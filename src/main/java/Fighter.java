@@ -659,8 +659,8 @@ public final class Fighter {
                     if (phaseTicks == 0) {
                         BattleAction info = (BattleAction) unit.battle.messageLog.elementAt(0);
                         unit.battle.messageLog.removeElementAt(0);
-                        unit.actionId = info.count;
-                        unit.critical = info.hidden;
+                        unit.actionId = info.amount;
+                        unit.critical = info.critical;
                     }
                     if (++phaseTicks % 4 == 0) {
                         startHit(unit.battle.target, unit.actionId, null, unit.critical);
@@ -993,8 +993,8 @@ public final class Fighter {
                     if (phaseTicks == 0) {
                         BattleAction info = (BattleAction) unit.battle.messageLog.elementAt(0);
                         unit.battle.messageLog.removeElementAt(0);
-                        unit.actionId = info.count;
-                        unit.critical = info.hidden;
+                        unit.actionId = info.amount;
+                        unit.critical = info.critical;
                     }
                     phaseTicks++;
                     startHit(unit.battle.target, unit.actionId, null, unit.critical);

@@ -1648,7 +1648,7 @@ public final class GameScreen implements Screen {
 
     private boolean swapQueued() {
         for (int i = 0; i < actionQueue.size(); i++) {
-            if (((BattleAction) actionQueue.elementAt(i)).startX == 7) {
+            if (((BattleAction) actionQueue.elementAt(i)).kind == 7) {
                 return true;
             }
         }
