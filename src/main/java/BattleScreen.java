@@ -194,8 +194,8 @@ public final class BattleScreen
 			}
 			int sx = MainCanvas.screenWidth - 13;
 			GameUtil.drawTiledFrame(g, gameScreen.groundImage, sx, 5, 13, 13, 1);
-			int numHighGoldBlockers = gameScreen.pendingList.size();
-			int sparkleIndex = countReady(gameScreen.pendingList);
+			int numHighGoldBlockers = gameScreen.enemyReserve.size();
+			int sparkleIndex = countReady(gameScreen.enemyReserve);
 			for (int n3 = 0; n3 < numHighGoldBlockers; n3++)
 			{
 				if (n3 < sparkleIndex)
@@ -1087,7 +1087,7 @@ public final class BattleScreen
 	{
 		gameScreen.target = null;
 		gameScreen.enemies[gameScreen.currentIndex] = null;
-		gameScreen.target = GameScreen.findFreeItem(gameScreen.pendingList, gameScreen.enemies,
+		gameScreen.target = GameScreen.takeReserveEnemy(gameScreen.enemyReserve, gameScreen.enemies,
 				gameScreen.actionQueue);
 		if (gameScreen.target == null)
 		{

@@ -212,19 +212,19 @@ public final class Fighter {
         switch (unit.kind) {
             case 49:
             case 0:
-                GameScreen.queueAnimation(unit, 0, 4, unit.phase, 0);
-                GameScreen.queueAnimation(unit, 15, 19, unit.phase, 0);
-                GameScreen.queueAnimation(unit, 0, 4, unit.phase, 1);
+                GameScreen.learnSkills(unit, 0, 4, unit.phase, 0);
+                GameScreen.learnSkills(unit, 15, 19, unit.phase, 0);
+                GameScreen.learnSkills(unit, 0, 4, unit.phase, 1);
                 break;
             case 2:
-                GameScreen.queueAnimation(unit, 5, 9, unit.phase, 0);
-                GameScreen.queueAnimation(unit, 15, 19, unit.phase, 0);
-                GameScreen.queueAnimation(unit, 5, 9, unit.phase, 1);
+                GameScreen.learnSkills(unit, 5, 9, unit.phase, 0);
+                GameScreen.learnSkills(unit, 15, 19, unit.phase, 0);
+                GameScreen.learnSkills(unit, 5, 9, unit.phase, 1);
                 break;
             case 1:
-                GameScreen.queueAnimation(unit, 10, 14, unit.phase, 0);
-                GameScreen.queueAnimation(unit, 15, 19, unit.phase, 0);
-                GameScreen.queueAnimation(unit, 10, 14, unit.phase, 1);
+                GameScreen.learnSkills(unit, 10, 14, unit.phase, 0);
+                GameScreen.learnSkills(unit, 15, 19, unit.phase, 0);
+                GameScreen.learnSkills(unit, 10, 14, unit.phase, 1);
                 break;
         }
 

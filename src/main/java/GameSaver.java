@@ -202,7 +202,7 @@ public final class GameSaver {
          }
 
          GameScreen.extraFlag = in.readBoolean();
-         this.game.baseLevel = in.readInt();
+         this.game.currentMapId = in.readInt();
          this.version = in.readInt();
          this.game.lastSlot = in.readInt();
          this.game.cameraX = in.readInt();
@@ -212,8 +212,8 @@ public final class GameSaver {
 
          int n;
          for(n = 0; n < count; ++n) {
-            int projectileId = in.readInt();
-            this.game.addProjectile(projectileId, this.game.cameraX, this.game.cameraY, this.game.player.facing, 0);
+            int followerId = in.readInt();
+            this.game.addFollower(followerId, this.game.cameraX, this.game.cameraY, this.game.player.facing, 0);
          }
 
          for(n = 0; n < this.game.levelSlots.length; ++n) {
@@ -537,7 +537,7 @@ public final class GameSaver {
    }
 
    final void saveGame(boolean flag) {
-      if(this.game != null && (this.game.pendingList != null && this.game.pendingList.size() > 0 || this.game.accessorySlot != null)) {
+      if(this.game != null && (this.game.enemyReserve != null && this.game.enemyReserve.size() > 0 || this.game.accessorySlot != null)) {
          return;
       }
 
@@ -706,17 +706,17 @@ public final class GameSaver {
          }
 
          out.writeBoolean(GameScreen.extraFlag);
-         out.writeInt(this.game.baseLevel);
+         out.writeInt(this.game.currentMapId);
          out.writeInt(GameScreen.itemBuckets.length);
          out.writeInt(this.game.lastSlot);
          out.writeInt(GameScreen.toStoredX(this.game.cameraX));
          out.writeInt(GameScreen.toStoredY(this.game.cameraY));
          out.writeInt(this.game.player.facing);
-         i = this.game.equipList.size();
+         i = this.game.followers.size();
          out.writeInt(i);
 
          for(int n = 0; n < i; ++n) {
-            out.writeInt(((Role)this.game.equipList.elementAt(n)).range);
+            out.writeInt(((Role)this.game.followers.elementAt(n)).range);
          }
 
          for(i = 0; i < this.game.levelSlots.length; ++i) {

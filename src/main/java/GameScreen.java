@@ -24,7 +24,7 @@ public final class GameScreen implements Screen {
     static int cursorStep = 1;
     static String caption;
     static int soundId;
-    static byte soundId2;
+    static byte musicVolume;
     static Image arrowImage;
     static Image leftRightArrowImage;
     static Image fingerIcon;
@@ -91,9 +91,9 @@ public final class GameScreen implements Screen {
     Vector hitBoxes = new Vector();
     Vector chests = new Vector();
     Vector enemyPool = new Vector();
-    int listIndex;
-    int colCount;
-    int cursorX;
+    int maxEnemyCount;
+    int minEnemyLevel;
+    int maxEnemyLevel;
     String attackImagePath = "/attack/1.png";
     String levelText = "";
     boolean noAttack;
@@ -106,7 +106,7 @@ public final class GameScreen implements Screen {
     boolean inputLocked;
     boolean isPaused;
     boolean active;
-    int baseLevel;
+    int currentMapId;
     int phase;
     String status = "";
     Vector taskList = new Vector();
@@ -119,7 +119,7 @@ public final class GameScreen implements Screen {
     String footerText = "";
     Vector activeItems = new Vector();
     Vector extraList = new Vector();
-    Vector equipList = new Vector();
+    Vector followers = new Vector();
     Vector bullets = new Vector();
     Object accessorySlot;
     int canLearn;
@@ -140,7 +140,7 @@ public final class GameScreen implements Screen {
     Vector activeUnits = new Vector();
     Vector partyUnits = new Vector();
     Vector deadFighters = new Vector();
-    Vector pendingList = new Vector();
+    Vector enemyReserve = new Vector();
     Vector eventQueue = new Vector();
     Vector messageLog = new Vector();
     int cursor;
@@ -247,7 +247,7 @@ public final class GameScreen implements Screen {
         screenState = 0;
         cursorStep = 1;
         frameTick = 0;
-        soundId2 = 0;
+        musicVolume = 0;
     }
 
     static void loadImages2() {
@@ -451,11 +451,11 @@ public final class GameScreen implements Screen {
         eventLog = "";
         taskList.removeAllElements();
         doneTaskList.removeAllElements();
-        equipList.removeAllElements();
+        followers.removeAllElements();
         sceneUnlocked = new boolean[MiniMap.areas.length];
         sceneUnlocked[0] = true;
         lastSlot = 0;
-        Fighter first = createNode(0, 1, -1);
+        Fighter first = createFighter(0, 1, -1);
         if (first != null) {
             activeUnits.addElement(first);
             partyUnits.addElement(first);
@@ -475,7 +475,7 @@ public final class GameScreen implements Screen {
         hitBoxes.removeAllElements();
         chests.removeAllElements();
         enemyPool.removeAllElements();
-        listIndex = 0;
+        maxEnemyCount = 0;
         levelText = "";
         noAttack = false;
         shadowScreen = false;
@@ -484,7 +484,7 @@ public final class GameScreen implements Screen {
         initParticles(0, null);
         autoStarted.removeAllElements();
         walkDir = NO_WALK;
-        baseLevel = id;
+        currentMapId = id;
         map = new TileMap();
         map.load("/maps/" + id + ".map");
         if (player == null) {
@@ -498,8 +498,8 @@ public final class GameScreen implements Screen {
         player.cmdQueue = null;
         player.pushesObjects = true;
         Role.animateFacing(player);
-        for (int i = 0; i < equipList.size(); i++) {
-            Role f = (Role) equipList.elementAt(i);
+        for (int i = 0; i < followers.size(); i++) {
+            Role f = (Role) followers.elementAt(i);
             f.posX = x;
             f.posY = y;
         }
@@ -555,8 +555,8 @@ public final class GameScreen implements Screen {
         }
         // followers keep one tile behind the one before them
         Unit ahead = player;
-        for (int i = 0; i < equipList.size(); i++) {
-            Role f = (Role) equipList.elementAt(i);
+        for (int i = 0; i < followers.size(); i++) {
+            Role f = (Role) followers.elementAt(i);
             int dx = ahead.posX - f.posX;
             int dy = ahead.posY - f.posY;
             if (Math.abs(dx) + Math.abs(dy) > TileMap.tileWidth) {
@@ -673,7 +673,7 @@ public final class GameScreen implements Screen {
 
     // Roles taken off the map (DEL_MAP_ROLE) or made unseen by the scripts are neither drawn nor met.
     private static boolean shown(Role a) {
-        return !a.marked && !a.selected;
+        return !a.removed && !a.removedOnMap;
     }
 
     private void paintMap(Graphics g) {
@@ -709,8 +709,8 @@ public final class GameScreen implements Screen {
         for (int i = 0; i < units.length; i++) {
             list.addElement(units[i]);
         }
-        for (int i = 0; i < equipList.size(); i++) {
-            list.addElement(equipList.elementAt(i));
+        for (int i = 0; i < followers.size(); i++) {
+            list.addElement(followers.elementAt(i));
         }
         for (int i = 1; i < list.size(); i++) {
             Unit u = (Unit) list.elementAt(i);
@@ -991,7 +991,7 @@ public final class GameScreen implements Screen {
                 if (u == null || u.posX == m.x && u.posY == m.y) {
                     e.finished = true;
                     if (u != null && u != player) {
-                        recordEvent(u.speed, u.posX, u.posY, baseLevel);
+                        recordEvent(u.speed, u.posX, u.posY, currentMapId);
                     }
                     if (u instanceof Role) {
                         face(u, ((Role) u).facing);
@@ -1037,7 +1037,7 @@ public final class GameScreen implements Screen {
                 }
                 if (evTimer >= 16) {
                     if (e.value == 94 && ((Task) e).target instanceof Role) {
-                        ((Role) ((Task) e).target).marked = !((Role) ((Task) e).target).marked;
+                        ((Role) ((Task) e).target).removed = !((Role) ((Task) e).target).removed;
                     }
                     e.finished = true;
                 }
@@ -1363,13 +1363,13 @@ public final class GameScreen implements Screen {
     // The party of a new game: the first hero.
     void initParty() {
         activeUnits.removeAllElements();
-        activeUnits.addElement(createNode(0, 1, -1));
+        activeUnits.addElement(createFighter(0, 1, -1));
     }
 
     // A normal fight: 1..@maxCount monsters of the map's @appearEnemy pool, of a level within @level.
     private Vector randomMonsters() {
         Vector monsters = new Vector();
-        int n = 1 + GameUtil.nextRandom(random, listIndex > 0 ? listIndex : 1);
+        int n = 1 + GameUtil.nextRandom(random, maxEnemyCount > 0 ? maxEnemyCount : 1);
         for (int i = 0; i < n; i++) {
             EnemySpawn spawn = (EnemySpawn) enemyPool.elementAt(GameUtil.nextRandom(random, enemyPool.size()));
             int same = 0;
@@ -1382,10 +1382,10 @@ public final class GameScreen implements Screen {
                 continue;
             }
             int level = spawn.level;
-            if (cursorX > 0) {
-                level = colCount + GameUtil.nextRandom(random, cursorX >= colCount ? cursorX - colCount + 1 : 1);
+            if (maxEnemyLevel > 0) {
+                level = minEnemyLevel + GameUtil.nextRandom(random, maxEnemyLevel >= minEnemyLevel ? maxEnemyLevel - minEnemyLevel + 1 : 1);
             }
-            monsters.addElement(createNode(spawn.kind, level, -1));
+            monsters.addElement(createFighter(spawn.kind, level, -1));
         }
         return monsters;
     }
@@ -1420,7 +1420,7 @@ public final class GameScreen implements Screen {
             blockers[i] = (Fighter) partyUnits.elementAt(i);
         }
         foes.removeAllElements();
-        pendingList.removeAllElements();
+        enemyReserve.removeAllElements();
         enemies = new Fighter[monsters.size() < 4 ? monsters.size() : 4];
         for (int i = 0; i < monsters.size(); i++) {
             Fighter foe = (Fighter) monsters.elementAt(i);
@@ -1432,7 +1432,7 @@ public final class GameScreen implements Screen {
             if (i < enemies.length) {
                 enemies[i] = foe;
             } else {
-                pendingList.addElement(foe);
+                enemyReserve.addElement(foe);
             }
         }
         for (int i = 0; i < partyUnits.size(); i++) {
@@ -1656,8 +1656,8 @@ public final class GameScreen implements Screen {
     }
 
     private boolean hasReserve() {
-        for (int i = 0; i < pendingList.size(); i++) {
-            if (((Fighter) pendingList.elementAt(i)).alive) {
+        for (int i = 0; i < enemyReserve.size(); i++) {
+            if (((Fighter) enemyReserve.elementAt(i)).alive) {
                 return true;
             }
         }
@@ -2556,7 +2556,7 @@ public final class GameScreen implements Screen {
     }
 
     // The event that a role was acting out is done.
-    static void closeDialog(ScriptEvent box) {
+    static void finishEvent(ScriptEvent box) {
         if (box != null) {
             box.finished = true;
         }
@@ -2679,7 +2679,7 @@ public final class GameScreen implements Screen {
     }
 
     // A role has finished what an event made it do: the event that waited on it may go on.
-    void updateWaves() {
+    void endRoleWait() {
         gameState = 0;
     }
 
@@ -2706,30 +2706,30 @@ public final class GameScreen implements Screen {
         for (int i = 0; i < units.length; i++) {
             animOf(units[i]);
         }
-        for (int i = 0; i < equipList.size(); i++) {
-            animOf((Unit) equipList.elementAt(i));
+        for (int i = 0; i < followers.size(); i++) {
+            animOf((Unit) followers.elementAt(i));
         }
     }
 
     // A role (man id) that follows the hero (ADD_FOLLOW_NPC, restored by GameSaver), placed at x, y facing dir.
-    void addProjectile(int id, int x, int y, int dir, int kind) {
+    void addFollower(int id, int x, int y, int dir, int kind) {
         Role f = new Role(this, x, y, 0, moveSpeed, id, id, 1);
         f.facing = dir;
         Role.animateFacing(f);
-        equipList.addElement(f);
+        followers.addElement(f);
     }
 
     // Story flags kept in status (saved): "*id&" chest opened, "#id&" behaviour deleted (DEL_EVENT),
     // "$id&" role removed (DEL_ROLL), "%id_map&" role removed on map map (DEL_MAP_ROLE).
-    boolean isMarked(int id) {
+    boolean isRoleRemoved(int id) {
         return status.indexOf("$" + id + "&") != -1;
     }
 
-    boolean isSelected(int id, int mapId) {
+    boolean isRoleRemovedOnMap(int id, int mapId) {
         return status.indexOf("%" + id + "_" + mapId + "&") != -1;
     }
 
-    boolean isLocked(int id) {
+    boolean isBehaviourDeleted(int id) {
         return status.indexOf("#" + id + "&") != -1;
     }
 
@@ -2737,7 +2737,7 @@ public final class GameScreen implements Screen {
     Vector findUnlocked(Vector groups) {
         for (int i = 0; groups != null && i < groups.size(); i++) {
             Vector group = (Vector) groups.elementAt(i);
-            if (!isLocked(Integer.parseInt((String) group.elementAt(0)))) {
+            if (!isBehaviourDeleted(Integer.parseInt((String) group.elementAt(0)))) {
                 return group;
             }
         }
@@ -3024,7 +3024,7 @@ public final class GameScreen implements Screen {
                 return;
             case 60:
                 if (t.target instanceof Role) {
-                    ((Role) t.target).marked = t.count != 1;
+                    ((Role) t.target).removed = t.count != 1;
                 }
                 return;
             case 63:
@@ -3058,8 +3058,8 @@ public final class GameScreen implements Screen {
                 }
                 for (int i = 0; i < actors.length; i++) {
                     if (actors[i] instanceof Role) {
-                        ((Role) actors[i]).marked = isMarked(actors[i].range);
-                        ((Role) actors[i]).selected = isSelected(actors[i].range, baseLevel);
+                        ((Role) actors[i]).removed = isRoleRemoved(actors[i].range);
+                        ((Role) actors[i]).removedOnMap = isRoleRemovedOnMap(actors[i].range, currentMapId);
                     }
                 }
                 return;
@@ -3089,12 +3089,12 @@ public final class GameScreen implements Screen {
                 }
                 return;
             case 87:
-                addProjectile(t.count, player.posX, player.posY, player.facing, 0);
+                addFollower(t.count, player.posX, player.posY, player.facing, 0);
                 return;
             case 88:
-                for (int i = equipList.size() - 1; i >= 0; i--) {
-                    if (((Unit) equipList.elementAt(i)).range == t.count) {
-                        equipList.removeElementAt(i);
+                for (int i = followers.size() - 1; i >= 0; i--) {
+                    if (((Unit) followers.elementAt(i)).range == t.count) {
+                        followers.removeElementAt(i);
                     }
                 }
                 return;
@@ -3210,7 +3210,7 @@ public final class GameScreen implements Screen {
     }
 
     // A fighter of monster.txt entry id at the given level; kind >= 0 is a skill it knows (@attackID).
-    Fighter createNode(int id, int level, int kind) {
+    Fighter createFighter(int id, int level, int kind) {
         Fighter unit = new Fighter(this, id);
         Fighter.loadStats(unit, level);
         // applyBase keeps a hero's HP and MP short by what they lacked before (a new hero lacks nothing)
@@ -3219,7 +3219,7 @@ public final class GameScreen implements Screen {
         if (id <= 2 || id == 49) {
             // a hero knows the skills of its range that its level allows, as Fighter.levelUp learns them
             int from = id == 1 ? 10 : id == 2 ? 5 : 0;
-            queueAnimation(unit, from, from + 4, 1, 0);
+            learnSkills(unit, from, from + 4, 1, 0);
         }
         if (kind >= 0) {
             Fighter.tryAddSlot(unit, kind, 1, 0);
@@ -3337,10 +3337,10 @@ public final class GameScreen implements Screen {
     }
 
     // Learns the skills from..to (those magic.txt has) at the given skill level, in the skill (0) or the second (1) list.
-    static void queueAnimation(Fighter unit, int from, int to, int value, int priority) {
+    static void learnSkills(Fighter unit, int from, int to, int skillLevel, int list) {
         for (int id = from; id <= to; id++) {
             if (SkillAnim.findSkill(id) != null) {
-                Fighter.tryAddSlot(unit, id, value, priority);
+                Fighter.tryAddSlot(unit, id, skillLevel, list);
             }
         }
     }
@@ -3375,7 +3375,7 @@ public final class GameScreen implements Screen {
     }
 
     // The next living enemy in reserve, taken out of the reserve.
-    static Fighter findFreeItem(Vector pending, Fighter[] side, Vector out) {
+    static Fighter takeReserveEnemy(Vector pending, Fighter[] side, Vector out) {
         for (int i = 0; i < pending.size(); i++) {
             Fighter u = (Fighter) pending.elementAt(i);
             if (u.alive) {
@@ -3518,7 +3518,7 @@ public final class GameScreen implements Screen {
                 enemies[i].hp = 0;
             }
         }
-        pendingList.removeAllElements();
+        enemyReserve.removeAllElements();
         winner = 1;
         firstRun = true;
         for (int i = 0; i < blockers.length; i++) {
@@ -3596,7 +3596,7 @@ public final class GameScreen implements Screen {
             readyUnit(u);
             Fighter.applyEffects(u);
         }
-        pendingList.removeAllElements();
+        enemyReserve.removeAllElements();
         actionQueue.removeAllElements();
         eventQueue.removeAllElements();
         stateStack.removeAllElements();
@@ -3647,7 +3647,7 @@ public final class GameScreen implements Screen {
             doneTaskList.removeAllElements();
             activeItems.removeAllElements();
             extraList.removeAllElements();
-            equipList.removeAllElements();
+            followers.removeAllElements();
             saver.loadGame();
             saver.loadFlags(true);
             saver.loadFlags(false);
@@ -3660,7 +3660,7 @@ public final class GameScreen implements Screen {
             for (int i = 0; i < activeUnits.size(); i++) {
                 partyUnits.addElement(activeUnits.elementAt(i));
             }
-            changeMap(baseLevel, cameraX, cameraY, player.facing);
+            changeMap(currentMapId, cameraX, cameraY, player.facing);
         } catch (Exception e) {
             e.printStackTrace();
         }

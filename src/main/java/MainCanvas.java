@@ -214,7 +214,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     protected final void keyPressed(int keyCode) {
         if (MainCanvas.mask) {
             MainCanvas.mask = false;
-            if (GameScreen.soundId2 > 0) {
+            if (GameScreen.musicVolume > 0) {
                 GameScreen.audio.stopSound(-1);
             }
         } else {
@@ -242,7 +242,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public final void hideNotify() {
         MainCanvas.mask = true;
-        if (GameScreen.soundId2 > 0) {
+        if (GameScreen.musicVolume > 0) {
             GameScreen.audio.pauseSound();
         }
     }
@@ -250,7 +250,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     protected final void pointerPressed(int x, int y) {
         if (MainCanvas.mask) {
             MainCanvas.mask = false;
-            if (GameScreen.soundId2 > 0) {
+            if (GameScreen.musicVolume > 0) {
                 GameScreen.audio.stopSound(-1);
             }
             if (GameScreen.instance != null && GameScreen.instance.pendingEvents != null) {

@@ -97,13 +97,13 @@ public final class MainMenuScreen implements Screen
                 switch (keyCode)
                 {
                     case -6:
-                        GameScreen.soundId2 = (byte) 20;
+                        GameScreen.musicVolume = (byte) 20;
                         reset();
                         return;
                     case -7:
                     case -5:
                     case 53:
-                        GameScreen.soundId2 = (byte) 0;
+                        GameScreen.musicVolume = (byte) 0;
                         reset();
                         return;
                     default:
@@ -676,10 +676,10 @@ public final class MainMenuScreen implements Screen
         this.titleImage = GameUtil.loadImageIfNull(this.titleImage, "/mainmenu/main3.png");
         this.menuTextImage = GameUtil.loadImageIfNull(this.menuTextImage, "/mainmenu/menutext.png");
         this.mainImage = GameUtil.loadImageIfNull(this.mainImage, "/mainmenu/main.png");
-        if (GameScreen.soundId2 > 0)
+        if (GameScreen.musicVolume > 0)
         {
             GameScreen.audio.setLoopCount(0);
-            GameScreen.audio.play(GameScreen.soundId2);
+            GameScreen.audio.play(GameScreen.musicVolume);
         }
         else
         {
@@ -726,7 +726,7 @@ public final class MainMenuScreen implements Screen
             int barY = menuY + 25;
             int barX = lx;
             int barW = 3;
-            int level = GameScreen.soundId2 / 20;
+            int level = GameScreen.musicVolume / 20;
             int oldColor = g.getColor();
             // five rising volume bars, filled up to the current level
             for (byte i = 1; i < 6; i++)
@@ -777,12 +777,12 @@ public final class MainMenuScreen implements Screen
             case 54:
                 if (soundSelection == 0)
                 {
-                    GameScreen.soundId2 = (byte) (GameScreen.soundId2 + 20);
-                    if (GameScreen.soundId2 >= maxVolume) GameScreen.soundId2 = (byte) maxVolume;
-                    if (GameScreen.soundId2 > 0)
+                    GameScreen.musicVolume = (byte) (GameScreen.musicVolume + 20);
+                    if (GameScreen.musicVolume >= maxVolume) GameScreen.musicVolume = (byte) maxVolume;
+                    if (GameScreen.musicVolume > 0)
                     {
                         GameScreen.audio.setLoopCount(-1);
-                        GameScreen.audio.play(GameScreen.soundId2);
+                        GameScreen.audio.play(GameScreen.musicVolume);
                     }
                     else
                     {
@@ -794,12 +794,12 @@ public final class MainMenuScreen implements Screen
             case 52:
                 if (soundSelection == 0)
                 {
-                    GameScreen.soundId2 = (byte) (GameScreen.soundId2 - 20);
-                    if (GameScreen.soundId2 < 0) GameScreen.soundId2 = (byte) 0;
-                    if (GameScreen.soundId2 > 0)
+                    GameScreen.musicVolume = (byte) (GameScreen.musicVolume - 20);
+                    if (GameScreen.musicVolume < 0) GameScreen.musicVolume = (byte) 0;
+                    if (GameScreen.musicVolume > 0)
                     {
                         GameScreen.audio.setLoopCount(-1);
-                        GameScreen.audio.play(GameScreen.soundId2);
+                        GameScreen.audio.play(GameScreen.musicVolume);
                     }
                     else
                     {

@@ -43,7 +43,7 @@ public final class MapScriptLoader {
 			int lineEnd = s.indexOf("\r\n", bar);
 			String enemy = s.substring(bar + 1, lineEnd).trim();
 			int k = enemy.indexOf("=", enemy.indexOf("@maxCount=", 0));
-			screen.listIndex = Integer.parseInt(enemy.substring(k + 1,
+			screen.maxEnemyCount = Integer.parseInt(enemy.substring(k + 1,
 					enemy.indexOf("|", k)));
 			k = enemy.indexOf("=", enemy.indexOf("@mID=", 0));
 			String ids = enemy.substring(k + 1, enemy.indexOf("|", k));
@@ -72,10 +72,10 @@ public final class MapScriptLoader {
 				String level = levels.substring(from, sep);
 				from = sep + 1;
 				sep = levels.indexOf(",", from);
-				screen.colCount = Integer.parseInt(level);
+				screen.minEnemyLevel = Integer.parseInt(level);
 			}
 			if (sep == -1)
-				screen.cursorX = Integer.parseInt(levels.substring(from,
+				screen.maxEnemyLevel = Integer.parseInt(levels.substring(from,
 						levels.length()));
 		}
 		if ((j = s.indexOf("@attackPath=", 0)) != -1) {
@@ -235,10 +235,10 @@ public final class MapScriptLoader {
 				} else {
 					role.facing = 0;
 				}
-				if (screen.isMarked(role.range))
-					role.marked = true;
-				if (screen.isSelected(role.range, screen.baseLevel))
-					role.selected = true;
+				if (screen.isRoleRemoved(role.range))
+					role.removed = true;
+				if (screen.isRoleRemovedOnMap(role.range, screen.currentMapId))
+					role.removedOnMap = true;
 				Role.animateWalk(role);
 				screen.actors = GameScreen.appendUnit(screen.actors, role, true);
 			}
@@ -489,7 +489,7 @@ public final class MapScriptLoader {
 				int beEq = s.indexOf("=", s.indexOf("@beid", start));
 				int beId = Integer.parseInt(s.substring(beEq + 1, s.indexOf(
 						"\r\n", beEq)));
-				if (!screen.isLocked(beId)) {
+				if (!screen.isBehaviourDeleted(beId)) {
 					int auto = beBlock.indexOf("@auto", 0);
 					int eid = beBlock.indexOf("@eid", 0);
 					Vector group = new Vector();
@@ -1013,7 +1013,7 @@ public final class MapScriptLoader {
 				else
 					attackId = -1;
 				int levelValue = Integer.parseInt(level);
-				monsters.addElement(screen.createNode(Integer.parseInt(mid),
+				monsters.addElement(screen.createFighter(Integer.parseInt(mid),
 						levelValue, attackId));
 			}
 
@@ -1350,7 +1350,7 @@ public final class MapScriptLoader {
 				attackId = Integer.parseInt(attack);
 			else
 				attackId = -1;
-			Fighter hero = screen.createNode(mid, Integer.parseInt(level),
+			Fighter hero = screen.createFighter(mid, Integer.parseInt(level),
 					attackId);
 			event = new Task(36, hero, Integer.parseInt(weapon),
 					Integer.parseInt(armor), Integer.parseInt(armor1), Integer

@@ -15,8 +15,8 @@ public final class Role extends Unit
 	int waitCount=0;
 	int stepPeriod=0;
 	int tick;
-	boolean marked=false;
-	boolean selected=false;
+	boolean removed=false;
+	boolean removedOnMap=false;
 	Vector pathSteps=null;
 	
 	static void setHold(Role en, int t) {
@@ -106,9 +106,9 @@ public final class Role extends Unit
   	ai.owner.yanwuAnimation=null;
 		
   	if(ai.effect!=null) {
-      GameScreen.closeDialog(ai.effect); 	  	
+      GameScreen.finishEvent(ai.effect); 	  	
   		ai.effect=null;
-  		ai.owner.updateWaves();
+  		ai.owner.endRoleWait();
   	}
 
 	}
@@ -158,11 +158,11 @@ public final class Role extends Unit
 	  				else {
 	  				  ai.paused=false;
 	  				  ai.motion=ai.savedMotion;
-	  				  GameScreen.closeDialog(ai.effect);
+	  				  GameScreen.finishEvent(ai.effect);
 	  		    	ai.effect=null;
 	  		    	ai.step=0;
-	  				  ai.owner.recordEvent(ai.speed, ai.posX, ai.posY, ai.owner.baseLevel);
-	  		    	ai.owner.updateWaves();
+	  				  ai.owner.recordEvent(ai.speed, ai.posX, ai.posY, ai.owner.currentMapId);
+	  		    	ai.owner.endRoleWait();
 	  		    	return;
 	  				}
 	  			}
@@ -233,9 +233,9 @@ public final class Role extends Unit
 	  		ai.motion=ai.savedMotion;
 	  		
 	  		if(ai.effect!=null) {
-		    	GameScreen.closeDialog(ai.effect);
+		    	GameScreen.finishEvent(ai.effect);
 		    	ai.effect=null;
-		    	ai.owner.updateWaves();
+		    	ai.owner.endRoleWait();
 	  		}
 	  		
 	  		return;

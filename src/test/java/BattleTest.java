@@ -26,7 +26,7 @@ public class BattleTest extends GameTestSupport {
         gs = newGame();
         Vector monsters = new Vector();
         for (int i = 0; i < count; i++) {
-            monsters.addElement(gs.createNode(kind, level, -1));
+            monsters.addElement(gs.createFighter(kind, level, -1));
         }
         gs.startFight(monsters, -1, lose, fixed, teach);
         assertEquals(16, GameScreen.screenState);
@@ -122,7 +122,7 @@ public class BattleTest extends GameTestSupport {
 
     @Test
     public void aSkillOfTheSecondRangeIsRefusedWhenItsSlotsAreFull() throws Exception {
-        Fighter unit = newGame().createNode(0, 1, -1);
+        Fighter unit = newGame().createFighter(0, 1, -1);
         for (int slot = 5; slot < 10; slot++) {
             unit.skillSlots[slot][0] = 20 + slot;
         }
@@ -131,7 +131,7 @@ public class BattleTest extends GameTestSupport {
 
     @Test
     public void aBuffOfAllStatsRaisesHpWithItsMaximumOnceHoweverOftenStatsAreCounted() throws Exception {
-        Fighter unit = newGame().createNode(0, 1, -1);
+        Fighter unit = newGame().createFighter(0, 1, -1);
         unit.hp -= 20;
         SkillEffect buff = new SkillEffect();
         buff.effectType = 56;
@@ -185,20 +185,20 @@ public class BattleTest extends GameTestSupport {
         command(3);
         key(-5);
         assertEquals(2, GameScreen.screenState);
-        assertEquals(0, gs.pendingList.size());
+        assertEquals(0, gs.enemyReserve.size());
     }
 
     @Test
     public void winningSharesExperienceLevelsUpAndReserveSlidesInFirst() throws Exception {
         Fighter hero = fight(3, 2, 5, -1, false, false);
         assertEquals(4, gs.enemies.length);
-        assertEquals(1, gs.pendingList.size());
+        assertEquals(1, gs.enemyReserve.size());
         GameScreen.random = fixed(999);
         for (int i = 0; i < 4; i++) {
             gs.enemies[i].hp = 1;
             gs.enemies[i].attack = 0;
         }
-        Fighter reserve = (Fighter) gs.pendingList.elementAt(0);
+        Fighter reserve = (Fighter) gs.enemyReserve.elementAt(0);
         reserve.hp = 1;
         hero.experience = GameScreen.levelValue(1) - 5 * (2 * 10 + 5);
         int attack = hero.attack;
@@ -207,7 +207,7 @@ public class BattleTest extends GameTestSupport {
             key(-5);
             untilPlayerTurn();
         }
-        assertEquals(0, gs.pendingList.size());
+        assertEquals(0, gs.enemyReserve.size());
         assertTrue(gs.findUnitSlot(reserve, false) >= 0);
         assertEquals(1, gs.winner);
         assertTrue(untilState(2, 300));

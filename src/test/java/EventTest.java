@@ -67,7 +67,7 @@ public class EventTest extends GameTestSupport {
         assertEquals(GameScreen.toPixelY(16), game.player.posY);
         key(-5);
         assertEquals(-1, GameScreen.gameState);
-        assertTrue(game.isLocked(100));
+        assertTrue(game.isBehaviourDeleted(100));
         game.changeMap(1, GameScreen.toPixelX(9), GameScreen.toPixelY(16), 0);
         frames(3);
         assertEquals(-1, GameScreen.gameState);

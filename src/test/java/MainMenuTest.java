@@ -11,12 +11,12 @@ public class MainMenuTest extends GameTestSupport {
         startMidlet();
         untilState(0, 2000);
         key(-6);
-        assertEquals(20, GameScreen.soundId2);
+        assertEquals(20, GameScreen.musicVolume);
         assertEquals(21, GameScreen.screenState);
         startMidlet();
         untilState(0, 2000);
         key(53);
-        assertEquals(0, GameScreen.soundId2);
+        assertEquals(0, GameScreen.musicVolume);
         assertEquals(21, GameScreen.screenState);
     }
 
@@ -51,9 +51,9 @@ public class MainMenuTest extends GameTestSupport {
         assertEquals(80, GameScreen.screenState);
         key(-4);
         key(-4);
-        assertEquals(40, GameScreen.soundId2);
+        assertEquals(40, GameScreen.musicVolume);
         key(-3);
-        assertEquals(20, GameScreen.soundId2);
+        assertEquals(20, GameScreen.musicVolume);
         key(-7);
         assertEquals(21, GameScreen.screenState);
     }
@@ -94,7 +94,7 @@ public class MainMenuTest extends GameTestSupport {
     @Test
     public void aNewGameAfterAGameStartsFresh() throws Exception {
         GameScreen gs = newGame();
-        gs.activeUnits.addElement(gs.createNode(0, 1, -1));
+        gs.activeUnits.addElement(gs.createFighter(0, 1, -1));
         gs.addItem(gs.createItem(0));
         gs.addItem(gs.createItem(100));
         GameScreen.spiritStones = 300;

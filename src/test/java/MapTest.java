@@ -20,7 +20,7 @@ public class MapTest extends GameTestSupport {
     @Test
     public void newGameLoadsStartMapAndPlacesHeroAsScriptSays() throws Exception {
         startMap();
-        assertEquals(1, gs.baseLevel);
+        assertEquals(1, gs.currentMapId);
         assertEquals(20, gs.map.cols);
         assertEquals(MiniMap.areas[0].label, gs.levelText);
         assertTrue(gs.noAttack);
@@ -98,17 +98,17 @@ public class MapTest extends GameTestSupport {
         walk(-1, 23);
         assertEquals(GameScreen.toPixelY(10), gs.player.posY);
         walk(-4, 60);
-        assertEquals(2, gs.baseLevel);
+        assertEquals(2, gs.currentMapId);
         assertEquals(MiniMap.areas[1].label, gs.levelText);
         assertFalse(gs.noAttack);
         assertEquals(1, gs.player.facing);
         assertEquals(GameScreen.toPixelY(9), gs.player.posY);
         assertEquals(GameScreen.toPixelX(2), gs.player.posX);
         walk(-3, 30);
-        assertEquals(1, gs.baseLevel);
+        assertEquals(1, gs.currentMapId);
         // world-map travel goes through moveTo
         gs.moveTo(2, GameScreen.toPixelX(3), GameScreen.toPixelY(9), 1);
-        assertEquals(2, gs.baseLevel);
+        assertEquals(2, gs.currentMapId);
         assertEquals(GameScreen.toPixelX(3), gs.cameraX);
     }
 }

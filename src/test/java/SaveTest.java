@@ -42,7 +42,7 @@ public class SaveTest extends GameTestSupport {
         GameScreen back = (GameScreen) canvas.screen;
         assertTrue(back != gs);
         assertEquals(2, GameScreen.screenState);
-        assertEquals(2, back.baseLevel);
+        assertEquals(2, back.currentMapId);
         assertEquals(GameScreen.toPixelX(3), back.player.posX);
         assertEquals(GameScreen.toPixelY(9), back.player.posY);
         assertEquals(1, back.player.facing);
@@ -94,7 +94,7 @@ public class SaveTest extends GameTestSupport {
     @Test
     public void noSaveWhileABattleReserveIsPending() throws Exception {
         GameScreen gs = newGame();
-        gs.pendingList.addElement(new Fighter(gs, 5));
+        gs.enemyReserve.addElement(new Fighter(gs, 5));
         new GameSaver(gs, canvas).saveGame(true);
         assertFalse(MainMenuScreen.hasSavedRecord());
     }

@@ -30,7 +30,7 @@ public class WorldMapTest extends GameTestSupport {
         key(-5);
         assertEquals(2, GameScreen.screenState);
         assertEquals(1, gs.lastSlot);
-        assertEquals(2, gs.baseLevel);
+        assertEquals(2, gs.currentMapId);
         assertEquals(GameScreen.toPixelX(3), gs.player.posX);
         assertEquals(GameScreen.toPixelY(9), gs.player.posY);
         assertEquals(1, gs.player.facing);
