@@ -8,33 +8,33 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameSaver {
    GameScreen game;
-   MainCanvas score;
+   MainCanvas canvas;
    private Vector records;
    ByteArrayInputStream input = null;
    DataInputStream reader = null;
-   int version = 0;
+   int itemTypeCount = 0;
 
-   private Item decodeRegion(byte[] data) {
+   private Item decodeItem(byte[] data) {
       try {
          ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(byteIn);
-         int typeId = in.readInt();
-         int tier = in.readInt();
-         int cap = in.readInt();
+         int itemId = in.readInt();
+         int level = in.readInt();
+         int maxLevel = in.readInt();
          int childCount = in.readInt();
-         Item region = new Item(this.game, typeId, tier);
-         region.forgedItems = new Vector();
+         Item item = new Item(this.game, itemId, level);
+         item.forgedItems = new Vector();
          for(int i = 0; i < childCount; ++i) {
             int childId = in.readInt();
             Item child = this.game.createItem(childId);
-            region.forgedItems.addElement(child);
+            item.forgedItems.addElement(child);
          }
 
-         region.level = tier;
-         region.maxLevel = cap;
+         item.level = level;
+         item.maxLevel = maxLevel;
          byteIn.close();
          in.close();
-         return region;
+         return item;
       } catch (Exception e) {
          e.printStackTrace();
          return null;
@@ -137,19 +137,19 @@ public final class GameSaver {
       }
    }
 
-   private Quest decodeFlag(byte[] data) {
+   private Quest decodeQuest(byte[] data) {
       try {
          ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
          DataInputStream in = new DataInputStream(byteIn);
          int id = in.readInt();
          boolean visible = in.readBoolean();
          boolean enabled = in.readBoolean();
-         Quest flag = new Quest(this.game, id);
-         flag.finished = visible;
-         flag.allFinished = enabled;
+         Quest quest = new Quest(this.game, id);
+         quest.finished = visible;
+         quest.allFinished = enabled;
          byteIn.close();
          in.close();
-         return flag;
+         return quest;
       } catch (Exception e) {
          e.printStackTrace();
          return null;
@@ -203,7 +203,7 @@ public final class GameSaver {
 
          GameScreen.extraFlag = in.readBoolean();
          this.game.currentMapId = in.readInt();
-         this.version = in.readInt();
+         this.itemTypeCount = in.readInt();
          this.game.lastSlot = in.readInt();
          this.game.cameraX = in.readInt();
          this.game.cameraY = in.readInt();
@@ -285,8 +285,8 @@ public final class GameSaver {
       return characters;
    }
 
-   final Vector loadRegions() {
-      Vector regions = new Vector();
+   final Vector loadItems() {
+      Vector items = new Vector();
 
       try {
          int length = this.reader.readInt();
@@ -302,16 +302,16 @@ public final class GameSaver {
             length = this.reader.readInt();
             byte[] data = new byte[length];
             this.reader.read(data);
-            regions.addElement(this.decodeRegion(data));
+            items.addElement(this.decodeItem(data));
          }
       } catch (Exception e) {
          e.printStackTrace();
       }
 
-      return regions;
+      return items;
    }
 
-   final void loadFlags(boolean tasks) {
+   final void loadQuests(boolean tasks) {
       try {
          int length = this.reader.readInt();
          byte[] header = new byte[length];
@@ -326,11 +326,11 @@ public final class GameSaver {
             length = this.reader.readInt();
             byte[] data = new byte[length];
             this.reader.read(data);
-            Quest flag = this.decodeFlag(data);
+            Quest quest = this.decodeQuest(data);
             if(tasks) {
-               this.game.taskList.addElement(flag);
+               this.game.taskList.addElement(quest);
             } else {
-               this.game.doneTaskList.addElement(flag);
+               this.game.doneTaskList.addElement(quest);
             }
          }
       } catch (Exception e) {
@@ -338,23 +338,23 @@ public final class GameSaver {
       }
    }
 
-   public GameSaver(GameScreen game, MainCanvas score) {
+   public GameSaver(GameScreen game, MainCanvas canvas) {
       this.game = game;
-      this.score = score;
+      this.canvas = canvas;
    }
 
-   private void writeRegion(Item region) {
+   private void writeItem(Item item) {
       try {
          ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteOut);
-         out.writeInt(region.id);
-         out.writeInt(region.level);
-         out.writeInt(region.maxLevel);
-         int count = region.forgedItems.size();
+         out.writeInt(item.id);
+         out.writeInt(item.level);
+         out.writeInt(item.maxLevel);
+         int count = item.forgedItems.size();
          out.writeInt(count);
 
          for(int i = 0; i < count; ++i) {
-            Item child = (Item)region.forgedItems.elementAt(i);
+            Item child = (Item)item.forgedItems.elementAt(i);
             out.writeInt(child.id);
          }
 
@@ -412,16 +412,16 @@ public final class GameSaver {
          int tier;
          switch(tier = Fighter.tierOf(current.kind, saver.game)) {
          case 0:
-            ++saver.score.bestScore;
+            ++saver.canvas.bestScore;
             break;
          case 1:
-            ++saver.score.bestLevel;
+            ++saver.canvas.bestLevel;
             break;
          case 2:
-            ++saver.score.bestTime;
+            ++saver.canvas.bestTime;
             break;
          case 3:
-            ++saver.score.bestReductions;
+            ++saver.canvas.bestReductions;
          }
 
          out.writeBoolean(Fighter.debugFlag);
@@ -506,11 +506,11 @@ public final class GameSaver {
 
    }
 
-   private void writeRegions(Vector regions) {
+   private void writeItems(Vector items) {
       try {
          ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteOut);
-         if(regions == null) {
+         if(items == null) {
             out.writeInt(0);
             byte[] empty = byteOut.toByteArray();
             this.records.addElement(empty);
@@ -519,7 +519,7 @@ public final class GameSaver {
             return;
          }
 
-         int count = regions.size();
+         int count = items.size();
          out.writeInt(count);
          byte[] header = byteOut.toByteArray();
          this.records.addElement(header);
@@ -527,8 +527,8 @@ public final class GameSaver {
          out.close();
 
          for(int i = 0; i < count; ++i) {
-            Item region = (Item)regions.elementAt(i);
-            this.writeRegion(region);
+            Item item = (Item)items.elementAt(i);
+            this.writeItem(item);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -542,10 +542,10 @@ public final class GameSaver {
       }
 
       try {
-         this.score.bestScore = 0;
-         this.score.bestLevel = 0;
-         this.score.bestTime = 0;
-         this.score.bestReductions = 0;
+         this.canvas.bestScore = 0;
+         this.canvas.bestLevel = 0;
+         this.canvas.bestTime = 0;
+         this.canvas.bestReductions = 0;
          Object placeholder = null;
 
          try {
@@ -557,11 +557,11 @@ public final class GameSaver {
          RecordStore store = RecordStore.openRecordStore(MainCanvas.configSuffix + "Game", true);
          this.records = new Vector();
          this.writeGameState();
-         this.writeFlags(true);
-         this.writeFlags(false);
+         this.writeQuests(true);
+         this.writeQuests(false);
 
          for(int i = 0; i < GameScreen.itemBuckets.length; ++i) {
-            this.writeRegions(GameScreen.itemBuckets[i]);
+            this.writeItems(GameScreen.itemBuckets[i]);
          }
 
          this.writeCharacters(this.game.activeUnits);
@@ -596,10 +596,10 @@ public final class GameSaver {
          store = RecordStore.openRecordStore("score" + MainCanvas.configSuffix, true);
          byteOut = new ByteArrayOutputStream();
          out = new DataOutputStream(byteOut);
-         out.write(this.score.bestScore);
-         out.write(this.score.bestLevel);
-         out.write(this.score.bestTime);
-         out.write(this.score.bestReductions);
+         out.write(this.canvas.bestScore);
+         out.write(this.canvas.bestLevel);
+         out.write(this.canvas.bestTime);
+         out.write(this.canvas.bestReductions);
          byte[] scoreData = byteOut.toByteArray();
          try {
             store.addRecord(scoreData, 0, scoreData.length);
@@ -614,7 +614,7 @@ public final class GameSaver {
 
    }
 
-   private void writeFlags(boolean tasks) {
+   private void writeQuests(boolean tasks) {
       try {
          Object flags;
          if(tasks) {
@@ -642,8 +642,8 @@ public final class GameSaver {
          out.close();
 
          for(int i = 0; i < count; ++i) {
-            Quest flag = (Quest)((Vector)flags).elementAt(i);
-            this.writeFlag(flag);
+            Quest quest = (Quest)((Vector)flags).elementAt(i);
+            this.writeQuest(quest);
          }
       } catch (Exception e) {
          e.printStackTrace();
@@ -651,13 +651,13 @@ public final class GameSaver {
 
    }
 
-   private void writeFlag(Quest flag) {
+   private void writeQuest(Quest quest) {
       try {
          ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(byteOut);
-         out.writeInt(flag.id);
-         out.writeBoolean(flag.finished);
-         out.writeBoolean(flag.allFinished);
+         out.writeInt(quest.id);
+         out.writeBoolean(quest.finished);
+         out.writeBoolean(quest.allFinished);
          out.flush();
          byte[] data = byteOut.toByteArray();
          byteOut.close();

@@ -3649,10 +3649,10 @@ public final class GameScreen implements Screen {
             extraList.removeAllElements();
             followers.removeAllElements();
             saver.loadGame();
-            saver.loadFlags(true);
-            saver.loadFlags(false);
-            for (int i = 0; i < saver.version; i++) {
-                itemBuckets[i] = saver.loadRegions();
+            saver.loadQuests(true);
+            saver.loadQuests(false);
+            for (int i = 0; i < saver.itemTypeCount; i++) {
+                itemBuckets[i] = saver.loadItems();
             }
             activeUnits = saver.loadCharacters();
             bullets = saver.loadCharacters();

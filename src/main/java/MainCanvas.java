@@ -76,10 +76,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                 byte[] buf_ = record_.getRecord(1);
                 ByteArrayInputStream bais_ = new ByteArrayInputStream(buf_);
                 DataInputStream dis_ = new DataInputStream(bais_);
-                saver.score.bestScore = dis_.read();
-                saver.score.bestLevel = dis_.read();
-                saver.score.bestTime = dis_.read();
-                saver.score.bestReductions = dis_.read();
+                saver.canvas.bestScore = dis_.read();
+                saver.canvas.bestLevel = dis_.read();
+                saver.canvas.bestTime = dis_.read();
+                saver.canvas.bestReductions = dis_.read();
                 bais_.close();
                 dis_.close();
             }
