@@ -21,7 +21,7 @@ public final class DataTable
         int[] stats = new int[8];
         for (int i = 0; i < stats.length; i++)
         {
-            stats[i] = Fighter.unitTypes[id].flags[i];
+            stats[i] = Fighter.unitTypes[id].baseStats[i];
         }
         return stats;
     }

@@ -108,11 +108,11 @@ public final class Fighter {
 
     public static Animation cacheFor(int kind, GameScreen game) {
         MonsterDef spawn = unitTypes[kind];
-        MonsterImage entry = DataTable.find(spawn.x);
-        if (entry.detail == null) {
-            entry.detail = new Animation(entry.name);
+        MonsterImage entry = DataTable.find(spawn.imageId);
+        if (entry.animation == null) {
+            entry.animation = new Animation(entry.path);
         }
-        return entry.detail;
+        return entry.animation;
     }
 
     static int indexOfKind(Fighter unit, int kind) {
@@ -297,7 +297,7 @@ public final class Fighter {
     }
 
     static int typeCost(int kind) {
-        return unitTypes[kind].y;
+        return unitTypes[kind].useWid;
     }
 
     static boolean containsId(int[][] table, int id) {
@@ -1397,11 +1397,11 @@ public final class Fighter {
     }
 
     static int[][] statsOf(int kind) {
-        return unitTypes[kind].grid;
+        return unitTypes[kind].drops;
     }
 
     static String nameOf(int kind) {
-        return unitTypes[kind].label;
+        return unitTypes[kind].name;
     }
 
     private static void applyBase(Fighter unit) {
@@ -1523,9 +1523,9 @@ public final class Fighter {
 
     static void clearCache() {
         for (int i = 0; i < DataTable.entries.length; i++) {
-            if (DataTable.entries[i] != null && DataTable.entries[i].detail != null) {
-                Animation.clear(DataTable.entries[i].detail);
-                DataTable.entries[i].detail = null;
+            if (DataTable.entries[i] != null && DataTable.entries[i].animation != null) {
+                Animation.clear(DataTable.entries[i].animation);
+                DataTable.entries[i].animation = null;
             }
         }
     }

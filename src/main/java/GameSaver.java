@@ -716,7 +716,7 @@ public final class GameSaver {
          out.writeInt(i);
 
          for(int n = 0; n < i; ++n) {
-            out.writeInt(((Role)this.game.followers.elementAt(n)).range);
+            out.writeInt(((Role)this.game.followers.elementAt(n)).roleId);
          }
 
          for(i = 0; i < this.game.levelSlots.length; ++i) {

@@ -496,7 +496,7 @@ public final class GameScreen implements Screen {
         player.motion = 0;
         player.groups = null;
         player.cmdQueue = null;
-        player.pushesObjects = true;
+        player.cameraFollows = true;
         Role.animateFacing(player);
         for (int i = 0; i < followers.size(); i++) {
             Role f = (Role) followers.elementAt(i);
@@ -511,7 +511,7 @@ public final class GameScreen implements Screen {
         loader.loadEventScript(id);
         // roles that finished a scripted walk on this map stand where they stopped
         for (int i = 0; i < actors.length; i++) {
-            int at = eventLog.indexOf("#" + actors[i].speed + "&" + id + "&");
+            int at = eventLog.indexOf("#" + actors[i].objId + "&" + id + "&");
             if (at != -1) {
                 int a = eventLog.indexOf("&", at) + 1;
                 a = eventLog.indexOf("&", a) + 1;
@@ -616,7 +616,7 @@ public final class GameScreen implements Screen {
 
     // The trigger area (TriggerArea) that the hero's footprint at x, y overlaps, or null.
     private Unit areaAt(int x, int y) {
-        Bounds fb = Animation.getSpriteRect(animOf(player), player.dir, player.waitTicks);
+        Bounds fb = Animation.getSpriteRect(animOf(player), player.action, player.actionFrame);
         for (int i = 0; i < hitBoxes.size(); i++) {
             TriggerArea b = (TriggerArea) hitBoxes.elementAt(i);
             if (rectsOverlap(x + fb.offsetX, y + fb.offsetY, fb.width, fb.height, b.posX - (TileMap.tileWidth >> 1), b.posY - (TileMap.tileHeight >> 1), b.startX, b.startY)) {
@@ -732,7 +732,7 @@ public final class GameScreen implements Screen {
             if ((u.motion == 10 || u.motion == 12) && getAnimation(u.motion) != null) {
                 Animation.draw(getAnimation(u.motion), g, x, y, 0, u.delay, false);
             } else {
-                Animation.draw(animOf(u), g, x, y, u.dir, u.waitTicks, false);
+                Animation.draw(animOf(u), g, x, y, u.action, u.actionFrame, false);
             }
         }
         for (int c = c0; c <= c1; c++) {
@@ -991,7 +991,7 @@ public final class GameScreen implements Screen {
                 if (u == null || u.posX == m.x && u.posY == m.y) {
                     e.finished = true;
                     if (u != null && u != player) {
-                        recordEvent(u.speed, u.posX, u.posY, currentMapId);
+                        recordEvent(u.objId, u.posX, u.posY, currentMapId);
                     }
                     if (u instanceof Role) {
                         face(u, ((Role) u).facing);
@@ -1230,7 +1230,7 @@ public final class GameScreen implements Screen {
     // The man.txt row of a role: the one whose mapManID is the role's @objID (Unit.speed); a CHANGEHEAD path wins.
     private ManDef manOf(Unit u) {
         for (int i = 1; u != null && manDefs != null && i < manDefs.length; i++) {
-            if (manDefs[i] != null && manDefs[i].mapManId == u.speed) {
+            if (manDefs[i] != null && manDefs[i].mapManId == u.objId) {
                 return manDefs[i];
             }
         }
@@ -1922,7 +1922,7 @@ public final class GameScreen implements Screen {
             slotPositions[i][1] = panelY + 60 + i / 5 * 26;
         }
         panel.hero = unit;
-        panel.info = new Animation(DataTable.find(Fighter.unitTypes[unit.kind].x).name);
+        panel.info = new Animation(DataTable.find(Fighter.unitTypes[unit.kind].imageId).path);
         panel.tab = 0;
         panel.cursor = 0;
         cursorIndex = 0;
@@ -2578,7 +2578,7 @@ public final class GameScreen implements Screen {
         }
         int[][] grid = new int[drops.size()][];
         drops.copyInto(grid);
-        Fighter.unitTypes[id].grid = grid;
+        Fighter.unitTypes[id].drops = grid;
     }
 
     void initParticles(int kind, Object unused) {
@@ -2597,7 +2597,7 @@ public final class GameScreen implements Screen {
 
     // The walking sprite of a role: its man.txt entry (@objID) names the mapman.txt .ani.
     Animation animOf(Unit unit) {
-        AnimRef ref = tileDefs[manDefs[unit.speed].mapManId];
+        AnimRef ref = tileDefs[manDefs[unit.objId].mapManId];
         if (ref.animation == null) {
             ref.animation = new Animation(ref.name);
         }
@@ -2615,7 +2615,7 @@ public final class GameScreen implements Screen {
     // A tile is closed when its mapValue.txt walk value is not 0 (1); a shown role closes its footprint (2).
     int isBlocked(int x, int y, int w, int h, Unit self) {
         if (self != null && w == self.posX && h == self.posY) {
-            Bounds fb = Animation.getSpriteRect(animOf(self), self.dir, self.waitTicks);
+            Bounds fb = Animation.getSpriteRect(animOf(self), self.action, self.actionFrame);
             int px = self.posX + (x == 1 ? y : x == -1 ? -y : 0);
             int py = self.posY + (x == 2 ? y : x == 0 ? -y : 0);
             x = px + fb.offsetX;
@@ -2637,7 +2637,7 @@ public final class GameScreen implements Screen {
         for (int i = -1; i < actors.length; i++) {
             Role u = i < 0 ? player : (Role) actors[i];
             if (u != self && u != null && shown(u)) {
-                Bounds ub = Animation.getSpriteRect(animOf(u), u.dir, u.waitTicks);
+                Bounds ub = Animation.getSpriteRect(animOf(u), u.action, u.actionFrame);
                 if (rectsOverlap(x, y, w, h, u.posX + ub.offsetX, u.posY + ub.offsetY, ub.width, ub.height)) {
                     return 2;
                 }
@@ -3033,7 +3033,7 @@ public final class GameScreen implements Screen {
                 return;
             case 66:
                 if (t.target != null) {
-                    t.target.speed = t.count;
+                    t.target.objId = t.count;
                 }
                 return;
             case 67:
@@ -3058,8 +3058,8 @@ public final class GameScreen implements Screen {
                 }
                 for (int i = 0; i < actors.length; i++) {
                     if (actors[i] instanceof Role) {
-                        ((Role) actors[i]).removed = isRoleRemoved(actors[i].range);
-                        ((Role) actors[i]).removedOnMap = isRoleRemovedOnMap(actors[i].range, currentMapId);
+                        ((Role) actors[i]).removed = isRoleRemoved(actors[i].roleId);
+                        ((Role) actors[i]).removedOnMap = isRoleRemovedOnMap(actors[i].roleId, currentMapId);
                     }
                 }
                 return;
@@ -3093,7 +3093,7 @@ public final class GameScreen implements Screen {
                 return;
             case 88:
                 for (int i = followers.size() - 1; i >= 0; i--) {
-                    if (((Unit) followers.elementAt(i)).range == t.count) {
+                    if (((Unit) followers.elementAt(i)).roleId == t.count) {
                         followers.removeElementAt(i);
                     }
                 }

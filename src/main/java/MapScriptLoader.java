@@ -235,9 +235,9 @@ public final class MapScriptLoader {
 				} else {
 					role.facing = 0;
 				}
-				if (screen.isRoleRemoved(role.range))
+				if (screen.isRoleRemoved(role.roleId))
 					role.removed = true;
-				if (screen.isRoleRemovedOnMap(role.range, screen.currentMapId))
+				if (screen.isRoleRemovedOnMap(role.roleId, screen.currentMapId))
 					role.removedOnMap = true;
 				Role.animateWalk(role);
 				screen.actors = GameScreen.appendUnit(screen.actors, role, true);
@@ -417,14 +417,14 @@ public final class MapScriptLoader {
 
 	}
 
-	final Unit findObject(int objId, int kind) {
+	final Unit findObject(int roleId, int kind) {
 		if (kind == 16) {
-			if (objId == 1)
+			if (roleId == 1)
 				return screen.player;
 			if (screen.actors != null && screen.actors.length > 0) {
 				for (int i = 0; i < screen.actors.length; i++) {
 					Unit unit = screen.actors[i];
-					if (unit.range == objId)
+					if (unit.roleId == roleId)
 						return unit;
 				}
 
@@ -434,7 +434,7 @@ public final class MapScriptLoader {
 			if ((j = screen.hitBoxes.size()) > 0) {
 				for (int i = 0; i < j; i++) {
 					Unit unit = (Unit) screen.hitBoxes.elementAt(i);
-					if (unit.range == objId)
+					if (unit.roleId == roleId)
 						return unit;
 				}
 

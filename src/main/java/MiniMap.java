@@ -97,7 +97,7 @@ public final class MiniMap {
 
     private static void drawCursor(Graphics g, int x, int y) {
         Animation sp = game.animOf(game.player);
-        Animation.draw(sp, g, x, y, game.player.dir, game.player.waitTicks, GameUtil.isZero(game.player.facing));
+        Animation.draw(sp, g, x, y, game.player.action, game.player.actionFrame, GameUtil.isZero(game.player.facing));
     }
 
     private Image getBigMap() {

@@ -1,8 +1,8 @@
 public final class MonsterDef
 {
-    String label;
-    int x;
-    int y;
-    int[] flags = null;
-    int[][] grid = null;
+    String name;
+    int imageId;
+    int useWid;
+    int[] baseStats = null;
+    int[][] drops = null;
 }

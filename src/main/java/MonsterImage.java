@@ -1,6 +1,6 @@
 public final class MonsterImage
 {
     int id;
-    String name;
-    Animation    detail;
+    String path;
+    Animation    animation;
 }

@@ -178,12 +178,12 @@ public final class OptionLoader
                  }
                  
                  Fighter.unitTypes[i]=new MonsterDef();
-                 Fighter.unitTypes[i].label=name;
-                 Fighter.unitTypes[i].x=face;
-                 Fighter.unitTypes[i].y=useWID;
+                 Fighter.unitTypes[i].name=name;
+                 Fighter.unitTypes[i].imageId=face;
+                 Fighter.unitTypes[i].useWid=useWID;
                
-                 Fighter.unitTypes[i].flags=atts;
-                 Fighter.unitTypes[i].grid=drops_;
+                 Fighter.unitTypes[i].baseStats=atts;
+                 Fighter.unitTypes[i].drops=drops_;
 
                
 
@@ -309,7 +309,7 @@ public final class OptionLoader
 
                 MonsterImage monsterimgXX=new MonsterImage();
                 monsterimgXX.id=id_;
-                monsterimgXX.name=Surl;                            
+                monsterimgXX.path=Surl;                            
 
                 DataTable.entries[i]=monsterimgXX;
             }

@@ -57,7 +57,7 @@ public class PathFinder {
                         if (!this.closedList.contains(newT)) {
 
                             Animation spriteDef = map.animOf(unit);
-                            Bounds fb = Animation.getSpriteRect(spriteDef, unit.dir, unit.waitTicks);
+                            Bounds fb = Animation.getSpriteRect(spriteDef, unit.action, unit.actionFrame);
 
 
                             int colPixelX = newT.x * TileMap.tileWidth + fb.offsetX;

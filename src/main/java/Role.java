@@ -7,7 +7,7 @@ public final class Role extends Unit
 	private int targetX, targetY;
 	int walkSpeed=2;
 	
-	boolean pushesObjects=false;
+	boolean cameraFollows=false;
 	boolean paused=false;
 	int holdTime=-1;
 	int holdCounter=0;
@@ -31,7 +31,7 @@ public final class Role extends Unit
 		this.stepPeriod=stepPeriod;
 		this.motion=motion;
 		facing=0;
-		pushesObjects=false;
+		cameraFollows=false;
 	  moving=false;	
 	}
 	
@@ -42,19 +42,19 @@ public final class Role extends Unit
 		switch(ai.facing) {
 		
 		case 1: // right
-		  ai.updateFrame(7, ai.owner.animOf(ai));
+		  ai.setAction(7, ai.owner.animOf(ai));
 		  break;
 		
 		case 0: // up
-	    ai.updateFrame(4, ai.owner.animOf(ai));
+	    ai.setAction(4, ai.owner.animOf(ai));
 	    break;
 		  		
 		case -1: // left
-		  ai.updateFrame(6, ai.owner.animOf(ai));
+		  ai.setAction(6, ai.owner.animOf(ai));
 		  break;
 		  
 		case 2: // down
-		  ai.updateFrame(5, ai.owner.animOf(ai));
+		  ai.setAction(5, ai.owner.animOf(ai));
 		  break;
 
 		}
@@ -63,26 +63,26 @@ public final class Role extends Unit
 
 	static void animateWalk(Role ai) {	
 	  
-	  if(ai.speed==34) {
+	  if(ai.objId==34) {
 	    System.out.print("");
 	  }
 	  
 	  switch (ai.facing) {
 
 	  	case 1: // right
-		  	ai.updateFrame(3, ai.owner.animOf(ai));
+		  	ai.setAction(3, ai.owner.animOf(ai));
 			  break;
 	  	  
 		  case 0: // up
-	  		ai.updateFrame(0, ai.owner.animOf(ai));
+	  		ai.setAction(0, ai.owner.animOf(ai));
 	  		break;
 				
 			case -1: // left
-	  		ai.updateFrame(2, ai.owner.animOf(ai));
+	  		ai.setAction(2, ai.owner.animOf(ai));
 	  		break;
 	  		
 			case 2: // down
-	  		ai.updateFrame(1, ai.owner.animOf(ai));
+	  		ai.setAction(1, ai.owner.animOf(ai));
 	  		break;
 		  
 	  }
@@ -90,12 +90,12 @@ public final class Role extends Unit
 	}
 
 	static void advanceFrame(Role ai) {
-		if(ai.dir<ai.owner.animOf(ai).wind.length) {
-		  ai.waitTicks=(GameScreen.frameTick/2)%ai.owner.animOf(ai).wind[ai.dir].length;
+		if(ai.action<ai.owner.animOf(ai).wind.length) {
+		  ai.actionFrame=(GameScreen.frameTick/2)%ai.owner.animOf(ai).wind[ai.action].length;
 		}
 		else {
-		  ai.dir=0;
-		  ai.waitTicks=0;
+		  ai.action=0;
+		  ai.actionFrame=0;
 		}
 		
 	}
@@ -152,7 +152,7 @@ public final class Role extends Unit
 	  			}
 	  			else {
 	  			  
-	  			  ai.pushesObjects=false;
+	  			  ai.cameraFollows=false;
 	  				animateWalk(ai);
 	  				if(ai.motion!=3) ai.motion=ai.savedMotion;
 	  				else {
@@ -161,7 +161,7 @@ public final class Role extends Unit
 	  				  GameScreen.finishEvent(ai.effect);
 	  		    	ai.effect=null;
 	  		    	ai.step=0;
-	  				  ai.owner.recordEvent(ai.speed, ai.posX, ai.posY, ai.owner.currentMapId);
+	  				  ai.owner.recordEvent(ai.objId, ai.posX, ai.posY, ai.owner.currentMapId);
 	  		    	ai.owner.endRoleWait();
 	  		    	return;
 	  				}
@@ -425,7 +425,7 @@ public final class Role extends Unit
     	case 1:
   			if(ai.owner.isBlocked(ai.facing, speed, ai.posX, ai.posY, ai)==0 && ai.owner.isInsideMap(ai.posX+speed, ai.posY)) {
   				ai.posX+=speed;
-  				if(ai.pushesObjects) 
+  				if(ai.cameraFollows) 
   				  ai.owner.scrollRight(speed);
   			}
   			else moveTo=false;
@@ -435,7 +435,7 @@ public final class Role extends Unit
     	case -1:
   			if(ai.owner.isBlocked(ai.facing, speed, ai.posX, ai.posY, ai)==0 && ai.owner.isInsideMap(ai.posX-speed, ai.posY)) {
   				ai.posX-=speed;
-  				if(ai.pushesObjects) 
+  				if(ai.cameraFollows) 
   				  ai.owner.scrollLeft(speed);
   			}
   			else moveTo=false;
@@ -444,7 +444,7 @@ public final class Role extends Unit
     	case 2:
   			if(ai.owner.isBlocked(ai.facing, speed, ai.posX, ai.posY, ai)==0 && ai.owner.isInsideMap(ai.posX, ai.posY+speed)) {
   				ai.posY+=speed;
-  				if(ai.pushesObjects) 
+  				if(ai.cameraFollows) 
   				  ai.owner.scrollDown(speed);
   			}
   			else moveTo=false;
@@ -453,7 +453,7 @@ public final class Role extends Unit
     	case 0:
   			if(ai.owner.isBlocked(ai.facing, speed, ai.posX, ai.posY, ai)==0 && ai.owner.isInsideMap(ai.posX, ai.posY-speed)) {
   				ai.posY-=speed;
-  				if(ai.pushesObjects) 
+  				if(ai.cameraFollows) 
   				  ai.owner.scrollUp(speed);
   			}
   			else moveTo=false;

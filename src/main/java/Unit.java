@@ -1,8 +1,8 @@
 import java.util.Vector;
 
 public class Unit {
-    int speed;
-    int range;
+    int objId;
+    int roleId;
     int power;
     int savedMotion;
     int motion;
@@ -11,7 +11,7 @@ public class Unit {
     boolean moving;
     int posX;
     int posY;
-    int dir;
+    int action;
     int step;
     int facing;
     boolean hurt;
@@ -19,13 +19,13 @@ public class Unit {
     boolean active;
     int delay;
     Vector cmdQueue;
-    int waitTicks;
+    int actionFrame;
     int[] route;
     int pathIndex;
     Vector groups;
 
 
-    public Unit(GameScreen owner, int x, int y, int speed, int range, Vector cmdQueue, int attackSpeed) {
+    public Unit(GameScreen owner, int x, int y, int objId, int roleId, Vector cmdQueue, int power) {
         this.step = 0;
         this.hurt = false;
         this.dead = false;
@@ -36,15 +36,15 @@ public class Unit {
         this.active = true;
         this.posX = 0;
         this.posY = 0;
-        this.dir = 0;
-        this.waitTicks = 0;
+        this.action = 0;
+        this.actionFrame = 0;
         this.owner = owner;
         this.posX = x;
         this.posY = y;
         this.cmdQueue = null;
-        this.speed = speed;
-        this.range = range;
-        this.power = attackSpeed;
+        this.objId = objId;
+        this.roleId = roleId;
+        this.power = power;
     }
 
     final void addGroup(Vector vector) {
@@ -67,15 +67,15 @@ public class Unit {
         return null;
     }
 
-    final void updateFrame(int toDir, Animation sprite) {
-        if (toDir >= Animation.getActionCount(sprite)) {
-            this.waitTicks = 0;
-            this.dir = 0;
+    final void setAction(int next, Animation sprite) {
+        if (next >= Animation.getActionCount(sprite)) {
+            this.actionFrame = 0;
+            this.action = 0;
         } else {
-            if (toDir != this.dir) {
-                this.waitTicks = 0;
+            if (next != this.action) {
+                this.actionFrame = 0;
             }
-            this.dir = toDir;
+            this.action = next;
         }
     }
 }

@@ -32,7 +32,7 @@ public class EventTest extends GameTestSupport {
 
     private Role role(int id) {
         for (int i = 0; i < game.actors.length; i++) {
-            if (game.actors[i].range == id) {
+            if (game.actors[i].roleId == id) {
                 return (Role) game.actors[i];
             }
         }

@@ -31,7 +31,7 @@ public class MapTest extends GameTestSupport {
         assertEquals(GameScreen.toPixelX(9), gs.player.posX);
         assertEquals(GameScreen.toPixelY(16), gs.player.posY);
         assertEquals(0, gs.player.facing);
-        assertEquals(4, gs.player.dir); // standing, facing up
+        assertEquals(4, gs.player.action); // standing, facing up
     }
 
     @Test
@@ -43,7 +43,7 @@ public class MapTest extends GameTestSupport {
         walk(56, 30);
         // row 19 is wall: the footprint (12x6 above the feet) stays in row 18
         assertEquals(19 * 16, gs.player.posY);
-        assertEquals(5, gs.player.dir); // stands facing down
+        assertEquals(5, gs.player.action); // stands facing down
         assertEquals(gs.player.posX, gs.cameraX);
         assertEquals(gs.player.posY, gs.cameraY);
         // the map edge: isInsideMap refuses outside points
