@@ -501,7 +501,7 @@ public final class Fighter {
             for (int j = 0; j < anim.targets.length; j++) {
                 for (int r = 0; r < anim.layout.parts[c].count; r++) {
                     SlotCell cell = new SlotCell();
-                    cell.offset = r * anim.layout.parts[c].delay;
+                    cell.delay = r * anim.layout.parts[c].delay;
                     anim.cell[j * anim.layout.parts[c].count + r] = cell;
                     SlotCell target = anim.cell[j * anim.layout.parts[c].count + r];
                     Fighter unit2 = anim.targets[j];
@@ -863,8 +863,8 @@ public final class Fighter {
                             if (unit.currentAnim.cell[i] == null || unit.currentAnim.cell[i].done) {
                                 continue;
                             }
-                            if (unit.currentAnim.cell[i].offset > 0) {
-                                unit.currentAnim.cell[i].offset--;
+                            if (unit.currentAnim.cell[i].delay > 0) {
+                                unit.currentAnim.cell[i].delay--;
                             } else if (unit.currentAnim.cell[i].frame < Animation.getFrameCount(unit.currentAnim.layout.parts[unit.currentAnim.partIndex].animation, 0)) {
                                 Fighter hero = unit.currentAnim.game.hero;
                                 if (hero.items != null && hero.items.length == unit.currentAnim.cell.length && unit.currentAnim.enabled) {

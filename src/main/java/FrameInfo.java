@@ -6,6 +6,6 @@ public final class FrameInfo {
     short srcY;
     short width;
     short height;
-    byte flagA;
-    byte flagB;
+    byte flipX;
+    byte flipY;
 }

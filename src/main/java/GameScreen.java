@@ -462,7 +462,7 @@ public final class GameScreen implements Screen {
         }
         // the game starts at the first point of the world map
         MapPoint start = MiniMap.areas[0];
-        changeMap(start.width, toPixelX(start.kind), toPixelY(start.level), start.height);
+        changeMap(start.sceneId, toPixelX(start.entryX), toPixelY(start.entryY), start.facing);
     }
 
     // Loads map <id> (tiles and its three scripts) and places the hero at x, y (pixels) facing dir.

@@ -87,15 +87,15 @@ public class GameUtil {
 		}
 	}
 
-	public static byte combineFlags(int bit0, int bit1) {
+	public static byte flipTransform(int flipX, int flipY) {
 		int result = 0;
-		if (bit0 == 0 && bit1 == 0) {
+		if (flipX == 0 && flipY == 0) {
 			result = 0;
-		} else if (bit0 == 1 && bit1 == 0) {
+		} else if (flipX == 1 && flipY == 0) {
 			result = 2;
-		} else if (bit0 == 0 && bit1 == 1) {
+		} else if (flipX == 0 && flipY == 1) {
 			result = 1;
-		} else if (bit0 == 1 && bit1 == 1) {
+		} else if (flipX == 1 && flipY == 1) {
 			result = 3;
 		}
 		return (byte)result;

@@ -194,7 +194,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 MainMenuScreen.getInstance(this);
         switch (this.currentId) {
             case 0x00:
-                MainMenuScreen.showIntro();
+                MainMenuScreen.showMusicPrompt();
                 break;
             case 0x15:
                 ((MainMenuScreen) this.screen).restart();
@@ -215,7 +215,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (MainCanvas.mask) {
             MainCanvas.mask = false;
             if (GameScreen.musicVolume > 0) {
-                GameScreen.audio.stopSound(-1);
+                GameScreen.audio.resumeSound(-1);
             }
         } else {
             this.screen.keyPressed(keyCode);
@@ -251,7 +251,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (MainCanvas.mask) {
             MainCanvas.mask = false;
             if (GameScreen.musicVolume > 0) {
-                GameScreen.audio.stopSound(-1);
+                GameScreen.audio.resumeSound(-1);
             }
             if (GameScreen.instance != null && GameScreen.instance.pendingEvents != null) {
                 GameScreen.instance.pendingEvents.removeAllElements();

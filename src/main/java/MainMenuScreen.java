@@ -9,9 +9,9 @@ public final class MainMenuScreen implements Screen
 {
     private MainCanvas canvas;
     private String pendingText = null;
-    static String[] itemNames = null;
-    static String[] itemDescriptions = null;
-    static String[] itemTexts = null;
+    static String[] exitImages = null;
+    static String[] exitUrls = null;
+    static String[] exitIntros = null;
     private Image headerImage = null;
     private String platformUrl = "";
     private int textY = 0;
@@ -165,13 +165,13 @@ public final class MainMenuScreen implements Screen
                                 displayLines = null;
                                 return;
                             case 5:
-                                if (itemNames != null && itemNames.length > 0)
+                                if (exitImages != null && exitImages.length > 0)
                                 {
-                                    int idx = GameUtil.nextRandom(GameScreen.random, itemNames.length);
+                                    int idx = GameUtil.nextRandom(GameScreen.random, exitImages.length);
                                     this.textY = MainCanvas.screenHeight;
-                                    this.headerImage = GameUtil.loadImageIfNull(this.headerImage, itemNames[idx]);
-                                    this.platformUrl = itemDescriptions[idx];
-                                    this.wrappedLines = GameUtil.wrapText(itemTexts[idx], MainCanvas.screenWidth - 10, MainCanvas.defaultFont.stringWidth("一"));
+                                    this.headerImage = GameUtil.loadImageIfNull(this.headerImage, exitImages[idx]);
+                                    this.platformUrl = exitUrls[idx];
+                                    this.wrappedLines = GameUtil.wrapText(exitIntros[idx], MainCanvas.screenWidth - 10, MainCanvas.defaultFont.stringWidth("一"));
                                     GameScreen.screenState = 93;
                                     return;
                                 }
@@ -693,7 +693,7 @@ public final class MainMenuScreen implements Screen
         this.phase = 0;
     }
 
-    static void showIntro()
+    static void showMusicPrompt()
     {
         GameScreen.screenState = 0;
     }

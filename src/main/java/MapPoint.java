@@ -2,8 +2,8 @@ public final class MapPoint {
     String label;
     int x;
     int y;
-    int width;
-    int height;
-    int kind;
-    int level;
+    int sceneId;
+    int facing;
+    int entryX;
+    int entryY;
 }

@@ -95,7 +95,7 @@ public final class MiniMap {
 
     }
 
-    private static void drawCursor(Graphics g, int x, int y) {
+    private static void drawPlayer(Graphics g, int x, int y) {
         Animation sp = game.animOf(game.player);
         Animation.draw(sp, g, x, y, game.player.action, game.player.actionFrame, GameUtil.isZero(game.player.facing));
     }
@@ -136,7 +136,7 @@ public final class MiniMap {
         if (mode == 0) {
             int charDrawX = startX - Math.abs(offsetX) + 5;
             int charDrawY = startY - Math.abs(offsetY) + 10;
-            drawCursor(g, charDrawX, charDrawY);
+            drawPlayer(g, charDrawX, charDrawY);
             int cursorDrawX = targetX - Math.abs(offsetX) + 6;
             int cursorDrawY = targetY - Math.abs(offsetY) + 6;
             int oldColor = g.getColor();
@@ -152,7 +152,7 @@ public final class MiniMap {
             g.drawRoundRect(cursorDrawX - radius / 2, cursorDrawY - radius / 2, radius, radius, 20, 20);
             g.setColor(oldColor);
         } else {
-            drawCursor(g, targetX - Math.abs(offsetX), targetY - Math.abs(offsetY) + 10);
+            drawPlayer(g, targetX - Math.abs(offsetX), targetY - Math.abs(offsetY) + 10);
         }
 
         if (selected != -1) {
@@ -218,9 +218,9 @@ public final class MiniMap {
                                 GameScreen.repaintDisplay();
                                 game.lastSlot = selected;
                                 GameScreen.repaintDisplay();
-                                int pixelX = GameScreen.toPixelX(areas[selected].kind);
-                                int pixelY = GameScreen.toPixelY(areas[selected].level);
-                                game.moveTo(areas[selected].width, pixelX, pixelY, areas[selected].height);
+                                int pixelX = GameScreen.toPixelX(areas[selected].entryX);
+                                int pixelY = GameScreen.toPixelY(areas[selected].entryY);
+                                game.moveTo(areas[selected].sceneId, pixelX, pixelY, areas[selected].facing);
                                 GameScreen.repaintDisplay();
                                 game.player.posX = game.cameraX;
                                 game.player.posY = game.cameraY;

@@ -3,18 +3,18 @@ import java.util.Vector;
 public final class OptionLoader
 {
 
-    MainCanvas data;
+    MainCanvas canvas;
     
-    public OptionLoader(MainCanvas id)
+    public OptionLoader(MainCanvas canvas)
     {
-       data = id;
+       this.canvas = canvas;
     }
    
     //加载怪兽
-    static void loadMonsters(MainCanvas data)
+    static void loadMonsters(MainCanvas canvas)
     {
        
-        String sbuf=data.readText("/option/monster.txt");
+        String sbuf=canvas.readText("/option/monster.txt");
             int p=sbuf.indexOf("@count",0);
             p=sbuf.indexOf("=", p);
             int p1=sbuf.indexOf("\r\n",p);
@@ -190,9 +190,9 @@ public final class OptionLoader
             }
     }
    
-    static void loadBigWorldMap(MainCanvas data)
+    static void loadBigWorldMap(MainCanvas canvas)
     {
-        String sbuf=data.readText("/option/bigWorldMap.txt");
+        String sbuf=canvas.readText("/option/bigWorldMap.txt");
         
         int p=sbuf.indexOf("@count=",0);
         p=sbuf.indexOf("=",p);
@@ -270,10 +270,10 @@ public final class OptionLoader
               MiniMap.areas[i].label =name;
               MiniMap.areas[i].x =x;
               MiniMap.areas[i].y =y;
-              MiniMap.areas[i].width =toID;
-              MiniMap.areas[i].kind =dx;
-              MiniMap.areas[i].level =dy;
-              MiniMap.areas[i].height =direction_;
+              MiniMap.areas[i].sceneId =toID;
+              MiniMap.areas[i].entryX =dx;
+              MiniMap.areas[i].entryY =dy;
+              MiniMap.areas[i].facing =direction_;
 
         }
        
@@ -281,9 +281,9 @@ public final class OptionLoader
     }
 
 
-    static void loadMonsterImages(MainCanvas data)
+    static void loadMonsterImages(MainCanvas canvas)
     {
-        String sbuf=data.readText("/option/monsterimg.txt");
+        String sbuf=canvas.readText("/option/monsterimg.txt");
             int p=sbuf.indexOf("@count",0);
             p=sbuf.indexOf("=", p);
             int p1=sbuf.indexOf("\r\n",p);
@@ -317,10 +317,10 @@ public final class OptionLoader
     
     }
 
-    static void loadMapValues(MainCanvas data)
+    static void loadMapValues(MainCanvas canvas)
     {
         
-        String sbuf=data.readText("/option/mapValue.txt");
+        String sbuf=canvas.readText("/option/mapValue.txt");
           
             int p=sbuf.indexOf("@count",0);
             p=sbuf.indexOf("=", p);
@@ -374,9 +374,9 @@ public final class OptionLoader
 
     }
 
-    static void loadHints(MainCanvas data)//读取提示文本
+    static void loadHints(MainCanvas canvas)//读取提示文本
     {
-        String sbuf=data.readText("/option/hinttxt.txt");
+        String sbuf=canvas.readText("/option/hinttxt.txt");
                  
             int p=sbuf.indexOf("@count=",0);
             p=sbuf.indexOf("=",p);
@@ -401,18 +401,18 @@ public final class OptionLoader
            
     }
 
-    static void loadExitUrls(MainCanvas data)//读取退出链接信息
+    static void loadExitUrls(MainCanvas canvas)//读取退出链接信息
     {
-        String sbuf=data.readText("/exiturl.txt");
+        String sbuf=canvas.readText("/exiturl.txt");
 
             int p=sbuf.indexOf("@count",0);
             p=sbuf.indexOf("=",p);
             int p1=sbuf.indexOf("\r\n",p);
             String sub=sbuf.substring(p+1,p1);
             int path_count=Integer.parseInt(sub);
-            MainMenuScreen.itemNames=new String[path_count];
-            MainMenuScreen.itemDescriptions=new String[path_count];
-            MainMenuScreen.itemTexts=new String[path_count];
+            MainMenuScreen.exitImages=new String[path_count];
+            MainMenuScreen.exitUrls=new String[path_count];
+            MainMenuScreen.exitIntros=new String[path_count];
 
             for(int i=0;i<path_count;++i)
             {
@@ -436,18 +436,18 @@ public final class OptionLoader
                 String EW_intro=sub;
 
 
-                MainMenuScreen.itemNames[i]=EU_name;
-                MainMenuScreen.itemDescriptions[i]=EV_url;
-                MainMenuScreen.itemTexts[i]=EW_intro;
+                MainMenuScreen.exitImages[i]=EU_name;
+                MainMenuScreen.exitUrls[i]=EV_url;
+                MainMenuScreen.exitIntros[i]=EW_intro;
 
               }
             
            
     }
 
-    static void loadMagicList(MainCanvas data)//读取技能相关信息
+    static void loadMagicList(MainCanvas canvas)//读取技能相关信息
     {
-        String sbuf=data.readText("/option/magic.txt");
+        String sbuf=canvas.readText("/option/magic.txt");
        
             int p=sbuf.indexOf("@count=",0);        
             p=sbuf.indexOf("=", p); 
@@ -590,9 +590,9 @@ public final class OptionLoader
 
     }
 
-    static void loadMedicine(MainCanvas data)//读取药品列表
+    static void loadMedicine(MainCanvas canvas)//读取药品列表
     {
-        String sbuf=data.readText("/option/medicine.txt");
+        String sbuf=canvas.readText("/option/medicine.txt");
             int p=sbuf.indexOf("@count",0);
             p=sbuf.indexOf("=", p);
             int p1=sbuf.indexOf("\r\n",p);
@@ -654,9 +654,9 @@ public final class OptionLoader
 
     }
 
-    static void loadAchievements(MainCanvas data)//读取成就列表
+    static void loadAchievements(MainCanvas canvas)//读取成就列表
     {
-         String sbuf=data.readText("/option/chengjiu.txt");
+         String sbuf=canvas.readText("/option/chengjiu.txt");
             int p=sbuf.indexOf("@count",0);
             p=sbuf.indexOf("=", p);
             int p1=sbuf.indexOf("\r\n",p);
@@ -793,7 +793,7 @@ public final class OptionLoader
     final void loadConfig()//读取配置文件
     {
         
-        String sbuf=data.readText("tt");
+        String sbuf=canvas.readText("tt");
        
         int p=sbuf.indexOf("@gamename=",0);//游戏名称
         p=sbuf.indexOf("=", p);
@@ -928,8 +928,8 @@ public final class OptionLoader
            }
         }
 
-        data.logos=new String[logos_urls_v.size()];
-        logos_urls_v.copyInto(data.logos);
+        canvas.logos=new String[logos_urls_v.size()];
+        logos_urls_v.copyInto(canvas.logos);
         logos_urls_v.removeAllElements();
       
      

@@ -63,7 +63,7 @@ public final class SkillAnim {
 		if (this.state != 1)
 			return;
 		for (int pos = 0; pos < this.cell.length; pos++) {
-			if (this.cell[pos].done || this.cell[pos].offset > 0)
+			if (this.cell[pos].done || this.cell[pos].delay > 0)
 				continue;
 			SlotCell slot = this.cell[pos];
 			Animation.draw(layout.parts[this.partIndex].animation, g, slot.x,

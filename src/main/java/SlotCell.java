@@ -2,7 +2,7 @@
 public final class SlotCell {
     int x;
     int y;
-    int offset;
+    int delay;
     int frame;
     boolean done = false;
 }

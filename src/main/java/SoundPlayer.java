@@ -73,7 +73,7 @@ public final class SoundPlayer {
     }
 
     // ends a pause (MainCanvas passes -1): the held music goes on with that loop count
-    final void stopSound(int count) {
+    final void resumeSound(int count) {
         if (!this.paused) {
             return;
         }

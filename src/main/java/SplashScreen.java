@@ -63,7 +63,7 @@ public final class SplashScreen implements Screen
 		try 
 		{
 			OptionLoader loader = new OptionLoader(canvas);
-			gameDataStr = loader.data.readText("/option/mapman.txt");
+			gameDataStr = loader.canvas.readText("/option/mapman.txt");
 			start = gameDataStr.indexOf("@count=",0);
 			end = gameDataStr.indexOf("\r\n",start);
 			GameScreen.tileDefs = new AnimRef[Integer.parseInt(gameDataStr.substring(gameDataStr.indexOf("=",start)+1,end))];
@@ -84,7 +84,7 @@ public final class SplashScreen implements Screen
 				GameScreen.tileDefs[f].name = flagstr;
 			}
 			repaintNow();
-			gameDataStr = loader.data.readText("/option/man.txt");
+			gameDataStr = loader.canvas.readText("/option/man.txt");
 			start = gameDataStr.indexOf("@count=",0);
 			end = gameDataStr.indexOf("\r\n",start);
 			GameScreen.manDefs = new ManDef[Integer.parseInt(gameDataStr.substring(gameDataStr.indexOf("=", start) + 1, end)) + 1];

@@ -178,7 +178,7 @@ public final class TileMap
         }
 
         currentImage = findImage(frame.imageId);
-        byte transform = GameUtil.combineFlags(frame.flagA, frame.flagB);
+        byte transform = GameUtil.flipTransform(frame.flipX, frame.flipY);
 
         if (currentImage.image == null)
         {
@@ -263,8 +263,8 @@ public final class TileMap
                 frame.srcY = ifC;
                 frame.width = validH;
                 frame.height = blendP;
-                frame.flagA = rect;
-                frame.flagB = params;
+                frame.flipX = rect;
+                frame.flipY = params;
                 sprites[i] = frame;
             }
 

@@ -20,7 +20,7 @@ public class StartTest extends GameTestSupport {
         assertNotNull(GameScreen.tileDefs);
         assertNotNull(GameScreen.manDefs);
         assertNotNull(MiniMap.areas);
-        assertNotNull(MainMenuScreen.itemNames);
+        assertNotNull(MainMenuScreen.exitImages);
         assertNotNull(AchievementTable.entries);
     }
 
