@@ -103,18 +103,18 @@ public final class BattleScreen
 					gameScreen.mapY = startYEnemies + enemyRowOffsetsArray[andX] + 50;
 				}
 			}
-			for (int k8 = 0; k8 < gameScreen.blockers.length; k8++)
+			for (int k8 = 0; k8 < gameScreen.allies.length; k8++)
 			{
-				if (gameScreen.blockers[k8] == null)
+				if (gameScreen.allies[k8] == null)
 				{
 					continue;
 				}
-				Fighter.draw(gameScreen.blockers[k8], g, Fighter.cacheFor(gameScreen.blockers[k8].kind, gameScreen), teamCardWidth - gameScreen.playerDamage[k8] + gameScreen.playerCooldowns[k8], startYBlockers + BLOCKERS_h * k8 + 50, -1);
-				gameScreen.blockers[k8].offsetX = Animation.getFrameSize(Fighter.cacheFor(gameScreen.blockers[k8].kind, gameScreen), gameScreen.blockers[k8].animCounter, gameScreen.blockers[k8].cycleCounter)[0];
-				gameScreen.blockers[k8].height = Animation.getFrameSize(Fighter.cacheFor(gameScreen.blockers[k8].kind, gameScreen), gameScreen.blockers[k8].animCounter, gameScreen.blockers[k8].cycleCounter)[1];
-				gameScreen.blockers[k8].drawX = teamCardWidth - gameScreen.playerDamage[k8];
-				gameScreen.blockers[k8].drawY = startYBlockers + BLOCKERS_h * k8 + 45;
-				if (gameScreen.blockers[k8] == gameScreen.hero)
+				Fighter.draw(gameScreen.allies[k8], g, Fighter.cacheFor(gameScreen.allies[k8].kind, gameScreen), teamCardWidth - gameScreen.playerDamage[k8] + gameScreen.playerCooldowns[k8], startYBlockers + BLOCKERS_h * k8 + 50, -1);
+				gameScreen.allies[k8].offsetX = Animation.getFrameSize(Fighter.cacheFor(gameScreen.allies[k8].kind, gameScreen), gameScreen.allies[k8].animCounter, gameScreen.allies[k8].cycleCounter)[0];
+				gameScreen.allies[k8].height = Animation.getFrameSize(Fighter.cacheFor(gameScreen.allies[k8].kind, gameScreen), gameScreen.allies[k8].animCounter, gameScreen.allies[k8].cycleCounter)[1];
+				gameScreen.allies[k8].drawX = teamCardWidth - gameScreen.playerDamage[k8];
+				gameScreen.allies[k8].drawY = startYBlockers + BLOCKERS_h * k8 + 45;
+				if (gameScreen.allies[k8] == gameScreen.hero)
 				{
 					gameScreen.hpDelta = teamCardWidth - gameScreen.playerDamage[k8] + gameScreen.playerCooldowns[k8];
 					gameScreen.frame = startYBlockers + BLOCKERS_h * k8 + 50;
@@ -131,18 +131,18 @@ public final class BattleScreen
 		}
 		else
 		{
-			for (int vecIdx = 0; vecIdx < gameScreen.blockers.length; vecIdx++)
+			for (int vecIdx = 0; vecIdx < gameScreen.allies.length; vecIdx++)
 			{
-				if (gameScreen.blockers[vecIdx] == null)
+				if (gameScreen.allies[vecIdx] == null)
 				{
 					continue;
 				}
-				Fighter.draw(gameScreen.blockers[vecIdx], g, Fighter.cacheFor(gameScreen.blockers[vecIdx].kind, gameScreen), teamCardWidth - gameScreen.playerDamage[vecIdx] + gameScreen.playerCooldowns[vecIdx], startYBlockers + BLOCKERS_h * vecIdx + 50, -1);
-				gameScreen.blockers[vecIdx].offsetX = Animation.getFrameSize(Fighter.cacheFor(gameScreen.blockers[vecIdx].kind, gameScreen), gameScreen.blockers[vecIdx].animCounter, gameScreen.blockers[vecIdx].cycleCounter)[0];
-				gameScreen.blockers[vecIdx].height = Animation.getFrameSize(Fighter.cacheFor(gameScreen.blockers[vecIdx].kind, gameScreen), gameScreen.blockers[vecIdx].animCounter, gameScreen.blockers[vecIdx].cycleCounter)[1];
-				gameScreen.blockers[vecIdx].drawX = teamCardWidth - gameScreen.playerDamage[vecIdx];
-				gameScreen.blockers[vecIdx].drawY = startYBlockers + BLOCKERS_h * vecIdx + 45;
-				if (gameScreen.blockers[vecIdx] == gameScreen.hero)
+				Fighter.draw(gameScreen.allies[vecIdx], g, Fighter.cacheFor(gameScreen.allies[vecIdx].kind, gameScreen), teamCardWidth - gameScreen.playerDamage[vecIdx] + gameScreen.playerCooldowns[vecIdx], startYBlockers + BLOCKERS_h * vecIdx + 50, -1);
+				gameScreen.allies[vecIdx].offsetX = Animation.getFrameSize(Fighter.cacheFor(gameScreen.allies[vecIdx].kind, gameScreen), gameScreen.allies[vecIdx].animCounter, gameScreen.allies[vecIdx].cycleCounter)[0];
+				gameScreen.allies[vecIdx].height = Animation.getFrameSize(Fighter.cacheFor(gameScreen.allies[vecIdx].kind, gameScreen), gameScreen.allies[vecIdx].animCounter, gameScreen.allies[vecIdx].cycleCounter)[1];
+				gameScreen.allies[vecIdx].drawX = teamCardWidth - gameScreen.playerDamage[vecIdx];
+				gameScreen.allies[vecIdx].drawY = startYBlockers + BLOCKERS_h * vecIdx + 45;
+				if (gameScreen.allies[vecIdx] == gameScreen.hero)
 				{
 					gameScreen.hpDelta = teamCardWidth - gameScreen.playerDamage[vecIdx] + gameScreen.playerCooldowns[vecIdx];
 					gameScreen.frame = startYBlockers + BLOCKERS_h * vecIdx + 50;
@@ -213,13 +213,13 @@ public final class BattleScreen
 			{
 				if (!gameScreen.targetEnemies)
 				{
-					int[] blockerBounds = Animation.getFrameSize(Fighter.cacheFor(gameScreen.blockers[gameScreen.currentIndex].kind, gameScreen), gameScreen.blockers[gameScreen.currentIndex].animCounter, gameScreen.blockers[gameScreen.currentIndex].cycleCounter);
+					int[] blockerBounds = Animation.getFrameSize(Fighter.cacheFor(gameScreen.allies[gameScreen.currentIndex].kind, gameScreen), gameScreen.allies[gameScreen.currentIndex].animCounter, gameScreen.allies[gameScreen.currentIndex].cycleCounter);
 					int fx = teamCardWidth + 15;
 					int fy = startYBlockers + BLOCKERS_h * gameScreen.currentIndex + 50 - blockerBounds[1] / 2 - 13;
 					GameUtil.drawImageTile(g, 2, GameScreen.fingerIcon, fx, fy, 0, 0, GameScreen.fingerIcon.getWidth(), GameScreen.fingerIcon.getHeight(), 0);
-					if (gameScreen.blockers[gameScreen.currentIndex] != null)
+					if (gameScreen.allies[gameScreen.currentIndex] != null)
 					{
-						gameScreen.drawBattleStatus(g, gameScreen.blockers[gameScreen.currentIndex]);
+						gameScreen.drawBattleStatus(g, gameScreen.allies[gameScreen.currentIndex]);
 					}
 					return;
 				}
@@ -240,8 +240,8 @@ public final class BattleScreen
 			int[] selectedBounds;
 			if (gameScreen.pageIndex < GameScreen.teamSize)
 			{
-				Animation cache = Fighter.cacheFor(gameScreen.blockers[gameScreen.pageIndex].kind, gameScreen);
-				selectedUnit = gameScreen.blockers[gameScreen.pageIndex];
+				Animation cache = Fighter.cacheFor(gameScreen.allies[gameScreen.pageIndex].kind, gameScreen);
+				selectedUnit = gameScreen.allies[gameScreen.pageIndex];
 				selectedBounds = Animation.getFrameSize(cache, selectedUnit.animCounter, selectedUnit.cycleCounter);
 			}
 			else
@@ -307,7 +307,7 @@ public final class BattleScreen
 				gameScreen.drawBattleStatus(g, selectedUnit);
 			}
 			g.setColor(savedColor);
-			if (!gameScreen.needsRedraw2 && gameScreen.pageIndex < GameScreen.teamSize && !gameScreen.blockers[gameScreen.pageIndex].acted && isActionable(gameScreen.blockers[gameScreen.pageIndex]))
+			if (!gameScreen.needsRedraw2 && gameScreen.pageIndex < GameScreen.teamSize && !gameScreen.allies[gameScreen.pageIndex].acted && isActionable(gameScreen.allies[gameScreen.pageIndex]))
 			{
 				GameUtil.drawTiledFrame(g, gameScreen.hintImage, fx + GameScreen.fingerIcon.getWidth(), fy - 9, 14, 21, GameScreen.frameTick / 3 % 2);
 			}
@@ -319,11 +319,11 @@ public final class BattleScreen
 				GameScreen.drawPanelBorder(g, 0, MainCanvas.screenHeight - gameScreen.fadeOffset, MainCanvas.screenWidth, gameScreen.fadeOffset);
 			}
 		}
-		for (byte b20 = 0; b20 < gameScreen.blockers.length; b20++)
+		for (byte b20 = 0; b20 < gameScreen.allies.length; b20++)
 		{
-			if (gameScreen.blockers[b20] != null)
+			if (gameScreen.allies[b20] != null)
 			{
-				Fighter bleSkullUnit = gameScreen.blockers[b20];
+				Fighter bleSkullUnit = gameScreen.allies[b20];
 				if (bleSkullUnit.floatingNumbers == null)
 				{
 					continue;
@@ -614,11 +614,11 @@ public final class BattleScreen
 		}
 		else if (gameScreen.cursor == 10)
 		{
-			for (byte k21 = 0; k21 < gameScreen.blockers.length; k21++)
+			for (byte k21 = 0; k21 < gameScreen.allies.length; k21++)
 			{
-				if (gameScreen.blockers[k21] != null && gameScreen.blockers[k21].alive)
+				if (gameScreen.allies[k21] != null && gameScreen.allies[k21].alive)
 				{
-					Fighter.update(gameScreen.blockers[k21]);
+					Fighter.update(gameScreen.allies[k21]);
 				}
 			}
 		}
@@ -648,7 +648,7 @@ public final class BattleScreen
 				boolean btt;
 				check:
 				{
-					Fighter[] bl = gameScreen.heroes;
+					Fighter[] bl = gameScreen.actionTargets;
 					if (bl != null)
 					{
 						for (int i2 = 0; i2 < bl.length; i2++)
@@ -703,7 +703,7 @@ public final class BattleScreen
 										gameScreen.hero = lvi1.targets[0];
 										if (!gameScreen.hero.alive)
 										{
-											gameScreen.hero = firstAlive(gameScreen.blockers);
+											gameScreen.hero = firstAlive(gameScreen.allies);
 										}
 										if (gameScreen.hero == null || !gameScreen.hero.alive)
 										{
@@ -738,7 +738,7 @@ public final class BattleScreen
 										gameScreen.hero = lvi1.actor;
 										if (lvi1.targets != null)
 										{
-											gameScreen.heroes = lvi1.targets;
+											gameScreen.actionTargets = lvi1.targets;
 											gameScreen.target = lvi1.targets[0];
 											if (!gameScreen.target.alive && lvi1.effects != null)
 											{
@@ -755,13 +755,13 @@ public final class BattleScreen
 										gameScreen.target = lvi1.actor;
 										if (lvi1.targets != null)
 										{
-											gameScreen.heroes = lvi1.targets;
+											gameScreen.actionTargets = lvi1.targets;
 											if (lvi1.targets[0].pathIndex == -1)
 											{
 												gameScreen.hero = lvi1.targets[0];
 												if (!gameScreen.hero.alive)
 												{
-													gameScreen.hero = firstAlive(gameScreen.blockers);
+													gameScreen.hero = firstAlive(gameScreen.allies);
 												}
 											}
 										}
@@ -771,15 +771,15 @@ public final class BattleScreen
 										}
 									}
 									gameScreen.hero.spawnCount = 0;
-									while (gameScreen.hero.spawnCount < gameScreen.heroes.length)
+									while (gameScreen.hero.spawnCount < gameScreen.actionTargets.length)
 									{
-										if (!gameScreen.heroes[gameScreen.hero.spawnCount].alive && lvi1.effects != null)
+										if (!gameScreen.actionTargets[gameScreen.hero.spawnCount].alive && lvi1.effects != null)
 										{
-											gameScreen.heroes = removeUnit(gameScreen.heroes, (byte) gameScreen.hero.spawnCount, lvi1);
+											gameScreen.actionTargets = removeUnit(gameScreen.actionTargets, (byte) gameScreen.hero.spawnCount, lvi1);
 										}
 										gameScreen.hero.spawnCount++;
 									}
-									if (gameScreen.heroes.length == 0)
+									if (gameScreen.actionTargets.length == 0)
 									{
 										return;
 									}
@@ -794,7 +794,7 @@ public final class BattleScreen
 									int e1 = lvi1.skillId;
 									SkillEffect[] nodeArray1 = lvi1.effects;
 									int c1 = lvi1.skillLevel;
-									Fighter[] u = gameScreen.heroes;
+									Fighter[] u = gameScreen.actionTargets;
 									int b1 = lvi1.side;
 									boolean h = lvi1.critical;
 									Fighter.initAction(Actor0, e1, nodeArray1, c1, u, b1, false);
@@ -865,7 +865,7 @@ public final class BattleScreen
 									{
 										return;
 									}
-									gameScreen.heroes = lvi1.targets;
+									gameScreen.actionTargets = lvi1.targets;
 									Fighter.startRetreat(Actor0, lvi1.amount, lvi1.critical, lvi1.side);
 									gameScreen.queueText(gameScreen.describeItem(Actor0, true) + "使用道具");
 									break;
@@ -877,26 +877,26 @@ public final class BattleScreen
 					else if (i20 == 0 && gameScreen.scrollOffset == 0)
 					{
 						waitTicks -= 1;
-						for (byte k20 = 0; k20 < gameScreen.blockers.length; k20++)
+						for (byte k20 = 0; k20 < gameScreen.allies.length; k20++)
 						{
-							if (gameScreen.blockers[k20] == null)
+							if (gameScreen.allies[k20] == null)
 							{
 								continue;
 							}
-							if (!gameScreen.blockers[k20].canMove)
+							if (!gameScreen.allies[k20].canMove)
 							{
 								continue;
 							}
-							gameScreen.blockers[k20].alive = true;
-							gameScreen.blockers[k20].hp = gameScreen.blockers[k20].baseHp;
-							gameScreen.blockers[k20].mana = gameScreen.blockers[k20].maxMana;
-							gameScreen.blockers[k20].statusEffects.removeAllElements();
-							gameScreen.blockers[k20].effects = null;
-							gameScreen.blockers[k20].targetId = 0;
-							gameScreen.blockers[k20].canMove = false;
+							gameScreen.allies[k20].alive = true;
+							gameScreen.allies[k20].hp = gameScreen.allies[k20].baseHp;
+							gameScreen.allies[k20].mana = gameScreen.allies[k20].maxMana;
+							gameScreen.allies[k20].statusEffects.removeAllElements();
+							gameScreen.allies[k20].effects = null;
+							gameScreen.allies[k20].targetId = 0;
+							gameScreen.allies[k20].canMove = false;
 						}
-						gameScreen.heroes = null;
-						resetActedFlags(gameScreen.blockers);
+						gameScreen.actionTargets = null;
+						resetActedFlags(gameScreen.allies);
 						resetActedFlags(gameScreen.enemies);
 						startFadeIn();
 						return;
@@ -911,19 +911,19 @@ public final class BattleScreen
 			{
 				Fighter.update(gameScreen.target);
 			}
-			if (gameScreen.heroes != null)
+			if (gameScreen.actionTargets != null)
 			{
-				for (int i2 = 0; i2 < gameScreen.heroes.length; i2++)
+				for (int i2 = 0; i2 < gameScreen.actionTargets.length; i2++)
 				{
-					if (gameScreen.heroes[i2] == null || gameScreen.heroes[i2] == gameScreen.hero)
+					if (gameScreen.actionTargets[i2] == null || gameScreen.actionTargets[i2] == gameScreen.hero)
 					{
 						continue;
 					}
-					if (gameScreen.heroes[i2] == gameScreen.target)
+					if (gameScreen.actionTargets[i2] == gameScreen.target)
 					{
 						continue;
 					}
-					Fighter.update(gameScreen.heroes[i2]);
+					Fighter.update(gameScreen.actionTargets[i2]);
 				}
 			}
 			if (!gameScreen.hasLivingSide(true))
@@ -936,32 +936,32 @@ public final class BattleScreen
 			}
 		}
 		// idle animation of the units that are waiting
-		for (int i24 = 0; i24 < gameScreen.blockers.length; i24++)
+		for (int i24 = 0; i24 < gameScreen.allies.length; i24++)
 		{
-			if (gameScreen.blockers[i24] == null)
+			if (gameScreen.allies[i24] == null)
 			{
 				continue;
 			}
-			if (gameScreen.blockers[i24].state != 0)
+			if (gameScreen.allies[i24].state != 0)
 			{
 				continue;
 			}
-			if (gameScreen.blockers[i24].acted)
+			if (gameScreen.allies[i24].acted)
 			{
 				continue;
 			}
-			if (gameScreen.blockers[i24].state != 0)
+			if (gameScreen.allies[i24].state != 0)
 			{
 				continue;
 			}
-			if (!isActionable(gameScreen.blockers[i24]))
+			if (!isActionable(gameScreen.allies[i24]))
 			{
 				continue;
 			}
-			if (gameScreen.blockers[i24].animCounter < Fighter.cacheFor(gameScreen.blockers[i24].kind, gameScreen).wind.length)
+			if (gameScreen.allies[i24].animCounter < Fighter.cacheFor(gameScreen.allies[i24].kind, gameScreen).wind.length)
 			{
-				Fighter Actor1 = gameScreen.blockers[i24];
-				Actor1.cycleCounter = GameScreen.frameTick / 2 % Fighter.cacheFor(gameScreen.blockers[i24].kind, gameScreen).wind[gameScreen.blockers[i24].animCounter].length;
+				Fighter Actor1 = gameScreen.allies[i24];
+				Actor1.cycleCounter = GameScreen.frameTick / 2 % Fighter.cacheFor(gameScreen.allies[i24].kind, gameScreen).wind[gameScreen.allies[i24].animCounter].length;
 			}
 		}
 		for (int i22 = 0; i22 < gameScreen.enemies.length; i22++)
@@ -999,7 +999,7 @@ public final class BattleScreen
 		gameScreen.actionCount = 0;
 		gameScreen.cursor = 1;
 		int readyIndex = -1;
-		Fighter[] registry = gameScreen.blockers;
+		Fighter[] registry = gameScreen.allies;
 		for (int idx = 0; idx < registry.length; idx++)
 		{
 			if (registry[idx] == null)
@@ -1024,22 +1024,22 @@ public final class BattleScreen
 		gameScreen.pageIndex = readyIndex;
 		if (gameScreen.pageIndex != -1)
 		{
-			gameScreen.hero = gameScreen.blockers[gameScreen.pageIndex];
+			gameScreen.hero = gameScreen.allies[gameScreen.pageIndex];
 			gameScreen.needsRedraw2 = true;
 			gameScreen.menuLabels = new String[] { "攻击", "技能", "物品", "逃跑", "必杀", "商店" };
 			gameScreen.menuIndex = 0;
 			return;
 		}
 		// no player unit can act any more: tick the status effects and let the enemies act
-		for (int pend = 0; pend < gameScreen.blockers.length; pend++)
+		for (int pend = 0; pend < gameScreen.allies.length; pend++)
 		{
 			Fighter pendGem;
-			if (gameScreen.blockers[pend] == null)
+			if (gameScreen.allies[pend] == null)
 			{
 				continue;
 			}
 			int hp2;
-			if ((hp2 = (pendGem = gameScreen.blockers[pend]).statusEffects.size()) > 0)
+			if ((hp2 = (pendGem = gameScreen.allies[pend]).statusEffects.size()) > 0)
 			{
 				if (pendGem.alive)
 				{
@@ -1052,7 +1052,7 @@ public final class BattleScreen
 				}
 			}
 		}
-		applyStatusTicks(gameScreen.blockers);
+		applyStatusTicks(gameScreen.allies);
 		for (int enz = 0; enz < gameScreen.enemies.length; enz++)
 		{
 			Fighter enemyGem;
@@ -1320,7 +1320,7 @@ public final class BattleScreen
 			}
 			return;
 		}
-		while (gameScreen.blockers[gameScreen.currentIndex] == null || !gameScreen.blockers[gameScreen.currentIndex].alive)
+		while (gameScreen.allies[gameScreen.currentIndex] == null || !gameScreen.allies[gameScreen.currentIndex].alive)
 		{
 			gameScreen.currentIndex++;
 		}
@@ -1401,7 +1401,7 @@ public final class BattleScreen
 		}
 		else
 		{
-			units = gameScreen.blockers;
+			units = gameScreen.allies;
 		}
 		switch (key)
 		{
@@ -1483,16 +1483,16 @@ public final class BattleScreen
 							int skillKind = SkillAnim.getUseType(skillId, gameScreen);
 							cost = SkillAnim.getManaCost(skillId, gameScreen, skillLevel);
 							gameScreen.hero.useAltSprite = true;
-							gameScreen.hero.spriteA = skillKind;
+							gameScreen.hero.action = skillKind;
 						}
 						picked.marked = false;
 						gameScreen.hero.hitFlags[0] = false;
 						if (cost <= gameScreen.hero.mana)
 						{
-							gameScreen.heroes = new Fighter[1];
-							gameScreen.heroes[0] = picked;
+							gameScreen.actionTargets = new Fighter[1];
+							gameScreen.actionTargets[0] = picked;
 							gameScreen.hero.acted = true;
-							queueAttack(skillId, skillLevel, gameScreen.hero, gameScreen.heroes);
+							queueAttack(skillId, skillLevel, gameScreen.hero, gameScreen.actionTargets);
 							spendEnergy(gameScreen.hero, cost);
 							if (!gameScreen.hero.basicAttack)
 							{
@@ -1531,13 +1531,13 @@ public final class BattleScreen
 						{
 							if (itemType >= 23 && itemType <= 36)
 							{
-								itemTargets = gameScreen.blockers;
+								itemTargets = gameScreen.allies;
 							}
 						}
 						else
 						{
 							GameScreen.popState();
-							(itemTargets = new Fighter[1])[0] = gameScreen.blockers[gameScreen.currentIndex];
+							(itemTargets = new Fighter[1])[0] = gameScreen.allies[gameScreen.currentIndex];
 						}
 						Item.applyEffects(gameScreen.itemChoice.item, gameScreen, itemTargets);
 						gameScreen.consumeItem(gameScreen.itemChoice.item);
@@ -2223,7 +2223,7 @@ public final class BattleScreen
 		int skillLevel = gameScreen.hero.skillSlots[GameScreen.selectedIndex][1];
 		gameScreen.hero.useAltSprite = true;
 		gameScreen.hero.hitFlags[0] = false;
-		gameScreen.hero.spriteA = skillKind;
+		gameScreen.hero.action = skillKind;
 		int cost;
 		if ((cost = SkillAnim.getManaCost(spriteIndex, gameScreen, skillLevel)) <= gameScreen.hero.mana)
 		{
@@ -2248,11 +2248,11 @@ public final class BattleScreen
 			else
 			{
 				Vector y = new Vector();
-				for (int i0 = 0; i0 < gameScreen.blockers.length; i0++)
+				for (int i0 = 0; i0 < gameScreen.allies.length; i0++)
 				{
-					if (gameScreen.blockers[i0] != null)
+					if (gameScreen.allies[i0] != null)
 					{
-						y.addElement(gameScreen.blockers[i0]);
+						y.addElement(gameScreen.allies[i0]);
 					}
 				}
 				arr = new Fighter[y.size()];
@@ -2262,9 +2262,9 @@ public final class BattleScreen
 				}
 				y.removeAllElements();
 			}
-			gameScreen.heroes = arr;
+			gameScreen.actionTargets = arr;
 			spendEnergy(gameScreen.hero, cost);
-			queueAttack(spriteIndex, skillLevel, gameScreen.hero, gameScreen.heroes);
+			queueAttack(spriteIndex, skillLevel, gameScreen.hero, gameScreen.actionTargets);
 			GameScreen.popState();
 			endTurn(2);
 			beginRound();
@@ -2473,24 +2473,24 @@ public final class BattleScreen
 			if (GameUtil.nextRandom(GameScreen.random, 2) == 0)
 			{
 				// pick the weakest of the player's units
-				Fighter[] blockers = gameScreen.blockers;
-				for (int i = 0; i < blockers.length; i++)
+				Fighter[] allies = gameScreen.allies;
+				for (int i = 0; i < allies.length; i++)
 				{
-					if (blockers[i] == null)
+					if (allies[i] == null)
 					{
 						continue;
 					}
 					if (h == null)
 					{
-						h = blockers[i];
+						h = allies[i];
 					}
-					else if (h.hp <= blockers[i].hp)
+					else if (h.hp <= allies[i].hp)
 					{
 
 					}
 					else
 					{
-						h = blockers[i];
+						h = allies[i];
 					}
 				}
 			}
@@ -2498,13 +2498,13 @@ public final class BattleScreen
 			{
 				while (h == null)
 				{
-					h = gameScreen.blockers[GameUtil.nextRandom(GameScreen.random, gameScreen.blockers.length)];
+					h = gameScreen.allies[GameUtil.nextRandom(GameScreen.random, gameScreen.allies.length)];
 				}
 			}
 			gameScreen.hero = h;
 			if (!gameScreen.hero.alive)
 			{
-				gameScreen.hero = firstAlive(gameScreen.blockers);
+				gameScreen.hero = firstAlive(gameScreen.allies);
 			}
 			if (findReadyIndex(gameScreen.enemies) == -1)
 			{

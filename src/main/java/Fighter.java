@@ -21,7 +21,7 @@ public final class Fighter {
     boolean hidden = false;
     boolean noDrop = false;
     boolean canMove = false;
-    GameScreen battle;
+    GameScreen game;
     int kind;
     int hp;
     int maxHpBase;
@@ -75,8 +75,8 @@ public final class Fighter {
     private int pendingCooldown = -1;
     static boolean debugFlag;
     private boolean forcedDelay;
-    int spriteA = 0;
-    int spriteB = 0;
+    int action = 0;
+    int actionFrame = 0;
     int cycleCounter = 0;
     int itemIndex = 0;
     int spriteNormal = 0;
@@ -177,7 +177,7 @@ public final class Fighter {
             hitTaken[i] = false;
         }
         resetSlots(this);
-        battle = game;
+        this.game = game;
         this.kind = kind;
         hidden = false;
         level = 1;
@@ -329,7 +329,7 @@ public final class Fighter {
                 if (containsId(unit.skillSlots, skillId)) {
                     return false;
                 }
-                if (unit.level < SkillAnim.getCastLevel(skillId, unit.battle)) {
+                if (unit.level < SkillAnim.getCastLevel(skillId, unit.game)) {
                     return false;
                 }
                 for (int i = 0; i < unit.skillSlots.length; i++) {
@@ -380,7 +380,7 @@ public final class Fighter {
                 unit.hitFlags[i] = false;
             }
         }
-        int itemKind = SkillAnim.getUseType(slotId, unit.battle);
+        int itemKind = SkillAnim.getUseType(slotId, unit.game);
         int lastAction = 0;
         for (int i = 0; i < targets.length; i++) {
             lastAction = targets[i].actionType;
@@ -401,18 +401,18 @@ public final class Fighter {
             unit.hitFlags[1] = true;
         }
         if (unit.forcedDelay) {
-            if (unit == unit.battle.hero) {
-                unit.drawX = unit.battle.hpDelta;
-                unit.drawY = unit.battle.hero.drawY;
+            if (unit == unit.game.hero) {
+                unit.drawX = unit.game.hpDelta;
+                unit.drawY = unit.game.hero.drawY;
             } else {
-                unit.drawX = unit.battle.curCol;
-                unit.drawY = unit.battle.mapY;
+                unit.drawX = unit.game.curCol;
+                unit.drawY = unit.game.mapY;
             }
         }
         unit.currentAnim = null;
-        unit.currentAnim = new SkillAnim(unit.battle, slotId, sideId);
+        unit.currentAnim = new SkillAnim(unit.game, slotId, sideId);
         SkillAnim anim = unit.currentAnim;
-        int slotSide = unit == unit.battle.hero ? 1 : -1;
+        int slotSide = unit == unit.game.hero ? 1 : -1;
         anim.targets = targets;
         anim.layout = new SkillAnimPart(anim.game);
         int childCount = 0;
@@ -538,8 +538,8 @@ public final class Fighter {
         unit.actionTicks = 10;
         unit.items = equipped;
         unit.targetId = 0;
-        unit.spriteA = 0;
-        unit.spriteB = 0;
+        unit.action = 0;
+        unit.actionFrame = 0;
         phaseCounter = 0;
         phaseTicks = 0;
         unit.finishAction = forceDelay;
@@ -562,8 +562,8 @@ public final class Fighter {
         unit.pendingDelay = -1;
         unit.castTicks = 0;
         unit.state = 0;
-        unit.spriteA = 0;
-        unit.spriteB = 0;
+        unit.action = 0;
+        unit.actionFrame = 0;
         unit.finishAction = false;
         unit.critical = false;
     }
@@ -577,12 +577,12 @@ public final class Fighter {
         unit.actionType = actionType;
         unit.finishAction = finishAction;
         unit.actionId = actionId;
-        unit.spriteB = 0;
-        unit.spriteA = unit.spriteNormal;
+        unit.actionFrame = 0;
+        unit.action = unit.spriteNormal;
     }
 
     static void startHit(Fighter unit, int targetId, SkillEffect effect, boolean lock) {
-        unit.battle.attackLock = lock;
+        unit.game.attackLock = lock;
         if (unit.subState != null && unit.subState.effectType == 3) {
             unit.subState = null;
         }
@@ -599,7 +599,7 @@ public final class Fighter {
         unit.state = 3;
         unit.stunFrames = 0;
         unit.stunTicks = 0;
-        unit.battle.addMessage(unit.battle.nameOf(unit, true) + " 已经阵亡");
+        unit.game.addMessage(unit.game.nameOf(unit, true) + " 已经阵亡");
     }
 
     public static void update(Fighter unit) {
@@ -621,28 +621,28 @@ public final class Fighter {
                     phaseTicks++;
                     if (phaseTicks > 6) {
                         phaseTicks = 0;
-                        unit.spriteB = 0;
+                        unit.actionFrame = 0;
                         phaseCounter = 3;
                         if (unit.useAltSprite) {
-                            unit.spriteA = unit.spriteAlt;
+                            unit.action = unit.spriteAlt;
                         } else {
-                            unit.spriteA = unit.spriteNormal;
+                            unit.action = unit.spriteNormal;
                         }
                     }
                 } else if (phaseCounter == 3) {
                     phaseTicks++;
                     if (GameScreen.frameTick % 3 > 0) {
-                        unit.spriteB++;
+                        unit.actionFrame++;
                     }
-                    if (phaseTicks >= Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
-                        if (unit == unit.battle.hero) {
-                            startHit(unit.battle.target, unit.battle.hero.actionId, null, unit.critical);
-                        } else if (unit == unit.battle.target) {
-                            startHit(unit.battle.hero, unit.battle.target.actionId, null, unit.critical);
+                    if (phaseTicks >= Animation.getFrameCount(cacheFor(unit.kind, unit.game), unit.action)) {
+                        if (unit == unit.game.hero) {
+                            startHit(unit.game.target, unit.game.hero.actionId, null, unit.critical);
+                        } else if (unit == unit.game.target) {
+                            startHit(unit.game.hero, unit.game.target.actionId, null, unit.critical);
                         }
                     }
-                    if (unit.spriteB >= Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
-                        unit.spriteB = 0;
+                    if (unit.actionFrame >= Animation.getFrameCount(cacheFor(unit.kind, unit.game), unit.action)) {
+                        unit.actionFrame = 0;
                         phaseTicks = 0;
                         if (unit.finishAction) {
                             phaseCounter = 6;
@@ -650,22 +650,22 @@ public final class Fighter {
                             phaseCounter = 4;
                         }
                         if (unit.actionType == -1) {
-                            unit.spriteA = 0;
+                            unit.action = 0;
                         } else {
-                            unit.spriteA = 0;
+                            unit.action = 0;
                         }
                     }
                 } else if (phaseCounter == 5) {
                     if (phaseTicks == 0) {
-                        BattleAction info = (BattleAction) unit.battle.messageLog.elementAt(0);
-                        unit.battle.messageLog.removeElementAt(0);
+                        BattleAction info = (BattleAction) unit.game.messageLog.elementAt(0);
+                        unit.game.messageLog.removeElementAt(0);
                         unit.actionId = info.amount;
                         unit.critical = info.critical;
                     }
                     if (++phaseTicks % 4 == 0) {
-                        startHit(unit.battle.target, unit.actionId, null, unit.critical);
+                        startHit(unit.game.target, unit.actionId, null, unit.critical);
                     }
-                    if (phaseTicks >= Animation.getFrameCount(unit.battle.comboAnim, 0)) {
+                    if (phaseTicks >= Animation.getFrameCount(unit.game.comboAnim, 0)) {
                         phaseTicks = 0;
                         phaseCounter = 4;
                     }
@@ -676,16 +676,16 @@ public final class Fighter {
                         phaseCounter = 5;
                     }
                 } else {
-                    if (Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA) <= 1) {
+                    if (Animation.getFrameCount(cacheFor(unit.kind, unit.game), unit.action) <= 1) {
                         if (GameScreen.frameTick % 20 == 0) {
-                            unit.spriteB++;
+                            unit.actionFrame++;
                         }
                     } else {
-                        unit.spriteB++;
+                        unit.actionFrame++;
                     }
-                    if (unit.spriteB >= Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
+                    if (unit.actionFrame >= Animation.getFrameCount(cacheFor(unit.kind, unit.game), unit.action)) {
                         if (unit.weapon != null) {
-                            SkillEffect effect = Item.getEffect(unit.weapon, unit.weapon.id, unit.battle);
+                            SkillEffect effect = Item.getEffect(unit.weapon, unit.weapon.id, unit.game);
                             if (effect != null && effect.secondaryPercent > 0) {
                                 int roll = GameUtil.nextRandom(GameScreen.random, 100);
                                 int chance = effect.secondaryPercent;
@@ -704,13 +704,13 @@ public final class Fighter {
                 break;
             case 12:
                 if (GameScreen.frameTick % 2 == 0) {
-                    unit.spriteB++;
+                    unit.actionFrame++;
                 }
-                if (unit.spriteB >= Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
-                    unit.spriteB = 0;
-                    unit.spriteA = 0;
+                if (unit.actionFrame >= Animation.getFrameCount(cacheFor(unit.kind, unit.game), unit.action)) {
+                    unit.actionFrame = 0;
+                    unit.action = 0;
                     if (GameScreen.firstRun) {
-                        unit.battle.onBattleWon();
+                        unit.game.onBattleWon();
                         GameScreen.firstRun = false;
                     }
                 }
@@ -724,29 +724,29 @@ public final class Fighter {
                     unit.animCounter = 15;
                 }
                 if (unit.stateTimer <= 0) {
-                    unit.battle.attackLock = false;
+                    unit.game.attackLock = false;
                     boolean died = reduceHp(unit, unit.targetId);
                     unit.targetId = 0;
                     if (!died && unit.alive) {
                         reset(unit);
                         break;
                     }
-                    if (unit.battle.activeUnits.indexOf(unit) != -1) {
-                        if (GameScreen.screenState == 8 || !unit.battle.reviveAllowed || unit.battle.isSideStanding(true)) {
+                    if (unit.game.activeUnits.indexOf(unit) != -1) {
+                        if (GameScreen.screenState == 8 || !unit.game.reviveAllowed || unit.game.isSideStanding(true)) {
                             die(unit);
                         } else {
                             ShopMenu sm = new ShopMenu();
-                            ShopMenu.reviveParty(unit.battle, unit);
-                            unit.spriteA = 0;
+                            ShopMenu.reviveParty(unit.game, unit);
+                            unit.action = 0;
                             break;
                         }
                     } else {
                         die(unit);
                     }
                     if ((unit.kind >= 0 && unit.kind <= 2) || unit.kind == 49) {
-                        unit.spriteA = 1;
+                        unit.action = 1;
                     } else {
-                        unit.spriteA = 0;
+                        unit.action = 0;
                     }
                 }
                 break;
@@ -755,23 +755,23 @@ public final class Fighter {
                     unit.stunTicks += 3;
                     if (unit.stunTicks > 8) {
                         unit.stunTicks = 8;
-                        if (!unit.battle.isSideStanding(true)) {
-                            unit.battle.winner = -1;
+                        if (!unit.game.isSideStanding(true)) {
+                            unit.game.winner = -1;
                             GameScreen.onBattleLost();
                             break;
-                        } else if (!unit.battle.isSideStanding(false)) {
-                            unit.battle.winner = 1;
-                            Fighter[] units = unit.battle.blockers;
+                        } else if (!unit.game.isSideStanding(false)) {
+                            unit.game.winner = 1;
+                            Fighter[] units = unit.game.allies;
                             phaseCounter = 0;
                             phaseTicks = 0;
                             for (int i = 0; i < units.length; i++) {
                                 if (units[i] != null) {
                                     units[i].state = 12;
-                                    units[i].spriteA = 0;
-                                    units[i].spriteB = 0;
+                                    units[i].action = 0;
+                                    units[i].actionFrame = 0;
                                 }
                             }
-                            unit.battle.cursor = 10;
+                            unit.game.cursor = 10;
                             break;
                         } else {
                             reset(unit);
@@ -784,7 +784,7 @@ public final class Fighter {
                 break;
             case 11:
                 phaseTicks++;
-                unit.spriteA = 0;
+                unit.action = 0;
                 if (phaseTicks > 5) {
                     phaseTicks = 0;
                     reset(unit);
@@ -818,39 +818,39 @@ public final class Fighter {
                         if (unit.castTicks < 0) {
                             unit.castTicks = -1;
                         }
-                        if (Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA) <= 1) {
-                            unit.spriteB++;
+                        if (Animation.getFrameCount(cacheFor(unit.kind, unit.game), unit.action) <= 1) {
+                            unit.actionFrame++;
                         } else {
-                            unit.spriteB++;
+                            unit.actionFrame++;
                         }
-                        if (unit.spriteB >= Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
+                        if (unit.actionFrame >= Animation.getFrameCount(cacheFor(unit.kind, unit.game), unit.action)) {
                             if (unit.useAltSprite) {
-                                unit.spriteA = unit.spriteAlt;
+                                unit.action = unit.spriteAlt;
                             } else {
-                                unit.spriteA = unit.spriteNormal;
+                                unit.action = unit.spriteNormal;
                             }
-                            unit.spriteB = 0;
+                            unit.actionFrame = 0;
                             unit.castTicks = -1;
                             unit.currentAnim.state = 1;
                         }
                         unit.attackReady = false;
                     } else {
                         if (GameScreen.frameTick % 2 == 0) {
-                            unit.spriteB++;
-                            for (int i = 0; i < unit.battle.heroes.length; i++) {
-                                Bounds box = Animation.getCollisionRect(cacheFor(unit.kind, unit.battle), unit.spriteA, unit.spriteB);
+                            unit.actionFrame++;
+                            for (int i = 0; i < unit.game.actionTargets.length; i++) {
+                                Bounds box = Animation.getCollisionRect(cacheFor(unit.kind, unit.game), unit.action, unit.actionFrame);
                                 if (box != null && box.width > 0 && box.height > 0 && !unit.hitFlags[0] && !unit.hitFlags[1]) {
                                     if (unit.canMove) {
                                         unit.attackReady = true;
                                         unit.currentAnim.state = 0;
                                     }
-                                    startHit(unit.battle.heroes[i], unit.items[i].baseValue, null, unit.critical);
+                                    startHit(unit.game.actionTargets[i], unit.items[i].baseValue, null, unit.critical);
                                 }
                             }
                         }
-                        if (unit.spriteB >= Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
-                            unit.spriteB = 0;
-                            unit.spriteA = 0;
+                        if (unit.actionFrame >= Animation.getFrameCount(cacheFor(unit.kind, unit.game), unit.action)) {
+                            unit.actionFrame = 0;
+                            unit.action = 0;
                             unit.attackReady = true;
                         }
                     }
@@ -868,11 +868,11 @@ public final class Fighter {
                             } else if (unit.currentAnim.cell[i].frame < Animation.getFrameCount(unit.currentAnim.layout.parts[unit.currentAnim.partIndex].animation, 0)) {
                                 Fighter hero = unit.currentAnim.game.hero;
                                 if (hero.items != null && hero.items.length == unit.currentAnim.cell.length && unit.currentAnim.enabled) {
-                                    Bounds boxHit = Animation.getCollisionRect(cacheFor(hero.kind, hero.battle), 0, unit.currentAnim.cell[i].frame);
+                                    Bounds boxHit = Animation.getCollisionRect(cacheFor(hero.kind, hero.game), 0, unit.currentAnim.cell[i].frame);
                                     if (boxHit != null && boxHit.width > 0 && boxHit.height > 0) {
                                         unit.currentAnim.enabled = false;
                                         if (!hero.hitFlags[0] && !hero.hitFlags[1]) {
-                                            startHit(unit.currentAnim.game.heroes[i], hero.items[i].baseValue, null, hero.critical);
+                                            startHit(unit.currentAnim.game.actionTargets[i], hero.items[i].baseValue, null, hero.critical);
                                         }
                                     }
                                 }
@@ -903,9 +903,9 @@ public final class Fighter {
                         }
                     }
                     if (unit.currentAnim.state == 0 && unit.attackReady) {
-                        for (int i = 0; i < unit.battle.heroes.length; i++) {
+                        for (int i = 0; i < unit.game.actionTargets.length; i++) {
                             if (unit.state != 6 && unit.items[i].baseValue != 0) {
-                                queueCommand(unit.battle.heroes[i], unit.items[i].baseValue);
+                                queueCommand(unit.game.actionTargets[i], unit.items[i].baseValue);
                             }
                             int type = unit.items[i].effectType;
                             switch (type) {
@@ -920,11 +920,11 @@ public final class Fighter {
                                 case 60:
                                 case 62:
                                 case 65:
-                                    if (unit.items[i].done && !containsKind(unit.battle.heroes[i].statusEffects, type)) {
+                                    if (unit.items[i].done && !containsKind(unit.game.actionTargets[i].statusEffects, type)) {
                                         if (!unit.noDrop && unit.items[i].turns > 0) {
-                                            unit.battle.heroes[i].statusEffects.addElement(unit.items[i]);
+                                            unit.game.actionTargets[i].statusEffects.addElement(unit.items[i]);
                                         }
-                                        applyEffects(unit.battle.heroes[i]);
+                                        applyEffects(unit.game.actionTargets[i]);
                                     }
                                     break;
                                 case 3:
@@ -937,9 +937,9 @@ public final class Fighter {
                                 case 58:
                                 case 63:
                                 case 64:
-                                    if (unit.items[i].done && !containsKind(unit.battle.heroes[i].statusEffects, type)) {
+                                    if (unit.items[i].done && !containsKind(unit.game.actionTargets[i].statusEffects, type)) {
                                         if (type == 51 || type == 55) {
-                                            Fighter hero = unit.battle.heroes[i];
+                                            Fighter hero = unit.game.actionTargets[i];
                                             int[] kinds = {9, 10, 11, 12, 13, 14, 27, 28, 30, 37, 26};
                                             boolean match = false;
                                             for (int j = 0; j < kinds.length; j++) {
@@ -953,17 +953,17 @@ public final class Fighter {
                                             }
                                         }
                                         if (!unit.noDrop && unit.canSpawn && unit.items[i].turns > 0) {
-                                            unit.battle.heroes[i].statusEffects.addElement(unit.items[i]);
+                                            unit.game.actionTargets[i].statusEffects.addElement(unit.items[i]);
                                         }
-                                        applyEffects(unit.battle.heroes[i]);
+                                        applyEffects(unit.game.actionTargets[i]);
                                     }
                                     break;
                                 case 6:
                                 case 54:
                                 case 61:
-                                    if (unit.items[i].done && !containsKind(unit.battle.heroes[i].statusEffects, type)) {
+                                    if (unit.items[i].done && !containsKind(unit.game.actionTargets[i].statusEffects, type)) {
                                         if (!unit.noDrop && unit.items[i].turns > 0) {
-                                            unit.battle.heroes[i].statusEffects.addElement(unit.items[i]);
+                                            unit.game.actionTargets[i].statusEffects.addElement(unit.items[i]);
                                         }
                                     }
                                     break;
@@ -981,9 +981,9 @@ public final class Fighter {
                             }
                             boolean died = reduceHp(unit, unit.targetId);
                             if (!died && unit.alive) {
-                                unit.spriteA = 0;
+                                unit.action = 0;
                             } else {
-                                unit.spriteA = 1;
+                                unit.action = 1;
                             }
                             unit.currentAnim.dispose();
                             unit.currentAnim = null;
@@ -991,14 +991,14 @@ public final class Fighter {
                     }
                 } else if (phaseCounter == 5) {
                     if (phaseTicks == 0) {
-                        BattleAction info = (BattleAction) unit.battle.messageLog.elementAt(0);
-                        unit.battle.messageLog.removeElementAt(0);
+                        BattleAction info = (BattleAction) unit.game.messageLog.elementAt(0);
+                        unit.game.messageLog.removeElementAt(0);
                         unit.actionId = info.amount;
                         unit.critical = info.critical;
                     }
                     phaseTicks++;
-                    startHit(unit.battle.target, unit.actionId, null, unit.critical);
-                    if (phaseTicks >= Animation.getFrameCount(unit.battle.comboAnim, 0)) {
+                    startHit(unit.game.target, unit.actionId, null, unit.critical);
+                    if (phaseTicks >= Animation.getFrameCount(unit.game.comboAnim, 0)) {
                         phaseTicks = 0;
                         phaseCounter = 4;
                     }
@@ -1009,31 +1009,31 @@ public final class Fighter {
                         phaseCounter = 5;
                     }
                 } else {
-                    if (Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA) <= 1) {
+                    if (Animation.getFrameCount(cacheFor(unit.kind, unit.game), unit.action) <= 1) {
                         if (GameScreen.frameTick % 20 == 0) {
-                            unit.spriteB++;
+                            unit.actionFrame++;
                         }
                     } else {
-                        unit.spriteB++;
+                        unit.actionFrame++;
                     }
-                    if (unit.spriteB >= Animation.getFrameCount(cacheFor(unit.kind, unit.battle), unit.spriteA)) {
+                    if (unit.actionFrame >= Animation.getFrameCount(cacheFor(unit.kind, unit.game), unit.action)) {
                         reset(unit);
                     }
                 }
                 break;
             case 4:
                 if (unit.actionType == -1) {
-                    int slot = unit.battle.findUnitSlot(unit, true);
-                    unit.battle.playerDamage[slot] -= 10;
-                    if (unit.battle.playerDamage[slot] < 0) {
-                        unit.battle.playerDamage[slot] = 0;
+                    int slot = unit.game.findUnitSlot(unit, true);
+                    unit.game.playerDamage[slot] -= 10;
+                    if (unit.game.playerDamage[slot] < 0) {
+                        unit.game.playerDamage[slot] = 0;
                         reset(unit);
                     }
                 } else {
-                    int slot = unit.battle.findUnitSlot(unit, false);
-                    unit.battle.enemyDamage[slot] -= 10;
-                    if (unit.battle.enemyDamage[slot] < 0) {
-                        unit.battle.enemyDamage[slot] = 0;
+                    int slot = unit.game.findUnitSlot(unit, false);
+                    unit.game.enemyDamage[slot] -= 10;
+                    if (unit.game.enemyDamage[slot] < 0) {
+                        unit.game.enemyDamage[slot] = 0;
                         unit.acted = false;
                         reset(unit);
                     }
@@ -1041,15 +1041,15 @@ public final class Fighter {
                 break;
             case 7:
                 if (unit.actionType == -1) {
-                    int slot = unit.battle.findUnitSlot(unit, true);
-                    unit.battle.playerDamage[slot] += 15;
-                    if (unit.battle.playerDamage[slot] >= Animation.getFrameSize(cacheFor(unit.kind, unit.battle), unit.battle.blockers[slot].spriteA, unit.battle.blockers[slot].spriteB)[0] + 30) {
+                    int slot = unit.game.findUnitSlot(unit, true);
+                    unit.game.playerDamage[slot] += 15;
+                    if (unit.game.playerDamage[slot] >= Animation.getFrameSize(cacheFor(unit.kind, unit.game), unit.game.allies[slot].action, unit.game.allies[slot].actionFrame)[0] + 30) {
                         unit.state = 8;
                     }
                 } else {
-                    int slot = unit.battle.findUnitSlot(unit, false);
-                    unit.battle.enemyDamage[slot] += 15;
-                    if (unit.battle.enemyDamage[slot] >= Animation.getFrameSize(cacheFor(unit.battle.enemies[slot].kind, unit.battle), unit.battle.enemies[slot].spriteA, unit.battle.enemies[slot].spriteB)[0] + 30) {
+                    int slot = unit.game.findUnitSlot(unit, false);
+                    unit.game.enemyDamage[slot] += 15;
+                    if (unit.game.enemyDamage[slot] >= Animation.getFrameSize(cacheFor(unit.game.enemies[slot].kind, unit.game), unit.game.enemies[slot].action, unit.game.enemies[slot].actionFrame)[0] + 30) {
                         unit.state = 8;
                     }
                 }
@@ -1083,101 +1083,101 @@ public final class Fighter {
         int extraX;
         int extraY;
         if (unit.state != 3 && unit.state != 7 && unit.alive && unit.state != 1 && unit.state != 6) {
-            graphics.drawImage(unit.battle.shadowImg, x - unit.battle.shadowImg.getWidth() / 2, y - unit.battle.shadowImg.getHeight() / 2, 0);
+            graphics.drawImage(unit.game.shadowImg, x - unit.game.shadowImg.getWidth() / 2, y - unit.game.shadowImg.getHeight() / 2, 0);
         }
         switch (unit.state) {
             case 1:
                 offsetX = x + (dir == -1 ? phaseTicks : -1 * phaseTicks);
                 if (phaseCounter == 0) {
-                    graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, y - unit.battle.shadowImg.getHeight() / 2, 0);
-                    Animation.draw(sprite, graphics, offsetX, y, unit.spriteA, unit.spriteB, false);
+                    graphics.drawImage(unit.game.shadowImg, offsetX - unit.game.shadowImg.getWidth() / 2, y - unit.game.shadowImg.getHeight() / 2, 0);
+                    Animation.draw(sprite, graphics, offsetX, y, unit.action, unit.actionFrame, false);
                 } else if (phaseCounter == 1) {
                     if (phaseTicks < 2) {
-                        Animation.draw(unit.battle.attackAnimB, graphics, offsetX - (dir == -1 ? 5 : -5), y, 0, phaseTicks, GameUtil.isZero(dir * -1));
+                        Animation.draw(unit.game.attackAnimB, graphics, offsetX - (dir == -1 ? 5 : -5), y, 0, phaseTicks, GameUtil.isZero(dir * -1));
                     }
                     if (phaseTicks < 3) {
-                        Animation.draw(unit.battle.attackAnimA, graphics, offsetX, y, 0, phaseTicks, GameUtil.isZero(dir * -1));
+                        Animation.draw(unit.game.attackAnimA, graphics, offsetX, y, 0, phaseTicks, GameUtil.isZero(dir * -1));
                     }
                 } else if (phaseCounter == 2) {
                     int startXx = 0;
                     int startYx = 0;
-                    if (unit == unit.battle.hero) {
-                        startXx = unit.battle.curCol;
-                        startYx = unit.battle.mapY;
+                    if (unit == unit.game.hero) {
+                        startXx = unit.game.curCol;
+                        startYx = unit.game.mapY;
                     } else {
-                        startXx = unit.battle.hpDelta;
-                        startYx = unit.battle.frame;
+                        startXx = unit.game.hpDelta;
+                        startYx = unit.game.frame;
                     }
                     offsetX = startXx - (dir == -1 ? 50 : -50);
                     startY = startYx;
                     if (phaseTicks < 3) {
-                        Animation.draw(unit.battle.attackAnimA, graphics, offsetX, startY, 0, phaseTicks, GameUtil.isZero(dir));
+                        Animation.draw(unit.game.attackAnimA, graphics, offsetX, startY, 0, phaseTicks, GameUtil.isZero(dir));
                     } else {
                         offsetX = startXx - (dir == -1 ? 45 : -45);
                         startY = startYx;
-                        graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
-                        Animation.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                        graphics.drawImage(unit.game.shadowImg, offsetX - unit.game.shadowImg.getWidth() / 2, startY - unit.game.shadowImg.getHeight() / 2, 0);
+                        Animation.draw(sprite, graphics, offsetX, startY, unit.action, unit.actionFrame, false);
                     }
                 } else if (phaseCounter == 3 || phaseCounter == 5 || phaseCounter == 6) {
                     int startXx = 0;
                     int startYx = 0;
-                    if (unit == unit.battle.hero) {
-                        startXx = unit.battle.curCol;
-                        startYx = unit.battle.mapY;
+                    if (unit == unit.game.hero) {
+                        startXx = unit.game.curCol;
+                        startYx = unit.game.mapY;
                     } else {
-                        startXx = unit.battle.hpDelta;
-                        startYx = unit.battle.frame;
+                        startXx = unit.game.hpDelta;
+                        startYx = unit.game.frame;
                     }
                     offsetX = startXx - (dir == -1 ? 40 : -40);
                     startY = startYx;
-                    graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
-                    Animation.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                    graphics.drawImage(unit.game.shadowImg, offsetX - unit.game.shadowImg.getWidth() / 2, startY - unit.game.shadowImg.getHeight() / 2, 0);
+                    Animation.draw(sprite, graphics, offsetX, startY, unit.action, unit.actionFrame, false);
                     if (phaseCounter == 6) {
                         // phase 6 also draws the resting pose
                         offsetX = startXx - (dir == -1 ? 45 : -45);
                         startY = startYx;
-                        graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
-                        Animation.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                        graphics.drawImage(unit.game.shadowImg, offsetX - unit.game.shadowImg.getWidth() / 2, startY - unit.game.shadowImg.getHeight() / 2, 0);
+                        Animation.draw(sprite, graphics, offsetX, startY, unit.action, unit.actionFrame, false);
                     }
                 } else {
                     int startXx = 0;
                     int startYx = 0;
-                    if (unit == unit.battle.hero) {
-                        startXx = unit.battle.curCol;
-                        startYx = unit.battle.mapY;
+                    if (unit == unit.game.hero) {
+                        startXx = unit.game.curCol;
+                        startYx = unit.game.mapY;
                     } else {
-                        startXx = unit.battle.hpDelta;
-                        startYx = unit.battle.frame;
+                        startXx = unit.game.hpDelta;
+                        startYx = unit.game.frame;
                     }
                     offsetX = startXx - (dir == -1 ? 45 : -45);
                     startY = startYx;
-                    graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
-                    Animation.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                    graphics.drawImage(unit.game.shadowImg, offsetX - unit.game.shadowImg.getWidth() / 2, startY - unit.game.shadowImg.getHeight() / 2, 0);
+                    Animation.draw(sprite, graphics, offsetX, startY, unit.action, unit.actionFrame, false);
                 }
                 break;
             case 2:
                 shadowW = (GameUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1) * GameUtil.nextRandom(GameScreen.random, 3);
                 shadowH = (GameUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1) * GameUtil.nextRandom(GameScreen.random, 3);
-                Animation.draw(sprite, graphics, x + shadowW, y + shadowH, unit.spriteA, unit.spriteB, false);
+                Animation.draw(sprite, graphics, x + shadowW, y + shadowH, unit.action, unit.actionFrame, false);
                 if (dir == -1) {
                     if (unit.animCounter < 10) {
-                        slotIndex = unit.animCounter % Animation.getFrameCount(unit.battle.beAttackAnim, 0);
+                        slotIndex = unit.animCounter % Animation.getFrameCount(unit.game.beAttackAnim, 0);
                         extraX = GameUtil.nextRandom(GameScreen.random, 10);
                         startX = x + extraX * (GameUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1);
                         extraY = GameUtil.nextRandom(GameScreen.random, 10);
                         startY = y + extraY * (GameUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1)
-                                - (Animation.getFrameSize(sprite, unit.spriteA, unit.spriteB)[1] - Animation.getFrameSize(unit.battle.beAttackAnim, 0, slotIndex)[1]);
-                        int halfHeight = Animation.getFrameSize(sprite, unit.spriteA, unit.spriteB)[1] / 2;
-                        Animation.draw(unit.battle.beAttackAnim, graphics, startX, startY - halfHeight + 10, 0, slotIndex, GameUtil.isZero(-1 * dir));
+                                - (Animation.getFrameSize(sprite, unit.action, unit.actionFrame)[1] - Animation.getFrameSize(unit.game.beAttackAnim, 0, slotIndex)[1]);
+                        int halfHeight = Animation.getFrameSize(sprite, unit.action, unit.actionFrame)[1] / 2;
+                        Animation.draw(unit.game.beAttackAnim, graphics, startX, startY - halfHeight + 10, 0, slotIndex, GameUtil.isZero(-1 * dir));
                     }
                 } else if (unit.animCounter < 10) {
-                    slotIndex = unit.animCounter % Animation.getFrameCount(unit.battle.beAttackAnim, 0);
+                    slotIndex = unit.animCounter % Animation.getFrameCount(unit.game.beAttackAnim, 0);
                     extraX = GameUtil.nextRandom(GameScreen.random, 5);
                     startX = x + extraX * (GameUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1);
                     extraY = GameUtil.nextRandom(GameScreen.random, 5);
                     startY = y + extraY * (GameUtil.nextRandom(GameScreen.random, 2) == 0 ? 1 : -1)
-                            - (Animation.getFrameSize(sprite, unit.spriteA, unit.spriteB)[1] - Animation.getFrameSize(unit.battle.beAttackAnim, 0, slotIndex)[1]);
-                    Animation.draw(unit.battle.beAttackAnim, graphics, startX, startY, 0, slotIndex, GameUtil.isZero(-1 * dir));
+                            - (Animation.getFrameSize(sprite, unit.action, unit.actionFrame)[1] - Animation.getFrameSize(unit.game.beAttackAnim, 0, slotIndex)[1]);
+                    Animation.draw(unit.game.beAttackAnim, graphics, startX, startY, 0, slotIndex, GameUtil.isZero(-1 * dir));
                 }
                 break;
             case 3:
@@ -1185,7 +1185,7 @@ public final class Fighter {
                     break;
                 }
                 if (unit.stunFrames % (8 - unit.stunTicks) != 0) {
-                    Animation.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
+                    Animation.draw(sprite, graphics, x, y, unit.action, unit.actionFrame, false);
                 }
                 break;
             case 5:
@@ -1198,140 +1198,140 @@ public final class Fighter {
                     shadowW = 0;
                     shadowH = 0;
                 }
-                Animation.draw(sprite, graphics, x + shadowW, y + shadowH, unit.spriteA, unit.spriteB, false);
+                Animation.draw(sprite, graphics, x + shadowW, y + shadowH, unit.action, unit.actionFrame, false);
                 break;
             case 6:
                 offsetX = x + (dir != -1 ? -1 * phaseTicks : phaseTicks);
                 if (phaseCounter == 0) {
-                    graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, y - unit.battle.shadowImg.getHeight() / 2, 0);
-                    Animation.draw(sprite, graphics, offsetX, y, unit.spriteA, unit.spriteB, false);
+                    graphics.drawImage(unit.game.shadowImg, offsetX - unit.game.shadowImg.getWidth() / 2, y - unit.game.shadowImg.getHeight() / 2, 0);
+                    Animation.draw(sprite, graphics, offsetX, y, unit.action, unit.actionFrame, false);
                 } else if (phaseCounter == 1) {
                     if (phaseTicks < 2) {
-                        Animation.draw(unit.battle.attackAnimB, graphics, x, y, 0, phaseTicks, GameUtil.isZero(dir * -1));
+                        Animation.draw(unit.game.attackAnimB, graphics, x, y, 0, phaseTicks, GameUtil.isZero(dir * -1));
                     }
                     if (phaseTicks < 3) {
-                        Animation.draw(unit.battle.attackAnimA, graphics, x, y, 0, phaseTicks, GameUtil.isZero(dir * -1));
+                        Animation.draw(unit.game.attackAnimA, graphics, x, y, 0, phaseTicks, GameUtil.isZero(dir * -1));
                     }
                 } else if (phaseCounter == 2) {
                     int startX2 = 0;
                     int startY2 = 0;
-                    if (unit == unit.battle.hero) {
-                        startX2 = unit.battle.curCol;
-                        startY2 = unit.battle.mapY;
+                    if (unit == unit.game.hero) {
+                        startX2 = unit.game.curCol;
+                        startY2 = unit.game.mapY;
                     } else {
-                        startX2 = unit.battle.hpDelta;
-                        startY2 = unit.battle.frame;
+                        startX2 = unit.game.hpDelta;
+                        startY2 = unit.game.frame;
                     }
                     offsetX = startX2 - (dir != -1 ? -50 : 50);
                     startY = startY2;
                     if (phaseTicks < 3) {
-                        Animation.draw(unit.battle.attackAnimA, graphics, offsetX, startY, 0, phaseTicks, GameUtil.isZero(dir));
+                        Animation.draw(unit.game.attackAnimA, graphics, offsetX, startY, 0, phaseTicks, GameUtil.isZero(dir));
                     } else {
                         offsetX = startX2 - (dir != -1 ? -45 : 45);
                         startY = startY2;
-                        graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
-                        Animation.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                        graphics.drawImage(unit.game.shadowImg, offsetX - unit.game.shadowImg.getWidth() / 2, startY - unit.game.shadowImg.getHeight() / 2, 0);
+                        Animation.draw(sprite, graphics, offsetX, startY, unit.action, unit.actionFrame, false);
                     }
                 } else if (phaseCounter == 3) {
                     int startX2 = 0;
                     int startY2 = 0;
-                    if (unit == unit.battle.hero) {
-                        startX2 = unit.battle.curCol;
-                        startY2 = unit.battle.mapY;
+                    if (unit == unit.game.hero) {
+                        startX2 = unit.game.curCol;
+                        startY2 = unit.game.mapY;
                     } else {
-                        startX2 = unit.battle.hpDelta;
-                        startY2 = unit.battle.frame;
+                        startX2 = unit.game.hpDelta;
+                        startY2 = unit.game.frame;
                     }
                     offsetX = startX2 - (dir != -1 ? -40 : 40);
                     startY = startY2;
                     if (unit.forcedDelay) {
-                        if (unit == unit.battle.hero) {
+                        if (unit == unit.game.hero) {
                             offsetX = x;
                             startY = y;
                         } else {
-                            offsetX = unit.battle.curCol;
-                            startY = unit.battle.mapY;
+                            offsetX = unit.game.curCol;
+                            startY = unit.game.mapY;
                         }
                     }
                     unit.drawX = offsetX;
                     unit.drawY = startY;
-                    Animation.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
-                    graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
+                    Animation.draw(sprite, graphics, offsetX, startY, unit.action, unit.actionFrame, false);
+                    graphics.drawImage(unit.game.shadowImg, offsetX - unit.game.shadowImg.getWidth() / 2, startY - unit.game.shadowImg.getHeight() / 2, 0);
                     if (unit.castTicks > 8) {
                         slotIndex = (20 - unit.castTicks) / 2;
-                        if (unit.battle.hero == unit.battle.target) {
+                        if (unit.game.hero == unit.game.target) {
                             extraX = 0;
                         } else {
                             extraX = dir != -1 ? -10 : 10;
                         }
-                        extraY = unit.battle.effectFrames[slotIndex][3] / 2;
-                        GameScreen.drawClipped(graphics, unit.battle.effectImage, offsetX + extraX,
-                                startY - Animation.getFrameSize(sprite, unit.spriteA, unit.spriteB)[1] - extraY,
-                                unit.battle.effectFrames[slotIndex][0], unit.battle.effectFrames[slotIndex][1],
-                                unit.battle.effectFrames[slotIndex][2], unit.battle.effectFrames[slotIndex][3]);
+                        extraY = unit.game.effectFrames[slotIndex][3] / 2;
+                        GameScreen.drawClipped(graphics, unit.game.effectImage, offsetX + extraX,
+                                startY - Animation.getFrameSize(sprite, unit.action, unit.actionFrame)[1] - extraY,
+                                unit.game.effectFrames[slotIndex][0], unit.game.effectFrames[slotIndex][1],
+                                unit.game.effectFrames[slotIndex][2], unit.game.effectFrames[slotIndex][3]);
                     }
                 } else if (phaseCounter == 5 || phaseCounter == 6) {
                     int startX2 = 0;
                     int startY2 = 0;
-                    if (unit == unit.battle.hero) {
-                        startX2 = unit.battle.curCol;
-                        startY2 = unit.battle.mapY;
+                    if (unit == unit.game.hero) {
+                        startX2 = unit.game.curCol;
+                        startY2 = unit.game.mapY;
                     } else {
-                        startX2 = unit.battle.hpDelta;
-                        startY2 = unit.battle.frame;
+                        startX2 = unit.game.hpDelta;
+                        startY2 = unit.game.frame;
                     }
                     offsetX = startX2 - (dir == -1 ? 40 : -40);
                     startY = startY2;
-                    graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
-                    Animation.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                    graphics.drawImage(unit.game.shadowImg, offsetX - unit.game.shadowImg.getWidth() / 2, startY - unit.game.shadowImg.getHeight() / 2, 0);
+                    Animation.draw(sprite, graphics, offsetX, startY, unit.action, unit.actionFrame, false);
                 } else {
                     offsetX = 0;
                     startY = 0;
-                    if (unit == unit.battle.hero) {
-                        offsetX = unit.battle.curCol;
-                        startY = unit.battle.mapY;
+                    if (unit == unit.game.hero) {
+                        offsetX = unit.game.curCol;
+                        startY = unit.game.mapY;
                     } else {
-                        startY = unit.battle.frame;
-                        offsetX = unit.battle.hpDelta;
+                        startY = unit.game.frame;
+                        offsetX = unit.game.hpDelta;
                     }
                     offsetX = offsetX - (dir != -1 ? -45 : 45);
                     if (unit.forcedDelay) {
-                        if (unit == unit.battle.hero) {
-                            startY = unit.battle.frame;
-                            offsetX = unit.battle.hpDelta;
+                        if (unit == unit.game.hero) {
+                            startY = unit.game.frame;
+                            offsetX = unit.game.hpDelta;
                         } else {
-                            offsetX = unit.battle.curCol;
-                            startY = unit.battle.mapY;
+                            offsetX = unit.game.curCol;
+                            startY = unit.game.mapY;
                         }
                     }
-                    graphics.drawImage(unit.battle.shadowImg, offsetX - unit.battle.shadowImg.getWidth() / 2, startY - unit.battle.shadowImg.getHeight() / 2, 0);
-                    Animation.draw(sprite, graphics, offsetX, startY, unit.spriteA, unit.spriteB, false);
+                    graphics.drawImage(unit.game.shadowImg, offsetX - unit.game.shadowImg.getWidth() / 2, startY - unit.game.shadowImg.getHeight() / 2, 0);
+                    Animation.draw(sprite, graphics, offsetX, startY, unit.action, unit.actionFrame, false);
                 }
-                unit.battle.frame = 0;
-                unit.battle.hpDelta = unit.battle.frame;
-                unit.battle.mapY = unit.battle.frame;
-                unit.battle.curCol = unit.battle.frame;
+                unit.game.frame = 0;
+                unit.game.hpDelta = unit.game.frame;
+                unit.game.mapY = unit.game.frame;
+                unit.game.curCol = unit.game.frame;
                 break;
             case 11:
-                graphics.drawImage(unit.battle.shadowImg, x - unit.battle.shadowImg.getWidth() / 2, y - unit.battle.shadowImg.getHeight() / 2, 0);
-                Animation.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
+                graphics.drawImage(unit.game.shadowImg, x - unit.game.shadowImg.getWidth() / 2, y - unit.game.shadowImg.getHeight() / 2, 0);
+                Animation.draw(sprite, graphics, x, y, unit.action, unit.actionFrame, false);
                 if (unit.actionId < 0) {
-                    Animation.draw(unit.battle.cacheImageE, graphics, x, y, 0, phaseTicks, false);
+                    Animation.draw(unit.game.cacheImageE, graphics, x, y, 0, phaseTicks, false);
                 }
                 break;
             case 12:
-                graphics.drawImage(unit.battle.shadowImg, x - unit.battle.shadowImg.getWidth() / 2, y - unit.battle.shadowImg.getHeight() / 2, 0);
-                Animation.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
+                graphics.drawImage(unit.game.shadowImg, x - unit.game.shadowImg.getWidth() / 2, y - unit.game.shadowImg.getHeight() / 2, 0);
+                Animation.draw(sprite, graphics, x, y, unit.action, unit.actionFrame, false);
                 break;
             case 0:
             case 4:
             case 7:
                 if (unit.alive) {
                     if (!unit.acted) {
-                        Animation.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
+                        Animation.draw(sprite, graphics, x, y, unit.action, unit.actionFrame, false);
                     } else {
-                        Animation.draw(sprite, graphics, x, y, unit.spriteA, unit.spriteB, false);
-                        graphics.drawImage(unit.battle.enemyImage, x, y - 9, 0);
+                        Animation.draw(sprite, graphics, x, y, unit.action, unit.actionFrame, false);
+                        graphics.drawImage(unit.game.enemyImage, x, y - 9, 0);
                     }
                 }
                 break;
@@ -1343,12 +1343,12 @@ public final class Fighter {
             int labelX;
             int labelY;
             if (dir == -1) {
-                labelX = x - Animation.getFrameSize(sprite, unit.spriteA, unit.spriteB)[0] / 2;
-                labelY = y - (Animation.getFrameSize(sprite, unit.spriteA, unit.spriteB)[1] / 3 << 1)
+                labelX = x - Animation.getFrameSize(sprite, unit.action, unit.actionFrame)[0] / 2;
+                labelY = y - (Animation.getFrameSize(sprite, unit.action, unit.actionFrame)[1] / 3 << 1)
                         + (GameScreen.frameTick / 3 % 2);
             } else {
-                labelX = x + Animation.getFrameSize(sprite, unit.spriteA, unit.spriteB)[0] / 2 - 25;
-                labelY = y - (Animation.getFrameSize(sprite, unit.spriteA, unit.spriteB)[1] / 3 << 1)
+                labelX = x + Animation.getFrameSize(sprite, unit.action, unit.actionFrame)[0] / 2 - 25;
+                labelY = y - (Animation.getFrameSize(sprite, unit.action, unit.actionFrame)[1] / 3 << 1)
                         + (GameScreen.frameTick / 3 % 2);
             }
             if (unit.statusEffects.size() > 0) {
@@ -1445,7 +1445,7 @@ public final class Fighter {
         if (item == null) {
             return;
         }
-        int[] bonuses = Item.getProp(item, item.id, unit.battle);
+        int[] bonuses = Item.getProp(item, item.id, unit.game);
         if (bonuses[0] != 0) {
             unit.hp += bonuses[0];
             unit.maxHp += bonuses[0];
@@ -1535,8 +1535,8 @@ public final class Fighter {
         unit.state = 10;
         unit.actionType = dir;
         unit.actionId = 0;
-        unit.spriteA = 1;
-        unit.spriteB = 0;
+        unit.action = 1;
+        unit.actionFrame = 0;
     }
 
     static void startRetreat(Fighter unit, int actionId, boolean critical, int actionType) {
@@ -1546,8 +1546,8 @@ public final class Fighter {
         unit.state = 11;
         unit.actionType = actionType;
         unit.actionId = actionId;
-        unit.spriteA = 1;
-        unit.spriteB = 0;
+        unit.action = 1;
+        unit.actionFrame = 0;
     }
 
     private static boolean containsKind(Vector list, int kind) {

@@ -129,9 +129,9 @@ public final class GameScreen implements Screen {
 
     // ---- battle ----
     BattleScreen battle;
-    Fighter[] blockers;
+    Fighter[] allies;
     Fighter[] enemies;
-    Fighter[] heroes;
+    Fighter[] actionTargets;
     Fighter hero;
     Fighter target;
     Fighter currentTarget;
@@ -1415,9 +1415,9 @@ public final class GameScreen implements Screen {
             partyUnits.addElement(activeUnits.elementAt(i));
         }
         teamSize = partyUnits.size() < 3 ? partyUnits.size() : 3;
-        blockers = new Fighter[teamSize];
+        allies = new Fighter[teamSize];
         for (int i = 0; i < teamSize; i++) {
-            blockers[i] = (Fighter) partyUnits.elementAt(i);
+            allies[i] = (Fighter) partyUnits.elementAt(i);
         }
         foes.removeAllElements();
         enemyReserve.removeAllElements();
@@ -1461,7 +1461,7 @@ public final class GameScreen implements Screen {
         pageIndex = 0;
         hero = null;
         target = null;
-        heroes = null;
+        actionTargets = null;
         currentTarget = null;
         actionQueue.removeAllElements();
         deadFighters.removeAllElements();
@@ -1574,7 +1574,7 @@ public final class GameScreen implements Screen {
     }
 
     private void updateBattle() {
-        if (blockers == null) {
+        if (allies == null) {
             // no fight has been set up yet
             return;
         }
@@ -1635,7 +1635,7 @@ public final class GameScreen implements Screen {
             int slot = findUnitSlot(hero, true);
             if (slot >= 0) {
                 Fighter.reset(hero);
-                blockers[slot] = currentTarget;
+                allies[slot] = currentTarget;
                 readyUnit(currentTarget);
                 currentTarget.acted = true;
                 playerDamage[slot] = 100;
@@ -1665,7 +1665,7 @@ public final class GameScreen implements Screen {
     }
 
     private void paintBattle(Graphics g) {
-        if (blockers == null) {
+        if (allies == null) {
             // no fight has been set up yet
             return;
         }
@@ -1701,7 +1701,7 @@ public final class GameScreen implements Screen {
     }
 
     private void keyBattle(int key) {
-        if (blockers == null) {
+        if (allies == null) {
             // no fight has been set up yet
             return;
         }
@@ -2101,7 +2101,7 @@ public final class GameScreen implements Screen {
         int y = panelY + 14 + fh * 2;
         switch (panel.tab) {
             case 0: {
-                Animation.draw(panel.info, g, panelX + 150, panelY + 70, 0, hero.spriteB, false);
+                Animation.draw(panel.info, g, panelX + 150, panelY + 70, 0, hero.actionFrame, false);
                 String[] stats = {"气血 " + hero.hp + "/" + hero.maxHp, "灵气 " + hero.mana + "/" + hero.maxMana, "攻击 " + hero.attack,
                         "防御 " + hero.defense, "速度 " + hero.speed, "躲避 " + hero.dodge, "暴击 " + hero.crit};
                 for (int i = 0; i < stats.length; i++) {
@@ -3460,7 +3460,7 @@ public final class GameScreen implements Screen {
 
     // The slot of a unit in the party's (player) or the enemies' line, -1 if it is not there.
     int findUnitSlot(Fighter unit, boolean player) {
-        Fighter[] side = player ? blockers : enemies;
+        Fighter[] side = player ? allies : enemies;
         for (int i = 0; i < side.length; i++) {
             if (side[i] == unit) {
                 return i;
@@ -3485,7 +3485,7 @@ public final class GameScreen implements Screen {
 
     // Whether the party (true) or the enemies (false) still have a living unit in the fight.
     boolean hasLivingSide(boolean player) {
-        Fighter[] side = player ? blockers : enemies;
+        Fighter[] side = player ? allies : enemies;
         for (int i = 0; i < side.length; i++) {
             if (side[i] != null && side[i].alive) {
                 return true;
@@ -3521,11 +3521,11 @@ public final class GameScreen implements Screen {
         enemyReserve.removeAllElements();
         winner = 1;
         firstRun = true;
-        for (int i = 0; i < blockers.length; i++) {
-            if (blockers[i] != null) {
-                blockers[i].state = 12;
-                blockers[i].spriteA = 0;
-                blockers[i].spriteB = 0;
+        for (int i = 0; i < allies.length; i++) {
+            if (allies[i] != null) {
+                allies[i].state = 12;
+                allies[i].action = 0;
+                allies[i].actionFrame = 0;
             }
         }
         cursor = 10;
@@ -3575,7 +3575,7 @@ public final class GameScreen implements Screen {
                 }
             }
             if (total == 0 && findUnitSlot(u, true) >= 0) {
-                share = exp / blockers.length;
+                share = exp / allies.length;
             }
             if (share > 0 && u.alive) {
                 int level = u.level;
@@ -3606,7 +3606,7 @@ public final class GameScreen implements Screen {
         wrappedLines = null;
         hero = null;
         target = null;
-        heroes = null;
+        actionTargets = null;
         fightEnd = 0;
         screenState = 2;
     }

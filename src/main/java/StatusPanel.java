@@ -56,7 +56,7 @@ public final class StatusPanel
     final void update()
     {
        
-            hero.spriteB = (GameScreen.frameTick / 4)  % Animation.getFrameCount(this.info,0);
+            hero.actionFrame = (GameScreen.frameTick / 4)  % Animation.getFrameCount(this.info,0);
 
     }
 

@@ -34,7 +34,7 @@ public class BattleTest extends GameTestSupport {
             frame();
         }
         assertEquals(1, gs.cursor);
-        return gs.blockers[0];
+        return gs.allies[0];
     }
 
     private static void command(int index) {
@@ -338,6 +338,6 @@ public class BattleTest extends GameTestSupport {
         assertEquals("更换出战", gs.subMenu[0]);
         key(-5);
         untilPlayerTurn();
-        assertEquals(foe, gs.blockers[0]);
+        assertEquals(foe, gs.allies[0]);
     }
 }
