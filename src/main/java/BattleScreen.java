@@ -92,14 +92,14 @@ public final class BattleScreen
 				{
 					continue;
 				}
-				Fighter.draw(gameScreen.enemies[andX], g, Fighter.cacheFor(gameScreen.enemies[andX].kind, gameScreen), (andX % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemyDamage[andX] - gameScreen.enemyCooldowns[andX], startYEnemies + enemyRowOffsetsArray[andX] + 50, 1);
+				Fighter.draw(gameScreen.enemies[andX], g, Fighter.cacheFor(gameScreen.enemies[andX].kind, gameScreen), (andX % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemySlideX[andX] - gameScreen.enemyCooldowns[andX], startYEnemies + enemyRowOffsetsArray[andX] + 50, 1);
 				gameScreen.enemies[andX].offsetX = Animation.getFrameSize(Fighter.cacheFor(gameScreen.enemies[andX].kind, gameScreen), gameScreen.enemies[andX].animCounter, gameScreen.enemies[andX].cycleCounter)[0];
 				gameScreen.enemies[andX].height = Animation.getFrameSize(Fighter.cacheFor(gameScreen.enemies[andX].kind, gameScreen), gameScreen.enemies[andX].animCounter, gameScreen.enemies[andX].cycleCounter)[1];
-				gameScreen.enemies[andX].drawX = (andX % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemyDamage[andX];
+				gameScreen.enemies[andX].drawX = (andX % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemySlideX[andX];
 				gameScreen.enemies[andX].drawY = startYEnemies + enemyRowOffsetsArray[andX] + 45;
 				if (gameScreen.enemies[andX] == gameScreen.target)
 				{
-					gameScreen.curCol = (andX % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemyDamage[andX] - gameScreen.enemyCooldowns[andX];
+					gameScreen.curCol = (andX % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemySlideX[andX] - gameScreen.enemyCooldowns[andX];
 					gameScreen.mapY = startYEnemies + enemyRowOffsetsArray[andX] + 50;
 				}
 			}
@@ -109,14 +109,14 @@ public final class BattleScreen
 				{
 					continue;
 				}
-				Fighter.draw(gameScreen.allies[k8], g, Fighter.cacheFor(gameScreen.allies[k8].kind, gameScreen), teamCardWidth - gameScreen.playerDamage[k8] + gameScreen.playerCooldowns[k8], startYBlockers + BLOCKERS_h * k8 + 50, -1);
+				Fighter.draw(gameScreen.allies[k8], g, Fighter.cacheFor(gameScreen.allies[k8].kind, gameScreen), teamCardWidth - gameScreen.allySlideX[k8] + gameScreen.playerCooldowns[k8], startYBlockers + BLOCKERS_h * k8 + 50, -1);
 				gameScreen.allies[k8].offsetX = Animation.getFrameSize(Fighter.cacheFor(gameScreen.allies[k8].kind, gameScreen), gameScreen.allies[k8].animCounter, gameScreen.allies[k8].cycleCounter)[0];
 				gameScreen.allies[k8].height = Animation.getFrameSize(Fighter.cacheFor(gameScreen.allies[k8].kind, gameScreen), gameScreen.allies[k8].animCounter, gameScreen.allies[k8].cycleCounter)[1];
-				gameScreen.allies[k8].drawX = teamCardWidth - gameScreen.playerDamage[k8];
+				gameScreen.allies[k8].drawX = teamCardWidth - gameScreen.allySlideX[k8];
 				gameScreen.allies[k8].drawY = startYBlockers + BLOCKERS_h * k8 + 45;
 				if (gameScreen.allies[k8] == gameScreen.hero)
 				{
-					gameScreen.hpDelta = teamCardWidth - gameScreen.playerDamage[k8] + gameScreen.playerCooldowns[k8];
+					gameScreen.hpDelta = teamCardWidth - gameScreen.allySlideX[k8] + gameScreen.playerCooldowns[k8];
 					gameScreen.frame = startYBlockers + BLOCKERS_h * k8 + 50;
 				}
 			}
@@ -137,14 +137,14 @@ public final class BattleScreen
 				{
 					continue;
 				}
-				Fighter.draw(gameScreen.allies[vecIdx], g, Fighter.cacheFor(gameScreen.allies[vecIdx].kind, gameScreen), teamCardWidth - gameScreen.playerDamage[vecIdx] + gameScreen.playerCooldowns[vecIdx], startYBlockers + BLOCKERS_h * vecIdx + 50, -1);
+				Fighter.draw(gameScreen.allies[vecIdx], g, Fighter.cacheFor(gameScreen.allies[vecIdx].kind, gameScreen), teamCardWidth - gameScreen.allySlideX[vecIdx] + gameScreen.playerCooldowns[vecIdx], startYBlockers + BLOCKERS_h * vecIdx + 50, -1);
 				gameScreen.allies[vecIdx].offsetX = Animation.getFrameSize(Fighter.cacheFor(gameScreen.allies[vecIdx].kind, gameScreen), gameScreen.allies[vecIdx].animCounter, gameScreen.allies[vecIdx].cycleCounter)[0];
 				gameScreen.allies[vecIdx].height = Animation.getFrameSize(Fighter.cacheFor(gameScreen.allies[vecIdx].kind, gameScreen), gameScreen.allies[vecIdx].animCounter, gameScreen.allies[vecIdx].cycleCounter)[1];
-				gameScreen.allies[vecIdx].drawX = teamCardWidth - gameScreen.playerDamage[vecIdx];
+				gameScreen.allies[vecIdx].drawX = teamCardWidth - gameScreen.allySlideX[vecIdx];
 				gameScreen.allies[vecIdx].drawY = startYBlockers + BLOCKERS_h * vecIdx + 45;
 				if (gameScreen.allies[vecIdx] == gameScreen.hero)
 				{
-					gameScreen.hpDelta = teamCardWidth - gameScreen.playerDamage[vecIdx] + gameScreen.playerCooldowns[vecIdx];
+					gameScreen.hpDelta = teamCardWidth - gameScreen.allySlideX[vecIdx] + gameScreen.playerCooldowns[vecIdx];
 					gameScreen.frame = startYBlockers + BLOCKERS_h * vecIdx + 50;
 				}
 			}
@@ -154,14 +154,14 @@ public final class BattleScreen
 				{
 					continue;
 				}
-				Fighter.draw(gameScreen.enemies[targetIdx], g, Fighter.cacheFor(gameScreen.enemies[targetIdx].kind, gameScreen), (targetIdx % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemyDamage[targetIdx] - gameScreen.enemyCooldowns[targetIdx], startYEnemies + enemyRowOffsetsArray[targetIdx] + 50, 1);
+				Fighter.draw(gameScreen.enemies[targetIdx], g, Fighter.cacheFor(gameScreen.enemies[targetIdx].kind, gameScreen), (targetIdx % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemySlideX[targetIdx] - gameScreen.enemyCooldowns[targetIdx], startYEnemies + enemyRowOffsetsArray[targetIdx] + 50, 1);
 				gameScreen.enemies[targetIdx].offsetX = Animation.getFrameSize(Fighter.cacheFor(gameScreen.enemies[targetIdx].kind, gameScreen), gameScreen.enemies[targetIdx].animCounter, gameScreen.enemies[targetIdx].cycleCounter)[0];
 				gameScreen.enemies[targetIdx].height = Animation.getFrameSize(Fighter.cacheFor(gameScreen.enemies[targetIdx].kind, gameScreen), gameScreen.enemies[targetIdx].animCounter, gameScreen.enemies[targetIdx].cycleCounter)[1];
-				gameScreen.enemies[targetIdx].drawX = (targetIdx % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemyDamage[targetIdx];
+				gameScreen.enemies[targetIdx].drawX = (targetIdx % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemySlideX[targetIdx];
 				gameScreen.enemies[targetIdx].drawY = startYEnemies + enemyRowOffsetsArray[targetIdx] + 45;
 				if (gameScreen.enemies[targetIdx] == gameScreen.target)
 				{
-					gameScreen.curCol = (targetIdx % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemyDamage[targetIdx] - gameScreen.enemyCooldowns[targetIdx];
+					gameScreen.curCol = (targetIdx % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemySlideX[targetIdx] - gameScreen.enemyCooldowns[targetIdx];
 					gameScreen.mapY = startYEnemies + enemyRowOffsetsArray[targetIdx] + 50;
 				}
 			}
@@ -328,7 +328,7 @@ public final class BattleScreen
 				{
 					continue;
 				}
-				int selectedBlocker = teamCardWidth - gameScreen.playerDamage[b20] + gameScreen.playerCooldowns[b20] - 35;
+				int selectedBlocker = teamCardWidth - gameScreen.allySlideX[b20] + gameScreen.playerCooldowns[b20] - 35;
 				int LeftTopY = startYBlockers + BLOCKERS_h * b20 + 50 - Animation.getFrameSize(Fighter.cacheFor(bleSkullUnit.kind, gameScreen), bleSkullUnit.animCounter, bleSkullUnit.cycleCounter)[1] / 2;
 				for (int heroIndex = 0; heroIndex < bleSkullUnit.floatingNumbers.size(); heroIndex++)
 				{
@@ -360,7 +360,7 @@ public final class BattleScreen
 					{
 						continue;
 					}
-					int selectedEnemy = (i21 % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemyDamage[i21] - gameScreen.enemyCooldowns[i21] - 35;
+					int selectedEnemy = (i21 % 3 == 0 ? startXEnemies - 15 : startXEnemies + 15) + gameScreen.enemySlideX[i21] - gameScreen.enemyCooldowns[i21] - 35;
 					int LeftTopY = startYEnemies + enemyRowOffsetsArray[i21] + 50 - Animation.getFrameSize(Fighter.cacheFor(skarySkullUnit.kind, gameScreen), skarySkullUnit.animCounter, skarySkullUnit.cycleCounter)[1] / 2;
 					for (int positionIndex = 0; positionIndex < skarySkullUnit.floatingNumbers.size(); positionIndex++)
 					{
@@ -575,34 +575,34 @@ public final class BattleScreen
 		{
 			// slide the enemies in first, then the player's units
 			int i1 = 1;
-			for (int i2 = 0; i2 < gameScreen.enemyDamage.length; i2++)
+			for (int i2 = 0; i2 < gameScreen.enemySlideX.length; i2++)
 			{
-				if (gameScreen.enemyDamage[i2] == 0)
+				if (gameScreen.enemySlideX[i2] == 0)
 				{
 					continue;
 				}
 				i1 = 0;
-				gameScreen.enemyDamage[i2] -= 10;
-				if (gameScreen.enemyDamage[i2] < 0)
+				gameScreen.enemySlideX[i2] -= 10;
+				if (gameScreen.enemySlideX[i2] < 0)
 				{
-					gameScreen.enemyDamage[i2] = 0;
+					gameScreen.enemySlideX[i2] = 0;
 				}
 				break;
 			}
 			if (i1 != 0)
 			{
 				int i5 = 1;
-				for (int i2 = 0; i2 < gameScreen.playerDamage.length; i2++)
+				for (int i2 = 0; i2 < gameScreen.allySlideX.length; i2++)
 				{
-					if (gameScreen.playerDamage[i2] == 0)
+					if (gameScreen.allySlideX[i2] == 0)
 					{
 						continue;
 					}
 					i5 = 0;
-					gameScreen.playerDamage[i2] -= 10;
-					if (gameScreen.playerDamage[i2] < 0)
+					gameScreen.allySlideX[i2] -= 10;
+					if (gameScreen.allySlideX[i2] < 0)
 					{
-						gameScreen.playerDamage[i2] = 0;
+						gameScreen.allySlideX[i2] = 0;
 					}
 					break;
 				}
@@ -1102,7 +1102,7 @@ public final class BattleScreen
 		gameScreen.target.acted = false;
 		gameScreen.cursor = 2;
 		gameScreen.enemies[gameScreen.currentIndex] = gameScreen.target;
-		gameScreen.enemyDamage[gameScreen.currentIndex] = Animation.getFrameSize(Fighter.cacheFor(gameScreen.target.kind, gameScreen), gameScreen.target.animCounter, gameScreen.target.cycleCounter)[0] + 30;
+		gameScreen.enemySlideX[gameScreen.currentIndex] = Animation.getFrameSize(Fighter.cacheFor(gameScreen.target.kind, gameScreen), gameScreen.target.animCounter, gameScreen.target.cycleCounter)[0] + 30;
 		Fighter.setWalk(gameScreen.target, 1);
 		backToCommands();
 	}
@@ -1351,9 +1351,9 @@ public final class BattleScreen
 				gem.targetId = 0;
 				gem.animCounter = 0;
 				Fighter.reset(gem);
-				if (idx < gameScreen.playerDamage.length)
+				if (idx < gameScreen.allySlideX.length)
 				{
-					gameScreen.playerDamage[idx] = 0;
+					gameScreen.allySlideX[idx] = 0;
 				}
 				gem.canMove = true;
 			}

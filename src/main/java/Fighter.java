@@ -1024,16 +1024,16 @@ public final class Fighter {
             case 4:
                 if (unit.actionType == -1) {
                     int slot = unit.game.findUnitSlot(unit, true);
-                    unit.game.playerDamage[slot] -= 10;
-                    if (unit.game.playerDamage[slot] < 0) {
-                        unit.game.playerDamage[slot] = 0;
+                    unit.game.allySlideX[slot] -= 10;
+                    if (unit.game.allySlideX[slot] < 0) {
+                        unit.game.allySlideX[slot] = 0;
                         reset(unit);
                     }
                 } else {
                     int slot = unit.game.findUnitSlot(unit, false);
-                    unit.game.enemyDamage[slot] -= 10;
-                    if (unit.game.enemyDamage[slot] < 0) {
-                        unit.game.enemyDamage[slot] = 0;
+                    unit.game.enemySlideX[slot] -= 10;
+                    if (unit.game.enemySlideX[slot] < 0) {
+                        unit.game.enemySlideX[slot] = 0;
                         unit.acted = false;
                         reset(unit);
                     }
@@ -1042,14 +1042,14 @@ public final class Fighter {
             case 7:
                 if (unit.actionType == -1) {
                     int slot = unit.game.findUnitSlot(unit, true);
-                    unit.game.playerDamage[slot] += 15;
-                    if (unit.game.playerDamage[slot] >= Animation.getFrameSize(cacheFor(unit.kind, unit.game), unit.game.allies[slot].action, unit.game.allies[slot].actionFrame)[0] + 30) {
+                    unit.game.allySlideX[slot] += 15;
+                    if (unit.game.allySlideX[slot] >= Animation.getFrameSize(cacheFor(unit.kind, unit.game), unit.game.allies[slot].action, unit.game.allies[slot].actionFrame)[0] + 30) {
                         unit.state = 8;
                     }
                 } else {
                     int slot = unit.game.findUnitSlot(unit, false);
-                    unit.game.enemyDamage[slot] += 15;
-                    if (unit.game.enemyDamage[slot] >= Animation.getFrameSize(cacheFor(unit.game.enemies[slot].kind, unit.game), unit.game.enemies[slot].action, unit.game.enemies[slot].actionFrame)[0] + 30) {
+                    unit.game.enemySlideX[slot] += 15;
+                    if (unit.game.enemySlideX[slot] >= Animation.getFrameSize(cacheFor(unit.game.enemies[slot].kind, unit.game), unit.game.enemies[slot].action, unit.game.enemies[slot].actionFrame)[0] + 30) {
                         unit.state = 8;
                     }
                 }

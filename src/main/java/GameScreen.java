@@ -172,9 +172,9 @@ public final class GameScreen implements Screen {
     int cursorX2;
     int cursorY;
     int damageBonus;
-    int[] enemyDamage = new int[6];
+    int[] enemySlideX = new int[6];
     int[] enemyCooldowns = new int[6];
-    int[] playerDamage = new int[6];
+    int[] allySlideX = new int[6];
     int[] playerCooldowns = new int[6];
     int fadeOffset;
     int fadeLimit;
@@ -1442,8 +1442,8 @@ public final class GameScreen implements Screen {
             readyUnit((Fighter) foes.elementAt(i));
         }
         for (int i = 0; i < 6; i++) {
-            playerDamage[i] = 120;
-            enemyDamage[i] = 120;
+            allySlideX[i] = 120;
+            enemySlideX[i] = 120;
             playerCooldowns[i] = 0;
             enemyCooldowns[i] = 0;
         }
@@ -1638,7 +1638,7 @@ public final class GameScreen implements Screen {
                 allies[slot] = currentTarget;
                 readyUnit(currentTarget);
                 currentTarget.acted = true;
-                playerDamage[slot] = 100;
+                allySlideX[slot] = 100;
                 Fighter.setWalk(currentTarget, -1);
                 hero = currentTarget;
             }

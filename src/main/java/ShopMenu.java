@@ -310,8 +310,8 @@ public final class ShopMenu {
                 member.targetId = 0;
                 member.animCounter = 0;
                 Fighter.reset(member);
-                if (index < game.playerDamage.length) {
-                    game.playerDamage[index] = 0;
+                if (index < game.allySlideX.length) {
+                    game.allySlideX[index] = 0;
                 }
                 ShopMenu.revivingFighter.canMove = true;
                 GameScreen.showMessage(new StringBuffer().append(game.nameOf(member, true)).append("\u5df2\u7ecf\u590d\u6d3b").toString(), null);

@@ -230,47 +230,47 @@ public final class TileMap
             cols = width / tileWidth;
             rows = height / tileHeight;
 
-            int naI = dis.readInt();
-            images = new ImageSlot[naI];
-            for (int i = 0; i < naI; i++)
+            int imageCount = dis.readInt();
+            images = new ImageSlot[imageCount];
+            for (int i = 0; i < imageCount; i++)
             {
-                byte mapByte = dis.readByte();
+                byte imageId = dis.readByte();
                 String fileName = dis.readUTF();
 
                 img = new ImageSlot();
-                img.id = mapByte;
+                img.id = imageId;
                 img.name = fileName;
 
                 images[i] = img;
             }
             
-            int pC = dis.readInt();
-            sprites = new FrameInfo[pC];
+            int frameCount = dis.readInt();
+            sprites = new FrameInfo[frameCount];
             for (int i = 0; i < sprites.length; i++)
             {
-                short anS = dis.readShort();
-                byte alB = dis.readByte();
-                short validI = dis.readShort();
-                short ifC = dis.readShort();
-                short validH = dis.readShort();
-                short blendP = dis.readShort();
-                byte rect = dis.readByte();
-                byte params = dis.readByte();
+                short frameId = dis.readShort();
+                byte frameImage = dis.readByte();
+                short srcX = dis.readShort();
+                short srcY = dis.readShort();
+                short srcW = dis.readShort();
+                short srcH = dis.readShort();
+                byte flipX = dis.readByte();
+                byte flipY = dis.readByte();
                 frame = new FrameInfo();
-                frame.id = anS;
-                frame.imageId = (short) alB;
-                frame.srcX = validI;
-                frame.srcY = ifC;
-                frame.width = validH;
-                frame.height = blendP;
-                frame.flipX = rect;
-                frame.flipY = params;
+                frame.id = frameId;
+                frame.imageId = frameImage;
+                frame.srcX = srcX;
+                frame.srcY = srcY;
+                frame.width = srcW;
+                frame.height = srcH;
+                frame.flipX = flipX;
+                frame.flipY = flipY;
                 sprites[i] = frame;
             }
 
-            int pN = dis.readInt();
-            tiles = new short[pN][cols][rows];
-            for (int k = 0; k < pN; k++)
+            int layerCount = dis.readInt();
+            tiles = new short[layerCount][cols][rows];
+            for (int k = 0; k < layerCount; k++)
             {
                 for (int n = 0; n < cols; n++)
                 {
@@ -281,27 +281,27 @@ public final class TileMap
                 }
             }
 
-            byte bl = dis.readByte();
-            if (bl == 1)
+            byte hasGroups = dis.readByte();
+            if (hasGroups == 1)
             {
-                short bN = dis.readShort();
-                if (bN > 0)
+                short groupCount = dis.readShort();
+                if (groupCount > 0)
                 {
-                    groups = new FrameGroup[bN];
+                    groups = new FrameGroup[groupCount];
                 }
-                for (int i = 0; i < bN; i++)
+                for (int i = 0; i < groupCount; i++)
                 {
                     this.groups[i] = new FrameGroup();
                     // the group's id is read but not kept
                     dis.readShort();
-                    byte pL = dis.readByte();
-                    if (pL == 1)
+                    byte hasProperties = dis.readByte();
+                    if (hasProperties == 1)
                     {
-                        short oN = dis.readShort();
-                        if (oN > 0)
+                        short propertyCount = dis.readShort();
+                        if (propertyCount > 0)
                         {
-                            groups[i].parts = new Property[oN];
-                            for (int n = 0; n < oN; n++)
+                            groups[i].parts = new Property[propertyCount];
+                            for (int n = 0; n < propertyCount; n++)
                             {
                                 groups[i].parts[n] = new Property();
                                 groups[i].parts[n].name = dis.readUTF();
@@ -313,15 +313,15 @@ public final class TileMap
                 }
             }
 
-            byte cB = dis.readByte();
-            if (cB == 1)
+            byte hasCells = dis.readByte();
+            if (hasCells == 1)
             {
-                short aN = dis.readShort();
-                cells = new SpriteData[aN][];
+                short cellRows = dis.readShort();
+                cells = new SpriteData[cellRows][];
                 for (int i = 0; i < cells.length; i++)
                 {
-                    short cN = dis.readShort();
-                    cells[i] = new SpriteData[cN];
+                    short cellCount = dis.readShort();
+                    cells[i] = new SpriteData[cellCount];
                     for (int n = 0; n < cells[i].length; n++)
                     {
                         cells[i][n] = new SpriteData();
@@ -330,14 +330,14 @@ public final class TileMap
                         cells[i][ n].height=dis.readShort() ;
                         cells[i][ n].frameCount=dis.readShort();
                         
-                        byte pL = dis.readByte();
-                        if (pL == 1)
+                        byte hasProperties = dis.readByte();
+                        if (hasProperties == 1)
                         {
-                            short oN = dis.readShort();
-                            if (oN > 0)
+                            short propertyCount = dis.readShort();
+                            if (propertyCount > 0)
                             {
-                                cells[i][n].parts = new Property[oN];
-                                for (int k = 0; k < oN; k++)
+                                cells[i][n].parts = new Property[propertyCount];
+                                for (int k = 0; k < propertyCount; k++)
                                 {
                                     cells[i][n].parts[k] = new Property();
                                     cells[i][n].parts[k].name = dis.readUTF();
