@@ -6,9 +6,9 @@ public final class Command extends ScriptEvent {
     int value2;
     Unit target;
     int index;
-    boolean enabled2;
-    boolean visible;
-    boolean flipped;
+    boolean turnToSpeaker;
+    boolean blackScreen;
+    boolean skippable;
 
     Command(int flag, boolean done) {
         super(3);
@@ -26,8 +26,8 @@ public final class Command extends ScriptEvent {
         this.text = "";
         this.label = "";
         this.target = null;
-        this.enabled2 = true;
-        this.visible = false;
+        this.turnToSpeaker = true;
+        this.blackScreen = false;
         this.text = text;
         this.value2 = index;
     }
@@ -38,8 +38,8 @@ public final class Command extends ScriptEvent {
         this.label = "";
         this.index = 0;
         this.target = null;
-        this.enabled2 = true;
-        this.visible = false;
+        this.turnToSpeaker = true;
+        this.blackScreen = false;
         this.text = text;
         this.target = target;
         this.index = index;
@@ -50,8 +50,8 @@ public final class Command extends ScriptEvent {
         this.text = "";
         this.label = "";
         this.target = null;
-        this.enabled2 = true;
-        this.visible = false;
+        this.turnToSpeaker = true;
+        this.blackScreen = false;
         this.text = text;
         this.target = target;
     }
@@ -62,9 +62,9 @@ public final class Command extends ScriptEvent {
         this.label = "";
         this.index = 0;
         this.target = null;
-        this.enabled2 = true;
-        this.visible = false;
-        this.flipped = false;
+        this.turnToSpeaker = true;
+        this.blackScreen = false;
+        this.skippable = false;
         this.text = text;
         this.index = amount;
     }
@@ -74,9 +74,9 @@ public final class Command extends ScriptEvent {
         this.text = "";
         this.label = "";
         this.target = null;
-        this.enabled2 = true;
-        this.visible = false;
-        this.flipped = false;
+        this.turnToSpeaker = true;
+        this.blackScreen = false;
+        this.skippable = false;
         this.text = text;
         this.label = speaker;
         this.value2 = id;

@@ -1091,7 +1091,7 @@ public final class GameScreen implements Screen {
             switch (e.value) {
                 case 0: {
                     Command c = (Command) e;
-                    if (c.visible) {
+                    if (c.blackScreen) {
                         g.setColor(0);
                         g.fillRect(0, 0, w, h);
                     }
@@ -1273,7 +1273,7 @@ public final class GameScreen implements Screen {
                 if (ok) {
                     evIndex++;
                     e.finished = evIndex * 3 >= linesOf(((Command) e).text, MainCanvas.screenWidth - 16).length;
-                } else if (key == -7 && ((Command) e).flipped) {
+                } else if (key == -7 && ((Command) e).skippable) {
                     while (pendingEvents.size() > 0 && ((ScriptEvent) pendingEvents.elementAt(0)).value == 0) {
                         pendingEvents.removeElementAt(0);
                     }
@@ -2761,7 +2761,7 @@ public final class GameScreen implements Screen {
                 if (c.target == null) {
                     c.target = chainOwner;
                 }
-                if (c.enabled2 && c.target != null && c.target != player && player != null) {
+                if (c.turnToSpeaker && c.target != null && c.target != player && player != null) {
                     int dx = player.posX - c.target.posX;
                     int dy = player.posY - c.target.posY;
                     face(c.target, Math.abs(dx) > Math.abs(dy) ? (dx > 0 ? 1 : -1) : (dy > 0 ? 2 : 0));
@@ -2912,9 +2912,9 @@ public final class GameScreen implements Screen {
                 ShopMenu.activateOnce(this, 0);
                 return;
             case 36: {
-                Fighter u = t.handler;
+                Fighter u = t.fighter;
                 if (u != null) {
-                    int[] gear = {t.left, t.top, t.right, t.bottom};
+                    int[] gear = {t.weaponId, t.armorId, t.armor1Id, t.armor2Id};
                     for (int i = 0; i < gear.length; i++) {
                         if (gear[i] > 0 && i == 0) {
                             u.weapon = createItem(gear[i]);

@@ -675,11 +675,11 @@ public final class MapScriptLoader {
 						.indexOf("|", countPos)));
 			event = new Command(0, count, text, unit);
 			if (bid.indexOf("@isTurn=F", 0) != -1)
-				((Command) event).enabled2 = false;
+				((Command) event).turnToSpeaker = false;
 			if (bid.indexOf("@blackScreen", 0) != -1)
-				((Command) event).visible = true;
+				((Command) event).blackScreen = true;
 			if (bid.indexOf("@isskip=T", 0) != -1)
-				((Command) event).flipped = true;
+				((Command) event).skippable = true;
 			if (bid.indexOf("@isF=T", 0) != -1)
 				screen.active = true;
 		} else if (name.equals("NPCMOVE_EVENT")) {

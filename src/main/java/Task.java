@@ -7,7 +7,7 @@ public final class Task extends ScriptEvent
     Unit target;
     int count;
     boolean visible;
-    int top;
+    int armorId;
     int width;
     int height;
 	int offsetX; 
@@ -15,22 +15,22 @@ public final class Task extends ScriptEvent
     Vector items = null;
     int[] values = null;
     int[] extraValues = null;
-    Fighter handler = null;
-    int left;
-    int right;
-    int bottom;
+    Fighter fighter = null;
+    int weaponId;
+    int armor1Id;
+    int armor2Id;
     boolean locked = false;
     String key;
 
-    Task(int kind, Fighter h, int l, int t, int r, int b)
+    Task(int kind, Fighter fighter, int weaponId, int armorId, int armor1Id, int armor2Id)
     {
         super( 36);
         this.visible = true;
-        this.handler = h;
-        this.left = l;
-        this.top = t;
-        this.right = r;
-        this.bottom = b;
+        this.fighter = fighter;
+        this.weaponId = weaponId;
+        this.armorId = armorId;
+        this.armor1Id = armor1Id;
+        this.armor2Id = armor2Id;
     }
 
     Task(int kind, int count)
