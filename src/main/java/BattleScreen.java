@@ -34,12 +34,12 @@ public final class BattleScreen
 		{
 			panelSplit = 260;
 		}
-		if (gameScreen.cursor != 1)
+		if (gameScreen.battlePhase != 1)
 		{
 			if (MainCanvas.screenHeight < 300)
 			{
 				panelSplit = MainCanvas.screenHeight;
-				if (gameScreen.cursor == 8 || gameScreen.cursor == 9)
+				if (gameScreen.battlePhase == 8 || gameScreen.battlePhase == 9)
 				{
 					panelSplit = MainCanvas.screenHeight - gameScreen.fadeOffset;
 				}
@@ -175,7 +175,7 @@ public final class BattleScreen
 				gameScreen.target.currentAnim.draw(g);
 			}
 		}
-		if (gameScreen.cursor == 1)
+		if (gameScreen.battlePhase == 1)
 		{
 			GameUtil.drawTiledFrame(g, gameScreen.groundImage, 0, 5, 13, 13, 0);
 			int totalGold = gameScreen.activeUnits.size();
@@ -314,7 +314,7 @@ public final class BattleScreen
 		}
 		else
 		{
-			if (gameScreen.cursor == 8 || gameScreen.cursor == 9)
+			if (gameScreen.battlePhase == 8 || gameScreen.battlePhase == 9)
 			{
 				GameScreen.drawPanelBorder(g, 0, MainCanvas.screenHeight - gameScreen.fadeOffset, MainCanvas.screenWidth, gameScreen.fadeOffset);
 			}
@@ -386,10 +386,10 @@ public final class BattleScreen
 		{
 			gameScreen.drawHud(g);
 		}
-		if (gameScreen.dialog != null)
+		if (gameScreen.tutorialStep != null)
 		{
 			int w = g.getColor();
-			switch (gameScreen.dialog.value)
+			switch (gameScreen.tutorialStep.value)
 			{
 				case 1:
 					if (gameScreen.pendingText == null)
@@ -473,22 +473,22 @@ public final class BattleScreen
 
 	private void startFadeIn()
 	{
-		gameScreen.cursor = 8;
+		gameScreen.battlePhase = 8;
 		gameScreen.fadeOffset = 0;
 	}
 
 	private void endTurn(int nextState)
 	{
 
-		if (gameScreen.cursor == 1)
+		if (gameScreen.battlePhase == 1)
 		{
-			gameScreen.cursor = 9;
+			gameScreen.battlePhase = 9;
 			gameScreen.fadeOffset = gameScreen.fadeLimit;
 			gameScreen.actionMode = 2;
 		}
 		else
 		{
-			gameScreen.cursor = 2;
+			gameScreen.battlePhase = 2;
 		}
 	}
 
@@ -527,23 +527,23 @@ public final class BattleScreen
 
 	final void advanceMessage()
 	{
-		gameScreen.dialog = null;
+		gameScreen.tutorialStep = null;
 		gameScreen.needsRedraw = false;
-		if (gameScreen.eventQueue != null && gameScreen.eventQueue.size() > 0)
+		if (gameScreen.tutorialSteps != null && gameScreen.tutorialSteps.size() > 0)
 		{
-			gameScreen.dialog = (ScriptEvent) gameScreen.eventQueue.elementAt(0);
-			gameScreen.eventQueue.removeElementAt(0);
-			gameScreen.handleEvent(gameScreen.dialog);
+			gameScreen.tutorialStep = (ScriptEvent) gameScreen.tutorialSteps.elementAt(0);
+			gameScreen.tutorialSteps.removeElementAt(0);
+			gameScreen.handleEvent(gameScreen.tutorialStep);
 			return;
 		}
-		gameScreen.eventPending = false;
+		gameScreen.tutorialActive = false;
 	}
 
 	final void update()
 	{
-		if (gameScreen.dialog != null)
+		if (gameScreen.tutorialStep != null)
 		{
-			switch (gameScreen.dialog.value)
+			switch (gameScreen.tutorialStep.value)
 			{
 				case 0:
 					gameScreen.returnToMap();
@@ -563,7 +563,7 @@ public final class BattleScreen
 		{
 			return;
 		}
-		if (gameScreen.cursor == 1 && !gameScreen.canCancel)
+		if (gameScreen.battlePhase == 1 && !gameScreen.canCancel)
 		{
 			gameScreen.updateTextScroll();
 		}
@@ -571,7 +571,7 @@ public final class BattleScreen
 		{
 			return;
 		}
-		if (gameScreen.cursor == 0)
+		if (gameScreen.battlePhase == 0)
 		{
 			// slide the enemies in first, then the player's units
 			int i1 = 1;
@@ -612,7 +612,7 @@ public final class BattleScreen
 				}
 			}
 		}
-		else if (gameScreen.cursor == 10)
+		else if (gameScreen.battlePhase == 10)
 		{
 			for (byte k21 = 0; k21 < gameScreen.allies.length; k21++)
 			{
@@ -622,7 +622,7 @@ public final class BattleScreen
 				}
 			}
 		}
-		else if (gameScreen.cursor == 8)
+		else if (gameScreen.battlePhase == 8)
 		{
 			gameScreen.fadeOffset += 6;
 			if (gameScreen.fadeOffset >= gameScreen.fadeLimit)
@@ -631,16 +631,16 @@ public final class BattleScreen
 				beginRound();
 			}
 		}
-		else if (gameScreen.cursor == 9)
+		else if (gameScreen.battlePhase == 9)
 		{
 			gameScreen.fadeOffset -= 6;
 			if (gameScreen.fadeOffset <= 0)
 			{
 				gameScreen.fadeOffset = 0;
-				gameScreen.cursor = gameScreen.actionMode;
+				gameScreen.battlePhase = gameScreen.actionMode;
 			}
 		}
-		else if (gameScreen.cursor == 2)
+		else if (gameScreen.battlePhase == 2)
 		{
 			int i20 = gameScreen.actionQueue.size();
 			if ((gameScreen.hero == null || gameScreen.hero.state == 0) && (gameScreen.target == null || gameScreen.target.state == 0))
@@ -997,7 +997,7 @@ public final class BattleScreen
 	final void beginRound()
 	{
 		gameScreen.actionCount = 0;
-		gameScreen.cursor = 1;
+		gameScreen.battlePhase = 1;
 		int readyIndex = -1;
 		Fighter[] registry = gameScreen.allies;
 		for (int idx = 0; idx < registry.length; idx++)
@@ -1100,7 +1100,7 @@ public final class BattleScreen
 			return;
 		}
 		gameScreen.target.acted = false;
-		gameScreen.cursor = 2;
+		gameScreen.battlePhase = 2;
 		gameScreen.enemies[gameScreen.currentIndex] = gameScreen.target;
 		gameScreen.enemySlideX[gameScreen.currentIndex] = Animation.getFrameSize(Fighter.cacheFor(gameScreen.target.kind, gameScreen), gameScreen.target.animCounter, gameScreen.target.cycleCounter)[0] + 30;
 		Fighter.setWalk(gameScreen.target, 1);
@@ -1109,17 +1109,17 @@ public final class BattleScreen
 
 	private void handleMessageKey(int actionKey)
 	{
-		switch (gameScreen.dialog.value)
+		switch (gameScreen.tutorialStep.value)
 		{
 			case 0:
 				gameScreen.advanceDialog();
 				return;
 			case 1:
-				if (actionKey != gameScreen.energy)
+				if (actionKey != gameScreen.stepKey)
 				{
 					return;
 				}
-				gameScreen.energy = 0;
+				gameScreen.stepKey = 0;
 				break;
 			case 2:
 				gameScreen.needsRedraw = false;
@@ -1147,7 +1147,7 @@ public final class BattleScreen
 
 	final void handleCommandKey(int actionKey)
 	{
-		if (gameScreen.dialog != null)
+		if (gameScreen.tutorialStep != null)
 		{
 			handleMessageKey(actionKey);
 		}
@@ -1155,7 +1155,7 @@ public final class BattleScreen
 		{
 			return;
 		}
-		if (gameScreen.cursor != 1)
+		if (gameScreen.battlePhase != 1)
 		{
 			return;
 		}
@@ -1193,7 +1193,7 @@ public final class BattleScreen
 				if (add.equals("必杀"))
 				{
 					gameScreen.confirmLatched = true;
-					if (gameScreen.eventPending)
+					if (gameScreen.tutorialActive)
 					{
 						showAnimation();
 						GameScreen.queueDialog("教学模式，使用必杀不收费", null);
@@ -1299,7 +1299,7 @@ public final class BattleScreen
 				break;
 
 		}
-		if (gameScreen.dialog != null && gameScreen.dialog.value == 1 && gameScreen.energy == 0)
+		if (gameScreen.tutorialStep != null && gameScreen.tutorialStep.value == 1 && gameScreen.stepKey == 0)
 		{
 			advanceMessage();
 		}
@@ -1382,7 +1382,7 @@ public final class BattleScreen
 
 	final void handleTargetKey(int key)
 	{
-		if (gameScreen.dialog != null)
+		if (gameScreen.tutorialStep != null)
 		{
 			handleMessageKey(key);
 		}
@@ -1390,7 +1390,7 @@ public final class BattleScreen
 		{
 			return;
 		}
-		if (gameScreen.cursor != 1)
+		if (gameScreen.battlePhase != 1)
 		{
 			return;
 		}
@@ -1599,7 +1599,7 @@ public final class BattleScreen
 			default:
 				break;
 		}
-		if (gameScreen.dialog != null && gameScreen.dialog.value == 1 && gameScreen.energy == 0)
+		if (gameScreen.tutorialStep != null && gameScreen.tutorialStep.value == 1 && gameScreen.stepKey == 0)
 		{
 			advanceMessage();
 		}
@@ -1690,12 +1690,12 @@ public final class BattleScreen
 
 	private void recordDamage(Fighter x, int amount)
 	{
-		int recordCount = gameScreen.deadFighters.size();
+		int recordCount = gameScreen.damageRecords.size();
 		int attackerId = gameScreen.activeUnits.indexOf(x);
 		for (int idx = 0; idx < recordCount; idx++)
 		{
 			int[] tracker;
-			if ((tracker = (int[]) gameScreen.deadFighters.elementAt(idx))[0] == attackerId)
+			if ((tracker = (int[]) gameScreen.damageRecords.elementAt(idx))[0] == attackerId)
 			{
 				tracker[1] += amount;
 				return;
@@ -1704,7 +1704,7 @@ public final class BattleScreen
 		int[] tracker;
 		(tracker = new int[2])[0] = attackerId;
 		tracker[1] = amount;
-		gameScreen.deadFighters.addElement(tracker);
+		gameScreen.damageRecords.addElement(tracker);
 	}
 
 	private boolean rollDodge(int chance)

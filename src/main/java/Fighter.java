@@ -771,7 +771,7 @@ public final class Fighter {
                                     units[i].actionFrame = 0;
                                 }
                             }
-                            unit.game.cursor = 10;
+                            unit.game.battlePhase = 10;
                             break;
                         } else {
                             reset(unit);

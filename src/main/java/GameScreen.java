@@ -139,11 +139,11 @@ public final class GameScreen implements Screen {
     Vector actionQueue = new Vector();
     Vector activeUnits = new Vector();
     Vector partyUnits = new Vector();
-    Vector deadFighters = new Vector();
+    Vector damageRecords = new Vector();
     Vector enemyReserve = new Vector();
-    Vector eventQueue = new Vector();
+    Vector tutorialSteps = new Vector();
     Vector messageLog = new Vector();
-    int cursor;
+    int battlePhase;
     int actionMode = 2;
     int activeSlot;
     int actionCount;
@@ -155,9 +155,9 @@ public final class GameScreen implements Screen {
     int[][] menuIconPos;
     boolean needsRedraw;
     boolean needsRedraw2;
-    ScriptEvent dialog;
-    boolean eventPending;
-    int energy;
+    ScriptEvent tutorialStep;
+    boolean tutorialActive;
+    int stepKey;
     String pendingText;
     String currentName;
     boolean targetEnemies;
@@ -1450,7 +1450,7 @@ public final class GameScreen implements Screen {
         damageBonus = MainCanvas.screenWidth / 4;
         fadeLimit = MainCanvas.screenHeight > 300 ? MainCanvas.screenHeight - 260 : 40;
         fadeOffset = 0;
-        cursor = 0;
+        battlePhase = 0;
         winner = 0;
         firstRun = true;
         scrollOffset = 0;
@@ -1464,15 +1464,15 @@ public final class GameScreen implements Screen {
         actionTargets = null;
         currentTarget = null;
         actionQueue.removeAllElements();
-        deadFighters.removeAllElements();
+        damageRecords.removeAllElements();
         battleLog.removeAllElements();
         wrappedLines = null;
-        dialog = null;
+        tutorialStep = null;
         shownStep = null;
         holdStep = false;
         needsRedraw = false;
-        eventQueue.removeAllElements();
-        eventPending = teach;
+        tutorialSteps.removeAllElements();
+        tutorialActive = teach;
         if (teach) {
             addStep(1, "战斗开始，按右键", -4);
             addStep(4, null, 0);
@@ -1499,24 +1499,24 @@ public final class GameScreen implements Screen {
         u.itemIndex = 0;
     }
 
-    // A step of the battle tutorial (BattleScreen.dialog): 1 text waiting for key, 2 menu entry to choose, 4 red frame, 5 rounds to wait.
+    // A step of the battle tutorial (tutorialStep): 1 text waiting for key, 2 menu entry to choose, 4 red frame, 5 rounds to wait.
     private void addStep(int kind, String text, int key) {
         Task step = new Task(kind, text);
         step.count = key;
-        eventQueue.addElement(step);
+        tutorialSteps.addElement(step);
     }
 
     // Sets up the tutorial step BattleScreen has just made current.
     private void setupStep() {
-        if (dialog == null || dialog == shownStep) {
+        if (tutorialStep == null || tutorialStep == shownStep) {
             return;
         }
-        shownStep = dialog;
-        Task step = (Task) dialog;
-        switch (dialog.value) {
+        shownStep = tutorialStep;
+        Task step = (Task) tutorialStep;
+        switch (tutorialStep.value) {
             case 1:
                 pendingText = step.key;
-                energy = step.count;
+                stepKey = step.count;
                 holdStep = true;
                 break;
             case 2:
@@ -1598,17 +1598,17 @@ public final class GameScreen implements Screen {
             }
             return;
         }
-        if (eventPending && dialog == null && eventQueue.size() > 0 && cursor == 1) {
+        if (tutorialActive && tutorialStep == null && tutorialSteps.size() > 0 && battlePhase == 1) {
             battle.advanceMessage();
         }
         setupStep();
-        if (holdStep && cursor == 1) {
+        if (holdStep && battlePhase == 1) {
             needsRedraw = true;
             holdStep = false;
         }
         boolean idle = actionQueue.size() == 0 && (hero == null || hero.state == 0) && (target == null || target.state == 0);
-        // a capture takes its monster out between two rounds (cursor 1): an empty enemy side is checked there too
-        if ((cursor == 2 || cursor == 1 && !hasLivingSide(false)) && idle && winner == 0) {
+        // a capture takes its monster out between two rounds (battle phase 1): an empty enemy side is checked there too
+        if ((battlePhase == 2 || battlePhase == 1 && !hasLivingSide(false)) && idle && winner == 0) {
             // a fallen enemy's place is taken by the next one in reserve
             for (int i = 0; i < enemies.length; i++) {
                 if ((enemies[i] == null || !enemies[i].alive) && hasReserve()) {
@@ -1631,7 +1631,7 @@ public final class GameScreen implements Screen {
         battle.update();
         setupStep();
         // 更换出战: once its action has played, the chosen fighter takes the place of the one that leaves
-        if (cursor == 2 && currentTarget != null && hero != null && !swapQueued()) {
+        if (battlePhase == 2 && currentTarget != null && hero != null && !swapQueued()) {
             int slot = findUnitSlot(hero, true);
             if (slot >= 0) {
                 Fighter.reset(hero);
@@ -1692,7 +1692,7 @@ public final class GameScreen implements Screen {
                 return;
             default:
                 battle.paintBattle(g);
-                if (cursor == 1 && dialog == null && (screenState == 16 || screenState == 34)) {
+                if (battlePhase == 1 && tutorialStep == null && (screenState == 16 || screenState == 34)) {
                     int h = MainCanvas.defaultFont.getHeight();
                     BitmapFont.drawOutlinedText(g, "出战", MainCanvas.screenWidth - MainCanvas.defaultFont.stringWidth("出战") - 2, MainCanvas.screenHeight - h, 0xffffff, 0);
                 }
@@ -1731,7 +1731,7 @@ public final class GameScreen implements Screen {
                 if (fightEnd != 0) {
                     break;
                 }
-                if (key == -7 && cursor == 1 && dialog == null) {
+                if (key == -7 && battlePhase == 1 && tutorialStep == null) {
                     // the fighter list (更换出战)
                     stateStack.addElement(screenState + "@0");
                     screenState = 17;
@@ -2749,8 +2749,8 @@ public final class GameScreen implements Screen {
     // Carries out one event (codes: MapScriptLoader.createEvent). Instant ones end here (used = true);
     // the ones that wait end in tickEvent (timers, moves) or keyEvents (OK, choice, key).
     void handleEvent(ScriptEvent event) {
-        if (eventPending) {
-            // the battle tutorial's boxes (BattleScreen.dialog) are driven by the battle itself
+        if (tutorialActive) {
+            // the battle tutorial's boxes (tutorialStep) are driven by the battle itself
             return;
         }
         Task t = event instanceof Task ? (Task) event : null;
@@ -3528,7 +3528,7 @@ public final class GameScreen implements Screen {
                 allies[i].actionFrame = 0;
             }
         }
-        cursor = 10;
+        battlePhase = 10;
     }
 
     // Fled: straight back to the map.
@@ -3559,8 +3559,8 @@ public final class GameScreen implements Screen {
         spiritStones += stones;
         text.append("&经验 ").append(exp).append("  灵石 ").append(stones);
         int total = 0;
-        for (int i = 0; i < deadFighters.size(); i++) {
-            int[] record = (int[]) deadFighters.elementAt(i);
+        for (int i = 0; i < damageRecords.size(); i++) {
+            int[] record = (int[]) damageRecords.elementAt(i);
             if (record[0] >= 0) {
                 total += record[1];
             }
@@ -3568,8 +3568,8 @@ public final class GameScreen implements Screen {
         for (int i = 0; i < activeUnits.size(); i++) {
             Fighter u = (Fighter) activeUnits.elementAt(i);
             int share = 0;
-            for (int j = 0; j < deadFighters.size(); j++) {
-                int[] record = (int[]) deadFighters.elementAt(j);
+            for (int j = 0; j < damageRecords.size(); j++) {
+                int[] record = (int[]) damageRecords.elementAt(j);
                 if (record[0] == i && total > 0) {
                     share = exp * record[1] / total;
                 }
@@ -3598,10 +3598,10 @@ public final class GameScreen implements Screen {
         }
         enemyReserve.removeAllElements();
         actionQueue.removeAllElements();
-        eventQueue.removeAllElements();
+        tutorialSteps.removeAllElements();
         stateStack.removeAllElements();
-        dialog = null;
-        eventPending = false;
+        tutorialStep = null;
+        tutorialActive = false;
         needsRedraw = false;
         wrappedLines = null;
         hero = null;

@@ -30,10 +30,10 @@ public class BattleTest extends GameTestSupport {
         }
         gs.startFight(monsters, -1, lose, fixed, teach);
         assertEquals(16, GameScreen.screenState);
-        for (int i = 0; i < 200 && gs.cursor != 1; i++) {
+        for (int i = 0; i < 200 && gs.battlePhase != 1; i++) {
             frame();
         }
-        assertEquals(1, gs.cursor);
+        assertEquals(1, gs.battlePhase);
         return gs.allies[0];
     }
 
@@ -46,7 +46,7 @@ public class BattleTest extends GameTestSupport {
 
     private static void untilPlayerTurn() {
         frames(5);
-        for (int i = 0; i < 600 && gs.cursor != 1 && GameScreen.screenState != 2; i++) {
+        for (int i = 0; i < 600 && gs.battlePhase != 1 && GameScreen.screenState != 2; i++) {
             frame();
         }
     }
@@ -112,7 +112,7 @@ public class BattleTest extends GameTestSupport {
         command(1);
         key(-2);
         key(-5);
-        for (int i = 0; i < 300 && gs.cursor != 1; i++) {
+        for (int i = 0; i < 300 && gs.battlePhase != 1; i++) {
             frame();
             assertEquals(0, foes[0].floatingNumbers.size()); // no hit is dealt to the fallen
             assertEquals(0, foes[1].floatingNumbers.size());
@@ -237,16 +237,16 @@ public class BattleTest extends GameTestSupport {
     public void tutorialWaitsForTheNamedKeysAndTheUltimateIsFree() throws Exception {
         fight(4, 5, 1, -1, true, true);
         frame();
-        assertEquals(1, gs.dialog.value);
+        assertEquals(1, gs.tutorialStep.value);
         assertTrue(gs.needsRedraw);
         key(-5); // not the key it names
-        assertEquals(1, gs.dialog.value);
+        assertEquals(1, gs.tutorialStep.value);
         assertEquals(16, GameScreen.screenState);
         key(-4);
-        assertEquals(4, gs.dialog.value);
+        assertEquals(4, gs.tutorialStep.value);
         assertNotNull(gs.getBattleScreen().rect);
         key(-3); // any key
-        assertEquals(2, gs.dialog.value);
+        assertEquals(2, gs.tutorialStep.value);
         assertEquals("攻击", gs.currentName);
         key(-2);
         key(-5); // OK on 物品: refused
@@ -257,7 +257,7 @@ public class BattleTest extends GameTestSupport {
         key(-5);
         untilPlayerTurn();
         frame();
-        assertEquals(1, gs.dialog.value);
+        assertEquals(1, gs.tutorialStep.value);
         key(-4);
         command(4); // 必杀
         assertEquals(7, GameScreen.screenState); // 教学模式，使用必杀不收费
@@ -280,7 +280,7 @@ public class BattleTest extends GameTestSupport {
                 key(-5); // the fox's words, the quake, GOTO_FIGHT_EVENT of 200
                 frames(5);
             }
-            for (int i = 0; i < 200 && gs.cursor != 1; i++) {
+            for (int i = 0; i < 200 && gs.battlePhase != 1; i++) {
                 frame();
             }
             Fighter fox = gs.enemies[0];
@@ -328,7 +328,7 @@ public class BattleTest extends GameTestSupport {
         assertEquals(2, gs.activeUnits.size());
         assertEquals(null, gs.enemies[0]);
         GameScreen.random = fixed(999);
-        for (int i = 0; i < 400 && gs.cursor != 1; i++) {
+        for (int i = 0; i < 400 && gs.battlePhase != 1; i++) {
             frame();
         }
         key(-7); // the fighter list
