@@ -1390,7 +1390,7 @@ public final class GameScreen implements Screen {
         return monsters;
     }
 
-    // Starts a battle against the given Fighter monsters (from createNode); winId / loseId are event group ids or -1.
+    // Starts a battle against the given Fighter monsters (from createFighter); winId / loseId are event group ids or -1.
     // monsters == null (GOTO_NORMALFIGHT_EVENT): a normal fight from the map's pool.
     void startFight(Vector monsters, int winId, int loseId, boolean fixed, boolean teach) {
         if (monsters == null) {
